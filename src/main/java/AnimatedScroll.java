@@ -1,0 +1,153 @@
+public final class AnimatedScroll extends GameEventListener
+{
+    public short position;
+    public Sprite target;
+    public int remaining;
+    public int flags;
+    public int delay;
+    public short end;
+    public int interval;
+
+    public final void onEvent(int extra, int dt)
+    {
+        // remaining counts down in the same units as dt; nothing happens until it reaches zero.
+        remaining -= dt;
+        if (remaining > 0)
+        {
+            return;
+        }
+        Sprite t = target;
+        // When the end is reached, the target is detached and attached again so the scroll resets;
+        // a repeating scroll waits one interval.
+        if (position == end)
+        {
+            attach((Sprite) null);
+            attach(t);
+            if (isRepeating())
+            {
+                remaining = interval;
+            }
+            return;
+        }
+        // Catches up by the whole intervals that have run late.
+        int steps = remaining / interval - 1;
+        remaining -= steps * interval;
+        // This clamps to end and then chooses whether to restart at once or pause for the delay.
+        if (position + steps <= end)
+        {
+            steps = end - position;
+            if (isRepeating())
+            {
+                remaining = 0;
+            }
+            else
+            {
+                remaining += delay;
+            }
+        }
+        GameUtil.scrollBy(t, getDirection(), (short) steps);
+        position += steps;
+    }
+
+    // Bit 0 holds the direction, bit 1 the repeat flag, the bits above the length.
+    public final void configure(int dir, int flagA, int interval, int delay, int flagB)
+    {
+        this.interval = interval;
+        this.delay = delay;
+        // Bit 0 is the direction, bit 1 is flagA (the repeat bit) and flagB from bit 2 up is the
+        // length.
+        flags = 0 | dir << 0 | flagA << 1 | flagB << 2;
+        target = null;
+        position = 0;
+    }
+
+    public final int getDirection()
+    {
+        return ActionRouter.toAxis(flags >> 0 & 1);
+    }
+
+    private boolean isRepeating()
+    {
+        return getRepeatBit() == 1;
+    }
+
+    public final void attach(Sprite s)
+    {
+        int dir = getDirection();
+        boolean repeating = isRepeating();
+        if (target != null)
+        {
+            // The old target's scroll is undone before it is detached.
+            GameUtil.scrollBy(target, dir, (short) -position);
+            position = 0;
+            unregister();
+            if (repeating)
+            {
+                ProgressBar old = (ProgressBar) target;
+                old.setHorizontal(false);
+                old.setVertical(false);
+                old.hide();
+            }
+        }
+        if (repeating && s != null)
+        {
+            ProgressBar neu = (ProgressBar) s;
+            neu.setHorizontal(false);
+            neu.setVertical(false);
+        }
+        target = s;
+        if (s == null)
+        {
+            return;
+        }
+        int val = GameUtil.getRange(s, dir);
+        short start = ActionRouter.highShort(val);
+        int total = GameUtil.lowShort(val) - start;
+        short viewSpan = GameUtil.getViewSize(s, dir);
+        // Content that fits in the view is never scrolled or registered.
+        if (total <= viewSpan)
+        {
+            return;
+        }
+        if (repeating)
+        {
+            ProgressBar bar = (ProgressBar) s;
+            boolean flag = dir == 0;
+            bar.setHorizontal(flag);
+            bar.setVertical(!flag);
+            bar.show();
+        }
+        GameUtil.scrollBy(s, dir, (short) -start);
+        position = (short) -start;
+        // For example, start 0 and total 300 give visible -300; non-repeating with view 100 gives
+        // end -200.
+        int visible = -start - total;
+        int computedEnd;
+        if (repeating)
+        {
+            int seg = getLengthAsShort();
+            computedEnd = visible - seg;
+        } else
+        {
+            computedEnd = visible + viewSpan;
+        }
+        end = (short) computedEnd;
+        remaining = delay;
+        register();
+    }
+
+    private int getRepeatBit()
+    {
+        return (flags >> 1 & 1);
+    }
+
+    private int getLength()
+    {
+        return (flags >> 2 & 0x1FFFFFFF);
+    }
+
+    private short getLengthAsShort()
+    {
+        return (short) getLength();
+    }
+}

@@ -1,0 +1,61 @@
+public final class AudioOptionsScreen extends Panel {
+    public AudioOptionsScreen(int posX, int posY) {
+        super(posX, posY, GameUtil.scaleIndex(-18), true);
+    }
+
+    /**
+     * Styles menus 5, 6 and 7 from saved data before layout. When the player is ready, the name
+     * entry is bound and item 2 is removed, so menu indices shift before layout.
+     */
+    public final void refresh() {
+        SaveReader dataSaver = this.saveData;
+        ListMenu list = this.menu;
+        ListMenu hdrListMenu = TextResources.getMenu(dataSaver, 5);
+        GameUtil.applyStyleZero(hdrListMenu, 5);
+        hdrListMenu = TextResources.getMenu(dataSaver, 6);
+        GameUtil.applyStyleZero(hdrListMenu, 0);
+        hdrListMenu = TextResources.getMenu(dataSaver, 7);
+        GameUtil.applyStyleZero(hdrListMenu, 1);
+
+        if (TextResources.getPlayerState().isReady()) {
+            Selectable userName = GameUtil.findSelectable(dataSaver, 4);
+            userName.bindTo(list);
+            GameUtil.removeItem(list, 2);
+        }
+
+        TextResources.layoutMenu(list);
+        GameUtil.applyCells(list, 0,
+                cells);
+        super.refresh();
+    }
+
+    public final boolean isKeyAllowed(int action) {
+        SaveReader dataSaver = this.saveData;
+        PlayerState saPlayerState;
+
+        if (action == -86) {
+            saPlayerState = TextResources.getPlayerState();
+            // Menu 5's focus is stored 1-based as the mode.
+            int mode = TextResources.getMenu(dataSaver, 5).focusIndex + 1;
+            saPlayerState.setMode((byte)mode);
+
+            int nickname = TextResources.getMenu(dataSaver, 6).focusIndex;
+            saPlayerState.setLevel(nickname);
+
+            // Option 7 is applied only when the player is not ready, after a full reset. Mapped
+            // option 3 pairs with 0, and any other mapped value pairs with 2.
+            if (!saPlayerState.isReady()) {
+                saPlayerState.resetAll();
+
+                nickname = TextResources.getMenu(dataSaver,
+                        7).focusIndex;
+
+                nickname = TextResources.mapOption(nickname);
+                int other = nickname != 3 ? 2 : 0;
+                saPlayerState.configure(1, other, nickname);
+            }
+        }
+
+        return super.isKeyAllowed(action);
+    }
+}

@@ -1,0 +1,227 @@
+public class BaseScreen extends InputScreen {
+	public int                   flags;
+	public Panel2                 menuGroup;
+	public Sprite                      sprite;
+	public int                   screenId;
+	public BaseScreen                 parent;
+	public SaveReader transportStreamStyle;
+	public TextResources                     frameA;
+	public int                   screenIndex;
+	public StreamSlot         resource;
+	public int                   stateFlags;
+	public TextResources                     frameB;
+
+	/**
+	 * Does nothing until attachSprite has set sprite.
+	 */
+	public void setupSprites() {
+		if (sprite != null) {
+			Selectable first = ActionRouter.getSelectable(transportStreamStyle, 1);
+			frameA.selectable = first;
+			Selectable second = ActionRouter.getSelectable(transportStreamStyle, 2);
+			frameB.selectable = second;
+			sprite.addFirst(menuGroup);
+		}
+	}
+
+	public final boolean hasFlag(int i) {
+		if ((stateFlags & i) != 0)
+			return true;
+		else
+			return false;
+	}
+
+	public final void addFlag(int i) {
+		stateFlags |= i;
+	}
+
+	public boolean isKeyAllowed(int i) {
+		return Game.getHomeMenu().acceptInput(i);
+	}
+
+	public BaseScreen(int i, int j) {
+		screenIndex = j;
+		stateFlags = 0;
+		screenId = i;
+		flags = 1;
+		frameA = new TextResources(1);
+		frameB = new TextResources(1);
+	}
+
+	public void loadResources() {
+		resource = TextResources.openStream(screenIndex);
+		transportStreamStyle = resource.stream;
+	}
+
+	public void attachSprite() {
+		SaveReader reader = transportStreamStyle;
+		sprite = TextResources.loadSprite(reader, 0);
+		// Reset after loading so later reads from the reader start at value 3.
+		reader.valueCursor = 3;
+	}
+
+	public void createMenuGroup() {
+		menuGroup = new Panel2();
+	}
+
+	public final void addToMenu(Sprite item) {
+		if (menuGroup != null)
+			menuGroup.add(item);
+	}
+
+	public void clearMenuGroup() {
+		menuGroup = null;
+	}
+
+	public void onEnter() {
+	}
+
+	public boolean canExit() {
+		return true;
+	}
+
+	public void onExit() {
+	}
+
+	public void updateScreen() {
+		menuGroup.updateLayout();
+		TextResources.getStateLoader().refresh();
+	}
+
+	public void onPause() {
+	}
+
+	public boolean canReturn() {
+		return true;
+	}
+
+	/**
+	 * These event codes go to ActionRouter first, then are still handled below.
+	 */
+	public boolean handleKey(Widget source, int i, int j) {
+		boolean handled = false;
+		if (i == -127 || i == -126 || i == -128 || i == -125 || i == -122) {
+			ActionRouter.dispatchEvent(this, source, i, j);
+		}
+		switch (i) {
+			case -125:
+				handled = checkLevelKey((Selectable) source, j);
+				break;
+
+			case -119:
+			case -120:
+			case -121:
+				handled = dispatchKey(i, j);
+				break;
+
+			default:
+				break;
+		}
+		return handled;
+	}
+
+	public void onResume() {
+	}
+
+	public boolean acceptInput(int i) {
+		return true;
+	}
+
+	public void onKeyPressed(int i) {
+	}
+
+	public void onCommand(int i, int j) {
+	}
+
+	public boolean isKeyHeld(int i) {
+		return false;
+	}
+
+	public boolean isKeyReleased(int i) {
+		return false;
+	}
+
+	public boolean isPlayerDone() {
+		return false;
+	}
+
+	public static void tickAll() {
+		Game.getPauseMenu().isPlayerDone();
+	}
+
+	public void onResize(int i, int j) {
+	}
+
+	public final boolean checkNetwork() {
+		boolean flag = true;
+		if (!TextResources.getPlayerState().enabled)
+			flag = Game.getPauseMenu().onResume();
+		return flag;
+	}
+
+	public final void setAllVisible(boolean flag) {
+		ActionRouter.getSelectable(transportStreamStyle, 1).setVisible(flag);
+		ActionRouter.getSelectable(transportStreamStyle, 2).setVisible(flag);
+	}
+
+	public final boolean checkLevelKey(Selectable item, int j) {
+		boolean allowed = false;
+		// Screen 31 reacts to value 1; every other screen reacts to value 0.
+		if (j == 0 && screenId != 31 || j == 1 && screenId == 31)
+			allowed = isKeyAllowed(item.tag);
+		return allowed;
+	}
+
+	public void releaseResources() {
+		if (menuGroup != null)
+			menuGroup.release();
+		frameA.clear();
+		frameB.clear();
+		if (sprite != null) {
+			sprite.setParent(null);
+			sprite = null;
+		}
+		// The stream is released only if loadResources ran; both references are cleared so a
+		// second call does nothing.
+		if (transportStreamStyle != null) {
+			TextResources.releaseStream(resource);
+			resource = null;
+			transportStreamStyle = null;
+		}
+	}
+
+	public boolean isReady() {
+		return ActionRouter.isOk(resource);
+	}
+
+	/**
+	 * Code -121 is treated as a release and -119 skips the timer slot check; values 6 and 5 toggle
+	 * frameB and frameA, switched off on release.
+	 */
+	public final boolean dispatchKey(int i, int j) {
+		boolean flag = i == -121;
+		boolean handled = false;
+		if (i != -119)
+			handled = Game.getTimer().selectSlot(j, flag);
+		if (!handled)
+			if (flag)
+				handled = isKeyReleased(j);
+			else if (i == -119)
+				handled = isPlayerDone();
+			else
+				handled = isKeyHeld(j);
+		if (!handled) {
+			if (j == 6) {
+				TextResources s1 = frameB;
+				s1.setActive(!flag);
+				return true;
+			}
+			if (j == 5) {
+				TextResources o = frameA;
+				o.setActive(!flag);
+				return true;
+			}
+		}
+		return handled;
+	}
+}

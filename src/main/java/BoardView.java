@@ -1,0 +1,131 @@
+public final class BoardView extends BitGrid {
+    public Animation bg2;
+
+    public final int cellOffset(short i) {
+        // Frame positions are shifted by the same (-540, -366) used when drawing, so hit tests
+        // match drawn cells.
+        return TextResources.pack((short) (bg2.getFrameX(i) - 540), (short) (bg2.getFrameY(i) - 366));
+    }
+
+    public BoardView() {
+        setCenter((short) 360, (short) 610);
+
+        SaveReader rCard = TextResources.openReader(204825);
+        bg2 = ActionRouter.loadAnimation(rCard, 72);
+        for (int i = 0; i < 5; i++) {
+            TextResources.readComponent(rCard, 67 + i).attach(this);
+        }
+    }
+
+    public final int countAt(short index) {
+        MapData pMap = ActionRouter.currentGame().getMap();
+        return ActionRouter.mixColor(TextResources.resolveCell(pMap.getRawIndex(index)), 
+            TextResources.resolveCell(pMap.getSlotValue(index)), ActionRouter.zeroCheck());
+    }
+
+    /**
+     * Returns the cell nearest to the given packed point within the cell's
+     * reach, or -1 if there is none.
+     */
+    public final short readCell(int xy) {
+        short x = (short) (posX + ActionRouter.highShort(xy));
+        short y = (short) (posY + TextResources.lowShort(xy));
+        short nearest = -1;
+        // Start value is larger than any reachable squared distance, so the first cell in reach
+        // wins.
+        int minDist = 2341448;
+        for (int i = 0; i < 73; i++) {
+            int cellA = countAt((short) i);
+            int cellB = cellStateAt((short) i);
+            short radius = (short) (TextResources.larger(ActionRouter.highShort(cellB), TextResources.lowShort(cellB)) >> 1);
+            // The reach is twice the square of half the larger frame side, the squared
+            // half-diagonal of a square of that side.
+            int maxDist = radius * radius << 1;
+            short cellX = ActionRouter.highShort(cellA);
+            int dY = y - TextResources.lowShort(cellA);
+            int dX = x - cellX;
+            int dist = dY * dY + dX * dX;
+            // Both tests are needed: the cell must be in reach, and nearer than any earlier match.
+            if (dist < maxDist && dist < minDist) {
+                nearest = (short) i;
+                minDist = dist;
+            }
+        }
+        return nearest;
+    }
+
+    private void onDieRoll(boolean valid, Sprite3 die) {
+        int moves;
+        short i;
+
+        if (valid) {
+            moves = die.getLeft();
+            setAll(false);
+            for (i = 0; i < 4; i++) {
+                // Marks the four cells counting back from the rolled value, wrapped into 0 to 72.
+                setCell((short) ActionRouter.wrapValue(moves - i, 0, 72), true);
+            }
+        } else {
+            die.setValue(-1);
+        }
+
+        flushChanges();
+    }
+
+    @Override
+    public final int getWidthA() {
+        return TextResources.pack((short) -540, (short) -406);
+    }
+
+    @Override
+    public final int getWidthB() {
+        return TextResources.pack((short) 182, (short) -406);
+    }
+
+    @Override
+    public final int getHeightA() {
+        return TextResources.pack((short) -540, (short) -150);
+    }
+
+    @Override
+    public final int isFull() {
+        return TextResources.pack((short) 182, (short) -150);
+    }
+
+    @Override
+    public final int isEmpty() {
+        return TextResources.pack((short) 0, (short) -1006);
+    }
+
+    @Override
+    public final int cellStateAt(short i) {
+        return TextResources.pack(bg2.getFrameWidth(i), bg2.getFrameHeight(i));
+    }
+
+    @Override
+    public final void draw(Sprite2 g) {
+        super.draw(g);
+
+        short x = posX;
+        short y = posY;
+        // Frames are drawn relative to the board origin, so the position offset is removed and
+        // restored after.
+        g.moveBy((short) -x, (short) -y);
+        for (short i = 0; i < 73; i++) {
+            if (isCellSet(i)) {
+                bg2.drawFrame(i, g, (short) -540, (short) -366);
+            }
+        }
+        g.moveBy(x, y);
+    }
+
+    @Override
+    public final void handleEvent(int id, boolean down, Sprite3 source) {
+        // Event 101 is a die roll; everything else goes to the base grid.
+        if (id == 101) {
+            onDieRoll(down, source);
+            return;
+        }
+        super.handleEvent(id, down, source);
+    }
+}

@@ -1,0 +1,61 @@
+public final class ExtendedScreen extends BaseScreen {
+	public ViewHolder    controller;
+
+	/**
+	 * For -108 the check recurses on the tag of the item focused in list 3.
+	 */
+	public final boolean isKeyAllowed(int i) {
+		boolean flag = super.isKeyAllowed(i);
+		if (i == -71 || i == -72)
+			flag = super.isKeyAllowed(-94);
+		else if (i == -108) {
+			ListMenu menu = TextResources.getListMenu(transportStreamStyle, 3);
+			flag = isKeyAllowed(menu.getItem2(menu.focusIndex).tag);
+		}
+		return flag;
+	}
+
+	public ExtendedScreen(int i, int j) {
+		super(i, j);
+		controller = new ViewHolder(0);
+		// Replaces the zero flags the base constructor set.
+		stateFlags = 2048;
+	}
+
+	public final void loadResources() {
+		super.loadResources();
+		controller.allocate();
+	}
+
+	public final void setupSprites() {
+		super.setupSprites();
+		ListMenu menu = TextResources.getListMenu(transportStreamStyle, 3);
+		menu.selectIndex(0);
+		ViewHolder holder = controller;
+		holder.load();
+		holder.buildSprite();
+		holder.attach(menu);
+		holder.handleCollision(menu);
+		holder.repaint();
+	}
+
+	public final void updateScreen() {
+		super.updateScreen();
+		ListMenu menu = TextResources.getListMenu(transportStreamStyle, 3);
+		Widget first = menu.getItem2(0);
+		menu.selectIndexQuiet(0, true);
+		first.update();
+	}
+
+	public final void releaseResources() {
+		controller.release();
+		super.releaseResources();
+	}
+
+	/**
+	 * Ready only once both the stream and the controller have loaded.
+	 */
+	public final boolean isReady() {
+		return super.isReady() && controller.isLoaded();
+	}
+}

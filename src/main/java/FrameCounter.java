@@ -1,0 +1,7 @@
+public final class FrameCounter
+{
+    /**
+     * A global counter with no owner here.
+     */
+    public static int frameCount;
+}

@@ -1,0 +1,299 @@
+/**
+ * Has the responsibility for rendering the Screen and relaying input events.
+ */
+public final class Game extends GameView2
+{
+    public int status;
+
+    /**
+     * Constructor.
+     */
+    public Game()
+    {
+        // Create the setup object.
+        final GameSetup gameSetup = new GameSetup();
+        TextResources.gameSetup = gameSetup;
+        TextResources.gameSetup.initialize();
+
+        // Record the license state and start.
+        TextResources.gameSetup.paused = checkLicense();
+        start();
+    }
+
+    /**
+     * Handles a key event.
+     *
+     * @return true if the event was consumed
+     */
+    public final boolean handleKey(Widget n, int flags, int size)
+    {
+        if (flags == -49)
+        {
+            refreshAll();
+            return true;
+        }
+
+        else if ((flags == -121) && (size == 6))
+        {
+            final BaseScreen screen = ActionRouter.toScreen(TextResources.gameSetup.imageLoader);
+            if ((hasPendingPopup()) || ((screen != null) && (screen.hasFlag(8))))
+            {
+                ActionRouter.reinitAll();
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Action to perform when application gains focus.
+     */
+    public final void onResume()
+    {
+        final TextResources menu = getHomeMenu();
+        menu.dispatchEvent(-85);
+    }
+
+    /**
+     * Action to perform when application loses focus.
+     */
+    public final void onPause()
+    {
+        if (!getCamera().isDefault())
+        {
+            TextResources.gameSetup.fader.start();
+            TextResources.gameSetup.fader.stop();
+        }
+    }
+
+    /**
+     * Action to perform when application leaves screen.
+     */
+    public final void onLeave()
+    {
+        // Set the license state.
+        final TextResources menu = getHomeMenu();
+        final TextResources alertMenu = getMainMenu();
+        alertMenu.clearItems();
+        alertMenu.reload();
+        final boolean oldState = TextResources.gameSetup.paused;
+        final boolean newState = checkLicense();
+        TextResources.gameSetup.paused = newState;
+        if (oldState && newState)
+        {
+            menu.dispatchEvent(-64);
+        }
+        else if (oldState && !newState)
+        {
+            menu.dispatchEvent(-95);
+        }
+        else if (!oldState && newState)
+        {
+            menu.dispatchEvent(-96);
+        }
+        else
+        {
+            menu.dispatchEvent(-64);
+        }
+    }
+
+    /**
+     * Closes the pending popup, if it is ready.
+     */
+    public final void dismissDialog(int code, int state)
+    {
+        if (TextResources.isReady(TextResources.gameSetup.palette))
+        {
+            closePopup();
+            TextResources.gameSetup.palette = null;
+        }
+    }
+
+    /**
+     * Refreshes the entire state of the application and returns to main menu.
+     */
+    public final void refreshAll()
+    {
+        refreshState();
+        onPause();
+        ActionRouter.reinitAll();
+    }
+
+    /**
+     * Returns the game progress.
+     */
+    public static GameProgress getInputHandler()
+    {
+        return TextResources.gameSetup.progress;
+    }
+
+    /**
+     * Rotates the current menu.
+     */
+    public static void rotateScene()
+    {
+        final GameSetup gameSetup = TextResources.gameSetup;
+        gameSetup.hud = gameSetup.hud.rotate();
+    }
+
+    /**
+     * Sets the pending scene.
+     */
+    public static void setPending(GameScene scene)
+    {
+        TextResources.gameSetup.audio = scene;
+    }
+
+    /**
+     * Returns the animation slots.
+     */
+    public static Slot[] getItems()
+    {
+        return TextResources.gameSetup.animations;
+    }
+
+    /**
+     * Returns whether the license is valid.
+     */
+    public static boolean checkLicense()
+    {
+        return TextResources.getLicense().isValid((byte) 0);
+    }
+
+    /**
+     * Returns the cheat code handler.
+     */
+    public static CheatCodeHandler getTimer()
+    {
+        return TextResources.gameSetup.tiles;
+    }
+
+    /**
+     * Returns <code>true</code> if there is a pending popup to display.
+     */
+    private static boolean hasPendingPopup()
+    {
+        return (TextResources.gameSetup.palette != null);
+    }
+
+    /**
+     * Returns the current player state.
+     */
+    public static PlayerState getCamera()
+    {
+        return TextResources.gameSetup.timer;
+    }
+
+    /**
+     * Returns the tile renderer.
+     */
+    public static TileRenderer getMenu()
+    {
+        return TextResources.gameSetup.scoreTable;
+    }
+
+    /**
+     * Returns the slot manager.
+     */
+    public static SlotManager getPlayerData()
+    {
+        return TextResources.gameSetup.levelData;
+    }
+
+    /**
+     * Returns the purchase state.
+     */
+    public static PurchaseState getSettings()
+    {
+        return TextResources.gameSetup.textStore;
+    }
+
+    /**
+     * Frees the loaded content and stops the engine.
+     */
+    public static void stopGame()
+    {
+        TextResources.gameSetup.shutdown();
+    }
+
+    /**
+     * Returns the HUD menu.
+     */
+    public static TextResources getHudMenu()
+    {
+        return TextResources.gameSetup.screenA;
+    }
+
+    /**
+     * Returns the current main menu.
+     */
+    public static TextResources getMainMenu()
+    {
+        return TextResources.gameSetup.menu;
+    }
+
+    /**
+     * Returns the value set.
+     */
+    public static ValueSet getSoundPlayer()
+    {
+        return TextResources.gameSetup.sprites;
+    }
+
+    /**
+     * Returns the current alert menu.
+     */
+    public static TextResources getAlertMenu()
+    {
+        return TextResources.gameSetup.banner;
+    }
+
+    /**
+     * Returns the current home menu.
+     */
+    public static TextResources getHomeMenu()
+    {
+        return TextResources.gameSetup.overlay;
+    }
+
+    /**
+     * Returns the current screen.
+     */
+    public static BaseScreen getCurrentScreen()
+    {
+        return ActionRouter.toScreen(TextResources.gameSetup.imageLoader);
+    }
+
+    /**
+     * Returns the pending scene, or null if none.
+     */
+    public static GameScene getPending()
+    {
+        return TextResources.gameSetup.audio;
+    }
+
+    /**
+     * Returns the fader menu.
+     */
+    public static TextResources getFaderMenu()
+    {
+        return TextResources.gameSetup.fader;
+    }
+
+    /**
+     * Returns the current menu.
+     */
+    public static TextResources getCurrentMenu()
+    {
+        return TextResources.gameSetup.hud;
+    }
+
+    /**
+     * Returns the game menu.
+     */
+    public static TextResources getGameMenu()
+    {
+        return TextResources.gameSetup.screenB;
+    }
+}

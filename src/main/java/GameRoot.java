@@ -1,0 +1,101 @@
+public final class GameRoot extends Sprite
+{
+    public MoveApplier walker;
+
+    /**
+     * Child 0 is the world and child 1 the HUD, both sized to the full 360 by 610 area.
+     */
+    public GameRoot(BitGrid world, Actor hud)
+    {
+        walker = new MoveApplier();
+        setBounds((short)0, (short)0, (short)360, (short)610);
+        world.attachTo(this);
+        hud.attachTo(this);
+        for (int i = 1; i >= 0; i--)
+        {
+            Sprite child = getChild(i);
+            child.setBounds((short)0, (short)0, (short)360, (short)610);
+            child.visible = true;
+        }
+        
+        layoutChildren(world);
+    }
+
+    public final BitGrid getWorld()
+    {
+        return (BitGrid)getChild(0);
+    }
+
+    public final Actor getHud()
+    {
+        return (Actor)getChild(1);
+    }
+
+    private Sprite getChild(int i)
+    {
+        return (Sprite)childAt(i);
+    }
+
+    private void refreshAll()
+    {
+        getHud().reset();
+        walker.stepFrame();
+        for (int i = 1; i >= 0; i--)
+        {
+            getChild(i).attachTo((Sprite) null);
+        }
+
+    }
+
+    public final void onStart()
+    {
+        refreshAll();
+    }
+
+    private void layoutChildren(BitGrid world)
+    {
+        int middle = world.getMiddle();
+        short midHigh = ActionRouter.highShort(middle);
+        short midLow = TextResources.tableAt(middle);
+        boolean z = ActionRouter.getRootState().isAiControlled();
+        int margin;
+        if (z)
+        {
+            margin = 40;
+        }
+        else
+        {
+            margin = 30;
+        }
+        int left = world.getLeft();
+        int top = world.getTop();
+        int bottom = world.getBottom();
+        int right = world.getRight();
+        // The walker area drops margin from the top and margin plus 51 from the bottom, e.g.
+        // 610-30-51 = 529 for a player.
+        walker.reset(this, (short)0, (short)margin, (short)360, (short)(610 - margin - 51), ActionRouter.highShort(left), TextResources.tableAt(left), ActionRouter.highShort(top), TextResources.tableAt(top), ActionRouter.highShort(bottom), TextResources.tableAt(bottom), ActionRouter.highShort(right), TextResources.tableAt(right), midHigh, midLow);
+        if (z)
+        {
+            // AI control uses slower horizontal and faster vertical damping than the default
+            // 50,50.
+            Walker.setSpeed(25, 90);
+        }
+    }
+
+    public final void draw(Canvas canvas)
+    {
+        super.draw(canvas);
+    }
+
+    public final void updateViews()
+    {
+        Walker walker = this.walker;
+        // Subtracting the 180,305 centre gives the scroll offset for both children.
+        short s = (short)(walker.getPosX() - 180);
+        short s1 = (short)(walker.getPosY() - 305);
+        for (int i = 1; i >= 0; i--)
+        {
+            getChild(i).setOffset(s, s1);
+        }
+    }
+}

@@ -1,0 +1,526 @@
+public class GameScreen extends Sprite
+{
+	public DialogBox[] slots;
+	
+	public Wheel menu;
+
+	public TextItem popup;
+
+	public TextItem buttonDone;
+
+	public TextItem buttonCancel;
+
+	public SaveReader resources;
+
+	public int level;
+
+	public ListPanel panel;
+
+	public ProgressBar timer;
+
+	public AnimatedScroll scroller;
+
+	/**
+	 * The init calls depend on resources, so it is assigned first; the slot and panel objects must
+	 * exist before initSlots and initPanel use them.
+	 */
+	public GameScreen()
+	{
+		slots = ActionRouter.newSlotArray(3);
+		panel = new ListPanel(2);
+		scroller = new AnimatedScroll();
+		timer = new ProgressBar();
+		super.visible = true;
+		// The screen is 360 by 610; y 610 places the panel just off the bottom edge, which isAtEnd
+		// tests for.
+		setBounds((short)0, (short)0, (short)360, (short)610);
+		SaveReader reader = TextResources.openResource(180246);
+		resources = reader;
+		initSlots();
+		initPanel();
+		initMenu();
+		buttonCancel = ActionRouter.getTextItem(reader, 57);
+		buttonDone = ActionRouter.getTextItem(reader, 58);
+		clearHandlers();
+		bindButtons();
+		readCurrentLevel();
+	}
+	
+	public final void showPopup()
+	{
+		// Parks the panel at y 610, which is the hidden position isAtEnd checks.
+		panel.setBounds((short)4, (short)610, (short)353, (short)51);
+		popup = ActionRouter.getTextItem(resources, 68 + level);
+		popup.setShown(false);
+		setSlotsEnabled(false);
+	}
+
+	public final void advance()
+	{
+		if (!isAtStart())
+		{
+			setEnabled(true);
+			setSkipEnabled(true);
+		}
+	}
+
+	public final void retreat()
+	{
+		if (!isAtEnd())
+		{
+			setSkipEnabled(false);
+		}
+	}
+	
+	public final void readCurrentLevel()
+	{
+		BattleState state = ActionRouter.getBattleState();
+		PaletteState palette = state.getEffects();
+		Recorder recorder = ActionRouter.getRecorder();
+		int levelValue = palette.limit;
+		toggleFocus(state.canCancel());
+		// The recorder is used only when the palette is both loaded and locked.
+		if (palette.loaded && palette.locked)
+		{
+			recorder.record(palette, levelValue);
+		}
+		// A limit of 6 and a primary of 5 are the values for which the level load and slot
+		// selection are skipped.
+		if (palette.limit != 6)
+		{
+			loadLevel(palette);
+		}
+		int act = palette.primary;
+		if (act != 5)
+		{
+			selectSlot(act, palette);
+		}
+	}
+	
+	public static boolean isRelease()
+	{
+		return true;
+	}
+
+	public final void hidePanel()
+	{
+		setPanelVisible(false);
+	}
+
+	/**
+	 * Relies on the exact layout positions: slot 2 at y 460 and the panel at y 62, which is what
+	 * setPanelVisible sets.
+	 */
+	public final boolean isPopupOpen()
+	{
+		return super.active && panel.active && slots[2].active && slots[2].y == 460 && panel.y == 62 && !isDebug();
+	}
+	
+	/**
+	 * Only the first count slots are cleared, but the slot at index is toggled on regardless of
+	 * count.
+	 */
+	public final void selectSlot(int index, PaletteState palette)
+	{
+		int count = palette.count;
+		for (int i = 0; i < count; i++)
+		{
+			DialogBox btn = slots[i];
+			if (btn.isOn())
+			{
+				btn.setToggled(false);
+			}
+		}
+		DialogBox target = slots[index];
+		target.setToggled(true);
+	}
+
+	public final void setMenuIndex(int index)
+	{
+		menu.setMode(index);
+	}
+
+	public final void setEnabled(boolean flag)
+	{
+		menu.setShown(flag);
+		setHighlight(flag);
+	}
+
+	public final void showLevelInfo(int valueIndex)
+	{
+		panel.setType(valueIndex);
+		TextBuffer value = ActionRouter.getStringById(valueIndex);
+		panel.setIcon(TextResources.getImage(valueIndex));
+		panel.setText(value);
+	}
+	
+	public final void loadLevel(PaletteState palette)
+	{
+		SaveReader reader = resources;
+		int index = palette.limit;
+		level = index;
+		ListPanel pnl = panel;
+		pnl.setType(index);
+		TextBuffer text = ActionRouter.getStringById(index);
+		pnl.setIcon(TextResources.getImage(palette.limit));
+		pnl.setText(text);
+		TextBuffer value = new TextBuffer(1);
+		value.append(palette.getSpecialPalette());
+		scroller.attach(null);
+		pnl.setIcon(value);
+		DialogBox[] arr = slots;
+		// Detaches all three slots, then reattaches only palette.count of them; each is put at the
+		// front of the child list.
+		for (int i = 0; i < 3; i++)
+		{
+			DialogBox btn = arr[i];
+			btn.attachTo(null);
+		}
+		// Text items 51 + index and 60 + index select per-level art, so level must stay within the
+		// resource table.
+		for (int i = 0; i < palette.count; i++)
+		{
+			DialogBox btn = arr[i];
+			btn.setBackground(ActionRouter.getAnimation(reader, 51 + index));
+			btn.setIcon(ActionRouter.getAnimation(reader, 60 + index), i);
+			btn.setFont(TextResources.getFont());
+			TextBuffer playback = new TextBuffer(palette.getPalette(i), 1);
+			btn.setValue(playback);
+			btn.setToggled(false);
+			btn.attachTo(this);
+			addFirst(btn);
+		}
+		selectSlot(palette.primary, palette);
+	}
+
+	public final void refreshSlots()
+	{
+		scroller.attach(timer);
+		for (int i = 0; i < 3; i++)
+		{
+			slots[i].refresh();
+		}
+	}
+	
+	public final void openPopup(boolean flag)
+	{
+		popup = ActionRouter.getTextItem(resources, 68 + level);
+		ListPanel pnl = panel;
+		popup.attachTo(pnl.content);
+		popup.setShown(true);
+		short px = (short)((pnl.width - popup.width) / 2);
+		popup.moveTo(px, (short)0);
+		if (!isPopupOpen())
+		{
+			setPanelVisible(true);
+			setSlotsEnabled(true);
+		}
+		boolean bonus = ActionRouter.getBattleState().isAiControlled();
+		setBonus(bonus);
+		playSound();
+	}
+
+	public final void dismissPopup()
+	{
+		if (isPopupOpen())
+		{
+			hidePanel();
+			setSlotsEnabled(false);
+		}
+	}
+	
+	/**
+	 * Returns false only when the screen is active, a slot or the panel is active, and the panel
+	 * is at y 62.
+	 */
+	public final boolean needsRedraw()
+	{
+		int inactive = super.active ? 0 : 1;
+		int rightPanelNotActive = panel.y != 62 ? 1 : 0;
+		int debug = isDebug() ? 0 : 1;
+		int slotActive = slots[0].active ? 0 : 1;
+		int liveActive = panel.active ? 0 : 1;
+		if (inactive == 0 && (slotActive == 0 || liveActive == 0) && (rightPanelNotActive == 0 || debug == 0))
+		{
+			return false;
+		}
+		return true;
+	}
+		
+	public final boolean isAtEnd()
+	{
+		if (panel.y == 610)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public void setHighlight(boolean flag)
+	{
+		setBonus(flag);
+	}
+
+	// returns 5 when no slot is toggled on
+	public final int findActiveSlot()
+	{
+		for (int i = 0; i < 3; i++)
+		{
+			if (slots[i].isOn())
+			{
+				return i;
+			}
+		}
+		return 5;
+	}
+
+	/**
+	 * If no slot is on, active is 5 and indexing slots with it throws.
+	 */
+	public final void switchSlot(int index)
+	{
+		int active = findActiveSlot();
+		if (active != index)
+		{
+			buttonDone.moveTo((short)0, (short)0);
+			buttonDone.attachTo(slots[active]);
+		}
+		TextResources.getImage(resources.getValueAt(81)).attachTo(slots[active]);
+		Widget cancel = buttonCancel;
+		cancel.setShown(false);
+		cancel.moveTo((short)0, (short)0);
+		cancel.attachTo(slots[index]);
+		Widget marker = TextResources.getWidget(resources, 173);
+		marker.attachTo(this);
+		// Places the marker relative to the cancel button's bottom-right corner.
+		marker.moveTo((short)(cancel.getRight() - 29), (short)(cancel.getBottom() - 26));
+	}
+
+	public final void toggleFocus(boolean flag)
+	{
+		Widget bounds;
+		if (flag)
+		{
+			Widget cancel = buttonCancel;
+			cancel.setShown(true);
+			bounds = cancel;
+		}
+		else
+		{
+			bounds = buttonDone;
+		}
+		menu.setShown(false);
+		bounds.attachTo(this);
+		bounds.moveTo((short)282, (short)534);
+	}
+
+	public final void clearHandlers()
+	{
+		buttonCancel.attachTo(null);
+		buttonDone.attachTo(null);
+	}
+	
+	public static boolean isDebug()
+	{
+		return false;
+	}
+	
+	/**
+	 * An action of 5 means no bonus applies, so the level info for kind (default 6) is shown
+	 * instead.
+	 */
+	public final void resolveSlot(MapData map, short idx, BattleState state)
+	{
+		int kind = 6;
+		int action = 5;
+		if (map.isAtState(idx))
+		{
+			kind = map.getStateCode(idx);
+			if (kind >= 6)
+			{
+				if (state.isOwned(idx))
+				{
+					action = 0;
+				}
+				else if (state.isKnown(idx))
+				{
+					action = 3;
+				}
+			}
+		}
+		else if (map.getItemCount() == 0)
+		{
+			if (TextResources.getCategory(idx) == 2)
+			{
+				action = 1;
+			}
+		}
+		else if (map.getState() == idx)
+		{
+			action = 2;
+		}
+		if (action == 5)
+		{
+			showLevelInfo(kind);
+		}
+		else
+		{
+			showBonus(action);
+		}
+	}
+
+	public static void playSound()
+	{
+		TextResources.getFont();
+	}
+
+	public final void setSlotsEnabled(boolean flag)
+	{
+		for (int i = 0; i < 3; i++)
+		{
+			DialogBox btn = slots[i];
+			btn.setShown(flag);
+		}
+	}
+
+	public final void bindButtons()
+	{
+		bindHandlers();
+	}
+
+	public final void bindHandlers()
+	{
+		SaveReader reader = resources;
+		ButtonBinder binder = TextResources.getBinder();
+		ActionRouter.loadImage(reader, 78).attachTo(buttonCancel);
+		ActionRouter.loadImage(reader, 77).attachTo(buttonCancel);
+		binder.bind(reader, 5, 75);
+		binder.bind(reader, 6, 79);
+		ActionRouter.loadImage(reader, 81).attachTo(slots[0]);
+	}
+
+	public final void dispose()
+	{
+		release();
+	}
+
+	public final void release()
+	{
+		buttonCancel.attachTo(null);
+		buttonDone.attachTo(null);
+		if (popup != null)
+		{
+			popup.attachTo(null);
+		}
+		scroller.attach(null);
+		panel.clear();
+		panel.attachTo(null);
+		timer.attachTo(null);
+		for (int i = 0; i < 3; i++)
+		{
+			DialogBox btn = slots[i];
+			btn.release();
+			btn.attachTo(null);
+		}
+		menu.reset();
+		menu.attachTo(null);
+	}
+
+	public final void setBonus(boolean flag)
+	{
+		// Property 5 gets 62 when the flag is on and 0 when it is off.
+		int offset = flag ? 62 : 0;
+		panel.setProperty(5, (short)offset);
+	}
+	
+	public final void setPanelVisible(boolean flag)
+	{
+		panel.setBounds((short)4, (short)62, (short)353, (short)222);
+		panel.setShown(flag);
+	}
+
+	public final void initMenu()
+	{
+		SaveReader reader = resources;
+		Animation style = ActionRouter.getAnimation(reader, 66);
+		Animation icon = ActionRouter.getAnimation(reader, 67);
+		Wheel pt = new Wheel(style, icon);
+		menu = pt;
+		pt.setBounds((short)291, (short)6, (short)38, (short)38);
+		pt.attachTo(panel);
+	}
+
+	public final void initSlots()
+	{
+		SaveReader reader = resources;
+		Animation anim = ActionRouter.getAnimation(reader, 49);
+		Animation icon2 = ActionRouter.getAnimation(reader, 50);
+		Animation icon1 = ActionRouter.getAnimation(reader, 59);
+		// Slots are laid out 82 pixels apart starting at y 296: 296, 378 and 460. Slot 2 at 460 is
+		// what isPopupOpen checks.
+		int n = 2;
+		while (n >= 0)
+		{
+			DialogBox btn = slots[n];
+			btn.tag = (short)(byte)TextResources.slotTags[n];
+			btn.setBounds((short)28, (short)(296 + n * 82), (short)304, (short)76);
+			btn.build(304, 76, 22, 2000, ActionRouter.getSpriteSheet(0), anim, icon2, icon1, n, TextResources.getBoldFont(), TextResources.getFont());
+			n--;
+		}
+	}
+	
+	/**
+	 * Moves the panel between y 561 (shown, the value isAtStart tests) and y 610 (off-screen), and
+	 * always hides the slots.
+	 */
+	public final void setSkipEnabled(boolean flag)
+	{
+		int topY = 561;
+		int bottomY = 610;
+		int y = flag ? topY : bottomY;
+		panel.setBounds((short)4, (short)y, (short)353, (short)51);
+		panel.setShown(flag);
+		setSlotsEnabled(false);
+	}
+
+	public final boolean isAtStart()
+	{
+		if (panel.y == 561)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public final void initPanel()
+	{
+		scroller.configure(ActionRouter.getSpriteSheet(1), 1, 32, 1500, 45);
+		ListPanel pnl = panel;
+		pnl.setScrollable(false);
+		pnl.setProperty(3, pnl.getProperty(3));
+		pnl.layout((short)4, (short)62, (short)353, (short)222, 0);
+		pnl.setShown(true);
+		// The viewport clips its children, and the progress bar fills it and is bound to it for
+		// scrolling.
+		Sprite viewport = pnl.viewport;
+		viewport.visible = true;
+		pnl.attachTo(this);
+		ProgressBar bar = timer;
+		bar.setup(false, false, (short)0, (short)45);
+		bar.visible = true;
+		bar.setSize(viewport.width, viewport.height);
+		TextResources.bindScrollBar(viewport, bar);
+		bar.attachTo(viewport);
+	}
+	
+	public final void showBonus(int index)
+	{
+		panel.setType(6);
+		TextBuffer skin = TextResources.getText(TextResources.openResource(180246).getValueAt(147 + index));
+		SaveReader reader = TextResources.openResource(114702);
+		MediaPlayer round = ActionRouter.getMediaPlayer(reader, 5);
+		round.setSource(TextResources.getMedia(reader, 26));
+		panel.setIcon(round);
+		panel.setText(skin);
+	}
+}

@@ -1,0 +1,131 @@
+public final class GameSetup {
+	public GameScene          audio;
+	public ValueTable           sprites;
+	public LinkedChain             imageLoader;
+	public TextResources                 screenA;
+	public TextResources                 screenB;
+	public CheatCodeHandler              tiles;
+	public Slot[]          animations;
+	public TextResources                 overlay;
+	public TileRenderer        scoreTable;
+	public SlotManager       levelData;
+	public TextResources             hud             = new TextResources(12);
+	public int[] palette;
+	public boolean              paused;
+	public TextResources           menu;
+	public TextResources                 banner;
+	public PurchaseState             textStore;
+	public GameProgress                     progress;
+	public PlayerState             timer;
+	public Settings       settings;
+	public TextResources                 fader;
+
+	public final void shutdown() {
+		fader.stop();
+		timer.reset();
+		screenA.release();
+	}
+
+	public GameSetup() {
+		screenB = new TextResources(2);
+		overlay = new TextResources(1, 8);
+		settings = new Settings();
+	}
+
+	/**
+	 * Order matters: overlay.attach needs imageLoader, and registerAnimations needs animations to
+	 * exist.
+	 */
+	public final void initialize() {
+		sprites = new ValueTable();
+		menu = new TextResources(11);
+		progress = new GameProgress();
+		scoreTable = new TileRenderer();
+		fader = new TextResources(3);
+		palette = TextResources.getPalette();
+		imageLoader = TextResources.createRoot();
+				overlay.attach(settings, imageLoader);
+		animations = ActionRouter.createSlotArray();
+		tiles = new CheatCodeHandler();
+		int codeValues[] = { 17, 24, 25, 26 };
+		// The sequence length passed equals the array length, so all four codes are used.
+		tiles.setSequence(codeValues, codeValues.length);
+		registerAnimations();
+		new NetworkTypeDetector();
+		textStore = new PurchaseState();
+		screenA = new TextResources(10);
+		levelData = new SlotManager();
+		timer = new PlayerState(0);
+		banner = new TextResources(0);
+	}
+
+	/**
+	 * Each slot is built, filled with its moves and registered into animations before a fresh slot
+	 * is made; reusing one object would register the same slot twice.
+	 */
+	private void registerAnimations() {
+		Slot slot = new Slot(4);
+		int moves0[] = { 22, 21, 22, 22 };
+		slot.copyMoves(19, moves0, 4, 0);
+		TextResources.registerSlot(slot, animations);
+		slot = new Slot(4);
+		int moves1[] = { 17 };
+		slot.copyMoves(20, moves1, 1, 0);
+		TextResources.registerSlot(slot, animations);
+		slot = new Slot(4);
+		int moves2[] = { 21 };
+		slot.copyMoves(21, moves2, 1, 1);
+		TextResources.registerSlot(slot, animations);
+		slot = new Slot(4);
+		int moves3[] = { 23 };
+		slot.copyMoves(22, moves3, 1, 4);
+		TextResources.registerSlot(slot, animations);
+		slot = new Slot(4);
+		int moves4[] = { 24 };
+		slot.copyMoves(23, moves4, 1, 0);
+		TextResources.registerSlot(slot, animations);
+		slot = new Slot(4);
+		int moves5[] = { 26 };
+		slot.copyMoves(24, moves5, 1, 0);
+		TextResources.registerSlot(slot, animations);
+		slot = new Slot(4);
+		int moves6[] = { 18, 19 };
+		slot.copyMoves(25, moves6, 2, 1);
+		TextResources.registerSlot(slot, animations);
+		slot = new Slot(4);
+		int moves7[] = { 18, 20 };
+		slot.copyMoves(26, moves7, 2, 1);
+		TextResources.registerSlot(slot, animations);
+		// This slot and the next use sizes 1 and 3 rather than 4.
+		slot = new Slot(1);
+		int moves8[] = { 25, 23, 22 };
+		slot.copyMoves(27, moves8, 3, 0);
+		TextResources.registerSlot(slot, animations);
+		slot = new Slot(3);
+		int moves9[] = { 25, 24, 25, 26 };
+		slot.copyMoves(0, moves9, 4, 2);
+		TextResources.registerSlot(slot, animations);
+		// The last five entries register ActionHandler instances instead of plain Slots.
+		slot = new ActionHandler();
+		int moves10[] = { 25, 24, 25, 21 };
+		slot.copyMoves(14, moves10, 4, 1);
+		TextResources.registerSlot(slot, animations);
+		slot = new ActionHandler();
+		int moves11[] = { 25, 24, 25, 22 };
+		slot.copyMoves(15, moves11, 4, 1);
+		TextResources.registerSlot(slot, animations);
+		slot = new ActionHandler();
+		int moves12[] = { 25, 24, 25, 23 };
+		slot.copyMoves(16, moves12, 4, 1);
+		TextResources.registerSlot(slot, animations);
+		slot = new ActionHandler();
+		int moves13[] = { 25, 24, 25, 24 };
+		slot.copyMoves(17, moves13, 4, 1);
+		TextResources.registerSlot(slot, animations);
+		slot = new ActionHandler();
+		int moves14[] = { 25, 24, 26, 19 };
+		slot.copyMoves(18, moves14, 4, 0);
+		TextResources.registerSlot(slot, animations);
+	}
+
+}

@@ -1,0 +1,171 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameView extends GameCanvas {
+   public GraphicsPainter renderer;
+   public short clipX;
+   public short clipY;
+   public short clipWidth;
+   public short clipHeight;
+   public int lastValue;
+   public Graphics graphics;
+
+   public GameView() {
+      super(false);
+      this.setFullScreenMode(true);
+      this.graphics = this.getGraphics();
+      this.renderer = (GraphicsPainter)TextResources.getPainter();
+      this.renderer.graphics = this.graphics;
+   }
+
+   private void drawScene(Graphics target) {
+      short[] rect = TextResources.getClipRect();
+      this.clipX = TextResources.rectX(rect);
+      this.clipY = ActionRouter.secondShortB(rect);
+      this.clipWidth = ActionRouter.thirdShort(rect);
+      this.clipHeight = TextResources.rectHeight(rect);
+      this.renderer.clipAndFill(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+      this.renderer.graphics = target;
+      ActionRouter.finishPaint();
+   }
+
+   public final void renderFrame() {
+      Graphics g = this.graphics;
+      // A size mismatch is posted as the same event 12 that sizeChanged posts, so the display
+      // relayouts on the next pass.
+      if (!TextResources.getDisplay().matchesSize(this.getScreenWidth(), this.getScreenHeight())) {
+         TextResources.events.post((short)12, (short)this.getScreenWidth(), (short)this.getScreenHeight());
+      }
+
+      // Painting holds the shared paint lock so the scene is not changed while it is drawn.
+      synchronized(TextResources.paintLock) {
+         this.drawScene(g);
+      }
+
+      // The dirty flag is cleared first and set again only when a repaint was asked for during
+      // this frame, so a request made mid-frame is kept.
+      TextResources.dirty = false;
+      if (TextResources.events.repaintPending) {
+         TextResources.dirty = true;
+         TextResources.screen.root.invalidate();
+         TextResources.events.repaintPending = false;
+      }
+
+      this.flushGraphics();
+   }
+
+   public final void sizeChanged(int width, int height) {
+      TextResources.events.post((short)12, (short)width, (short)height);
+   }
+
+   public final void keyPressed(int i) {
+      TextResources.events.post((short)1, i);
+   }
+
+   public final void keyReleased(int i) {
+      TextResources.events.post((short)2, i);
+   }
+
+   public final void pointerPressed(int x, int y) {
+      TextResources.events.post((short)9, (short)x, (short)y);
+   }
+
+   public final void pointerReleased(int x, int y) {
+      TextResources.events.post((short)11, (short)x, (short)y);
+   }
+
+   public final void pointerDragged(int x, int y) {
+      TextResources.events.post((short)10, (short)x, (short)y);
+   }
+
+   public final void hideNotify() {
+      TextResources.events.pause();
+      TextResources.events.hidden = true;
+   }
+
+   public final void showNotify() {
+      TextResources.events.resume();
+      TextResources.events.post((short)7);
+   }
+
+   public final void resetRenderer() {
+      this.renderer = (GraphicsPainter)TextResources.getPainter();
+   }
+
+   /**
+    * Order matters: the first matching action key wins, and the six listed key codes map to 0 so
+    * they are ignored before the generic mapping.
+    */
+   private static int mapKeyCode(int i) {
+      if (i == ActionRouter.keyCodeForAction1()) {
+         return 1;
+      } else if (i == TextResources.keyCodeForAction2()) {
+         return 2;
+      } else if (i == TextResources.keyCodeForAction3()) {
+         return 3;
+      } else if (i == ActionRouter.keyCodeForAction4()) {
+         return 4;
+      } else if (i == ActionRouter.keyCodeForAction9()) {
+         return 9;
+      } else if (i == TextResources.keyCodeForAction10()) {
+         return 10;
+      } else if (i == ActionRouter.keyCodeForAction16()) {
+         return 16;
+      } else if (i == TextResources.keyCodeForAction15()) {
+         return 15;
+      } else if (i == ActionRouter.keyCodeForAction7()) {
+         return 7;
+      } else if (i == TextResources.keyCodeForAction13()) {
+         return 13;
+      } else if (i == ActionRouter.keyCodeForAction14()) {
+         return 14;
+      } else if (i == TextResources.firstIgnoredKeyCode()) {
+         return 0;
+      } else if (i == ActionRouter.secondIgnoredKeyCode()) {
+         return 0;
+      } else if (i == ActionRouter.thirdIgnoredKeyCode()) {
+         return 0;
+      } else if (i == TextResources.fourthIgnoredKeyCode()) {
+         return 0;
+      } else if (i == ActionRouter.fifthIgnoredKeyCode()) {
+         return 0;
+      } else {
+         return i == TextResources.sixthIgnoredKeyCode() ? 0 : TextResources.mapOtherKeyCode(i);
+      }
+   }
+
+   public final void pressAction(int key) {
+      switchScreen(mapKeyCode(key));
+   }
+
+   public final void releaseAction(int key) {
+      pushScreen(mapKeyCode(key));
+   }
+
+   public final void scrollTo(int amount) {
+      // The display gets both the new position and the change since the last call.
+      TextResources.getDisplay().scroll(amount, amount - this.lastValue);
+      this.lastValue = amount;
+      TextResources.dirty = true;
+   }
+
+   public final int getScreenWidth() {
+      return super.getWidth();
+   }
+
+   public final int getScreenHeight() {
+      return super.getHeight();
+   }
+
+   public static void switchScreen(int screen) {
+      // Pressing a key selects a screen only when it differs from the current one, while releasing
+      // always reselects with the push flag set.
+      if (TextResources.actions.current != screen) {
+         TextResources.actions.select(screen, false);
+      }
+   }
+
+   public static void pushScreen(int screen) {
+      TextResources.actions.select(screen, true);
+   }
+}

@@ -1,0 +1,293 @@
+public class GameView2 extends Sprite
+{
+    public int selectedSlot;
+    public ChainNode chain;
+    public boolean allowSwitch;
+    public int elapsed;
+    public byte state;
+    public Widget currentView;
+    public boolean active;
+    public boolean paused;
+    public short[] slotMap;
+    public boolean ready;
+    public boolean running;
+    public ObjectList2 objects;
+    /**
+     * timings[0] is start time shifted by paused spans, timings[1] the pause start or 0.
+     */
+    public long timings[];
+
+    public final boolean matchesState(int x, int y)
+    {
+        int[] fieldState = TextResources.decodeState(ActionRouter.getFieldArray());
+        if (TextResources.stateCode(fieldState) == x && ActionRouter.secondValue(fieldState) == y)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final void attachView(Widget view)
+    {
+        Widget target = view.getActiveItem();
+        Widget previous = currentView;
+        currentView = target;
+        TextResources.transferLayout(previous, target, target.getOrder() - previous.getOrder());
+    }
+
+    public final void stopTimer()
+    {
+        if (running)
+        {
+            running = false;
+            refreshTimer();
+            clearState();
+        }
+    }
+
+    public final void startTimer()
+    {
+        if (!running)
+        {
+            running = true;
+            refreshTimer();
+            TextResources.getGameTimer().start();
+        }
+    }
+
+    public final void pauseTimer()
+    {
+        if (!paused)
+        {
+            paused = true;
+            timings[1] = TextResources.nowMillis();
+            onResume();
+        }
+    }
+
+    public final void resumeTimer()
+    {
+        if (paused)
+        {
+            paused = false;
+            // Paused time is added to the start so elapsed time excludes the pause.
+            timings[0] += TextResources.nowMillis() - timings[1];
+            timings[1] = 0L;
+            int x = TextResources.getCursorPos().getX();
+            int y = TextResources.getCursorPos().getY();
+            if (!matchesState(x, y))
+            {
+                openLevel(x, y);
+            }
+        }
+    }
+
+    /**
+     * A held slot repeats select every 150 ms; the first pass from 0x7fffffff sets -350, giving a
+     * 500 ms initial delay.
+     */
+    public final void updateElapsed(int event, int delta)
+    {
+        int slot = selectedSlot;
+        int time = elapsed;
+        if (slot != 0)
+        {
+            if (time == 0x7fffffff)
+            {
+                time = -350;
+            }
+            else
+            {
+                time += delta;
+                if (time > 150)
+                {
+                    sendSelect(resolveSlot(slot));
+                    time = 0;
+                }
+            }
+        }
+        elapsed = time;
+        objects.onEvent(event, delta);
+    }
+
+    public final Widget hitTest(short x, short y)
+    {
+        return super.hitTest(x, y);
+    }
+
+    public final void enterLevel(int x, int y, boolean notify)
+    {
+        int[] levelState = TextResources.buildLevelState(x, y, TextResources.levelState(TextResources.getCurrentLevel().levelData));
+        int[] fieldState = TextResources.decodeState(ActionRouter.getFieldArrayB());
+        ActionRouter.setFirst(x, fieldState);
+        TextResources.applyState(y, fieldState);
+        ActionRouter.storeState(levelState);
+        setLocation((short)x, (short)y);
+        TextResources.getCursorPos().commit();
+        if (notify && !paused)
+        {
+            onLeave();
+        }
+    }
+
+    public final void sendNext(int slot)
+    {
+        currentView.sendEvent(currentView, -120, slot);
+    }
+
+    public final void sendPrev(int slot)
+    {
+        currentView.sendEvent(currentView, -121, slot);
+    }
+
+    public final void sendSelect(int slot)
+    {
+        currentView.sendEvent(currentView, -119, slot);
+    }
+
+    public final void openLevel(int x, int y)
+    {
+        enterLevel(x, y, true);
+    }
+
+    public static boolean isValidSave(Text text)
+    {
+        // Empty text or the literal "NULL" marks an unused save.
+        if (text.size() > 0 && !text.isEqualTo(TextResources.makeText("NULL")))
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    public void onPause()
+    {
+    }
+
+    public void onResume()
+    {
+    }
+
+    public void onLeave()
+    {
+    }
+
+    /**
+     * Slots 11 and 12 change locale on press only, and 0 means none. Pressing while another slot
+     * is held releases it first; without switching the new slot is then pressed.
+     */
+    public final void selectSlot(int slot, boolean release)
+    {
+        switch (slot)
+        {
+        default:
+            int resolved = resolveSlot(slot);
+            int current = selectedSlot;
+            Widget previous = currentView;
+            if (release)
+            {
+                if (current == slot)
+                {
+                    selectedSlot = 0;
+                    sendPrev(resolved);
+                }
+                else if (allowSwitch)
+                {
+                    selectSlot(current, true);
+                }
+            }
+            else if (current != 0)
+            {
+                selectSlot(current, true);
+                if (!allowSwitch)
+                {
+                    selectSlot(slot, false);
+                }
+            }
+            else
+            {
+                selectedSlot = slot;
+                elapsed = 0x7fffffff;
+                sendNext(resolved);
+                // Select is sent at once only if the press did not change the current view.
+                if (currentView == previous)
+                {
+                    sendSelect(resolved);
+                }
+            }
+            return;
+
+        case 11:
+            if (!release)
+            {
+                ActionRouter.advanceLocale();
+            }
+            return;
+
+        case 12:
+            if (!release)
+            {
+                ActionRouter.retreatLocale();
+            }
+            return;
+
+        case 0:
+            return;
+        }
+    }
+
+    public final void reselect()
+    {
+        selectSlot(selectedSlot, true);
+    }
+
+    public final void clearState()
+    {
+        reselect();
+        Widget.clearAll();
+    }
+
+    public final void setSlot(int slot, int mapped)
+    {
+        clearSelection();
+        slotMap[slot] = (short)mapped;
+    }
+
+    public final void clearSelection()
+    {
+        selectedSlot = 0;
+    }
+
+    public final int resolveSlot(int slot)
+    {
+        if (slotMap[slot] != 0)
+        {
+            slot = slotMap[slot];
+        }
+        return slot;
+    }
+
+    public GameView2()
+    {
+        // Slot numbers index this 33-entry map; 0 entries map a slot to itself.
+        slotMap = new short[33];
+        running = true;
+        ready = true;
+        selectedSlot = 0;
+        allowSwitch = true;
+        state = 0;
+        objects = new ObjectList2();
+        ActionRouter.getRegistry().owner = this;
+        currentView = this;
+        short start[] = TextResources.startSlots();
+        setBounds(TextResources.getStartX(start), ActionRouter.secondShortB(start), ActionRouter.thirdShort(start), TextResources.buildDisplay(start));
+        ActionRouter.getRegistry().target = this;
+        ActionRouter.refresh();
+        timings = new long[2];
+        timings[0] = TextResources.nowMillis();
+        timings[1] = 0L;
+    }
+}

@@ -1,0 +1,164 @@
+public final class GameplayScreen extends Panel {
+	public ProgressBar      trail;
+	public AnimatedScroll           counter;
+	public int selectedIndex;
+
+	public final boolean isKeyAllowed(int m) {
+		PlayerState state = TextResources.getCurrentPlayerState();
+		// Stores the focused list index as bits and its level count in the player state before the
+		// base handles the key.
+		if (m == -86) {
+			byte idx = (byte) TextResources.getListMenu(transportStreamStyle, 3).focusIndex;
+			int lv = TextResources.levelsFor(idx);
+			state.bits = idx;
+			state.level = lv;
+			if (!state.ready)
+				state.resetAll();
+		}
+		if (m == -15) {
+			int idx = TextResources.getListMenu(transportStreamStyle, 3).focusIndex;
+			if (idx >= 0)
+				selectIndex(idx);
+		}
+		return super.isKeyAllowed(m);
+	}
+
+	/**
+	 * A Selectable event -127 with value 0 is consumed here without reaching the base.
+	 */
+	public final boolean handleKey(Widget q, int i, int j) {
+		if ((q instanceof Selectable) && i == -127 && j == 0)
+			return true;
+		if (i == -125 && j == 3) {
+			int idx = TextResources.getListMenu(transportStreamStyle, 3).focusIndex;
+			if (idx >= 0) {
+				selectIndex(idx);
+			}
+		}
+		return super.handleKey(q, i, j);
+	}
+
+	public GameplayScreen(int i, int j) {
+		super(i, j, TextResources.loadStyle(0xffffffdc), true);
+		selectedIndex = -1;
+		counter = new AnimatedScroll();
+		trail = new ProgressBar();
+	}
+
+	public final void refresh() {
+		selectedIndex = -1;
+		final ListMenu menu = super.menu;
+		final PlayerState state = TextResources.getPlayerState();
+		// Shows two rows past the peak, capped at 25: peak 30 gives 25 rows.
+		int count = 2 + state.stats.getPeak();
+		if (count > 25) count = 25;
+		menu.setCount(count);
+		Selectable source = ActionRouter.getSelectable(transportStreamStyle, 9);
+		TextBuffer template = ActionRouter.getTextBuffer(transportStreamStyle, 14);
+		for (int j1 = 0; j1 < count; j1++) {
+			Selectable clone = (Selectable) TextResources.cloneItem(source);
+			Slider slider = (Slider) clone.childAt(0);
+			TextBuffer label = new TextBuffer(template, 1);
+			ActionRouter.findAndReplace(label, 0, new TextBuffer(j1 + 1, 1));
+			slider.setText(label);
+			boolean unlocked = state.isUnlocked(j1);
+			clone.setEnabled(unlocked);
+			// The focus set in this loop is replaced just below by the record index plus one,
+			// wrapped to 0..24.
+			if (unlocked)
+				focusIndex = j1;
+			ActionRouter.insertItem(menu, clone, j1);
+		}
+		focusIndex = ActionRouter.wrapValue(TextResources.getPlayerState().stats.getRecordIndex() + 1, 0, 24);
+		ActionRouter.applyCellStyle(menu, focusIndex, (byte) 0xfffffff1);
+		TextItem db = getCounterView();
+		alignTo(db);
+		AnimatedScroll b = counter;
+		b.configure(0, 1, 22, 1000, 60);
+		ProgressBar bar = trail;
+		bar.configure(false, false, (short) 60, (short) 0);
+		bar.active = true;
+		bar.setSize((short) 305, (short) 30);
+		Sprite holder = TextResources.loadSprite(transportStreamStyle, 10);
+		TextResources.bindProgress(holder, bar);
+		bar.setTarget(holder);
+		selectIndex(menu.focusIndex);
+		super.refresh();
+	}
+
+	public final short computeX() {
+		return 345;
+	}
+
+	/**
+	 * Repeated calls for the same index are skipped; refresh resets selectedIndex to -1 so the
+	 * next call always redraws.
+	 */
+	private void selectIndex(int idx) {
+		PlayerStats stats = TextResources.getPlayerState().stats;
+		if (idx == selectedIndex)
+			return;
+		selectedIndex = idx;
+		TextBuffer record = new TextBuffer(ActionRouter.getTextBuffer(transportStreamStyle, 12), 1);
+		TextBuffer value2 = new TextBuffer(1);
+		int slot = stats.getSlot(idx);
+		// A slot of -1 leaves value2 empty, so the record text gets no slot number.
+		if (slot != -1) {
+			value2.assignFrom(ActionRouter.getTextBuffer(transportStreamStyle, 13));
+			ActionRouter.findAndReplace(value2, 0, new TextBuffer(slot, 1));
+		}
+		ActionRouter.findAndReplace(record, 0, value2);
+		int levels = TextResources.levelsFor(idx);
+		// Fills placeholders 1 to 3 with the three fields computed from the level count.
+		for (int i = 0; i < 3; i++) {
+			int v = TextResources.computeField(i, levels);
+			ActionRouter.findAndReplace(record, TextResources.slotIndex(1 + i), new TextBuffer(v, 1));
+		}
+		Slider slider = TextResources.getSlider(transportStreamStyle, 11);
+		slider.setText(record);
+		slider.setRange((short) slider.getMaxValue(), slider.boundsHeight);
+		ActionRouter.centerItem(slider);
+		AnimatedScroll b = counter;
+		b.attach(trail);
+		updateSlot(idx);
+	}
+
+	private TextItem getCounterView() {
+		return ActionRouter.getTextItem(transportStreamStyle, 4);
+	}
+
+	private void updateSlot(int index) {
+		int levels = TextResources.levelsFor(index);
+		PlayerStats stats = TextResources.getPlayerState().stats;
+		int baseIndex = 5;
+		int gradeIdx = ActionRouter.gradeIndex(stats.getSlot(index), levels);
+		// Picks the grade image placed after entry 5.
+		int resIndex = baseIndex + gradeIdx;
+		ImageSource img = TextResources.loadImage(transportStreamStyle, resIndex);
+		TextItem db = getCounterView();
+		db.setLink(img);
+	}
+
+	public final void releaseResources() {
+		SaveReader style = transportStreamStyle;
+		ProgressBar bar = trail;
+		if (style != null) {
+			ListMenu v = TextResources.getListMenu(style, 3);
+			// Cells are released last to first, then the count is zeroed so the menu holds no
+			// released cells.
+			for (int i = v.getCount() - 1; i >= 0; i--) {
+				Widget cell = v.getItem2(i);
+				TextResources.releaseItem(cell);
+			}
+
+			v.itemCount = 0;
+			AnimatedScroll b = counter;
+			b.attach(null);
+			Sprite holder = TextResources.loadSprite(style, 10);
+			TextResources.unbindProgress(bar, holder);
+		}
+		// Runs even with no stream loaded, so the bar never keeps its target.
+		bar.setTarget(null);
+		super.releaseResources();
+	}
+}

@@ -1,0 +1,137 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GraphicsPainter extends Sprite2
+{
+	public Graphics graphics;
+
+	private void fillRegion(int x, int y, int w, int h)
+	{
+		graphics.fillRect(x, y, w, h);
+	}
+
+	private void setClipRegion(int x, int y, int w, int h)
+	{
+		graphics.setClip(x, y, w, h);
+	}
+
+	private int getColor()
+	{
+		return graphics.getColor();
+	}
+	/* Fastpath drops alpha, then dispatches to the RGB setter. */
+	private void setColorRgb(int rgb)
+	{
+		setColor(rgb & 0x00FFFFFF);
+	}
+
+	private void setColor(int color)
+	{
+		graphics.setColor(color);
+	}
+	/* Pure forwarder. */
+	private void setColorComponents(int red, int green, int blue)
+	{
+		setColorComponents2(red, green, blue);
+	}
+
+	private void setColorComponents2(int red, int green, int blue)
+	{
+		graphics.setColor(red, green, blue);
+	}
+
+	private void drawImageRegion(Image image, int srcX, int srcY, int w, int h, int transform, int x, int y, int anchor)
+	{
+		graphics.drawRegion(image, srcX, srcY, w, h, ActionRouter.unsignedShift(transform), x, y, anchor);
+	}
+
+	private void setClip(int x, int y, int w, int h)
+	{
+		setClipRegion(x, y, w, h);
+	}
+
+	public final void paintPart(ImageSource source, int x, int y, int srcX, int srcY, int w, int h, int flags)
+	{
+		// 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so x and y place the region's top-left
+		// corner.
+		int anchor = 20; // TOP | LEFT
+		// The clip is set to the destination rectangle, so drawRegion cannot paint outside w by h.
+		setClip(x, y, w, h);
+		TextResources.beginPaint();
+		Image image = source.createImage();
+		int transform = TextResources.toTransform(flags);
+		drawImageRegion(image, srcX, srcY, w, h, transform, x, y, anchor);
+	}
+
+	private void clipAndFill(short x, short y, short w, short h)
+	{
+		// Clamps the rectangle to the sprite's clip area given by clipLeft, clipTop, width and
+		// height, then clips and fills what is left. With no overlap, w or h ends up zero or
+		// negative.
+		int clipX2 = clipLeft + width;
+		int x2 = x + w;
+		int clipY2 = clipTop + height;
+		int y2 = y + h;
+
+		if (clipLeft > x) x = clipLeft;
+		if (clipTop > y) y = clipTop;
+		if (clipX2 < x2) x2 = clipX2;
+		if (clipY2 < y2) y2 = clipY2;
+
+		w = (short)(x2 - x);
+		h = (short)(y2 - y);
+
+		setClip(x, y, w, h);
+		fillRegion(x, y, w, h);
+	}
+	public final void setFrameData(short[] data)
+	{
+		short x = TextResources.rectX(TextResources.clipRect());
+		short y = ActionRouter.rectY(TextResources.clipRect());
+		short w = ActionRouter.rectWidth(TextResources.clipRect());
+		short h = TextResources.rectHeight(TextResources.clipRect());
+		// The current colour is saved here and put back by setColorRgb, so filling the background
+		// leaves the caller's colour unchanged.
+		int oldColor = getColor();
+		setClip(x, y, w, h);
+		setColorComponents(TextResources.firstShort(data), ActionRouter.secondShort(data), TextResources.thirdShort(data));
+		fillRegion(x, y, w, h);
+		setColorRgb(oldColor);
+	}
+	public GraphicsPainter(int[] v)
+	{
+		super(v);
+	}
+
+	public final void setFrame(short x, short y, short w, short h, boolean lock, int red, int green, int blue, int alpha)
+	{
+		// Both values are relative to the origin, and the sum is cut down to short, so it wraps
+		// past 32767.
+		x     = (short)(x + originX);
+		y     = (short)(y + originY);
+
+		TextResources.beginPaint();
+		setColorComponents(red, green, blue);
+
+		// When lock is false, only a one-pixel outline is drawn. Each edge is skipped when it lies
+		// outside the clip area, so clipAndFill never receives an edge that would be clamped onto
+		// the boundary.
+		if (!lock)
+		{
+// top
+			if (clipTop <= y)
+				clipAndFill(x, y, w, (short)1);
+// left
+			if (clipLeft <= x)
+				clipAndFill(x, y, (short)1, h);
+// bottom
+			if (clipTop + height >= y + h)
+				clipAndFill(x, (short)(y + h - 1), w, (short)1);
+// right
+			if (clipLeft + width >= x + w)
+				clipAndFill((short)(x + w - 1), y, (short)1, h);
+		}
+		else
+			clipAndFill(x, y, w, h);
+	}
+}

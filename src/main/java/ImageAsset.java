@@ -1,0 +1,221 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * An image loaded from a resource path or from a save stream.
+ */
+public final class ImageAsset extends ImageSource
+{
+    /** Kind: an image embedded in the stream. */
+    private final static byte IMAGE = 1;
+
+    /** What kind of binary data this class represents. */
+    public byte kind;
+
+    /** The image represented by this object. */
+    public Image image;
+
+    /**
+     * Constructs a new object with no image.
+     *
+     * @param kind the kind of data
+     */
+    public ImageAsset(int kind)
+    {
+        this.kind = (byte) kind;
+
+        if (kind != IMAGE)
+        {
+            return;
+        }
+    }
+
+    /**
+     * Constructs a new object from an image resource.
+     */
+    public ImageAsset(TextBuffer file_path, int kind)
+    {
+        this.kind = (byte) kind;
+
+        // Read the image from the resource path.
+        loadFromPath(file_path);
+    }
+
+    /**
+     * Loads an image into this object.
+     */
+    public final void load(SaveReader stream)
+    {
+        switch (kind)
+        {
+            default:
+                loadWrapped(stream);
+                break;
+
+            case IMAGE:
+                loadEmbedded(stream);
+                break;
+        }
+    }
+
+    /**
+     * Loads the image content of this object.
+     */
+    private void loadFromPath(TextBuffer path)
+    {
+        String name = new String(ActionRouter.toStr(path));
+        if (name.charAt(0) != '/')
+            name = new StringBuffer().append('/').append(name).toString();
+
+        try
+        {
+            image = Image.createImage(name);
+        }
+        catch (Exception e)
+        {
+        }
+        if (image != null)
+        {
+            width = (short) image.getWidth();
+            height = (short) image.getHeight();
+        }
+    }
+
+    /**
+     * Loads the image content of this embedded JPG image.
+     */
+    private void loadEmbedded(SaveReader stream)
+    {
+        // Create and read in a JPG file.
+        int PROLOGUE_SIZE = 0x1D+4;
+        int file_size = stream.readIntValue();
+        short DHTChunkSize = stream.readShort();
+        short DQTChunkSize = stream.readShort();
+        boolean customHeaders = stream.readFlag();
+
+        int SOSChunkSize = DHTChunkSize * 3;
+        if (DHTChunkSize > 0)
+        {
+            SOSChunkSize += 12;
+            PROLOGUE_SIZE += SOSChunkSize;
+        }
+        if (DQTChunkSize > 0)
+        {
+            PROLOGUE_SIZE += DQTChunkSize + 12;
+            file_size -= (DQTChunkSize + 4);
+        }
+
+        int PACK_SIZE = 4+file_size-21+10 + 4;
+        byte[] file = new byte[PROLOGUE_SIZE + PACK_SIZE];
+        int index = 0;
+
+        // Prepare the header.
+        index = transferBytes(stream, 17, file, ActionRouter.writeString("", file, index)) + SOSChunkSize;
+        if (DQTChunkSize > 0)
+        {
+            // Write the DQT chunk size.
+            int chunk_size = DQTChunkSize;
+            file[index++] = 0;
+            file[index++] = 0;
+            file[index++] = (byte) (chunk_size >>> 8);
+            file[index++] = (byte) (chunk_size & 0xFF);
+
+            index = transferBytes(stream, chunk_size + 4, file, ActionRouter.writeString("", file, index));
+        }
+        ActionRouter.writeString("", file,
+                                 transferBytes(stream, file_size - 21, file,
+                                 ActionRouter.writeString("", file,
+                                 transferBytes(stream, 4, file, index))));
+
+        // Build the image with any custom chunks.
+        ChunkReader customChunks = TextResources.findChunk(stream.readObject((byte) 33, false, false));
+        if (customChunks != null)
+        {
+            createImageFrom(file, customChunks.data);
+        }
+        else
+            createImageFrom(file, null);
+
+        // Keep the raw data only if there are custom headers.
+        if (!customHeaders)
+            file = null;
+        imageData = file;
+    }
+
+    /**
+     * Returns the image held by this object.
+     *
+     * @return the image
+     */
+    public final Image createImage()
+    {
+        return image;
+    }
+
+    /**
+     * Builds the image from the given data, inserting the custom chunk data
+     * if present.
+     */
+    private void buildImage(byte[] file, byte[] customChunks)
+    {
+        if (customChunks != null)
+        {
+            final int DQTChunkSize = customChunks.length - 4;
+
+            file[33] = 0;
+            file[34] = 0;
+            file[35] = (byte) (DQTChunkSize >>> 8);
+            file[36] = (byte) (DQTChunkSize & 0xFF);
+            ActionRouter.writeString("", file, 33+4);
+
+            System.arraycopy(customChunks, 0, file, 33+4+4, customChunks.length);
+        }
+
+        // Create the Image object.
+        Image mutableImage = Image.createImage(file, 0, file.length);
+
+        // Extract the image dims.
+        width = (short) mutableImage.getWidth();
+        height = (short) mutableImage.getHeight();
+
+        // Save the image.
+        image = mutableImage;
+    }
+
+    /**
+     * Builds this image from the data of another image and the given chunks.
+     */
+    private void copyAll(ImageSource image, ChunkReader data)
+    {
+        createImageFrom(image.imageData, data.data);
+
+        // Drop the raw data.
+        imageData = null;
+    }
+
+    private void copyDims(ImageSource image)
+    {
+        width = image.width;
+        height = image.height;
+    }
+
+    private static int transferBytes(SaveReader stream, int numBytes, byte[] file, int index)
+    {
+        stream.readRaw(file, index, numBytes);
+        return index + numBytes;
+    }
+
+    private void createImageFrom(byte[] file, byte[] customChunks)
+    {
+        buildImage(file, customChunks);
+    }
+
+    private void loadWrapped(SaveReader stream)
+    {
+        // Read the source image and its custom chunks.
+        ImageSource imageData = ActionRouter.toImageSource(stream.readObject((byte) 21, true, false));
+        copyDims(imageData);
+
+        ChunkReader customChunks = TextResources.findChunk(stream.readObject((byte) 33, false, false));
+        copyAll(imageData, customChunks);
+    }
+}

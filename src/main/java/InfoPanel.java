@@ -1,0 +1,59 @@
+public final class InfoPanel extends Panel {
+   public InfoPanel(int x, int y) {
+      super(x, y, ActionRouter.scaleIndex(-26), false);
+   }
+
+   public final short computeX() {
+      return 416;
+   }
+
+   public final void refresh() {
+      SaveReader data = this.reader;
+
+      // Lists 11 to 15 take texts 4 to 8, one for each menu entry; handleKey relies on the same 11
+      // + index mapping.
+      for (int index = 0; index < 5; index++) {
+         ScrollableItemList list = TextResources.getList(data, 11 + index);
+         TextResources.setText(list, ActionRouter.getText(data, 4 + index));
+         this.bindStage(list);
+      }
+
+      ScrollableItemList footer = TextResources.getList(data, 16);
+      TextBuffer text = new TextBuffer(1);
+      text.concatenate(ActionRouter.getText(data, 9));
+      text.concatenate(TextResources.toText("\n"));
+      // The footer is text 9, a newline, the version, then text 10.
+      text.concatenate(new TextBuffer(ActionRouter.readVersion(), 1));
+      text.concatenate(ActionRouter.getText(data, 10));
+      TextResources.setText(footer, text);
+      this.bindStage(footer);
+      this.menu.select(0);
+      super.refresh();
+   }
+
+   public final void attachLayer(Slider slider) {
+      // With nothing selected the index is -1, so it is raised to the first item.
+      int index = ActionRouter.maxOf(this.menu.selectedIndex, 0);
+      slider.setValue(this.menu.itemAt(index));
+      slider.layout();
+   }
+
+   public final void setupSprites() {
+      super.setupSprites();
+   }
+
+   public final boolean handleKey(Widget source, int i, int value) {
+      boolean flag = false;
+      int selected = this.menu.selectedIndex;
+      // The selected list gets the key first, and the panel handles it only if the list did not.
+      if (selected >= 0) {
+         flag = TextResources.getList(this.reader, 11 + selected).handleEvent(source, i, value);
+      }
+
+      if (!flag) {
+         flag = super.handleKey(source, i, value);
+      }
+
+      return flag;
+   }
+}

@@ -1,0 +1,52 @@
+public final class ItemSlot extends Widget
+{
+    public short[] state = TextResources.newColor();
+
+    private void paintAt(Sprite2 shapes, short x, short y, short width, short height)
+    {
+        shapes.drawAt(x, y, width, height, true, TextResources.firstShort(state), ActionRouter.secondShort(state), TextResources.thirdShort(state));
+    }
+
+    public final void draw(Sprite2 shapes)
+    {
+        paintAt(shapes, x, y, width, height);
+    }
+
+    public final void setState(short[] state)
+    {
+        // The state is copied and a repaint requested only when the values really change, which
+        // avoids redundant invalidation.
+        if (!TextResources.sameShorts(state, this.state))
+        {
+            ActionRouter.copyShorts(state, this.state);
+            invalidate();
+        }
+    }
+
+    public final void load(SaveReader db)
+    {
+        super.load(db);
+        ActionRouter.readShorts(db, state);
+    }
+
+    public final void onCommand(int key, boolean pressed, Sprite3 c)
+    {
+        switch (key)
+        {
+            // Key 8 works in both directions: a press pulls points from c into state, and a
+            // release pushes state back out to c.
+            case 8:
+                if (pressed)
+                    setState(c.getPoints());
+                else
+                    c.loadFrom(state);
+
+                break;
+            default:
+                super.onCommand(key, pressed, c);
+                break;
+        }
+
+        return;
+    }
+}

@@ -1,0 +1,88 @@
+public final class MainScreen extends ChoiceCallback
+{
+    public ListMenu board;
+    public ListPanel commandQueue = new ListPanel(2);
+
+    /**
+     * Untagged or non-Selectable widgets go to the board; a Selectable of type -40 that is
+     * selected shows the effect for the board's focused slot on event -127.
+     */
+    public final boolean handleKey(Widget tag, int event, int state) {
+        boolean handled = false;
+        if (enabled) {
+            if (tag == null || !(tag instanceof Selectable)) {
+                handled = board.handleEvent(tag, event, state);
+            }
+            else if (event == -127) {
+                final Selectable item = (Selectable)tag;
+                if (item.type == -40 && item.selected) { showEffect(board.focusIndex); handled = true; }
+            }
+        }
+        // The superclass still sees every event this screen did not consume; true means either
+        // side handled it.
+        if (!handled && !super.handleKey(tag, event, state)) return false;
+        return true;
+    }
+
+    public MainScreen() {
+        // Sizes the screen before the queue is configured and the board is parented to it.
+        setBounds((short)0, (short)0, (short)360, (short)610);
+        initQueue();
+        // The queue frame comes from entry 150 of resource 180246, the same resource the board and
+        // effects load from.
+        final FrameSprite msg = Engine.createFrame(Engine.openResource(180246).getEntry(150));
+        commandQueue.setFrame(msg);
+        commandQueue.layout();
+        // The board is created last because it is parented to the queue, which must already be
+        // configured and laid out.
+        createBoardView();
+    }
+
+    public final void onChoice(boolean msg, Container widget) { super.onChoice(msg, widget); setVisible(msg); }
+    public final void setPaused(boolean paused) { commandQueue.setPaused(paused); }
+
+    private void resetBoard() {
+        commandQueue.setParent((Sprite)null);
+        commandQueue.clear();
+        // Both are detached; only the queue's content is cleared, and the board reference is kept.
+        board.setParent((Sprite)null);
+    }
+
+    public final void restart() {
+        resetBoard();
+    }
+
+    public final int getLevel() {
+        return board.focusIndex;
+    }
+
+    public final boolean isStopped() {
+        if (!enabled) return true; else return false;
+    }
+
+    private void showEffect(int slot) {
+        // Effect animations sit at resource entries 115 onward, so slot 2 loads entry 117; the
+        // same slot also picks the queue text.
+        final Animation tbl = ActionRouter.loadAnimation(Engine.openResource(180246), slot + 115);
+        final Sprite panel = board.panelSprite;
+        // This local shadows the field, so the outer board is reached through MainScreen.this.
+        final Sprite board = MainScreen.this.board.boardSprite;
+        final ItemList panelBox = (ItemList)panel.getChild(0);
+        final ItemList boardBox = (ItemList)board.getChild(0);
+        panelBox.setAnimation(tbl);
+        boardBox.setAnimation(tbl);
+        commandQueue.setText(Engine.getText(slot));
+    }
+
+    private void initQueue() {
+        commandQueue.configure((short)4, (short)250, (short)353, (short)109, 0, this);
+        commandQueue.setListener(this);
+    }
+
+    private void createBoardView() {
+        final ListMenu view = Engine.createListMenu(Engine.openResource(180246), 48);
+        board = view;
+        view.setParent(commandQueue);
+        ActionRouter.showMenu(view, 0);
+    }
+}

@@ -1,0 +1,736 @@
+/**
+ * Holds one map whose meaning depends on mode: mode 1 answers from TextResources and GameCore
+ * state rather than data, mode 3 also carries a per-map width and height, and other modes read
+ * everything from the byte table in data.
+ */
+public final class MapData {
+    public byte mode;
+    public int width;
+    public int height;
+    public byte[] data;
+
+    /**
+     * The global value is stored in the static TextResources.currentMode, so building any MapData
+     * this way changes it for every instance.
+     */
+    public MapData(int global, int mode) {
+        this.mode = (byte) mode;
+        setGlobal(global);
+    }
+
+    public MapData(int width, int height, int mode) {
+        this.mode = (byte) mode;
+        setSize(width, height);
+    }
+
+    private static short fetchStaticShort() {
+        return GameCore.firstState();
+    }
+
+    private static short unitValue() {
+        return 1;
+    }
+
+    /**
+     * Mode 1 step from a state in direction dir; state 0 has no predecessor, so the first step
+     * gives dir * 5 + 1, e.g. dir 1 gives 6.
+     */
+    private short nextState(short state, int dir) {
+        short next;
+        if (state == 0) {
+            next = (short) (dir * 5 + 1);
+        } else {
+            int type = TextResources.stateType(state);
+            int param = TextResources.stateParam(state);
+            int index = TextResources.stateIndex(state);
+            // Type 1 cycles the index for dir 0 and 1; any other dir lowers param instead.
+            if (type == 1) {
+                if (dir == 0) {
+                    index = TextResources.wrapStep(index, 1);
+                } else if (dir == 1) {
+                    index = TextResources.wrapStep(index, -1);
+                } else {
+                    param--;
+                }
+            } else if (type != 2 && (type != 0 || param != 6)) {
+                if (dir == 0) {
+                    param++;
+                } else if (param == 1) {
+                    param = 0;
+                    index = 0;
+                } else {
+                    param--;
+                }
+            } else if (dir == 0) {
+                index = TextResources.wrapStep(index, 1);
+            } else {
+                index = TextResources.wrapStep(index, -1);
+            }
+            next = GameCore.makeState(index, param);
+        }
+        return next;
+    }
+
+    private short computeCellState(short offset, int dir) {
+        return readShortAt(computeEntryOffset(offset, dir));
+    }
+
+    private int stateAtCell(short idx) {
+        return readStateAt(idx);
+    }
+
+    private int readTenthWord() {
+        return readShortAt(10);
+    }
+
+    private static int computeIndex(short state) {
+        return TextResources.packLevel(GameCore.stateBase(state), TextResources.stateParam(state));
+    }
+
+    private static int defaultSize() {
+        return TextResources.packBits(0, 16);
+    }
+
+    private static boolean isNotTypeTwo(short n) {
+        return TextResources.stateType(n) != 2;
+    }
+
+    private static boolean isDefaultKnown() {
+        return TextResources.defaultKnownFlag();
+    }
+
+    private void writeState(ByteStream2 stream) {
+        writeStateData(stream);
+    }
+
+    /**
+     * Despite the name this reads: it loads the shared global from the stream, only when the
+     * stream's knownFalse flag is set.
+     */
+    private static void writeGlobal(ByteStream2 s) {
+        if (s.knownFalse) {
+            TextResources.currentMode = s.readInt();
+        }
+    }
+
+    /**
+     * Width and height are one unsigned byte each, so only 0 to 255 survive a save and load round
+     * trip.
+     */
+    private void readState(ByteStream2 s) {
+        if (s.knownFalse) {
+            width = s.readUnsignedByte();
+            height = s.readUnsignedByte();
+        }
+    }
+
+    private boolean checkKnownState(short offset) {
+        return isKnownState(offset);
+    }
+
+    private static int zeroValue() {
+        return 0;
+    }
+
+    private static int oneValue() {
+        return 1;
+    }
+
+    private static int getGlobalAt() {
+        return TextResources.currentMode;
+    }
+
+    /**
+     * Kind class 2 has two neighbour slots, picked by prev; class 0 has none; any other class has
+     * only slot 0, valid only when the shared flag equals prev, and -1 is returned otherwise.
+     */
+    private short findNeighbor(short offset, boolean prev) {
+        int n2 = GameCore.kindClass(getKind(offset));
+        short n;
+        if (n2 == 2) {
+            int n3;
+            if (prev) {
+                n3 = 0;
+            } else {
+                n3 = 1;
+            }
+            n = neighborAt(offset, n3);
+        } else if (n2 == 0) {
+            n = -1;
+        } else if (TextResources.getFlagValue() == prev) {
+            n = neighborAt(offset, 0);
+        } else {
+            n = -1;
+        }
+        return n;
+    }
+
+    private short currentState() {
+        return resolveState();
+    }
+
+    private static int defaultLimit() {
+        return 73;
+    }
+
+    private int readWordAt2() {
+        return readShortAt(2);
+    }
+
+    private void clearData() {
+        data = null;
+        data = null;
+    }
+
+    /**
+     * With global mode 0 only type 1 counts; with any other global mode types 0, 1 and 3 count.
+     */
+    private static boolean isAlertState(short state) {
+        int cState = TextResources.stateType(state);
+        boolean ret = false;
+        if (TextResources.currentMode == 0) {
+            if (cState == 1) {
+                ret = true;
+            }
+        } else if (cState == 0 || cState == 1 || cState == 3) {
+            ret = true;
+        }
+        return ret;
+    }
+
+    private static boolean alwaysFalse() {
+        return false;
+    }
+
+    private int getLimitValue(short idx) {
+        return getLimit(idx);
+    }
+
+    private int readWordAt8() {
+        return readShortAt(8);
+    }
+
+    /**
+     * A table of 16-bit entry offsets starts at byte 16, two bytes per index, so index 3 reads the
+     * word at byte 22.
+     */
+    private int slotOffset(short idx) {
+        return readShortAt(16 + idx * 2);
+    }
+
+    private int getAttr(short idx) {
+        return getAttrValue(idx);
+    }
+
+    private int groupAt(short idx) {
+        return readGroupAt(idx);
+    }
+
+    private int readWordAt6() {
+        return readShortAt(6);
+    }
+
+    private int endOffset(short idx) {
+        return computeEntryOffset(idx, getLevel(idx));
+    }
+
+    private int readKindByte(short idx) {
+        return readByteAt(getOffset(idx) + 4);
+    }
+
+    private int getDefaultSizeValue() {
+        return getDefaultSize();
+    }
+
+    private static void setGlobal(int g) {
+        TextResources.currentMode = g;
+    }
+
+    private void readAll(ByteStream2 s) {
+        readStateData(s);
+    }
+
+    /**
+     * The value 6 marks a dimension as unset, so a map given width or height 6 is treated as
+     * having none.
+     */
+    private boolean isHeightValid() {
+        return height != 6;
+    }
+
+    private static boolean isTypeTwo(short n) {
+        return TextResources.stateType(n) == 2;
+    }
+
+    private static boolean hasFeature() {
+        return GameCore.defaultOpenFlag();
+    }
+
+    private boolean isWidthValid() {
+        return width != 6;
+    }
+
+    private int countItems() {
+        return getDefaultCount();
+    }
+
+    /**
+     * Kind class -1 entries have one extra byte before their neighbour list, so the list starts
+     * one byte later.
+     */
+    private short lookupNext(short offset, int index) {
+        int charOffset = getEndOffset(offset);
+        if (GameCore.kindClass(getKind(offset)) == -1) {
+            ++charOffset;
+        }
+        return readShortAt(charOffset + index * 2);
+    }
+
+    private short readSlot2(short n) {
+        return readShortAt(getOffset(n) + 2);
+    }
+
+    /**
+     * Must mirror writeGlobal: one int, read back only when the stream's knownFalse flag is set.
+     */
+    private static void writeGlobalPair(ByteStream2 stream) {
+        stream.writeInt(TextResources.currentMode);
+        stream.setModified(true);
+    }
+
+    /**
+     * Must mirror readState: width then height, one byte each, so values above 255 are truncated.
+     */
+    private void writeDimensions(ByteStream2 stream) {
+        stream.writeByte(width);
+        stream.writeByte(height);
+        stream.setModified(true);
+    }
+
+    /**
+     * Kinds 2 and 8 are forced when an entry's attribute refers to the height (7) or width (8) and
+     * that dimension is still 6.
+     */
+    private int resolveKind(short idx) {
+        int kind = kindByte(idx);
+        int type = attrAt(idx);
+        if (type == 7 && !checkHeight()) {
+            kind = 2;
+        } else if (type == 8 && !checkWidth()) {
+            kind = 8;
+        }
+        return kind;
+    }
+
+    private int readWordAt4() {
+        return readShortAt(4);
+    }
+
+    private short readStateField(short idx) {
+        return readShortAt(getOffset(idx) + 0);
+    }
+
+    /**
+     * Entry layout from its offset: word at 0, word at 2, kind byte at 4, attribute at 5, level at
+     * 6, then 16-bit words from byte 7.
+     */
+    private int entryOffset(short idx, int index) {
+        return getOffset(idx) + 7 + index * 2;
+    }
+
+    /**
+     * Attribute 7 means the map height, 8 the width, and 6 the current GameCore variant.
+     */
+    private int resolveByIndex(int index) {
+        int index2;
+        if (index == 7) {
+            index2 = getHeightValue();
+        } else if (index == 8) {
+            index2 = getWidth();
+        } else {
+            index2 = mapSpecial(index);
+        }
+        return index2;
+    }
+
+    private static int mapSpecial(int index) {
+        int index2 = index;
+        if (index2 == 6) {
+            index2 = GameCore.currentVariant();
+        }
+        return index2;
+    }
+
+    private short readShortAt(int n) {
+        return readShortAtIndex(n);
+    }
+
+    private byte getAttrValue(short idx) {
+        return getAttrByte(idx);
+    }
+
+    public final int getIndex(short idx) {
+        return indexAt(idx);
+    }
+
+    private byte readByteAt(int n) {
+        return readByteAtIndex(n);
+    }
+
+    private int getLimit(short offset) {
+        if (mode != 1) {
+            return getDefaultWidth();
+        }
+        return getCellScore(offset);
+    }
+
+    private int resolveIndex(short idx) {
+        if (mode != 1) {
+            return defaultSize();
+        }
+        return computeIndex(idx);
+    }
+
+    public final int getRawIndex(short idx) {
+        return getLimitValue(idx);
+    }
+
+    private int getOffset(short idx) {
+        return slotOffset(idx);
+    }
+
+    private int getEndOffset(short idx) {
+        return endOffset(idx);
+    }
+
+    private short readGroupAt(short idx) {
+        return readSlot2(idx);
+    }
+
+    private short readStateAt(short idx) {
+        return readStateField(idx);
+    }
+
+    private int computeEntryOffset(short idx, int index) {
+        return entryOffset(idx, index);
+    }
+
+    public final void loadFrom(ByteStream2 stream) {
+        readAll(stream);
+    }
+
+    public final void saveTo(ByteStream2 stream) {
+        writeState(stream);
+    }
+
+    public final boolean isValidAt(short i) {
+        return isValidCell(i);
+    }
+
+    public final short getNeighborIndex(short slotIndex, boolean useAlt) {
+        return findNeighbor(slotIndex, useAlt);
+    }
+
+    private short neighborAt(short offset, int index) {
+        return lookupNext(offset, index);
+    }
+
+    public final int getStateAt(short i) {
+        return stateAtCell(i);
+    }
+
+    public final int getGroup(short i) {
+        return groupAt(i);
+    }
+
+    public final int getBase() {
+        return readWordAt4();
+    }
+
+    public final int getOrigin() {
+        return readWordAt6();
+    }
+
+    public final int getHeight() {
+        return readWordAt8();
+    }
+
+    public final int getTileHeader() {
+        return readTenthWord();
+    }
+
+    public final int getWidth() {
+        return width;
+    }
+
+    private boolean checkWidth() {
+        return isWidthValid();
+    }
+
+    public final int getHeightValue() {
+        return height;
+    }
+
+    private boolean checkHeight() {
+        return isHeightValid();
+    }
+
+    public final boolean hasSpecialCell() {
+        return hasSpecialKind();
+    }
+
+    private int getCellValue(int index) {
+        int cell = index;
+        if (mode != 3) {
+            cell = mapSpecial(cell);
+        } else {
+            cell = resolveByIndex(cell);
+        }
+        return cell;
+    }
+
+    private int kindByte(short idx) {
+        return readKindByte(idx);
+    }
+
+    private int attrAt(short idx) {
+        return getAttr(idx);
+    }
+
+    public final int getItemCount() {
+        return countItems();
+    }
+
+    public final int getSizeValue() {
+        return getDefaultSizeValue();
+    }
+
+    public final short getState() {
+        return currentState();
+    }
+
+    public final boolean isFlagged(short offset) {
+        return isFlagSet(offset);
+    }
+
+    public final boolean isAtState(short idx) {
+        return checkKnownState(idx);
+    }
+
+    public final boolean isOpen(short idx) {
+        return isMarkedAt(idx);
+    }
+
+    public final int getLevel(short idx) {
+        return getOrderedLevel(idx);
+    }
+
+    public final short getNextState(short offset, int dir) {
+        return stepState(offset, dir);
+    }
+
+    public final int getCellValueAt(short idx) {
+        return cellValueAt(idx);
+    }
+
+    public final int getStateCode(short idx) {
+        return stateCodeAt(idx);
+    }
+
+    public final int getKind(short idx) {
+        return resolveKind(idx);
+    }
+
+    public final int getGlobal() {
+        return getGlobalAt();
+    }
+
+    private short resolveState() {
+        if (mode != 1) {
+            return unitValue();
+        }
+        return fetchStaticShort();
+    }
+
+    private int getDefaultCount() {
+        if (mode != 1) {
+            return oneValue();
+        }
+        return zeroValue();
+    }
+
+    private int getDefaultSize() {
+        if (mode != 1) {
+            return readWordAt2();
+        }
+        return defaultLimit();
+    }
+
+    private boolean isKnownState(short offset) {
+        if (mode != 1) {
+            return isDefaultKnown();
+        }
+        return isNotTypeTwo(offset);
+    }
+
+    private int resolveStateCode(short idx) {
+        if (mode != 1) {
+            return getDimension(idx);
+        }
+        return getLevelBits(idx);
+    }
+
+    private boolean isCellOpenLocal(short n) {
+        if (mode != 1) {
+            return alwaysFalse();
+        }
+        return isAlertState(n);
+    }
+
+    private int getCellCount(short i) {
+        if (mode != 1) {
+            return readLevelByte(i);
+        }
+        return getBaseLevel(i);
+    }
+
+    private short getCellState(short offset, int dir) {
+        if (mode != 1) {
+            return computeCellState(offset, dir);
+        }
+        return nextState(offset, dir);
+    }
+
+    private boolean isMarked(short n) {
+        if (mode != 1) {
+            return hasFeature();
+        }
+        return isTypeTwo(n);
+    }
+
+    /**
+     * Only modes 3 and 1 carry stream data; other modes read and write nothing, so both switches
+     * must stay in step.
+     */
+    private void readStateData(ByteStream2 stream) {
+        switch (mode) {
+            case 3: {
+                readState(stream);
+                break;
+            }
+            case 1: {
+                writeGlobal(stream);
+                break;
+            }
+        }
+    }
+
+    private void writeStateData(ByteStream2 stream) {
+        switch (mode) {
+            case 3: {
+                writeDimensions(stream);
+                break;
+            }
+            case 1: {
+                writeGlobalPair(stream);
+                break;
+            }
+        }
+    }
+
+    private boolean hasSpecialKind() {
+        boolean found = false;
+        // Scans from the last index down to 0; an empty map gives size 0 and no iterations, so the
+        // result is false.
+        for (short i = (short) (getSizeValue() - 1); i >= 0; i--) {
+            int type = attrAt(i);
+            if (type == 7 || type == 8) {
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    private boolean isFlagSet(short n) {
+        return isCellOpenLocal(n);
+    }
+
+    // Little-endian 16-bit value.
+    private short readShortAtIndex(int n) {
+        return (short) (((int) data[n + 0] & 0xff) << 0 | ((int) data[n + 1] & 0xff) << 8);
+    }
+
+    private boolean isMarkedAt(short idx) {
+        return isMarked(idx);
+    }
+
+    private int stateCodeAt(short idx) {
+        return resolveStateCode(idx);
+    }
+
+    private static int getBaseLevel(short offset) {
+        return GameCore.levelForType(TextResources.stateType(offset));
+    }
+
+    private int readLevelByte(short idx) {
+        return readByteAt(getOffset(idx) + 6);
+    }
+
+    private byte getAttrByte(short idx) {
+        return readByteAt(getOffset(idx) + 5);
+    }
+
+    private int indexAt(short idx) {
+        return resolveIndex(idx);
+    }
+
+    private byte readByteAtIndex(int n) {
+        return data[n];
+    }
+
+    private void setSize(int width, int height) {
+        clearData();
+        this.width = width;
+        this.height = height;
+    }
+
+    private short stepState(short offset, int dir) {
+        return getCellState(offset, dir);
+    }
+
+    private boolean isValidCell(short idx) {
+        return TextResources.isValidKind(getKind(idx));
+    }
+
+    private static int getCellScore(short state) {
+        return GameCore.combineLevel(GameCore.stateBase(state), TextResources.stateParam(state));
+    }
+
+    private static int getDefaultWidth() {
+        return TextResources.packBits(0, 16);
+    }
+
+    private int getOrderedLevel(short n) {
+        return getCellCount(n);
+    }
+
+    private int cellValueAt(short idx) {
+        return getCellValue(getStateCode(idx));
+    }
+
+    // Three bits per entry, ten entries per table word.
+    private static int getLevelBits(short offset) {
+        int bits = TextResources.offsetTable[offset / 10] >> offset % 10 * 3 & 7;
+        return bits;
+    }
+
+    private int getDimension(short idx) {
+        int value = attrAt(idx);
+        if (value == 7) {
+            value = height;
+        } else if (value == 8) {
+            value = width;
+        }
+        return value;
+    }
+}

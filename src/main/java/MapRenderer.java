@@ -1,0 +1,175 @@
+public final class MapRenderer extends BitGrid {
+	public MapData model;
+	public ImageSource[] tiles = new ImageSource[28];
+
+	public MapRenderer(MapData model) {
+		this.model = model;
+		// Tile images 51 to 78 of this resource fill the 28 tile slots in order.
+		SaveReader reader = TextResources.loadSaveReader(221211);
+
+		for (int i = 0; i < 28; ++i) {
+			this.tiles[i] = TextResources.readImage(reader, 51 + i);
+		}
+
+	}
+
+	public final void draw(Sprite2 sprite) {
+		this.drawBackground(sprite);
+		// The map is drawn shifted by the scroll offset and the shift is undone before the base
+		// grid draws over it.
+		sprite.moveBy((short) -this.offsetX, (short) -this.offsetY);
+		this.drawAll(this.model, sprite);
+		sprite.moveBy(this.offsetX, this.offsetY);
+		super.draw(sprite);
+	}
+
+	private void drawBackground(Sprite2 sprite) {
+		sprite.drawAt(this.left, this.top, this.boundWidth, this.boundHeight, true, 0, 0, 0);
+	}
+
+	private void drawAll(MapData map, Sprite2 sprite) {
+		int minX = TextResources.originOf(sprite);
+		int maxX = GameCore.viewMaxX(sprite);
+		int minY = GameCore.viewMinY(sprite);
+		int maxY = TextResources.extentOf(sprite);
+		int range = GameCore.findRange(map, (short) minY, (short) maxY, (short) 2, (short) (map.getSizeValue() - 1));
+		short first = GameCore.unpackLow(range);
+		short last = TextResources.cellAttr(range);
+		// Cells 1 and 0 lie outside the searched range, which starts at 2, so they are drawn
+		// separately, 1 before and 0 after the others.
+		this.drawIfInRange((short) 1, minX, maxX, minY, maxY, map, sprite);
+
+		for (; first <= last; ++first) {
+			this.drawCell(first, minX, maxX, map, sprite);
+		}
+
+		this.drawIfInRange((short) 0, minX, maxX, minY, maxY, map, sprite);
+	}
+
+	private boolean drawIfInRange(short index, int minX, int maxX, int minY, int maxY, MapData map, Sprite2 sprite) {
+		int y = map.getGroup(index);
+		if (y <= maxY && y >= minY) {
+			return this.drawCell(index, minX, maxX, map, sprite);
+		} else {
+			return false;
+		}
+	}
+
+	public final int getWidthA() {
+		return TextResources.boardWidth(this.model);
+	}
+
+	public final int getWidthB() {
+		return GameCore.mapWidth(this.model);
+	}
+
+	public final int getHeightA() {
+		return GameCore.mapHeight(this.model);
+	}
+
+	public final int getHeightB() {
+		return TextResources.boardHeight(this.model);
+	}
+
+	private void drawTile(Sprite2 sprite, int index, short x, short y) {
+		ImageSource image = this.tiles[index];
+		sprite.paintFrameDefault(image, x, y, (short) 0, (short) 0, image.height, image.width);
+	}
+
+	private boolean drawCell(short index, int minX, int maxX, MapData map, Sprite2 sprite) {
+		int x = map.getStateAt(index);
+		int y = map.getGroup(index);
+		if (x <= maxX && x >= minX) {
+			int kind = map.getKind(index);
+			int tile;
+			// Kinds 0 and 1 always use tile 0; others map their state code, with 8 and 7 replaced
+			// by the map's width and height.
+			if (kind != 0 && kind != 1) {
+				boolean special = TextResources.isSpecialKind(kind);
+				int code = map.getStateCode(index);
+				if (code == 8) {
+					code = map.getWidth();
+				} else if (code == 7) {
+					code = map.getHeightValue();
+				} else if (special && code == 6) {
+					code = TextResources.mapSpecialIndex(index % 6);
+				}
+
+				tile = TextResources.mapLevel(code);
+				if (special) {
+					tile = TextResources.mapValue(tile);
+				}
+			} else {
+				tile = 0;
+			}
+
+			int cell = TextResources.buildCellInfo(x, y, kind);
+			short screenX = GameCore.unpackLow(cell);
+			short screenY = TextResources.cellAttr(cell);
+			// Tile 29 is never drawn, though the cell still counts as in view.
+			if (tile != 29) {
+				if (this.isBitSet(index)) {
+					tile = GameCore.highlightTile(tile);
+				}
+
+				this.drawTile(sprite, tile, screenX, screenY);
+			}
+
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	// Finds the cell closest to the given point within a fixed radius, or -1.
+	public final short readCell(int point) {
+		MapData map = this.model;
+		short x = (short) (this.offsetX + GameCore.unpackLow(point));
+		short y = (short) (this.offsetY + TextResources.cellAttr(point));
+		int size = map.getSizeValue();
+		int ring = TextResources.ringOffset(2);
+		int radius = TextResources.dimensionOf(GameCore.unpackLow(ring), TextResources.cellAttr(ring)) >> 1;
+		// Limit is twice the squared radius; radius 10 gives 200.
+		int limit = radius * radius << 1;
+		int range = GameCore.findRange(this.model, (short) GameCore.rangeStart(x, (short) (y - radius)),
+				(short) TextResources.mixRange(x, (short) (y + radius)), (short) 1, (short) (size - 1));
+		int i = GameCore.unpackLow(range);
+		short last = TextResources.cellAttr(range);
+		short nearest = -1;
+		int best = limit + 1;
+
+		for (; i <= last; ++i) {
+			int cell = TextResources.cellCode(map.getStateAt((short) i), map.getGroup((short) i), 2);
+			short cellX = GameCore.unpackLow(cell);
+			short cellY = TextResources.cellAttr(cell);
+			int distance = (y - cellY) * (y - cellY) + (x - cellX) * (x - cellX);
+			// Using <= keeps the last cell at equal distance, so later indices win ties.
+			if (distance <= limit && distance <= best) {
+				best = distance;
+				nearest = (short) i;
+			}
+		}
+
+		return nearest;
+	}
+
+	public final int getStateValue(short index) {
+		return TextResources.ringOffset(this.model.getKind(index));
+	}
+
+	public final int getIndex(short index) {
+		MapData map = this.model;
+		return TextResources.buildCellInfo(map.getStateAt(index), map.getGroup(index), map.getKind(index));
+	}
+
+	public final int getCode(short index) {
+		MapData map = this.model;
+		return TextResources.cellCode(map.getStateAt(index), map.getGroup(index), map.getKind(index));
+	}
+
+	public final int getMapPointA() {
+		MapData map = this.model;
+		int cell = TextResources.cellCode(map.getStateAt((short) 1), map.getGroup((short) 1), 1);
+		return TextResources.packPoint((short) (GameCore.unpackLow(cell) + 287), (short) (TextResources.cellAttr(cell) - 560));
+	}
+}

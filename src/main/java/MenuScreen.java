@@ -1,0 +1,48 @@
+public final class MenuScreen extends Sprite
+{
+    public Wheel panel;
+    public ItemList button;
+
+    public final boolean handleKey(Widget tag, int event, int state) {
+        boolean handled = false;
+        // Event -117 with no modifier flags is forwarded to the global key handler as -108;
+        // otherwise the superclass decides.
+        if (event == -117 && Engine.getKeyFlags(state) == 0) handled = AppController.getKeyHandler().dispatch(-108);
+        if (!handled && !super.handleKey(tag, event, state)) return false;
+        return true;
+    }
+
+    public MenuScreen() {
+        final SaveReader ld = Engine.openResource(204825);
+        setSize((short)360, (short)610);
+        focusable = false;
+        // Both animations come from resource 204825: entry 58 for the hub, 57 for the wheel
+        // button; the item list is entry 59.
+        final Animation hub = ActionRouter.loadAnimation(ld, 58);
+        final Animation button = ActionRouter.loadAnimation(ld, 57);
+
+        MenuScreen.this.button = Engine.createItemList(ld, 59);
+        MenuScreen.this.button.setParent(MenuScreen.this);
+
+        final Wheel panel = new Wheel(button, hub);
+        MenuScreen.this.panel = panel;
+        panel.setParent(MenuScreen.this);
+        panel.setVisible(false);
+
+        // The screen and the wheel start hidden until shown elsewhere.
+        setVisible(false);
+    }
+
+    public final void release() {
+        panel.setParent((Sprite)null);
+        panel.reset();
+        // After release the wheel is gone, so applyLevel must not be called until a new screen is
+        // built.
+        panel = null;
+        button.setParent((Sprite)null);
+    }
+
+    public final void applyLevel(int level) {
+        panel.setMode(level);
+    }
+}

@@ -1,0 +1,550 @@
+public final class MenuScreen3 extends Panel {
+    public MenuResources menuData;
+    public Slider highlight;
+    public short anchorX;
+    public SlideAnimation scroller;
+
+    public MenuScreen3(int currentStage, int initialFocus) {
+        super(currentStage, initialFocus, Globals.labelFor(-33), false);
+        this.scroller = new SlideAnimation();
+        setHolder(new ViewHolder());
+        this.menuData = new MenuResources();
+        this.highlight = new Slider();
+    }
+
+    @Override
+    public final boolean handleKey(Widget item, int key, int action) {
+        boolean handled = super.handleKey(item, key, action);
+        // Acts only on key -127 with action 1, and only after the base handler has run.
+        if (key == -127 && action == 1) {
+            int focus = this.menu.focusIndex;
+            if (focus != -1) {
+                if (item == this.menu.itemAt(focus)) {
+                    showItem(focus, key, action);
+                }
+                if (this.menuData.getKind(focus) == 1) {
+                    ComplexMenu cplx = (ComplexMenu) this.menu.itemAt(focus).childAt(0);
+                    PurchaseState purchase = Util.getPurchaseState();
+                    // enabled is raised only for computeFallback and lowered right after, so the
+                    // shared purchase state does not leak into other callers.
+                    purchase.enabled = this.menuData.getAltLabel(focus, cplx.focusIndex) != null;
+                    int requirements = purchase.computeFallback();
+                    purchase.enabled = false;
+                    // A fallback of 0 hides the soft keys for this list entry.
+                    if (requirements == 0) {
+                        this.softKeys.setVisible(false);
+                    } else {
+                        this.softKeys.setVisible(true);
+                    }
+                }
+            }
+        }
+        return handled;
+    }
+
+    private void layoutItem(int focus) {
+        SaveReader reader = this.source.reader;
+        repositionItems(this.menu, focus);
+        // Reader slots 4..14 hold fixed widgets of the saved layout; layoutItem, activateItem,
+        // layoutBody and releaseResources all depend on the same numbering.
+        Slider slider = (Slider) Util.castSelectable(reader.getValueAt(10)).childAt(0);
+        slider.setContent(this.menuData.getTitleImage(focus));
+        Util.castSlider(reader.getValueAt(9)).setContent(this.menuData.getBackImage(focus));
+        // The scroller is stopped before the anchor moves, and restarted only when the new content
+        // still needs to slide.
+        this.scroller.stop();
+        // Centers the title vertically, e.g. anchorX 50, height 40 and measured 20 give anchor 40.
+        this.scroller.anchor = (short)(this.anchorX - (slider.height - slider.measure()) / 2);
+        this.scroller.refreshSlide();
+        if (this.scroller.moving) {
+            this.scroller.begin();
+        }
+        Util.castSlider(reader.getValueAt(11)).setContent(this.menuData.getIconImage(focus));
+        ComplexMenu cplx = Util.castComplexMenu(reader.getValueAt(4));
+        Selectable pause = Util.castSelectable(reader.getValueAt(5));
+        Selectable prev = Util.castSelectable(reader.getValueAt(6));
+        Util.castSlider(reader.getValueAt(7)).setContent(Globals.textOf(reader.getValueAt(8)));
+        PurchaseState purchase = Util.getPurchaseState();
+        // Removes the pause and previous entries shown by the last layout, so each insert below
+        // starts from an empty list.
+        if (pause.selected) {
+            Util.removeItem(cplx, 0);
+        }
+        if (prev.selected) {
+            Util.removeItem(cplx, 0);
+        }
+        TextBuffer action = this.menuData.getTitle(focus);
+        purchase.enabled = action != null;
+        int code;
+        if (action != null) {
+            purchase.appendMain(appendQuery(action));
+            code = purchase.computeCode();
+            // The computed code becomes the key tag that isKeyAllowed matches.
+            pause.tag = (short)code;
+        } else {
+            code = purchase.computeCode();
+            pause.tag = (short)code;
+        }
+        purchase.enabled = false;
+        int id = 0;
+        if (code != 0) {
+            // When pause goes in at position 0, prev goes in after it at id 1; otherwise prev
+            // takes position 0.
+            id = 1;
+            Util.insertItem(cplx, pause, 0);
+        }
+        TextBuffer outro = this.menuData.getOutro(focus);
+        // checked guards computeStatus the way enabled guards computeCode, and is cleared right
+        // after.
+        purchase.checked = outro != null;
+        int code2;
+        if (outro != null) {
+            purchase.appendSecondary(appendQuery(outro));
+            code2 = purchase.computeStatus();
+            prev.tag = (short)code2;
+        } else {
+            code2 = purchase.computeStatus();
+            prev.tag = (short)code2;
+        }
+        purchase.checked = false;
+        if (code2 != 0) {
+            Util.insertItem(cplx, prev, id);
+        }
+        // The first item is enabled and a second one disabled; with no items the focus ring and
+        // soft keys are hidden.
+        if (cplx.getCount() > 0) {
+            cplx.selectIndexQuiet(0, false);
+            cplx.itemAt(0).setEnabledState(true);
+            if (cplx.getCount() > 1) {
+                cplx.itemAt(1).setEnabledState(false);
+            }
+            cplx.layoutItems();
+            this.focusRing.setFocus((Widget) cplx.itemAt(0));
+            this.focusRing.setActive(true);
+            this.softKeys.setVisible(true);
+        } else {
+            this.focusRing.setActive(false);
+            this.softKeys.setVisible(false);
+        }
+    }
+    private void activateItem(int focus, int key, int action) {
+        SaveReader reader = this.source.reader;
+        repositionItems(this.menu, focus);
+        Selectable entry = this.menu.itemAt(focus);
+        ComplexMenu cplx = (ComplexMenu) entry.childAt(0);
+        Widget child = cplx.itemAt(0);
+        child.activate();
+        // The entry points at its first child, so focus lands inside the list rather than on the
+        // entry.
+        entry.target = child;
+        cplx.selectIndexQuiet(0, true);
+        this.focusRing.setFocus(child);
+        Globals.setItem(this, child, key, action);
+        Util.castSlider(reader.getValueAt(7)).setContent(this.menuData.getCaption(focus));
+    }
+    private void setEnabledState(boolean enabled) {
+        SaveReader reader = this.source.reader;
+        ComplexMenu cplx = Util.castComplexMenu(reader.getValueAt(4));
+        // Widget enabling runs only on a real change, but the first child is focused again on
+        // every call.
+        if (cplx.selected != enabled) {
+            cplx.setEnabled(enabled);
+            this.focusRing.setActive(enabled);
+            this.scroller.setEnabled(enabled);
+            Util.castSlider(reader.getValueAt(9)).setEnabled(enabled);
+        }
+        Widget child = cplx.itemAt(0);
+        child.activate();
+        cplx.selectIndexQuiet(0, true);
+        this.focusRing.setFocus(child);
+    }
+    private static void transferItem(Selectable src, Selectable dst, ComplexMenu parent) {
+        dst.tag = src.tag;
+        dst.target = parent;
+        dst.setLevel(src.data);
+    }
+
+    /**
+     * @param focus the entry whose layout is copied
+     * @param splashItem the entry that receives the layout
+     */
+    private void copyLayout(Selectable focus, Selectable splashItem) {
+        splashItem.setBounds(focus.x, focus.y, focus.width, focus.height);
+        splashItem.setLevel(focus.data);
+        splashItem.tag = focus.tag;
+        splashItem.setSelected(true);
+
+        // The entry must hold a SlideAnimation wrapping a Slider at child 0 and a Sprite at child
+        // 1, the shape built in layoutBody.
+        Slider slider = (Slider) ((SlideAnimation) splashItem.childAt(0)).childAt(0);
+        Slider copy = this.highlight;
+        slider.setBounds(copy.x, copy.y, copy.width, copy.height);
+        slider.setLabel(copy.label);
+        slider.setIcon(copy.icon);
+        slider.dirtyWidth = copy.width;
+
+        Widget dst = (Sprite) splashItem.childAt(1);
+        Widget src = (Sprite) focus.childAt(1);
+        dst.setBounds(src.x, src.y, src.width, src.height);
+    }
+
+    @Override
+    public final void layoutBody() {
+        SaveReader reader = this.source.reader;
+        Selectable slideItem = Util.castSelectable(reader.getValueAt(10));
+        Widget srcSprite = slideItem.childAt(0);
+        // Reparents the title item under the scroller; releaseResources puts it back under the
+        // sprite at reader slot 0.
+        this.scroller.startSlide(srcSprite, slideItem, 30, 1, 600, 0);
+        this.scroller.setFilter(this.filter);
+        this.scroller.setPosition(slideItem.x, slideItem.y);
+        slideItem.setParent(this.scroller);
+        // anchorX keeps the original title y, the base for centering in layoutItem.
+        this.anchorX = srcSprite.y;
+        Selectable selectable = Util.castSelectable(reader.getValueAt(14));
+        ComplexMenu itemList = (ComplexMenu) selectable.childAt(0);
+        Selectable it0 = itemList.itemAt(0);
+        Slider slider = (Slider) it0.childAt(0);
+        // Saves the first list row's slider as the template that copyLayout copies to new rows.
+        this.highlight.setBounds(slider.x, slider.y, slider.width, slider.height);
+        this.highlight.setLabel(slider.label);
+        this.highlight.setIcon(slider.icon);
+        this.highlight.dirtyWidth = slider.width;
+
+        ComplexMenu list = this.menu;
+        // actionIndex counts kind-1 entries, matched to reader slots 14+; menuIndex counts entries
+        // actually inserted.
+        int actionIndex = 0;
+        int spriteIndex = 0;
+        int menuIndex = 0;
+        int count = reader.readIntAt(12);
+        ComplexMenu cplx = Util.castComplexMenu(reader.getValueAt(4));
+
+        int n = this.menuData.count;
+        list.setCapacity(n);
+        // Plain entries become icon tiles; entries of kind 1 become a sliding list of text rows.
+        for (int i = 0; i < n; i++) {
+            if (this.menuData.getKind(i) != 1) {
+                Selectable entry = Util.castSelectable(reader.getValueAt(13));
+                TextItem icon = new TextItem();
+
+                ImageSource link = this.menuData.getLink(i);
+                icon.setLink(link);
+                // Centers the icon horizontally in the tile at a fixed y of 92.
+                icon.setPosition((short)((entry.width - icon.width) / 2), (short)92);
+
+                Selectable tile;
+                // The first tile reuses the layout widget; later ones are copies that share its
+                // bounds.
+                if (spriteIndex == 0) {
+                    tile = entry;
+                    icon.setParent(entry);
+                } else {
+                    Selectable selected = new Selectable();
+                    tile = selected;
+                    selected.setSelected(true);
+                    icon.setParent(selected);
+
+                    transferItem(entry, selected, cplx);
+                    selected.setBounds(entry.x, entry.y, entry.width, entry.height);
+                }
+                ImageAsset overlay = this.menuData.getImage(i);
+                if (overlay != null) {
+                    TextItem overlayText = new TextItem();
+                    overlayText.setPosition((short)(this.menuData.getXPos(i) + icon.x), (short)(this.menuData.getYPos(i) + icon.y));
+                    overlayText.setLink(overlay);
+                    overlayText.setParent(tile);
+                    overlayText.updateLayout();
+                }
+                spriteIndex++;
+                Util.insertItem(list, tile, menuIndex);
+                menuIndex++;
+            } else if (actionIndex < count && this.menuData.getKind(i) == 1) {
+                Selectable listItem = Util.castSelectable(reader.getValueAt(14 + actionIndex));
+                ComplexMenu menu = (ComplexMenu) listItem.childAt(0);
+                int labelCount = this.menuData.getItemCount(i);
+                menu.setCapacity(labelCount);
+                Selectable anim = menu.itemAt(0);
+                short iconX = 0;
+                short iconY = 0;
+                short iconW = 0;
+                short iconH = 0;
+                for (int j = 0; j < labelCount; j++) {
+                    Slider slider0;
+                    TextItem iconLabel;
+                    SlideAnimation slideAnim;
+                    // Row 0 reuses the layout row, and its text area sets the bounds that later
+                    // rows reuse.
+                    if (j == 0) {
+                        Selectable baseItem = menu.itemAt(0);
+                        slider0 = (Slider) baseItem.childAt(0);
+
+                        Sprite iconSprite = (Sprite) baseItem.childAt(1);
+                        iconLabel = new TextItem();
+                        iconLabel.setParent(iconSprite);
+
+                        Widget mover = new Sprite();
+                        iconX = (short)(iconSprite.x + iconSprite.width + 4);
+                        // Width left after the icon, the 4 pixel gap and equal margins on both
+                        // sides, e.g. width 200, icon width 30 and inset 5 give 156.
+                        iconW = (short)(baseItem.width - iconSprite.width - 4 - 2 * (iconSprite.x - baseItem.x));
+                        iconY = baseItem.y;
+                        iconH = baseItem.height;
+                        mover.setBounds(iconX, iconY, iconW, iconH);
+
+                        slideAnim = new SlideAnimation();
+                        slideAnim.startSlide(slider0, mover, 25, 0, 600, 0);
+                        slideAnim.setPosition(iconX, iconY);
+                        slider0.setParent(slideAnim);
+                        // Removing and re-adding the icon sprite after the slide animation keeps
+                        // the icon as child 1 and the animation as child 0.
+                        iconSprite.setParent((Sprite) null);
+
+                        slideAnim.setParent(baseItem);
+                        iconSprite.setParent(baseItem);
+                        menu.selectIndexQuiet(0, false);
+                        this.focusRing.setFocus((Widget) baseItem);
+                    } else {
+                        Selectable selectable2 = new Selectable();
+                        slider0 = new Slider();
+                        Sprite iconSprite = new Sprite();
+                        iconLabel = new TextItem();
+                        slideAnim = new SlideAnimation();
+                        slider0.setParent(slideAnim);
+                        slideAnim.setParent(selectable2);
+                        iconSprite.setParent(selectable2);
+                        iconLabel.setParent(iconSprite);
+
+                        copyLayout(anim, selectable2);
+                        Widget mover = new Sprite();
+                        mover.setBounds(iconX, iconY, iconW, iconH);
+                        slideAnim.startSlide(slider0, mover, 25, 0, 600, 0);
+                        slideAnim.setPosition(iconX, iconY);
+                        Util.insertItem(menu, selectable2, j);
+                    }
+                    TextBuffer purchaseBuffer = this.menuData.getTextBuffer(i, j);
+                    // Rows with no text are removed again. j still moves on after a removal, so
+                    // the next row is inserted one place past the gap.
+                    if (purchaseBuffer == null || purchaseBuffer.size() == 0) {
+                        Util.removeItem(menu, j);
+                        labelCount--;
+                    } else {
+                        slider0.setContent(purchaseBuffer);
+                        slider0.setSize(slider0.getChildCount(0), slider0.height);
+                        iconLabel.setLink(this.menuData.getCount(i, j));
+                        slideAnim.refreshSlide();
+                    }
+                }
+                menu.setCapacity(labelCount);
+                menu.count = labelCount;
+                Util.resetScroll(menu, 0, 0);
+                actionIndex++;
+                // A list left with no rows is not shown in the menu.
+                if (labelCount > 0) {
+                    Util.insertItem(list, listItem, menuIndex);
+                    menuIndex++;
+                }
+            }
+        }
+        // Fixes the count and capacity to the inserted entries, since some were skipped.
+        list.count = menuIndex;
+        list.setCapacity(menuIndex);
+        cplx.setPosition(cplx.x, cplx.y);
+        Util.resetScroll(cplx, 0, 0);
+        Util.restoreFocus(list, this.initialFocus);
+        list.selectIndexQuiet(this.initialFocus, false);
+    }
+    
+    private void repositionItems(ComplexMenu complexList, int itemIndex) {
+        Sprite rootSprite = complexList.rootSprite;
+        Widget slider = Util.castSlider(new SaveReader(this.source.reader).getValueAt(7));
+
+        Sprite itemSprite = (Sprite) complexList.childAt(1);
+        Widget menuItemT = complexList.itemAt(itemIndex);
+        Selectable sHF = (Selectable) itemSprite.childAt(0);
+        Selectable sHF2 = (Selectable) itemSprite.childAt(1);
+
+        short sp0Width = complexList.width;
+        short sp0Height = complexList.height;
+        short itemWidth = menuItemT.width;
+        short itemHeight = menuItemT.height;
+        short itemY = menuItemT.y;
+        short arrowWidth = sHF.width;
+        short arrowHeight = sHF.height;
+
+        // The root sprite is centered in the list and sized to one item.
+        rootSprite.setPosition((short)((sp0Width - itemWidth) / 2), (short)0);
+        rootSprite.setSize(itemWidth, itemHeight);
+        complexList.rightSlot = sHF2;
+        complexList.leftSlot = sHF;
+        complexList.rootSprite = rootSprite;
+
+        // The arrows are centered vertically on the caption slider, in coordinates relative to the
+        // list.
+        int sp1Y = slider.y + (slider.height - arrowHeight) / 2 - complexList.y;
+        itemSprite.setSize(sp0Width, sp0Height);
+        itemSprite.setPosition((short)0, (short)0);
+        sHF.setPosition((short)(slider.x + arrowWidth / 2), (short)sp1Y);
+        sHF2.setPosition((short)(slider.width - arrowWidth - arrowWidth / 2), (short)sp1Y);
+
+        int itemCount = complexList.getCount();
+        int xOffset = 0;
+        // Items are laid out side by side, each one item width to the right of the last.
+        for (int i = 0; i < itemCount; i++) {
+            Selectable item = complexList.itemAt(i);
+            item.setParent(rootSprite);
+            item.setPosition((short)xOffset, itemY);
+            xOffset += itemWidth;
+            if (item.childAt(0) instanceof Slider) {
+                Widget child = (Slider) item.childAt(0);
+                short childY = (short)((itemHeight - child.height) / 2);
+                child.setPosition(child.x, childY);
+            }
+        }
+    }
+
+    @Override
+    public final void setupSprites() {
+        super.setupSprites();
+    }
+
+    @Override
+    public final void releaseResources() {
+        Sprite itemParent;
+        ComplexMenu complexMenu;
+        int n = this.menuData.count;
+        int j = 0;
+        SaveReader rdr = this.source.reader;
+        int numFields = rdr.readIntAt(12);
+
+        for (int i = 0; i < n; i++) {
+            // Walks kind-1 entries in the same order and with the same limit as layoutBody, so j
+            // matches its reader slots.
+            if (j >= numFields || this.menuData.getKind(i) != 1) continue;
+            Selectable m = Util.castSelectable(rdr.getValueAt(14 + j));
+            complexMenu = (ComplexMenu) m.childAt(0);
+            int menuLen = this.menuData.getItemCount(i);
+            for (int k = 0; k < menuLen; k++) {
+                Sprite sprite = complexMenu.itemAt(k);
+                SlideAnimation slideAnim = (SlideAnimation) sprite.childAt(0);
+                slideAnim.stop();
+
+                Widget child = slideAnim.childAt(0);
+                // Row 0 is the reused layout row: its slider goes back under the row and the
+                // animation is removed.
+                if (k == 0) {
+                    child.setParent(sprite);
+                    slideAnim.setParent((Sprite) null);
+                    continue;
+                }
+                itemParent = (Sprite) sprite.childAt(1);
+                ((TextItem) itemParent.childAt(0)).setParent((Sprite) null);
+
+                itemParent.setParent((Sprite) null);
+                child.setParent((Sprite) null);
+                slideAnim.setParent((Sprite) null);
+            }
+            ++j;
+        }
+        this.scroller.stop();
+        Sprite virtualItem = Globals.spriteFor(rdr.getValueAt(0));
+        Selectable selectable = Util.castSelectable(rdr.getValueAt(10));
+        selectable.setParent(virtualItem);
+        this.scroller.setParent((Sprite) null);
+        // The menu data is released only after the base class has released its resources.
+        super.releaseResources();
+        this.menuData.release();
+    }
+
+    @Override
+    public final boolean isKeyAllowed(int key) {
+        boolean result = false;
+        PurchaseState purchase = Util.getPurchaseState();
+        SaveReader savedata = this.source.reader;
+        Selectable pause = Util.castSelectable(savedata.getValueAt(5));
+        Selectable pause2 = Util.castSelectable(savedata.getValueAt(6));
+        int focus = this.menu.focusIndex;
+        boolean hasAltLabel = this.menuData.getKind(focus) == 1;
+        Selectable prev = null;
+        ComplexMenu listMenu = null;
+        int index = 0;
+        if (hasAltLabel) {
+            listMenu = (ComplexMenu) this.menu.itemAt(focus).childAt(0);
+            index = listMenu.focusIndex;
+            prev = listMenu.itemAt(index);
+        }
+        // On plain entries, -63 or either purchase tag is checked against the tag of the focused
+        // item in the action list.
+        if (!hasAltLabel && key != 0 && (key == -63 || key == pause.tag || key == pause2.tag)) {
+            ComplexMenu cmplx = Util.castComplexMenu(savedata.getValueAt(4));
+            if (cmplx.getCount() > 0) {
+                result = super.isKeyAllowed(cmplx.itemAt(cmplx.focusIndex).tag);
+            }
+        } else if (hasAltLabel && key != 0 && (key == -63 || key == prev.tag)) {
+            TextBuffer target = this.menuData.getAltLabel(focus, index);
+            purchase.enabled = target != null;
+            if (target != null) {
+                purchase.appendMain(appendQuery(target));
+                prev.tag = (short) purchase.computeFallback();
+            } else {
+                prev.tag = (short) purchase.computeFallback();
+            }
+            purchase.enabled = false;
+            if (listMenu.getCount() > 0) {
+                result = super.isKeyAllowed(prev.tag);
+            }
+        } else {
+            result = super.isKeyAllowed(key);
+        }
+        return result;
+    }
+
+    @Override
+    public final short computeX() {
+        return 608;
+    }
+
+    private TextBuffer appendQuery(TextBuffer url) {
+        PurchaseState purchase = Util.getPurchaseState();
+        TextBuffer lp2 = new TextBuffer(Globals.text("&"), 1);
+        TextBuffer lp3 = new TextBuffer(Globals.text("="), 1);
+        // Short 63 is '?'. Parameters start with '?' when there is none yet, and with '&'
+        // otherwise.
+        if (url.indexOfShort((short)63) < 0) {
+            url.appendText(Globals.text("?"));
+        } else {
+            url.appendText(lp2);
+        }
+        url.appendText(Globals.text("ctx"));
+        url.appendText(lp3);
+        url.appendText(purchase.context);
+        url.appendText(lp2);
+        int languageIndex = Util.languageIndex(GameProgress.getStage());
+        url.appendText(Globals.text("lng"));
+        url.appendText(lp3);
+        url.assign(Globals.languageCodes[languageIndex]);
+        return url;
+    }
+
+    private void showItem(int focus, int key, int action) {
+        if (this.menuData.getKind(focus) == 1) {
+            setEnabledState(false);
+            activateItem(focus, key, action);
+        } else {
+            setEnabledState(true);
+            layoutItem(focus);
+        }
+    }
+
+    @Override
+    public final short getZ() {
+        return 1;
+    }
+
+    @Override
+    public final void showItem2() {
+        super.showItem2();
+        short stage = GameProgress.getStage();
+        this.menuData.load(stage, 12);
+    }
+}

@@ -1,0 +1,331 @@
+public final class MenuScreen4 extends ChoiceCallback {
+
+    public ListPanel panel;     // main panel widget
+    /**
+     * Stage 20 comes from start, 22 from showItem, and below 20 from applyStage.
+     */
+    public int stage;           // current stage index (21 while inactive)
+
+    public MenuScreen4() {
+        stage = 0x15;               // 21 = inactive
+        panel = new ListPanel(0);
+
+        // These bounds match the 360x610 screen used by centerPanel.
+        setBounds((short) 0, (short) 0, (short) 360, (short) 610);
+        buildPanel();
+    }
+
+    //=========================================================================
+    // PANEL LAYOUT & RENDERING
+    //=========================================================================
+
+    public final void start(TextBuffer titleText) {
+        stage = 0x14;  // stage 20
+        showIntro(titleText);
+        setActive(true);
+    }
+
+    // Shows body text without a title
+    private void showIntro(TextBuffer title) {
+        ListPanel p = this.panel;
+
+        int bodyH = 0x18;  // 24
+        p.setPadding(1, (short) bodyH);
+
+        layoutPanel(false);
+
+        p.setBody(title);
+
+        centerPanel();
+    }
+
+    // Shows body text under a title read from resource 180246
+    private void showOutro(TextBuffer title) {
+        ListPanel p = this.panel;
+
+        p.setIcon(0);
+
+        int bodyH = 0x18;  // 24
+        p.setPadding(1, (short) bodyH);
+
+        SaveReader tl2 = TextResources.getResource(180246);
+        int footerKey = tl2.getValueAt(140);
+        // Title text is looked up in two steps: resource entry 140 gives a text key, which gives
+        // the text.
+        TextBuffer footerText = TextResources.getText(footerKey);
+
+        layoutPanel(true);
+
+        p.setTitle(footerText);
+
+        p.setBody(title);
+        p.layout();
+
+        centerPanel();
+    }
+
+    //=========================================================================
+    // STAGE DISPATCH
+    //=========================================================================
+
+    // The panel gets the touch first while shown
+    public final boolean handleTouch(Widget widget, int arg1, int arg2) {
+        boolean handled = false;
+
+        // While the panel is shown it may take the touch first; the base handler runs only if the
+        // panel did not handle it.
+        if (shown) {
+            boolean panelDirty = panel.handleTouch(widget, arg1, arg2);
+            handled = panelDirty;
+        }
+
+        if (!handled) {
+            boolean widgetDirty = super.handleTouch(widget, arg1, arg2);
+            handled = widgetDirty;
+        }
+
+        return handled;
+    }
+
+    //-------------------------------------------------------------------------
+    // CALLBACK HANDLER
+    //-------------------------------------------------------------------------
+
+    public final void onChoice(boolean released, Container container) {
+        // Every choice closes the menu, whatever container it came from.
+        dismiss(released);
+    }
+
+    //=========================================================================
+    // ACCESSORS & MUTATORS — Stage control
+    //=========================================================================
+
+    public final void setStage(int stageId, int animState) {
+        ListPanel p = this.panel;
+
+        p.setIcon(animState);
+
+        applyStage(stageId);
+
+        setActive(true);
+    }
+
+    // Shows an item with its slot widget; a non-zero count goes into the header text
+    public final void showItem(int stage, int extraIndex) {
+        // Header text key: 0x71 if extraIndex is 0, else 0x70
+        int icon1 = 0x70;
+        if (extraIndex == 0) {
+            icon1 = 0x71;
+        }
+
+        SaveReader tl2 = TextResources.getResource(204825);
+        int footer1Key = tl2.getValueAt(0x6f);
+        int footer2Key = tl2.getValueAt(icon1);
+        TextBuffer footer1 = TextResources.getText(footer1Key);
+        TextBuffer footer2 = TextResources.getText(footer2Key);
+
+        TextBuffer headerPart = new TextBuffer(extraIndex, 1);
+        TextBuffer headerLine = new TextBuffer(footer2, 1);
+
+        if (extraIndex != 0) {
+            // Position 0 of the header line is replaced by the count text.
+            ActionRouter.findAndReplace(headerLine, 0, headerPart);
+        }
+
+        ListPanel p = this.panel;
+
+        int bodyH = 0xbd;  // 189
+        p.setPadding(1, (short) bodyH);
+
+        p.setIcon(stage);
+
+        layoutPanel(true);
+
+        p.setTitle(footer1);
+
+        p.setBody(headerLine);
+        p.layout();
+
+        // Every slot widget is detached first, so only this stage's widget remains attached to the
+        // panel.
+        clearSlots();
+
+        // Get slot widget for this stage
+        int slotIndex = 0x72 + stage;
+        Widget slotWidget = ActionRouter.getWidget(tl2, slotIndex);
+
+        slotWidget.setParent(panel);
+
+        // Calculate total panel height needed
+        int widgetHeight = slotWidget.height;
+        // The panel's required height is the widget plus the header and the top and bottom
+        // padding.
+        short totalHeight = (short) (widgetHeight + panel.getHeaderHeight() + panel.getPadding(2) + panel.getPadding(3));
+
+        // Expand panel if needed
+        if (panel.height < totalHeight) {
+            panel.setSize(panel.width, totalHeight);
+            panel.setPreferredSize(panel.width, totalHeight);
+
+            int textY = panel.getHeaderHeight() + panel.getPadding(2);
+            int textW = panel.width - panel.getPadding(0) - panel.getPadding(1);
+            int textH = panel.height - panel.getHeaderHeight() - panel.getPadding(2) - panel.getPadding(3);
+
+            panel.setTextBounds(headerLine, panel.getPadding(0), (short) textY, (short) textW, (short) textH);
+        }
+
+        // The slot widget sits 181 pixels in from the panel's right edge.
+        int slotX = panel.width - 0xb5;  // panel width - 181
+
+        // The widget is centred vertically in the area below the header.
+        int slotY = (panel.height - panel.getHeaderHeight() - widgetHeight) / 2;
+        slotY += panel.getHeaderHeight();
+
+        slotWidget.setPosition((short) slotX, (short) slotY);
+
+        centerPanel();
+
+        setActive(true);
+
+        // Set last, since setActive(true) leaves the stage unchanged.
+        this.stage = 0x16;  // stage 22
+    }
+
+    private void clearWidgets() {
+        ListPanel p = this.panel;
+        p.setParent((Sprite) null);
+        p.clearItems();
+    }
+
+    // Deactivating returns to stage 0x15 (inactive)
+    public final void setActive(boolean active) {
+        ListPanel p = this.panel;
+        p.setVisible(active);
+        if (!active) {
+            stage = 0x15;  // stage 21 (inactive)
+        }
+    }
+
+    //=========================================================================
+    // STATE QUERIES
+    //=========================================================================
+
+    public final boolean isVisibleA() {
+        return panel.isVisible();
+    }
+
+    public final void reset() {
+        clearWidgets();
+    }
+
+    public final boolean isVisibleB() {
+        return panel.isContentVisible();
+    }
+
+    // Whether stage is within 8-18
+    public final boolean isInRange() {
+        if (stage >= 0x13) {
+            return false;  // stage >= 19: no
+        }
+        if (stage < 8) {
+            return false;  // stage < 8: no
+        }
+        return true;
+    }
+
+    //=========================================================================
+    // HELPERS
+    //=========================================================================
+
+    // Top padding is 9 with a title, 18 without
+    private void layoutPanel(boolean orient) {
+        ListPanel p = this.panel;
+
+        int spacing = 0x9;
+        // Without a title the top padding doubles to make up for the missing header.
+        if (!orient) {
+            spacing = 0x12;  // 18
+        }
+
+        p.setPadding(2, (short) spacing);
+
+        p.setTitleVisible(orient);
+    }
+
+    private void buildPanel() {
+        ListPanel p = this.panel;
+
+        this.panel.setTouchEnabled(true);
+
+        p.init((short) 0, (short) 0, (short) 0, (short) 0, 0, this);
+
+        p.setListener(this);
+
+        // Padding indexes: 0 left, 1 right, 2 top, 3 bottom, going by how showItem uses them.
+        p.setPadding(0, (short) 0x18);
+        p.setPadding(1, (short) 0x18);
+        p.setPadding(2, (short) 9);
+        p.setPadding(3, (short) 0x12);
+    }
+
+    // Detaches the 6 slot widgets (114-119)
+    private void clearSlots() {
+        SaveReader tl2 = TextResources.getResource(204825);
+
+        for (int i = 0; i < 6; i++) {
+            int slotIndex = 114 + i;
+            Widget slot = ActionRouter.getWidget(tl2, slotIndex);
+            slot.setParent((Sprite) null);
+        }
+    }
+
+    // Centers the panel on the 360x610 screen
+    private void centerPanel() {
+        ListPanel p = this.panel;
+
+        int screenW = 0x168;
+        // With a panel 300 wide the margin is 30; a panel wider than the screen gives a negative
+        // x.
+        int margin = (screenW - p.width) / 2;
+        int x = margin;
+
+        int screenH = 0x262;
+        int remainingH = screenH - p.height;
+        int y = remainingH / 2;
+
+        p.moveTo((short) x, (short) y);
+    }
+
+    // Body text key is 0x79 (121) + stageId
+    private void applyStage(int stageId) {
+        int key = 0x79 + stageId;
+
+        SaveReader tl2 = TextResources.getResource(180246);
+        int bodyStringKey = tl2.getValueAt(key);
+
+        TextBuffer bodyText = TextResources.getText(bodyStringKey);
+
+        BattleState battle = ActionRouter.getBattleState();
+        if (battle.isInBattle()) {
+            clearSlots();
+        }
+
+        // Stages up to 7 show no title; stages 8 to 19 show one, and higher stages change no
+        // layout but are still stored.
+        if (stageId <= 7) {
+            showIntro(bodyText);
+        } else {
+            if (stageId <= 0x13) { // stageId <= 19
+                showOutro(bodyText);
+            }
+        }
+
+        // The stage is stored after the layout, whatever stageId was.
+        stage = stageId;
+    }
+
+    public final void enterStage(int stage) {
+        setStage(stage, 0);
+    }
+
+}

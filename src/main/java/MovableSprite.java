@@ -1,0 +1,98 @@
+public final class MovableSprite extends Sprite {
+	public Sprite    target;
+	public boolean         moving;
+	public short     speedX;
+	public short     speedY;
+
+	public final boolean isAtTarget() {
+		final SaveReader state = TextResources.loadState(163860);
+		ObjectList2 list = ActionRouter.getObjectList(state, 43);
+		// At target once the list is empty and its total does not exceed the last distance
+		// computed in translate.
+		return list.total <= speedY && list.isEmpty();
+	}
+
+	private void handleMove(boolean flag, Sprite3 point) {
+		if (flag) {
+			super.setOffset(point.getX(), point.getY());
+			finishMove();
+		} else {
+			point.setOffset(super.offsetX, super.offsetY);
+		}
+	}
+
+	public final void handleInput(int action, boolean flag, Sprite3 point) {
+		if (action == 109)
+			handleMove(flag, point);
+		else
+			super.handleInput(action, flag, point);
+	}
+
+	/**
+	 * Without moving the offset changes at once; otherwise a path from the current offset to the
+	 * shifted one is built.
+	 */
+	public final void translate(short dx, short dy) {
+		if (!moving) {
+			super.translate(dx, dy);
+			return;
+		}
+		if (dx != 0 || dy != 0) {
+			final SaveReader state = TextResources.loadState(163860);
+			short points[] = ActionRouter.castShorts(state.getValueAt(45));
+			ObjectList2 list = ActionRouter.getObjectList(state, 43);
+			int coords[] = {
+					super.offsetX, super.offsetY
+			};
+			TextResources.applyCoords(0, 0, coords, points);
+			coords[0] += dx;
+			coords[1] += dy;
+			// Distance is speed times the integer root of the length: speed 2, dx 3, dy 4 gives 2
+			// * 5 = 10.
+			short distance = (short)(speedX * TextResources.sqrtInt(dx * dx + dy * dy));
+			speedY = distance;
+			TextResources.applyCoords(1, distance, coords, points);
+			ActionRouter.getAttachTarget(state, 44).attachTo(this);
+			list.commit();
+			list.reset();
+			list.clearFlag();
+		}
+	}
+
+	public final void stopMoving() {
+		ActionRouter.getObjectList(TextResources.loadState(163860), 43).detach();
+		final Sprite previous = target;
+		if (previous != null) {
+			// hand every child back to the original sprite
+			for (int count = childCount(); --count >= 0; childAt(0).setParent(previous))
+				;
+			previous.addFirst(super.owner);
+			previous.appendTo(this);
+			setParent(null);
+		}
+		target = null;
+	}
+
+	/**
+	 * Takes source's place in its container and moves source's children here; stopMoving undoes
+	 * this.
+	 */
+	public final void startMoving(short speed, boolean flag, Sprite source) {
+		target = source;
+		speedX = speed;
+		speedY = 0;
+		moving = flag;
+		if (source != null) {
+			// The owner of source must be a ScrollableItemList, or the cast fails.
+			final ScrollableItemList container = (ScrollableItemList) source.owner;
+			super.visible = source.visible;
+			setBounds(source.boundsX, source.boundsY, source.boundsWidth, source.boundsHeight);
+			addFirst(container);
+			appendTo(source);
+			source.setParent(null);
+			container.host = this;
+			for (int count = source.childCount(); --count >= 0; source.childAt(0).setParent(this))
+				;
+		}
+	}
+}

@@ -1,0 +1,163 @@
+/**
+ * The place buffer is held in shared static state: setup allocates it, while the constructor and
+ * clear drop it, so only one applier can be active at a time.
+ */
+public final class MoveApplier extends Walker {
+   public MoveApplier() {
+      TextResources.placeBuffer = null;
+   }
+
+   private void applySequence(short square, MapData map, BitGrid grid) {
+      TextBuffer[] places = TextResources.placeBuffer;
+      GameHelper.initPlaces(places, 14);
+      int found = GameHelper.delegateSearch(map, square, (short) -1, places, 6);
+
+      // For each step from 1 to 6, the square at that step is removed from every found place, and
+      // each step is then committed on its own.
+      for (int step = 1; step <= 6; step++) {
+         for (int i = found - 1; i >= 0; i--) {
+            TextBuffer place = places[i];
+            // A place contributes a square at a step only if its length exceeds that step.
+            if (GameHelper.lengthOf(place) > step) {
+               this.removePair(TextResources.squareAt(step, place), grid);
+            }
+         }
+
+         this.commitStep();
+      }
+   }
+
+   private static GameRoot getRoot() {
+      return TextResources.currentRoot;
+   }
+
+   public final void setup(GameRoot root, short param1, short param2, short param3, short param4, short param5,
+         short param6, short param7, short param8, short param9, short param10, short param11, short param12,
+         int param13, int param14) {
+      TextResources.placeBuffer = TextResources.newPlaceBuffer(14);
+      TextResources.currentRoot = root;
+      this.configure(param1, param2, param3, param4, param5, param6, param7, param8, param9, param10, param11,
+            param12, param13, param14);
+   }
+
+   public final void reset() {
+      getRoot().refresh();
+   }
+
+   public final int computeCost() {
+      Sprite focused = getRoot().getFocused();
+      // The focused sprite must exist; its column and row are packed into one int.
+      return TextResources.packPoint(focused.col, focused.row);
+   }
+
+   private void applyItem(int index, Layout layout) {
+      Widget widget = layout.getWidget(index);
+      this.applyCoords(widget.x, widget.y, widget.right, widget.bottom);
+   }
+
+   private void applyPair(short square, BitGrid grid) {
+      int start = grid.startOf(square);
+      int end = grid.endOf(square);
+      this.applyCoords(GameHelper.xOf(start), TextResources.yOf(start), GameHelper.xOf(end), TextResources.yOf(end));
+   }
+
+   private void removeItem(int index, Layout layout) {
+      Widget widget = layout.getWidget(index);
+      this.removeCoords(widget.x, widget.y, widget.right, widget.bottom);
+   }
+
+   private void removePair(short square, BitGrid grid) {
+      int start = grid.startOf(square);
+      int end = grid.endOf(square);
+      this.removeCoords(GameHelper.xOf(start), TextResources.yOf(start), GameHelper.xOf(end), TextResources.yOf(end));
+   }
+
+   public final void clear() {
+      super.clear();
+      TextResources.placeBuffer = null;
+   }
+
+   public final void applyMove(BattleState battle, BitGrid grid) {
+      this.applyTurn(battle, grid);
+   }
+
+   public final void applyComplexMove(BattleState battle, Layout layout, BitGrid grid) {
+      this.applyChain(battle, layout, grid);
+   }
+
+   public final void removeMove(BattleState battle, Layout layout, BitGrid grid) {
+      this.applySingle(battle, layout, grid);
+   }
+
+   public final void applyPairMove(short square, BattleState battle, BitGrid grid) {
+      this.applyPairSequence(square, battle, grid);
+   }
+
+   public final void applyTurn(BattleState battle, BitGrid grid) {
+      short square = battle.getPlayerState().code;
+      this.applyPair(square, grid);
+      Walker.copyPosToTarget();
+      this.applySequence(square, battle.getMap(), grid);
+      this.advance();
+   }
+
+   private void applyChain(BattleState battle, Layout layout, BitGrid grid) {
+      int index = battle.getSelectedIndex();
+      short target = battle.getPlayerState().savedKind;
+      TextBuffer[] path = battle.getPath();
+      int length = battle.getPathLength();
+      // The first path square is applied first, then the remaining squares are removed from last
+      // to second.
+      this.applyPair(TextResources.squareOf(path[0]), grid);
+
+      for (int i = length - 1; i >= 1; i--) {
+         this.removePair(TextResources.squareOf(path[i]), grid);
+      }
+
+      boolean atTarget = Walker.isAtTarget();
+      // The position is copied only when the walker is already at its target; otherwise the
+      // selected item is applied instead.
+      if (atTarget) {
+         Walker.copyPosToTarget();
+      }
+
+      if (!atTarget) {
+         this.applyItem(index, layout);
+      }
+
+      this.removePair(target, grid);
+      Walker.copyPosToTarget();
+
+      // The whole path, including index 0, is removed again before the commit.
+      for (int i = length - 1; i >= 0; i--) {
+         this.removePair(TextResources.squareOf(path[i]), grid);
+      }
+
+      this.commitStep();
+      this.advance();
+   }
+
+   private void applySingle(BattleState battle, Layout layout, BitGrid grid) {
+      int index = battle.getSelectedIndex();
+      short target = battle.getPlayerState().savedKind;
+      TextBuffer[] path = battle.getPath();
+      int length = battle.getPathLength();
+      this.applyPair(TextResources.squareOf(battle.getLastPlace()), grid);
+      this.removeItem(index, layout);
+      this.removePair(target, grid);
+      Walker.copyPosToTarget();
+
+      for (int i = length - 1; i >= 0; i--) {
+         this.removePair(TextResources.squareOf(path[i]), grid);
+      }
+
+      this.commitStep();
+      this.advance();
+   }
+
+   public final void applyPairSequence(short square, BattleState battle, BitGrid grid) {
+      this.applyPair(square, grid);
+      this.applySequence(square, battle.getMap(), grid);
+      this.advance();
+   }
+}

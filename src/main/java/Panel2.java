@@ -1,0 +1,6 @@
+/**
+ * Adds nothing to InputSequence.
+ */
+public class Panel2 extends InputSequence
+{
+}

@@ -1,0 +1,548 @@
+/**
+ * Mode 0 builds the large form with stats, deck and a nested mode 1 state; any other mode uses the
+ * level and limit arrays. Mode 2 also selects the compact stream layout.
+ */
+public final class PlayerState {
+   public PlayerStats stats;
+   public int count;
+   public short kind;
+   public PlayerState nextState;
+   public int value;
+   public short savedKind;
+   public Recorder deck;
+   public int level;
+   public int[] levels;
+   public int[] limits;
+   public short code;
+   public boolean[] flags;
+   public boolean ready;
+   public byte mode;
+   public int bits;
+   public int targetLevel;
+   public PlayerStats auxStats;
+   public boolean finished;
+
+   public final boolean checkAct(BattleState battle, int action) {
+      return this.canAct(battle, action);
+   }
+
+   /**
+    * The load and write paths are paired: mode 2 uses readState with writeLevel, while other modes
+    * use readLevel with writeFull. The field orders of each pair must match.
+    */
+   public final void load(TextStream in) {
+      if (this.mode != 2) {
+         this.readLevel(in);
+         return;
+      }
+      this.readState(in);
+   }
+
+   public final void writeState(TextStream out) {
+      if (this.mode != 2) {
+         this.writeFull(out);
+         return;
+      }
+      this.writeLevel(out);
+   }
+
+   public final boolean isWithinRange(int value) {
+      return this.checkRange(value);
+   }
+
+   public final boolean hasBit(int bit) {
+      return this.hasBitInternal(bit);
+   }
+
+   public final void setBit(int bit) {
+      this.setBitInternal(bit);
+   }
+
+   /**
+    * Only mode 0 creates deck, nextState and stats; the small form does not, so calls such as
+    * resetState must not reach it.
+    */
+   public PlayerState(int mode) {
+      this.mode = (byte) mode;
+      if (mode != 0) {
+         this.initSmall();
+         return;
+      }
+      this.initLarge();
+   }
+
+   public final void markFinished() {
+      this.markFinishedInternal();
+   }
+
+   public final boolean isFinished() {
+      return this.finished;
+   }
+
+   public final void setReady(boolean ready) {
+      this.ready = ready;
+   }
+
+   public final boolean hasReady() {
+      return this.ready;
+   }
+
+   public final void clearBits() {
+      this.clearBitsInternal();
+   }
+
+   private boolean canAct(BattleState battle, int action) {
+      boolean singleMode = battle.isInBattle() && TextResources.getSession().getRules().getMode() == 1;
+      boolean firstAction = action == 1;
+      // Action 12 is never allowed, and neither is an action whose bit is already set. In a battle
+      // under rules mode 1, action 1 is also refused.
+      return action != 12 && !this.hasBit(action) && !battle.isPaused()
+            && battle.getPlayerState().isKindThreeValue() && this.ready && (!singleMode || !firstAction);
+   }
+
+   private void clearFlag(int index) {
+      // count drops only the first time a flag is set, so repeated calls for the same index count
+      // once.
+      if (!this.flags[index]) {
+         this.count--;
+      }
+
+      this.flags[index] = true;
+   }
+
+   private boolean isKindThree() {
+      return this.getValue() == 3;
+   }
+
+   private int levelAt(int index) {
+      return this.levels[index];
+   }
+
+   private void setLevelInternal(int level) {
+      this.targetLevel = level;
+      this.level = level;
+   }
+
+   private void updateBoth(boolean outcome, int amount, boolean counted, boolean extra) {
+      this.stats.recordOutcome(outcome, counted);
+      this.auxStats.recordAttempt(amount, counted, extra);
+   }
+
+   private int limitAt(int index) {
+      return this.limits[index];
+   }
+
+   private boolean isCodeMatchInternal() {
+      return this.code == this.savedKind;
+   }
+
+   private boolean isFlagSetInternal(int index) {
+      return this.flags[index];
+   }
+
+   private boolean checkRange(int value) {
+      // Allows values up to one past the stats total; for example, with a total of 4 the limit is
+      // 5.
+      return value <= this.stats.getTotal() + 1;
+   }
+
+   private void initDefaults() {
+      this.putLevel(0, 1, 3);
+
+      for (int i = 1; i < 4; i++) {
+         // Level entries 1 to 3 are written at the indices given by levelMask, each with a limit
+         // of 3.
+         this.putLevel(GameHelper.levelMask(i), 0, 3);
+      }
+   }
+
+   private void writeLevel(TextStream out) {
+      out.writeShort(this.savedKind);
+      out.writeByte((byte) this.level);
+      out.writeShort(this.code);
+      out.writeByte((byte) this.targetLevel);
+      out.writeShort(this.kind);
+      out.writeCompact(this.bits);
+      out.writeCompact(this.count);
+      out.writeFlags(this.flags, 6);
+      out.writeCompact(this.value);
+      // Stats follow only when value is 3; readState tests the same condition after decoding
+      // value.
+      if (this.isKindThreeValue()) {
+         this.stats.write(out);
+         this.auxStats.write(out);
+      }
+   }
+
+   private void writeFull(TextStream out) {
+      out.writeInt(this.bits);
+      out.writeBool(this.ready);
+      this.stats.write(out);
+      this.deck.write(out);
+      out.writeMarker(true);
+   }
+
+   private void markFinishedInternal() {
+      this.finished = true;
+   }
+
+   private void snapshotState() {
+      this.savedKind = this.code;
+      this.level = this.targetLevel;
+      this.bits = 0;
+   }
+
+   private Recorder getDeckRecorder() {
+      return this.deck.getTrack().getRecorder();
+   }
+
+   private void restartInternal(int count, int level) {
+      this.restartWith(count, level, this.value);
+   }
+
+   private void initLarge() {
+      this.ready = true;
+      this.stats = new PlayerStats(0);
+      this.nextState = new PlayerState(1);
+      this.deck = new Recorder(0);
+   }
+
+   private void initSmall() {
+      this.levels = new int[4];
+      this.limits = new int[4];
+      this.resetAllState();
+   }
+
+   private static int rollInternal() {
+      return GameHelper.randomShort((short) 1, (short) 6);
+   }
+
+   private void readFull(TextStream in) {
+      // flags and both stats objects must exist before load reads into them.
+      this.flags = new boolean[6];
+      this.stats = new PlayerStats(1);
+      this.auxStats = new PlayerStats(2);
+      this.load(in);
+   }
+
+   private boolean isCountZeroInternal() {
+      return this.getCount() == 0;
+   }
+
+   private void resetState() {
+      this.stats.clear();
+      this.nextState.resetAllState();
+      this.finished = false;
+      this.deck.clear();
+      this.ready = true;
+      this.bits = 0;
+   }
+
+   private void resetAll() {
+      this.level = 0;
+      this.bits = 0;
+      this.targetLevel = 0;
+      // The small form starts with count 6, one for each of the six flags.
+      this.count = 6;
+      this.ready = false;
+      this.levels[0] = 1;
+      this.limits[0] = 3;
+
+      for (int i = 1; i < 4; i++) {
+         this.levels[i] = 0;
+         this.limits[i] = 3;
+      }
+   }
+
+   private boolean isIncompleteInternal() {
+      return !this.isKindThreeValue();
+   }
+
+   private byte computeRemaining(BattleState battle) {
+      // The result is cast to byte, so it wraps if the gap falls outside -128..127.
+      return (byte) (battle.getMaxCount() - this.count);
+   }
+
+   private void setLevelAndLimit(int count, int level, int value) {
+      this.savedKind = 0;
+      this.kind = 0;
+      this.level = level;
+      this.code = 0;
+      this.targetLevel = level;
+      this.bits = 0;
+      this.count = count;
+
+      for (int i = 0; i < 6; i++) {
+         this.flags[i] = false;
+      }
+
+      this.value = value;
+      this.stats.clear();
+      this.auxStats.clear();
+   }
+
+   private void readState(TextStream in) {
+      if (in.valid) {
+         this.savedKind = in.readShort();
+         this.level = in.readByte();
+         this.code = in.readShort();
+         this.targetLevel = in.readByte();
+         this.kind = in.readShort();
+         this.bits = in.readCompact();
+         this.count = in.readCompact();
+         in.readFlags(this.flags, 6);
+         // value is stored encoded, but writeLevel writes the raw value back.
+         this.value = TextResources.decodeValue(in.readCompact());
+         if (this.isKindThreeValue()) {
+            this.stats.read(in);
+            this.auxStats.read(in);
+         }
+      }
+   }
+
+   private void readLevel(TextStream in) {
+      if (in.valid) {
+         this.bits = in.readInt();
+         this.ready = in.readBool();
+         this.stats.read(in);
+         this.deck.read(in);
+      }
+   }
+
+   private void setBitInternal(int bit) {
+      // bit must be in the range 0 to 31; shift counts above that wrap around.
+      this.bits |= 1 << bit;
+   }
+
+   private void setKindAndCode(short code, short kind, int targetLevel) {
+      if (GameHelper.getBattleState().isInBattle()) {
+         // During a battle, kind is forced to equal code.
+         kind = code;
+      }
+
+      this.kind = kind;
+      this.code = code;
+      this.targetLevel = targetLevel;
+   }
+
+   private int pickLevel() {
+      // Picks a random position among the flags that are still unset; with two of them remaining,
+      // remaining is drawn from 1 to 2.
+      int remaining = TextResources.randomInt(1, 6 - this.getRemaining(GameHelper.getBattleState()));
+      int picked = TextResources.orderAt(0);
+
+      // take the n-th index whose flag is still unset
+      for (int i = 0; i < 6; i++) {
+         if (!this.isFlagSet(TextResources.orderAt(i)) && --remaining <= 0) {
+            picked = TextResources.orderAt(i);
+            break;
+         }
+      }
+
+      return picked;
+   }
+
+   private boolean hasBitInternal(int bit) {
+      return (this.bits & 1 << bit) != 0;
+   }
+
+   private boolean isExhaustedInternal() {
+      return this.count <= 0;
+   }
+
+   private void setLevelAt(int index, int level, int limit) {
+      this.levels[index] = level;
+      this.limits[index] = limit;
+   }
+
+   private void clearBitsInternal() {
+      this.bits = 0;
+   }
+
+   private int countLevelsInternal(int mask) {
+      // The counter is a byte, but at most 4 matches are possible.
+      byte found = 0;
+
+      for (int i = 0; i < 4; i++) {
+         if ((this.levels[i] & mask) != 0) {
+            found++;
+         }
+      }
+
+      return found;
+   }
+
+   private void initWith(int count, int level, int value) {
+      this.flags = new boolean[6];
+      this.stats = new PlayerStats(1);
+      this.auxStats = new PlayerStats(2);
+      this.restartWith(count, level, value);
+   }
+
+   public final PlayerStats getStats() {
+      return this.stats;
+   }
+
+   public final int getLevelAt(int index) {
+      return this.levelAt(index);
+   }
+
+   public final PlayerStats getStatsAux() {
+      // This returns stats, not auxStats; getAux returns auxStats.
+      return this.stats;
+   }
+
+   public final int getLimitAt(int index) {
+      return this.limitAt(index);
+   }
+
+   public final boolean isReady() {
+      return this.ready;
+   }
+
+   public final void resetLevels() {
+      this.initDefaults();
+   }
+
+   public final Recorder getCurrentRecorder() {
+      return this.getDeckRecorder();
+   }
+
+   public PlayerState(TextStream in, int mode) {
+      this.mode = (byte) mode;
+      this.readFull(in);
+   }
+
+   public final PlayerStats getAux() {
+      return this.auxStats;
+   }
+
+   public final void resetAllState() {
+      if (this.mode != 0) {
+         this.resetAll();
+         return;
+      }
+      this.resetState();
+   }
+
+   public final void setCount(int count) {
+      this.count = count;
+   }
+
+   public final void setValue(int value) {
+      this.value = value;
+   }
+
+   public final Recorder getDeck() {
+      return this.deck;
+   }
+
+   public final void putLevel(int index, int level, int limit) {
+      this.setLevelAt(index, level, limit);
+   }
+
+   public final int countLevels(int mask) {
+      return this.countLevelsInternal(mask);
+   }
+
+   private void restartWith(int count, int level, int value) {
+      this.setLevelAndLimit(count, level, value);
+   }
+
+   public final void restart(int count, int level) {
+      this.restartInternal(count, level);
+   }
+
+   public final void setCodes(short code, short kind, int targetLevel) {
+      this.setKindAndCode(code, kind, targetLevel);
+   }
+
+   public final void snapshot() {
+      this.snapshotState();
+   }
+
+   public final boolean isKindThreeValue() {
+      return this.isKindThree();
+   }
+
+   public final boolean isIncomplete() {
+      return this.isIncompleteInternal();
+   }
+
+   public final short getCode() {
+      return this.code;
+   }
+
+   public final int getTargetLevel() {
+      return this.targetLevel;
+   }
+
+   public final short getSavedKind() {
+      return this.savedKind;
+   }
+
+   public final int getLevel() {
+      return this.level;
+   }
+
+   public final void setLevel(int level) {
+      this.setLevelInternal(level);
+   }
+
+   public final int getValue() {
+      return this.value;
+   }
+
+   public final boolean isCodeMatch() {
+      return this.isCodeMatchInternal();
+   }
+
+   public final boolean isFlagSet(int index) {
+      return this.isFlagSetInternal(index);
+   }
+
+   public final void clearFlagAt(int index) {
+      this.clearFlag(index);
+   }
+
+   public final int pickIndex() {
+      return this.pickLevel();
+   }
+
+   public final int roll() {
+      return rollInternal();
+   }
+
+   public final void setBits(int bits) {
+      this.bits = bits;
+   }
+
+   public final int getBits() {
+      return this.bits;
+   }
+
+   public final boolean isExhausted() {
+      return this.isExhaustedInternal();
+   }
+
+   public final boolean isCountZero() {
+      return this.isCountZeroInternal();
+   }
+
+   public PlayerState(int count, int level, int value, int mode) {
+      this.mode = (byte) mode;
+      this.initWith(count, level, value);
+   }
+
+   public final void recordResult(boolean outcome, int amount, boolean counted, boolean extra) {
+      this.updateBoth(outcome, amount, counted, extra);
+   }
+
+   private int getCount() {
+      return this.count;
+   }
+
+   public final byte getRemaining(BattleState battle) {
+      return this.computeRemaining(battle);
+   }
+}

@@ -1,0 +1,34 @@
+/**
+ * A full-size screen.
+ */
+public abstract class Screen extends Sprite
+{
+    /**
+     * Constructor.
+     */
+    public Screen()
+    {
+        visible = true;
+        setSize( (short) 360, (short) 610 );
+    }
+
+    public final void tick()
+    {
+        update();
+    }
+
+    /**
+     * Override to update the screen. By default this method does nothing.
+     */
+    public void update()
+    {
+    }
+
+    /**
+     * Sets whether the screen is active.
+     *
+     * @param adjust <code>true</code> to activate the screen
+     */
+    public abstract void setActive(boolean adjust);
+
+}

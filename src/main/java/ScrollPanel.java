@@ -1,0 +1,66 @@
+public class ScrollPanel extends BasePanel
+{
+	public boolean isKeyAllowed(int i) {
+		boolean flag = false;
+		// Key -108 is redirected to the focused item's action id. The original key still goes to
+		// the superclass unless the redirected key was accepted.
+		if(i == -108) {
+			int i_idx = list.focusIndex;
+			int i_id = list.getItem2(i_idx).actionId;
+			flag = isKeyAllowed(i_id);
+		}
+
+		if(!flag && !super.isKeyAllowed(i))
+			return false;
+		return true;
+	}
+
+	public static MediaPlayer createRoot()
+	{
+		return TextResources.rootMedia();
+	}
+
+	public final void attachSprite()
+	{
+		super.attachSprite();
+		list = TextResources.findList(layout, -1);
+	}
+
+	public MediaPlayer createDefault()
+	{
+		return TextResources.defaultMedia();
+	}
+
+	public final void updateScreen()
+	{
+		super.updateScreen();
+		// Restoring the saved focus is skipped for an empty list.
+		if(list.getCount() > 0)
+		{
+			Widget item = list.getItem2(savedIndex);
+			list.selectIndexQuiet(savedIndex, true);
+			item.focus();
+		}
+	}
+
+	public ListMenu list;
+	public int savedIndex;
+
+	public ScrollPanel(int i, int j) {
+		super(i, j);
+		flags |= 0x20;
+	}
+
+	public void releaseResources()
+	{
+		if(list != null)
+		{
+			// The focus is kept before the list is dropped, so updateScreen can restore it later.
+			savedIndex = list.focusIndex;
+			list = null;
+		}
+		super.releaseResources();
+	}
+
+
+}

@@ -1,0 +1,185 @@
+/**
+ * Element with visible, flagged and selected states that reports each
+ * state change as an event.
+ */
+public class Selectable extends Sprite {
+    public boolean held, flagged, visible2, enabledFlag;
+    public byte level;
+
+    /**
+     * Same as {@link #updateFlags} with the last argument set to true.
+     */
+    public final void update(boolean enabled, boolean visible) {
+        updateFlags(enabled, visible, true);
+    }
+
+  /**
+   * Shows or hides this object. Hiding it also clears its selection
+   * and its flag.
+   */
+    public final void setVisible(boolean visible) {
+        // Only a real change fires the event, so repeated calls stay silent.
+        if (visible != visible2) {
+            if (!visible) {
+                // Selection and flag are cleared before the visible state changes, as setSelected
+                // ignores hidden objects.
+                clearSelected();
+                setActive(false);
+            }
+            visible2 = visible;
+            dispatch(this, -126, (visible ? 1 : 0));
+            // Focus is released after the event, so listeners still see the focused state.
+            if (!visible2 && hasFocus()) {
+                releaseFocus();
+            }
+        }
+    }
+
+    /**
+     * Ensures this object is not considered selected.
+     *
+     * @see #setSelected
+     */
+    public final void clearSelected() {
+        if (held) {
+            setHeld(false);
+            dispatch(this, -125, 3);
+        }
+    }
+
+    /**
+     * Sets whether this object is selected, if it is currently visible.
+     *
+     * @param val true to select it, false otherwise
+     * @see #setVisible
+     */
+    public final void setSelected(boolean val) {
+        // A hidden object cannot be selected or unselected here; use clearSelected for that.
+        if (visible2 && val != held) {
+            setHeld(val);
+            dispatch(this, -125, val ? 1 : 0);
+        }
+    }
+
+    /**
+     * Stores the level value.
+     *
+     * @param value the new level
+     */
+    public final void setLevel(int value) {
+        this.level = (byte) value;
+    }
+
+    public final void updateFlags(boolean enabled, boolean visible, boolean selected) {
+        // Hidden objects send no flag or select events and keep their flag.
+        if (visible2) {
+            if (enabled != flagged) {
+                flagged = enabled;
+                dispatch(this, -127, (enabled ? 1 : 0));
+            }
+            if (enabled && visible) {
+                dispatch(this, -124, (selected ? 1 : 0));
+            }
+        }
+    }
+
+    public final void unflag() {
+        if (visible2 && flagged) {
+            setSelected(false);
+        }
+    }
+
+    public final void activate() {
+        if (visible2) {
+            update(true, true);
+            setSelected(true);
+        }
+    }
+
+    public final void deactivate() {
+        clearSelected();
+    }
+
+    public final void setActive(boolean enabled) {
+        update(enabled, false);
+    }
+
+    /**
+     * Returns the target while visible and a target is set, else this object.
+     */
+    public final Widget effectiveTarget() {
+        if (visible2 && target != null) {
+            return target;
+        }
+        return this;
+    }
+
+    public final boolean handleCommand(Widget source, int id, int param) {
+        // Commands -121 to -119 with parameter 5 set the selection: -121 clears it, the others set
+        // it.
+        if (id >= -121 && id <= -119 && param == 5) {
+            id = (id == -121) ? 0 : 1;
+            setSelected((id == 1));
+            return true;
+        }
+        switch (id) {
+            case -117:
+                unflag();
+                return true;
+            case -116:
+            case -115:
+                activate();
+                return true;
+            case -114:
+            case -113:
+                deactivate();
+                return true;
+        }
+        return super.handleCommand(source, id, param);
+    }
+
+
+    public final void addTimer(int key, int value) {
+        timer += value;
+        // Once the added time passes 150, a repeat event is sent and the count restarts.
+        if (timer > 150) {
+            dispatch(this, -125, 2);
+            timer = 0;
+        }
+    }
+
+
+    public final void setHeld(boolean val) {
+        held = val;
+        if (enabledFlag) {
+            if (val) {
+                // Selecting starts the timer at -350, giving a longer delay before the first
+                // repeat.
+                timer = -350;
+                startBlink();
+            } else {
+                stopBlink();
+            }
+        }
+    }
+
+
+    public Selectable() {
+        super();
+        level = (byte) -1;
+        focusable = false;
+    }
+
+    public final void load(SaveReader reader) {
+        super.load(reader);
+        target = ActionRouter.asWidget(reader.readObject((byte) 67, true, false));
+        visible2 = reader.readFlag();
+        level = reader.readByte();
+        tag = reader.readShort();
+        enabledFlag = reader.readFlag();
+    }
+
+    public int timer;
+    public short tag;
+    public Widget target;
+}

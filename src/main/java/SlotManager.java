@@ -1,0 +1,226 @@
+/**
+ * Manages 24 entries of Globals.slots; each entry pairs a cell with an index that acts as the
+ * upper bound for its total.
+ */
+public final class SlotManager extends Sprite3 {
+
+    /**
+     * Clears the shared backend and every slot, so creating a second manager wipes the state of
+     * the first.
+     */
+    public SlotManager() {
+        Globals.backend = null;
+        setFlipped(false);
+        for (int i = 0; i < Globals.slots.length; i++) {
+            Globals.slots[i] = null;
+        }
+    }
+
+    public final void loadSlotRange(SaveReader reader, int start, int offset, int count) {
+        reader.valueCursor = offset;
+        // Fills slots start through start+count-1 inclusive; count 0 writes nothing.
+        int end = (start + count) - 1;
+        for (int i = start; i <= end; i++) {
+            // Each slot reads its cell and index in turn from the reader, so the order must match
+            // the saved layout.
+            Globals.slots[i] = createSlot(reader);
+        }
+    }
+
+    public final void loadSlot(SaveReader reader, int slot, int offset) {
+        loadSlotRange(reader, slot, offset, 1);
+    }
+
+    public final void clearRange(int start, int count) {
+        for (int i = start; i < start + count; i++) {
+            clearIfPresent(i);
+        }
+    }
+    private void clearIfPresent(int slot) {
+        if (Globals.slots[slot] != null) {
+            freeSlot(slot);
+        }
+    }
+
+    public static void setBackend(GameEventListener backend) {
+        Globals.backend = backend;
+    }
+
+    public static void setSlotValue(int slot, int value) {
+        // Throws if the slot is empty; callers must load it first.
+        Globals.slots[slot].index = value;
+    }
+
+    public final void stopSlot(int slot) {
+        stopCell(Globals.slots[slot].owner);
+    }
+    public final void refreshSlot(int slotId) {
+        stopSlot(slotId);
+        resetSlot(slotId);
+    }
+    public final void applySlot(int slotId) {
+        Slot2 slot = Globals.slots[slotId];
+        ObjectList2 cell = slot.owner;
+        int slotValue = slot.index;
+        int total = 0;
+        // Blocked cells get a total of 0 rather than the slot index.
+        if (Util.isNotBlocked(cell.getCursor())) {
+            total = slotValue;
+        }
+        cell.total = total;
+        cell.onEvent(total, 0);
+        stopSlot(slotId);
+    }
+    public final boolean isSlotActive(int slotId) {
+        return isSlotDone(slotId);
+    }
+    public final void prepareSlot(int slotId) {
+        Slot2 slot = Globals.slots[slotId];
+        ObjectList2 cell = slot.owner;
+        int slotValue = Globals.hasStarted(cell.getCursor()) ? slot.index : 0;
+        cell.total = slotValue;
+        cell.onEvent(0, 0);
+    }
+
+    public final void finishSlot(int slotId) {
+        Slot2 slot = Globals.slots[slotId];
+        ObjectList2 cell = slot.owner;
+        cell.clearFlag();
+        int slotValue = Globals.hasStarted(cell.getCursor()) ? slot.index : 0;
+        cell.total = slotValue;
+        cell.onEvent(0, 0);
+        cell.reset();
+    }
+    
+    public static boolean isCellReady(int slot) {
+        return Globals.slots[slot].owner.isRunning();
+    }
+    public final boolean isSlotPlaying(int slotId) {
+        Slot2 slot = Globals.slots[slotId];
+        ObjectList2 cell = slot.owner;
+        int mod = cell.total;
+        // True only strictly between 0 and the index, the open interval isSlotDone treats as not
+        // finished.
+        return cell.isRunning() && mod > 0 && mod < slot.index;
+    }
+
+    private void resetSlot(int slotId) {
+        Slot2 slot = Globals.slots[slotId];
+        ObjectList2 cell = slot.owner;
+        int slotValue = 0;
+        // The inverse of applySlot: a blocked cell gets the index, any other cell gets 0.
+        if (!Util.isNotBlocked(cell.getCursor())) {
+            slotValue = slot.index;
+        }
+        cell.total = slotValue;
+        cell.onEvent(0, 0);
+    }
+    
+    public final boolean isSlotEnabled(int slot) {
+        return Globals.hasStarted(getSlotState(slot));
+    }
+    public final boolean isSlotDisabled(int slot) {
+        return !isSlotEnabled(slot);
+    }
+    private Slot2 createSlot(SaveReader reader) {
+        ObjectList2 owner = Util.readObjectList(reader, -1);
+        int maxTotal = Util.readInt(reader, -1);
+        Slot2 s = new Slot2();
+        s.owner = owner;
+        s.index = maxTotal;
+        s.active = false;
+        return s;
+    }
+    private void freeSlot(int slot) {
+        stopSlot(slot);
+        Globals.slots[slot] = null;
+    }
+    private void flushCell(ObjectList2 cell) {
+        cell.detach();
+        register();
+    }
+    private static void stopCell(ObjectList2 cell) {
+        cell.halt();
+    }
+
+    private boolean isSlotDone(int slot) {
+        Slot2 s = Globals.slots[slot];
+        ObjectList2 cell = s.owner;
+        int remaining = cell.total;
+        int mode = s.index;
+        // An index of -1 means the slot never finishes; otherwise it is done at either end, total
+        // <= 0 or total >= index.
+        return mode != -1 && cell.isRunning() && (remaining <= 0 || remaining >= mode);
+    }
+    public final void resetAll() {
+        clearFrom(0);
+    }
+    private void clearFrom(int start) {
+        // 24 matches the slot loop in onEvent.
+        clearRange(start, 24);
+    }
+
+    public final void onEvent(int eventType, int data) {
+        boolean active = false;
+        // Only auto-stop slots that have reached an end are stopped; a slot still running keeps
+        // the manager registered.
+        for (int slot = 0; slot < 24; slot++) {
+            Slot2 s = Globals.slots[slot];
+            if (s != null && isCellReady(slot)) {
+                if (s.active && isSlotDone(slot)) {
+                    stopSlot(slot);
+                    if (Globals.backend != null) {
+                        // The finished slot number goes into values[4] before the backend is told
+                        // with event 108.
+                        setValue(slot);
+                        Globals.backend.onChange(108, true, this);
+                    }
+                } else {
+                    active = true;
+                }
+            }
+        }
+        // Unregisters once no cell is still running, so ticks stop until startSlot registers
+        // again.
+        if (!active) {
+            unregister();
+        }
+    }
+    public final void startSlot(int slotId, int state, int threshold, boolean autoStop) {
+        // A slot of -1 is ignored without any change.
+        if (slotId == -1) {
+            return;
+        }
+        Slot2 slot = Globals.slots[slotId];
+        slot.active = autoStop;
+        ObjectList2 cell = slot.owner;
+        // A started state counts up from the threshold; otherwise the total is the index minus the
+        // threshold, e.g. index 10 and threshold 3 give 7.
+        int remaining = Globals.hasStarted(state) ? threshold : slot.index - threshold;
+        cell.total = remaining;
+        cell.setCursor(state);
+        // Detaches the cell and registers this manager, so onEvent polls it.
+        flushCell(cell);
+        cell.clearFlag();
+        cell.onEvent(remaining, 1);
+    }
+    public final void startSlotAt(int slotId, int state, boolean autoStop) {
+        startSlot(slotId, state, 0, autoStop);
+    }
+    
+    private static int getSlotState(int slot) {
+        return Globals.slots[slot].owner.getCursor();
+    }
+
+    public static void setSlotState(int slot, int state) {
+        Globals.slots[slot].owner.setCursor(state);
+    }
+
+    public final void startSlotDelayed(int slotId, int state, int threshold) {
+        startSlot(slotId, state, threshold, false);
+    }
+
+    public final void startSlotSimple(int slotId, int state) {
+        startSlotAt(slotId, state, false);
+    }
+}

@@ -1,0 +1,308 @@
+public abstract class Sprite2 {
+   public int[] frameData;
+   public short[] frameInfo;
+   public short originX;
+   public short originY;
+   public short width;
+   public short height;
+   public short clipLeft;
+   public short clipTop;
+   public int remainingTicks;
+   public boolean clipping;
+
+   public Sprite2(int[] size) {
+      this.frameData = TextResources.copyOf(size);
+      this.frameInfo = TextResources.makeRect((short)0, (short)0, (short)TextResources.firstValue(size), (short)ActionRouter.secondValue(size));
+   }
+
+   public final void drawFrame(TextBuffer text, short x, short y, short width, short height, MediaPlayer mp, byte align, int start, int length, short lineWidth) {
+      this.drawFrameClipped(text, x, y, width, height, mp, align, start, length, lineWidth);
+   }
+
+   public final void drawFrames(TextBuffer text, int[] lineRanges, int lineCount, short x, short y, short width, short height, int firstLine, MediaPlayer mp, byte align, short[] lineWidths) {
+      this.drawFrameRows(text, lineRanges, lineCount, x, y, width, height, firstLine, mp, align, lineWidths);
+   }
+
+   public final void drawFrameClipped(TextBuffer frame, short x, short y, short width, short height, MediaPlayer mp, byte direction, int start, int length, short lineWidth) {
+      if (frame.getShort(start) != 0) {
+         short displayX = (short)(x + this.originX);
+         short displayY = (short)(y + this.originY);
+         short outerX = this.clipLeft;
+         short outerY = this.clipTop;
+         short outerW = this.width;
+         short outerH = this.height;
+         // A frame wholly inside the clip is drawn without per-piece clipping; one that does not
+         // overlap at all is skipped.
+         if (ActionRouter.rectContains(outerX, outerY, outerW, outerH, displayX, displayY, width, height)) {
+            this.clipping = true;
+         } else if (!ActionRouter.overlaps(outerX, outerY, outerW, outerH, displayX, displayY, width, height)) {
+            return;
+         }
+
+         mp.drawText(this, frame, (short)(x + ActionRouter.halfDelta(direction, width, lineWidth)), y, start, length);
+         // The clipping flag covers only this draw call.
+         this.clipping = false;
+      }
+   }
+
+   public final void drawFrameRows(TextBuffer frameInfo, int[] indexAndCount, int lineCount, short x, short y, short width, short height, int firstLine, MediaPlayer mediaPlayer, byte align, short[] lineWidths) {
+      if (mediaPlayer != null) {
+         int lineHeight = mediaPlayer.getLineHeight();
+         int firstLineHeight = lineHeight - mediaPlayer.getSpacing();
+         short left = (short)(x + this.originX);
+         short baseY = this.originY;
+         short top = (short)(y + baseY);
+         boolean fitsHorizontally = left >= this.clipLeft && (short)(left + width - 1) <= (short)(this.clipLeft + this.width - 1);
+         short clipTopEdge = this.clipTop;
+         short clipBottomEdge = (short)(this.clipTop + this.height - 1);
+         short bottom = (short)(top + height - 1);
+         int hidden = clipTopEdge - top;
+         int line = firstLine;
+         int visibleTop = top;
+         // When the block starts above the clip, whole hidden lines are skipped; the first line is
+         // shorter by the spacing, so with line height 12, spacing 2 and 25 hidden pixels drawing
+         // starts at line firstLine + 1 + (25 - 10) / 12, the second line after the first.
+         if (hidden > 0) {
+            visibleTop = top + hidden;
+            if (hidden > firstLineHeight) {
+               line = firstLine + 1 + (hidden - firstLineHeight) / lineHeight;
+               firstLineHeight = lineHeight;
+            }
+         }
+
+         // Nothing is drawn when every line lies above the clip.
+         if (line > lineCount - 1) {
+            return;
+         }
+
+         short visibleBottom = bottom;
+         if (bottom > clipBottomEdge) {
+            visibleBottom = clipBottomEdge;
+         }
+
+         int skipped = (line - firstLine) * lineHeight;
+         short drawY = (short)(top - this.originY + skipped);
+         int limitTop = visibleTop - baseY;
+         int limitBottom = visibleBottom - baseY;
+         int index = line;
+         int lineTop = y + skipped;
+         int lineBottom = lineTop + firstLineHeight;
+
+         do {
+            // Per-piece clipping is skipped only for lines that lie fully inside the clip on both
+            // axes.
+            this.clipping = fitsHorizontally && lineTop >= limitTop && lineBottom - 1 <= limitBottom;
+            // each entry packs the last character index in the high half and the first in the low half
+            int end = indexAndCount[index] >> 16;
+            int begin = indexAndCount[index] & 0xffff;
+            mediaPlayer.drawText(this, frameInfo, (short)(x + ActionRouter.halfDelta(align, width, lineWidths[index])), drawY, begin, end - begin + 1);
+            drawY = (short)(drawY + lineHeight);
+            ++index;
+            lineTop = lineBottom;
+            lineBottom += lineHeight;
+         } while (index < lineCount && lineTop <= limitBottom);
+
+         this.clipping = false;
+      }
+   }
+
+   public abstract void setFrameData(short[] data);
+
+   public final void moveBy(short dx, short dy) {
+      TextResources.beginUpdate();
+      this.originX += dx;
+      this.originY += dy;
+   }
+
+   public final void destroy() {
+      this.tickTimer();
+      TextResources.getDisplay().release(this);
+      TextResources.getDisplay().locked = false;
+   }
+
+   public final boolean matchesState(byte state) {
+      return this.getState() == state;
+   }
+
+   public final byte getState() {
+      int[] frames = this.frameData;
+      return (byte)(TextResources.firstValue(frames) <= ActionRouter.secondValue(frames) ? 0 : 1);
+   }
+
+   public final short getX() {
+      // Both coordinates are given relative to the current origin, matching setBounds, which adds
+      // the origin back.
+      return (short)(this.clipLeft - this.originX);
+   }
+
+   public final short getY() {
+      return (short)(this.clipTop - this.originY);
+   }
+
+   public final short getWidth() {
+      return this.width;
+   }
+
+   public final short getHeight() {
+      return this.height;
+   }
+
+   public final void setRect(short left, short top, short width, short height) {
+      this.clipLeft = left;
+      this.clipTop = top;
+      this.width = width;
+      this.height = height;
+   }
+
+   public final void setBounds(short x, short y, short width, short height) {
+      this.setRect((short)(x + this.originX), (short)(y + this.originY), width, height);
+   }
+
+   public final void tickTimer() {
+      if (this.remainingTicks > 0) {
+         --this.remainingTicks;
+         this.setFrameData(ActionRouter.getDefaultFrame());
+      }
+   }
+
+   public final void drawAt(short x, short y, short frame, short direction, boolean flag, int offset, int mirror, int extra) {
+      this.setFrame(x, y, frame, direction, flag, offset, mirror, extra, 255);
+   }
+
+   public abstract void setFrame(short x, short y, short frame, short direction, boolean flag, int offset, int mirror, int extra, int alpha);
+
+   public final void paintFrame(ImageSource image, short dstX, short dstY, short srcX, short srcY, short width, short height, int alpha) {
+      short originX = (short)(dstX + this.originX);
+      short originY = (short)(dstY + this.originY);
+      int transform = TextResources.getTransform(alpha);
+      // quarter-turn transforms swap the drawn width and height
+      boolean isRotated = transform == 327680 || transform == 393216 || transform == 458752 || transform == 262144;
+      short clippedX = originX;
+      short clippedY = originY;
+      if (isRotated) {
+         short rotatedWidth = height;
+         height = width;
+         width = rotatedWidth;
+      }
+
+      // When the caller has already clipped, the rectangle is drawn as given.
+      if (!this.clipping) {
+         int clipRight = this.clipLeft + this.width;
+         int right = clippedX + width;
+         int clipBottom = this.clipTop + this.height;
+         int bottom = clippedY + height;
+         if (this.clipLeft > clippedX) {
+            clippedX = this.clipLeft;
+         }
+
+         if (this.clipTop > clippedY) {
+            clippedY = this.clipTop;
+         }
+
+         if (clipRight < right) {
+            right = clipRight;
+         }
+
+         if (clipBottom < bottom) {
+            bottom = clipBottom;
+         }
+
+         width = (short)(right - clippedX);
+         height = (short)(bottom - clippedY);
+      }
+
+      if (width > 0 && height > 0) {
+         int sourceX;
+         int sourceY;
+         // For quarter-turned images the source offset takes the destination shift with its axes
+         // swapped.
+         if (isRotated) {
+            sourceX = srcX + (clippedY - originY);
+            sourceY = srcY + (clippedX - originX);
+         } else {
+            sourceX = srcX + (clippedX - originX);
+            sourceY = srcY + (clippedY - originY);
+         }
+
+         this.paintSegment(image, clippedX, clippedY, sourceX, sourceY, width, height, alpha);
+      }
+   }
+
+   public final void paintFrameDefault(ImageSource image, short dstX, short dstY, short srcX, short srcY, short width, short height) {
+      this.paintFrame(image, dstX, dstY, srcX, srcY, width, height, 255);
+   }
+
+   public final void paintRegion(ImageSource image, short cellWidth, short cellHeight, short cellOffsetX, short cellOffsetY, short srcX, short srcY, short partWidth, short partHeight, short dstX, short dstY, short areaWidth, short areaHeight, int alpha) {
+      short left = (short)(dstX + this.originX);
+      short top = (short)(dstY + this.originY);
+      int clipRight = this.clipLeft + this.width;
+      int right = left + areaWidth;
+      int clipBottom = this.clipTop + this.height;
+      int bottom = top + areaHeight;
+      if (this.clipLeft > left) {
+         left = this.clipLeft;
+      }
+
+      if (this.clipTop > top) {
+         top = this.clipTop;
+      }
+
+      if (clipRight < right) {
+         right = clipRight;
+      }
+
+      if (clipBottom < bottom) {
+         bottom = clipBottom;
+      }
+
+      short visibleWidth = (short)(right - left);
+      short visibleHeight = (short)(bottom - top);
+      if (visibleWidth > 0 && visibleHeight > 0) {
+         int startX = left - this.originX;
+         int endX = startX + visibleWidth;
+         int rowY = top - this.originY;
+         int endY = rowY + visibleHeight;
+         int rowStep;
+
+         // repeat the cell over the visible area, one clipped piece at a time
+         for (; rowY < endY; rowY += rowStep) {
+            // The modulo finds where in the cell this row falls; the step moves to the next cell
+            // boundary or to the visible end.
+            int cellRow = (rowY - dstY) % cellHeight;
+            int rowEnd = ActionRouter.minOf(cellHeight, endY - rowY + cellRow);
+            rowStep = rowEnd - cellRow;
+            // The part sits at the cell offset inside each cell, so cell space before it becomes
+            // padding and part pixels above the row are skipped.
+            int padTop = ActionRouter.maxOf(0, cellOffsetY - cellRow);
+            int skipTop = ActionRouter.maxOf(0, cellRow - cellOffsetY);
+            int partRows = ActionRouter.maxOf(0, ActionRouter.minOf(partHeight, rowEnd - cellOffsetY) - skipTop);
+            int columnStep;
+
+            for (int columnX = startX; columnX < endX; columnX += columnStep) {
+               int cellColumn = (columnX - dstX) % cellWidth;
+               int columnEnd = ActionRouter.minOf(cellWidth, endX - columnX + cellColumn);
+               columnStep = columnEnd - cellColumn;
+               int padLeft = ActionRouter.maxOf(0, cellOffsetX - cellColumn);
+               int skipLeft = ActionRouter.maxOf(0, cellColumn - cellOffsetX);
+               int partColumns = ActionRouter.maxOf(0, ActionRouter.minOf(partWidth, columnEnd - cellOffsetX) - skipLeft);
+               // Each piece is clipped here already, so the rectangle clip in paintFrame is
+               // skipped.
+               this.clipping = true;
+               this.paintFrame(image, (short)(columnX + padLeft), (short)(rowY + padTop), (short)(srcX + skipLeft), (short)(srcY + skipTop), (short)partColumns, (short)partRows, alpha);
+            }
+         }
+
+         this.clipping = false;
+      }
+   }
+
+   public final void paintTile(ImageSource image, short srcX, short srcY, short srcWidth, short srcHeight, short dstX, short dstY, short width, short height, int alpha) {
+      this.paintRegion(image, srcWidth, srcHeight, (short)0, (short)0, srcX, srcY, srcWidth, srcHeight, dstX, dstY, width, height, alpha);
+   }
+
+   public final void paintTileDefault(ImageSource image, short srcX, short srcY, short srcWidth, short srcHeight, short dstX, short dstY, short width, short height) {
+      this.paintTile(image, srcX, srcY, srcWidth, srcHeight, dstX, dstY, width, height, 255);
+   }
+
+   public abstract void paintSegment(ImageSource image, int dstX, int dstY, int srcX, int srcY, int width, int height, int alpha);
+}

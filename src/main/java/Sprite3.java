@@ -1,0 +1,196 @@
+/**
+ * Holds two four-value frames in values: 0..3 is the base frame and 4..7 the offset frame, while
+ * 8..11 is scratch space for update. When flipped is nonzero, readers add the offset frame to the
+ * base.
+ */
+public abstract class Sprite3 extends GameEventListener {
+    public int[] values;
+    public byte primed;
+    public GameEventListener owner;
+    public byte flipped;
+    public int slot;
+
+    public Sprite3() {
+        values = new int[12];
+        primed = 0;
+    }
+
+    public final void setOffset(short offX, short offY) {
+        values[4] = offX;
+        values[5] = offY;
+    }
+
+    public final void setBounds(short x, short y, short w, short h) {
+        values[4] = x;
+        values[5] = y;
+        values[6] = w;
+        values[7] = h;
+    }
+
+    public final void setFlag(boolean flag) {
+        values[4] = flag ? 1 : 0;
+    }
+
+    public final void setValue(int value) {
+        values[4] = value;
+    }
+
+    public final void readValues(int[] out, int count) {
+        for (int i = 0; i < count; i++) {
+            out[i] = values[i];
+            // With flipped set, each output is base plus offset, e.g. values[0]=10 and values[4]=3
+            // give out[0]=13.
+            if (this.flipped != 0) {
+                out[i] += values[4 + i];
+            }
+        }
+    }
+
+    /**
+     * Writes into the offset frame starting at slot 4, so count must not exceed 8.
+     */
+    public final void writeValues(int[] src, int count) {
+        for (int i = 0; i < count; i++) {
+            values[4 + i] = src[i];
+        }
+    }
+
+    public final void attach(GameEventListener listener, int slot) {
+        this.owner = listener;
+        this.slot = slot;
+        this.primed = 0;
+    }
+
+    public final void attachTo(GameEventListener listener) {
+        attach(listener, this.slot);
+    }
+
+    public final void setFlipped(boolean flipped) {
+        // The stored byte is inverted against the argument: flipped=true stores 0 and false stores
+        // 1.
+        boolean current = this.flipped == 0;
+        if (flipped != current) {
+            this.flipped = (byte) (flipped ? 0 : 1);
+            // Any change of state drops primed, so the next update refreshes once more before
+            // comparing.
+            this.primed = 0;
+        }
+    }
+
+    public final void clearDirty() {
+        this.primed = (byte) 0;
+    }
+
+    // Lets the owner refresh the values and notifies it again when they changed.
+    public final void update() {
+        if (owner == null) {
+            return;
+        }
+        if (this.primed == 0) {
+            refresh();
+            this.primed = (byte) 1;
+        }
+        boolean changed = false;
+        // Saves the offset frame into 8..11 before refresh, so refresh may overwrite 4..7 while
+        // the old offset survives.
+        if (this.flipped == 1) {
+            copyFrame(8, 4);
+        }
+        refresh();
+        for (int i = 0; i < 4; i++) {
+            int eff = values[i];
+            if (this.flipped == 1) {
+                // Compares against base plus values[8] only, the saved first offset, for all four
+                // entries.
+                eff += values[8];
+            }
+            if (values[4 + i] != eff) {
+                changed = true;
+            }
+        }
+        if (this.flipped == 1) {
+            // Restores the saved offset frame after the comparison.
+            copyFrame(4, 8);
+        }
+        if (changed) {
+            owner.onChange(slot, true, this);
+        }
+    }
+
+    public final void refresh() {
+        owner.onChange(slot, false, this);
+    }
+
+    public final void copyFrame(int dst, int src) {
+        for (int i = 0; i < 4; i++) {
+            values[dst + i] = values[src + i];
+        }
+    }
+
+    public final void loadFrom(short[] data) {
+        // Only slots 4..6 are loaded; the fourth offset value keeps its previous content.
+        values[4] = Globals.firstValue(data);
+        values[5] = Util.secondShort(data);
+        values[6] = Globals.thirdValue(data);
+    }
+
+    public final short[] getPoints() {
+        int[] vals = values;
+        short[] pt = Globals.newShortBuffer();
+        if (this.flipped != 0) {
+            // Each sum is cut to a byte before packing, so a sum of 300 wraps to 44.
+            Globals.writeFirst(Globals.packValue((byte)(vals[0] + vals[4])), pt);
+            Util.setSecond(Globals.packValue((byte)(vals[1] + vals[5])), pt);
+            Globals.writeThird(Globals.packValue((byte)(vals[2] + vals[6])), pt);
+        } else {
+            Globals.writeFirst(Globals.packValue((byte)vals[0]), pt);
+            Util.setSecond(Globals.packValue((byte)vals[1]), pt);
+            Globals.writeThird(Globals.packValue((byte)vals[2]), pt);
+        }
+        return pt;
+    }
+
+    public final short[] getBounds() {
+        int[] vals = values;
+        if (this.flipped != 0) {
+            return Globals.packShorts((short)(vals[0] + vals[4]), (short)(vals[1] + vals[5]), (short)(vals[2] + vals[6]), (short)(vals[3] + vals[7]));
+        }
+        return Globals.packShorts((short)vals[0], (short)vals[1], (short)vals[2], (short)vals[3]);
+    }
+
+    public final boolean isLeftOdd() {
+        if ((getLeft() & 1) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public abstract void onEvent(int action, int value);
+
+    public final short getShortLeft() {
+        int[] vals = values;
+        return (short)(this.flipped != 0 ? vals[0] + vals[4] : vals[0]);
+    }
+
+    public final short getShortTop() {
+        int[] vals = values;
+        return (short)(this.flipped != 0 ? vals[1] + vals[5] : vals[1]);
+    }
+
+    /**
+     * setFlipped runs after owner and slot are set, and a change in flipped clears primed.
+     */
+    public void load(SaveReader data) {
+        this.owner = Util.castListener(data.readObject((byte)0, true, false));
+        this.slot = data.readIntValue();
+        setFlipped(data.readFlag());
+    }
+
+    public final int getLeft() {
+        int[] vals = values;
+        if (this.flipped != 0) {
+            return vals[0] + vals[4];
+        }
+        return vals[0];
+    }
+}

@@ -1,0 +1,859 @@
+/**
+ * Runs a table of ActionRouter states indexed by state number; mode picks the transition table (3
+ * uses advanceState, others advanceStateAlt) and the table size.
+ */
+public final class StateMachine
+{
+    public int currentState;
+    public ActionRouter[] states;
+    public byte mode;
+    public boolean savedFlag;
+    public boolean busy;
+    public boolean locked;
+
+    /**
+     * Mode 2 rebuilds and refreshes, mode 0 only rebuilds, others rebuild and jump to the battle's
+     * saved state.
+     */
+    public void updateState() {
+        switch (mode) {
+            case 2: saveAndRefresh(); break;
+            case 0: resetCallback(); break;
+            default: commitAndSwitch(); break;
+        }
+    }
+
+    public void onEvent(int type, int msg) { dispatchCommand(type, msg); }
+    private void dispatchCommand(final int type, final int msg) {
+        switch (type) {
+            case 23: doAdvance(); break;
+            case 24: doStateD(); break;
+            case 21: setMode(msg); break;
+            case 26: Engine.execute(msg); break;
+            case 19: doEnter(); break;
+            // the command packs a one-based player index in the thousands digit and a slot in the lower three digits
+            case 22: selectSlotCmd(ActionRouter.identity(msg%10000/1000 - 1), (short)(msg%1000)); break;
+            case 25: ActionRouter.addScore(msg); break;
+            default: break;
+        }
+    }
+    private void selectSlot(final int playerIndex, final short counterValue) {
+        final BattleState gc = ActionRouter.getActiveBattle();
+        final MapData lvl = gc.getMap();
+        // Out-of-range players or slots are ignored silently.
+        if (playerIndex >= 0 && playerIndex < gc.getPlayerCount() && counterValue < lvl.getSlotCount() ) {
+            final int current = gc.getCurrentPlayerIndex();
+            final PlayerState player = gc.getPlayer(playerIndex);
+            final int isCurrent = (playerIndex == current) ? 1 : 0;
+            final int isScouting = (getState() == 4) ? 1 : 0;
+            // Other players' slots are always set; the current player's slot only while in state
+            // 4.
+            if (isCurrent == 0 || isScouting != 0) {
+                player.setSlot(counterValue, counterValue, gc.getSlotValue(counterValue));
+                player.commit();
+                Engine.getGameScreen().controller.getCharacterList().assign(player, ActionRouter.identity(playerIndex));
+                if (isCurrent != 0 && isScouting != 0) { gc.refresh(); applyState(4); }
+            }
+        }
+    }
+
+    private void resetInternal() {
+        clearAll();
+    }
+    /**
+     * Sparse layout for mode 1: indices up to 19 are filled, so the table must hold at least 20
+     * entries, which capacity gives when mode is not 3.
+     */
+    private void initStatesLight() {
+        allocateStates();
+        storeState(0, new ActionRouter(7));
+        storeState(1, new ActionRouter(24));
+        storeState(2, new ActionRouter(20));
+        storeState(3, new ActionRouter(2));
+        storeState(17, new ActionRouter(11));
+        storeState(18, new ActionRouter(22));
+        storeState(4, new ActionRouter(29));
+        storeState(6, new ActionRouter(12));
+        storeState(7, new ActionRouter(16));
+        storeState(8, new ActionRouter(28));
+        storeState(9, new ActionRouter(0));
+        storeState(5, new ActionRouter(5));
+        storeState(12, new ActionRouter(3));
+        storeState(13, new ActionRouter(18));
+        storeState(14, new ActionRouter(26));
+        storeState(15, new ActionRouter(13));
+        storeState(16, new ActionRouter(1));
+        storeState(10, new ActionRouter(25));
+        storeState(11, new ActionRouter(17));
+        storeState(19, new ActionRouter(8));
+    }
+    private void allocateStates() {
+        states = new ActionRouter[capacity()];
+    }
+    private void clearAll() {
+        clearStates();
+    }
+    private void clearStates() {
+        // Leaves no current state; -999 marks that none is set and is checked by hasCurrentState.
+        states = (ActionRouter[])null;
+        states = (ActionRouter[])null;
+        currentState = -999;
+        locked = false;
+    }
+    private void handleCommand(final int state) {
+        final int gameS = getState();
+        final BattleState gc = ActionRouter.getActiveBattle();
+        if (gameS == 7 || gameS == 8) {
+            // Only choices below 6 are taken; state 7 is entered either way.
+            if (ActionRouter.inRangeNine(state) && state < 6) {
+                gc.select(state);
+                gc.getSelection().confirmed = true;
+            }
+            applyState(7);
+        }
+    }
+    /**
+     * Exits the old state before switching, passing whether no step is pending, then records
+     * whether the new state's enter asks for another step.
+     */
+    private void applyStateDirect(int index) {
+        if (hasState()) this.states[this.currentState].exit(!isActive());
+        currentState = index;
+        if (hasState()) this.setActive(this.states[this.currentState].enter());
+    }
+    private void doEnter() {
+        enterDuty();
+    }
+
+    private void enterDuty() {
+        ActionRouter.getActiveBattle().prepare();
+        this.applyState(10);
+    }
+    /**
+     * On lock the prior music or sound setting is stored and audio is muted; on unlock that
+     * setting is restored.
+     */
+    private void updateSoundMode(final boolean flag) {
+        Object data = null;
+        if (flag) {
+            this.savedFlag = (GameProgress.isMusicEnabled() || GameProgress.isSoundEnabled());
+            AppController.getAudio().setEnabled(false);
+        }
+        else {
+            GameProgress.setSoundEnabled(this.savedFlag);
+        }
+        this.locked = flag;
+    }
+    private void doAdvance() {
+        this.pickReportStateByType();
+    }
+    private void pickReportStateByType() {
+        final BattleState gc = ActionRouter.getActiveBattle();
+        final int state = this.getState();
+        int nextState = -1;
+        if (state == 8) {
+            nextState = 6;
+            final int type = gc.getSelection().type;
+            if (type == 1) {
+                nextState = 7;
+            }
+            else if (type == 2) {
+                nextState = 8;
+            }
+            this.tryStateA(nextState);
+        }
+    }
+    private void doStateD() {
+        this.pickReportState();
+    }
+    private void pickReportState() {
+        final BattleState gc = ActionRouter.getActiveBattle();
+        final int state = this.getState();
+        int nextState = -1;
+        if (state == 8) {
+            nextState = 6;
+            if (gc.getSelection().type == 0) {
+                nextState = 7;
+            }
+            this.tryStateA(nextState);
+        }
+    }
+    /**
+     * Steps states while any is busy; when idle and not locked, advances the object list in
+     * 2000-unit steps until the current state stops waiting, locking during each step to block
+     * re-entry.
+     */
+    private void runLoop() {
+        boolean active;
+        do {
+            active = (this.isActive() || this.states[this.currentState].update());
+            this.setActive(active);
+            if (active) {
+                this.advanceOrWait();
+            }
+            else {
+                if (this.isFlagSet()) {
+                    // With the lock held the loop condition is false, so this ends the loop.
+                    continue;
+                }
+                final ObjectList2 radio = ActionRouter.getObjectList();
+                int e = radio.total;
+                final int timeStep = 2000;
+                while (this.hasState() && this.states[this.currentState].isWaiting()) {
+                    e += timeStep;
+                    radio.total = e;
+                    this.setFlagB(true);
+                    radio.advance(e, timeStep);
+                    this.setFlagB(false);
+                }
+            }
+        } while (active);
+    }
+    private void doWait() {
+        this.confirmSelection();
+    }
+    private void confirmSelection() {
+        final BattleState gc = ActionRouter.getActiveBattle();
+        final int state = this.getState();
+        int nextState = -1;
+        if (state == 7 || state == 8) {
+            nextState = 7;
+            gc.getSelection().confirmed = true;
+            this.applyState(nextState);
+        }
+    }
+    private int getState() {
+        return currentState;
+    }
+    private void storeState(final int n, final ActionRouter tc) {
+        this.setStateAt(n, tc);
+    }
+    private void setStateAt(final int index, final ActionRouter state) {
+        states[index] = state;
+    }
+    private void applyState(final int state) {
+        this.applyBoardState(state);
+    }
+    private void applyBoardState(final int state) {
+        ActionRouter.getActiveBattle().setState(state);
+        this.setModeInternal(state);
+    }
+    private void applyMode(final int height) {
+        final BattleState gc = ActionRouter.getActiveBattle();
+        // Heights 1 to 6 are accepted, and only in state 4.
+        if (this.getState() == 4 && height > 0 && height <= 6) {
+            gc.getLevel().setHeight(height);
+            gc.refresh();
+            this.applyState(4);
+        }
+    }
+    private void applyInput(final int state) {
+        this.handleCommand(state);
+    }
+    /**
+     * Default 17, 15 for special levels, then 13 or 7 when a category-3 level's score meets the
+     * target.
+     */
+    private int computeEndState() {
+        int n = 17;
+        if (ActionRouter.getActiveBattle().getLevel().isSpecial()) {
+            n = 15;
+        }
+        final BattleState gc = ActionRouter.getActiveBattle();
+        if (Engine.getCategory(gc.getLevel().getType()) == 3 && gc.getLevel().getScore(gc) >= gc.getTarget()) {
+            if (!gc.getLevel().isLast()) {
+                n = 13;
+            }
+            else {
+                n = 7;
+            }
+        }
+        return n;
+    }
+    private int computeGameOverState() {
+        final BattleState gc = ActionRouter.getActiveBattle();
+        int n;
+        if (Engine.getCategory(gc.getLevel().getType()) == 2) {
+            n = 15;
+        }
+        else if (gc.isPlayerTurn()) {
+            n = 12;
+        }
+        else {
+            n = 13;
+        }
+        return n;
+    }
+    private int computeRankState() {
+        final BattleState gc = ActionRouter.getBattle();
+        int n = 7;
+        final int scoreMode = gc.getOutcome();
+        if (!gc.isExtended()) {
+            n = this.getStateC();
+        }
+        else if (gc.isPlayerTurn()) {
+            n = 6;
+        }
+        else if (scoreMode == 6) {
+            n = 14;
+        }
+        else if (scoreMode == 9) {
+            n = 15;
+        }
+        return n;
+    }
+    private int computeAltState() {
+        int n = 4;
+        final int outcome = ActionRouter.getBattle().getOutcome();
+        if (outcome == 4) {
+            n = 13;
+        }
+        else if (outcome == 3) {
+            n = 12;
+        }
+        return n;
+    }
+    private int getSpeedState() {
+        return this.computeStateFromSpeed();
+    }
+    private int computeStateFromSpeed() {
+        int n = -1;
+        final BattleState gc = ActionRouter.getActiveBattle();
+        final short type = gc.getLevel().getType();
+        if (gc.getLevel().isSpecial()) {
+            n = 14;
+        }
+        else {
+            if (Engine.getCategory(type) == 2) {
+                n = 17;
+            }
+            else if (gc.isPlayerTurn()) {
+                n = 6;
+            }
+            else {
+                n = 7;
+            }
+        }
+        return n;
+    }
+    private int computeSubState() {
+        int n = 10;
+        final BattleState gc = ActionRouter.getActiveBattle();
+        if (gc.hasPending()) {
+            n = 19;
+        }
+        return n;
+    }
+    private static int getMaxStates() {
+        return 3;
+    }
+    private static int getStateCodeA() {
+        return 19;
+    }
+    private static int getStateCodeB() {
+        return 20;
+    }
+    private static int getDefaultState() {
+        return 7;
+    }
+    private void stopAndClear() {
+        if (this.hasState()) this.currentObj().exit(!this.isActive());
+        this.freeAll();
+        currentState = -999;
+    }
+    private void freeAll() {
+        this.freeStates();
+    }
+    private static int getFourState() {
+        return 4;
+    }
+    private int getAltState() {
+        int n = 7;
+        final BattleState gc = ActionRouter.getBattle();
+        if (gc.hasExtraPhase()) {
+            n = 16;
+        }
+        return n;
+    }
+    private void setFlagB(boolean flag) {
+        if (mode != 1) {
+            this.locked = flag;
+        }
+        else {
+            this.updateSoundMode(flag);
+        }
+    }
+    private boolean isFlagSet() {
+        return locked;
+    }
+    private int getStateA() {
+        return getMaxStates();
+    }
+    private int getStateM() {
+        return this.resolveAltState();
+    }
+    private int resolveAltState() {
+        return this.getStateZ();
+    }
+    private int getStateK() {
+        return getDefaultState();
+    }
+    private int getStateI() {
+        int n;
+        if (this.mode != 3) {
+            n = this.computeSubState();
+        }
+        else {
+            n = this.getStateH();
+        }
+        return n;
+    }
+    private int getStateH() {
+        return this.getStateN();
+    }
+    private int getStateD() {
+        return this.computeEndState();
+    }
+    private int getStateF() {
+        return this.computeGameOverState();
+    }
+    private int getStateJ() {
+        return this.computeRankState();
+    }
+    private int getStateC() {
+        return this.computeAltState();
+    }
+    private int getStateP() {
+        return getFourState();
+    }
+    /**
+     * 19 entries for mode 3 (indices 0 to 18) and 20 otherwise (0 to 19); matching the highest
+     * index stored by each init table.
+     */
+    private int capacity() {
+        int n;
+        if (this.mode != 3) {
+            n = getStateCodeB();
+        }
+        else {
+            n = getStateCodeA();
+        }
+        return n;
+    }
+    private void commitAndSwitch() {
+        this.saveAndRefresh();
+        this.setModeInternal(ActionRouter.getActiveBattle().getSavedState());
+    }
+    private void advanceOrWait() {
+        if (this.mode != 3) {
+            this.advanceStateAlt();
+        }
+        else {
+            this.advanceState();
+        }
+    }
+    private void selectSlotCmd(int mode, short height) {
+        this.selectSlot(mode, height);
+    }
+    private ActionRouter castCurrentState() {
+        return (ActionRouter)this.currentObj();
+    }
+    private ActionRouter activeRouter() {
+        return this.castCurrentState();
+    }
+    private ActionRouter currentObj() {
+        return this.getCurrentStateObject();
+    }
+    private ActionRouter getCurrentStateObject() {
+        return states[currentState];
+    }
+    private boolean hasCurrentState() {
+        // -999 is the no-state marker; any other value must be a valid index into states.
+        return currentState != -999 && states[currentState] != null;
+    }
+    private boolean hasState() {
+        return this.hasCurrentState();
+    }
+    private void setModeInternal(final int state) {
+        this.applyStateDirect(state);
+    }
+    private void resetCallback() {
+        this.initByMode();
+    }
+    /**
+     * Mode 3 layout: index 19 is never used and capacity is 19.
+     */
+    private void initStatesFull() {
+        this.allocateStates();
+        this.storeState(0, new ActionRouter(7));
+        this.storeState(1, new ActionRouter(24));
+        this.storeState(2, new ActionRouter(20));
+        this.storeState(3, new ActionRouter(2));
+        this.storeState(6, new ActionRouter(12));
+        this.storeState(4, new ActionRouter(29));
+        this.storeState(7, new ActionRouter(16));
+        this.storeState(8, new ActionRouter(27));
+        this.storeState(9, new ActionRouter(0));
+        this.storeState(5, new ActionRouter(5));
+        this.storeState(10, new ActionRouter(25));
+        this.storeState(11, new ActionRouter(17));
+        this.storeState(13, new ActionRouter(6));
+        this.storeState(14, new ActionRouter(9));
+        this.storeState(12, new ActionRouter(14));
+        this.storeState(16, new ActionRouter(10));
+        this.storeState(18, new ActionRouter(23));
+        this.storeState(17, new ActionRouter(15));
+        this.storeState(15, new ActionRouter(4));
+    }
+    private void setActive(boolean active) {
+        this.busy = active;
+    }
+    private boolean isActive() {
+        return this.busy;
+    }
+    /**
+     * Transition table for mode 3; an unlisted state leaves n at -1.
+     */
+    private void advanceState() {
+        int n = -1;
+        final int state = this.getState();
+        if (state == 0) {
+            n = 1;
+        }
+        else if (state == 1) {
+            n = 2;
+        }
+        else if (state == 2) {
+            n = this.getStateA();
+        }
+        else if (state == 3) {
+            n = this.getStateM();
+        }
+        else if (state == 6) {
+            n = this.getStateK();
+        }
+        else if (state == 7) {
+            n = 8;
+        }
+        else if (state == 8) {
+            n = 9;
+        }
+        else if (state == 9) {
+            n = this.getStateI();
+        }
+        else if (state == 4) {
+            n = 5;
+        }
+        else if (state == 5) {
+            n = 10;
+        }
+        else if (state == 10) {
+            n = this.getStateO();
+        }
+        else if (state == 14) {
+            n = 7;
+        }
+        else if (state == 12) {
+            n = 4;
+        }
+        else if (state == 13) {
+            n = 4;
+        }
+        else if (state == 16) {
+            n = this.getStateOp();
+        }
+        else if (state == 18) {
+            n = this.getStateP();
+        }
+        else if (state == 17) {
+            n = this.getStateJ();
+        }
+        else if (state == 15) {
+            n = 7;
+        }
+        // With n at -1, the battle receives -1 and currentState becomes -1, which would fault on
+        // the next array access.
+        this.applyState(n);
+    }
+    private int getStateO() {
+        int n;
+        if (this.mode != 3) {
+            n = this.computeModeS();
+        }
+        else {
+            n = this.computeModeD();
+        }
+        return n;
+    }
+    private int computeModeS() {
+        int n = 2;
+        if (ActionRouter.getActiveBattle().needsSetup()) {
+            n = 11;
+        }
+        return n;
+    }
+    private int computeModeD() {
+        int n = 2;
+        if (ActionRouter.getActiveBattle().needsSetup()) {
+            n = 11;
+        }
+        return n;
+    }
+    private void freeStates() {
+        final ActionRouter[] states = this.states;
+        if (states != null) {
+            for (int capacity = this.capacity(), i = 0; i < capacity; ++i) {
+                if (states[i] != null) {
+                    states[i] = (ActionRouter)null;
+                }
+            }
+            this.states = (ActionRouter[])null;
+        }
+    }
+    private void initByMode() {
+        switch (this.mode) {
+            case 1: {
+                this.initStatesLight();
+                break;
+            }
+            case 3: {
+                this.initStatesFull();
+                break;
+            }
+            default: {
+                this.allocateStates();
+                break;
+            }
+        }
+    }
+    private void saveAndRefresh() {
+        this.resetCallback();
+        final GameScreen am = Engine.getGameScreen();
+        final GameController controller = am.controller;
+        controller.handler.update(ActionRouter.getActiveBattle(), controller.getWorld());
+        am.menuView.setDirty(true);
+    }
+    private boolean handleKeyInputWithLock(final int n) {
+        if (n == 4) {
+            final BattleState gc = ActionRouter.getActiveBattle();
+            if (gc.getLevel().isSpecial() && this.activeRouter().dispatchW()) {
+                gc.setAuto(true);
+            }
+        }
+        return this.checkInputK(n);
+    }
+    private int computeIdleState() {
+        final BattleState gc = ActionRouter.getBattle();
+        int n = 4;
+        final boolean finished = gc.isFinished();
+        if (gc.hasExtraPhase() && !gc.isExtended()) {
+            if (finished) {
+                n = 17;
+            }
+            else {
+                n = 18;
+            }
+        }
+        if (gc.hasPendingRound() && (finished || gc.isQueued())) {
+            n = 10;
+        }
+        return n;
+    }
+    /**
+     * Dispatch returns 1 to request another step and 2 for not handled; busy only ever gets set
+     * here, never cleared.
+     */
+    private boolean checkInputJ(final int key) {
+        boolean b = false;
+        if (this.hasState()) {
+            final int dispatchV = this.activeRouter().dispatchV();
+            final boolean active = this.isActive() || dispatchV == 1;
+            this.setActive(active);
+            b = (dispatchV != 2);
+        }
+        return b;
+    }
+    private boolean checkInputI(final int key) {
+        boolean b = false;
+        if (this.hasState()) {
+            final int dispatchY = this.activeRouter().dispatchY(key);
+            final boolean active = this.isActive() || dispatchY == 1;
+            this.setActive(active);
+            b = (dispatchY != 2);
+        }
+        return b;
+    }
+    private boolean checkInputK(final int key) {
+        boolean b = false;
+        if (this.hasState()) {
+            final FlagEntry[] flags = ActionRouter.getFlagEntries();
+            // With flag 20 set, key 1 confirms the selection and key 0 cycles the choice; e.g.
+            // index 4 wraps to 5 within 0 to 5, which handleCommand then drops as it is not below
+            // 6.
+            if (key == 1 && Engine.findFlag(20, flags).isSet()) {
+                this.doWait();
+            }
+            else if (key == 0 && Engine.findFlag(20, flags).isSet()) {
+                final int height = 5;
+                final BattleState gc = ActionRouter.getActiveBattle();
+                final int level = ActionRouter.wrapValue(gc.getSelection().index + 1, 0, height);
+                this.applyInput(level);
+            }
+            final int dispatchX = this.activeRouter().dispatchX(key);
+            final boolean active = this.isActive() || dispatchX == 1;
+            this.setActive(active);
+            b = (dispatchX != 2);
+        }
+        return b;
+    }
+    private boolean tryMoveInput(final int n) {
+        boolean b = false;
+        if (this.hasState()) {
+            final int dispatchU = this.activeRouter().dispatchU();
+            final boolean active = this.isActive() || dispatchU == 1;
+            this.setActive(active);
+            b = (dispatchU != 2);
+        }
+        return b;
+    }
+    private int getStateOp() {
+        return getDefaultEndState();
+    }
+    private static int getDefaultEndState() {
+        int n = 7;
+        final BattleState gc = ActionRouter.getBattle();
+        if (gc.isExtended()) {
+            n = 17;
+        }
+        return n;
+    }
+    private int getStateN() {
+        return this.computeIdleState();
+    }
+    private int getStateL() {
+        return getMenuStateId();
+    }
+    /**
+     * Transition table for other modes; state 11 and unlisted states yield -1.
+     */
+    private void advanceStateAlt() {
+        int n = -1;
+        final int state = this.getState();
+        if (state == 0) {
+            n = 1;
+        }
+        else if (state == 1) {
+            n = 2;
+        }
+        else if (state == 2) {
+            n = this.getStateL();
+        }
+        else if (state == 3) {
+            n = this.getStateD();
+        }
+        else if (state == 17) {
+            n = 18;
+        }
+        else if (state == 18) {
+            n = 4;
+        }
+        else if (state == 4) {
+            n = 5;
+        }
+        else if (state == 5) {
+            n = this.getSpeedState();
+        }
+        else if (state == 6) {
+            n = 7;
+        }
+        else if (state == 7) {
+            n = 8;
+        }
+        else if (state == 8) {
+            n = 9;
+        }
+        else if (state == 9) {
+            n = this.getStateI();
+        }
+        else if (state == 10) {
+            n = this.getStateO();
+        }
+        else if (state == 19) {
+            n = 10;
+        }
+        else if (state == 11) {}
+        else if (state == 12) {
+            n = 13;
+        }
+        else if (state == 13) {
+            n = this.getStateI();
+        }
+        else if (state == 14) {
+            n = this.getStateF();
+        }
+        else if (state == 15) {
+            n = 16;
+        }
+        else if (state == 16) {
+            n = 4;
+        }
+        this.applyState(n);
+    }
+    private int getStateZ() {
+        return this.getAltState();
+    }
+    private static int getMenuStateId() {
+        return 3;
+    }
+    public boolean tryStateA(int n) {
+        boolean result;
+        if (this.mode != 1) {
+            result = this.checkInputK(n);
+        }
+        else {
+            result = this.handleKeyInputWithLock(n);
+        }
+        return result;
+    }
+    public boolean tryStateF(final int n) {
+        return this.tryMoveInput(n);
+    }
+    public boolean tryStateJ(final int n) {
+        return this.checkInputJ(n);
+    }
+    public boolean tryStateI(final int n) {
+        return this.checkInputI(n);
+    }
+    public final void step() {
+        this.runLoop();
+    }
+    public final void finish() {
+        this.stopAndClear();
+    }
+
+    /**
+     * No states are allocated here; updateState with mode 0 or 2, or another routine, must build
+     * the table before stepping.
+     */
+    public StateMachine(final int mode) {
+        this.mode = (byte)mode;
+        switch (mode) {
+            case 0: {
+                this.clearStates();
+                break;
+            }
+            case 2: {
+                this.clearAll();
+                break;
+            }
+            default: {
+                this.resetInternal();
+                break;
+            }
+        }
+    }
+
+    private void setMode(int mode) {
+        this.applyMode(mode);
+    }
+}

@@ -1,0 +1,29 @@
+public final class StatusIcon extends BoardScene {
+    private void setFieldAt(int field, int value) {
+        // The value is narrowed to a signed byte first, so it must lie in -128 to 127.
+        ActionRouter.selectableAt(items, field).tag = (short) (byte) value;
+    }
+
+    public StatusIcon(int x, int y) {
+        super(x, y);
+    }
+
+    public final void setupSprites() {
+        short adjustX = -20;
+        short adjustY = -21;
+    	int adjX = 0;
+        int adjY = 0;
+        // The offsets of -20 and -21 apply only on compact platforms.
+        if(TextResources.platform().isCompact()) {
+            adjX = adjustX;
+            adjY = adjustY;
+        }
+        if (adjX != 0) {
+            setFieldAt(4, adjX);
+        }
+        if (adjY != 0) {
+            setFieldAt(5, adjY);
+        }
+        super.setupSprites();
+    }
+}

@@ -1,0 +1,135 @@
+public final class TabPanel extends Screen
+{
+    public Sprite[] cells = new Sprite[4];
+    public int selected = -1;
+    /**
+     * This is read once when the field is set, before the constructor runs.
+     */
+    public int itemCount = ActionRouter.getBattleState().getCount();
+
+    public TabPanel()
+    {
+        SaveReader reader = GameUtil.getResource(204825);
+        BattleState world = ActionRouter.getBattleState();
+        int last = itemCount - 1;
+        Sprite backdrop = createBackdrop();
+        backdrop.setParent(this);
+        // cells has room for only 4 tabs, so a count above 4 throws.
+        for (int i = 0; i < itemCount; i++)
+        {
+            Sprite tab = GameUtil.toSprite(reader.getValueAt(i + 41));
+            setCell(i, tab);
+            tab.setParent(backdrop);
+            // Tabs are right-aligned to 360, 40 wide with a 2 gap. For example, 4 tabs put tab 0
+            // at 360 - 160 - 6 = 194.
+            tab.setPosition(
+                (short) (360 - (itemCount - i) * 40 - (last - i) * 2), 
+                (short) 0);
+            PlayerState state = world.getPlayer(i);
+            if (state.isModeNot())
+            {
+                getSlider(i).setText(ActionRouter.getText(reader, 49));
+            }
+            bindRecord(state, i);
+        }
+
+        select(world.getActive());
+        refreshPanel();
+    }
+
+    public final void select(int slot)
+    {
+        // The earlier shift is undone first, so tabs move by at most 37 at any time.
+        int prev = selected;
+        if (prev != -1)
+        {
+            shiftUp(prev);
+        }
+        selected = slot;
+        // All tabs up to and including the selected one slide left by 37.
+        for (int i = 0; i <= slot; i++)
+        {
+            Widget cell = getCell(i);
+            cell.setPosition(
+                (short) (cell.x - 37), 
+                cell.y);
+        }
+
+        for (int i = 0; i < 4; i++)
+        {
+            // Always sets 4 sliders, whatever itemCount is.
+            getSlider(i).setActive(i == slot);
+        }
+
+    }
+
+    private void refreshPanel()
+    {
+        SaveReader reader = GameUtil.getResource(204825);
+        GameUtil.getSlotManager().loadSlot(reader, 17, 55);
+    }
+
+    private static Sprite createBackdrop()
+    {
+        return GameUtil.getSprite(GameUtil.getResource(204825), 54);
+    }
+
+    private void shiftUp(int slot)
+    {
+        for (int i = 0; i <= slot; i++)
+        {
+            Widget cell = getCell(i);
+            cell.setPosition(
+                (short) (cell.x + 37), 
+                cell.y);
+        }
+    }
+
+    public final void update()
+    {
+        // Tabs are detached before the base update.
+        for (int i = itemCount - 1; i >= 0; i--)
+        {
+            getCell(i).setParent((Sprite) null);
+        }
+        super.update();
+    }
+
+    private void setCell(int idx, Sprite s)
+    {
+        cells[idx] = s;
+    }
+
+    private Sprite getCell(int idx)
+    {
+        return cells[idx];
+    }
+
+    private static Slider getSlider(int i)
+    {
+        SaveReader reader = GameUtil.getResource(204825);
+        return GameUtil.getSlider(reader, 50 + i);
+    }
+
+    public final void bindRecord(PlayerState state, int idx)
+    {
+        for (int i = 0; i < 6; i++)
+        {
+            getCell(idx).childAt(3 + i).setActive(state.isSlotSet(i));
+        }
+    }
+
+    public final void setActive(boolean active)
+    {
+        int mode = GameUtil.resolveMode(active ? GameUtil.getCurrentMode() : ActionRouter.getDefaultMode());
+        SlotManager sm = GameUtil.getSlotManager();
+        if (sm.isSlotPlaying(17))
+        {
+            SlotManager.setSlotState(17, mode);
+        } else
+        {
+            sm.startSlotAt(17, mode, true);
+        }
+    }
+
+}

@@ -1,0 +1,44 @@
+/**
+ * Draws an image either stretched as a region or as a plain frame, depending on the label and icon
+ * bits.
+ */
+public class TextItem extends Widget {
+    public boolean hasIcon;
+    public boolean hasLabel;
+    public ImageSource target;
+
+    public final void setLink(ImageSource target) {
+        this.target = target;
+        // Takes the image size only for plain items; items with a label or icon keep their set
+        // size.
+        if (this.target != null && !this.hasLabel && !this.hasIcon) {
+            setSize(this.target.width, this.target.height);
+        }
+    }
+
+    @Override
+    public void render(Sprite2 canvas) {
+        ImageSource img = this.target;
+        if (img == null) {
+            return;
+        }
+        int flag = Util.buildFlags(255, this.hasLabel, this.hasIcon);
+        if (this.hasLabel || this.hasIcon) {
+            short w = img.width;
+            short h = img.height;
+            canvas.paintRegion(img, w, h, (short) 0, (short) 0, (short) 0, (short) 0, w, h, this.x, this.y, this.width, this.height, flag);
+        } else {
+            canvas.paintFrame(img, this.x, this.y, (short) 0, (short) 0, this.width, this.height, flag);
+        }
+    }
+
+    @Override
+    public void load(SaveReader reader) {
+        super.load(reader);
+        this.target = Util.castImageSource(reader.readObject((byte) 21, true, false));
+        byte bits = reader.readByte();
+        // Bit 0 sets hasLabel and bit 1 sets hasIcon; other bits are ignored.
+        this.hasLabel = (bits & 1) != 0;
+        this.hasIcon = (bits & 2) != 0;
+    }
+}

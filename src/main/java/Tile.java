@@ -1,0 +1,78 @@
+public final class Tile extends Sprite
+{
+    public byte mode;
+    public short offsetX2;
+    public short offsetY2;
+    public int packedState;
+    public int index;
+
+    private void updateLayer(int i) { this.attachTo(i); }
+    public final void update() { this.refresh(); }
+    private void reorder(int originalState, int newState) { this.placeSorted(originalState, newState); }
+    private void copyStateFrom(Tile t) { this.moveTo(t.deltaX(), t.deltaY(), t.readHighNibble()); }
+    public final void copyFrom(Tile t) { this.copyStateFrom(t); }
+    private void bindRecord(PlayerState s) { for (int i = 5; i >= 0; i--) { int n = GameUtil.slotOrder(i); this.applySlotFlag(n, s.isSlotSet(n)); } }
+    private void setupFrom(PlayerState s, int i, int v) { this.index = i; this.updateLayer(33 + i); this.setState(GameUtil.toTileState(s.getStatus())); if (v == 0) { this.storeOffsets((short) -30, (short) -46); GameUtil.getSprite(GameUtil.getResource(204825), 78 + i).setParent(this); this.load(s); } }
+    public final void load(PlayerState s) { this.bindRecord(s); }
+    public final void initialize(PlayerState s, int i, int v) { this.setupFrom(s, i, v); }
+    private void dispatchIfNeeded() { if (this.mode != 1) { this.dispatch(); } }
+    private void applySlotFlag(int n, boolean f) { this.setSlotFlag(n, f); }
+    public final void configure(int i, int v) { this.setupLayout(i, v); }
+    private short deltaX() { return this.getDeltaX(); }
+    private int readLowNibble() { return this.getLowNibble(); }
+    private void setSlotFlag(int n, boolean f) { SaveReader root = GameUtil.getResource(204825); int row = 82 + this.index * 6 + n; Widget w = ActionRouter.getWidget(root, row); w.setActive(f); }
+    /**
+     * Offsets are subtracted, so the delta is relative to the anchor.
+     */
+    private short getDeltaY() { return (short) (this.y - this.offsetY2); }
+    /**
+     * The high nibble becomes the new state; the low one is kept.
+     */
+    private void moveRelative(short dx, short dy, int state) { final int nextState = state; this.storePacked(nextState, this.readLowNibble()); final short packedX = (short) (dx + this.offsetX2); final short packedY = (short) (dy + this.offsetY2); if (packedX != this.x || packedY != this.y) { this.setPosition(packedX, packedY); } }
+    private int getHighNibble() { return this.packedState >> 4; }
+    private void setupLayout(int slot, int val) { if (val == 0) { this.storeOffsets((short) -30, (short) -46); } this.updateLayer(37 + slot); this.setState(0); }
+    /**
+     * The high part starts at 67108864, so every tile starts with a large sort key.
+     */
+    private void setOffsetsWithState(short x, short y, int state) { this.offsetX2 = x; this.offsetY2 = y; this.storePacked(67108864, state); }
+    private void linkTo(Widget w) { this.placeSorted(w.orderKey, w.nextOrderKey); w.setParent(this); }
+    /**
+     * A change in the packed key moves the tile among its siblings so they stay sorted.
+     */
+    private void setPacked(int x, int y) { final int prev = this.packedState; final int newPacked = (x << 4) | y; this.packedState = newPacked; if (prev != newPacked) { this.reorder(prev, newPacked); } }
+    private void dispatch() { ActionRouter.dispatch(this); }
+    private void setOffsets(short x, short y) { this.offsetX2 = x; this.offsetY2 = y; }
+    /**
+     * A z of 1 with state set snaps the tile to the edge's position; anything else goes to the
+     * base class.
+     */
+    private void renderLayer(int z, boolean state, Sprite3 edge) { if (state && z == 1) { this.moveTo(edge.getX(), edge.getY(), this.getPackedState()); } else { super.handleEvent(z, state, edge); } }
+    private void loadFromStream(SaveReader reader, int id) { Widget w = ActionRouter.toWidget(reader.getValueAt(id)); this.attach(w); }
+    private void attachTo(int o) { this.configure(ActionRouter.getBaseLayer(), o); }
+    private void refresh() { this.dispatchIfNeeded(); }
+    /**
+     * Siblings are kept ascending by packedState. A smaller key scans forward from the front, a
+     * larger one scans back from the end; every sibling must be a Tile.
+     */
+    private void placeSorted(int oldKey, int newKey) { Sprite parent = this.parent; if (parent == null) { return; } short total = parent.getChildCount(); int index = total - 1; while (parent.childAt(index) != this && index > 0) { index--; } if (newKey < oldKey) { for (int k = 0; k < index; k++) { Tile other = (Tile) parent.childAt(k); if (other.getPackedState() > newKey) { parent.insertBefore(this, other); return; } } return; } for (int k = total - 1; k > index; k--) { Tile other = (Tile) parent.childAt(k); if (other.getPackedState() < newKey) { parent.insertAfter(this, other); return; } } }
+    private short deltaY() { return this.getDeltaY(); }
+    public final void setState(int state) { this.setLowNibble(state); }
+    /**
+     * Mode 2 uses the default offsets; any other mode is indexed and starts at -1.
+     */
+    public Tile(int mode) { super(); this.mode = (byte) mode; if (mode != 2) { this.resetIndexed(); } else { this.resetDefaults(); } }
+    private void resetDefaults() { this.setOffsetsWithState((short) -28, (short) -37, 0); }
+    private void resetIndexed() { this.setOffsetsWithState((short) -28, (short) -45, 9); this.index = -1; }
+    private int getLowNibble() { return this.packedState & 0xF; }
+    private void setLowNibble(int low) { int highNibble = this.readHighNibble(); this.storePacked(highNibble, low); }
+    private short getDeltaX() { return (short) (this.x - this.offsetX2); }
+    public final void moveTo(short dx, short dy, int state) { this.moveRelative(dx, dy, state); }
+    private int readHighNibble() { return this.getHighNibble(); }
+    public Tile(short offsetX, short offsetY, int state, int mode) { super(); this.mode = (byte) mode; this.setOffsetsWithState(offsetX, offsetY, state); }
+    public final void attach(Widget w) { this.linkTo(w); }
+    private void storePacked(int x, int y) { this.setPacked(x, y); }
+    private void storeOffsets(short x, short y) { this.setOffsets(x, y); }
+    public final void handleEvent(int z, boolean state, Sprite3 edge) { this.renderLayer(z, state, edge); }
+    private void readStream(SaveReader r, int id) { this.loadFromStream(r, id); }
+    private int getPackedState() { return this.packedState; }
+}

@@ -1,0 +1,255 @@
+public final class TileRenderer {
+
+    private static int identity(int value) {
+        return value;
+    }
+
+    public TileRenderer() {
+        // The loader and flag switch are cleared before the template loads, so no old state
+        // remains in use during setup.
+        TextResources.loader = null;
+        TextResources.flagSwitch = false;
+
+        byte[] templateBytes = TextResources.loadBytes("gamelib");
+        TextBuffer templateGlyph = new TextBuffer(templateBytes, 1);
+        TextResources.loader = ActionRouter.createLoader(templateGlyph);
+
+        // Slots are looked up by the rescaled token key, so that key must fall within these 71
+        // entries.
+        TextResources.slots = new StreamSlot[71];
+    }
+
+    private int encodeFlag(int itemId, int[] writer) {
+        int index = encodeHeader(itemId, writer);
+        writer[index] = 155667;
+        return index + 1;
+    }
+
+    private int encodeHeader(int itemId, int[] writer) {
+        itemId = identity(itemId);
+        int index = encodeEnd(itemId, writer);
+        writer[index] = 114702;
+        return index + 1;
+    }
+
+    private static int encodeTerminator(int index, int[] writer) {
+        writer[index] = 172053;
+        return index + 1;
+    }
+
+    public final void drawCell(StreamSlot cell) {
+        cell.pop();
+
+        int offset = cell.depth;
+        int state = cell.mode;
+        // A slot with depth 0 after pop is reset before its dependencies are released.
+        if (offset == 0)
+            cell.reset();
+
+        int[] glyphTokens = new int[8];
+        int tokenCount = encodeCommands(state, glyphTokens);
+
+        // Every dependency of the slot's mode gets released one time for each time it is listed.
+        for (int i = 0; i < tokenCount; i++) {
+            int token = glyphTokens[i];
+            StreamSlot tokenSlot = findCell(token);
+            TextResources.releaseSlot(tokenSlot);
+        }
+    }
+
+    // Builds the slot for a key, building its dependencies first
+    public final StreamSlot buildCell(int tokenKey, short argument, int context) {
+        int[] tokens = new int[8];
+        int count = encodeCommands(tokenKey, tokens);
+
+        StreamSlot cellSlot = findCell(tokenKey);
+        // A slot counts as cached only if it exists and still holds a stream; only then is the
+        // stream reused without reopening.
+        boolean isCached = (cellSlot != null && cellSlot.hasStream());
+
+        SaveReader stream;
+        if (!isCached) {
+            stream = getFont().openAt(cellOffset(tokenKey, argument));
+            stream.setChildCount(count);
+        } else {
+            stream = cellSlot.stream;
+        }
+
+        int dirtyCount = 0;
+
+        for (int i = 0; i < count; i++) {
+            // Dependencies are built before this key, recursively; a key that listed itself would
+            // recurse without end.
+            StreamSlot subSlot = buildCell(tokens[i], argument, context);
+            // Children are attached only to a freshly opened stream, because a cached stream
+            // already has them.
+            if (!isCached) {
+                stream.setChild(i, subSlot.stream);
+            }
+            // A dirty dependency makes this slot dirty as well.
+            if (subSlot.dirty)
+                dirtyCount++;
+        }
+
+        if (!stream.isDone() && !stream.isActive()) {
+            // While the flag switch is off, restore is told to start fresh.
+            boolean fresh = !TextResources.flagSwitch;
+            stream.restore(fresh);
+        }
+
+        StreamSlot result = isCached ? cellSlot : storeCell(stream, tokenKey, argument, context);
+
+        // Every build pushes the slot once, balanced by the pop in drawCell.
+        result.push();
+        if (dirtyCount > 0) {
+            result.markDirty();
+        }
+
+        return result;
+    }
+
+    private int cellOffset(int tokenKey, short argument) {
+        int baseOffset = ActionRouter.maskRank(tokenKey, 134209536, 13);
+
+        int extraOffset = 0;
+        if (TextResources.hasVariant(tokenKey)) {
+            // The variant offset depends on argument, so keys that have a variant read from a
+            // different position for each argument.
+            extraOffset = Game.getSoundPlayer().offsetOf(argument);
+        }
+
+        return baseOffset + extraOffset;
+    }
+
+    private StreamSlot storeCell(SaveReader stream, int tokenKey, short argument, int context) {
+        int index = ActionRouter.rescaleValue(tokenKey);
+        StreamSlot slot = TextResources.slots[index];
+        if (slot == null) {
+            // The slot object is created on first use and then reused for every later stream under
+            // the same index.
+            slot = new StreamSlot();
+            TextResources.slots[index] = slot;
+        }
+
+        slot.open(stream, tokenKey);
+        return slot;
+    }
+
+    private static StreamSlot findCell(int tokenKey) {
+        int index = ActionRouter.rescaleValue(tokenKey);
+        return TextResources.slots[index];
+    }
+
+    private static LevelLoader getFont() {
+        return TextResources.loader;
+    }
+
+    public final boolean isCellReady(int tokenKey) {
+        StreamSlot slot = findCell(tokenKey);
+        return (slot != null && slot.isReady());
+    }
+
+    // Returns the previous value
+    public static boolean setFlagSwitch(boolean value) {
+        boolean old = TextResources.flagSwitch;
+        TextResources.flagSwitch = value;
+        return old;
+    }
+
+    // Fills tokens with the keys the given key depends on; returns their count
+    private int encodeCommands(int code, int[] tokens) {
+        int count = 0;
+        switch (code) {
+            case 16386:
+            case 24579:
+            case 32772:
+            case 40965:
+            case 49158:
+            case 57351:
+            case 65544:
+            case 73737:
+            case 81930:
+            case 90123:
+            case 106509:
+            case 122895:
+            case 188439:
+            case 196632:
+            case 213018:
+            case 229404: {
+                int index;
+                tokens[0] = 458808;
+                index = encodeFlag(1, tokens);
+                tokens[index] = -2146852847;
+                index++;
+                tokens[index] = 163860;
+                count = index + 1;
+                if (code == 213018) {
+                    count = encodeTerminator(count, tokens);
+                } else if (code == 229404) {
+                    index = encodeTerminator(count, tokens);
+                    tokens[index] = -2146770915;
+                    count = index + 1;
+                } else if (code == 49158) {
+                    tokens[count++] = -2146729926;
+                } else if (code == 188439) {
+                    tokens[count++] = -2146729926;
+                } else if ((code == 16386) || (code == 24579)) {
+                    tokens[count++] = 467001;
+                }
+                break;
+            }
+            case 98316: {
+                int index;
+                tokens[0] = 458808;
+                index = encodeFlag(1, tokens);
+                tokens[index] = -2146852847;
+                index++;
+                tokens[index] = 163860;
+                count = index + 1;
+                break;
+            }
+            case 155667:
+                count = encodeHeader(0, tokens);
+                break;
+            case 163860:
+                count = 1;
+                tokens[0] = 458808;
+                // falls through
+            case 172053:
+                count = encodeFlag(count, tokens);
+                if (code == 163860) {
+                    tokens[count++] = -2146852847;
+                }
+                break;
+            case 180246:
+            case 204825:
+            case 221211: {
+                int index;
+                index = encodeFlag(0, tokens);
+                tokens[index] = -2146811886;
+                index++;
+                index = encodeTerminator(index, tokens);
+                count = index + 1;
+                // Every key in this group ends with its last entry at index, since count is
+                // already past it.
+                if (code != 204825 && code != 221211) {
+                    tokens[index] = -2146729926;
+                } else {
+                    tokens[index] = 180246;
+                }
+                if (code == 221211) {
+                    tokens[count++] = -2146770915;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return count;
+    }
+
+    private static int encodeEnd(int index, int[] writer) {
+        writer[index] = -2146893808;
+        return index + 1;
+    }
+}

@@ -1,0 +1,94 @@
+public final class TitleScreen extends GameScreen
+{
+    public SaveReader titleMessage;
+
+    /**
+     * Wide mode uses slot 19 with the turn counter modulo 4000, otherwise slot 18 modulo 2000;
+     * slot 12 always starts too.
+     */
+    public final void layoutTitle()
+    {
+        BattleState battle = ActionRouter.getBattleState();
+        SlotManager slots = TextResources.getSlotManager();
+        setEnabled(true);
+        showTitle();
+        int index = computeTitleIndex();
+        int slot;
+        if (battle.wideMode)
+        {
+            slot = 19;
+        }
+        else
+        {
+            slot = 18;
+        }
+        slots.startSlotDelayed(slot, TextResources.getDelay(), index);
+        slots.startSlot(12, TextResources.getDelay(), index, true);
+    }
+
+    /**
+     * Both title slots are stopped because either may have been started.
+     */
+    public final void onHideTitle()
+    {
+        SlotManager slots = TextResources.getSlotManager();
+        slots.stopSlot(19);
+        slots.stopSlot(18);
+        hideTitle();
+    }
+
+    private void showTitle()
+    {
+        attachTitle();
+        Widget target = menu;
+        target.setOwner(this);
+        target.setPosition((short) 295, (short) 68);
+    }
+
+    private void hideTitle()
+    {
+        Widget target = menu;
+        target.setOwner(panel);
+        target.setPosition((short) 291, (short) 6);
+    }
+
+    private void bindSlots()
+    {
+        TextResources.getWidgetById(titleMessage.getValueAt(79)).addTo(menu);
+        TextResources.getWidgetById(titleMessage.getValueAt(80)).addTo(menu);
+    }
+
+    /**
+     * The argument is ignored; the title stays highlighted.
+     */
+    public final void setHighlight(boolean highlight)
+    {
+        super.setHighlight(true);
+    }
+
+    private void attachTitle()
+    {
+        Widget widget = TextResources.createSpriteFrom(titleMessage, 50);
+        widget.setOwner(this);
+        widget.setPosition((short) 250, (short) 23);
+    }
+
+    private int computeTitleIndex()
+    {
+        BattleState battle = ActionRouter.getBattleState();
+        int k = battle.turnCounter;
+        int i = k % 2000;
+        if (battle.wideMode)
+        {
+            i = k % 4000;
+        }
+        return i;
+    }
+
+    public TitleScreen()
+    {
+        titleMessage = TextResources.loadResource(221211);
+        bindSlots();
+        attachTitle();
+    }
+}

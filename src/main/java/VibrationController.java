@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Display;
+
+public final class VibrationController {
+
+    public final void vibrate2(int ms)
+    {
+        // Duration is scaled down by the time scale before use. A zero result turns vibration off,
+        // which is how cancelVibration works.
+        int ff = ms / TextResources.getTimeScale();
+        if(enabled)
+        {
+            Display.getDisplay(ActionRouter.getApp().midlet).vibrate(ff);
+            TextResources.onVibrate();
+        }
+    }
+
+    public final void cancelVibration()
+    {
+        vibrate2(0);
+    }
+
+    public final void setEnabled(boolean status)
+    {
+        if(enabled != status)
+        {
+            enabled = status;
+            // Disabling also stops any vibration in progress. This only happens on an actual
+            // change of state.
+            if(!status)
+                cancelVibration();
+        }
+    }
+
+    public boolean enabled;
+}

@@ -1,0 +1,137 @@
+public final class ViewHolder
+{
+    public Widget view;
+    public Container sprite;
+    public StreamSlot resource;
+    public int slotCount;
+    public Animation image;
+
+    public ViewHolder(int slotCount)
+    {
+        this.slotCount = slotCount;
+    }
+
+    public ViewHolder()
+    {
+        this(6);
+    }
+
+    public final void buildSprite()
+    {
+        final Container R=new Container(0);
+        sprite=R;
+        R.setImage(image);
+        R.setParent((Sprite)view);
+        R.setSize(view.width,view.height);
+    }
+
+    public final void release()
+    {
+        if (sprite!=null)
+            sprite.setParent((Sprite)null);
+
+        sprite=null;
+
+        if (view!=null)
+        {
+            view.setParent((Sprite)null);
+            view=null;
+        }
+
+        // A ready stream has its view hidden and detached before the stream is released.
+        if (resource!=null)
+        {
+            if (resource.isReady())
+            {
+                setVisible(false);
+                attach(null);
+            }
+
+            TextResources.releaseStream(resource);
+            resource=null;
+        }
+
+        return;
+    }
+
+    public final boolean isLoaded()
+    {
+        return ActionRouter.isOk(resource);
+    }
+
+    public final void moveTo(Sprite parent)
+    {
+        final Widget pic=view;
+        final Widget R=sprite;
+
+        final short wd=parent.width;
+        // The view takes the parent's width but keeps its own height. The overlay sprite is
+        // resized to match.
+        final short hd=pic.height;
+
+        pic.setBounds((short)0, (short)0, wd, hd);
+
+        if (R!=null)
+            R.setSize(wd,hd);
+    }
+
+    public final void setVisible(boolean lock)
+    {
+        if (view!=null)
+            view.setEnabled(lock);
+    }
+
+    public final void allocate()
+    {
+        // 8193 is passed to loadStream as it stands.
+        resource=TextResources.loadStream(8193);
+    }
+
+    public final void load()
+    {
+        final SaveReader R=resource.stream;
+        final Widget template=TextResources.getWidget(R, 0);
+
+        view=new Sprite();
+        view.setContent(template.getContent());
+
+        // The animation index depends on slotCount, so it is 7 for the default of 6 slots.
+        image = ActionRouter.getAnimation(R, 1 + slotCount);
+    }
+
+    public final void repaint()
+    {
+        if (view!=null)
+            view.repaint();
+    }
+
+    public final void attach(Sprite p)
+    {
+        final Widget view=this.view;
+        if (view!=null)
+            view.setParent(p);
+    }
+
+    public final void handleCollision(Widget widget)
+    {
+        if (!(widget instanceof Selectable)) return;
+        final byte id=((Selectable)widget).typeId;
+
+        // Only these Selectable type ids move the view to the widget's row. This uses sprite
+        // without a null check, so buildSprite must have run first.
+        if(id==-10 || id==-11 || id==-12 || id==-16 || id==-13)
+        {
+            final Widget t=view;
+            final short top=widget.absoluteY();
+            final short rowHeight=widget.height;
+
+            final short nw=t.x;
+            final short w=t.width;
+            t.setEnabled(true);
+            t.setBounds(nw,top,w,rowHeight);
+            sprite.setSize(w,rowHeight);
+        }
+
+        return;
+    }
+}

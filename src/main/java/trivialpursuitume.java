@@ -1,0 +1,376 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class trivialpursuitume 
+    extends MIDlet 
+    implements Runnable
+{
+    public trivialpursuitume()
+    {
+        super();
+        queue64 = new long[8];
+        rootURL = "";
+        accessTime = TextResources.currentTime();
+        starting = true;
+        TextResources.midlet = this;
+        TextResources.runner = this;
+    }
+
+    public final boolean openUrl(String s) throws ConnectionNotFoundException
+    {
+        return platformRequest(s);
+    }
+
+    public void startApp()
+    {
+        startGame();
+    }
+
+    public void pauseApp()
+    {
+        pauseGame();
+    }
+
+    public void destroyApp(boolean flag)
+    {
+        if(!destroyed)
+        {
+            destroyed = true;
+            TextResources.services.shutdown();
+        }
+    }
+
+    public void run()
+    {
+        TextResources.canvas = new GameView();
+        TextResources.drawEnabled = false;
+        Display.getDisplay(this).setCurrent(TextResources.canvas);
+        TextResources.screen().setSize(TextResources.canvas.getScreenWidth(), TextResources.canvas.getScreenHeight());
+        starting = false;
+        do
+        {
+            if(destroyed)
+                break;
+            long l = TextResources.currentTime();
+            try
+            {
+                Thread.sleep(ActionRouter.ten());
+            }
+            catch(Exception e) { }
+            processQueue();
+            if(paused)
+            {
+                if(resumePending && TextResources.canvas.isShown())
+                {
+                    resumePending = false;
+                    startGame();
+                }
+                try
+                {
+                    Thread.sleep(TextResources.pausedDelay());
+                }
+                catch(Exception e) { }
+            } else
+            {
+                synchronized(TextResources.lock)
+                {
+                    TextResources.canvas.scrollTo(elapsedTime());
+                }
+                if(destroyed)
+                    break;
+                // Drawing is forced during the first 2 seconds after start or resume.
+                if(l - accessTime < 2000L)
+                {
+                    TextResources.drawEnabled = true;
+                    TextResources.screen().invalidate();
+                }
+                if(TextResources.drawEnabled && TextResources.screen().dirty)
+                    TextResources.canvas.renderFrame();
+                synchronized(TextResources.lock)
+                {
+                    ActionRouter.tick(ActionRouter.context().frame);
+                }
+            }
+        } while(true);
+    }
+
+    public final void processQueue()
+    {
+        synchronized(TextResources.lock)
+        {
+            // abortQueue stops the loop early; it is reset afterwards so the next call drains
+            // again.
+            while(queueSize > 0 && !abortQueue)
+            {
+                short word0;
+                int packed;
+                short word1;
+                short word2;
+                synchronized(queue64)
+                {
+                    long al[] = queue64;
+                    // The top 16 bits hold the event type; packed spans the next 32 bits, word1
+                    // and word2 the two halves.
+                    word0 = (short)(al[0] >>> 48);
+                    packed = (int)((al[0] & 0xffffffff0000L) >>> 16);
+                    word1 = (short)((al[0] & 0xffff00000000L) >>> 32);
+                    word2 = (short)((al[0] & 0xffff0000L) >>> 16);
+                    if(queueSize > 1)
+                    {
+                        // The queue shifts down by one so the oldest event is always at index 0.
+                        for(int i1 = 0; i1 < 7; i1++)
+                            al[i1] = al[i1 + 1];
+
+                    }
+                    queueSize--;
+                }
+                switch(word0)
+                {
+                case 1: // '\001'
+                    TextResources.canvas.pressAction(packed);
+                    break;
+
+                case 2: // '\002'
+                    TextResources.canvas.releaseAction(packed);
+                    break;
+
+                case 3: // '\003'
+                    GameView.switchScreen(packed);
+                    break;
+
+                case 4: // '\004'
+                    GameView.pushScreen(packed);
+                    break;
+
+                case 5: // '\005'
+                    pausing = false;
+                    paused = true;
+                    TextResources.session.clock.stopTimer();
+                    TextResources.session.clock.pauseTimer();
+                    break;
+
+                case 6: // '\006'
+                    accessTime = TextResources.currentTime();
+                    if(paused)
+                    {
+                        TextResources.session.clock.startTimer();
+                        TextResources.session.clock.resumeTimer();
+                        TextResources.audio().setEnabled(savedState);
+                        try
+                        {
+                            // A short sleep lets other threads run before paused is cleared.
+                            Thread.sleep(1L);
+                        }
+                        catch(InterruptedException e) { }
+                        paused = false;
+                        resumed = true;
+                    }
+                    break;
+                case 7: // '\007'
+                    TextResources.drawEnabled = true;
+                    TextResources.screen().invalidate();
+                    break;
+
+                case 8: // '\b'
+                    ActionRouter.reinitAll();
+                    break;
+
+                case 9: // '\t'
+                    TextResources.pointer().press(word1, word2);
+                    break;
+
+                case 10: // '\n'
+                    TextResources.pointer().drag(word1, word2);
+                    break;
+
+                case 11: // '\013'
+                    TextResources.pointer().release(word1, word2);
+                    break;
+
+                case 12: // '\f'
+                    TextResources.screen().setSize(word1, word2);
+                    break;
+                }
+            }
+            abortQueue = false;
+        }
+    }
+
+    public final void post(short i)
+    {
+        post(i, (short)0, (short)0, (short)0);
+    }
+
+    public final void post(short i, int j)
+    {
+        // The int is split into high and low 16 bits, read back as one 32-bit value by
+        // processQueue.
+        post(i, (short)(j >>> 16), (short)(j & 0xffff), (short)0);
+    }
+
+    public final void post(short i, short j, short k)
+    {
+        post(i, j, k, (short)0);
+    }
+
+    public final void post(short i, short j, short k, short l)
+    {
+        // While pausing or paused only resume events are queued.
+        if((pausing || paused) && i != 6)
+            return;
+        switch(i)
+        {
+        case 5: // '\005'
+            pausing = true;
+            saveState();
+            synchronized(queue64)
+            {
+                // Pausing drops every pending event so none runs after the pause.
+                queueSize = 0;
+            }
+            break;
+
+        case 6: // '\006'
+            TextResources.clearKeys();
+            break;
+        }
+        boolean flag1;
+        synchronized(queue64)
+        {
+            switch(i)
+            {
+            case 1: // '\001'
+            case 9: // '\t'
+                // Presses and pointer-downs get the fewest slots, keeping room for other events;
+                // pause and resume may fill all eight.
+                flag1 = queueSize < 5;
+                break;
+
+            case 5: // '\005'
+            case 6: // '\006'
+                flag1 = queueSize < 8;
+                break;
+
+            default:
+                flag1 = queueSize < 6;
+                break;
+            }
+            if(flag1)
+            {
+                // Each event packs its type and three 16-bit arguments into one long.
+                long al[] = queue64;
+                al[queueSize++] = ((long)i << 48 | ((long)j << 32 & 0xffff00000000L) | ((long)k << 16 & 0xffff0000L) | (long)l & 65535L);
+            }
+        }
+    }
+
+    public final void saveState()
+    {
+        savedState = TextResources.audio().isEnabled();
+        if(TextResources.audio().active)
+            TextResources.audio().suspend();
+        else
+            TextResources.audio().setEnabled(true);
+        TextResources.save(TextResources.currentState());
+    }
+
+    public final void resumeClock()
+    {
+        if(pauseStart != -1L)
+        {
+            long l = TextResources.currentTime();
+            // Paused time is added to elapsed so elapsedTime does not advance during a pause.
+            elapsed += l - pauseStart;
+            pauseStart = -1L;
+        }
+    }
+
+    public final void beginPause()
+    {
+        markPause(TextResources.currentTime());
+    }
+
+    public final void markPause(long millis)
+    {
+        // Only the first pause time is kept; later calls before resume do nothing.
+        if(pauseStart == -1L)
+            pauseStart = millis;
+    }
+
+    public final int elapsedTime()
+    {
+        if(pauseStart == -1L)
+        {
+            long l = TextResources.currentTime() - elapsed;
+            return (int)l;
+        } else
+        {
+            long l1 = pauseStart - elapsed;
+            return (int)l1;
+        }
+    }
+
+    public final void startGame()
+    {
+        resumeClock();
+        // The first start creates the game loop thread; later starts only post a resume.
+        if(thread == null && starting)
+        {
+            thread = new Thread(this);
+            initGame();
+            thread.start();
+            return;
+        }
+        if(pausing || paused)
+            post((short)6);
+    }
+
+    public final void pauseGame()
+    {
+        beginPause();
+        if(!pausing && !paused && !starting && !destroyed)
+            post((short)5);
+    }
+
+    public final void shutdown()
+    {
+        destroyed = true;
+        TextResources.services.shutdown();
+        TextResources.audio().release();
+        System.gc();
+        if(openUrlOnExit)
+            try
+            {
+                openUrl(rootURL);
+            }
+            catch(Exception e) { }
+        notifyDestroyed();
+    }
+
+    public final void initGame()
+    {
+        TextResources.session = new GameSession();
+        ActionRouter.context().app = this;
+        ActionRouter.install(TextResources.buildConfig(ActionRouter.defaultConfig(), TextResources.locale(), TextResources.flags()));
+        TextResources.services = TextResources.createServices();
+    }
+
+    public long elapsed = TextResources.currentTime();
+    public long queue64[];
+    public Thread thread;
+    public boolean resumed;
+    public String rootURL;
+    public volatile boolean paused;
+    public boolean abortQueue;
+    public int queueSize;
+    public boolean openUrlOnExit;
+    public long accessTime;
+    public boolean resumePending;
+    public long pauseStart = -1L;
+    public volatile boolean destroyed;
+    public boolean starting;
+    public boolean savedState;
+    public volatile boolean pausing;
+
+}
