@@ -7,7 +7,7 @@ public final class ActionHandler extends Slot {
 	 */
 	public final void apply(int value) {
 		int phase = this.getPhase();
-		PurchaseState purchase = GameCore.getPurchaseState();
+		PurchaseState purchase = Game.getSettings();
 		if (phase == 14) {
 			purchase.setMode(value);
 		} else if (phase == 15) {

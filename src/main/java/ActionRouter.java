@@ -23,15 +23,15 @@ public final class ActionRouter {
     }
 
     private static void refreshHud() {
-        Engine.screen().hud.invalidate();
-        Engine.hudDirty = true;
+        TextResources.getGameScreen().hud.invalidate();
+        TextResources.hudDirty = true;
     }
 
     private void showMoveHint() {
-        Match match = match();
-        Popup popup = Engine.screen().popup;
-        int remaining = max(0, match.targetScore() - match.currentPlayer().progressIn(match));
-        popup.showValue(match.currentIndex(), remaining);
+        BattleState match = match();
+        MenuScreen4 popup = TextResources.getGameScreen().popup;
+        int remaining = max(0, match.getPriority() - match.getActiveUnit().getRemaining(match));
+        popup.showItem(match.getTargetIndex(), remaining);
     }
 
     private void initPhase() {
@@ -39,12 +39,12 @@ public final class ActionRouter {
     }
 
     private static void clearMenuShown() {
-        Engine.menuShown = false;
+        TextResources.menuShown = false;
     }
 
     private int hintCodeForEvent() {
         int code = 12;
-        int mode = currentMatch().mode();
+        int mode = currentMatch().getPhase();
         if (mode == 4) {
             code = 3;
         } else if (mode == 6) {
@@ -60,14 +60,14 @@ public final class ActionRouter {
     }
 
     private int hintCodeForBoard() {
-        Match match = match();
+        BattleState match = match();
         int code = 12;
-        if (match.isAutomatic()) {
+        if (match.isInBattle()) {
             code = 0;
         } else {
-            Player local = Engine.localPlayer();
-            BoardGraph graph = currentMatch().map();
-            if (!local.hasItem(2)) {
+            PlayerState local = TextResources.getPlayerState();
+            MapData graph = currentMatch().getMap();
+            if (!local.hasBit(2)) {
                 code = 2;
             } else if (graph.isBlocked()) {
                 code = 8;
@@ -78,42 +78,42 @@ public final class ActionRouter {
 
     private int hintCodeForPlayer() {
         int code = 12;
-        Match match = match();
-        if (match.isLocal()) {
-            if (match.mode() == 1) {
+        BattleState match = match();
+        if (match.isAiControlled()) {
+            if (match.getPhase() == 1) {
                 code = 9;
             }
-        } else if (Engine.settings().playerMode() == 1) {
+        } else if (TextResources.getSession().getRules().getMode() == 1) {
             code = 1;
         }
         return code;
     }
 
     private static void closeMenuPanel() {
-        Engine.screen().menu.close();
+        TextResources.getGameScreen().menu.close();
     }
 
-    private static ChoicePanel choicePanel() {
-        return Engine.screen().choicePanel;
+    private static MainScreen choicePanel() {
+        return TextResources.getGameScreen().choicePanel;
     }
 
     private int enterBonus() {
         int result = enterCommon();
-        Match match = match();
+        BattleState match = match();
         int usable = 0;
-        if (match.isLocal()) {
-            Player local = Engine.localPlayer();
-            if (match.level() == 24 && local.canUse(match, 10)) {
+        if (match.isAiControlled()) {
+            PlayerState local = TextResources.getPlayerState();
+            if (match.getPosX() == 24 && local.checkAct(match, 10)) {
                 usable = 1;
             } else {
                 usable = 0;
             }
         }
         if (usable != 0) {
-            Popup popup = Engine.screen().popup;
+            MenuScreen4 popup = TextResources.getGameScreen().popup;
             setCursorMode(8);
             setHintMode(11);
-            popup.show(12);
+            popup.enterStage(12);
         } else {
             doCompleteBonus();
         }
@@ -122,92 +122,92 @@ public final class ActionRouter {
 
     private int enterPath() {
         int result = enterCommon();
-        Match match = match();
-        GameScreen screen = Engine.screen();
-        BoardView board = screen.board;
-        BoardLayout layout = board.layout();
-        PieceAnimator animator = board.animator();
-        Hud hud = screen.hud;
-        BoardCamera camera = board.camera;
-        BoardGraph graph = match.board();
-        Engine.pathAborted = false;
-        Engine.pathStage = 0;
-        Engine.hudDirty = true;
-        hud.setDiceVisible(true);
+        BattleState match = match();
+        BoardScreen screen = TextResources.getGameScreen();
+        GameRoot board = screen.board;
+        BitGrid layout = board.getWorld();
+        Actor animator = board.getHud();
+        GameScreen hud = screen.hud;
+        MoveApplier camera = board.walker;
+        MapData graph = match.getMap();
+        TextResources.pathAborted = false;
+        TextResources.pathStage = 0;
+        TextResources.hudDirty = true;
+        hud.setEnabled(true);
         hud.setVisible(true);
-        if (!match.isFinished()) {
-            match.attach(layout);
-            if (match.isLocal()) {
-                match.resetPath();
+        if (!match.isDone()) {
+            match.applyGraphics(layout);
+            if (match.isAiControlled()) {
+                match.finishTurn();
             }
-            match.setCursor(match.defaultCursor());
-            Engine.time();
+            match.setSelectedIndex(match.getSpeed());
+            TextResources.time();
             startPathTimer(7);
-            Engine.pathStage = 1;
-            camera.followPath(match, animator, layout);
-            short field = Engine.firstField(match.path());
+            TextResources.pathStage = 1;
+            camera.applyComplexMove(match, animator, layout);
+            short field = TextResources.squareOf(match.getCurrentSequence());
             hud.clear();
-            hud.showRoute(graph, field, match);
-            hud.setHighlight(match.highlight());
+            hud.resolveSlot(graph, field, match);
+            hud.setHighlight(match.isAiControlled());
         } else {
-            Engine.time();
+            TextResources.time();
             startPathTimer(9);
-            Engine.pathStage = 3;
-            camera.showPath(match, animator, layout);
-            short field = Engine.firstField(match.path());
+            TextResources.pathStage = 3;
+            camera.removeMove(match, animator, layout);
+            short field = TextResources.squareOf(match.getCurrentSequence());
             hud.clear();
-            hud.showRoute(graph, field, match);
+            hud.resolveSlot(graph, field, match);
             doShowPathDone();
-            Engine.hudDirty = false;
+            TextResources.hudDirty = false;
         }
         return result;
     }
 
     private int enterRoll() {
         int result = enterCommon();
-        Match match = match();
-        Selection selection = match.selection();
-        Hud hud = getHud();
-        Timers timers = timers();
+        BattleState match = match();
+        PaletteState selection = match.getEffects();
+        GameScreen hud = getHud();
+        SlotManager timers = timers();
         hud.setVisible(true);
-        hud.setHighlight(match.highlight());
+        hud.setHighlight(match.isAiControlled());
         hud.setMenuVisible(true);
-        if (match.isAutomatic()) {
-            hud.setDiceVisible(false);
+        if (match.isInBattle()) {
+            hud.setEnabled(false);
         } else {
-            Engine.screen().sidebar().refresh();
+            TextResources.getGameScreen().sidebar().refresh();
         }
-        if (match.hasResult()) {
-            timers.start(6, engineTime());
-            timers.restart(6);
+        if (match.isOverTime()) {
+            timers.startSlotSimple(6, engineTime());
+            timers.refreshSlot(6);
         } else {
-            hud.select(selection.value);
-            if (match.isLocal() && !match.hasRolled()) {
-                Engine.screen().scorePanel().setValue(1);
+            hud.switchSlot(selection.cursor);
+            if (match.isAiControlled() && !match.isActive()) {
+                TextResources.getGameScreen().scorePanel().setMenuIndex(1);
             }
             int timer = 6;
-            if (match.hasRolled()) {
+            if (match.isActive()) {
                 timer = 5;
-                timers.play(12, engineTime(), true);
+                timers.startSlotAt(12, engineTime(), true);
             }
-            timers.start(timer, engineTime());
+            timers.startSlotSimple(timer, engineTime());
         }
         return result;
     }
 
     private int enterDice() {
         int result = enterCommon();
-        Match match = match();
-        Hud hud = Engine.screen().hud;
-        Player player = match.currentPlayer();
-        Timers timers = timers();
-        hud.showRoute(match.route(), player.field(), match);
+        BattleState match = match();
+        GameScreen hud = TextResources.getGameScreen().hud;
+        PlayerState player = match.getActiveUnit();
+        SlotManager timers = timers();
+        hud.resolveSlot(match.getMap(), player.getCode(), match);
         hud.setVisible(true);
         hud.update();
-        boolean rolled = match.hasRolled();
-        if (!match.hasChoice()) {
-            rolled = Engine.canMove(player);
-            match.setChoice(rolled);
+        boolean rolled = match.isActive();
+        if (!match.hasMoves()) {
+            rolled = TextResources.canMove(player);
+            match.applyActionFlag(rolled);
         }
         hud.setHighlight(rolled);
         int first = 6;
@@ -216,26 +216,26 @@ public final class ActionRouter {
             first = 5;
             second = 6;
         }
-        timers.play(first, engineTime(), true);
-        timers.stop(second);
+        timers.startSlotAt(first, engineTime(), true);
+        timers.stopSlot(second);
         return result;
     }
 
     private int enterPick() {
         int result = enterOptions();
-        Match match = currentMatch();
-        ScorePanel panel = getScorePanel();
-        int roll = currentMatch().rollValue();
-        match.setRoll(roll);
-        panel.setValue(roll);
-        panel.show();
-        Engine.screen().sidebar().refresh();
+        BattleState match = currentMatch();
+        TitleScreen panel = getScorePanel();
+        int roll = currentMatch().getProgress();
+        match.setMoveCost(roll);
+        panel.setMenuIndex(roll);
+        panel.layoutTitle();
+        TextResources.getGameScreen().sidebar().refresh();
         return result;
     }
 
     private int enterEvent() {
         int result = enterCommon();
-        Sidebar.open(currentMatch().mode(), false);
+        TabPanel.open(currentMatch().getPhase(), false);
         doStartTimerOnce(21, engineTime());
         return result;
     }
@@ -243,32 +243,32 @@ public final class ActionRouter {
     private int enterChoice() {
         enterCommon();
         getChoicePanel().setOpen(true);
-        Engine.screen().hud.invalidate();
+        TextResources.getGameScreen().hud.invalidate();
         return 0;
     }
 
     private int enterApplyScore() {
         enterCommon();
-        Match match = match();
-        int points = match.points();
-        match.currentPlayer().setScore(points);
+        BattleState match = match();
+        int points = match.getWeight();
+        match.getActiveUnit().setBits(points);
         return 1;
     }
 
     private int enterCountdown() {
         int result = enterCommon();
-        Match match = currentMatch();
-        Sidebar.open(match.mode(), true);
-        Sidebar.open(match.mode(), true);
+        BattleState match = currentMatch();
+        TabPanel.open(match.getPhase(), true);
+        TabPanel.open(match.getPhase(), true);
         doStartTimerOnce(22, engineTime());
         return result;
     }
 
     private int enterReorder() {
         enterCommon();
-        Match match = match();
-        int index = match.activeIndex();
-        if (moveToRankSlot(match.player(index), index, match, Engine.screen().board.animator())) {
+        BattleState match = match();
+        int index = match.getActive();
+        if (moveToRankSlot(match.getUnit(index), index, match, TextResources.getGameScreen().board.getHud())) {
             doStartTimer(10, engineTime(), true);
         }
         return 0;
@@ -281,7 +281,7 @@ public final class ActionRouter {
 
     private int enterFinish() {
         enterCommon();
-        currentMatch().setDone(true);
+        currentMatch().endBattle();
         return 1;
     }
 
@@ -299,7 +299,7 @@ public final class ActionRouter {
 
     private int enterDelay() {
         enterCommon();
-        Match match = match();
+        BattleState match = match();
         int waiting;
         if (match.canSkip() && match.isWaiting()) {
             waiting = 1;
@@ -323,22 +323,22 @@ public final class ActionRouter {
     }
 
     private int enterApplyScoreAgain() {
-        // enterApplyScore already sets the same score, so the score is written twice.
+        // getWeight() rolls anew on each call, so this second roll replaces enterApplyScore's.
         enterApplyScore();
-        Match match = match();
-        int points = match.points();
-        match.currentPlayer().setScore(points);
+        BattleState match = match();
+        int points = match.getWeight();
+        match.getActiveUnit().setBits(points);
         return 1;
     }
 
     private int enterCapture() {
         int result = enterCommon();
         queue(7);
-        Match match = match();
-        MoveAnimator animator = (MoveAnimator) Engine.screen().board.animator();
+        BattleState match = match();
+        MoveAnimator animator = (MoveAnimator) TextResources.getGameScreen().board.getHud();
         pending = true;
-        int index = match.currentIndex();
-        if (!match.currentPlayer().owns(index)) {
+        int index = match.getTargetIndex();
+        if (!match.getActiveUnit().isFlagSet(index)) {
             animator.start(index);
         }
         return result;
@@ -346,38 +346,38 @@ public final class ActionRouter {
 
     private int enterTally() {
         enterCommon();
-        Match match = match();
-        match.selection().used = false;
+        BattleState match = match();
+        match.getEffects().used = false;
         if (match.needsReset()) {
             match.resetRound();
         }
         if (match.roundEnded()) {
-            Record record = Services.records().currentRecord();
+            PlayerStats record = Services.records().currentRecord();
             match.resetRound();
-            if (match.isAutomatic()) {
+            if (match.isInBattle()) {
                 boolean won;
-                if (match.activeIndex() == 0) {
+                if (match.getActive() == 0) {
                     won = true;
                 } else {
                     won = false;
                 }
-                record.setWon(won);
+                record.registerHit(won);
             } else {
-                Player player = match.currentPlayer();
-                Player scorer;
+                PlayerState player = match.getActiveUnit();
+                PlayerState scorer;
                 if (player.isFinished()) {
-                    scorer = match.player(0);
+                    scorer = match.getUnit(0);
                 } else {
                     scorer = player;
                 }
-                Record scorerRecord = scorer.record();
-                short score = scorerRecord.score();
-                Match current = currentMatch();
-                int level = current.level();
+                PlayerStats scorerRecord = scorer.getAux();
+                short score = scorerRecord.getTotalAttempts();
+                BattleState current = currentMatch();
+                int level = current.getPosX();
                 // The segment lookup caches its position in the level table, see findSegment.
-                boolean lucky = Engine.chance(findSegment((int) scorerRecord.score(), current.levelTable()), 2);
-                if (!match.currentPlayer().isFinished()) {
-                    int best = record.best(level);
+                boolean lucky = TextResources.chance(findSegment((int) scorerRecord.getTotalAttempts(), current.levelTable()), 2);
+                if (!match.getActiveUnit().isFinished()) {
+                    int best = record.getSlot(level);
                     boolean bonus;
                     // best -1 means the level has no record, so any score earns the bonus.
                     if (score >= best && best != -1) {
@@ -385,39 +385,39 @@ public final class ActionRouter {
                     } else {
                         bonus = true;
                     }
-                    current.setBonus(bonus);
+                    current.setRanged(bonus);
                 }
-                record.store(level, score, lucky);
+                record.noteValue(level, score, lucky);
             }
-        } else if (!match.hasRolled()) {
-            match.nextRound();
+        } else if (!match.isActive()) {
+            match.advanceActive();
         }
         return 1;
     }
 
     private int enterResult() {
         int result = enterCommon();
-        Engine.screen().sidebar().close();
-        Sidebar.open(currentMatch().mode(), false);
+        TextResources.getGameScreen().sidebar().close();
+        TabPanel.open(currentMatch().getPhase(), false);
         return result;
     }
 
     private int enterRank() {
         int result = enterCommon();
-        Match match = match();
-        Player player = match.currentPlayer();
-        if (!match.hasRolled() && match.playerCount() != 1) {
-            GameScreen screen = Engine.screen();
-            BoardView board = screen.board;
-            BoardLayout layout = board.layout();
-            Popup popup = screen.popup;
-            Hud hud = screen.hud;
-            int index = match.activeIndex();
+        BattleState match = match();
+        PlayerState player = match.getActiveUnit();
+        if (!match.isActive() && match.getCount() != 1) {
+            BoardScreen screen = TextResources.getGameScreen();
+            GameRoot board = screen.board;
+            BitGrid layout = board.getWorld();
+            MenuScreen4 popup = screen.popup;
+            GameScreen hud = screen.hud;
+            int index = match.getActive();
             match.setWaiting(false);
-            board.camera.focus(match, layout);
-            if (match.isAutomatic()) {
+            board.walker.applyMove(match, layout);
+            if (match.isInBattle()) {
                 screen.tracker().select(index);
-                timers().play(15, engineTime(), true);
+                timers().startSlotAt(15, engineTime(), true);
             }
             // A rank popup stays up until dismissed unless the current player has finished, in
             // which case it closes after 1500 ms.
@@ -425,19 +425,19 @@ public final class ActionRouter {
             if (player.isFinished()) {
                 duration = 1500;
             }
-            Engine.rankDuration = duration;
+            TextResources.rankDuration = duration;
             int offset = 0;
-            if (match.player(1).isFinished()) {
+            if (match.getUnit(1).isFinished()) {
                 offset = 4;
             }
             // Offset 4 picks the second set of rank messages when player 1 has finished.
-            popup.showRank(offset + index, hintFlagsFor(index));
+            popup.setStage(offset + index, hintFlagsFor(index));
             hud.invalidate();
         } else {
             result = 1;
         }
-        if (match.isLocal()) {
-            Sidebar sidebar = Engine.screen().sidebar();
+        if (match.isAiControlled()) {
+            TabPanel sidebar = TextResources.getGameScreen().sidebar();
             sidebar.update(player);
             sidebar.highlight(player);
         }
@@ -446,31 +446,31 @@ public final class ActionRouter {
 
     private int enterMarkDone() {
         enterCommon();
-        Match match = match();
+        BattleState match = match();
         match.setConfirmed(true);
-        match.selection().count = 2;
+        match.getEffects().count = 2;
         return 1;
     }
 
     private int enterInfo() {
         int result = enterCommon();
-        Engine.menuOpenedAt = -1;
-        GameScreen screen = Engine.screen();
+        TextResources.menuOpenedAt = -1;
+        BoardScreen screen = TextResources.getGameScreen();
         InfoBox infoBox = screen.infoBox;
-        infoBox.setHighlight(match().highlight());
-        Timers timers = timers();
+        infoBox.setHighlight(match().isAiControlled());
+        SlotManager timers = timers();
         infoBox.setVisible(true);
-        timers.start(13, engineTime());
-        timers.play(15, engineTime(), true);
+        timers.startSlotSimple(13, engineTime());
+        timers.startSlotAt(15, engineTime(), true);
         screen.hud.invalidate();
         return result;
     }
 
     private int enterOptions() {
         int result = enterCommon();
-        Selection selection = match().selection();
-        Hud hud = getHud();
-        hud.setDiceVisible(false);
+        PaletteState selection = match().getEffects();
+        GameScreen hud = getHud();
+        hud.setEnabled(false);
         hud.setVisible(true);
         hud.setMenuVisible(true);
         hud.layout();
@@ -482,37 +482,37 @@ public final class ActionRouter {
 
     private int enterSelect() {
         int result = enterCommon();
-        Engine.menuShown = false;
+        TextResources.menuShown = false;
         History history = getHistory();
-        Match match = match();
-        int index = match.currentIndex();
-        Hud hud = getHud();
+        BattleState match = match();
+        int index = match.getTargetIndex();
+        GameScreen hud = getHud();
         hud.invalidate();
         hud.setVisible(true);
-        if (match.selection().locked && !history.contains(index)) {
+        if (match.getEffects().locked && !history.contains(index)) {
             getUiEngine().setSoftkeysVisible(true);
         }
-        if (match.isLocal()) {
-            Engine.screen().sidebar().refresh();
+        if (match.isAiControlled()) {
+            TextResources.getGameScreen().sidebar().refresh();
         }
         return result;
     }
 
     private int enterSync() {
         enterCommon();
-        Match match = match();
-        match.setConfirmed(match.currentPlayer().isConfirmed());
+        BattleState match = match();
+        match.setConfirmed(match.getActiveUnit().isReady());
         return 1;
     }
 
     private int enterMoveTo() {
         int result = 0;
-        Match match = match();
+        BattleState match = match();
         short target = getTargetField();
-        Player player = match.currentPlayer();
+        PlayerState player = match.getActiveUnit();
         // Landing on the field the player already holds finishes the state at once.
-        if (target != player.position()) {
-            player.moveTo(target, target, match.countAt(target));
+        if (target != player.getSavedKind()) {
+            player.setCodes(target, target, match.countUnitsOfKind(target));
         } else {
             result = 1;
         }
@@ -522,52 +522,52 @@ public final class ActionRouter {
 
     private int enterStart() {
         int result = enterCommon();
-        Match match = match();
-        BoardGraph graph = match.board();
-        GameScreen screen = Engine.screen();
-        BoardView board = screen.board;
-        PieceAnimator animator = board.animator();
-        BoardLayout layout = board.layout();
+        BattleState match = match();
+        MapData graph = match.getMap();
+        BoardScreen screen = TextResources.getGameScreen();
+        GameRoot board = screen.board;
+        Actor animator = board.getHud();
+        BitGrid layout = board.getWorld();
         Banner banner = screen.banner;
-        BoardCamera camera = board.camera;
-        camera.center(graph.start(), match, layout);
-        camera.center(homeField(), match, layout);
-        animator.showField(homeField(), false, match);
+        MoveApplier camera = board.walker;
+        camera.applyPairMove(graph.getState(), match, layout);
+        camera.applyPairMove(homeField(), match, layout);
+        animator.setFlagFor(homeField(), false, match);
         screen.banner.setVisible(false);
         banner.setVisible(false);
         banner.setActive(false);
         screen.hud.invalidate();
-        if (match.isLocal()) {
-            Text message = new Text(textAt(Engine.resource(221211), 96), 1);
-            replacePlaceholder(message, 0, new Text(currentMatch().level() + 1, 1));
-            screen.popup.showText(message);
+        if (match.isAiControlled()) {
+            TextBuffer message = new TextBuffer(textAt(TextResources.openResource(221211), 96), 1);
+            replacePlaceholder(message, 0, new TextBuffer(currentMatch().getPosX() + 1, 1));
+            screen.popup.start(message);
         }
         return result;
     }
 
     private int enterTurnInfo() {
         int result = enterInfo();
-        Match match = match();
-        Engine.screen().infoBox.setHighlight(match.highlight());
-        Engine.screen().hud.invalidate();
+        BattleState match = match();
+        TextResources.getGameScreen().infoBox.setHighlight(match.isAiControlled());
+        TextResources.getGameScreen().hud.invalidate();
         pending = false;
         return result;
     }
 
     private int enterMove() {
         int result = enterCommon();
-        Engine.moveDone = false;
-        Match match = match();
-        Player player = match.currentPlayer();
-        Hud hud = Engine.screen().hud;
-        hud.showRoute(match.route(), player.field(), match);
+        TextResources.moveDone = false;
+        BattleState match = match();
+        PlayerState player = match.getActiveUnit();
+        GameScreen hud = TextResources.getGameScreen().hud;
+        hud.resolveSlot(match.getMap(), player.getCode(), match);
         hud.setVisible(true);
         hud.update();
-        if (player.hasBonus()) {
+        if (player.isCodeMatch()) {
             // Shifting the start time back 1388 ms pushes elapsed() past the 1388 threshold in
             // updateMove, so a bonus move skips the walk.
             rewindClock(1388);
-            Engine.moveDone = true;
+            TextResources.moveDone = true;
         }
         return result;
     }
@@ -578,30 +578,30 @@ public final class ActionRouter {
 
     private int enterRegroup() {
         int result = enterCommon();
-        Match match = match();
-        int last = match.playerCount() - 1;
-        GameScreen screen = Engine.screen();
-        PieceAnimator animator = screen.board.animator();
+        BattleState match = match();
+        int last = match.getCount() - 1;
+        BoardScreen screen = TextResources.getGameScreen();
+        Actor animator = screen.board.getHud();
         screen.banner.setVisible(false);
         screen.hud.invalidate();
         // The start time is moved back 500 ms so the first jump starts partway through its
         // animation.
         rewindClock(500);
-        Engine.regroupIndex = last;
+        TextResources.regroupIndex = last;
         // Players are ranked in reverse order. The last index gets rank 0.
         for (int i = last; i >= 0; i--) {
-            Player player = match.player(i);
+            PlayerState player = match.getUnit(i);
             int rank = last - i;
-            player.setRank(rank);
-            player.moveTo(homeField(), player.position(), rank);
-            animator.animateJump(player, slotOf(i), 500, 5, 1000);
+            player.setLevel(rank);
+            player.setCodes(homeField(), player.getSavedKind(), rank);
+            animator.advanceBounded(player, slotOf(i), 500, 5, 1000);
         }
-        animator.showField(homeField(), true, match);
+        animator.setFlagFor(homeField(), true, match);
         return result;
     }
 
     private void showEventHint(int code) {
-        Popup popup = Engine.screen().popup;
+        MenuScreen4 popup = TextResources.getGameScreen().popup;
         int message = 19;
         if (code == 3) {
             message = 15;
@@ -614,11 +614,11 @@ public final class ActionRouter {
         } else if (code == 6) {
             message = 8;
         }
-        popup.show(message);
+        popup.enterStage(message);
     }
 
     private void showBoardHint(int code) {
-        Popup popup = Engine.screen().popup;
+        MenuScreen4 popup = TextResources.getGameScreen().popup;
         int message = 19;
         if (code == 0) {
             message = 9;
@@ -627,38 +627,38 @@ public final class ActionRouter {
         } else if (code == 2) {
             message = 13;
         }
-        popup.show(message);
+        popup.enterStage(message);
     }
 
     private void showPlayerHint(int code) {
-        Popup popup = Engine.screen().popup;
+        MenuScreen4 popup = TextResources.getGameScreen().popup;
         int message = 19;
         if (code == 1) {
             message = 10;
         } else if (code == 9) {
             message = 11;
         }
-        popup.show(message);
+        popup.enterStage(message);
     }
 
-    private static Hud hud() {
-        return Engine.screen().hud;
+    private static GameScreen hud() {
+        return TextResources.getGameScreen().hud;
     }
 
     private void stepCursor(boolean forward) {
-        Match match = match();
-        int cursor = match.cursor();
+        BattleState match = match();
+        int cursor = match.getSelectedIndex();
         int step;
         if (forward) {
             step = 1;
         } else {
             step = -1;
         }
-        match.setCursor(wrap(cursor + step, 0, match.pathCount() - 1));
+        match.setSelectedIndex(wrap(cursor + step, 0, match.getReach() - 1));
     }
 
     private boolean menuTimedOut() {
-        if (currentTime() - Engine.menuOpenedAt > 500) {
+        if (currentTime() - TextResources.menuOpenedAt > 500) {
             return true;
         }
         return false;
@@ -674,7 +674,7 @@ public final class ActionRouter {
     }
 
     private static int clockTime() {
-        return clock().time;
+        return clock().total;
     }
 
     private static int noUpdate() {
@@ -688,44 +688,44 @@ public final class ActionRouter {
      */
     private int updatePath() {
         int result = 0;
-        Match match = match();
-        GameScreen screen = Engine.screen();
-        Hud hud = screen.hud;
-        int stage = Engine.pathStage;
+        BattleState match = match();
+        BoardScreen screen = TextResources.getGameScreen();
+        GameScreen hud = screen.hud;
+        int stage = TextResources.pathStage;
         if (stage == 1) {
-            if (!Timers.isRunning(7)) {
-                BoardView board = screen.board;
-                PieceAnimator animator = board.animator();
-                BoardLayout layout = board.layout();
-                board.camera.showPath(match, animator, layout);
-                Engine.time();
+            if (!SlotManager.isCellReady(7)) {
+                GameRoot board = screen.board;
+                Actor animator = board.getHud();
+                BitGrid layout = board.getWorld();
+                board.walker.removeMove(match, animator, layout);
+                TextResources.time();
                 startPathTimer(9);
-                Engine.pathStage = 3;
+                TextResources.pathStage = 3;
             }
         } else if (stage == 2) {
-            if (!Timers.isRunning(8)) {
-                Engine.time();
+            if (!SlotManager.isCellReady(8)) {
+                TextResources.time();
                 startPathTimer(9);
-                Engine.pathStage = 3;
+                TextResources.pathStage = 3;
             }
-        } else if (stage == 3 && !Timers.isRunning(9)) {
-            if (Engine.pathAborted) {
+        } else if (stage == 3 && !SlotManager.isCellReady(9)) {
+            if (TextResources.pathAborted) {
                 result = 1;
             } else {
-                Engine.time();
+                TextResources.time();
                 startPathTimer(8);
-                Engine.pathStage = 2;
+                TextResources.pathStage = 2;
             }
         }
-        int current = Engine.pathStage;
+        int current = TextResources.pathStage;
         // The HUD is redrawn once per path display, after it goes idle in the show or step stage.
-        if (Engine.hudDirty && hud.isIdle() && (current == 3 || current == 2)) {
+        if (TextResources.hudDirty && hud.isIdle() && (current == 3 || current == 2)) {
             doShowBoardHud();
             doShowPathDone();
-            Engine.hudDirty = false;
+            TextResources.hudDirty = false;
         }
         // A finished current player has the path aborted automatically after one second.
-        if (!Engine.pathAborted && match.currentPlayer().isFinished() && elapsed() > 1000) {
+        if (!TextResources.pathAborted && match.getActiveUnit().isFinished() && elapsed() > 1000) {
             result = abortPath();
         }
         return result;
@@ -733,17 +733,17 @@ public final class ActionRouter {
 
     private int updateRoll() {
         int result = 0;
-        Timers timers = timers();
-        boolean rolled = match().hasRolled();
-        Hud hud = getHud();
-        if (rolled || timers.isFinished(6)) {
-            if (!Timers.isRunning(5)) {
-                timers.start(5, engineTime());
-            } else if (timers.isFinished(5)) {
-                if (!Hud.isAnimating() && !hud.isDone()) {
+        SlotManager timers = timers();
+        boolean rolled = match().isActive();
+        GameScreen hud = getHud();
+        if (rolled || timers.isSlotActive(6)) {
+            if (!SlotManager.isCellReady(5)) {
+                timers.startSlotSimple(5, engineTime());
+            } else if (timers.isSlotActive(5)) {
+                if (!GameScreen.isAnimating() && !hud.isAtStart()) {
                     hud.advance();
                 }
-                if (hud.isDone()) {
+                if (hud.isAtStart()) {
                     hud.setVisible(false);
                     hud.reset();
                     result = 1;
@@ -755,7 +755,7 @@ public final class ActionRouter {
 
     private int updateDice() {
         int result = 0;
-        if (!Timers.isRunning(5) && !Timers.isRunning(6)) {
+        if (!SlotManager.isCellReady(5) && !SlotManager.isCellReady(6)) {
             result = 1;
         }
         return result;
@@ -764,20 +764,20 @@ public final class ActionRouter {
     private int updatePick() {
         int result = pickResult();
         doMarkMoveTime();
-        Match match = currentMatch();
-        Timers timers = timers();
-        if (match.hasResult()) {
+        BattleState match = currentMatch();
+        SlotManager timers = timers();
+        if (match.isOverTime()) {
             confirmChoice(false);
             if (match.isLastRound() && !match.hasEnded()) {
                 queue(9);
             }
             result = 1;
         } else {
-            Hud panel = getScorePanel();
-            int time = match.animTime();
-            boolean fast = match.isFast();
-            int roll = currentMatch().rollValue();
-            match.setRoll(roll);
+            GameScreen panel = getScorePanel();
+            int time = match.getEnergy();
+            boolean fast = match.isDoubleSpeed();
+            int roll = currentMatch().getProgress();
+            match.setMoveCost(roll);
             // phase holds the last roll shown, so the timers and panel restart only when the roll
             // changes. phase starts at 6 (see the constructor), which is no die face from rollDie
             // (0..5), so the first roll always triggers.
@@ -789,9 +789,9 @@ public final class ActionRouter {
                     offset = time % 4000;
                     timer = 19;
                 }
-                timers.schedule(timer, engineTime(), offset);
-                timers.play(12, engineTime(), true);
-                panel.setValue(roll);
+                timers.startSlotDelayed(timer, engineTime(), offset);
+                timers.startSlotAt(12, engineTime(), true);
+                panel.setMenuIndex(roll);
             }
         }
         return result;
@@ -801,8 +801,8 @@ public final class ActionRouter {
         int result = 0;
         if (timerDone(21)) {
             int code = pendingHintCode();
-            if (Engine.localPlayer().canUse(match(), code)) {
-                if (!Engine.screen().popup.visible) {
+            if (TextResources.getPlayerState().checkAct(match(), code)) {
+                if (!TextResources.getGameScreen().popup.visible) {
                     setCursorMode(8);
                     showHint(code);
                 }
@@ -815,7 +815,7 @@ public final class ActionRouter {
 
     private int updateChoice() {
         int result = 0;
-        if (getChoicePanel().isClosed()) {
+        if (getChoicePanel().isStopped()) {
             result = 1;
         }
         return result;
@@ -823,14 +823,14 @@ public final class ActionRouter {
 
     private int updateCountdown() {
         int result = 0;
-        Timers timers = Engine.timers();
-        if (Timers.isRunning(22) && timers.isFinished(22)) {
+        SlotManager timers = Game.getPlayerData();
+        if (SlotManager.isCellReady(22) && timers.isSlotActive(22)) {
             // Countdown: timer 22 first, then timer 21 for one second, and when 21 finishes the
             // state ends.
-            timers.cancel(22);
-            timers.schedule(21, Engine.realTime(), 1000);
+            timers.stopSlot(22);
+            timers.startSlotDelayed(21, TextResources.realTime(), 1000);
         }
-        if (timers.isFinished(21)) {
+        if (timers.isSlotActive(21)) {
             result = 1;
         }
         return result;
@@ -838,7 +838,7 @@ public final class ActionRouter {
 
     private int updateReorder() {
         int result = 0;
-        if (!Timers.isRunning(10)) {
+        if (!SlotManager.isCellReady(10)) {
             result = 1;
         }
         return result;
@@ -863,19 +863,19 @@ public final class ActionRouter {
 
     private int updateCapture() {
         int result = 0;
-        Match match = match();
-        GameScreen screen = Engine.screen();
-        MoveAnimator animator = (MoveAnimator) screen.board.animator();
+        BattleState match = match();
+        BoardScreen screen = TextResources.getGameScreen();
+        MoveAnimator animator = (MoveAnimator) screen.board.getHud();
         if (pending) {
             if (!MoveAnimator.isBusy()) {
                 pending = false;
                 finishCapture(match, screen, animator);
             }
-        } else if (match.currentPlayer().isFinished()) {
+        } else if (match.getActiveUnit().isFinished()) {
             if (elapsed() > 1500) {
                 result = 1;
             }
-        } else if (!screen.popup.isOpen()) {
+        } else if (!screen.popup.isVisibleA()) {
             setCursorMode(8);
             doShowMoveHint();
         }
@@ -892,7 +892,7 @@ public final class ActionRouter {
 
     private int updateRank() {
         int result = waitResult();
-        if (elapsed() >= Engine.rankDuration || !Engine.screen().popup.isOpen()) {
+        if (elapsed() >= TextResources.rankDuration || !TextResources.getGameScreen().popup.isVisibleA()) {
             result = doClosePopup();
         }
         return result;
@@ -900,9 +900,9 @@ public final class ActionRouter {
 
     private int updateInfo() {
         int result = 0;
-        Timers timers = timers();
-        if (timers.isFinished(14)) {
-            timers.cancel(14);
+        SlotManager timers = timers();
+        if (timers.isSlotActive(14)) {
+            timers.stopSlot(14);
             doOpenMenuTimer();
         }
         if (menuTimerRunning() && isMenuTimedOut()) {
@@ -918,27 +918,27 @@ public final class ActionRouter {
     private int updateSelect() {
         int result = 0;
         History history = getHistory();
-        Hud hud = getHud();
-        Match match = match();
-        int index = match.currentIndex();
-        Selection selection = match.selection();
+        GameScreen hud = getHud();
+        BattleState match = match();
+        int index = match.getTargetIndex();
+        PaletteState selection = match.getEffects();
         // The selection HUD is shown once per state. A locked selection is shown only if the
         // history already holds this index, and is recorded and consumed when shown.
-        if (!Engine.menuShown && (!selection.locked || history.contains(index))) {
-            Engine.menuShown = true;
+        if (!TextResources.menuShown && (!selection.locked || history.contains(index))) {
+            TextResources.menuShown = true;
             getUiEngine().setSoftkeysVisible(false);
             if (selection.locked) {
                 history.record(selection, index);
                 selection.consume();
                 selection.used = true;
             }
-            hud.showSelection(selection);
-        } else if (Engine.menuShown && (hud.isIdle() || hud.isOpen())) {
-            if (!Hud.isAnimating() && !hud.isOpen()) {
-                hud.setDiceVisible(false);
+            hud.loadLevel(selection);
+        } else if (TextResources.menuShown && (hud.isIdle() || hud.isPopupOpen())) {
+            if (!GameScreen.isAnimating() && !hud.isPopupOpen()) {
+                hud.setEnabled(false);
                 hud.setVisible(true);
                 hud.setMenuVisible(false);
-            } else if (hud.isOpen() && (match().isAutomatic() || elapsed() >= 1250)) {
+            } else if (hud.isPopupOpen() && (match().isInBattle() || elapsed() >= 1250)) {
                 result = 1;
             }
         }
@@ -947,19 +947,19 @@ public final class ActionRouter {
 
     private int updateStart() {
         int result = 0;
-        GameScreen screen = Engine.screen();
-        if (!Scroller.isScrolling() && (match().isAutomatic() || elapsed() >= 2200)) {
-            Popup popup = screen.popup;
-            Match match = match();
+        BoardScreen screen = TextResources.getGameScreen();
+        if (!Scroller.isScrolling() && (match().isInBattle() || elapsed() >= 2200)) {
+            MenuScreen4 popup = screen.popup;
+            BattleState match = match();
             int code = pendingHintCode();
-            if (Engine.localPlayer().canUse(match, code) && !popup.isActive()) {
+            if (TextResources.getPlayerState().checkAct(match, code) && !popup.isVisibleB()) {
                 setCursorMode(8);
                 showHint(code);
             }
-            if (!popup.isActive()) {
-                popup.setOpen(false);
+            if (!popup.isVisibleB()) {
+                popup.setActive(false);
             }
-            if (!popup.isOpen()) {
+            if (!popup.isVisibleA()) {
                 result = 1;
             }
         }
@@ -978,28 +978,28 @@ public final class ActionRouter {
 
     private int updateMove() {
         int result = 0;
-        Match match = match();
-        Player player = match.currentPlayer();
-        GameScreen screen = Engine.screen();
-        BoardView board = screen.board;
-        PieceAnimator animator = board.animator();
+        BattleState match = match();
+        PlayerState player = match.getActiveUnit();
+        BoardScreen screen = TextResources.getGameScreen();
+        GameRoot board = screen.board;
+        Actor animator = board.getHud();
         int time = elapsed();
-        BoardCamera camera = board.camera;
+        MoveApplier camera = board.walker;
         int timeNow = elapsed();
         int tracked = 0;
         if (timeNow > 1126 && !Scroller.isScrolling()) {
-            BoardLayout layout = board.layout();
-            camera.track(player.field(), match, layout);
+            BitGrid layout = board.getWorld();
+            camera.applyPairMove(player.getCode(), match, layout);
             tracked = 1;
         }
         // The step animation runs until it reports arrival. moveDone stops it from repeating.
         // Arrival can start the trail effect and posts event 3.
-        if (!Engine.moveDone && animator.animateStep(player, match.activeIndex(), time)) {
-            Engine.moveDone = true;
-            player.settle();
-            if (match.isLocal()) {
-                int mode = currentMatch().mode();
-                if ((Engine.isEventField(mode) || mode == 1) && (!match.isBonusTurn() || match.hasRolled())) {
+        if (!TextResources.moveDone && animator.advance(player, match.getActive(), time)) {
+            TextResources.moveDone = true;
+            player.snapshot();
+            if (match.isAiControlled()) {
+                int mode = currentMatch().getPhase();
+                if ((TextResources.isEventField(mode) || mode == 1) && (!match.isBonusTurn() || match.isActive())) {
                     ((TrailAnimator) animator).start();
                     doStartTimer(20, engineTime(), true);
                 }
@@ -1008,13 +1008,13 @@ public final class ActionRouter {
         } else if (time >= 1388) {
             match.advance();
             int code = pendingHintCode();
-            if (Engine.localPlayer().canUse(match, code)) {
+            if (TextResources.getPlayerState().checkAct(match, code)) {
                 if (!screen.popup.visible) {
                     setCursorMode(8);
                     showHint(code);
                 }
             } else if (tracked != 0) {
-                if (match.board().contains(player.field())) {
+                if (match.getMap().contains(player.getCode())) {
                     screen.hud.invalidate();
                 }
                 result = 1;
@@ -1025,27 +1025,27 @@ public final class ActionRouter {
 
     private int updateRegroup() {
         int result = 0;
-        GameScreen screen = Engine.screen();
-        PieceAnimator animator = screen.board.animator();
-        Match match = match();
+        BoardScreen screen = TextResources.getGameScreen();
+        Actor animator = screen.board.getHud();
+        BattleState match = match();
         boolean landed = false;
         int time = elapsed();
-        int last = match.playerCount() - 1;
+        int last = match.getCount() - 1;
         int delay = 0;
-        int remaining = Engine.regroupIndex;
+        int remaining = TextResources.regroupIndex;
         // Jumps are staggered by 150 ms per player. regroupIndex goes down by one each time the
         // latest jump passes 650 ms, adding the next player.
         for (int i = last; i >= remaining; i--) {
-            Player player = match.player(i);
+            PlayerState player = match.getUnit(i);
             delay = time - (last - i) * 150;
-            landed = animator.animateJump(player, slotOf(i), delay, 5, 1000);
+            landed = animator.advanceBounded(player, slotOf(i), delay, 5, 1000);
             if (landed) {
-                player.settle();
+                player.snapshot();
             }
         }
         // The banner appears once all players are included and the last jump has landed.
         if (remaining > 0 && delay > 650) {
-            remaining = --Engine.regroupIndex;
+            remaining = --TextResources.regroupIndex;
         }
         if (remaining == 0 && landed) {
             Banner banner = screen.banner;
@@ -1077,7 +1077,7 @@ public final class ActionRouter {
     }
 
     private static void openMenuPanel() {
-        Engine.screen().menu.open();
+        TextResources.getGameScreen().menu.open();
     }
 
     private void doPostEvent(int id, boolean flag) {
@@ -1085,20 +1085,20 @@ public final class ActionRouter {
     }
 
     private void markMoveTime() {
-        match().setMoveTime(elapsed());
+        match().addEnergy(elapsed());
         doResetStateTime();
     }
 
     private void startPathWalk() {
-        Match match = match();
-        BoardView board = Engine.screen().board;
-        BoardLayout layout = board.layout();
-        PieceAnimator animator = board.animator();
+        BattleState match = match();
+        GameRoot board = TextResources.getGameScreen().board;
+        BitGrid layout = board.getWorld();
+        Actor animator = board.getHud();
         doRefreshHud();
-        Engine.time();
+        TextResources.time();
         startPathTimer(9);
-        Engine.pathStage = 3;
-        board.camera.showPath(match, animator, layout);
+        TextResources.pathStage = 3;
+        board.walker.removeMove(match, animator, layout);
     }
 
     private void applyCursorMode(int requested) {
@@ -1118,72 +1118,72 @@ public final class ActionRouter {
      * path's field count, and the first delay by the longest path.
      */
     private void restartPathTimer(int timer) {
-        Timers timers = timers();
+        SlotManager timers = timers();
         if (timer != 9) {
-            timers.cancel(9);
+            timers.stopSlot(9);
         }
         if (timer != 7) {
-            timers.cancel(7);
+            timers.stopSlot(7);
         }
         if (timer != 8) {
-            timers.cancel(8);
+            timers.stopSlot(8);
         }
         if (timer == 8 || timer == 7) {
-            Match match = match();
-            Text[] paths = match.paths();
-            Timers.setDuration(8, Engine.stepDuration(fieldCount(paths[match.cursor()])));
+            BattleState match = match();
+            TextBuffer[] paths = match.getSequences();
+            SlotManager.setSlotValue(8, TextResources.stepDuration(fieldCount(paths[match.getSelectedIndex()])));
             int longest = -1;
-            for (int i = match.pathCount() - 1; i >= 0; i--) {
+            for (int i = match.getReach() - 1; i >= 0; i--) {
                 longest = max(longest, fieldCount(paths[i]));
             }
-            Timers.setDuration(7, pathDelay(longest));
+            SlotManager.setSlotValue(7, pathDelay(longest));
         }
-        timers.play(timer, engineTime(), true);
+        timers.startSlotAt(timer, engineTime(), true);
     }
 
     private void leavePath(boolean cancelled) {
-        BoardView board = Engine.screen().board;
-        Timers timers = timers();
-        timers.cancel(7);
-        timers.cancel(9);
-        timers.cancel(8);
-        BoardLayout layout = board.layout();
-        layout.setHighlight(false);
-        layout.refresh();
+        GameRoot board = TextResources.getGameScreen().board;
+        SlotManager timers = timers();
+        timers.stopSlot(7);
+        timers.stopSlot(9);
+        timers.stopSlot(8);
+        BitGrid layout = board.getWorld();
+        layout.setAll(false);
+        layout.flushChanges();
         // A cancelled leave drops the path. Otherwise the path is added to the player's trail and
         // the log, and the match moves on.
         if (!cancelled) {
-            Match match = match();
-            match.currentPlayer().trail().extend(match.path());
-            Engine.localPlayer().log().add(match.path(), match.activeIndex());
+            BattleState match = match();
+            match.getActiveUnit().getStats().advance(match.getCurrentSequence());
+            TextResources.getPlayerState().getStats().trackCursor(match.getCurrentSequence(), match.getActive());
             match.advance();
         }
     }
 
     private void leaveRoll() {
-        Timers timers = timers();
-        timers.stop(5);
-        timers.stop(6);
-        Engine.pattern(20, patterns()).apply();
+        SlotManager timers = timers();
+        timers.stopSlot(5);
+        timers.stopSlot(6);
+        TextResources.findSlot(20, patterns()).apply();
     }
 
     private void leaveDice() {
-        Timers timers = timers();
-        timers.cancel(5);
-        timers.cancel(6);
-        Hud hud = Engine.screen().hud;
+        SlotManager timers = timers();
+        timers.stopSlot(5);
+        timers.stopSlot(6);
+        GameScreen hud = TextResources.getGameScreen().hud;
         hud.invalidate();
         hud.reset();
     }
 
     private void leavePick(boolean cancelled) {
-        Player player = match().currentPlayer();
-        Sidebar sidebar = Engine.screen().sidebar();
-        ScorePanel panel = getScorePanel();
+        PlayerState player = match().getActiveUnit();
+        TabPanel sidebar = TextResources.getGameScreen().sidebar();
+        TitleScreen panel = getScorePanel();
         sidebar.update(player);
         sidebar.highlight(player);
         doMarkMoveTime();
-        panel.hide();
+        panel.onHideTitle();
     }
 
     private void leaveEvent() {
@@ -1191,58 +1191,58 @@ public final class ActionRouter {
     }
 
     private void leaveChoice(boolean cancelled) {
-        ChoicePanel panel = getChoicePanel();
+        MainScreen panel = getChoicePanel();
         match().setConfirmed(panel.isConfirmed());
     }
 
     private static void leaveCountdown() {
-        Timers timers = Engine.timers();
-        timers.cancel(22);
-        timers.cancel(21);
+        SlotManager timers = Game.getPlayerData();
+        timers.stopSlot(22);
+        timers.stopSlot(21);
     }
 
     private static void leaveReorder() {
-        Engine.screen().board.animator().setEnabled(true);
+        TextResources.getGameScreen().board.getHud().updateFocus(true);
     }
 
     private static void leavePass(boolean cancelled) {
         if (!cancelled) {
-            Player player = match().currentPlayer();
-            player.setScore(player.score() + 2);
+            PlayerState player = match().getActiveUnit();
+            player.setBits(player.getBits() + 2);
         }
     }
 
     private void leaveRank(boolean cancelled) {
-        GameScreen screen = Engine.screen();
-        BoardView board = screen.board;
-        if (match().isAutomatic()) {
-            timers().cancel(15);
-            BoardLayout layout = screen.board.layout();
-            layout.setHighlight(false);
-            layout.refresh();
+        BoardScreen screen = TextResources.getGameScreen();
+        GameRoot board = screen.board;
+        if (match().isInBattle()) {
+            timers().stopSlot(15);
+            BitGrid layout = screen.board.getWorld();
+            layout.setAll(false);
+            layout.flushChanges();
         }
         match().clearRanks();
-        board.animator().setEnabled(true);
+        board.getHud().updateFocus(true);
     }
 
     private void leaveInfo() {
-        Widget infoBox = Engine.screen().infoBox;
-        Timers timers = timers();
-        timers.stop(14);
-        timers.stop(13);
+        Widget infoBox = TextResources.getGameScreen().infoBox;
+        SlotManager timers = timers();
+        timers.stopSlot(14);
+        timers.stopSlot(13);
         infoBox.setVisible(false);
         hideInfoBoard();
     }
 
     private void leaveMoveTo(boolean cancelled) {
-        Match match = currentMatch();
-        match.currentPlayer().setScore(match.rollValue());
+        BattleState match = currentMatch();
+        match.getActiveUnit().setBits(match.getProgress());
     }
 
     private static void leaveStart(boolean cancelled) {
-        Popup popup = Engine.screen().popup;
-        if (popup.isOpen()) {
-            popup.setOpen(false);
+        MenuScreen4 popup = TextResources.getGameScreen().popup;
+        if (popup.isVisibleA()) {
+            popup.setActive(false);
         }
     }
 
@@ -1251,41 +1251,41 @@ public final class ActionRouter {
     }
 
     private short targetField() {
-        Match match = currentMatch();
-        short target = match.currentPlayer().position();
-        if (match.map().isJunction(target)) {
-            target = match.map().next(target, true);
+        BattleState match = currentMatch();
+        short target = match.getActiveUnit().getSavedKind();
+        if (match.getMap().isJunction(target)) {
+            target = match.getMap().getNeighborIndex(target, true);
         }
         return target;
     }
 
     private void showBoardHud() {
-        Hud hud = Engine.screen().hud;
-        Match match = match();
-        hud.showRoute(match.board(), Engine.firstField(match.path()), match);
+        GameScreen hud = TextResources.getGameScreen().hud;
+        BattleState match = match();
+        hud.resolveSlot(match.getMap(), TextResources.squareOf(match.getCurrentSequence()), match);
         hud.setVisible(true);
     }
 
     private void openMenuTimer() {
-        Engine.menuOpenedAt = currentTime();
+        TextResources.menuOpenedAt = currentTime();
         setCursorMode(0);
     }
 
     private void resetStateTime() {
-        Engine.stateStartTime = now();
+        TextResources.stateStartTime = now();
     }
 
     private void showPathDone() {
         setCursorMode(1);
-        Engine.screen().hud.update();
+        TextResources.getGameScreen().hud.update();
     }
 
     private void queueAfterMove() {
-        Match match = match();
+        BattleState match = match();
         int next;
         // Event 5 follows a normal move by a player other than player 0. A bonus turn or player 0
         // posts 6.
-        if (!match.isBonusTurn() && match.activeIndex() != 0) {
+        if (!match.isBonusTurn() && match.getActive() != 0) {
             next = 5;
         } else {
             next = 6;
@@ -1298,29 +1298,29 @@ public final class ActionRouter {
 
     private void confirmPick(boolean value) {
         setMatchChoice(value);
-        Match match = currentMatch();
+        BattleState match = currentMatch();
         int timer = 18;
         // A 24000 duration match uses timer 19, matching the fast pick timer chosen in updatePick.
-        if (match.duration() == 24000) {
+        if (match.getSpeedBonus() == 24000) {
             timer = 19;
         }
-        Timers timers = Engine.timers();
+        SlotManager timers = Game.getPlayerData();
         timers.pause(timer);
         timers.resume(12);
     }
 
     private static void setMatchChoice(boolean value) {
-        match().setChoice(value);
+        match().applyActionFlag(value);
     }
 
     private void startTimer(int id, int time, boolean restart) {
-        timers().play(id, time, restart);
+        timers().startSlotAt(id, time, restart);
     }
 
     private int closePopup() {
         int result = 0;
-        Popup popup = Engine.screen().popup;
-        popup.setOpen(false);
+        MenuScreen4 popup = TextResources.getGameScreen().popup;
+        popup.setActive(false);
         if (!popup.isClosing()) {
             result = 1;
         }
@@ -1328,7 +1328,7 @@ public final class ActionRouter {
     }
 
     private static boolean isMenuPanelOpen() {
-        return Engine.screen().menu.visible;
+        return TextResources.getGameScreen().menu.visible;
     }
 
     private static int cursorModeIdle() {
@@ -1367,15 +1367,15 @@ public final class ActionRouter {
         return 0;
     }
 
-    private Hud getHud() {
+    private GameScreen getHud() {
         return hud();
     }
 
-    private ScorePanel getScorePanel() {
+    private TitleScreen getScorePanel() {
         return scorePanel();
     }
 
-    private ChoicePanel getChoicePanel() {
+    private MainScreen getChoicePanel() {
         return choicePanel();
     }
 
@@ -1608,12 +1608,12 @@ public final class ActionRouter {
      * Lays items side by side in a content panel one item wide, centred in the list, with
      * prev/next buttons at its left and right edges. Uses item 0's size for all items.
      */
-    public static void layoutCarousel(ListView list, int selected, byte tag) {
-        Panel content = (Panel) list.child(0);
-        Panel buttons = (Panel) list.child(1);
-        Widget first = list.item(0);
-        Item prev = (Item) buttons.child(0);
-        Item next = (Item) buttons.child(1);
+    public static void layoutCarousel(ListMenu list, int selected, byte tag) {
+        Panel content = (Panel) list.childAt(0);
+        Panel buttons = (Panel) list.childAt(1);
+        Widget first = list.getItem2(0);
+        Selectable prev = (Selectable) buttons.child(0);
+        Selectable next = (Selectable) buttons.child(1);
         if (tag != 0) {
             prev.tag = (short) tag;
             next.tag = (short) tag;
@@ -1628,22 +1628,22 @@ public final class ActionRouter {
         int contentX = (listWidth - itemWidth) / 2;
         content.setPosition((short) contentX, (short) 0);
         content.setSize((short) itemWidth, (short) itemHeight);
-        list.nextButton = next;
-        list.prevButton = prev;
-        list.content = content;
+        list.forwardArrow = next;
+        list.backArrow = prev;
+        list.host = content;
         buttons.setSize((short) listWidth, (short) listHeight);
         buttons.setPosition((short) 0, (short) 0);
         prev.setPosition((short) (contentX - prevWidth), (short) buttonY);
         next.setPosition((short) (contentX + itemWidth), (short) buttonY);
-        int count = list.size();
+        int count = list.getCount();
         int x = 0;
         for (int i = 0; i < count; i++) {
-            Item item = list.item(i);
+            Selectable item = list.getItem2(i);
             item.setParent(content);
             item.setPosition((short) x, (short) itemY);
             x += itemWidth;
-            if (item.child(0) instanceof Label) {
-                Widget label = (Label) item.child(0);
+            if (item.childAt(0) instanceof Slider) {
+                Widget label = (Slider) item.childAt(0);
                 // When an item starts with a label, the buttons are re-centred vertically on that
                 // label. The last such item decides their final position.
                 prev.setPosition(prev.x, (short) (label.y + (label.height - prev.height) / 2 + 0));
@@ -1651,7 +1651,7 @@ public final class ActionRouter {
             }
         }
         list.layout();
-        list.select(selected, false);
+        list.selectIndexNotify(selected, false);
     }
 
     /**
@@ -1659,8 +1659,8 @@ public final class ActionRouter {
      * matching. Full locales such as "engb" are tried first, then only the two-letter language. 1
      * means unrecognised, and 2 is the value for "menu".
      */
-    private static short parseLocale(Text name) {
-        if (name.length() < 2) {
+    private static short parseLocale(TextBuffer name) {
+        if (name.size() < 2) {
             return 1;
         }
         name.toLowerCase();
@@ -1669,52 +1669,52 @@ public final class ActionRouter {
         separators[1] = 95;
         separators[2] = 45;
         for (int i = 0; i < 3; i++) {
-            int at = name.indexOf((short) separators[i]);
+            int at = name.find((short) separators[i]);
             if (at != -1) {
-                name.delete(at, 1);
+                name.shiftTail(at, 1);
             }
         }
-        if (name.matches(Engine.text("menu"))) {
+        if (name.isEqualTo(TextResources.toText("menu"))) {
             return 2;
         }
-        if (name.matches(Engine.text("deat"))) {
+        if (name.isEqualTo(TextResources.toText("deat"))) {
             return 4105;
         }
-        if (name.matches(Engine.text("dede"))) {
+        if (name.isEqualTo(TextResources.toText("dede"))) {
             return 8201;
         }
-        if (name.matches(Engine.text("enau"))) {
+        if (name.isEqualTo(TextResources.toText("enau"))) {
             return 4107;
         }
-        if (name.matches(Engine.text("enca"))) {
+        if (name.isEqualTo(TextResources.toText("enca"))) {
             return 8203;
         }
-        if (name.matches(Engine.text("engb"))) {
+        if (name.isEqualTo(TextResources.toText("engb"))) {
             return 12299;
         }
-        if (name.matches(Engine.text("enus"))) {
+        if (name.isEqualTo(TextResources.toText("enus"))) {
             return 16395;
         }
-        if (name.matches(Engine.text("esco"))) {
+        if (name.isEqualTo(TextResources.toText("esco"))) {
             return 4108;
         }
-        if (name.matches(Engine.text("eses"))) {
+        if (name.isEqualTo(TextResources.toText("eses"))) {
             return 8204;
         }
-        name.set(name.substring(0, 2));
-        if (name.matches(Engine.text("de"))) {
+        name.assignFrom(name.slice(0, 2));
+        if (name.isEqualTo(TextResources.toText("de"))) {
             return 9;
         }
-        if (name.matches(Engine.text("en"))) {
+        if (name.isEqualTo(TextResources.toText("en"))) {
             return 11;
         }
-        if (name.matches(Engine.text("es"))) {
+        if (name.isEqualTo(TextResources.toText("es"))) {
             return 12;
         }
-        if (name.matches(Engine.text("fr"))) {
+        if (name.isEqualTo(TextResources.toText("fr"))) {
             return 14;
         }
-        if (name.matches(Engine.text("it"))) {
+        if (name.isEqualTo(TextResources.toText("it"))) {
             return 19;
         }
         return 1;
@@ -1726,35 +1726,35 @@ public final class ActionRouter {
      * z of zero would divide by zero.
      */
     public static int projectPoint(int x, int y, int z) {
-        int scale = Engine.fixed(14614);
-        int scaleNorm = Engine.normalize(scale);
-        int m00 = Engine.fixed(-65536);
-        int m10 = Engine.fixed(0);
-        int m20 = Engine.fixed(0);
-        int m01 = Engine.fixed(0);
-        int m11 = Engine.fixed(46361);
-        int m21 = Engine.fixed(-46361);
-        int m02 = Engine.fixed(0);
-        int m12 = Engine.fixed(46320);
-        int m22 = Engine.fixed(46320);
-        int t0 = Engine.fixed(0);
-        int t1 = Engine.fixed(0);
-        int t2 = Engine.fixed(-693460);
+        int scale = TextResources.fixedValue(14614);
+        int scaleNorm = TextResources.normalize(scale);
+        int m00 = TextResources.fixedValue(-65536);
+        int m10 = TextResources.fixedValue(0);
+        int m20 = TextResources.fixedValue(0);
+        int m01 = TextResources.fixedValue(0);
+        int m11 = TextResources.fixedValue(46361);
+        int m21 = TextResources.fixedValue(-46361);
+        int m02 = TextResources.fixedValue(0);
+        int m12 = TextResources.fixedValue(46320);
+        int m22 = TextResources.fixedValue(46320);
+        int t0 = TextResources.fixedValue(0);
+        int t1 = TextResources.fixedValue(0);
+        int t2 = TextResources.fixedValue(-693460);
         int px = fixedMul(m00, 16, x);
         int pxy = fixedAdd(fixedMul(m01, 16, y), px);
-        int rx = Engine.normalize(fixedAdd(t0, fixedAdd(fixedMul(m02, 16, z), pxy)));
+        int rx = TextResources.normalize(fixedAdd(t0, fixedAdd(fixedMul(m02, 16, z), pxy)));
         int py = fixedMul(m10, 16, x);
         int pyy = fixedAdd(fixedMul(m11, 16, y), py);
-        int ry = Engine.normalize(fixedAdd(t1, fixedAdd(fixedMul(m12, 16, z), pyy)));
+        int ry = TextResources.normalize(fixedAdd(t1, fixedAdd(fixedMul(m12, 16, z), pyy)));
         int pz = fixedMul(m20, 16, x);
         int pzy = fixedAdd(fixedMul(m21, 16, y), pz);
-        int rz = Engine.normalize(fixedAdd(t2, fixedAdd(fixedMul(m22, 16, z), pzy)));
+        int rz = TextResources.normalize(fixedAdd(t2, fixedAdd(fixedMul(m22, 16, z), pzy)));
         int sx = fixedDiv(scale, 16, fixedDiv(rz, 16, rx));
         int sy = fixedDiv(scaleNorm, 16, fixedDiv(rz, 16, ry));
-        int ox = fixedDiv(Engine.fixed(131072), 16, sx);
-        int screenX = Engine.fromFixed(16, fixedMul(Engine.toFixed(2377, 16), 16, ox));
-        int oy = fixedDiv(Engine.fixed(131072), 16, sy);
-        return Engine.pack((short) screenX, (short) Engine.fromFixed(16, fixedMul(Engine.toFixed(2377, 16), 16, oy)));
+        int ox = fixedDiv(TextResources.fixedValue(131072), 16, sx);
+        int screenX = TextResources.shiftDown(16, fixedMul(TextResources.shiftLeftBy(2377, 16), 16, ox));
+        int oy = fixedDiv(TextResources.fixedValue(131072), 16, sy);
+        return TextResources.pack((short) screenX, (short) TextResources.shiftDown(16, fixedMul(TextResources.shiftLeftBy(2377, 16), 16, oy)));
     }
 
     /**
@@ -1762,20 +1762,20 @@ public final class ActionRouter {
      * and rounded down to whole rows. Example: height 100, item 20, gap 5 gives row 25, so 4 rows
      * and visible 100.
      */
-    public static void layoutList(ListView list, int gap, int selected, boolean scrollable, boolean paged) {
-        Panel content = (Panel) list.child(0);
-        Panel buttons = (Panel) list.child(1);
-        Item prev = (Item) buttons.child(0);
-        Item next = (Item) buttons.child(1);
+    public static void layoutList(ListMenu list, int gap, int selected, boolean scrollable, boolean paged) {
+        Panel content = (Panel) list.childAt(0);
+        Panel buttons = (Panel) list.childAt(1);
+        Selectable prev = (Selectable) buttons.child(0);
+        Selectable next = (Selectable) buttons.child(1);
         short width = list.width;
         short height = list.height;
         int visibleHeight = height;
         short buttonsHeight = buttons.height;
-        list.nextButton = next;
-        list.prevButton = prev;
-        list.content = content;
-        int count = list.size();
-        short itemHeight = list.item(0).height;
+        list.forwardArrow = next;
+        list.backArrow = prev;
+        list.host = content;
+        int count = list.getCount();
+        short itemHeight = list.getItem2(0).height;
         int rowHeight = itemHeight + gap;
         if (count * itemHeight + (count - 1) * gap > height) {
             if (scrollable) {
@@ -1788,7 +1788,7 @@ public final class ActionRouter {
         int y = 0;
         int rows = visibleHeight / rowHeight;
         for (int i = 0; i < count; i++) {
-            Widget item = list.item(i);
+            Widget item = list.getItem2(i);
             item.setPosition(item.x, (short) y);
             if (paged) {
                 item.setSize(item.width, (short) (rows * rowHeight));
@@ -1800,10 +1800,10 @@ public final class ActionRouter {
             // With paging, each step shifts the window by one row, so count - rows + 1 pages
             // exist. At least one page is kept.
             list.setPages(max(1, count - rows + 1));
-            list.setWrap(false);
+            list.setWrapped(false);
         }
         list.layout();
-        list.select(selected, false);
+        list.selectIndexNotify(selected, false);
         if (!scrollable) {
             buttons.setVisible(false);
         }
@@ -1814,24 +1814,24 @@ public final class ActionRouter {
      * go to the form screen. Types -10 and -12 also mirror value into the checked state of the
      * selected entry in the nested list.
      */
-    public static void handleWidgetEvent(Screen screen, Widget widget, int event, int value) {
-        if (widget instanceof Item && ((Item) widget).type == -16) {
-            Engine.handleSpecialEvent(screen, widget, event, value);
+    public static void handleWidgetEvent(BaseScreen screen, Widget widget, int event, int value) {
+        if (widget instanceof Selectable && ((Selectable) widget).level == -16) {
+            TextResources.handleSpecialEvent(screen, widget, event, value);
         }
-        if (widget instanceof Item) {
-            Item item = (Item) widget;
-            byte type = item.type;
+        if (widget instanceof Selectable) {
+            Selectable item = (Selectable) widget;
+            byte type = item.level;
             if (event == -127) {
                 if (type != -1 && type != -2 && type != -11 && type != -12) {
                     if (type < -17 && type > -31) {
                         ((FormScreen) screen).onItem(item, value);
                     }
                 } else {
-                    Engine.toggleItem(item, screen);
+                    TextResources.toggleItem(item, screen);
                 }
                 if (type == -10 || type == -12) {
-                    ListView list = (ListView) item.child(1);
-                    Item selectedItem = list.item(list.selected);
+                    ListMenu list = (ListMenu) item.childAt(1);
+                    Selectable selectedItem = list.getItem2(list.focusIndex);
                     boolean checked;
                     if (value == 1) {
                         checked = true;
@@ -1862,29 +1862,29 @@ public final class ActionRouter {
      * group chosen by the current frame. The panel branch never sets frame 2, so an inactive icon
      * there keeps its last frame.
      */
-    public static void updateButtonIcon(Item item, boolean active) {
-        if (item.child(0) instanceof Icon) {
-            Icon icon = (Icon) item.child(0);
-            int base = icon.frame / 3;
-            if (item.enabled && (active || item.focused)) {
-                if (item.pressed) {
-                    icon.setFrame(base * 3 + 1);
+    public static void updateButtonIcon(Selectable item, boolean active) {
+        if (item.childAt(0) instanceof ItemList) {
+            ItemList icon = (ItemList) item.childAt(0);
+            int base = icon.index / 3;
+            if (item.visible2 && (active || item.flagged)) {
+                if (item.held) {
+                    icon.showIndex(base * 3 + 1);
                     return;
                 }
-                icon.setFrame(base * 3 + 0);
+                icon.showIndex(base * 3 + 0);
                 return;
             }
-            icon.setFrame(base * 3 + 2);
+            icon.showIndex(base * 3 + 2);
             return;
         }
-        Icon icon = (Icon) ((Panel) item.child(0)).child(0);
-        int base = icon.frame / 3;
-        if (item.enabled && (active || item.focused)) {
-            if (item.pressed) {
-                icon.setFrame(base * 3 + 1);
+        ItemList icon = (ItemList) ((Panel) item.childAt(0)).child(0);
+        int base = icon.index / 3;
+        if (item.visible2 && (active || item.flagged)) {
+            if (item.held) {
+                icon.showIndex(base * 3 + 1);
                 return;
             }
-            icon.setFrame(base * 3 + 0);
+            icon.showIndex(base * 3 + 0);
         }
     }
 
@@ -1919,27 +1919,27 @@ public final class ActionRouter {
      * ratio, with the negative-x half corrected by a constant and the sign of y.
      */
     public static int fixedAngle(int x, int y, int precision) {
-        Engine.ensureFixedMode();
+        TextResources.ensureFixedMode();
         int absX = fixedAbs(x);
-        if (Engine.fixedCompare(Engine.epsilon(), absX)) {
+        if (TextResources.fixedCompare(TextResources.epsilon(), absX)) {
             int absY = fixedAbs(y);
-            if (Engine.fixedCompare(Engine.epsilon(), absY)) {
+            if (TextResources.fixedCompare(TextResources.epsilon(), absY)) {
                 return fixedZero();
             }
             if (isNonNegative(y)) {
-                return Engine.rightAngle(precision);
+                return TextResources.rightAngle(precision);
             }
-            return fixedNegate(Engine.rightAngle(precision));
+            return fixedNegate(TextResources.rightAngle(precision));
         }
-        int ratio = Engine.normalize(fixedDiv(x, precision, y));
-        if (Engine.isNegativeFixed(x)) {
-            int angle = Engine.fixedSub(Engine.normalize(Engine.fixedDivide(precision, fixedAbs(ratio))), fixedScale(precision));
-            if (Engine.isNegativeFixed(y)) {
+        int ratio = TextResources.normalize(fixedDiv(x, precision, y));
+        if (TextResources.isNegativeFixed(x)) {
+            int angle = TextResources.fixedSub(TextResources.normalize(TextResources.fixedDivide(precision, fixedAbs(ratio))), fixedScale(precision));
+            if (TextResources.isNegativeFixed(y)) {
                 return fixedNegate(angle);
             }
             return angle;
         }
-        return Engine.fixedDivide(precision, ratio);
+        return TextResources.fixedDivide(precision, ratio);
     }
 
     /**
@@ -1969,31 +1969,31 @@ public final class ActionRouter {
     }
 
     /**
-     * The result is cached in Engine.locale. Resolution order: the forced property, then the
+     * The result is cached in TextResources.locale. Resolution order: the forced property, then the
      * system locale, then the closest supported locale, then an "auto-" prefixed forced value. If
      * everything fails it ends at 2.
      */
     public static short getLocale() {
-        if (Engine.locale != 0) {
-            return Engine.locale;
+        if (TextResources.locale != 0) {
+            return TextResources.locale;
         }
-        Text forced = new Text(Engine.appProperty(Engine.text("Force-Locale")), 1);
-        Engine.locale = parseLocale(forced);
-        if (Engine.locale == 2) {
-            return Engine.locale;
+        TextBuffer forced = new TextBuffer(TextResources.toChars(TextResources.toText("Force-Locale")), 1);
+        TextResources.locale = parseLocale(forced);
+        if (TextResources.locale == 2) {
+            return TextResources.locale;
         }
-        if (Engine.locale == 1) {
-            Engine.locale = systemLocale();
+        if (TextResources.locale == 1) {
+            TextResources.locale = systemLocale();
         }
-        Engine.locale = matchLocale(Engine.locale);
+        TextResources.locale = matchLocale(TextResources.locale);
         // substring(5, -1) takes the rest after the "auto-" prefix.
-        if (Engine.locale == 1 && forced.substring(0, 5).matches(Engine.text("auto-"))) {
-            Engine.locale = matchLocale(parseLocale(forced.substring(5, -1)));
+        if (TextResources.locale == 1 && forced.slice(0, 5).isEqualTo(TextResources.toText("auto-"))) {
+            TextResources.locale = matchLocale(parseLocale(forced.slice(5, -1)));
         }
-        if (Engine.locale == 1) {
-            Engine.locale = 2;
+        if (TextResources.locale == 1) {
+            TextResources.locale = 2;
         }
-        return Engine.locale;
+        return TextResources.locale;
     }
 
     /**
@@ -2002,7 +2002,7 @@ public final class ActionRouter {
      * and a branch is stored as a path only when no neighbour extended it (a leaf, or depth
      * reached). The caller must set stack[0], stack[1] and counters[1] before calling.
      */
-    public static int collectPaths(BoardGraph graph, int depth, Text[] paths, short[] stack, int[] counters, boolean[] extended) {
+    public static int collectPaths(MapData graph, int depth, TextBuffer[] paths, short[] stack, int[] counters, boolean[] extended) {
         int found = 0;
         int level = 1;
         while (level > 0) {
@@ -2010,7 +2010,7 @@ public final class ActionRouter {
             counters[level] = remaining;
             if (remaining >= 0) {
                 short previous = stack[level - 1];
-                short neighbor = graph.neighbor(stack[level], counters[level]);
+                short neighbor = graph.getNextState(stack[level], counters[level]);
                 if (neighbor != previous) {
                     extended[level] = true;
                     level++;
@@ -2022,7 +2022,7 @@ public final class ActionRouter {
                     if (level >= depth) {
                         count = 0;
                     } else {
-                        count = graph.neighborCount(neighbor);
+                        count = graph.getLevel(neighbor);
                     }
                     counters[slot] = count;
                     extended[level] = false;
@@ -2046,7 +2046,7 @@ public final class ActionRouter {
         short width = table[2];
         short columns = table[1];
         int base = 8 + rows;
-        int index = Engine.segmentOf(key, table) * width * columns;
+        int index = findSegment(key, table) * width * columns;
         if (width > 1) {
             index = (index >> 1) + base;
         }
@@ -2068,25 +2068,25 @@ public final class ActionRouter {
      * by a 19-step search. random(0, 5) jitter breaks ties, so equal paths are not always chosen
      * the same way.
      */
-    public static int pickBestTarget(int count, Text[] paths, BoardGraph graph, Player player) {
+    public static int pickBestTarget(int count, TextBuffer[] paths, MapData graph, PlayerState player) {
         int best = 66666;
         int bestIndex = 0;
         for (int i = count - 1; i >= 0; i--) {
-            short field = Engine.firstField(paths[i]);
+            short field = TextResources.squareOf(paths[i]);
             int depth;
-            if (Engine.isShortcut(field)) {
+            if (TextResources.isShortcut(field)) {
                 depth = 6;
             } else {
                 depth = 0;
             }
             // The starting cost of -12345 makes a short-search goal win over almost any
             // deep-search result.
-            int cost = searchCost(graph, field, field, depth, -12345, player) + Engine.random(0, 5);
+            int cost = searchCost(graph, field, field, depth, -12345, player) + TextResources.randomInt(0, 5);
             if (cost < best) {
                 best = cost;
                 bestIndex = i;
             }
-            int farCost = searchCost(graph, field, field, 19, 0, player) + Engine.random(0, 5);
+            int farCost = searchCost(graph, field, field, 19, 0, player) + TextResources.randomInt(0, 5);
             if (farCost < best) {
                 best = farCost;
                 bestIndex = i;
@@ -2096,37 +2096,37 @@ public final class ActionRouter {
     }
 
     public static void log(String message, int level) {
-        if (Engine.loggingEnabled) {
-            if (Engine.logBuffer == null) {
-                Engine.logBuffer = new StringBuffer();
+        if (TextResources.loggingEnabled) {
+            if (TextResources.logBuffer == null) {
+                TextResources.logBuffer = new StringBuffer();
             }
-            Engine.logBuffer.setLength(0);
+            TextResources.logBuffer.setLength(0);
             switch (level) {
                 case 1:
                     {
-                        Engine.logBuffer.append("I:");
+                        TextResources.logBuffer.append("I:");
                         break;
                     }
                 case 2:
                     {
-                        Engine.logBuffer.append("S:");
+                        TextResources.logBuffer.append("S:");
                         break;
                     }
                 case 3:
                     {
-                        Engine.logBuffer.append("W:");
+                        TextResources.logBuffer.append("W:");
                         break;
                     }
                 case 4:
                     {
-                        Engine.logBuffer.append("E:");
+                        TextResources.logBuffer.append("E:");
                         break;
                     }
                 default:
                     break;
             }
-            Engine.logBuffer.append(message);
-            System.out.println(Engine.logBuffer.toString());
+            TextResources.logBuffer.append(message);
+            System.out.println(TextResources.logBuffer.toString());
         }
     }
 
@@ -2136,7 +2136,7 @@ public final class ActionRouter {
      * record. A failed write returns null, while a failed read returns the data argument
      * unchanged.
      */
-    private static byte[] accessRecord(Text name, byte[] data, int length, boolean write) {
+    private static byte[] accessRecord(TextBuffer name, byte[] data, int length, boolean write) {
         String storeName = asString(name);
         RecordStore store = null;
         if (write) {
@@ -2175,24 +2175,24 @@ public final class ActionRouter {
      * top of the straight line from the start point to the end point.
      */
     public static int interpolateArc(short fromX, short fromY, short toX, short toY, int progress, int height) {
-        int arc = Engine.normalize(fixedMul(Engine.fixed(-25952256), 16, height));
-        return Engine.pack((short) (fromX + Engine.fromFixed(16, fixedMul(Engine.fixed(toX - fromX << 16), 16, progress))),
-                (short) (fromY + Engine.fromFixed(16, fixedAdd(arc, fixedMul(Engine.fixed(toY - fromY << 16), 16, progress)))));
+        int arc = TextResources.normalize(fixedMul(TextResources.fixedValue(-25952256), 16, height));
+        return TextResources.pack((short) (fromX + TextResources.shiftDown(16, fixedMul(TextResources.fixedValue(toX - fromX << 16), 16, progress))),
+                (short) (fromY + TextResources.shiftDown(16, fixedAdd(arc, fixedMul(TextResources.fixedValue(toY - fromY << 16), 16, progress)))));
     }
 
     /**
      * Exhaustive search with a depth limit that never returns straight back to from. It returns
      * 66666 when no goal is within depth. Shortcut fields cost 20 and other fields 100.
      */
-    private static int searchCost(BoardGraph graph, short field, short from, int depth, int cost, Player player) {
-        if (Engine.isGoal(field, graph, player)) {
+    private static int searchCost(MapData graph, short field, short from, int depth, int cost, PlayerState player) {
+        if (TextResources.isGoal(field, graph, player)) {
             return cost;
         }
         int total = cost + fieldCost(field);
         int best = 66666;
         if (depth > 0) {
-            for (int i = graph.neighborCount(field) - 1; i >= 0; i--) {
-                short next = graph.neighbor(field, i);
+            for (int i = graph.getLevel(field) - 1; i >= 0; i--) {
+                short next = graph.getNextState(field, i);
                 if (next != from) {
                     int nextCost = searchCost(graph, next, field, depth - 1, total, player);
                     if (nextCost < best) {
@@ -2214,18 +2214,18 @@ public final class ActionRouter {
         return false;
     }
 
-    public static void insertItem(ListView list, Item item, int index) {
+    public static void insertItem(ListMenu list, Selectable item, int index) {
         item.setVisible(true);
-        int count = list.size();
+        int count = list.getCount();
         list.count = count + 1;
         short rowHeight = item.height;
         // Shifts items after index down one slot. The new item's height is used for every row, so
         // rows are assumed to have equal height.
         for (int i = count; i > index; i--) {
-            list.set(i, list.get(i - 1));
-            list.get(i).setPosition((short) 0, (short) (i * rowHeight));
+            list.setItem(i, list.getItem(i - 1));
+            list.getItem(i).setPosition((short) 0, (short) (i * rowHeight));
         }
-        list.set(index, item);
+        list.setItem(index, item);
         item.setPosition((short) 0, (short) (index * rowHeight));
         list.invalidate();
     }
@@ -2267,30 +2267,30 @@ public final class ActionRouter {
      * Items after index move up one slot. The removed item stays in the backing storage at the old
      * last index until it is overwritten.
      */
-    public static void removeItem(ListView list, int index) {
-        list.get(index).setVisible(false);
-        int count = list.size();
-        short rowHeight = list.get(index).height;
+    public static void removeItem(ListMenu list, int index) {
+        list.getItem(index).setVisible(false);
+        int count = list.getCount();
+        short rowHeight = list.getItem(index).height;
         for (; index < count - 1; index++) {
-            list.set(index, list.get(index + 1));
-            list.get(index).setPosition((short) 0, (short) (index * rowHeight));
+            list.setItem(index, list.getItem(index + 1));
+            list.getItem(index).setPosition((short) 0, (short) (index * rowHeight));
         }
         list.count = count - 1;
         list.invalidate();
     }
 
-    public static void setItemWidth(ListView list, short width) {
-        for (int i = list.size() - 1; i >= 0; i--) {
-            Item item = list.item(i);
+    public static void setItemWidth(ListMenu list, short width) {
+        for (int i = list.getCount() - 1; i >= 0; i--) {
+            Selectable item = list.getItem2(i);
             item.setSize(width, item.height);
             item.setPosition((short) (i * width), item.y);
-            Widget label = (Label) item.child(0);
+            Widget label = (Slider) item.childAt(0);
             label.setSize(width, label.height);
         }
-        int selected = list.selected;
+        int selected = list.focusIndex;
         list.layout();
         if (selected >= 0) {
-            list.setSelected(selected);
+            list.selectIndex(selected);
         }
     }
 
@@ -2299,16 +2299,16 @@ public final class ActionRouter {
      * field is dropped, so each end field appears once. paths[count] must already exist and be
      * empty, because fields are appended to it.
      */
-    private static int addPath(Text[] paths, int count, short[] stack, int depth) {
+    private static int addPath(TextBuffer[] paths, int count, short[] stack, int depth) {
         short end = stack[depth];
         for (int i = count - 1; i >= 0; i--) {
-            if (Engine.firstField(paths[i]) == end) {
+            if (TextResources.squareOf(paths[i]) == end) {
                 return count;
             }
         }
-        Text path = paths[count];
+        TextBuffer path = paths[count];
         for (int i = 1; i <= depth; i++) {
-            Engine.appendField(stack[i], path);
+            TextResources.appendField(stack[i], path);
         }
         return count + 1;
     }
@@ -2320,11 +2320,11 @@ public final class ActionRouter {
     private static short matchLocale(short locale) {
         short result = 1;
         for (int i = 0; i < localeCount(); i++) {
-            if (locale == Engine.locales[i]) {
-                return Engine.locales[i];
+            if (locale == TextResources.locales[i]) {
+                return TextResources.locales[i];
             }
-            if ((locale & 0xfff) == (Engine.locales[i] & 0xfff)) {
-                result = Engine.locales[i];
+            if ((locale & 0xfff) == (TextResources.locales[i] & 0xfff)) {
+                result = TextResources.locales[i];
             }
         }
         return result;
@@ -2382,26 +2382,26 @@ public final class ActionRouter {
     }
 
     public static int languageIndex(short locale) {
-        Text code = new Text(languageCode(locale), 1);
-        for (int i = 0; i < Engine.languageNames.length; i++) {
-            if (code.matches(Engine.text(Engine.languageNames[i]).substring(0, 2))) {
+        TextBuffer code = new TextBuffer(languageCode(locale), 1);
+        for (int i = 0; i < TextResources.languageNames.length; i++) {
+            if (code.isEqualTo(TextResources.toText(TextResources.languageNames[i]).slice(0, 2))) {
                 return i;
             }
         }
         return -1;
     }
 
-    public static void readHeader(Resource resource, short[] header) {
-        header[0] = (short) Engine.toInt(resource.readByte());
-        header[1] = (short) Engine.toInt(resource.readByte());
-        header[2] = (short) Engine.toInt(resource.readByte());
+    public static void readHeader(SaveReader resource, short[] header) {
+        header[0] = (short) TextResources.toInt(resource.readByte());
+        header[1] = (short) TextResources.toInt(resource.readByte());
+        header[2] = (short) TextResources.toInt(resource.readByte());
     }
 
     /**
      * Returns 0 if a prefix digit differs, 2 if the input has exactly the prefix length plus the
      * digit count, and 1 if it is still partial.
      */
-    public static int matchPattern(Pattern pattern, int[] digits, int length) {
+    public static int matchPattern(Slot pattern, int[] digits, int length) {
         int[] expected = pattern.values();
         int offset = pattern.offset();
         int digitCount = pattern.digits();
@@ -2417,18 +2417,18 @@ public final class ActionRouter {
         return 1;
     }
 
-    public static int fieldDistance(BoardGraph graph, short from, short to, int first, int second) {
+    public static int fieldDistance(MapData graph, short from, short to, int first, int second) {
         fixedOrigin();
         fixedOrigin();
         int column = columnOf(from);
-        int row = Engine.fieldRow(from);
+        int row = TextResources.fieldRow(from);
         int angle = rotateFixed(column, row);
-        int size = Engine.dimension(column, row);
+        int size = TextResources.dimension(column, row);
         fixedOrigin();
         fixedOrigin();
         int toColumn = columnOf(to);
-        int toRow = Engine.fieldRow(to);
-        return Engine.distance(angle, size, rotateFixed(toColumn, toRow), Engine.dimension(toColumn, toRow), first, second);
+        int toRow = TextResources.fieldRow(to);
+        return TextResources.distance(angle, size, rotateFixed(toColumn, toRow), TextResources.dimension(toColumn, toRow), first, second);
     }
 
     /**
@@ -2456,7 +2456,7 @@ public final class ActionRouter {
         int percent = 100 * value / total;
         if (percent >= 1) {
             for (int i = 3; i >= 0; i--) {
-                if (percent > Engine.rankThresholds[i]) {
+                if (percent > TextResources.rankThresholds[i]) {
                     return i;
                 }
             }
@@ -2493,10 +2493,10 @@ public final class ActionRouter {
      * Standard binary search on graph order within [low, high]. It returns the first index whose
      * order is >= value, or high + 1 if there is none.
      */
-    private static short lowerBound(BoardGraph graph, short value, short low, short high) {
+    private static short lowerBound(MapData graph, short value, short low, short high) {
         while (low <= high) {
             int mid = (high + low) / 2;
-            if (graph.order((short) mid) < value) {
+            if (graph.getGroup((short) mid) < value) {
                 low = (short) (mid + 1);
                 continue;
             }
@@ -2510,29 +2510,29 @@ public final class ActionRouter {
      * index 1 uses 89, and so on. Only the first match is replaced, and the two-character
      * placeholder is replaced.
      */
-    public static boolean replacePlaceholder(Text text, int index, Text value) {
+    public static boolean replacePlaceholder(TextBuffer text, int index, TextBuffer value) {
         short marker = (short) (90 - index);
         int from = 0;
         while (true) {
-            int at = text.indexOf((short) 37, from);
+            int at = text.indexOfShort((short) 37, from);
             if (at == -1) {
                 return false;
             }
-            if (text.charAt(at + 1) == marker) {
-                text.replace(at, value, 2);
+            if (text.getShort(at + 1) == marker) {
+                text.insertFrom(at, value, 2);
                 return true;
             }
             from = at + 1;
         }
     }
 
-    private void finishCapture(Match match, GameScreen screen, MoveAnimator animator) {
+    private void finishCapture(BattleState match, BoardScreen screen, MoveAnimator animator) {
         doFinishCapture(match, screen, animator);
     }
 
-    private void doFinishCapture(Match match, GameScreen screen, MoveAnimator animator) {
-        Player player = match.currentPlayer();
-        int index = match.activeIndex();
+    private void doFinishCapture(BattleState match, BoardScreen screen, MoveAnimator animator) {
+        PlayerState player = match.getActiveUnit();
+        int index = match.getActive();
         match.capture();
         screen.tracker().capture(player, index);
         animator.finish(player, index);
@@ -2574,20 +2574,20 @@ public final class ActionRouter {
     /**
      * Reads the last digitCount entries as a decimal number. length must be at least digitCount.
      */
-    public static int patternValue(Pattern pattern, int[] digits, int length) {
+    public static int patternValue(Slot pattern, int[] digits, int length) {
         int digitCount = pattern.digits();
         int value = 0;
         for (int i = digitCount - 1; i >= 0; i--) {
-            value = value * 10 + Engine.digitValue(digits[length - 1 - i]);
+            value = value * 10 + TextResources.digitValue(digits[length - 1 - i]);
         }
         return value;
     }
 
-    public static int pickLowestIndex(int count, Text[] paths, BoardGraph graph) {
+    public static int pickLowestIndex(int count, TextBuffer[] paths, MapData graph) {
         int bestIndex = 0;
         int lowest = 99999;
         for (int i = count - 1; i >= 0; i--) {
-            int order = graph.order(Engine.firstField(paths[i]));
+            int order = graph.getGroup(TextResources.squareOf(paths[i]));
             if (order < lowest) {
                 lowest = order;
                 bestIndex = i;
@@ -2596,12 +2596,12 @@ public final class ActionRouter {
         return bestIndex;
     }
 
-    public static short maxLabelWidth(ListView list) {
+    public static short maxLabelWidth(ListMenu list) {
         short widest = 0;
-        for (int i = list.size() - 1; i >= 0; i--) {
-            Item item = list.item(i);
-            if (Engine.isLabelItem(item)) {
-                short width = ((Label) item.child(0)).textWidth();
+        for (int i = list.getCount() - 1; i >= 0; i--) {
+            Selectable item = list.getItem2(i);
+            if (TextResources.isLabelItem(item)) {
+                short width = ((Slider) item.childAt(0)).textWidth();
                 if (width > widest) {
                     widest = width;
                 }
@@ -2613,27 +2613,27 @@ public final class ActionRouter {
     public static int toScreen(int column, int row, int offsetX, int offsetY) {
         // Isometric projection: a column moves (74, 20) and a row moves (-36, 70) in screen
         // pixels.
-        return Engine.pack((short) (column * 74 + row * -36 + offsetX), (short) (column * 20 + row * 70 + offsetY));
+        return TextResources.pack((short) (column * 74 + row * -36 + offsetX), (short) (column * 20 + row * 70 + offsetY));
     }
 
-    public static Text versionText() {
-        Text version = new Text(Engine.versionString(), 1);
-        if (new Text(Engine.appProperty(Engine.text("MIDlet-Version")), 1).matches(version)) {
+    public static TextBuffer versionText() {
+        TextBuffer version = new TextBuffer(TextResources.versionString(), 1);
+        if (new TextBuffer(TextResources.toChars(TextResources.toText("MIDlet-Version")), 1).isEqualTo(version)) {
             return version;
         }
-        version.append(Engine.text("-Error"));
+        version.concatenate(TextResources.toText("-Error"));
         return version;
     }
 
     public static void pushCommand(byte state, Command command, int mode) {
-        Kernel kernel = Engine.kernel();
+        Kernel kernel = TextResources.kernel();
         if (mode == -2) {
             command.next = kernel.commands;
             kernel.commands = command;
         }
         kernel.state = state;
         kernel.reset();
-        Engine.display().refresh();
+        TextResources.display().refresh();
         command.run(kernel.commands, -110, mode);
     }
 
@@ -2652,27 +2652,27 @@ public final class ActionRouter {
         target.setParent(source.parent);
     }
 
-    private static Text languageCode(short locale) {
+    private static TextBuffer languageCode(short locale) {
         switch (locale & 0xfff) {
             case 9:
-                return Engine.text("de");
+                return TextResources.toText("de");
             case 11:
-                return Engine.text("en");
+                return TextResources.toText("en");
             case 12:
-                return Engine.text("es");
+                return TextResources.toText("es");
             case 14:
-                return Engine.text("fr");
+                return TextResources.toText("fr");
             case 19:
-                return Engine.text("it");
+                return TextResources.toText("it");
             default:
-                return Engine.text("en");
+                return TextResources.toText("en");
         }
     }
 
     public static int areaAnchor(Area area) {
         short x = area.x();
         short y = area.y();
-        return Engine.packPoint((short) ((short) (x + area.width()) + 92), (short) ((short) (y + area.height()) + 98));
+        return TextResources.packPoint((short) ((short) (x + area.width()) + 92), (short) ((short) (y + area.height()) + 98));
     }
 
     /**
@@ -2680,13 +2680,13 @@ public final class ActionRouter {
      * processing, while loaded ones are appended again to the back of the queue.
      */
     public static void processQueue(Vector queue) {
-        while (!Engine.isEmpty(queue)) {
-            Resource resource = Engine.removeFirst(0, queue);
-            resource.load();
+        while (!TextResources.isEmpty(queue)) {
+            SaveReader resource = TextResources.removeFirst(0, queue);
+            resource.finish();
             if (!resource.isLoaded()) {
                 return;
             }
-            Engine.addLast(resource, queue);
+            appendRaw(resource, queue);
         }
     }
 
@@ -2695,7 +2695,7 @@ public final class ActionRouter {
         widget.setPosition((short) (parent.width - widget.width >> 1), (short) (parent.height - widget.height >> 1));
     }
 
-    private static boolean recordExists(Text name) {
+    private static boolean recordExists(TextBuffer name) {
         RecordStore store = null;
         boolean exists = true;
         try {
@@ -2726,20 +2726,20 @@ public final class ActionRouter {
      * The product is widened to long before the shift so 16.16 values do not overflow.
      */
     public static int fixedMul(int factor, int shift, int value) {
-        Engine.ensureFixedMode();
-        return Engine.fixed((int) ((long) value * factor >> shift));
+        TextResources.ensureFixedMode();
+        return TextResources.fixedValue((int) ((long) value * factor >> shift));
     }
 
     /**
      * The value is shifted in a long before dividing. divisor 0 throws ArithmeticException.
      */
     public static int fixedDiv(int divisor, int shift, int value) {
-        Engine.ensureFixedMode();
-        return Engine.fixed((int) (((long) value << shift) / divisor));
+        TextResources.ensureFixedMode();
+        return TextResources.fixedValue((int) (((long) value << shift) / divisor));
     }
 
     public static void setupInfoBox(InfoBox infoBox) {
-        Resource resource = Engine.resource(204825);
+        SaveReader resource = TextResources.openResource(204825);
         Sprite background = imageAt(resource, 66);
         Sprite frame = imageAt(resource, 65);
         Palette palette = infoBox.palette;
@@ -2748,10 +2748,10 @@ public final class ActionRouter {
         Services.effectsPlayer().play(resource, 13, 60, 2);
     }
 
-    public static int indexOfTag(ListView list, int tag) {
-        int count = list.size();
+    public static int indexOfTag(ListMenu list, int tag) {
+        int count = list.getCount();
         for (int i = 0; i < count; i++) {
-            if (list.item(i).tag == tag) {
+            if (list.getItem2(i).tag == tag) {
                 return i;
             }
         }
@@ -2774,15 +2774,15 @@ public final class ActionRouter {
         return b;
     }
 
-    public static void swapText(Text first, Text second) {
-        Text copy = new Text(second, 2);
-        second.set(first);
-        first.set(copy);
+    public static void swapText(TextBuffer first, TextBuffer second) {
+        TextBuffer copy = new TextBuffer(second, 2);
+        second.assignFrom(first);
+        first.assignFrom(copy);
     }
 
-    public static int fieldOffset(Text path, short x, short y, BoardLayout layout) {
-        int point = layout.pointOf(Engine.firstField(path));
-        return Engine.normalize(Engine.offset(x, y, highShort(point), Engine.lowShort(point)));
+    public static int fieldOffset(TextBuffer path, short x, short y, BitGrid layout) {
+        int point = layout.countAt(TextResources.squareOf(path));
+        return TextResources.normalize(TextResources.offset(x, y, highShort(point), TextResources.lowShort(point)));
     }
 
     public static int areaTopAnchor(Area area) {
@@ -2792,7 +2792,7 @@ public final class ActionRouter {
     }
 
     public static int rotateFixed(int angle, int length) {
-        return Engine.normalize(fixedMul(Engine.normalize(Engine.radius(length)), 16, Engine.normalize(tableSin(angle))));
+        return TextResources.normalize(fixedMul(TextResources.normalize(TextResources.radius(length)), 16, TextResources.normalize(tableSin(angle))));
     }
 
     /**
@@ -2865,9 +2865,9 @@ public final class ActionRouter {
     }
 
     private static int tableSin(int angle) {
-        int index = Engine.sineIndex(angle);
-        boolean positive = Engine.sinePositive(angle);
-        int value = Engine.fixed(Engine.sineTable[index]);
+        int index = TextResources.sineIndex(angle);
+        boolean positive = TextResources.sinePositive(angle);
+        int value = TextResources.fixedValue(TextResources.sineTable[index]);
         if (positive) {
             return value;
         }
@@ -2899,7 +2899,7 @@ public final class ActionRouter {
         stack[11] = value;
     }
 
-    public static void updateButtonOnKey(Item item, int event, boolean active) {
+    public static void updateButtonOnKey(Selectable item, int event, boolean active) {
         if ((event == -125 || event == -126 || event == -127) && item.visible) {
             updateButtonIcon(item, active);
         }
@@ -2923,7 +2923,7 @@ public final class ActionRouter {
         if (name == null) {
             name = "NULL";
         }
-        return parseLocale(Engine.text(name));
+        return parseLocale(TextResources.toText(name));
     }
 
     public static int columnsFor(int mode) {
@@ -2965,11 +2965,11 @@ public final class ActionRouter {
     }
 
     /**
-     * Walks up Engine.parents until it finds ancestor or reaches -1 (root). A node counts as its
+     * Walks up TextResources.parents until it finds ancestor or reaches -1 (root). A node counts as its
      * own ancestor.
      */
     public static boolean isAncestor(byte node, byte ancestor) {
-        byte[] parents = Engine.parents;
+        byte[] parents = TextResources.parents;
         for (; node != ancestor; node = parents[node]) {
             if (node == -1) {
                 return false;
@@ -2978,10 +2978,10 @@ public final class ActionRouter {
         return true;
     }
 
-    public static Frames[] createFrames(int count) {
-        Frames[] frames = new Frames[count];
+    public static Animation[] createFrames(int count) {
+        Animation[] frames = new Animation[count];
         for (int i = 0; i < count; i++) {
-            frames[i] = new Frames(2);
+            frames[i] = new Animation(2);
         }
         return frames;
     }
@@ -2993,34 +2993,34 @@ public final class ActionRouter {
         return factor * value * state().zoom.factor >> 16;
     }
 
-    public static boolean saveText(Text text, boolean flag, Store store) {
-        if (text.isEmpty()) {
+    public static boolean saveText(TextBuffer text, boolean flag, Store store) {
+        if (text.isEmptyString()) {
             return false;
         }
         return store.save(text, flag);
     }
 
     public static int fixedShift(int shift, int value) {
-        Engine.ensureFixedMode();
-        Engine.normalize(value);
+        TextResources.ensureFixedMode();
+        TextResources.normalize(value);
         return value >> shift;
     }
 
     public static int fixedAdd(int a, int b) {
-        Engine.ensureFixedMode();
-        return Engine.clamp(b + a);
+        TextResources.ensureFixedMode();
+        return TextResources.clamp(b + a);
     }
 
-    private static DataPath resolvePath(Text name, boolean temporary) {
-        Text root = Engine.dataRoot();
+    private static DataPath resolvePath(TextBuffer name, boolean temporary) {
+        TextBuffer root = TextResources.dataRoot();
         if (temporary) {
             root = newText();
         }
-        return new DataPath(root.join(name));
+        return new DataPath(root.cloneFrom(name));
     }
 
-    public static void applyScreenMode(Screen screen) {
-        Engine engine = Services.engine();
+    public static void applyScreenMode(BaseScreen screen) {
+        EventDispatcher engine = Services.engine();
         int mode = 1;
         if (!screen.hasFlag(4)) {
             mode = 2;
@@ -3028,15 +3028,15 @@ public final class ActionRouter {
         engine.setInputMode(mode);
     }
 
-    public static void clearTexts(Text[] texts, int count) {
+    public static void clearTexts(TextBuffer[] texts, int count) {
         for (int i = 0; i < count; i++) {
             clearText(texts[i]);
         }
     }
 
-    public static int packRange(BoardGraph graph, short from, short to, short low, short high) {
+    public static int packRange(MapData graph, short from, short to, short low, short high) {
         short start = lowerBound(graph, from, low, high);
-        return Engine.pack(start, Engine.upperBound(graph, to, start, high));
+        return TextResources.pack(start, TextResources.upperBound(graph, to, start, high));
     }
 
     public static short[] pair(short first, short second) {
@@ -3047,10 +3047,10 @@ public final class ActionRouter {
     }
 
     public static boolean loadArea(int[] data) {
-        Area area = Engine.createArea(data);
-        Engine.area = null;
-        Engine.area = area;
-        if (Engine.area != null) {
+        Area area = TextResources.createArea(data);
+        TextResources.area = null;
+        TextResources.area = area;
+        if (TextResources.area != null) {
             return true;
         }
         return false;
@@ -3065,7 +3065,7 @@ public final class ActionRouter {
     }
 
     public static boolean fixedGreater(int a, int b) {
-        Engine.ensureFixedMode();
+        TextResources.ensureFixedMode();
         if (b > a) {
             return true;
         }
@@ -3074,7 +3074,7 @@ public final class ActionRouter {
 
     public static void push(int value, int[] stack) {
         int top = topIndex(stack) + 1;
-        Engine.setTop(top, stack);
+        TextResources.setTop(top, stack);
         stack[top] = value;
     }
 
@@ -3085,15 +3085,15 @@ public final class ActionRouter {
         return false;
     }
 
-    public static short[] readShorts(Resource resource) {
+    public static short[] readShorts(SaveReader resource) {
         return resource.readShorts(resource.readCount() << 3);
     }
 
-    public static int findPaths(BoardGraph graph, short from, short to, Text[] paths, int depth) {
-        return Engine.findPaths(graph, from, to, paths, depth + 1);
+    public static int findPaths(MapData graph, short from, short to, TextBuffer[] paths, int depth) {
+        return TextResources.findPaths(graph, from, to, paths, depth + 1);
     }
 
-    public static int saveRecord(Text name, byte[] data, int length) {
+    public static int saveRecord(TextBuffer name, byte[] data, int length) {
         byte[] saved = accessRecord(name, data, length, true);
         if (saved == null) {
             return -1;
@@ -3112,7 +3112,7 @@ public final class ActionRouter {
         return false;
     }
 
-    public static int playerColumns(Match match) {
+    public static int playerColumns(BattleState match) {
         int columns;
         if (match.side() == 0) {
             columns = 2;
@@ -3146,7 +3146,7 @@ public final class ActionRouter {
     }
 
     public static int fixedAbs(int value) {
-        Engine.ensureFixedMode();
+        TextResources.ensureFixedMode();
         if (value < 0) {
             return fixedNegate(value);
         }
@@ -3159,7 +3159,7 @@ public final class ActionRouter {
      */
     public static int pop(int[] stack) {
         setActiveFlag(false, stack);
-        Engine.setTop(topIndex(stack) - 1, stack);
+        TextResources.setTop(topIndex(stack) - 1, stack);
         return peek(stack);
     }
 
@@ -3167,26 +3167,26 @@ public final class ActionRouter {
         return historyStore();
     }
 
-    public static Text textOrNull(String value) {
+    public static TextBuffer textOrNull(String value) {
         if (value != null && !value.equals("NULL")) {
-            return Engine.text(value);
+            return TextResources.toText(value);
         }
         return null;
     }
 
-    public static void assignText(Text source, Text target) {
+    public static void assignText(TextBuffer source, TextBuffer target) {
         if (target != source) {
-            target.set(source);
+            target.assignFrom(source);
         }
     }
 
     public static int tableLookup(int index) {
-        Engine.ensureFixedMode();
-        return Engine.tableValue(Engine.tables().entry(index));
+        TextResources.ensureFixedMode();
+        return TextResources.tableValue(TextResources.tables().entry(index));
     }
 
-    public static Text menuLabel(int index) {
-        return Engine.toText(Engine.resource(180246).get(141 + index));
+    public static TextBuffer menuLabel(int index) {
+        return TextResources.toText(TextResources.openResource(180246).getValueAt(141 + index));
     }
 
     public static short coordinate(Widget widget, int axis) {
@@ -3196,44 +3196,44 @@ public final class ActionRouter {
         return widget.y;
     }
 
-    public static int rowRange(BoardGraph graph) {
-        return Engine.range(graph.minRow() - 1, graph.maxRow() + 1);
+    public static int rowRange(MapData graph) {
+        return TextResources.range(graph.minRow() - 1, graph.maxRow() + 1);
     }
 
-    public static int columnRange(BoardGraph graph) {
-        return Engine.range(graph.minColumn() + 1, graph.maxColumn() - -1);
+    public static int columnRange(MapData graph) {
+        return TextResources.range(graph.minColumn() + 1, graph.maxColumn() - -1);
     }
 
     public static void advanceClock(int seconds) {
         if (seconds > 0) {
-            clock().advance(Engine.fixed(seconds * 65536));
+            clock().advance(TextResources.fixedValue(seconds * 65536));
         }
     }
 
-    public static void enqueue(Resource resource, Vector queue) {
-        resource.open();
+    public static void enqueue(SaveReader resource, Vector queue) {
+        resource.markPending();
         appendRaw(resource, queue);
     }
 
     public static boolean isNonNegative(int value) {
-        Engine.ensureFixedMode();
-        if (!Engine.isNegativeFixed(value)) {
+        TextResources.ensureFixedMode();
+        if (!TextResources.isNegativeFixed(value)) {
             return true;
         }
         return false;
     }
 
     public static int fixedNegate(int value) {
-        Engine.ensureFixedMode();
-        return Engine.fixed(-value);
+        TextResources.ensureFixedMode();
+        return TextResources.fixedValue(-value);
     }
 
     public static Vector newVector(int capacity, int increment) {
         return new Vector<>(capacity, increment);
     }
 
-    public static Entry entryAt(int index, Vector entries) {
-        return (Entry) entries.elementAt(index);
+    public static GameEventListener entryAt(int index, Vector entries) {
+        return (GameEventListener) entries.elementAt(index);
     }
 
     public static void setSecond(int value, short[] values) {
@@ -3241,7 +3241,7 @@ public final class ActionRouter {
     }
 
     private static int replaceMirrorBits(int flags, int bits) {
-        Engine.ensureFixedMode();
+        TextResources.ensureFixedMode();
         return flags & ~0x180000 | bits;
     }
 
@@ -3252,43 +3252,43 @@ public final class ActionRouter {
         return false;
     }
 
-    public static boolean isTaskDone(Task task) {
-        if (task != null && task.isDone()) {
+    public static boolean isTaskDone(StreamSlot task) {
+        if (task != null && task.isReady()) {
             return true;
         }
         return false;
     }
 
-    public static Clock clockAt(Resource resource, int index) {
-        return asClock(resource.get(index));
+    public static ObjectList2 clockAt(SaveReader resource, int index) {
+        return asClock(resource.getValueAt(index));
     }
 
-    public static Frames framesAt(Resource resource, int index) {
-        return Engine.toFrames(resource.get(index));
+    public static Animation framesAt(SaveReader resource, int index) {
+        return TextResources.toFrames(resource.getValueAt(index));
     }
 
-    public static Text textAt(Resource resource, int index) {
-        return Engine.toText(resource.get(index));
+    public static TextBuffer textAt(SaveReader resource, int index) {
+        return TextResources.toText(resource.getValueAt(index));
     }
 
-    public static Typeface fontAt(Resource resource, int index) {
-        return Engine.toFont(resource.get(index));
+    public static Typeface fontAt(SaveReader resource, int index) {
+        return TextResources.toFont(resource.getValueAt(index));
     }
 
-    public static Sprite spriteAt(Resource resource, int index) {
-        return Engine.toSprite(resource.get(index));
+    public static Sprite spriteAt(SaveReader resource, int index) {
+        return TextResources.toSprite(resource.getValueAt(index));
     }
 
-    public static Picture imageAt(Resource resource, int index) {
-        return Engine.toPicture(resource.get(index));
+    public static Picture imageAt(SaveReader resource, int index) {
+        return TextResources.toPicture(resource.getValueAt(index));
     }
 
-    public static Item itemAt(Resource resource, int index) {
-        return asItem(resource.get(index));
+    public static Selectable itemAt(SaveReader resource, int index) {
+        return asItem(resource.getValueAt(index));
     }
 
-    public static Sound soundAt(Resource resource, int index) {
-        return Engine.toSound(resource.get(index));
+    public static MediaPlayer soundAt(SaveReader resource, int index) {
+        return TextResources.toSound(resource.getValueAt(index));
     }
 
     /**
@@ -3302,16 +3302,16 @@ public final class ActionRouter {
         return shiftRight(value & mask, shift);
     }
 
-    public static void insertFormatted(Text text, int value, int index) {
-        text.insert(index, Engine.marker(value, (byte) 2));
+    public static void insertFormatted(TextBuffer text, int value, int index) {
+        text.insert(index, TextResources.marker(value, (byte) 2));
     }
 
-    public static void insertPlain(Text text, int value, int index) {
-        text.insert(index, Engine.marker(value, (byte) 0));
+    public static void insertPlain(TextBuffer text, int value, int index) {
+        text.insert(index, TextResources.marker(value, (byte) 0));
     }
 
     private static int fieldCost(short field) {
-        if (Engine.isShortcut(field)) {
+        if (TextResources.isShortcut(field)) {
             return 20;
         }
         return 100;
@@ -3339,7 +3339,7 @@ public final class ActionRouter {
         return new Vector<>(capacity, increment);
     }
 
-    public static Text singleCharText(short ch) {
+    public static TextBuffer singleCharText(short ch) {
         short[] chars = new short[2];
         chars[0] = ch;
         chars[1] = 0;
@@ -3354,29 +3354,29 @@ public final class ActionRouter {
         stack[0] = value;
     }
 
-    public static void append(Resource resource, Vector queue) {
-        Engine.addLast(resource, queue);
+    public static void append(SaveReader resource, Vector queue) {
+        appendRaw(resource, queue);
     }
 
     public static void setFlagValue(boolean value, Flag flag) {
         flag.set(value);
     }
 
-    private static Text wrapText(short[] chars) {
-        return new Text(chars, 1);
+    private static TextBuffer wrapText(short[] chars) {
+        return new TextBuffer(chars, 1);
     }
 
     public static int fixedSquare(int shift, int value) {
-        Engine.ensureFixedMode();
+        TextResources.ensureFixedMode();
         return fixedMul(value, shift, value);
     }
 
     public static int fixedPow2(int bits) {
-        Engine.ensureFixedMode();
-        return Engine.fixed(1 << bits);
+        TextResources.ensureFixedMode();
+        return TextResources.fixedValue(1 << bits);
     }
 
-    public static int indexOf(Entry entry, Vector entries) {
+    public static int indexOf(GameEventListener entry, Vector entries) {
         return entries.indexOf(entry);
     }
 
@@ -3384,7 +3384,7 @@ public final class ActionRouter {
         entries.ensureCapacity(capacity);
     }
 
-    public static void add(Entry entry, Vector entries) {
+    public static void add(GameEventListener entry, Vector entries) {
         entries.addElement(entry);
     }
 
@@ -3411,30 +3411,30 @@ public final class ActionRouter {
     }
 
     public static int turnHash() {
-        return mixHash(245790, currentMatch().level() + 1);
+        return mixHash(245790, currentMatch().getPosX() + 1);
     }
 
-    public static Frames loadFrames(int id, int index) {
-        return framesAt(Engine.resource(id), index);
+    public static Animation loadFrames(int id, int index) {
+        return framesAt(TextResources.openResource(id), index);
     }
 
     public static void copyValue(Value source, Value target) {
         target.set(source.value);
     }
 
-    public static int findFormatted(Text text, int value) {
-        return text.find(Engine.marker(value, (byte) 2));
+    public static int findFormatted(TextBuffer text, int value) {
+        return text.find(TextResources.marker(value, (byte) 2));
     }
 
-    public static int findPlain(Text text, int value) {
-        return text.find(Engine.marker(value, (byte) 0));
+    public static int findPlain(TextBuffer text, int value) {
+        return text.find(TextResources.marker(value, (byte) 0));
     }
 
     public static Screen newToast() {
         return new Toast(5, 16386, 3000);
     }
 
-    public static void appendChar(int ch, Text text) {
+    public static void appendChar(int ch, TextBuffer text) {
         text.appendChar(ch);
     }
 
@@ -3445,8 +3445,8 @@ public final class ActionRouter {
         return false;
     }
 
-    public static void selectInList(ListView list, int index, int flags) {
-        Engine.selectItem(list, index, flags, true);
+    public static void selectInList(ListMenu list, int index, int flags) {
+        TextResources.selectItem(list, index, flags, true);
     }
 
     /**
@@ -3463,7 +3463,7 @@ public final class ActionRouter {
         return System.out.getClass().getResourceAsStream(path);
     }
 
-    private static void appendRaw(Resource resource, Vector queue) {
+    private static void appendRaw(SaveReader resource, Vector queue) {
         queue.addElement(resource);
     }
 
@@ -3491,18 +3491,18 @@ public final class ActionRouter {
         return new Style();
     }
 
-    public static String asString(Text text) {
-        return Engine.substring(text, 0, text.length());
+    public static String asString(TextBuffer text) {
+        return TextResources.substring(text, 0, text.size());
     }
 
     public static int fixedScale(int value) {
-        Engine.ensureFixedMode();
-        return Engine.fixedMulConst(205887, value);
+        TextResources.ensureFixedMode();
+        return TextResources.fixedMulConst(205887, value);
     }
 
     public static int fixedZero() {
-        Engine.ensureFixedMode();
-        return Engine.fixed(0);
+        TextResources.ensureFixedMode();
+        return TextResources.fixedValue(0);
     }
 
     public static void clear(Vector entries) {
@@ -3514,7 +3514,7 @@ public final class ActionRouter {
     }
 
     public static int integerPart(int value) {
-        Engine.ensureFixedMode();
+        TextResources.ensureFixedMode();
         return value >>> 16;
     }
 
@@ -3533,7 +3533,7 @@ public final class ActionRouter {
         return stack[12];
     }
 
-    public static Screen screenOf(Holder holder) {
+    public static BaseScreen screenOf(Holder holder) {
         return holder.screen;
     }
 
@@ -3541,11 +3541,11 @@ public final class ActionRouter {
         startTimerOnce(id, time);
     }
 
-    private static DataPath dataPath(Text name) {
+    private static DataPath dataPath(TextBuffer name) {
         return resolvePath(name, false);
     }
 
-    public static int intAt(Resource resource, int index) {
+    public static int intAt(SaveReader resource, int index) {
         return resource.getInt(index);
     }
 
@@ -3557,22 +3557,22 @@ public final class ActionRouter {
         return (short) (value >> 16);
     }
 
-    private static void clearText(Text text) {
+    private static void clearText(TextBuffer text) {
         text.clear();
     }
 
-    public static int fieldCount(Text path) {
-        return path.fieldCount();
+    public static int fieldCount(TextBuffer path) {
+        return path.freeSpace();
     }
 
     /**
      * Path timers finish 75 ms before the step duration.
      */
     private static int pathDelay(int steps) {
-        return Engine.stepDuration(steps) - 75;
+        return TextResources.stepDuration(steps) - 75;
     }
 
-    public static void layoutCarouselDefault(ListView list, int selected) {
+    public static void layoutCarouselDefault(ListMenu list, int selected) {
         layoutCarousel(list, selected, (byte) 0);
     }
 
@@ -3581,15 +3581,15 @@ public final class ActionRouter {
     }
 
     public static int isoXFromEngine(short x, short y) {
-        return Engine.isoColumn(x, y, false);
+        return isoColumn(x, y, false);
     }
 
     public static History historyStore() {
         return Services.records().history();
     }
 
-    public static Pattern[] newPatterns() {
-        return new Pattern[29];
+    public static Slot[] newPatterns() {
+        return new Slot[29];
     }
 
     public final int onKey(int key) {
@@ -3784,7 +3784,7 @@ public final class ActionRouter {
         return dispatchKey(key);
     }
 
-    private Timers timers() {
+    private SlotManager timers() {
         return timerManager();
     }
 
@@ -3874,53 +3874,53 @@ public final class ActionRouter {
         return values[0];
     }
 
-    public static Clock clock() {
-        return Engine.kernel().clock;
+    public static ObjectList2 clock() {
+        return TextResources.kernel().clock;
     }
 
     private static void flushInput() {
-        Engine.input.clear();
+        TextResources.input.clear();
     }
 
-    public static Text newText() {
-        return new Text(1);
+    public static TextBuffer newText() {
+        return new TextBuffer(1);
     }
 
     private static void resetInputState() {
-        Engine.resetInput();
+        TextResources.resetInput();
         flushInput();
     }
 
     public static byte currentState() {
-        return (byte) Engine.stateCode();
+        return (byte) TextResources.stateCode();
     }
 
     public static void refreshArea() {
-        Engine.area.refresh();
+        TextResources.area.refresh();
     }
 
     public static int[] areaData() {
-        return Engine.area.values;
+        return TextResources.area.values;
     }
 
     public static Vector loadQueue() {
-        return Engine.queue();
+        return TextResources.queue();
     }
 
     public static Widget asWidget(Object value) {
         return (Widget) value;
     }
 
-    private static Clock asClock(Object value) {
-        return (Clock) value;
+    private static ObjectList2 asClock(Object value) {
+        return (ObjectList2) value;
     }
 
-    public static Entry asEntry(Object value) {
-        return (Entry) value;
+    public static GameEventListener asEntry(Object value) {
+        return (GameEventListener) value;
     }
 
     public static int fixedOrigin() {
-        Engine.ensureFixedMode();
+        TextResources.ensureFixedMode();
         return 0;
     }
 
@@ -3928,12 +3928,12 @@ public final class ActionRouter {
         return (Shape) value;
     }
 
-    public static DataPath pathOf(Text name) {
+    public static DataPath pathOf(TextBuffer name) {
         return dataPath(name);
     }
 
-    public static Resource currentResource() {
-        return Engine.resource(Engine.resourceId());
+    public static SaveReader currentResource() {
+        return TextResources.openResource(TextResources.resourceId());
     }
 
     public static SoundPlayer soundPlayer() {
@@ -4020,19 +4020,19 @@ public final class ActionRouter {
         }
     }
 
-    private Engine engine() {
+    private EventDispatcher engine() {
         return mainEngine();
     }
 
-    private static Engine uiEngine() {
+    private static EventDispatcher uiEngine() {
         return Services.uiEngine();
     }
 
-    private Engine getUiEngine() {
+    private EventDispatcher getUiEngine() {
         return uiEngine();
     }
 
-    private static Engine mainEngine() {
+    private static EventDispatcher mainEngine() {
         return Services.mainEngine();
     }
 
@@ -4040,43 +4040,43 @@ public final class ActionRouter {
         return Services.effects();
     }
 
-    public static Cell asCell(Object value) {
-        return (Cell) value;
+    public static Container asCell(Object value) {
+        return (Container) value;
     }
 
-    public static Item asItem(Object value) {
-        return (Item) value;
+    public static Selectable asItem(Object value) {
+        return (Selectable) value;
     }
 
     public static void detach(Panel panel) {
-        Engine.attach(panel, null);
+        TextResources.attach(panel, null);
     }
 
-    public static GameScreen newScreen() {
-        return new GameScreen();
+    public static BoardScreen newScreen() {
+        return new BoardScreen();
     }
 
-    public static ListView asList(Object value) {
-        return (ListView) value;
+    public static ListMenu asList(Object value) {
+        return (ListMenu) value;
     }
 
     public static Tile asTile(Object value) {
         return (Tile) value;
     }
 
-    public static Icon asIcon(Object value) {
-        return (Icon) value;
+    public static ItemList asIcon(Object value) {
+        return (ItemList) value;
     }
 
     public static short[] asShorts(Object value) {
         return (short[]) value;
     }
 
-    public static Label asLabel(Object value) {
-        return (Label) value;
+    public static Slider asLabel(Object value) {
+        return (Slider) value;
     }
 
-    public static boolean hasRecord(Text name) {
+    public static boolean hasRecord(TextBuffer name) {
         return recordExists(name);
     }
 
@@ -4096,19 +4096,19 @@ public final class ActionRouter {
         return hasFlag(flags, 16);
     }
 
-    public static byte[] loadRecord(Text name) {
+    public static byte[] loadRecord(TextBuffer name) {
         return accessRecord(name, null, 0, false);
     }
 
     public static int columnOf(short field) {
-        return Engine.fieldColumn(field);
+        return TextResources.fieldColumn(field);
     }
 
-    public static Match currentMatch() {
+    public static BattleState currentMatch() {
         return match();
     }
 
-    public static Pattern[] patterns() {
+    public static Slot[] patterns() {
         return Services.patterns();
     }
 
@@ -4120,12 +4120,12 @@ public final class ActionRouter {
         return (byte[]) value;
     }
 
-    public static Frames asFrames(Object value) {
-        return (Frames) value;
+    public static Animation asFrames(Object value) {
+        return (Animation) value;
     }
 
     public static RuntimeState state() {
-        return Engine.state;
+        return TextResources.state;
     }
 
     public static void reset() {
@@ -4137,7 +4137,7 @@ public final class ActionRouter {
     }
 
     public static short[] emptyTriple() {
-        return Engine.triple(0, 0, 0);
+        return TextResources.triple(0, 0, 0);
     }
 
     public static int random() {
@@ -4145,7 +4145,7 @@ public final class ActionRouter {
     }
 
     public static int minusOne() {
-        return Engine.fixed(-65536);
+        return TextResources.fixedValue(-65536);
     }
 
     public static int slotOf(int index) {
@@ -4164,12 +4164,12 @@ public final class ActionRouter {
         return value;
     }
 
-    public static Match match() {
-        return Engine.currentMatch();
+    public static BattleState match() {
+        return TextResources.currentMatch();
     }
 
-    public static Match lastMatch() {
-        return Engine.lastMatch;
+    public static BattleState lastMatch() {
+        return TextResources.lastMatch;
     }
 
     public static byte[] noData() {
@@ -4221,11 +4221,11 @@ public final class ActionRouter {
     }
 
     private static int engineTime() {
-        return Engine.time();
+        return TextResources.time();
     }
 
     private boolean checkTimer(int id) {
-        return timers().isFinished(id);
+        return timers().isSlotActive(id);
     }
 
     private void startTimerOnce(int id, int time) {
@@ -4233,7 +4233,7 @@ public final class ActionRouter {
     }
 
     private boolean skipAllowedForDice() {
-        if (!match().hasRolled()) {
+        if (!match().isActive()) {
             return false;
         }
         return currentCanSkip();
@@ -4244,7 +4244,7 @@ public final class ActionRouter {
     }
 
     private static boolean isMenuTimerSet() {
-        if (Engine.menuOpenedAt != -1) {
+        if (TextResources.menuOpenedAt != -1) {
             return true;
         }
         return false;
@@ -4260,9 +4260,9 @@ public final class ActionRouter {
      * ms.
      */
     private int applySelection() {
-        Selection selection = match().selection();
+        PaletteState selection = match().getEffects();
         boolean matches;
-        if (getHud().selectedValue() == selection.value) {
+        if (getHud().findActiveSlot() == selection.cursor) {
             matches = true;
         } else {
             matches = false;
@@ -4282,8 +4282,8 @@ public final class ActionRouter {
         return 1;
     }
 
-    private static Timers timerManager() {
-        return Engine.timers();
+    private static SlotManager timerManager() {
+        return Game.getPlayerData();
     }
 
     private static boolean dispatchKey(int key) {
@@ -4299,17 +4299,17 @@ public final class ActionRouter {
     }
 
     private void doHideInfoBoard() {
-        timers().stop(15);
-        BoardLayout layout = Engine.screen().board.layout();
-        layout.setHighlight(false);
-        layout.refresh();
+        timers().stopSlot(15);
+        BitGrid layout = TextResources.getGameScreen().board.getWorld();
+        layout.setAll(false);
+        layout.flushChanges();
     }
 
     private void closeInfo() {
-        Timers timers = timers();
+        SlotManager timers = timers();
         setCursorMode(0);
-        timers.stop(13);
-        timers.start(14, engineTime());
+        timers.stopSlot(13);
+        timers.startSlotSimple(14, engineTime());
         queue(4);
         hideInfoBoard();
     }
@@ -4319,35 +4319,35 @@ public final class ActionRouter {
      * the shown route for timer 9.
      */
     private int doAbortPath() {
-        Engine.pathAborted = true;
-        Match match = match();
-        Text path = match.path();
+        TextResources.pathAborted = true;
+        BattleState match = match();
+        TextBuffer path = match.getCurrentSequence();
         int count = fieldCount(path);
-        short first = Engine.firstField(path);
+        short first = TextResources.squareOf(path);
         short previous;
         // A one-field path has no earlier field, so the first field is used as the facing too.
         if (count > 1) {
-            previous = Engine.fieldAt(count - 2, path);
+            previous = TextResources.squareAt(count - 2, path);
         } else {
             previous = first;
         }
-        int stack = match.countAt(first);
-        match.currentPlayer().moveTo(first, previous, stack);
+        int stack = match.countUnitsOfKind(first);
+        match.getActiveUnit().setCodes(first, previous, stack);
         setCursorMode(0);
-        Engine.fixed(91750);
+        TextResources.fixedValue(91750);
         startPathTimer(9);
-        Engine.pathStage = 3;
+        TextResources.pathStage = 3;
         return 0;
     }
 
     private int onPathPointer(int position) {
-        Match match = match();
-        BoardView board = Engine.screen().board;
-        BoardLayout layout = board.layout();
+        BattleState match = match();
+        GameRoot board = TextResources.getGameScreen().board;
+        BitGrid layout = board.getWorld();
         int busy;
         // Input is ignored while the player is finished, during the first delay (stage 1), or
         // after an abort.
-        if (!match().currentPlayer().isFinished() && Engine.pathStage != 1 && !Engine.pathAborted) {
+        if (!match().getActiveUnit().isFinished() && TextResources.pathStage != 1 && !TextResources.pathAborted) {
             busy = 0;
         } else {
             busy = 1;
@@ -4355,21 +4355,21 @@ public final class ActionRouter {
         int found = 0;
         int result = 2;
         if (busy == 0) {
-            short field = layout.fieldAt(position);
+            short field = layout.readCell(position);
             if (field != -1) {
-                int cursor = match.cursor();
-                int count = match.pathCount();
+                int cursor = match.getSelectedIndex();
+                int count = match.getReach();
                 // The cursor steps through the paths until one starts at the tapped field. Tapping
                 // the path already selected counts as the confirm key.
                 for (int i = 0; i < count; i++) {
-                    if (Engine.firstField(match.path()) == field) {
+                    if (TextResources.squareOf(match.getCurrentSequence()) == field) {
                         found = 1;
                         break;
                     }
                     moveCursor(true);
                 }
                 if (found != 0) {
-                    if (match.cursor() == cursor) {
+                    if (match.getSelectedIndex() == cursor) {
                         result = runKey(4);
                     } else {
                         doStartPathWalk();
@@ -4378,10 +4378,10 @@ public final class ActionRouter {
             }
             // A tap that hits no path start scrolls the camera to that point.
             if (found == 0) {
-                Scroller camera = board.camera;
+                MoveApplier camera = board.walker;
                 short x = (short) (layout.x + highShort(position));
-                short y = (short) (layout.y + Engine.lowShort(position));
-                camera.scrollTo(x - camera.offsetX(), y - camera.offsetY());
+                short y = (short) (layout.y + TextResources.lowShort(position));
+                camera.moveBy(x - camera.getPosX(), y - camera.getPosY());
             }
         }
         return result;
@@ -4399,27 +4399,27 @@ public final class ActionRouter {
      * Moves player to the top slot of the stack on its field. Pieces above its old rank move down
      * one. Returns true if its rank changed, so an animation is needed.
      */
-    private boolean moveToRankSlot(Player player, int index, Match match, PieceAnimator animator) {
+    private boolean moveToRankSlot(PlayerState player, int index, BattleState match, Actor animator) {
         return doMoveToRankSlot(player, index, match, animator);
     }
 
-    private boolean doMoveToRankSlot(Player player, int index, Match match, PieceAnimator animator) {
-        int count = match.playerCount();
-        short position = player.position();
-        int slot = match.countAt(position) - 1;
-        int rank = player.rank();
+    private boolean doMoveToRankSlot(PlayerState player, int index, BattleState match, Actor animator) {
+        int count = match.getCount();
+        short position = player.getSavedKind();
+        int slot = match.countUnitsOfKind(position) - 1;
+        int rank = player.getLevel();
         for (int i = count - 1; i >= 0; i--) {
-            Player other = match.player(i);
-            if (other.position() == position) {
-                int otherRank = other.rank();
+            PlayerState other = match.getUnit(i);
+            if (other.getSavedKind() == position) {
+                int otherRank = other.getLevel();
                 if (otherRank > rank) {
-                    other.setRank(otherRank - 1);
-                    animator.place(other, slotOf(i));
+                    other.setLevel(otherRank - 1);
+                    animator.refreshRow(other, slotOf(i));
                 }
             }
         }
-        player.setRank(slot);
-        animator.place(player, index);
+        player.setLevel(slot);
+        animator.refreshRow(player, index);
         if (rank != slot) {
             return true;
         }
@@ -4431,7 +4431,7 @@ public final class ActionRouter {
     }
 
     private void cancelTimer(int id) {
-        timers().cancel(id);
+        timers().stopSlot(id);
     }
 
     private void applyHintMode(int mode) {
@@ -4439,7 +4439,7 @@ public final class ActionRouter {
     }
 
     private int stateElapsed() {
-        return now() - Engine.stateStartTime;
+        return now() - TextResources.stateStartTime;
     }
 
     private static int keyRepeatedResult() {
@@ -4453,13 +4453,13 @@ public final class ActionRouter {
      */
     private int onBonusKey(int key) {
         int result = 2;
-        GameScreen screen = Engine.screen();
-        Match match = match();
-        Popup popup = screen.popup;
-        if (key == 4 && popup.isActive()) {
+        BoardScreen screen = TextResources.getGameScreen();
+        BattleState match = match();
+        MenuScreen4 popup = screen.popup;
+        if (key == 4 && popup.isVisibleB()) {
             result = 0;
-            Engine.localPlayer().use(10);
-            popup.setOpen(false);
+            TextResources.getPlayerState().setBit(10);
+            popup.setActive(false);
             setCursorMode(defaultCursorMode());
             setHintMode(defaultHintMode());
             doCompleteBonus();
@@ -4467,33 +4467,33 @@ public final class ActionRouter {
             int effect = -32;
             doCloseMenuPanel();
             if (key == 4) {
-                if (match.isLocal()) {
-                    Match current = currentMatch();
-                    int level = current.level();
-                    if (Engine.chance(Engine.randomValue(), 2)) {
+                if (match.isAiControlled()) {
+                    BattleState current = currentMatch();
+                    int level = current.getPosX();
+                    if (TextResources.chance(TextResources.randomValue(), 2)) {
                         // The level wraps around, so after level 24 it goes back to 0.
-                        level = wrap(current.level() + 1, 0, 24);
+                        level = wrap(current.getPosX() + 1, 0, 24);
                     }
-                    Record best = Engine.localPlayer().log().best();
-                    boolean easy = Engine.options().isEasy();
+                    PlayerStats best = TextResources.getPlayerState().getStats().getSharedStats();
+                    boolean easy = TextResources.options().isEasy();
                     int hits;
                     if (easy) {
                         hits = 6;
                     } else {
-                        hits = best.hits();
+                        hits = best.getMaxIndex();
                     }
                     int misses;
                     if (easy) {
                         misses = 6;
                     } else {
-                        misses = best.misses();
+                        misses = best.getMinIndex();
                     }
-                    current.setup(level, Engine.rewardFor(level), hits, misses);
+                    current.setPosAndSize(level, TextResources.rewardFor(level), hits, misses);
                 }
-                match.restart();
+                match.beginRound();
                 effect = -90;
             } else {
-                Engine.opponentMatch().restart();
+                TextResources.opponentMatch().beginRound();
             }
             effects().trigger(effect);
             result = 0;
@@ -4504,13 +4504,13 @@ public final class ActionRouter {
     private int onPathKey(int key) {
         int result = 2;
         int single;
-        if (match().pathCount() <= 1) {
+        if (match().getReach() <= 1) {
             single = 1;
         } else {
             single = 0;
         }
         int busy;
-        if (!match().currentPlayer().isFinished() && Engine.pathStage != 1 && !Engine.pathAborted) {
+        if (!match().getActiveUnit().isFinished() && TextResources.pathStage != 1 && !TextResources.pathAborted) {
             busy = 0;
         } else {
             busy = 1;
@@ -4536,11 +4536,11 @@ public final class ActionRouter {
 
     private int onEventKey(int key) {
         int result = 2;
-        Popup popup = Engine.screen().popup;
+        MenuScreen4 popup = TextResources.getGameScreen().popup;
         if (key == 4 && popup.visible) {
             result = 0;
-            popup.setOpen(false);
-            Engine.localPlayer().use(pendingHintCode());
+            popup.setActive(false);
+            TextResources.getPlayerState().setBit(pendingHintCode());
         }
         return result;
     }
@@ -4561,9 +4561,9 @@ public final class ActionRouter {
 
     private int onCaptureKey(int key) {
         int result = 2;
-        Popup popup = Engine.screen().popup;
-        if (key == 4 && popup.isOpen()) {
-            popup.setOpen(false);
+        MenuScreen4 popup = TextResources.getGameScreen().popup;
+        if (key == 4 && popup.isVisibleA()) {
+            popup.setActive(false);
             result = 1;
         }
         if (result != 2) {
@@ -4583,7 +4583,7 @@ public final class ActionRouter {
     private int onInfoKey(int key) {
         int result = 2;
         if (key == 4) {
-            if (Timers.isRunning(13)) {
+            if (SlotManager.isCellReady(13)) {
                 finishInfo();
             }
             result = 0;
@@ -4598,13 +4598,13 @@ public final class ActionRouter {
      */
     private int onPickKey(int key) {
         int result = 0;
-        Hud hud = getHud();
-        Selection selection = match().selection();
-        int index = selection.index;
+        GameScreen hud = getHud();
+        PaletteState selection = match().getEffects();
+        int index = selection.primary;
         int target = index;
         int last = selection.count - 1;
         int confirm = 0;
-        if (Hud.isReady() && !selection.locked) {
+        if (GameScreen.isReady() && !selection.locked) {
             if (key == 3) {
                 target = wrap(index + 1, 0, last);
             } else if (key == 2) {
@@ -4623,8 +4623,8 @@ public final class ActionRouter {
             result = 2;
         }
         if (index != target) {
-            selection.index = target;
-            hud.moveSelection(target, selection);
+            selection.primary = target;
+            hud.selectSlot(target, selection);
         }
         if (confirm != 0) {
             result = confirmSelection();
@@ -4634,10 +4634,10 @@ public final class ActionRouter {
 
     private int onStartKey(int key) {
         int result = 2;
-        Popup popup = Engine.screen().popup;
-        if (key == 4 && popup.isActive()) {
-            Engine.localPlayer().use(pendingHintCode());
-            popup.setOpen(false);
+        MenuScreen4 popup = TextResources.getGameScreen().popup;
+        if (key == 4 && popup.isVisibleB()) {
+            TextResources.getPlayerState().setBit(pendingHintCode());
+            popup.setActive(false);
             result = 0;
         }
         return result;
@@ -4645,11 +4645,11 @@ public final class ActionRouter {
 
     private int onMoveKey(int key) {
         int result = 2;
-        Popup popup = Engine.screen().popup;
-        if (key == 4 && popup.isOpen()) {
+        MenuScreen4 popup = TextResources.getGameScreen().popup;
+        if (key == 4 && popup.isVisibleA()) {
             result = 0;
-            popup.setOpen(false);
-            Engine.localPlayer().use(pendingHintCode());
+            popup.setActive(false);
+            TextResources.getPlayerState().setBit(pendingHintCode());
         }
         return result;
     }
@@ -4659,7 +4659,7 @@ public final class ActionRouter {
     }
 
     private void shiftStateStart(int offset) {
-        Engine.stateStartTime = now() - offset;
+        TextResources.stateStartTime = now() - offset;
     }
 
     private static int hintModeEndTurn() {
@@ -4679,7 +4679,7 @@ public final class ActionRouter {
      */
     private int restrictCursorMode(int requested) {
         int mode = 0;
-        if (!match().currentPlayer().isFinished()) {
+        if (!match().getActiveUnit().isFinished()) {
             mode = requested;
         } else if (isInterruptible()) {
             mode = 2;
@@ -4687,12 +4687,12 @@ public final class ActionRouter {
         return mode;
     }
 
-    private static ScorePanel scorePanel() {
-        return Engine.screen().scorePanel();
+    private static TitleScreen scorePanel() {
+        return TextResources.getGameScreen().scorePanel();
     }
 
     private static int clockNow() {
-        return clock().time;
+        return clock().total;
     }
 
     private static int keyReleasedResult() {
@@ -4705,15 +4705,15 @@ public final class ActionRouter {
      */
     private int cursorModeEndTurn() {
         int mode = 6;
-        Match match = match();
-        if (match.isLocal()) {
+        BattleState match = match();
+        if (match.isAiControlled()) {
             int lastLevel;
-            if (24 == match.level()) {
+            if (24 == match.getPosX()) {
                 lastLevel = 1;
             } else {
                 lastLevel = 0;
             }
-            boolean lucky = Engine.chance(Engine.randomValue(), 2);
+            boolean lucky = TextResources.chance(TextResources.randomValue(), 2);
             mode = 10;
             if (lucky) {
                 mode = 7;

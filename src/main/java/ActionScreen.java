@@ -7,7 +7,7 @@ public final class ActionScreen extends Panel
 
     public final boolean handleKey(Widget sink, int key, int type)
     {
-        if (TextResources.getScrollPanel(data, 4).handleEvent(sink, key, type))
+        if (TextResources.getList(data, 4).handleEvent(sink, key, type))
             return true;
         return super.handleKey(sink, key, type);
     }
@@ -19,16 +19,16 @@ public final class ActionScreen extends Panel
         final ListMenu m = menu;
         Selectable medals;
 
-        medals = ActionRouter.getSelectable(r, 8);
+        medals = ActionRouter.itemAt(r, 8);
         medals.tag = (short)(byte)scoreIndex;
 
-        ((Slider) medals.childAt(0)).setText(ActionRouter.getText(r, baseIndex));
+        ((Slider) medals.childAt(0)).setText(ActionRouter.textAt(r, baseIndex));
         ((Slider) medals.childAt(0)).setText(TextResources.toText(TextResources.getProfile().name));
 
-        medals = ActionRouter.getSelectable(r, 9);
+        medals = ActionRouter.itemAt(r, 9);
         medals.tag = (short)(byte)mode;
 
-        ActionRouter.applyStyleZero(m, style);
+        ActionRouter.layoutCarouselDefault(m, style);
 
         // In mode 0, the selectable is moved into the menu and item 1 is removed from it.
         if (mode == 0)
@@ -38,13 +38,13 @@ public final class ActionScreen extends Panel
         }
         else
         {
-            ((Slider) medals.childAt(0)).setText(ActionRouter.getText(r, baseIndex + 1));
+            ((Slider) medals.childAt(0)).setText(ActionRouter.textAt(r, baseIndex + 1));
             ((Slider) medals.childAt(0)).setText(TextResources.toText(TextResources.getProfile().name));
         }
 
         final TextBuffer r0 = findPanel(r, lineIndex);
 
-        final ScrollPanel panel = TextResources.getScrollPanel(r, 4);
+        final ScrollableItemList panel = TextResources.getList(r, 4);
         Slider title;
 
         title = (Slider) panel.getItem(0);
@@ -57,9 +57,9 @@ public final class ActionScreen extends Panel
         if (height <= 270)
         {
             panel.setSize((short)305, height);
-            TextResources.getSprite(r, 5).setSize((short)305, height);
+            ActionRouter.spriteAt(r, 5).setSize((short)305, height);
 
-            TextResources.getSprite(r, 6).setEnabled(false);
+            ActionRouter.spriteAt(r, 6).setEnabled(false);
 
             menu.setPosition(menu.x, (short)(262 + height));
         }
@@ -79,7 +79,7 @@ public final class ActionScreen extends Panel
     {
         // s == 6 is replaced by the computed span. The public constructor already passes
         // computeSpan, so this applies only to direct calls.
-        super(x, y, s == 6 ? ActionRouter.computeSpan() : s, true);
+        super(x, y, s == 6 ? TextResources.computeSpan() : s, true);
 
         this.scoreIndex = scoreIndex;
         this.mode = mode;
@@ -95,7 +95,7 @@ public final class ActionScreen extends Panel
 
     private ActionScreen(int x, int y, int scoreIndex, int mode, int titleIndex, int page)
     {
-        this(x, y, scoreIndex, mode, titleIndex, page, ActionRouter.computeSpan());
+        this(x, y, scoreIndex, mode, titleIndex, page, TextResources.computeSpan());
     }
 
     public final short computeX()

@@ -7,7 +7,7 @@ public abstract class Actor extends Sprite
     public Tile[] backBuffers;
 
     /** The sprite's front buffers. */
-    public Tile[] frontBuffers = ActionRouter.makeAnArray(4);
+    public Tile[] frontBuffers = TextResources.makeTileArray(4);
 
     /**
      * Constructor.
@@ -36,25 +36,25 @@ public abstract class Actor extends Sprite
         // Extract and calculate some values.
         int span = TextResources.toFixed(getRange());
         int offset_f = TextResources.fixedValue(row << 16);
-        int turnSpan = ActionRouter.scaleDiv(TextResources.fixedValue(level << 16), 16, offset_f);
+        int turnSpan = ActionRouter.fixedDiv(TextResources.fixedValue(level << 16), 16, offset_f);
         boolean horizontal = (row == 0) || (row == level);
         int upperSpan = 2 * row > level ? splitSpan : baseSpan;
-        ActionRouter.zeroD();
-        int deltaA = TextResources.toFixed(TextResources.addValues(turnSpan, TextResources.shiftLeftBy(1, 16)));
-        int squared = TextResources.toFixed(ActionRouter.scaleMul(turnSpan, 16, turnSpan));
-        int deltaB = TextResources.toFixed(ActionRouter.scaleMul(TextResources.shiftLeftBy(baseSpan, 16), 16, span));
-        int deltaC = TextResources.toFixed(ActionRouter.scaleMul(TextResources.shiftLeftBy(splitSpan, 16), 16, span));
-        int d = ActionRouter.scaleMul(deltaB, 16, deltaA);
-        int mixed = TextResources.toFixed(ActionRouter.rotateMix(ActionRouter.scaleMul(deltaC, 16, turnSpan), d));
+        ActionRouter.fixedOrigin();
+        int deltaA = TextResources.toFixed(ActionRouter.fixedAdd(turnSpan, TextResources.shiftLeftBy(1, 16)));
+        int squared = TextResources.toFixed(ActionRouter.fixedMul(turnSpan, 16, turnSpan));
+        int deltaB = TextResources.toFixed(ActionRouter.fixedMul(TextResources.shiftLeftBy(baseSpan, 16), 16, span));
+        int deltaC = TextResources.toFixed(ActionRouter.fixedMul(TextResources.shiftLeftBy(splitSpan, 16), 16, span));
+        int d = ActionRouter.fixedMul(deltaB, 16, deltaA);
+        int mixed = TextResources.toFixed(ActionRouter.fixedAdd(ActionRouter.fixedMul(deltaC, 16, turnSpan), d));
 
         // Combine the offset terms into the interpolated position.
         int delta = TextResources.toFixed(TextResources.shiftLeftBy(-1 * offset, 16));
         int predelta = TextResources.toFixed(TextResources.shiftLeftBy(1 * offset, 16));
-        int mod_a = ActionRouter.scaleMul(squared, 16, delta);
-        int offset_since = ActionRouter.rotateMix(TextResources.toFixed(ActionRouter.rotateMix(ActionRouter.scaleMul(turnSpan, 16, predelta), mod_a)), mixed);
+        int mod_a = ActionRouter.fixedMul(squared, 16, delta);
+        int offset_since = ActionRouter.fixedAdd(TextResources.toFixed(ActionRouter.fixedAdd(ActionRouter.fixedMul(turnSpan, 16, predelta), mod_a)), mixed);
 
         // Move the back buffer to the starting position.
-        int row_offset = computeOffset(baseLevel, split, turnSpan, ActionRouter.zeroCheck());
+        int row_offset = computeOffset(baseLevel, split, turnSpan, ActionRouter.fixedZero());
         short x_since = ActionRouter.highShort(row_offset);
         short y_since = TextResources.toShort(row_offset);
         getBackBuffer(playerIndex).moveTo(x_since, y_since, y_since);
@@ -72,7 +72,7 @@ public abstract class Actor extends Sprite
         }
 
         // Update the front buffer's state and position.
-        int depth = y_since + TextResources.shiftDown(16, ActionRouter.scaleMul(TextResources.fixedValue(5898240), 16, offset_since));
+        int depth = y_since + ActionRouter.fixedShift(16, ActionRouter.fixedMul(TextResources.fixedValue(5898240), 16, offset_since));
         Tile buffer  = getFrontBuffer(playerIndex);
         buffer.setState( TextResources.stateFor(upperSpan) );
         buffer.moveTo(x_next, y_next, depth);
@@ -104,7 +104,7 @@ public abstract class Actor extends Sprite
     public final void applyStep(PlayerState state, int row, int offset, int level)
     {
         int level_fixed = 0;
-        if (state.getLevel() == state.getMaxLevel())
+        if (state.getCode() == state.getSavedKind())
             level_fixed = level;
         applyFrame(state, row, level_fixed, offset, level);
     }
@@ -114,7 +114,7 @@ public abstract class Actor extends Sprite
      */
     public final void applyFrame(PlayerState state, int row, int level_fixed, int offset, int level)
     {
-        layoutSprite(row, level_fixed, state.getMaxLevel(), state.getSpan(), state.getLevel(), state.getRange(), offset, level);
+        layoutSprite(row, level_fixed, state.getSavedKind(), state.getLevel(), state.getCode(), state.getTargetLevel(), offset, level);
     }
 
     /**
@@ -173,14 +173,14 @@ public abstract class Actor extends Sprite
      */
     public void renderAll()
     {
-        BattleState root = ActionRouter.getBrRoot();
+        BattleState root = ActionRouter.match();
         int root_mode = root.getMode();
-        int count = ActionRouter.getBrRoot().getCount();
+        int count = ActionRouter.match().getCount();
 
         // Attach and configure the back buffers.
         for (int i = count - 1; i >= 0; i--)
         {
-            int row = ActionRouter.identity(i);
+            int row = ActionRouter.slotOf(i);
             Tile buffer = getBackBuffer(row);
             buffer.setOwner(this);
             buffer.configure(row, root_mode);
@@ -189,12 +189,12 @@ public abstract class Actor extends Sprite
         // Attach and initialize the front buffers, then lay out each row.
         for (int i = count - 1; i >= 0; i--)
         {
-            int row = ActionRouter.identity(i);
-            PlayerState state = root.getPlayer(row);
+            int row = ActionRouter.slotOf(i);
+            PlayerState state = root.getUnit(row);
             Tile buffer = getFrontBuffer(row);
             buffer.setOwner(this);
             buffer.initialize(state, row, root_mode);
-            refreshRow(root.getPlayer(row), row);
+            refreshRow(root.getUnit(row), row);
         }
     }
 
@@ -206,9 +206,9 @@ public abstract class Actor extends Sprite
      */
     public final short computeDelta(int span)
     {
-        int baseUnit = ActionRouter.scaleDiv(getRange(), 16, span);
-        baseUnit = ActionRouter.scaleMul(TextResources.fixedValue(getSpan() << 16), 16, baseUnit);
-        return (short) TextResources.shiftDown(16, baseUnit);
+        int baseUnit = ActionRouter.fixedDiv(getRange(), 16, span);
+        baseUnit = ActionRouter.fixedMul(TextResources.fixedValue(getSpan() << 16), 16, baseUnit);
+        return (short) ActionRouter.fixedShift(16, baseUnit);
     }
 
     /**
@@ -255,9 +255,9 @@ public abstract class Actor extends Sprite
      */
     public final void updateFocus(boolean visible)
     {
-        BattleState root = ActionRouter.getBrRoot();
-        PlayerState state = root.getPlayer(root.getActive());
-        setFlagFor(state.getMaxLevel(), visible, root);
+        BattleState root = ActionRouter.match();
+        PlayerState state = root.getUnit(root.getActive());
+        setFlagFor(state.getSavedKind(), visible, root);
     }
 
     /**
@@ -272,13 +272,13 @@ public abstract class Actor extends Sprite
     {
         for (int i = root.getCount() - 1; i >= 0; i--)
         {
-            PlayerState role = root.getPlayer(i);
+            PlayerState role = root.getUnit(i);
 
             // Skip players at other levels.
-            if (role.getMaxLevel() != level)
+            if (role.getSavedKind() != level)
                 continue;
 
-            int index = ActionRouter.identity(i);
+            int index = ActionRouter.slotOf(i);
             getFrontBuffer(index).setFlag(state);
             getBackBuffer(index).setFlag(state);
         }
@@ -305,7 +305,7 @@ public abstract class Actor extends Sprite
             if (! down)
                 getBackBuffer( event_info.isAligned() );
             else
-                event_info.setValue( getFrontBuffer(ActionRouter.getBrRoot().getActive()).value );
+                event_info.setValue( getFrontBuffer(ActionRouter.match().getActive()).value );
         }
         else
             super.handleEvent(event, down, event_info);

@@ -45,7 +45,7 @@ public final class AnimatedScroll extends GameEventListener
                 remaining += delay;
             }
         }
-        GameUtil.scrollBy(t, getDirection(), (short) steps);
+        TextResources.scrollBy(t, getDirection(), (short) steps);
         position += steps;
     }
 
@@ -63,7 +63,7 @@ public final class AnimatedScroll extends GameEventListener
 
     public final int getDirection()
     {
-        return ActionRouter.toAxis(flags >> 0 & 1);
+        return TextResources.toAxis(flags >> 0 & 1);
     }
 
     private boolean isRepeating()
@@ -78,7 +78,7 @@ public final class AnimatedScroll extends GameEventListener
         if (target != null)
         {
             // The old target's scroll is undone before it is detached.
-            GameUtil.scrollBy(target, dir, (short) -position);
+            TextResources.scrollBy(target, dir, (short) -position);
             position = 0;
             unregister();
             if (repeating)
@@ -100,10 +100,10 @@ public final class AnimatedScroll extends GameEventListener
         {
             return;
         }
-        int val = GameUtil.getRange(s, dir);
+        int val = TextResources.getRange(s, dir);
         short start = ActionRouter.highShort(val);
-        int total = GameUtil.lowShort(val) - start;
-        short viewSpan = GameUtil.getViewSize(s, dir);
+        int total = TextResources.lowShort(val) - start;
+        short viewSpan = TextResources.getViewSize(s, dir);
         // Content that fits in the view is never scrolled or registered.
         if (total <= viewSpan)
         {
@@ -117,7 +117,7 @@ public final class AnimatedScroll extends GameEventListener
             bar.setVertical(!flag);
             bar.show();
         }
-        GameUtil.scrollBy(s, dir, (short) -start);
+        TextResources.scrollBy(s, dir, (short) -start);
         position = (short) -start;
         // For example, start 0 and total 300 give visible -300; non-repeating with view 100 gives
         // end -200.

@@ -35,9 +35,9 @@ public final class ArchiveReader extends AbstractRecord {
     }
 
     private void parseHeader(TextBuffer path) {
-        buffer.assignFrom(GameUtil.makeStringShort((short) 47)
-                .append(path)
-                .append(GameUtil.makeStringShort((short) 46)));
+        buffer.assignFrom(ActionRouter.singleCharText((short) 47)
+                .cloneFrom(path)
+                .cloneFrom(ActionRouter.singleCharText((short) 46)));
         loadChunk(0);
         if (hasChunks()) {
             // A provisional limit of 4096 lets the 8-byte header be read. The smaller nonzero
@@ -89,7 +89,7 @@ public final class ArchiveReader extends AbstractRecord {
     }
 
     private boolean tryLoad() {
-        if (GameUtil.recordExistsCheck(getBuffer())) {
+        if (ActionRouter.hasRecord(getBuffer())) {
             ByteStream block = new ByteStream(getBuffer(), (byte) 0,
                     chunkLimit());
             loadBlock(block);
@@ -254,7 +254,7 @@ public final class ArchiveReader extends AbstractRecord {
                 maxToRead = chunkEnd;
             }
 
-            int toRead = GameUtil.minOf(remaining, maxToRead);
+            int toRead = ActionRouter.min(remaining, maxToRead);
 
             try {
                 int read = 0;
@@ -317,7 +317,7 @@ public final class ArchiveReader extends AbstractRecord {
     }
 
     private InputStream openChunkStream(int chunk) {
-        return GameUtil.openResource(GameUtil.toStr(buffer.append(new TextBuffer(chunk, 1))));
+        return ActionRouter.openResource(ActionRouter.asString(buffer.cloneFrom(new TextBuffer(chunk, 1))));
     }
 
     public final void seekChunk(int target) {

@@ -1,6 +1,6 @@
 public final class AudioOptionsScreen extends Panel {
     public AudioOptionsScreen(int posX, int posY) {
-        super(posX, posY, GameUtil.scaleIndex(-18), true);
+        super(posX, posY, TextResources.scaleIndex(-18), true);
     }
 
     /**
@@ -10,21 +10,21 @@ public final class AudioOptionsScreen extends Panel {
     public final void refresh() {
         SaveReader dataSaver = this.saveData;
         ListMenu list = this.menu;
-        ListMenu hdrListMenu = TextResources.getMenu(dataSaver, 5);
-        GameUtil.applyStyleZero(hdrListMenu, 5);
-        hdrListMenu = TextResources.getMenu(dataSaver, 6);
-        GameUtil.applyStyleZero(hdrListMenu, 0);
-        hdrListMenu = TextResources.getMenu(dataSaver, 7);
-        GameUtil.applyStyleZero(hdrListMenu, 1);
+        ListMenu hdrListMenu = TextResources.getListMenu(dataSaver, 5);
+        ActionRouter.layoutCarouselDefault(hdrListMenu, 5);
+        hdrListMenu = TextResources.getListMenu(dataSaver, 6);
+        ActionRouter.layoutCarouselDefault(hdrListMenu, 0);
+        hdrListMenu = TextResources.getListMenu(dataSaver, 7);
+        ActionRouter.layoutCarouselDefault(hdrListMenu, 1);
 
         if (TextResources.getPlayerState().isReady()) {
-            Selectable userName = GameUtil.findSelectable(dataSaver, 4);
+            Selectable userName = ActionRouter.itemAt(dataSaver, 4);
             userName.bindTo(list);
-            GameUtil.removeItem(list, 2);
+            ActionRouter.removeItem(list, 2);
         }
 
         TextResources.layoutMenu(list);
-        GameUtil.applyCells(list, 0,
+        ActionRouter.selectInList(list, 0,
                 cells);
         super.refresh();
     }
@@ -36,10 +36,10 @@ public final class AudioOptionsScreen extends Panel {
         if (action == -86) {
             saPlayerState = TextResources.getPlayerState();
             // Menu 5's focus is stored 1-based as the mode.
-            int mode = TextResources.getMenu(dataSaver, 5).focusIndex + 1;
+            int mode = TextResources.getListMenu(dataSaver, 5).focusIndex + 1;
             saPlayerState.setMode((byte)mode);
 
-            int nickname = TextResources.getMenu(dataSaver, 6).focusIndex;
+            int nickname = TextResources.getListMenu(dataSaver, 6).focusIndex;
             saPlayerState.setLevel(nickname);
 
             // Option 7 is applied only when the player is not ready, after a full reset. Mapped
@@ -47,7 +47,7 @@ public final class AudioOptionsScreen extends Panel {
             if (!saPlayerState.isReady()) {
                 saPlayerState.resetAll();
 
-                nickname = TextResources.getMenu(dataSaver,
+                nickname = TextResources.getListMenu(dataSaver,
                         7).focusIndex;
 
                 nickname = TextResources.mapOption(nickname);

@@ -16,9 +16,9 @@ public class BaseScreen extends InputScreen {
 	 */
 	public void setupSprites() {
 		if (sprite != null) {
-			Selectable first = ActionRouter.getSelectable(transportStreamStyle, 1);
+			Selectable first = ActionRouter.itemAt(transportStreamStyle, 1);
 			frameA.selectable = first;
-			Selectable second = ActionRouter.getSelectable(transportStreamStyle, 2);
+			Selectable second = ActionRouter.itemAt(transportStreamStyle, 2);
 			frameB.selectable = second;
 			sprite.addFirst(menuGroup);
 		}
@@ -55,7 +55,7 @@ public class BaseScreen extends InputScreen {
 
 	public void attachSprite() {
 		SaveReader reader = transportStreamStyle;
-		sprite = TextResources.loadSprite(reader, 0);
+		sprite = ActionRouter.spriteAt(reader, 0);
 		// Reset after loading so later reads from the reader start at value 3.
 		reader.valueCursor = 3;
 	}
@@ -101,7 +101,7 @@ public class BaseScreen extends InputScreen {
 	public boolean handleKey(Widget source, int i, int j) {
 		boolean handled = false;
 		if (i == -127 || i == -126 || i == -128 || i == -125 || i == -122) {
-			ActionRouter.dispatchEvent(this, source, i, j);
+			ActionRouter.handleWidgetEvent(this, source, i, j);
 		}
 		switch (i) {
 			case -125:
@@ -160,8 +160,8 @@ public class BaseScreen extends InputScreen {
 	}
 
 	public final void setAllVisible(boolean flag) {
-		ActionRouter.getSelectable(transportStreamStyle, 1).setVisible(flag);
-		ActionRouter.getSelectable(transportStreamStyle, 2).setVisible(flag);
+		ActionRouter.itemAt(transportStreamStyle, 1).setVisible(flag);
+		ActionRouter.itemAt(transportStreamStyle, 2).setVisible(flag);
 	}
 
 	public final boolean checkLevelKey(Selectable item, int j) {
@@ -191,7 +191,7 @@ public class BaseScreen extends InputScreen {
 	}
 
 	public boolean isReady() {
-		return ActionRouter.isOk(resource);
+		return ActionRouter.isTaskDone(resource);
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class BaseScreen extends InputScreen {
 		boolean flag = i == -121;
 		boolean handled = false;
 		if (i != -119)
-			handled = Game.getTimer().selectSlot(j, flag);
+			handled = Game.getTimer().handleKey(j, flag);
 		if (!handled)
 			if (flag)
 				handled = isKeyReleased(j);

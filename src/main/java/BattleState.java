@@ -45,7 +45,7 @@ public final class BattleState {
 
     public final int getReach() { return weight; }
 
-    private void updateWeightCache()
+    public final void updateWeightCache()
     {
         computeWeight();
     }
@@ -279,7 +279,7 @@ public final class BattleState {
     {
         PlayerState unit = getActiveUnit();
         boolean matches = map.getState() == to;
-        boolean empty = unit.isEmpty();
+        boolean empty = unit.isExhausted();
         return matches && !empty;
     }
 
@@ -297,8 +297,8 @@ public final class BattleState {
     {
         PlayerState unit = getActiveUnit();
         boolean pending = map.isFlagged(unit.savedKind);
-        boolean over = unit.isBelowLimit(targetIndex);
-        boolean hasGoal = isActorActive(unit) && unit.isEmpty();
+        boolean over = unit.isFlagSet(targetIndex);
+        boolean hasGoal = isActorActive(unit) && unit.isExhausted();
         if(pending && !over && !hasGoal)
             return true;
         return false;
@@ -347,7 +347,7 @@ public final class BattleState {
     private int resolveTargetIndex()
     {
         if(targetIndex == 6)
-            targetIndex = map.getMaxLevel(getActiveUnit().savedKind);
+            targetIndex = map.getCellValueAt(getActiveUnit().savedKind);
         return targetIndex;
     }
 
@@ -370,7 +370,7 @@ public final class BattleState {
     {
         int c = 0;
         for(int i = 0; i < count; i++)
-            if(!units[i].isNotMode())
+            if(!units[i].isIncomplete())
                 c++;
 
         return c > 1;
@@ -378,7 +378,7 @@ public final class BattleState {
 
     private static boolean isFinalPhase()
     {
-        return TextResources.isSpecialPhase(ActionRouter.getActiveBattle().getPhase());
+        return TextResources.isSpecialPhase(ActionRouter.match().getPhase());
     }
 
     /**
@@ -450,9 +450,9 @@ public final class BattleState {
         TextBuffer seqs[] = sequences;
         int i;
         if(isAiControlled())
-            i = ActionRouter.findMinIndex(b, seqs, v);
+            i = ActionRouter.pickLowestIndex(b, seqs, v);
         else
-            i = ActionRouter.findBest(b, seqs, v, getActiveUnit());
+            i = ActionRouter.pickBestTarget(b, seqs, v, getActiveUnit());
         return i;
     }
 
@@ -472,7 +472,7 @@ public final class BattleState {
         PlayerState pr = getActiveUnit();
         int x = getTargetIndex();
 
-        if(pr.isMode())
+        if(pr.isKindThreeValue())
             effects.enabled = true;
 
         boolean flag = false;
@@ -484,7 +484,7 @@ public final class BattleState {
         }
 
         boolean f = isActorActive(pr);
-        pr.applyAction(flag, x, apply, f);
+        pr.recordResult(flag, x, apply, f);
 
         TextResources.getGame().history.record(flag, x, apply, getActive(), f);
 
@@ -515,7 +515,7 @@ public final class BattleState {
         init(0);
     }
 
-    private MapData getMap()
+    public final MapData getMap()
     {
         return map;
     }
@@ -531,7 +531,7 @@ public final class BattleState {
     {
         PlayerState oneData = getActiveUnit();
         boolean matches = map.getState() == t;
-        boolean empty = oneData.isEmpty();
+        boolean empty = oneData.isExhausted();
         return matches && empty;
     }
 
@@ -544,7 +544,7 @@ public final class BattleState {
     {
         PlayerState unit = getActiveUnit();
         boolean menut = map.getState() == unit.savedKind;
-        boolean specialkind = unit.isEmpty();
+        boolean specialkind = unit.isExhausted();
         boolean cando = locked && unit.isCodeSet();
         if(isActive() && menut && specialkind && !cando)
             return true;
@@ -556,7 +556,7 @@ public final class BattleState {
      */
     private void advanceActiveIndex()
     {
-        activeIndex = ActionRouter.wrapValue(activeIndex + 1, 0, count - 1);
+        activeIndex = ActionRouter.wrap(activeIndex + 1, 0, count - 1);
         if(activeIndex == 0)
             speed++;
     }
@@ -589,7 +589,7 @@ public final class BattleState {
         for(int i = 0; i < unitcount; i++)
         {
             PlayerState unitdata = getUnit(i);
-            unitdata.prepareTurn(priority, TextResources.spread(unitcount, i));
+            unitdata.restart(priority, TextResources.spread(unitcount, i));
         }
 
     }
@@ -630,12 +630,12 @@ public final class BattleState {
     {
         PlayerState pr = getActiveUnit();
         short ff = pr.savedKind;
-        int i = pr.countBits();
+        int i = pr.roll();
 
         boolean rtFlag = false;
         rtFlag = isInBattle();
-        rtFlag = rtFlag && pr.isEmpty();
-        rtFlag = rtFlag && (ActionRouter.inRangeNonzero(ff) || ActionRouter.isRankOk(ff));
+        rtFlag = rtFlag && pr.isExhausted();
+        rtFlag = rtFlag && (ActionRouter.isRegularField(ff) || ActionRouter.isSpecialField(ff));
         if(rtFlag)
         {
             // occasional bonus roll
@@ -736,8 +736,8 @@ public final class BattleState {
         short rank = pr.kind;
         int bits = pr.bits;
         TextBuffer seqs[] = sequences;
-        ActionRouter.initPlaces(seqs, 14);
-        int i = ActionRouter.delegateSearch(map, savedkind, rank, seqs, bits);
+        ActionRouter.clearTexts(seqs, 14);
+        int i = ActionRouter.findPaths(map, savedkind, rank, seqs, bits);
         weight = i;
     }
 
@@ -804,16 +804,16 @@ public final class BattleState {
         for(int i = wt - 1; i >= 0; i--)
         {
             TextBuffer ai1[] = ai;
-            int k = ActionRouter.lengthOf(ai1[i]) - 1;
+            int k = ActionRouter.fieldCount(ai1[i]) - 1;
             for(; k > 0; k--)
             {
                 int l = TextResources.twoChars(k, ai1[i]);
                 if(l != ff)
                     continue;
                 TextBuffer ai2[] = ai;
-                ActionRouter.copyIfDifferent(ai2[i], ai2[0]);
+                ActionRouter.assignText(ai2[i], ai2[0]);
                 TextBuffer ai3[] = ai;
-                ActionRouter.setIndex(k + 1, ai3[0]);
+                TextResources.setIndex(k + 1, ai3[0]);
                 weight = 1;
                 return;
             }

@@ -9,7 +9,7 @@ public abstract class BitGrid extends Sprite {
 
         // Both buffers are sized to the battle container field, so one cell exists per container
         // slot when the grid is built.
-        int containerSize = ActionRouter.getBattleState().getContainerField().getSize();
+        int containerSize = ActionRouter.match().getContainerField().getSizeValue();
         values.resize(containerSize);
         snapshot.resize(containerSize);
     }
@@ -74,7 +74,7 @@ public abstract class BitGrid extends Sprite {
         // Only 0xFF or 0 is ever written here, so isCellSet reads any non-zero value as set.
         int bitIdx = state ? 0xFF : 0x0;
 
-        grid.setShortAt(bitIdx, col);
+        grid.setIntAt(bitIdx, col);
     }
 
     public final void toggleCell(short col, boolean newState) {
@@ -129,8 +129,8 @@ public abstract class BitGrid extends Sprite {
 
     // Modes: 0 = count for every layer, 1 = single layer flag, other = span in the selected layer
     public final void applyMode(int action, boolean writeFlag, Sprite3 text) {
-        BattleState states = ActionRouter.getBattleState();
-        TextBuffer[] flags = states.getFlagBuffers();
+        BattleState states = ActionRouter.match();
+        TextBuffer[] flags = states.getSequences();
         int stateCount = states.getSelectedIndex();
         int maskValue = states.getReach();
 
@@ -174,7 +174,7 @@ public abstract class BitGrid extends Sprite {
     }
 
     public final void fillSpan(TextBuffer flags, int spanLength, boolean fillState) {
-        int cellCount = ActionRouter.lengthOf(flags);
+        int cellCount = ActionRouter.fieldCount(flags);
         // A span of twice the cell count or more changes nothing.
         if (spanLength >= cellCount * 2)
             return;

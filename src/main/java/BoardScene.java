@@ -1,23 +1,23 @@
 public class BoardScene extends ScrollPanel {
    public Selectable hovered;
-   public Cell[] cells = null;
+   public Container[] cells = null;
    public Selectable selected;
    public MovableSprite tracker = new MovableSprite();
 
    public final void showHints() {
       // Every board lookup reads from the same reader, 163860.
-      SaveReader reader = TextResources.getReader(163860);
-      GameRegistry.getPlayerData().loadSlotRange(reader, 0, 19, 3);
+      SaveReader reader = TextResources.openResource(163860);
+      Game.getPlayerData().loadSlotRange(reader, 0, 19, 3);
    }
 
    public static ItemList getCell(int id) {
-      return GameHelper.toItemList(TextResources.getReader(163860).entry(id));
+      return ActionRouter.asIcon(TextResources.openResource(163860).getValueAt(id));
    }
 
-   public final void resize(int width, int height) {
-      super.resize(width, height);
-      SlotManager slots = GameRegistry.getPlayerData();
-      MovableSprite sprite = (MovableSprite) this.items.getChild(0);
+   public final void onResize(int width, int height) {
+      super.onResize(width, height);
+      SlotManager slots = Game.getPlayerData();
+      MovableSprite sprite = (MovableSprite) this.list.childAt(0);
       // Slot 1 is stopped and the arrows are moved only once the tracker has left its target; the
       // slot 2 branch is reached only when that does not apply.
       if (slots.isSlotActive(1) && !sprite.isAtTarget()) {
@@ -28,39 +28,39 @@ public class BoardScene extends ScrollPanel {
 
       if (slots.isSlotActive(2) && this.flags == 7) {
          slots.stopSlot(2);
-         slots.startSlotAt(0, GameHelper.getTimeout(), true);
+         slots.startSlotAt(0, TextResources.time(), true);
       }
    }
 
-   public void initialize() {
-      super.initialize();
-      SaveReader reader = TextResources.getReader(163860);
+   public void setupSprites() {
+      super.setupSprites();
+      SaveReader reader = TextResources.openResource(163860);
       this.selected = null;
       this.hovered = null;
-      ItemGroup group = this.items;
+      ListMenu group = this.list;
       MovableSprite sprite = this.tracker;
-      sprite.startMoving((short) 6, false, (Sprite) group.getChild(0));
-      GameHelper.applyCells(group, 6, this.spacing);
+      sprite.startMoving((short) 6, false, (Sprite) group.childAt(0));
+      ActionRouter.selectInList(group, 6, this.spacing);
       sprite.moving = true;
-      int count = group.count();
-      Cell[] newCells = new Cell[count];
+      int count = group.getCount();
+      Container[] newCells = new Container[count];
       this.cells = newCells;
       TextResources.getDispatcher().setTarget(this);
 
       // The listeners on the seven slot entries starting at 27 are cleared before tiles are
       // attached.
       for (int i = 0; i < 7; i++) {
-         TextResources.getSlotAt(reader.entry(27 + i)).setListener((GameEventListener) null);
+         TextResources.getSlotAt(reader.getValueAt(27 + i)).setListener((GameEventListener) null);
       }
 
       // One cell is built per item, and the tiles start off at x 360.
       for (int i = count - 1; i >= 0; i--) {
-         Selectable tile = group.getItem(i);
+         Selectable tile = group.getItem2(i);
          tile.moveTo((short) 360, tile.y);
-         TextResources.getSlotAt(reader.entry(27 + i)).setTile(tile);
-         Cell cell = new Cell(0);
+         TextResources.getSlotAt(reader.getValueAt(27 + i)).setTile(tile);
+         Container cell = new Container(0);
          newCells[i] = cell;
-         cell.setImage(GameHelper.imageFor(reader, 35 + GameHelper.scaleIndex(tile.type)));
+         cell.setImage(ActionRouter.imageAt(reader, 35 + TextResources.scaleIndex(tile.level)));
          cell.setBounds((short) 0, (short) 0, (short) 263, (short) 37);
          cell.setTile(tile);
          cell.layout();
@@ -82,10 +82,10 @@ public class BoardScene extends ScrollPanel {
          this.menuGroup.unregister();
       }
 
-      TextResources.getSlotManager().stopRange(0, 3);
-      if (this.items != null) {
+      Game.getPlayerData().stopRange(0, 3);
+      if (this.list != null) {
          // cells must hold at least as many entries as items does; both are set up in initialize.
-         for (int i = 0; i < this.items.count(); i++) {
+         for (int i = 0; i < this.list.getCount(); i++) {
             this.cells[i].setTarget((Sprite) null);
             this.cells[i] = null;
          }
@@ -100,15 +100,15 @@ public class BoardScene extends ScrollPanel {
    }
 
    public final void selectTile(Selectable tile, int mode) {
-      SaveReader reader = TextResources.getReader(163860);
-      SlotManager slots = TextResources.getSlotManager();
+      SaveReader reader = TextResources.openResource(163860);
+      SlotManager slots = Game.getPlayerData();
       int slot;
       // Mode 1 selects a tile and moves it to x 140, sending the previous one back to 97. Other
       // modes do the reverse for the hovered tile, so the two offsets must stay swapped.
       if (mode == 1) {
          slot = 1;
          slots.stopSlot(1);
-         Popup popup = GameHelper.createPopup(reader, 25);
+         Popup popup = TextResources.createPopup(reader, 25);
          popup.setSubject(tile);
          popup.show();
          Widget previous = this.selected;
@@ -125,7 +125,7 @@ public class BoardScene extends ScrollPanel {
       } else {
          slot = 2;
          slots.stopSlot(2);
-         Popup popup = GameHelper.createPopup(reader, 26);
+         Popup popup = TextResources.createPopup(reader, 26);
          popup.setSubject(tile);
          popup.show();
          if (this.hovered != null) {
@@ -136,7 +136,7 @@ public class BoardScene extends ScrollPanel {
          tile.moveTo((short) 97, tile.y);
       }
 
-      slots.startSlot(slot, TextResources.getDuration());
+      slots.startSlotSimple(slot, TextResources.time());
    }
 
    public final void hoverTile(Selectable tile, int mode) {
@@ -148,47 +148,47 @@ public class BoardScene extends ScrollPanel {
 
    public final void onEnter() {
       this.setActive(false);
-      TextResources.getSlotManager().startSlotAt(0, TextResources.getDuration(), true);
+      Game.getPlayerData().startSlotAt(0, TextResources.time(), true);
    }
 
    public final boolean canExit() {
-      SlotManager slots = TextResources.getSlotManager();
+      SlotManager slots = Game.getPlayerData();
       return !SlotManager.isLocked(0) && slots.isReadyAt(0);
    }
 
    public final void onExit() {
       this.setActive(true);
-      this.selectTile(this.items.getItem(this.items.selectedIndex), 1);
+      this.selectTile(this.list.getItem2(this.list.focusIndex), 1);
    }
 
-   public final ItemGroup getItems() {
-      return this.items;
+   public final ListMenu getItems() {
+      return this.list;
    }
 
    public final void onPause() {
-      SlotManager slots = TextResources.getSlotManager();
+      SlotManager slots = Game.getPlayerData();
       slots.stopSlot(1);
       slots.stopSlot(2);
       this.setActive(false);
       getCell(41).setVisible(false);
       getCell(42).setVisible(false);
-      ItemGroup group = this.items;
-      this.selectTile(group.getItem(group.selectedIndex), 0);
+      ListMenu group = this.list;
+      this.selectTile(group.getItem2(group.focusIndex), 0);
    }
 
    public final boolean canReturn() {
-      SlotManager slots = TextResources.getSlotManager();
+      SlotManager slots = Game.getPlayerData();
       return !SlotManager.isLocked(0) && slots.isDoneAt(0);
    }
 
    public final void onResume() {
-      TextResources.getSlotManager().stopSlot(2);
+      Game.getPlayerData().stopSlot(2);
    }
 
    public final void updateArrows() {
-      ItemGroup group = this.items;
-      int index = group.selectedIndex;
-      short top = group.getItem(index).getTop();
+      ListMenu group = this.list;
+      int index = group.focusIndex;
+      short top = group.getItem2(index).getTop();
       Widget upArrow = getCell(41);
       Widget downArrow = getCell(42);
       // place the scroll arrows around the selected item
@@ -196,6 +196,6 @@ public class BoardScene extends ScrollPanel {
       downArrow.moveTo((short) 111, (short) (top + 37));
       // The up arrow is hidden on the first item and the down arrow on the last.
       upArrow.setVisible(index != 0);
-      downArrow.setVisible(index != group.count() - 1);
+      downArrow.setVisible(index != group.getCount() - 1);
    }
 }

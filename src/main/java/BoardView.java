@@ -1,7 +1,7 @@
 public final class BoardView extends BitGrid {
     public Animation bg2;
 
-    public final int cellOffset(short i) {
+    public final int indexOf(short i) {
         // Frame positions are shifted by the same (-540, -366) used when drawing, so hit tests
         // match drawn cells.
         return TextResources.pack((short) (bg2.getFrameX(i) - 540), (short) (bg2.getFrameY(i) - 366));
@@ -10,17 +10,17 @@ public final class BoardView extends BitGrid {
     public BoardView() {
         setCenter((short) 360, (short) 610);
 
-        SaveReader rCard = TextResources.openReader(204825);
-        bg2 = ActionRouter.loadAnimation(rCard, 72);
+        SaveReader rCard = TextResources.openResource(204825);
+        bg2 = ActionRouter.framesAt(rCard, 72);
         for (int i = 0; i < 5; i++) {
             TextResources.readComponent(rCard, 67 + i).attach(this);
         }
     }
 
     public final int countAt(short index) {
-        MapData pMap = ActionRouter.currentGame().getMap();
-        return ActionRouter.mixColor(TextResources.resolveCell(pMap.getRawIndex(index)), 
-            TextResources.resolveCell(pMap.getSlotValue(index)), ActionRouter.zeroCheck());
+        MapData pMap = ActionRouter.match().getMap();
+        return ActionRouter.projectPoint(TextResources.resolveCell(pMap.getRawIndex(index)), 
+            TextResources.resolveCell(pMap.getIndex(index)), ActionRouter.fixedZero());
     }
 
     /**
@@ -37,7 +37,7 @@ public final class BoardView extends BitGrid {
         for (int i = 0; i < 73; i++) {
             int cellA = countAt((short) i);
             int cellB = cellStateAt((short) i);
-            short radius = (short) (TextResources.larger(ActionRouter.highShort(cellB), TextResources.lowShort(cellB)) >> 1);
+            short radius = (short) (ActionRouter.max(ActionRouter.highShort(cellB), TextResources.lowShort(cellB)) >> 1);
             // The reach is twice the square of half the larger frame side, the squared
             // half-diagonal of a square of that side.
             int maxDist = radius * radius << 1;
@@ -63,7 +63,7 @@ public final class BoardView extends BitGrid {
             setAll(false);
             for (i = 0; i < 4; i++) {
                 // Marks the four cells counting back from the rolled value, wrapped into 0 to 72.
-                setCell((short) ActionRouter.wrapValue(moves - i, 0, 72), true);
+                setCell((short) ActionRouter.wrap(moves - i, 0, 72), true);
             }
         } else {
             die.setValue(-1);

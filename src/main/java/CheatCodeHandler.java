@@ -90,12 +90,12 @@ public final class CheatCodeHandler extends InputScreen {
             Slot slot = TextResources.findSlot(index, slots);
             if (slot != null) {
                // 2 means the typed keys match completely, 1 means they are a prefix
-               int match = ActionRouter.countMatch(slot, this.keyBuffer, this.keyIndex);
+               int match = ActionRouter.matchPattern(slot, this.keyBuffer, this.keyIndex);
                if (match == 2) {
                   if (slot.isDone()) {
                      slot.run();
                   } else {
-                     slot.apply(ActionRouter.decodeNumber(slot, this.keyBuffer, this.keyIndex));
+                     slot.apply(ActionRouter.patternValue(slot, this.keyBuffer, this.keyIndex));
                   }
 
                   this.resetSequence();

@@ -6,34 +6,34 @@ public final class CombatPanel extends ListPanel {
     {
         super(1);
         setModal(true);
-        SaveReader res = TextResources.loadLayout(180246);
+        SaveReader res = TextResources.openResource(180246);
         reader = res;
         hasFrame = true;
         setBounds((short) 4, (short) 180, (short) 353, (short) 249, 3);
-        Widget winfo = TextResources.findWidget(res, 91);
+        Widget winfo = TextResources.getWidget(res, 91);
         winfo.setSize(winfo.width, (short) 249);
         winfo.setListener(this);
     }
 
     private void applyBattleMode(int mode)
     {
-        SlotManager aiinfo = TextResources.getSlotManager();
+        SlotManager aiinfo = Game.getPlayerData();
         // The track in slot 11 only plays for grades 0 to 2.
         if(mode <= 2) {
-            aiinfo.play(11, TextResources.getClock(), true);
+            aiinfo.startSlotAt(11, TextResources.time(), true);
         }
-        Widget cwAiEff_rng = TextResources.findWidget(reader, 15);
+        Widget cwAiEff_rng = TextResources.getWidget(reader, 15);
         cwAiEff_rng.setVisible(mode != 3);
     }
 
     private static void stopMusic()
     {
-        TextResources.getSlotManager().stop(11);
+        Game.getPlayerData().stopSlot(11);
     }
 
     private TextBuffer label(int textId)
     {
-        return ActionRouter.getText(reader, textId);
+        return ActionRouter.textAt(reader, textId);
     }
 
     public final void refreshStatus()
@@ -41,14 +41,14 @@ public final class CombatPanel extends ListPanel {
         TextResources.beginUpdate();
         TextResources.setPhase(3);
         SaveReader res = reader;
-        BattleState brroot = ActionRouter.getBattle();
+        BattleState brroot = ActionRouter.match();
         boolean inBattle = brroot.isInBattle();
         int positionindex = brroot.getActive();
         PlayerState unitrecord = brroot.getUnit(positionindex);
         PlayerState statsrecord;
         // When the active unit is not in mode, figures come from unit 0 instead, so the panel
         // always shows stats from some unit.
-        if(unitrecord.isNotMode())
+        if(unitrecord.isIncomplete())
             statsrecord = brroot.getUnit(0);
         else
             statsrecord = unitrecord;
@@ -56,15 +56,15 @@ public final class CombatPanel extends ListPanel {
         PlayerStats aux = statsrecord.auxStats;
         if(inBattle)
         {
-            TextResources.findLabel(res, 92).setText(new TextBuffer(aux.getAccuracy(), 1));
-            TextResources.findLabel(res, 93).setText(new TextBuffer((int) aux.getTotalAttempts(), 1));
-            TextResources.findLabel(res, 94).setText(new TextBuffer(base.getValue(3), 1));
+            TextResources.getSlider(res, 92).setText(new TextBuffer(aux.getAccuracy(), 1));
+            TextResources.getSlider(res, 93).setText(new TextBuffer((int) aux.getTotalAttempts(), 1));
+            TextResources.getSlider(res, 94).setText(new TextBuffer(base.getCounter(3), 1));
         } else
         {
-            TextResources.findLabel(res, 96).setText(new TextBuffer((int) aux.getTotalAttempts(), 1));
-            short samples = aux.sampleCount;
-            int total = base.getValue(0);
-            Label averageLabel = TextResources.findLabel(res, 98);
+            TextResources.getSlider(res, 96).setText(new TextBuffer((int) aux.getTotalAttempts(), 1));
+            short samples = aux.total;
+            int total = base.getCounter(0);
+            Slider averageLabel = TextResources.getSlider(res, 98);
             int whole = 0;
             int tenths = 0;
             // average shown with one decimal place
@@ -77,23 +77,23 @@ public final class CombatPanel extends ListPanel {
                 tenths = ((total - whole * samples) * 10) / samples;
             }
             TextBuffer average = new TextBuffer(whole, 1);
-            average.append(TextResources.toText("."));
-            average.append(new TextBuffer(tenths, 1));
+            average.concatenate(TextResources.toText("."));
+            average.concatenate(new TextBuffer(tenths, 1));
             averageLabel.setText(average);
-            TextResources.findLabel(res, 100).setText(new TextBuffer(base.getValue(3), 1));
+            TextResources.getSlider(res, 100).setText(new TextBuffer(base.getCounter(3), 1));
         }
         if(!inBattle)
-            TextResources.findWidget(res, 104).setVisible(true);
+            TextResources.getWidget(res, 104).setVisible(true);
         else
-            TextResources.findWidget(res, 104).setVisible(false);
-        TextResources.findWidget(res, 103).setVisible(inBattle);
+            TextResources.getWidget(res, 104).setVisible(false);
+        TextResources.getWidget(res, 103).setVisible(inBattle);
         TextBuffer actstr;
         if(inBattle)
         {
             if(brroot.hasMultipleUnits())
             {
                 actstr = new TextBuffer(label(162), 1);
-                ActionRouter.findAndReplace(actstr, 0, new TextBuffer(positionindex + 1, 1));
+                ActionRouter.replacePlaceholder(actstr, 0, new TextBuffer(positionindex + 1, 1));
             } else
             if(positionindex == 0)
             {
@@ -119,19 +119,19 @@ public final class CombatPanel extends ListPanel {
             int y = brloc.getPosY();
             // This text (161) takes priority over the per-unit titles whenever the attempt grade
             // is not 3 and the battle is ranged.
-            if(ActionRouter.gradeIndex(scramt, y) != 3 && brloc.isRanged())
+            if(ActionRouter.percentRank(scramt, y) != 3 && brloc.isRanged())
                 actstr = label(161);
             else
             if(brroot.hasMultipleUnits())
             {
                 actstr = new TextBuffer(label(162), 1);
-                ActionRouter.findAndReplace(actstr, 0, new TextBuffer(positionindex + 1, 1));
+                ActionRouter.replacePlaceholder(actstr, 0, new TextBuffer(positionindex + 1, 1));
             } else
             if(positionindex == 0)
             {
                 // Percentage of attempts against posY, floored at 1; 30 attempts with y 40 gives
                 // 75. Division throws when posY is 0.
-                int ratio = ActionRouter.maxOf(1, (100 * scramt) / y);
+                int ratio = ActionRouter.max(1, (100 * scramt) / y);
                 int grade = 0;
                 // Thresholds are scanned from the top grade down and the first one exceeded wins;
                 // with none exceeded the grade stays 0.
@@ -151,25 +151,25 @@ public final class CombatPanel extends ListPanel {
         relayout();
         if(brroot.isAiControlled())
         {
-            Label aiLabel = TextResources.findLabel(res, 102);
+            Slider aiLabel = TextResources.getSlider(res, 102);
             aiLabel.setText(TextResources.getGame().history.getName(brroot.getPosX()));
         }
         int scrindex;
         if(brroot.isInBattle())
         {
             short accuracy = aux.getAccuracy();
-            if(unitrecord.isMode())
+            if(unitrecord.isKindThreeValue())
                 scrindex = TextResources.gradeOf(accuracy);
             else
                 scrindex = 3;
         } else
         {
             BattleState brloc = brroot;
-            scrindex = ActionRouter.gradeIndex((int) aux.getTotalAttempts(), brloc.getPosY());
+            scrindex = ActionRouter.percentRank((int) aux.getTotalAttempts(), brloc.getPosY());
         }
         // Widgets 105 onward are one per grade; scrindex picks which one is activated.
         // applyBattleMode then hides widget 15 only for grade 3.
-        Widget cwAiRate = ActionRouter.widgetAt(res, 105 + scrindex);
+        Widget cwAiRate = TextResources.getWidget(res, 105 + scrindex);
         cwAiRate.setListener(this);
         cwAiRate.activate();
         applyBattleMode(scrindex);

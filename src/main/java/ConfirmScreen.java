@@ -4,7 +4,7 @@ public final class ConfirmScreen extends BoardScene
     {
         if (key == 0)
         {
-            Ticker.tickAll();
+            BaseScreen.tickAll();
         }
     }
 
@@ -21,10 +21,10 @@ public final class ConfirmScreen extends BoardScene
     {
         if (!Game.getSettings().isValid())
         {
-            int index = ActionRouter.combineRand(selection, -42);
+            int index = ActionRouter.indexOfTag(selection, -42);
             if (index >= 0)
             {
-                ActionRouter.gradeIndex(selection, index);
+                ActionRouter.removeItem(selection, index);
             }
         }
         super.setupSprites();

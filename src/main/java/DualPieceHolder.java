@@ -25,6 +25,6 @@ public final class DualPieceHolder {
 
    private static TextBuffer loadPiece(int piece) {
       // Piece n is read from entry 3 + n of reader 180246.
-      return TextResources.loadBuffer(TextResources.getReader(180246).entry(3 + piece));
+      return TextResources.toText(TextResources.openResource(180246).getValueAt(3 + piece));
    }
 }

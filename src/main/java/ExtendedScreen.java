@@ -43,7 +43,7 @@ public final class ExtendedScreen extends BaseScreen {
 		super.updateScreen();
 		ListMenu menu = TextResources.getListMenu(transportStreamStyle, 3);
 		Widget first = menu.getItem2(0);
-		menu.selectIndexQuiet(0, true);
+		menu.selectIndexNotify(0, true);
 		first.update();
 	}
 

@@ -35,10 +35,10 @@ public final class Game extends GameView2
 
         else if ((flags == -121) && (size == 6))
         {
-            final BaseScreen screen = ActionRouter.toScreen(TextResources.gameSetup.imageLoader);
+            final BaseScreen screen = TextResources.toScreen(TextResources.gameSetup.imageLoader);
             if ((hasPendingPopup()) || ((screen != null) && (screen.hasFlag(8))))
             {
-                ActionRouter.reinitAll();
+                TextResources.reinitAll();
                 return true;
             }
         }
@@ -117,7 +117,7 @@ public final class Game extends GameView2
     {
         refreshState();
         onPause();
-        ActionRouter.reinitAll();
+        TextResources.reinitAll();
     }
 
     /**
@@ -236,7 +236,7 @@ public final class Game extends GameView2
     /**
      * Returns the value set.
      */
-    public static ValueSet getSoundPlayer()
+    public static ValueTable getSoundPlayer()
     {
         return TextResources.gameSetup.sprites;
     }
@@ -262,7 +262,7 @@ public final class Game extends GameView2
      */
     public static BaseScreen getCurrentScreen()
     {
-        return ActionRouter.toScreen(TextResources.gameSetup.imageLoader);
+        return TextResources.toScreen(TextResources.gameSetup.imageLoader);
     }
 
     /**

@@ -3,18 +3,18 @@
  */
 public class GameEventListener {
    public final void register() {
-      GameHelper.getEventBus().add(this);
+      ActionRouter.clock().add(this);
    }
 
    public final void unregister() {
-      GameHelper.getEventBus().remove(this);
+      ActionRouter.clock().remove(this);
    }
 
    public final boolean isRegistered() {
-      return GameHelper.getEventBus().contains(this);
+      return ActionRouter.clock().contains(this);
    }
 
    public void onEvent(int type, int value) {}
 
-   public void onChange(int type, boolean state, Popup popup) {}
+   public void onChange(int type, boolean state, Sprite3 popup) {}
 }

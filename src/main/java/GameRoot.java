@@ -57,7 +57,7 @@ public final class GameRoot extends Sprite
         int middle = world.getMiddle();
         short midHigh = ActionRouter.highShort(middle);
         short midLow = TextResources.tableAt(middle);
-        boolean z = ActionRouter.getRootState().isAiControlled();
+        boolean z = ActionRouter.match().isAiControlled();
         int margin;
         if (z)
         {
@@ -73,7 +73,7 @@ public final class GameRoot extends Sprite
         int right = world.getRight();
         // The walker area drops margin from the top and margin plus 51 from the bottom, e.g.
         // 610-30-51 = 529 for a player.
-        walker.reset(this, (short)0, (short)margin, (short)360, (short)(610 - margin - 51), ActionRouter.highShort(left), TextResources.tableAt(left), ActionRouter.highShort(top), TextResources.tableAt(top), ActionRouter.highShort(bottom), TextResources.tableAt(bottom), ActionRouter.highShort(right), TextResources.tableAt(right), midHigh, midLow);
+        walker.setup(this, (short)0, (short)margin, (short)360, (short)(610 - margin - 51), ActionRouter.highShort(left), TextResources.tableAt(left), ActionRouter.highShort(top), TextResources.tableAt(top), ActionRouter.highShort(bottom), TextResources.tableAt(bottom), ActionRouter.highShort(right), TextResources.tableAt(right), midHigh, midLow);
         if (z)
         {
             // AI control uses slower horizontal and faster vertical damping than the default
@@ -82,7 +82,7 @@ public final class GameRoot extends Sprite
         }
     }
 
-    public final void draw(Canvas canvas)
+    public final void draw(Sprite2 canvas)
     {
         super.draw(canvas);
     }

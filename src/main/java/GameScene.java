@@ -8,31 +8,31 @@ public final class GameScene extends BaseScreen {
       return TextResources.newStateMachine();
    }
 
-   public final void initialize() {
+   public final void setupSprites() {
       // The scene is registered as pending before the base initialization runs, and
       // releaseResources clears it again as its last step.
-      GameRegistry.setPending(this);
-      super.initialize();
+      Game.setPending(this);
+      super.setupSprites();
       // createController also builds pieceHolders, so frameA and frameB must be set by the time
-      // super.initialize returns.
+      // super.setupSprites returns.
       StateMachine machine = this.createController();
       this.controller = machine;
       machine.updateState();
       this.menuGroup.register();
    }
 
-   public final boolean handleTouch(int key) {
+   public final boolean isKeyAllowed(int key) {
       StateMachine machine = this.controller;
       // Key -19 is handled before the null check on the controller, so it must only arrive once
-      // initialize has set one; it forces key 4 into the machine and opens the board.
+      // setupSprites has set one; it forces key 4 into the machine and opens the board.
       if (key == -19) {
-         machine.processKey(4);
+         machine.tryStateA(4);
          this.getBoard().open();
          return true;
-      } else if (machine != null && machine.processKey(TextResources.translateKey(key))) {
+      } else if (machine != null && machine.tryStateA(TextResources.translateKey(key))) {
          return true;
       } else {
-         return super.handleTouch(key);
+         return super.isKeyAllowed(key);
       }
    }
 
@@ -42,25 +42,25 @@ public final class GameScene extends BaseScreen {
    }
 
    public final void loadResources() {
-      BattleState battle = GameHelper.getBattleState();
+      BattleState battle = ActionRouter.match();
       // The hud slot is opened only when the battle has a life counter; isReady checks the same
       // condition, so the two must stay in step.
-      if (battle.getLifeCounter()) {
-         this.hud = TextResources.openSlot(GameHelper.computeLimit());
+      if (battle.isAiControlled()) {
+         this.hud = TextResources.openSlot(ActionRouter.turnHash());
       }
 
       PaletteState palette = battle.getEffects();
       // The palette is loaded only when it is both loaded and locked, the same test isReady uses
       // to wait for it.
       if (palette.loaded && palette.locked) {
-         GameHelper.getPaletteLoader().load(palette.limit, palette.selected);
+         TextResources.getPaletteLoader().load(palette.limit, palette.selected);
       }
 
       super.loadResources();
    }
 
    public final void createMenuGroup() {
-      this.menuGroup = GameHelper.createGameMenu();
+      this.menuGroup = TextResources.createGameMenu();
    }
 
    public final void clearMenuGroup() {
@@ -78,12 +78,12 @@ public final class GameScene extends BaseScreen {
       if (TextResources.unpackTag(point) == 0) {
          if (type == -117) {
             short x = TextResources.unpackX(point);
-            short y = GameHelper.unpackId(point);
-            handled = this.controller.pressAt(TextResources.packPoint(x, y));
+            short y = TextResources.unpackId(point);
+            handled = this.controller.tryStateI(TextResources.packPoint(x, y));
          } else if (type == -116) {
             short x = TextResources.unpackX(point);
-            short y = GameHelper.unpackId(point);
-            handled = this.controller.releaseAt(TextResources.packPoint(x, y));
+            short y = TextResources.unpackId(point);
+            handled = this.controller.tryStateJ(TextResources.packPoint(x, y));
          }
       }
 
@@ -106,7 +106,7 @@ public final class GameScene extends BaseScreen {
       boolean handled = false;
       StateMachine machine = this.controller;
       if (machine != null) {
-         handled = machine.processKey(GameHelper.remapCode(key));
+         handled = machine.tryStateA(TextResources.translateKey(key));
       }
 
       return handled;
@@ -116,7 +116,7 @@ public final class GameScene extends BaseScreen {
       boolean handled = false;
       StateMachine machine = this.controller;
       if (machine != null) {
-         handled = machine.releaseKey(GameHelper.remapCode(key));
+         handled = machine.tryStateF(TextResources.translateKey(key));
       }
 
       return handled;
@@ -126,12 +126,12 @@ public final class GameScene extends BaseScreen {
       return false;
    }
 
-   public final void resize(int width, int height) {
-      super.resize(width, height);
+   public final void onResize(int width, int height) {
+      super.onResize(width, height);
       // The controller is refreshed on resize only in state 6, because it can be null before
-      // initialize or after release.
+      // setupSprites or after release.
       if (this.flags == 6) {
-         this.controller.update();
+         this.controller.step();
       }
    }
 
@@ -142,7 +142,7 @@ public final class GameScene extends BaseScreen {
    public final void releaseResources() {
       // The controller is disposed first, before slots and menu are torn down.
       this.disposeController();
-      SlotManager slots = TextResources.getSlotManager();
+      SlotManager slots = Game.getPlayerData();
       SlotManager.bind(null);
       slots.resetAll();
       if (this.menuGroup != null) {
@@ -152,7 +152,7 @@ public final class GameScene extends BaseScreen {
          menu.setTarget((Sprite) null);
       }
 
-      TextResources resources = GameRegistry.getResources();
+      TextResources resources = Game.getResources();
       resources.stop();
       resources.clear();
       resources.flush();
@@ -164,20 +164,20 @@ public final class GameScene extends BaseScreen {
 
       super.releaseResources();
       // Clearing the pending scene comes last, after the base release has run.
-      GameRegistry.setPending((GameScene) null);
+      Game.setPending((GameScene) null);
    }
 
    public final boolean isReady() {
       boolean slotReady = true;
-      BattleState battle = GameHelper.getBattleState();
-      if (battle.getLifeCounter()) {
-         slotReady = GameHelper.isOk(this.hud);
+      BattleState battle = ActionRouter.match();
+      if (battle.isAiControlled()) {
+         slotReady = ActionRouter.isTaskDone(this.hud);
       }
 
       boolean paletteReady = true;
       PaletteState palette = battle.getEffects();
       if (palette.loaded && palette.locked) {
-         paletteReady = GameHelper.getPaletteLoader().isLoaded(palette.limit);
+         paletteReady = TextResources.getPaletteLoader().isLoaded(palette.limit);
       }
 
       // The screen is ready only when the base, the palette and the hud slot all report ready; any
@@ -191,7 +191,7 @@ public final class GameScene extends BaseScreen {
          // The phase is set to 1 before the machine quits, and both the controller and the piece
          // holders are dropped together.
          TextResources.setPhase(1);
-         machine.quit();
+         machine.finish();
          this.controller = null;
          this.pieceHolders = null;
       }

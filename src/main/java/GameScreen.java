@@ -26,7 +26,7 @@ public class GameScreen extends Sprite
 	 */
 	public GameScreen()
 	{
-		slots = ActionRouter.newSlotArray(3);
+		slots = TextResources.newSlotArray(3);
 		panel = new ListPanel(2);
 		scroller = new AnimatedScroll();
 		timer = new ProgressBar();
@@ -39,8 +39,8 @@ public class GameScreen extends Sprite
 		initSlots();
 		initPanel();
 		initMenu();
-		buttonCancel = ActionRouter.getTextItem(reader, 57);
-		buttonDone = ActionRouter.getTextItem(reader, 58);
+		buttonCancel = TextResources.getTextItem(reader, 57);
+		buttonDone = TextResources.getTextItem(reader, 58);
 		clearHandlers();
 		bindButtons();
 		readCurrentLevel();
@@ -50,7 +50,7 @@ public class GameScreen extends Sprite
 	{
 		// Parks the panel at y 610, which is the hidden position isAtEnd checks.
 		panel.setBounds((short)4, (short)610, (short)353, (short)51);
-		popup = ActionRouter.getTextItem(resources, 68 + level);
+		popup = TextResources.getTextItem(resources, 68 + level);
 		popup.setShown(false);
 		setSlotsEnabled(false);
 	}
@@ -74,9 +74,9 @@ public class GameScreen extends Sprite
 	
 	public final void readCurrentLevel()
 	{
-		BattleState state = ActionRouter.getBattleState();
+		BattleState state = ActionRouter.match();
 		PaletteState palette = state.getEffects();
-		Recorder recorder = ActionRouter.getRecorder();
+		History recorder = ActionRouter.historyStore();
 		int levelValue = palette.limit;
 		toggleFocus(state.canCancel());
 		// The recorder is used only when the palette is both loaded and locked.
@@ -149,7 +149,7 @@ public class GameScreen extends Sprite
 	public final void showLevelInfo(int valueIndex)
 	{
 		panel.setType(valueIndex);
-		TextBuffer value = ActionRouter.getStringById(valueIndex);
+		TextBuffer value = ActionRouter.menuLabel(valueIndex);
 		panel.setIcon(TextResources.getImage(valueIndex));
 		panel.setText(value);
 	}
@@ -161,11 +161,11 @@ public class GameScreen extends Sprite
 		level = index;
 		ListPanel pnl = panel;
 		pnl.setType(index);
-		TextBuffer text = ActionRouter.getStringById(index);
+		TextBuffer text = ActionRouter.menuLabel(index);
 		pnl.setIcon(TextResources.getImage(palette.limit));
 		pnl.setText(text);
 		TextBuffer value = new TextBuffer(1);
-		value.append(palette.getSpecialPalette());
+		value.concatenate(palette.getSpecialPalette());
 		scroller.attach(null);
 		pnl.setIcon(value);
 		DialogBox[] arr = slots;
@@ -181,8 +181,8 @@ public class GameScreen extends Sprite
 		for (int i = 0; i < palette.count; i++)
 		{
 			DialogBox btn = arr[i];
-			btn.setBackground(ActionRouter.getAnimation(reader, 51 + index));
-			btn.setIcon(ActionRouter.getAnimation(reader, 60 + index), i);
+			btn.setBackground(ActionRouter.framesAt(reader, 51 + index));
+			btn.setIcon(ActionRouter.framesAt(reader, 60 + index), i);
 			btn.setFont(TextResources.getFont());
 			TextBuffer playback = new TextBuffer(palette.getPalette(i), 1);
 			btn.setValue(playback);
@@ -204,7 +204,7 @@ public class GameScreen extends Sprite
 	
 	public final void openPopup(boolean flag)
 	{
-		popup = ActionRouter.getTextItem(resources, 68 + level);
+		popup = TextResources.getTextItem(resources, 68 + level);
 		ListPanel pnl = panel;
 		popup.attachTo(pnl.content);
 		popup.setShown(true);
@@ -215,7 +215,7 @@ public class GameScreen extends Sprite
 			setPanelVisible(true);
 			setSlotsEnabled(true);
 		}
-		boolean bonus = ActionRouter.getBattleState().isAiControlled();
+		boolean bonus = ActionRouter.match().isAiControlled();
 		setBonus(bonus);
 		playSound();
 	}
@@ -392,11 +392,11 @@ public class GameScreen extends Sprite
 	{
 		SaveReader reader = resources;
 		ButtonBinder binder = TextResources.getBinder();
-		ActionRouter.loadImage(reader, 78).attachTo(buttonCancel);
-		ActionRouter.loadImage(reader, 77).attachTo(buttonCancel);
+		ActionRouter.imageAt(reader, 78).attachTo(buttonCancel);
+		ActionRouter.imageAt(reader, 77).attachTo(buttonCancel);
 		binder.bind(reader, 5, 75);
 		binder.bind(reader, 6, 79);
-		ActionRouter.loadImage(reader, 81).attachTo(slots[0]);
+		ActionRouter.imageAt(reader, 81).attachTo(slots[0]);
 	}
 
 	public final void dispose()
@@ -442,8 +442,8 @@ public class GameScreen extends Sprite
 	public final void initMenu()
 	{
 		SaveReader reader = resources;
-		Animation style = ActionRouter.getAnimation(reader, 66);
-		Animation icon = ActionRouter.getAnimation(reader, 67);
+		Animation style = ActionRouter.framesAt(reader, 66);
+		Animation icon = ActionRouter.framesAt(reader, 67);
 		Wheel pt = new Wheel(style, icon);
 		menu = pt;
 		pt.setBounds((short)291, (short)6, (short)38, (short)38);
@@ -453,9 +453,9 @@ public class GameScreen extends Sprite
 	public final void initSlots()
 	{
 		SaveReader reader = resources;
-		Animation anim = ActionRouter.getAnimation(reader, 49);
-		Animation icon2 = ActionRouter.getAnimation(reader, 50);
-		Animation icon1 = ActionRouter.getAnimation(reader, 59);
+		Animation anim = ActionRouter.framesAt(reader, 49);
+		Animation icon2 = ActionRouter.framesAt(reader, 50);
+		Animation icon1 = ActionRouter.framesAt(reader, 59);
 		// Slots are laid out 82 pixels apart starting at y 296: 296, 378 and 460. Slot 2 at 460 is
 		// what isPopupOpen checks.
 		int n = 2;
@@ -464,7 +464,7 @@ public class GameScreen extends Sprite
 			DialogBox btn = slots[n];
 			btn.tag = (short)(byte)TextResources.slotTags[n];
 			btn.setBounds((short)28, (short)(296 + n * 82), (short)304, (short)76);
-			btn.build(304, 76, 22, 2000, ActionRouter.getSpriteSheet(0), anim, icon2, icon1, n, TextResources.getBoldFont(), TextResources.getFont());
+			btn.build(304, 76, 22, 2000, TextResources.getSpriteSheet(0), anim, icon2, icon1, n, TextResources.getBoldFont(), TextResources.getFont());
 			n--;
 		}
 	}
@@ -494,7 +494,7 @@ public class GameScreen extends Sprite
 
 	public final void initPanel()
 	{
-		scroller.configure(ActionRouter.getSpriteSheet(1), 1, 32, 1500, 45);
+		scroller.configure(TextResources.getSpriteSheet(1), 1, 32, 1500, 45);
 		ListPanel pnl = panel;
 		pnl.setScrollable(false);
 		pnl.setProperty(3, pnl.getProperty(3));
@@ -516,9 +516,9 @@ public class GameScreen extends Sprite
 	public final void showBonus(int index)
 	{
 		panel.setType(6);
-		TextBuffer skin = TextResources.getText(TextResources.openResource(180246).getValueAt(147 + index));
+		TextBuffer skin = TextResources.toText(TextResources.openResource(180246).getValueAt(147 + index));
 		SaveReader reader = TextResources.openResource(114702);
-		MediaPlayer round = ActionRouter.getMediaPlayer(reader, 5);
+		MediaPlayer round = ActionRouter.soundAt(reader, 5);
 		round.setSource(TextResources.getMedia(reader, 26));
 		panel.setIcon(round);
 		panel.setText(skin);

@@ -45,7 +45,7 @@ public final class GameSetup {
 		palette = TextResources.getPalette();
 		imageLoader = TextResources.createRoot();
 				overlay.attach(settings, imageLoader);
-		animations = ActionRouter.createSlotArray();
+		animations = ActionRouter.newPatterns();
 		tiles = new CheatCodeHandler();
 		int codeValues[] = { 17, 24, 25, 26 };
 		// The sequence length passed equals the array length, so all four codes are used.

@@ -20,20 +20,20 @@ public final class GameView extends GameCanvas {
 
    private void drawScene(Graphics target) {
       short[] rect = TextResources.getClipRect();
-      this.clipX = TextResources.rectX(rect);
-      this.clipY = ActionRouter.secondShortB(rect);
+      this.clipX = ActionRouter.firstShort(rect);
+      this.clipY = ActionRouter.secondShort(rect);
       this.clipWidth = ActionRouter.thirdShort(rect);
       this.clipHeight = TextResources.rectHeight(rect);
-      this.renderer.clipAndFill(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+      this.renderer.setRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
       this.renderer.graphics = target;
-      ActionRouter.finishPaint();
+      TextResources.finishPaint();
    }
 
    public final void renderFrame() {
       Graphics g = this.graphics;
       // A size mismatch is posted as the same event 12 that sizeChanged posts, so the display
       // relayouts on the next pass.
-      if (!TextResources.getDisplay().matchesSize(this.getScreenWidth(), this.getScreenHeight())) {
+      if (!TextResources.getDisplay().matchesState(this.getScreenWidth(), this.getScreenHeight())) {
          TextResources.events.post((short)12, (short)this.getScreenWidth(), (short)this.getScreenHeight());
       }
 
@@ -45,10 +45,10 @@ public final class GameView extends GameCanvas {
       // The dirty flag is cleared first and set again only when a repaint was asked for during
       // this frame, so a request made mid-frame is kept.
       TextResources.dirty = false;
-      if (TextResources.events.repaintPending) {
+      if (TextResources.events.resumed) {
          TextResources.dirty = true;
          TextResources.screen.root.invalidate();
-         TextResources.events.repaintPending = false;
+         TextResources.events.resumed = false;
       }
 
       this.flushGraphics();
@@ -79,12 +79,12 @@ public final class GameView extends GameCanvas {
    }
 
    public final void hideNotify() {
-      TextResources.events.pause();
-      TextResources.events.hidden = true;
+      TextResources.events.pauseGame();
+      TextResources.events.resumePending = true;
    }
 
    public final void showNotify() {
-      TextResources.events.resume();
+      TextResources.events.startGame();
       TextResources.events.post((short)7);
    }
 
@@ -97,37 +97,37 @@ public final class GameView extends GameCanvas {
     * they are ignored before the generic mapping.
     */
    private static int mapKeyCode(int i) {
-      if (i == ActionRouter.keyCodeForAction1()) {
+      if (i == TextResources.keyCodeForAction1()) {
          return 1;
       } else if (i == TextResources.keyCodeForAction2()) {
          return 2;
       } else if (i == TextResources.keyCodeForAction3()) {
          return 3;
-      } else if (i == ActionRouter.keyCodeForAction4()) {
+      } else if (i == TextResources.keyCodeForAction4()) {
          return 4;
-      } else if (i == ActionRouter.keyCodeForAction9()) {
+      } else if (i == TextResources.keyCodeForAction9()) {
          return 9;
       } else if (i == TextResources.keyCodeForAction10()) {
          return 10;
-      } else if (i == ActionRouter.keyCodeForAction16()) {
+      } else if (i == TextResources.keyCodeForAction16()) {
          return 16;
       } else if (i == TextResources.keyCodeForAction15()) {
          return 15;
-      } else if (i == ActionRouter.keyCodeForAction7()) {
+      } else if (i == TextResources.keyCodeForAction7()) {
          return 7;
       } else if (i == TextResources.keyCodeForAction13()) {
          return 13;
-      } else if (i == ActionRouter.keyCodeForAction14()) {
+      } else if (i == TextResources.keyCodeForAction14()) {
          return 14;
       } else if (i == TextResources.firstIgnoredKeyCode()) {
          return 0;
-      } else if (i == ActionRouter.secondIgnoredKeyCode()) {
+      } else if (i == TextResources.secondIgnoredKeyCode()) {
          return 0;
-      } else if (i == ActionRouter.thirdIgnoredKeyCode()) {
+      } else if (i == TextResources.thirdIgnoredKeyCode()) {
          return 0;
       } else if (i == TextResources.fourthIgnoredKeyCode()) {
          return 0;
-      } else if (i == ActionRouter.fifthIgnoredKeyCode()) {
+      } else if (i == TextResources.fifthIgnoredKeyCode()) {
          return 0;
       } else {
          return i == TextResources.sixthIgnoredKeyCode() ? 0 : TextResources.mapOtherKeyCode(i);
@@ -144,7 +144,7 @@ public final class GameView extends GameCanvas {
 
    public final void scrollTo(int amount) {
       // The display gets both the new position and the change since the last call.
-      TextResources.getDisplay().scroll(amount, amount - this.lastValue);
+      TextResources.getDisplay().updateElapsed(amount, amount - this.lastValue);
       this.lastValue = amount;
       TextResources.dirty = true;
    }
@@ -160,12 +160,12 @@ public final class GameView extends GameCanvas {
    public static void switchScreen(int screen) {
       // Pressing a key selects a screen only when it differs from the current one, while releasing
       // always reselects with the push flag set.
-      if (TextResources.actions.current != screen) {
-         TextResources.actions.select(screen, false);
+      if (TextResources.actions.selectedSlot != screen) {
+         TextResources.actions.selectSlot(screen, false);
       }
    }
 
    public static void pushScreen(int screen) {
-      TextResources.actions.select(screen, true);
+      TextResources.actions.selectSlot(screen, true);
    }
 }

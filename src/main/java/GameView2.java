@@ -19,8 +19,8 @@ public class GameView2 extends Sprite
 
     public final boolean matchesState(int x, int y)
     {
-        int[] fieldState = TextResources.decodeState(ActionRouter.getFieldArray());
-        if (TextResources.stateCode(fieldState) == x && ActionRouter.secondValue(fieldState) == y)
+        int[] fieldState = TextResources.decodeState(ActionRouter.areaData());
+        if (TextResources.firstValue(fieldState) == x && ActionRouter.secondOf(fieldState) == y)
         {
             return true;
         }
@@ -60,7 +60,7 @@ public class GameView2 extends Sprite
         if (!paused)
         {
             paused = true;
-            timings[1] = TextResources.nowMillis();
+            timings[1] = TextResources.currentTime();
             onResume();
         }
     }
@@ -71,7 +71,7 @@ public class GameView2 extends Sprite
         {
             paused = false;
             // Paused time is added to the start so elapsed time excludes the pause.
-            timings[0] += TextResources.nowMillis() - timings[1];
+            timings[0] += TextResources.currentTime() - timings[1];
             timings[1] = 0L;
             int x = TextResources.getCursorPos().getX();
             int y = TextResources.getCursorPos().getY();
@@ -118,10 +118,10 @@ public class GameView2 extends Sprite
     public final void enterLevel(int x, int y, boolean notify)
     {
         int[] levelState = TextResources.buildLevelState(x, y, TextResources.levelState(TextResources.getCurrentLevel().levelData));
-        int[] fieldState = TextResources.decodeState(ActionRouter.getFieldArrayB());
+        int[] fieldState = TextResources.decodeState(ActionRouter.areaData());
         ActionRouter.setFirst(x, fieldState);
         TextResources.applyState(y, fieldState);
-        ActionRouter.storeState(levelState);
+        ActionRouter.loadArea(levelState);
         setLocation((short)x, (short)y);
         TextResources.getCursorPos().commit();
         if (notify && !paused)
@@ -150,10 +150,10 @@ public class GameView2 extends Sprite
         enterLevel(x, y, true);
     }
 
-    public static boolean isValidSave(Text text)
+    public static boolean isValidSave(TextBuffer text)
     {
         // Empty text or the literal "NULL" marks an unused save.
-        if (text.size() > 0 && !text.isEqualTo(TextResources.makeText("NULL")))
+        if (text.size() > 0 && !text.isEqualTo(TextResources.toText("NULL")))
         {
             return true;
         }
@@ -223,14 +223,14 @@ public class GameView2 extends Sprite
         case 11:
             if (!release)
             {
-                ActionRouter.advanceLocale();
+                ActionRouter.zoomIn();
             }
             return;
 
         case 12:
             if (!release)
             {
-                ActionRouter.retreatLocale();
+                ActionRouter.zoomOut();
             }
             return;
 
@@ -280,14 +280,14 @@ public class GameView2 extends Sprite
         allowSwitch = true;
         state = 0;
         objects = new ObjectList2();
-        ActionRouter.getRegistry().owner = this;
+        TextResources.getRegistry().owner = this;
         currentView = this;
         short start[] = TextResources.startSlots();
-        setBounds(TextResources.getStartX(start), ActionRouter.secondShortB(start), ActionRouter.thirdShort(start), TextResources.buildDisplay(start));
-        ActionRouter.getRegistry().target = this;
-        ActionRouter.refresh();
+        setBounds(ActionRouter.firstShort(start), ActionRouter.secondShort(start), ActionRouter.thirdShort(start), TextResources.rectHeight(start));
+        TextResources.getRegistry().target = this;
+        ActionRouter.refreshArea();
         timings = new long[2];
-        timings[0] = TextResources.nowMillis();
+        timings[0] = TextResources.currentTime();
         timings[1] = 0L;
     }
 }

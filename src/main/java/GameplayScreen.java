@@ -39,7 +39,7 @@ public final class GameplayScreen extends Panel {
 	}
 
 	public GameplayScreen(int i, int j) {
-		super(i, j, TextResources.loadStyle(0xffffffdc), true);
+		super(i, j, TextResources.scaleIndex(0xffffffdc), true);
 		selectedIndex = -1;
 		counter = new AnimatedScroll();
 		trail = new ProgressBar();
@@ -53,13 +53,13 @@ public final class GameplayScreen extends Panel {
 		int count = 2 + state.stats.getPeak();
 		if (count > 25) count = 25;
 		menu.setCount(count);
-		Selectable source = ActionRouter.getSelectable(transportStreamStyle, 9);
-		TextBuffer template = ActionRouter.getTextBuffer(transportStreamStyle, 14);
+		Selectable source = ActionRouter.itemAt(transportStreamStyle, 9);
+		TextBuffer template = ActionRouter.textAt(transportStreamStyle, 14);
 		for (int j1 = 0; j1 < count; j1++) {
 			Selectable clone = (Selectable) TextResources.cloneItem(source);
 			Slider slider = (Slider) clone.childAt(0);
 			TextBuffer label = new TextBuffer(template, 1);
-			ActionRouter.findAndReplace(label, 0, new TextBuffer(j1 + 1, 1));
+			ActionRouter.replacePlaceholder(label, 0, new TextBuffer(j1 + 1, 1));
 			slider.setText(label);
 			boolean unlocked = state.isUnlocked(j1);
 			clone.setEnabled(unlocked);
@@ -69,8 +69,8 @@ public final class GameplayScreen extends Panel {
 				focusIndex = j1;
 			ActionRouter.insertItem(menu, clone, j1);
 		}
-		focusIndex = ActionRouter.wrapValue(TextResources.getPlayerState().stats.getRecordIndex() + 1, 0, 24);
-		ActionRouter.applyCellStyle(menu, focusIndex, (byte) 0xfffffff1);
+		focusIndex = ActionRouter.wrap(TextResources.getPlayerState().stats.getRecordIndex() + 1, 0, 24);
+		ActionRouter.layoutCarousel(menu, focusIndex, (byte) 0xfffffff1);
 		TextItem db = getCounterView();
 		alignTo(db);
 		AnimatedScroll b = counter;
@@ -79,7 +79,7 @@ public final class GameplayScreen extends Panel {
 		bar.configure(false, false, (short) 60, (short) 0);
 		bar.active = true;
 		bar.setSize((short) 305, (short) 30);
-		Sprite holder = TextResources.loadSprite(transportStreamStyle, 10);
+		Sprite holder = ActionRouter.spriteAt(transportStreamStyle, 10);
 		TextResources.bindProgress(holder, bar);
 		bar.setTarget(holder);
 		selectIndex(menu.focusIndex);
@@ -99,39 +99,39 @@ public final class GameplayScreen extends Panel {
 		if (idx == selectedIndex)
 			return;
 		selectedIndex = idx;
-		TextBuffer record = new TextBuffer(ActionRouter.getTextBuffer(transportStreamStyle, 12), 1);
+		TextBuffer record = new TextBuffer(ActionRouter.textAt(transportStreamStyle, 12), 1);
 		TextBuffer value2 = new TextBuffer(1);
 		int slot = stats.getSlot(idx);
 		// A slot of -1 leaves value2 empty, so the record text gets no slot number.
 		if (slot != -1) {
-			value2.assignFrom(ActionRouter.getTextBuffer(transportStreamStyle, 13));
-			ActionRouter.findAndReplace(value2, 0, new TextBuffer(slot, 1));
+			value2.assignFrom(ActionRouter.textAt(transportStreamStyle, 13));
+			ActionRouter.replacePlaceholder(value2, 0, new TextBuffer(slot, 1));
 		}
-		ActionRouter.findAndReplace(record, 0, value2);
+		ActionRouter.replacePlaceholder(record, 0, value2);
 		int levels = TextResources.levelsFor(idx);
 		// Fills placeholders 1 to 3 with the three fields computed from the level count.
 		for (int i = 0; i < 3; i++) {
 			int v = TextResources.computeField(i, levels);
-			ActionRouter.findAndReplace(record, TextResources.slotIndex(1 + i), new TextBuffer(v, 1));
+			ActionRouter.replacePlaceholder(record, TextResources.slotIndex(1 + i), new TextBuffer(v, 1));
 		}
 		Slider slider = TextResources.getSlider(transportStreamStyle, 11);
 		slider.setText(record);
 		slider.setRange((short) slider.getMaxValue(), slider.boundsHeight);
-		ActionRouter.centerItem(slider);
+		ActionRouter.centerInParent(slider);
 		AnimatedScroll b = counter;
 		b.attach(trail);
 		updateSlot(idx);
 	}
 
 	private TextItem getCounterView() {
-		return ActionRouter.getTextItem(transportStreamStyle, 4);
+		return TextResources.getTextItem(transportStreamStyle, 4);
 	}
 
 	private void updateSlot(int index) {
 		int levels = TextResources.levelsFor(index);
 		PlayerStats stats = TextResources.getPlayerState().stats;
 		int baseIndex = 5;
-		int gradeIdx = ActionRouter.gradeIndex(stats.getSlot(index), levels);
+		int gradeIdx = ActionRouter.percentRank(stats.getSlot(index), levels);
 		// Picks the grade image placed after entry 5.
 		int resIndex = baseIndex + gradeIdx;
 		ImageSource img = TextResources.loadImage(transportStreamStyle, resIndex);
@@ -151,10 +151,10 @@ public final class GameplayScreen extends Panel {
 				TextResources.releaseItem(cell);
 			}
 
-			v.itemCount = 0;
+			v.count = 0;
 			AnimatedScroll b = counter;
 			b.attach(null);
-			Sprite holder = TextResources.loadSprite(style, 10);
+			Sprite holder = ActionRouter.spriteAt(style, 10);
 			TextResources.unbindProgress(bar, holder);
 		}
 		// Runs even with no stream loaded, so the bar never keeps its target.

@@ -42,7 +42,7 @@ public final class GraphicsPainter extends Sprite2
 
 	private void drawImageRegion(Image image, int srcX, int srcY, int w, int h, int transform, int x, int y, int anchor)
 	{
-		graphics.drawRegion(image, srcX, srcY, w, h, ActionRouter.unsignedShift(transform), x, y, anchor);
+		graphics.drawRegion(image, srcX, srcY, w, h, TextResources.unsignedShift(transform), x, y, anchor);
 	}
 
 	private void setClip(int x, int y, int w, int h)
@@ -50,7 +50,7 @@ public final class GraphicsPainter extends Sprite2
 		setClipRegion(x, y, w, h);
 	}
 
-	public final void paintPart(ImageSource source, int x, int y, int srcX, int srcY, int w, int h, int flags)
+	public final void paintSegment(ImageSource source, int x, int y, int srcX, int srcY, int w, int h, int flags)
 	{
 		// 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so x and y place the region's top-left
 		// corner.
@@ -86,15 +86,15 @@ public final class GraphicsPainter extends Sprite2
 	}
 	public final void setFrameData(short[] data)
 	{
-		short x = TextResources.rectX(TextResources.clipRect());
-		short y = ActionRouter.rectY(TextResources.clipRect());
-		short w = ActionRouter.rectWidth(TextResources.clipRect());
+		short x = ActionRouter.firstShort(TextResources.clipRect());
+		short y = ActionRouter.secondShort(TextResources.clipRect());
+		short w = ActionRouter.thirdShort(TextResources.clipRect());
 		short h = TextResources.rectHeight(TextResources.clipRect());
 		// The current colour is saved here and put back by setColorRgb, so filling the background
 		// leaves the caller's colour unchanged.
 		int oldColor = getColor();
 		setClip(x, y, w, h);
-		setColorComponents(TextResources.firstShort(data), ActionRouter.secondShort(data), TextResources.thirdShort(data));
+		setColorComponents(ActionRouter.firstShort(data), ActionRouter.secondShort(data), ActionRouter.thirdShort(data));
 		fillRegion(x, y, w, h);
 		setColorRgb(oldColor);
 	}

@@ -62,7 +62,7 @@ public final class ImageAsset extends ImageSource
      */
     private void loadFromPath(TextBuffer path)
     {
-        String name = new String(ActionRouter.toStr(path));
+        String name = new String(ActionRouter.asString(path));
         if (name.charAt(0) != '/')
             name = new StringBuffer().append('/').append(name).toString();
 
@@ -109,7 +109,7 @@ public final class ImageAsset extends ImageSource
         int index = 0;
 
         // Prepare the header.
-        index = transferBytes(stream, 17, file, ActionRouter.writeString("", file, index)) + SOSChunkSize;
+        index = transferBytes(stream, 17, file, ActionRouter.writeChars("", file, index)) + SOSChunkSize;
         if (DQTChunkSize > 0)
         {
             // Write the DQT chunk size.
@@ -119,11 +119,11 @@ public final class ImageAsset extends ImageSource
             file[index++] = (byte) (chunk_size >>> 8);
             file[index++] = (byte) (chunk_size & 0xFF);
 
-            index = transferBytes(stream, chunk_size + 4, file, ActionRouter.writeString("", file, index));
+            index = transferBytes(stream, chunk_size + 4, file, ActionRouter.writeChars("", file, index));
         }
-        ActionRouter.writeString("", file,
+        ActionRouter.writeChars("", file,
                                  transferBytes(stream, file_size - 21, file,
-                                 ActionRouter.writeString("", file,
+                                 ActionRouter.writeChars("", file,
                                  transferBytes(stream, 4, file, index))));
 
         // Build the image with any custom chunks.
@@ -165,7 +165,7 @@ public final class ImageAsset extends ImageSource
             file[34] = 0;
             file[35] = (byte) (DQTChunkSize >>> 8);
             file[36] = (byte) (DQTChunkSize & 0xFF);
-            ActionRouter.writeString("", file, 33+4);
+            ActionRouter.writeChars("", file, 33+4);
 
             System.arraycopy(customChunks, 0, file, 33+4+4, customChunks.length);
         }
@@ -212,7 +212,7 @@ public final class ImageAsset extends ImageSource
     private void loadWrapped(SaveReader stream)
     {
         // Read the source image and its custom chunks.
-        ImageSource imageData = ActionRouter.toImageSource(stream.readObject((byte) 21, true, false));
+        ImageSource imageData = TextResources.toImageSource(stream.readObject((byte) 21, true, false));
         copyDims(imageData);
 
         ChunkReader customChunks = TextResources.findChunk(stream.readObject((byte) 33, false, false));

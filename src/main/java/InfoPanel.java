@@ -1,6 +1,6 @@
 public final class InfoPanel extends Panel {
    public InfoPanel(int x, int y) {
-      super(x, y, ActionRouter.scaleIndex(-26), false);
+      super(x, y, TextResources.scaleIndex(-26), false);
    }
 
    public final short computeX() {
@@ -14,27 +14,27 @@ public final class InfoPanel extends Panel {
       // + index mapping.
       for (int index = 0; index < 5; index++) {
          ScrollableItemList list = TextResources.getList(data, 11 + index);
-         TextResources.setText(list, ActionRouter.getText(data, 4 + index));
+         TextResources.setText(list, ActionRouter.textAt(data, 4 + index));
          this.bindStage(list);
       }
 
       ScrollableItemList footer = TextResources.getList(data, 16);
       TextBuffer text = new TextBuffer(1);
-      text.concatenate(ActionRouter.getText(data, 9));
+      text.concatenate(ActionRouter.textAt(data, 9));
       text.concatenate(TextResources.toText("\n"));
       // The footer is text 9, a newline, the version, then text 10.
-      text.concatenate(new TextBuffer(ActionRouter.readVersion(), 1));
-      text.concatenate(ActionRouter.getText(data, 10));
+      text.concatenate(new TextBuffer(ActionRouter.versionText(), 1));
+      text.concatenate(ActionRouter.textAt(data, 10));
       TextResources.setText(footer, text);
       this.bindStage(footer);
-      this.menu.select(0);
+      this.menu.selectIndex(0);
       super.refresh();
    }
 
    public final void attachLayer(Slider slider) {
       // With nothing selected the index is -1, so it is raised to the first item.
-      int index = ActionRouter.maxOf(this.menu.selectedIndex, 0);
-      slider.setValue(this.menu.itemAt(index));
+      int index = ActionRouter.max(this.menu.focusIndex, 0);
+      slider.setValue(this.menu.getItem2(index));
       slider.layout();
    }
 
@@ -44,7 +44,7 @@ public final class InfoPanel extends Panel {
 
    public final boolean handleKey(Widget source, int i, int value) {
       boolean flag = false;
-      int selected = this.menu.selectedIndex;
+      int selected = this.menu.focusIndex;
       // The selected list gets the key first, and the panel handles it only if the list did not.
       if (selected >= 0) {
          flag = TextResources.getList(this.reader, 11 + selected).handleEvent(source, i, value);

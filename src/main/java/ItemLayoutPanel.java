@@ -2,9 +2,9 @@ public final class ItemLayoutPanel extends Panel
 {
 	public ItemLayoutPanel(int i, int j)
 	{
-		// Height is taken from ActionRouter.heightFor(-20); the other two arguments are passed
+		// Height is taken from TextResources.scaleIndex(-20); the other two arguments are passed
 		// through unchanged.
-		super(i, j, ActionRouter.heightFor(-20), true);
+		super(i, j, TextResources.scaleIndex(-20), true);
 	}
 
 	public final void refresh()
@@ -12,13 +12,13 @@ public final class ItemLayoutPanel extends Panel
 		PlayerState unitData = TextResources.getSelectedUnit();
 		ListMenu list1 = this.list;
 
-        ActionRouter.selectIndex(TextResources.findList(layout, 4), unitData.total);
+        ActionRouter.layoutCarouselDefault(TextResources.getListMenu(layout, 4), unitData.total);
         // The list shows the flag count minus 2, floored at 0; isKeyAllowed adds the 2 back.
-        ActionRouter.selectIndex(TextResources.findList(layout, 5), ActionRouter.maxOf(0, unitData.getFlagCount(1) - 2));
+        ActionRouter.layoutCarouselDefault(TextResources.getListMenu(layout, 5), ActionRouter.max(0, unitData.countLevels(1) - 2));
 
-        TextResources.clearList(list1);
+        TextResources.layoutMenu(list1);
 
-        ActionRouter.setSelection(list1, 0, savedIndex);
+        ActionRouter.selectInList(list1, 0, savedIndex);
 
         super.refresh();
     }
@@ -29,17 +29,17 @@ public final class ItemLayoutPanel extends Panel
 		PlayerState unitData = TextResources.getSelectedUnit();
 		if (i == -16)
 		{
-			ListMenu menu = TextResources.findList(layout, 4);
+			ListMenu menu = TextResources.getListMenu(layout, 4);
 			unitData.total = menu.focusIndex;
-			menu = TextResources.findList(layout, 5);
+			menu = TextResources.getListMenu(layout, 5);
 			// With focus 1, j is 3, so flags 0 to 2 are set to 1 and flag 3 to 0. Key -16 commits
 			// both list choices to the unit.
 			int j = 2 + menu.focusIndex;
 			for(int i1 = 0; i1 < 4; i1++)
 				if(i1 < j)
-					unitData.setFlag(i1, 1, 3);
+					unitData.putLevel(i1, 1, 3);
 				else
-					unitData.setFlag(i1, 0, 3);
+					unitData.putLevel(i1, 0, 3);
 
 		}
 		return super.isKeyAllowed(i);

@@ -35,7 +35,7 @@ public final class ItemList extends TextItem
         }
     }
 
-    public final void draw(Canvas canvas)
+    public final void draw(Sprite2 canvas)
     {
         if (source == null)
         {
@@ -51,7 +51,7 @@ public final class ItemList extends TextItem
     {
         target = null;
         super.load(reader);
-        source = TextResources.loadAnimation(reader.readObject((byte) 37, true, false));
+        source = ActionRouter.asFrames(reader.readObject((byte) 37, true, false));
         index = reader.readIntValue();
         showIndex(index);
     }

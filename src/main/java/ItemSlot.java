@@ -1,10 +1,10 @@
 public final class ItemSlot extends Widget
 {
-    public short[] state = TextResources.newColor();
+    public short[] state = ActionRouter.emptyTriple();
 
     private void paintAt(Sprite2 shapes, short x, short y, short width, short height)
     {
-        shapes.drawAt(x, y, width, height, true, TextResources.firstShort(state), ActionRouter.secondShort(state), TextResources.thirdShort(state));
+        shapes.drawAt(x, y, width, height, true, ActionRouter.firstShort(state), ActionRouter.secondShort(state), ActionRouter.thirdShort(state));
     }
 
     public final void draw(Sprite2 shapes)
@@ -18,7 +18,7 @@ public final class ItemSlot extends Widget
         // avoids redundant invalidation.
         if (!TextResources.sameShorts(state, this.state))
         {
-            ActionRouter.copyShorts(state, this.state);
+            ActionRouter.copyTriple(state, this.state);
             invalidate();
         }
     }
@@ -26,7 +26,7 @@ public final class ItemSlot extends Widget
     public final void load(SaveReader db)
     {
         super.load(db);
-        ActionRouter.readShorts(db, state);
+        ActionRouter.readHeader(db, state);
     }
 
     public final void onCommand(int key, boolean pressed, Sprite3 c)

@@ -18,7 +18,7 @@ public final class KerningTable extends Effect
     {
         // Entries are read as a flat short array; findEntry treats it as records of 8 shorts
         // sorted by the code in slot 7.
-        entries = GameUtil.toShortArray(reader.readObject((byte) 52, false, false));
+        entries = ActionRouter.asShorts(reader.readObject((byte) 52, false, false));
         // The int value here is read and discarded so the 17-byte header that follows lines up.
         reader.readIntValue();
         header = reader.readBytes(17);
@@ -34,7 +34,7 @@ public final class KerningTable extends Effect
             {
                 // findPair binary-searches these, so they must be stored sorted by their packed
                 // key.
-                adjustments[i] = ActionRouter.toIntPair(reader.readObject((byte) 111, false, false));
+                adjustments[i] = TextResources.toIntPair(reader.readObject((byte) 111, false, false));
             }
         }
         return this;
@@ -44,7 +44,7 @@ public final class KerningTable extends Effect
     private int findEntry(short code)
     {
         int lo = 0;
-        int hi = GameUtil.recordCount(entries) - 1;
+        int hi = TextResources.recordCount(entries) - 1;
         // Codes are compared unsigned, so code 0xFFFF cannot be told apart from the not-found
         // result.
         int target = code & 0xFFFF;

@@ -63,7 +63,7 @@ public final class KeyHandler {
 		if (armed) {
 			keyCodes[slot] = s;
 			keyCodes[slot + 1] = s1;
-			activeItems[slot] = TextResources.getGameView().getWidget(s, s1);
+			activeItems[slot] = TextResources.getGameView().hitTest(s, s1);
 			sendEvent(activeItems[slot], (byte) -116, code);
 		}
 	}
@@ -83,7 +83,7 @@ public final class KeyHandler {
 			if (keyCodes[slot] != s || keyCodes[arrayOffset] != s1) {
 				keyCodes[slot] = s;
 				keyCodes[arrayOffset] = s1;
-				Widget item = TextResources.getGameView().getWidget(s, s1);
+				Widget item = TextResources.getGameView().hitTest(s, s1);
 				Widget oldItem = activeItems[slot];
 				int code = TextResources.keyIndex(s, s1, slot);
 				if (item != oldItem) {

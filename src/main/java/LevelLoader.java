@@ -8,23 +8,23 @@ public final class LevelLoader {
 
    public final SaveReader createReader(int index) {
       SaveReader reader = new SaveReader();
-      reader.loader = this;
-      reader.index = (short) index;
+      reader.scope = this;
+      reader.flags = (short) index;
       return reader;
    }
 
    private void readOffsets() {
       SaveReader reader = new SaveReader();
-      reader.archive = this.archive;
+      reader.input = this.archive;
       // skip the two header values
-      reader.readInt();
-      reader.readInt();
+      reader.readIntValue();
+      reader.readIntValue();
       short count = reader.readShort();
       // One extra slot is left past the last read entry and stays 0.
       this.offsets = new int[count + 1];
 
       for (int i = 0; i < count; i++) {
-         int offset = reader.readInt();
+         int offset = reader.readIntValue();
          this.offsets[i] = offset;
       }
    }

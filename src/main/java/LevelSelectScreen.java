@@ -35,7 +35,7 @@ public final class LevelSelectScreen extends Panel {
 
 	public final void refresh() {
 		focusIndex = findLevelIndex(GameProgress.getStage());
-		ActionRouter.applyCells(menu, 0, focusIndex);
+		ActionRouter.selectInList(menu, 0, focusIndex);
 		if (screenId == 15)
 			frameB.postCommand(-81);
 		else
@@ -43,7 +43,7 @@ public final class LevelSelectScreen extends Panel {
 		Selectable item = (Selectable) menu.getItem2(menu.focusIndex);
 		int i = keyToLevel(item.tag);
 		selectLevel(i);
-		TextResources.resetMenu(menu);
+		TextResources.layoutMenu(menu);
 		super.refresh();
 	}
 
@@ -72,7 +72,7 @@ public final class LevelSelectScreen extends Panel {
 
 
 	private int findLevelIndex(int i) {
-		int j = TextResources.count();
+		int j = menu.getCount();
 		for (int k = 0; k < j; k++) {
 			Selectable item = (Selectable) menu.getItem2(k);
 			int l = keyToLevel(item.tag);
@@ -89,15 +89,15 @@ public final class LevelSelectScreen extends Panel {
 		// Each level takes three text entries from index 4: level index 2 uses entry 10, then 11
 		// or, on screen 8, 12.
 		j = 4 + 3 * j;
-		TextBuffer text = ActionRouter.getTextBuffer(transportStreamStyle, j);
+		TextBuffer text = ActionRouter.textAt(transportStreamStyle, j);
 		frameA.add(text);
 		if (screenId == 8)
 			j++;
-		text = ActionRouter.getTextBuffer(transportStreamStyle, j + 1);
+		text = ActionRouter.textAt(transportStreamStyle, j + 1);
 		frameB.add(text);
 	}
 
 	public LevelSelectScreen(int i, int j) {
-		super(i, j, ActionRouter.computeSpan(), true);
+		super(i, j, TextResources.computeSpan(), true);
 	}
 }

@@ -231,7 +231,7 @@ public final class ListMenu extends ScrollableItemList
             ((Selectable) items[previous]).setActive(false);
         }
         Selectable item = (Selectable) items[index];
-        host.focusItem(item, false);
+        host.scrollIntoView(item, false);
         item.updateFlags(true, animate, quiet);
         updateScrollArrows();
         if (notify)

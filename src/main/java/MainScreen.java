@@ -15,7 +15,7 @@ public final class MainScreen extends ChoiceCallback
             }
             else if (event == -127) {
                 final Selectable item = (Selectable)tag;
-                if (item.type == -40 && item.selected) { showEffect(board.focusIndex); handled = true; }
+                if (item.level == -40 && item.visible2) { showEffect(board.focusIndex); handled = true; }
             }
         }
         // The superclass still sees every event this screen did not consume; true means either
@@ -30,7 +30,7 @@ public final class MainScreen extends ChoiceCallback
         initQueue();
         // The queue frame comes from entry 150 of resource 180246, the same resource the board and
         // effects load from.
-        final FrameSprite msg = Engine.createFrame(Engine.openResource(180246).getEntry(150));
+        final FrameSprite msg = TextResources.createFrame(TextResources.openResource(180246).getValueAt(150));
         commandQueue.setFrame(msg);
         commandQueue.layout();
         // The board is created last because it is parented to the queue, which must already be
@@ -63,15 +63,15 @@ public final class MainScreen extends ChoiceCallback
     private void showEffect(int slot) {
         // Effect animations sit at resource entries 115 onward, so slot 2 loads entry 117; the
         // same slot also picks the queue text.
-        final Animation tbl = ActionRouter.loadAnimation(Engine.openResource(180246), slot + 115);
-        final Sprite panel = board.panelSprite;
+        final Animation tbl = ActionRouter.framesAt(TextResources.openResource(180246), slot + 115);
+        final Sprite panel = board.backArrow;
         // This local shadows the field, so the outer board is reached through MainScreen.this.
-        final Sprite board = MainScreen.this.board.boardSprite;
-        final ItemList panelBox = (ItemList)panel.getChild(0);
-        final ItemList boardBox = (ItemList)board.getChild(0);
+        final Sprite board = MainScreen.this.board.forwardArrow;
+        final ItemList panelBox = (ItemList)panel.childAt(0);
+        final ItemList boardBox = (ItemList)board.childAt(0);
         panelBox.setAnimation(tbl);
         boardBox.setAnimation(tbl);
-        commandQueue.setText(Engine.getText(slot));
+        commandQueue.setText(ActionRouter.menuLabel(slot));
     }
 
     private void initQueue() {
@@ -80,9 +80,9 @@ public final class MainScreen extends ChoiceCallback
     }
 
     private void createBoardView() {
-        final ListMenu view = Engine.createListMenu(Engine.openResource(180246), 48);
+        final ListMenu view = TextResources.getListMenu(TextResources.openResource(180246), 48);
         board = view;
         view.setParent(commandQueue);
-        ActionRouter.showMenu(view, 0);
+        ActionRouter.layoutCarouselDefault(view, 0);
     }
 }

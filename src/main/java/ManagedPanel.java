@@ -2,7 +2,7 @@
  * Adds a scroll list to the base panel, created on attach and refreshed or updated with the base
  * sprites.
  */
-public class ManagedPanel extends BasePanel
+public class ManagedPanel extends BaseScreen
 {
     public ScrollableItemList panel;
 
@@ -13,7 +13,7 @@ public class ManagedPanel extends BasePanel
     public final void attachSprite() {
         super.attachSprite();
         // The list is created only after the base attach, so resourceId is set first.
-        panel = Engine.createScrollList(resourceId, -1);
+        panel = TextResources.getList(resourceId, -1);
     }
     public final void updateScreen() {
         super.updateScreen();

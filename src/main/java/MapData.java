@@ -1,5 +1,5 @@
 /**
- * Holds one map whose meaning depends on mode: mode 1 answers from TextResources and GameCore
+ * Holds one map whose meaning depends on mode: mode 1 answers from TextResources and ActionRouter
  * state rather than data, mode 3 also carries a per-map width and height, and other modes read
  * everything from the byte table in data.
  */
@@ -24,7 +24,7 @@ public final class MapData {
     }
 
     private static short fetchStaticShort() {
-        return GameCore.firstState();
+        return ActionRouter.homeField();
     }
 
     private static short unitValue() {
@@ -66,7 +66,7 @@ public final class MapData {
             } else {
                 index = TextResources.wrapStep(index, -1);
             }
-            next = GameCore.makeState(index, param);
+            next = ActionRouter.fieldIndex(index, param);
         }
         return next;
     }
@@ -84,7 +84,7 @@ public final class MapData {
     }
 
     private static int computeIndex(short state) {
-        return TextResources.packLevel(GameCore.stateBase(state), TextResources.stateParam(state));
+        return TextResources.packLevel(TextResources.stateBase(state), TextResources.stateParam(state));
     }
 
     private static int defaultSize() {
@@ -105,10 +105,10 @@ public final class MapData {
 
     /**
      * Despite the name this reads: it loads the shared global from the stream, only when the
-     * stream's knownFalse flag is set.
+     * stream's flag is set.
      */
     private static void writeGlobal(ByteStream2 s) {
-        if (s.knownFalse) {
+        if (s.flag) {
             TextResources.currentMode = s.readInt();
         }
     }
@@ -118,9 +118,9 @@ public final class MapData {
      * trip.
      */
     private void readState(ByteStream2 s) {
-        if (s.knownFalse) {
-            width = s.readUnsignedByte();
-            height = s.readUnsignedByte();
+        if (s.flag) {
+            width = s.readByteValue() & 0xFF;
+            height = s.readByteValue() & 0xFF;
         }
     }
 
@@ -145,7 +145,7 @@ public final class MapData {
      * only slot 0, valid only when the shared flag equals prev, and -1 is returned otherwise.
      */
     private short findNeighbor(short offset, boolean prev) {
-        int n2 = GameCore.kindClass(getKind(offset));
+        int n2 = TextResources.kindClass(getKind(offset));
         short n;
         if (n2 == 2) {
             int n3;
@@ -263,7 +263,7 @@ public final class MapData {
     }
 
     private static boolean hasFeature() {
-        return GameCore.defaultOpenFlag();
+        return TextResources.defaultOpenFlag();
     }
 
     private boolean isWidthValid() {
@@ -280,7 +280,7 @@ public final class MapData {
      */
     private short lookupNext(short offset, int index) {
         int charOffset = getEndOffset(offset);
-        if (GameCore.kindClass(getKind(offset)) == -1) {
+        if (TextResources.kindClass(getKind(offset)) == -1) {
             ++charOffset;
         }
         return readShortAt(charOffset + index * 2);
@@ -291,20 +291,20 @@ public final class MapData {
     }
 
     /**
-     * Must mirror writeGlobal: one int, read back only when the stream's knownFalse flag is set.
+     * Must mirror writeGlobal: one int, read back only when the stream's flag is set.
      */
     private static void writeGlobalPair(ByteStream2 stream) {
         stream.writeInt(TextResources.currentMode);
-        stream.setModified(true);
+        stream.setFlag(true);
     }
 
     /**
      * Must mirror readState: width then height, one byte each, so values above 255 are truncated.
      */
     private void writeDimensions(ByteStream2 stream) {
-        stream.writeByte(width);
-        stream.writeByte(height);
-        stream.setModified(true);
+        stream.writeByteValue(width);
+        stream.writeByteValue(height);
+        stream.setFlag(true);
     }
 
     /**
@@ -339,7 +339,7 @@ public final class MapData {
     }
 
     /**
-     * Attribute 7 means the map height, 8 the width, and 6 the current GameCore variant.
+     * Attribute 7 means the map height, 8 the width, and 6 the current variant.
      */
     private int resolveByIndex(int index) {
         int index2;
@@ -356,7 +356,7 @@ public final class MapData {
     private static int mapSpecial(int index) {
         int index2 = index;
         if (index2 == 6) {
-            index2 = GameCore.currentVariant();
+            index2 = TextResources.currentVariant();
         }
         return index2;
     }
@@ -669,7 +669,7 @@ public final class MapData {
     }
 
     private static int getBaseLevel(short offset) {
-        return GameCore.levelForType(TextResources.stateType(offset));
+        return ActionRouter.columnsFor(TextResources.stateType(offset));
     }
 
     private int readLevelByte(short idx) {
@@ -703,7 +703,7 @@ public final class MapData {
     }
 
     private static int getCellScore(short state) {
-        return GameCore.combineLevel(GameCore.stateBase(state), TextResources.stateParam(state));
+        return TextResources.combineLevel(TextResources.stateBase(state), TextResources.stateParam(state));
     }
 
     private static int getDefaultWidth() {

@@ -5,7 +5,7 @@ public final class MapRenderer extends BitGrid {
 	public MapRenderer(MapData model) {
 		this.model = model;
 		// Tile images 51 to 78 of this resource fill the 28 tile slots in order.
-		SaveReader reader = TextResources.loadSaveReader(221211);
+		SaveReader reader = TextResources.openResource(221211);
 
 		for (int i = 0; i < 28; ++i) {
 			this.tiles[i] = TextResources.readImage(reader, 51 + i);
@@ -29,11 +29,11 @@ public final class MapRenderer extends BitGrid {
 
 	private void drawAll(MapData map, Sprite2 sprite) {
 		int minX = TextResources.originOf(sprite);
-		int maxX = GameCore.viewMaxX(sprite);
-		int minY = GameCore.viewMinY(sprite);
+		int maxX = TextResources.viewMaxX(sprite);
+		int minY = TextResources.viewMinY(sprite);
 		int maxY = TextResources.extentOf(sprite);
-		int range = GameCore.findRange(map, (short) minY, (short) maxY, (short) 2, (short) (map.getSizeValue() - 1));
-		short first = GameCore.unpackLow(range);
+		int range = ActionRouter.packRange(map, (short) minY, (short) maxY, (short) 2, (short) (map.getSizeValue() - 1));
+		short first = ActionRouter.highShort(range);
 		short last = TextResources.cellAttr(range);
 		// Cells 1 and 0 lie outside the searched range, which starts at 2, so they are drawn
 		// separately, 1 before and 0 after the others.
@@ -60,14 +60,14 @@ public final class MapRenderer extends BitGrid {
 	}
 
 	public final int getWidthB() {
-		return GameCore.mapWidth(this.model);
+		return TextResources.mapWidth(this.model);
 	}
 
 	public final int getHeightA() {
-		return GameCore.mapHeight(this.model);
+		return TextResources.mapHeight(this.model);
 	}
 
-	public final int getHeightB() {
+	public final int isFull() {
 		return TextResources.boardHeight(this.model);
 	}
 
@@ -104,12 +104,12 @@ public final class MapRenderer extends BitGrid {
 			}
 
 			int cell = TextResources.buildCellInfo(x, y, kind);
-			short screenX = GameCore.unpackLow(cell);
+			short screenX = ActionRouter.highShort(cell);
 			short screenY = TextResources.cellAttr(cell);
 			// Tile 29 is never drawn, though the cell still counts as in view.
 			if (tile != 29) {
-				if (this.isBitSet(index)) {
-					tile = GameCore.highlightTile(tile);
+				if (this.isCellSet(index)) {
+					tile = TextResources.highlightTile(tile);
 				}
 
 				this.drawTile(sprite, tile, screenX, screenY);
@@ -124,23 +124,23 @@ public final class MapRenderer extends BitGrid {
 	// Finds the cell closest to the given point within a fixed radius, or -1.
 	public final short readCell(int point) {
 		MapData map = this.model;
-		short x = (short) (this.offsetX + GameCore.unpackLow(point));
+		short x = (short) (this.offsetX + ActionRouter.highShort(point));
 		short y = (short) (this.offsetY + TextResources.cellAttr(point));
 		int size = map.getSizeValue();
 		int ring = TextResources.ringOffset(2);
-		int radius = TextResources.dimensionOf(GameCore.unpackLow(ring), TextResources.cellAttr(ring)) >> 1;
+		int radius = TextResources.dimensionOf(ActionRouter.highShort(ring), TextResources.cellAttr(ring)) >> 1;
 		// Limit is twice the squared radius; radius 10 gives 200.
 		int limit = radius * radius << 1;
-		int range = GameCore.findRange(this.model, (short) GameCore.rangeStart(x, (short) (y - radius)),
+		int range = ActionRouter.packRange(this.model, (short) TextResources.rangeStart(x, (short) (y - radius)),
 				(short) TextResources.mixRange(x, (short) (y + radius)), (short) 1, (short) (size - 1));
-		int i = GameCore.unpackLow(range);
+		int i = ActionRouter.highShort(range);
 		short last = TextResources.cellAttr(range);
 		short nearest = -1;
 		int best = limit + 1;
 
 		for (; i <= last; ++i) {
 			int cell = TextResources.cellCode(map.getStateAt((short) i), map.getGroup((short) i), 2);
-			short cellX = GameCore.unpackLow(cell);
+			short cellX = ActionRouter.highShort(cell);
 			short cellY = TextResources.cellAttr(cell);
 			int distance = (y - cellY) * (y - cellY) + (x - cellX) * (x - cellX);
 			// Using <= keeps the last cell at equal distance, so later indices win ties.
@@ -153,23 +153,23 @@ public final class MapRenderer extends BitGrid {
 		return nearest;
 	}
 
-	public final int getStateValue(short index) {
+	public final int cellStateAt(short index) {
 		return TextResources.ringOffset(this.model.getKind(index));
 	}
 
-	public final int getIndex(short index) {
+	public final int indexOf(short index) {
 		MapData map = this.model;
 		return TextResources.buildCellInfo(map.getStateAt(index), map.getGroup(index), map.getKind(index));
 	}
 
-	public final int getCode(short index) {
+	public final int countAt(short index) {
 		MapData map = this.model;
 		return TextResources.cellCode(map.getStateAt(index), map.getGroup(index), map.getKind(index));
 	}
 
-	public final int getMapPointA() {
+	public final int isEmpty() {
 		MapData map = this.model;
 		int cell = TextResources.cellCode(map.getStateAt((short) 1), map.getGroup((short) 1), 1);
-		return TextResources.packPoint((short) (GameCore.unpackLow(cell) + 287), (short) (TextResources.cellAttr(cell) - 560));
+		return TextResources.packPoint((short) (ActionRouter.highShort(cell) + 287), (short) (TextResources.cellAttr(cell) - 560));
 	}
 }

@@ -7,7 +7,7 @@ public final class MediaClip
 {
     public String contentType = new String();
     public Player player;
-    public byte[] data = ActionRouter.returnNull();
+    public byte[] data = ActionRouter.noData();
 
     public final boolean create()
     {
@@ -42,7 +42,7 @@ public final class MediaClip
         {
             // The reserved channel is freed before closing, so channel bookkeeping never keeps a
             // closed clip.
-            TextResources.getSoundSystem().channels.release(this);
+            TextResources.getSoundSystem().channels.releaseChannel(this);
             try {
                player.close();
             } catch (Exception ex) {}
@@ -56,7 +56,7 @@ public final class MediaClip
         {
             synchronized (TextResources.getSoundSystem())
             {
-                TextResources.getSoundSystem().channels.release(this);
+                TextResources.getSoundSystem().channels.releaseChannel(this);
                 player.deallocate();
             }
         }
@@ -101,10 +101,10 @@ public final class MediaClip
                     // Prefetching repeats until the player is PREFETCHED or no channel can be
                     // reserved. After an exception, firstFail is false for the following
                     // reservations.
-                    if (player.getState() != Player.PREFETCHED && (index = sound.channels.reserve(firstFail, contentType)) != -1)
+                    if (player.getState() != Player.PREFETCHED && (index = sound.channels.findChannel(firstFail, contentType)) != -1)
                     {
                         player.prefetch();
-                        sound.channels.assign(this, index);
+                        sound.channels.setChannel(this, index);
                     }
                     else
                         done = true;

@@ -36,27 +36,27 @@ public final class MediaPlayer
         applyVolume();
     }
 
-    private int calculateWith(Text text, int start, int length, boolean option, boolean secondOption)
+    private int calculateWith(TextBuffer text, int start, int length, boolean option, boolean secondOption)
     {
         return calculateInternal(text, start, length, option, secondOption);
     }
 
-    public final int lengthOf(Text text)
+    public final int lengthOf(TextBuffer text)
     {
         return lengthOfPrivate(text);
     }
 
-    public final void renderTo(Canvas canvas, Text text, short x, short y, int start, int length)
+    public final void renderTo(Sprite2 canvas, TextBuffer text, short x, short y, int start, int length)
     {
         renderInternal(canvas, text, x, y, start, length);
     }
 
-    private int calculateRange(Text text, int start, int length)
+    private int calculateRange(TextBuffer text, int start, int length)
     {
         return calculateSimple(text, start, length);
     }
 
-    public final int calculateFlag(Text text, int start, int length, boolean option)
+    public final int calculateFlag(TextBuffer text, int start, int length, boolean option)
     {
         return calculateWithFlag(text, start, length, option);
     }
@@ -69,7 +69,7 @@ public final class MediaPlayer
     /**
      * An empty range returns 0 without calling the decoder.
      */
-    private int calculateInternal(Text text, int start, int length, boolean option, boolean secondOption)
+    private int calculateInternal(TextBuffer text, int start, int length, boolean option, boolean secondOption)
     {
         if (length == 0)
         {
@@ -168,17 +168,17 @@ public final class MediaPlayer
         return decoder.getKind();
     }
 
-    private void renderInternal(Canvas canvas, Text text, short x, short y, int start, int length)
+    private void renderInternal(Sprite2 canvas, TextBuffer text, short x, short y, int start, int length)
     {
         decoder.apply(source, canvas, text, x, y, start, length);
     }
 
-    private void setImageSource(ImageData image)
+    private void setImageSource(ImageSource image)
     {
         source.image = image;
     }
 
-    private int lengthOfPrivate(Text text)
+    private int lengthOfPrivate(TextBuffer text)
     {
         return calculateRange(text, 0, text.size());
     }
@@ -193,7 +193,7 @@ public final class MediaPlayer
         control.stop();
     }
 
-    private int calculateSimple(Text text, int start, int length)
+    private int calculateSimple(TextBuffer text, int start, int length)
     {
         return calculateFlag(text, start, length, true);
     }
@@ -219,8 +219,8 @@ public final class MediaPlayer
      */
     private void loadDecoder(SaveReader reader)
     {
-        decoder = ActionRouter.toEffect(reader.readObject((byte) 112, true, false));
-        source = TextResources.loadAnimation(reader.readObject((byte) 37, true, false));
+        decoder = TextResources.toEffect(reader.readObject((byte) 112, true, false));
+        source = ActionRouter.asFrames(reader.readObject((byte) 37, true, false));
         if (decoder instanceof KerningTable)
         {
             source.entries = ((KerningTable)decoder).entries;
@@ -234,11 +234,11 @@ public final class MediaPlayer
     {
         String s = mimeType(reader.readIntValue());
         stream = new MediaClip();
-        stream.mimeType = s;
+        stream.contentType = s;
         stream.loadData(reader);
     }
 
-    private int calculateWithFlag(Text text, int start, int length, boolean option)
+    private int calculateWithFlag(TextBuffer text, int start, int length, boolean option)
     {
         return calculateWith(text, start, length, option, true);
     }
@@ -280,7 +280,7 @@ public final class MediaPlayer
         return getKindValue();
     }
 
-    public final void setImage(ImageData image)
+    public final void setImage(ImageSource image)
     {
         setImageSource(image);
     }

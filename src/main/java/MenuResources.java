@@ -29,7 +29,7 @@ public final class MenuResources {
 
     public final void load(short localeId, int countryId) {
         TextResources.loadHeader(TextResources.openResource(TextResources.findResource("hdr")));
-        int index = GameUtil.findLocaleIndex(localeId);
+        int index = TextResources.findLocaleIndex(localeId);
         // An unknown locale falls back to locale 0.
         if (index >= 0) {
             TextResources.selectLocale(index);
@@ -78,10 +78,10 @@ public final class MenuResources {
                         TextResources.loadText(source.backId);
 
                 images[i + itemCount * 3] =
-                        GameUtil.loadString(source.focusIds[i]);
+                        TextResources.loadString(source.focusIds[i]);
 
                 images[i + itemCount * 4] =
-                        GameUtil.loadString(source.pressIds[i]);
+                        TextResources.loadString(source.pressIds[i]);
 
                 icons[i + itemCount * 0] =
                         TextResources.loadImage(source.largeIconId);
@@ -112,7 +112,7 @@ public final class MenuResources {
                             TextResources.loadText(source.itemLabelIds[j]);
 
                     altLabels[i][j] =
-                            GameUtil.loadString(source.itemAltLabelIds[j]);
+                            TextResources.loadString(source.itemAltLabelIds[j]);
                 }
 
                 images[i + itemCount * 5] =

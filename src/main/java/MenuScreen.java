@@ -7,21 +7,21 @@ public final class MenuScreen extends Sprite
         boolean handled = false;
         // Event -117 with no modifier flags is forwarded to the global key handler as -108;
         // otherwise the superclass decides.
-        if (event == -117 && Engine.getKeyFlags(state) == 0) handled = AppController.getKeyHandler().dispatch(-108);
+        if (event == -117 && TextResources.getKeyFlags(state) == 0) handled = AppController.getKeyHandler().dispatch(-108);
         if (!handled && !super.handleKey(tag, event, state)) return false;
         return true;
     }
 
     public MenuScreen() {
-        final SaveReader ld = Engine.openResource(204825);
+        final SaveReader ld = TextResources.openResource(204825);
         setSize((short)360, (short)610);
         focusable = false;
         // Both animations come from resource 204825: entry 58 for the hub, 57 for the wheel
         // button; the item list is entry 59.
-        final Animation hub = ActionRouter.loadAnimation(ld, 58);
-        final Animation button = ActionRouter.loadAnimation(ld, 57);
+        final Animation hub = ActionRouter.framesAt(ld, 58);
+        final Animation button = ActionRouter.framesAt(ld, 57);
 
-        MenuScreen.this.button = Engine.createItemList(ld, 59);
+        MenuScreen.this.button = TextResources.createItemList(ld, 59);
         MenuScreen.this.button.setParent(MenuScreen.this);
 
         final Wheel panel = new Wheel(button, hub);

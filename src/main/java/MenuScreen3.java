@@ -5,7 +5,7 @@ public final class MenuScreen3 extends Panel {
     public SlideAnimation scroller;
 
     public MenuScreen3(int currentStage, int initialFocus) {
-        super(currentStage, initialFocus, Globals.labelFor(-33), false);
+        super(currentStage, initialFocus, TextResources.scaleIndex(-33), false);
         this.scroller = new SlideAnimation();
         setHolder(new ViewHolder());
         this.menuData = new MenuResources();
@@ -19,12 +19,12 @@ public final class MenuScreen3 extends Panel {
         if (key == -127 && action == 1) {
             int focus = this.menu.focusIndex;
             if (focus != -1) {
-                if (item == this.menu.itemAt(focus)) {
+                if (item == this.menu.getItem2(focus)) {
                     showItem(focus, key, action);
                 }
                 if (this.menuData.getKind(focus) == 1) {
-                    ComplexMenu cplx = (ComplexMenu) this.menu.itemAt(focus).childAt(0);
-                    PurchaseState purchase = Util.getPurchaseState();
+                    ListMenu cplx = (ListMenu) this.menu.getItem2(focus).childAt(0);
+                    PurchaseState purchase = Game.getSettings();
                     // enabled is raised only for computeFallback and lowered right after, so the
                     // shared purchase state does not leak into other callers.
                     purchase.enabled = this.menuData.getAltLabel(focus, cplx.focusIndex) != null;
@@ -47,9 +47,9 @@ public final class MenuScreen3 extends Panel {
         repositionItems(this.menu, focus);
         // Reader slots 4..14 hold fixed widgets of the saved layout; layoutItem, activateItem,
         // layoutBody and releaseResources all depend on the same numbering.
-        Slider slider = (Slider) Util.castSelectable(reader.getValueAt(10)).childAt(0);
+        Slider slider = (Slider) ActionRouter.asItem(reader.getValueAt(10)).childAt(0);
         slider.setContent(this.menuData.getTitleImage(focus));
-        Util.castSlider(reader.getValueAt(9)).setContent(this.menuData.getBackImage(focus));
+        ActionRouter.asLabel(reader.getValueAt(9)).setContent(this.menuData.getBackImage(focus));
         // The scroller is stopped before the anchor moves, and restarted only when the new content
         // still needs to slide.
         this.scroller.stop();
@@ -59,21 +59,21 @@ public final class MenuScreen3 extends Panel {
         if (this.scroller.moving) {
             this.scroller.begin();
         }
-        Util.castSlider(reader.getValueAt(11)).setContent(this.menuData.getIconImage(focus));
-        ComplexMenu cplx = Util.castComplexMenu(reader.getValueAt(4));
-        Selectable pause = Util.castSelectable(reader.getValueAt(5));
-        Selectable prev = Util.castSelectable(reader.getValueAt(6));
-        Util.castSlider(reader.getValueAt(7)).setContent(Globals.textOf(reader.getValueAt(8)));
-        PurchaseState purchase = Util.getPurchaseState();
+        ActionRouter.asLabel(reader.getValueAt(11)).setContent(this.menuData.getIconImage(focus));
+        ListMenu cplx = ActionRouter.asList(reader.getValueAt(4));
+        Selectable pause = ActionRouter.asItem(reader.getValueAt(5));
+        Selectable prev = ActionRouter.asItem(reader.getValueAt(6));
+        ActionRouter.asLabel(reader.getValueAt(7)).setContent(TextResources.toText(reader.getValueAt(8)));
+        PurchaseState purchase = Game.getSettings();
         // Removes the pause and previous entries shown by the last layout, so each insert below
         // starts from an empty list.
-        if (pause.selected) {
-            Util.removeItem(cplx, 0);
+        if (pause.visible2) {
+            ActionRouter.removeItem(cplx, 0);
         }
-        if (prev.selected) {
-            Util.removeItem(cplx, 0);
+        if (prev.visible2) {
+            ActionRouter.removeItem(cplx, 0);
         }
-        TextBuffer action = this.menuData.getTitle(focus);
+        TextBuffer action = this.menuData.getFocusImage(focus);
         purchase.enabled = action != null;
         int code;
         if (action != null) {
@@ -91,9 +91,9 @@ public final class MenuScreen3 extends Panel {
             // When pause goes in at position 0, prev goes in after it at id 1; otherwise prev
             // takes position 0.
             id = 1;
-            Util.insertItem(cplx, pause, 0);
+            ActionRouter.insertItem(cplx, pause, 0);
         }
-        TextBuffer outro = this.menuData.getOutro(focus);
+        TextBuffer outro = this.menuData.getPressImage(focus);
         // checked guards computeStatus the way enabled guards computeCode, and is cleared right
         // after.
         purchase.checked = outro != null;
@@ -108,18 +108,18 @@ public final class MenuScreen3 extends Panel {
         }
         purchase.checked = false;
         if (code2 != 0) {
-            Util.insertItem(cplx, prev, id);
+            ActionRouter.insertItem(cplx, prev, id);
         }
         // The first item is enabled and a second one disabled; with no items the focus ring and
         // soft keys are hidden.
         if (cplx.getCount() > 0) {
-            cplx.selectIndexQuiet(0, false);
-            cplx.itemAt(0).setEnabledState(true);
+            cplx.selectIndexNotify(0, false);
+            cplx.getItem2(0).setEnabledState(true);
             if (cplx.getCount() > 1) {
-                cplx.itemAt(1).setEnabledState(false);
+                cplx.getItem2(1).setEnabledState(false);
             }
             cplx.layoutItems();
-            this.focusRing.setFocus((Widget) cplx.itemAt(0));
+            this.focusRing.setFocus((Widget) cplx.getItem2(0));
             this.focusRing.setActive(true);
             this.softKeys.setVisible(true);
         } else {
@@ -130,38 +130,38 @@ public final class MenuScreen3 extends Panel {
     private void activateItem(int focus, int key, int action) {
         SaveReader reader = this.source.reader;
         repositionItems(this.menu, focus);
-        Selectable entry = this.menu.itemAt(focus);
-        ComplexMenu cplx = (ComplexMenu) entry.childAt(0);
-        Widget child = cplx.itemAt(0);
+        Selectable entry = this.menu.getItem2(focus);
+        ListMenu cplx = (ListMenu) entry.childAt(0);
+        Widget child = cplx.getItem2(0);
         child.activate();
         // The entry points at its first child, so focus lands inside the list rather than on the
         // entry.
         entry.target = child;
-        cplx.selectIndexQuiet(0, true);
+        cplx.selectIndexNotify(0, true);
         this.focusRing.setFocus(child);
-        Globals.setItem(this, child, key, action);
-        Util.castSlider(reader.getValueAt(7)).setContent(this.menuData.getCaption(focus));
+        ActionRouter.handleWidgetEvent(this, child, key, action);
+        ActionRouter.asLabel(reader.getValueAt(7)).setContent(this.menuData.getDisabledImage(focus));
     }
     private void setEnabledState(boolean enabled) {
         SaveReader reader = this.source.reader;
-        ComplexMenu cplx = Util.castComplexMenu(reader.getValueAt(4));
+        ListMenu cplx = ActionRouter.asList(reader.getValueAt(4));
         // Widget enabling runs only on a real change, but the first child is focused again on
         // every call.
-        if (cplx.selected != enabled) {
+        if (cplx.enabled != enabled) {
             cplx.setEnabled(enabled);
             this.focusRing.setActive(enabled);
             this.scroller.setEnabled(enabled);
-            Util.castSlider(reader.getValueAt(9)).setEnabled(enabled);
+            ActionRouter.asLabel(reader.getValueAt(9)).setEnabled(enabled);
         }
-        Widget child = cplx.itemAt(0);
+        Widget child = cplx.getItem2(0);
         child.activate();
-        cplx.selectIndexQuiet(0, true);
+        cplx.selectIndexNotify(0, true);
         this.focusRing.setFocus(child);
     }
-    private static void transferItem(Selectable src, Selectable dst, ComplexMenu parent) {
+    private static void transferItem(Selectable src, Selectable dst, ListMenu parent) {
         dst.tag = src.tag;
         dst.target = parent;
-        dst.setLevel(src.data);
+        dst.setLevel(src.level);
     }
 
     /**
@@ -170,7 +170,7 @@ public final class MenuScreen3 extends Panel {
      */
     private void copyLayout(Selectable focus, Selectable splashItem) {
         splashItem.setBounds(focus.x, focus.y, focus.width, focus.height);
-        splashItem.setLevel(focus.data);
+        splashItem.setLevel(focus.level);
         splashItem.tag = focus.tag;
         splashItem.setSelected(true);
 
@@ -191,7 +191,7 @@ public final class MenuScreen3 extends Panel {
     @Override
     public final void layoutBody() {
         SaveReader reader = this.source.reader;
-        Selectable slideItem = Util.castSelectable(reader.getValueAt(10));
+        Selectable slideItem = ActionRouter.asItem(reader.getValueAt(10));
         Widget srcSprite = slideItem.childAt(0);
         // Reparents the title item under the scroller; releaseResources puts it back under the
         // sprite at reader slot 0.
@@ -201,9 +201,9 @@ public final class MenuScreen3 extends Panel {
         slideItem.setParent(this.scroller);
         // anchorX keeps the original title y, the base for centering in layoutItem.
         this.anchorX = srcSprite.y;
-        Selectable selectable = Util.castSelectable(reader.getValueAt(14));
-        ComplexMenu itemList = (ComplexMenu) selectable.childAt(0);
-        Selectable it0 = itemList.itemAt(0);
+        Selectable selectable = ActionRouter.asItem(reader.getValueAt(14));
+        ListMenu itemList = (ListMenu) selectable.childAt(0);
+        Selectable it0 = itemList.getItem2(0);
         Slider slider = (Slider) it0.childAt(0);
         // Saves the first list row's slider as the template that copyLayout copies to new rows.
         this.highlight.setBounds(slider.x, slider.y, slider.width, slider.height);
@@ -211,24 +211,24 @@ public final class MenuScreen3 extends Panel {
         this.highlight.setIcon(slider.icon);
         this.highlight.dirtyWidth = slider.width;
 
-        ComplexMenu list = this.menu;
+        ListMenu list = this.menu;
         // actionIndex counts kind-1 entries, matched to reader slots 14+; menuIndex counts entries
         // actually inserted.
         int actionIndex = 0;
         int spriteIndex = 0;
         int menuIndex = 0;
-        int count = reader.readIntAt(12);
-        ComplexMenu cplx = Util.castComplexMenu(reader.getValueAt(4));
+        int count = reader.getInt(12);
+        ListMenu cplx = ActionRouter.asList(reader.getValueAt(4));
 
-        int n = this.menuData.count;
+        int n = this.menuData.itemTotal;
         list.setCapacity(n);
         // Plain entries become icon tiles; entries of kind 1 become a sliding list of text rows.
         for (int i = 0; i < n; i++) {
             if (this.menuData.getKind(i) != 1) {
-                Selectable entry = Util.castSelectable(reader.getValueAt(13));
+                Selectable entry = ActionRouter.asItem(reader.getValueAt(13));
                 TextItem icon = new TextItem();
 
-                ImageSource link = this.menuData.getLink(i);
+                ImageSource link = this.menuData.getLargeIcon(i);
                 icon.setLink(link);
                 // Centers the icon horizontally in the tile at a fixed y of 92.
                 icon.setPosition((short)((entry.width - icon.width) / 2), (short)92);
@@ -248,7 +248,7 @@ public final class MenuScreen3 extends Panel {
                     transferItem(entry, selected, cplx);
                     selected.setBounds(entry.x, entry.y, entry.width, entry.height);
                 }
-                ImageAsset overlay = this.menuData.getImage(i);
+                ImageAsset overlay = this.menuData.getSmallIcon(i);
                 if (overlay != null) {
                     TextItem overlayText = new TextItem();
                     overlayText.setPosition((short)(this.menuData.getXPos(i) + icon.x), (short)(this.menuData.getYPos(i) + icon.y));
@@ -257,14 +257,14 @@ public final class MenuScreen3 extends Panel {
                     overlayText.updateLayout();
                 }
                 spriteIndex++;
-                Util.insertItem(list, tile, menuIndex);
+                ActionRouter.insertItem(list, tile, menuIndex);
                 menuIndex++;
             } else if (actionIndex < count && this.menuData.getKind(i) == 1) {
-                Selectable listItem = Util.castSelectable(reader.getValueAt(14 + actionIndex));
-                ComplexMenu menu = (ComplexMenu) listItem.childAt(0);
+                Selectable listItem = ActionRouter.asItem(reader.getValueAt(14 + actionIndex));
+                ListMenu menu = (ListMenu) listItem.childAt(0);
                 int labelCount = this.menuData.getItemCount(i);
                 menu.setCapacity(labelCount);
-                Selectable anim = menu.itemAt(0);
+                Selectable anim = menu.getItem2(0);
                 short iconX = 0;
                 short iconY = 0;
                 short iconW = 0;
@@ -276,7 +276,7 @@ public final class MenuScreen3 extends Panel {
                     // Row 0 reuses the layout row, and its text area sets the bounds that later
                     // rows reuse.
                     if (j == 0) {
-                        Selectable baseItem = menu.itemAt(0);
+                        Selectable baseItem = menu.getItem2(0);
                         slider0 = (Slider) baseItem.childAt(0);
 
                         Sprite iconSprite = (Sprite) baseItem.childAt(1);
@@ -302,7 +302,7 @@ public final class MenuScreen3 extends Panel {
 
                         slideAnim.setParent(baseItem);
                         iconSprite.setParent(baseItem);
-                        menu.selectIndexQuiet(0, false);
+                        menu.selectIndexNotify(0, false);
                         this.focusRing.setFocus((Widget) baseItem);
                     } else {
                         Selectable selectable2 = new Selectable();
@@ -320,28 +320,28 @@ public final class MenuScreen3 extends Panel {
                         mover.setBounds(iconX, iconY, iconW, iconH);
                         slideAnim.startSlide(slider0, mover, 25, 0, 600, 0);
                         slideAnim.setPosition(iconX, iconY);
-                        Util.insertItem(menu, selectable2, j);
+                        ActionRouter.insertItem(menu, selectable2, j);
                     }
-                    TextBuffer purchaseBuffer = this.menuData.getTextBuffer(i, j);
+                    TextBuffer purchaseBuffer = this.menuData.getLabel(i, j);
                     // Rows with no text are removed again. j still moves on after a removal, so
                     // the next row is inserted one place past the gap.
                     if (purchaseBuffer == null || purchaseBuffer.size() == 0) {
-                        Util.removeItem(menu, j);
+                        ActionRouter.removeItem(menu, j);
                         labelCount--;
                     } else {
                         slider0.setContent(purchaseBuffer);
                         slider0.setSize(slider0.getChildCount(0), slider0.height);
-                        iconLabel.setLink(this.menuData.getCount(i, j));
+                        iconLabel.setLink(this.menuData.getIcon(i, j));
                         slideAnim.refreshSlide();
                     }
                 }
                 menu.setCapacity(labelCount);
                 menu.count = labelCount;
-                Util.resetScroll(menu, 0, 0);
+                ActionRouter.selectInList(menu, 0, 0);
                 actionIndex++;
                 // A list left with no rows is not shown in the menu.
                 if (labelCount > 0) {
-                    Util.insertItem(list, listItem, menuIndex);
+                    ActionRouter.insertItem(list, listItem, menuIndex);
                     menuIndex++;
                 }
             }
@@ -350,17 +350,17 @@ public final class MenuScreen3 extends Panel {
         list.count = menuIndex;
         list.setCapacity(menuIndex);
         cplx.setPosition(cplx.x, cplx.y);
-        Util.resetScroll(cplx, 0, 0);
-        Util.restoreFocus(list, this.initialFocus);
-        list.selectIndexQuiet(this.initialFocus, false);
+        ActionRouter.selectInList(cplx, 0, 0);
+        ActionRouter.layoutCarouselDefault(list, this.initialFocus);
+        list.selectIndexNotify(this.initialFocus, false);
     }
     
-    private void repositionItems(ComplexMenu complexList, int itemIndex) {
-        Sprite rootSprite = complexList.rootSprite;
-        Widget slider = Util.castSlider(new SaveReader(this.source.reader).getValueAt(7));
+    private void repositionItems(ListMenu complexList, int itemIndex) {
+        Sprite rootSprite = complexList.host;
+        Widget slider = ActionRouter.asLabel(new SaveReader(this.source.reader).getValueAt(7));
 
         Sprite itemSprite = (Sprite) complexList.childAt(1);
-        Widget menuItemT = complexList.itemAt(itemIndex);
+        Widget menuItemT = complexList.getItem2(itemIndex);
         Selectable sHF = (Selectable) itemSprite.childAt(0);
         Selectable sHF2 = (Selectable) itemSprite.childAt(1);
 
@@ -375,9 +375,9 @@ public final class MenuScreen3 extends Panel {
         // The root sprite is centered in the list and sized to one item.
         rootSprite.setPosition((short)((sp0Width - itemWidth) / 2), (short)0);
         rootSprite.setSize(itemWidth, itemHeight);
-        complexList.rightSlot = sHF2;
-        complexList.leftSlot = sHF;
-        complexList.rootSprite = rootSprite;
+        complexList.forwardArrow = sHF2;
+        complexList.backArrow = sHF;
+        complexList.host = rootSprite;
 
         // The arrows are centered vertically on the caption slider, in coordinates relative to the
         // list.
@@ -391,7 +391,7 @@ public final class MenuScreen3 extends Panel {
         int xOffset = 0;
         // Items are laid out side by side, each one item width to the right of the last.
         for (int i = 0; i < itemCount; i++) {
-            Selectable item = complexList.itemAt(i);
+            Selectable item = complexList.getItem2(i);
             item.setParent(rootSprite);
             item.setPosition((short)xOffset, itemY);
             xOffset += itemWidth;
@@ -411,21 +411,21 @@ public final class MenuScreen3 extends Panel {
     @Override
     public final void releaseResources() {
         Sprite itemParent;
-        ComplexMenu complexMenu;
-        int n = this.menuData.count;
+        ListMenu complexMenu;
+        int n = this.menuData.itemTotal;
         int j = 0;
         SaveReader rdr = this.source.reader;
-        int numFields = rdr.readIntAt(12);
+        int numFields = rdr.getInt(12);
 
         for (int i = 0; i < n; i++) {
             // Walks kind-1 entries in the same order and with the same limit as layoutBody, so j
             // matches its reader slots.
             if (j >= numFields || this.menuData.getKind(i) != 1) continue;
-            Selectable m = Util.castSelectable(rdr.getValueAt(14 + j));
-            complexMenu = (ComplexMenu) m.childAt(0);
+            Selectable m = ActionRouter.asItem(rdr.getValueAt(14 + j));
+            complexMenu = (ListMenu) m.childAt(0);
             int menuLen = this.menuData.getItemCount(i);
             for (int k = 0; k < menuLen; k++) {
-                Sprite sprite = complexMenu.itemAt(k);
+                Sprite sprite = complexMenu.getItem2(k);
                 SlideAnimation slideAnim = (SlideAnimation) sprite.childAt(0);
                 slideAnim.stop();
 
@@ -447,8 +447,8 @@ public final class MenuScreen3 extends Panel {
             ++j;
         }
         this.scroller.stop();
-        Sprite virtualItem = Globals.spriteFor(rdr.getValueAt(0));
-        Selectable selectable = Util.castSelectable(rdr.getValueAt(10));
+        Sprite virtualItem = TextResources.toSprite(rdr.getValueAt(0));
+        Selectable selectable = ActionRouter.asItem(rdr.getValueAt(10));
         selectable.setParent(virtualItem);
         this.scroller.setParent((Sprite) null);
         // The menu data is released only after the base class has released its resources.
@@ -459,26 +459,26 @@ public final class MenuScreen3 extends Panel {
     @Override
     public final boolean isKeyAllowed(int key) {
         boolean result = false;
-        PurchaseState purchase = Util.getPurchaseState();
+        PurchaseState purchase = Game.getSettings();
         SaveReader savedata = this.source.reader;
-        Selectable pause = Util.castSelectable(savedata.getValueAt(5));
-        Selectable pause2 = Util.castSelectable(savedata.getValueAt(6));
+        Selectable pause = ActionRouter.asItem(savedata.getValueAt(5));
+        Selectable pause2 = ActionRouter.asItem(savedata.getValueAt(6));
         int focus = this.menu.focusIndex;
         boolean hasAltLabel = this.menuData.getKind(focus) == 1;
         Selectable prev = null;
-        ComplexMenu listMenu = null;
+        ListMenu listMenu = null;
         int index = 0;
         if (hasAltLabel) {
-            listMenu = (ComplexMenu) this.menu.itemAt(focus).childAt(0);
+            listMenu = (ListMenu) this.menu.getItem2(focus).childAt(0);
             index = listMenu.focusIndex;
-            prev = listMenu.itemAt(index);
+            prev = listMenu.getItem2(index);
         }
         // On plain entries, -63 or either purchase tag is checked against the tag of the focused
         // item in the action list.
         if (!hasAltLabel && key != 0 && (key == -63 || key == pause.tag || key == pause2.tag)) {
-            ComplexMenu cmplx = Util.castComplexMenu(savedata.getValueAt(4));
+            ListMenu cmplx = ActionRouter.asList(savedata.getValueAt(4));
             if (cmplx.getCount() > 0) {
-                result = super.isKeyAllowed(cmplx.itemAt(cmplx.focusIndex).tag);
+                result = super.isKeyAllowed(cmplx.getItem2(cmplx.focusIndex).tag);
             }
         } else if (hasAltLabel && key != 0 && (key == -63 || key == prev.tag)) {
             TextBuffer target = this.menuData.getAltLabel(focus, index);
@@ -505,24 +505,24 @@ public final class MenuScreen3 extends Panel {
     }
 
     private TextBuffer appendQuery(TextBuffer url) {
-        PurchaseState purchase = Util.getPurchaseState();
-        TextBuffer lp2 = new TextBuffer(Globals.text("&"), 1);
-        TextBuffer lp3 = new TextBuffer(Globals.text("="), 1);
+        PurchaseState purchase = Game.getSettings();
+        TextBuffer lp2 = new TextBuffer(TextResources.toText("&"), 1);
+        TextBuffer lp3 = new TextBuffer(TextResources.toText("="), 1);
         // Short 63 is '?'. Parameters start with '?' when there is none yet, and with '&'
         // otherwise.
-        if (url.indexOfShort((short)63) < 0) {
-            url.appendText(Globals.text("?"));
+        if (url.find((short)63) < 0) {
+            url.concatenate(TextResources.toText("?"));
         } else {
-            url.appendText(lp2);
+            url.concatenate(lp2);
         }
-        url.appendText(Globals.text("ctx"));
-        url.appendText(lp3);
-        url.appendText(purchase.context);
-        url.appendText(lp2);
-        int languageIndex = Util.languageIndex(GameProgress.getStage());
-        url.appendText(Globals.text("lng"));
-        url.appendText(lp3);
-        url.assign(Globals.languageCodes[languageIndex]);
+        url.concatenate(TextResources.toText("ctx"));
+        url.concatenate(lp3);
+        url.concatenate(purchase.tertiaryBuffer);
+        url.concatenate(lp2);
+        int languageIndex = ActionRouter.languageIndex(GameProgress.getStage());
+        url.concatenate(TextResources.toText("lng"));
+        url.concatenate(lp3);
+        url.concatenate(TextResources.languageCodes[languageIndex]);
         return url;
     }
 

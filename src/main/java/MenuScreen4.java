@@ -48,7 +48,7 @@ public final class MenuScreen4 extends ChoiceCallback {
         int bodyH = 0x18;  // 24
         p.setPadding(1, (short) bodyH);
 
-        SaveReader tl2 = TextResources.getResource(180246);
+        SaveReader tl2 = TextResources.openResource(180246);
         int footerKey = tl2.getValueAt(140);
         // Title text is looked up in two steps: resource entry 140 gives a text key, which gives
         // the text.
@@ -118,7 +118,7 @@ public final class MenuScreen4 extends ChoiceCallback {
             icon1 = 0x71;
         }
 
-        SaveReader tl2 = TextResources.getResource(204825);
+        SaveReader tl2 = TextResources.openResource(204825);
         int footer1Key = tl2.getValueAt(0x6f);
         int footer2Key = tl2.getValueAt(icon1);
         TextBuffer footer1 = TextResources.getText(footer1Key);
@@ -129,7 +129,7 @@ public final class MenuScreen4 extends ChoiceCallback {
 
         if (extraIndex != 0) {
             // Position 0 of the header line is replaced by the count text.
-            ActionRouter.findAndReplace(headerLine, 0, headerPart);
+            ActionRouter.replacePlaceholder(headerLine, 0, headerPart);
         }
 
         ListPanel p = this.panel;
@@ -152,7 +152,7 @@ public final class MenuScreen4 extends ChoiceCallback {
 
         // Get slot widget for this stage
         int slotIndex = 0x72 + stage;
-        Widget slotWidget = ActionRouter.getWidget(tl2, slotIndex);
+        Widget slotWidget = TextResources.getWidget(tl2, slotIndex);
 
         slotWidget.setParent(panel);
 
@@ -270,11 +270,11 @@ public final class MenuScreen4 extends ChoiceCallback {
 
     // Detaches the 6 slot widgets (114-119)
     private void clearSlots() {
-        SaveReader tl2 = TextResources.getResource(204825);
+        SaveReader tl2 = TextResources.openResource(204825);
 
         for (int i = 0; i < 6; i++) {
             int slotIndex = 114 + i;
-            Widget slot = ActionRouter.getWidget(tl2, slotIndex);
+            Widget slot = TextResources.getWidget(tl2, slotIndex);
             slot.setParent((Sprite) null);
         }
     }
@@ -300,12 +300,12 @@ public final class MenuScreen4 extends ChoiceCallback {
     private void applyStage(int stageId) {
         int key = 0x79 + stageId;
 
-        SaveReader tl2 = TextResources.getResource(180246);
+        SaveReader tl2 = TextResources.openResource(180246);
         int bodyStringKey = tl2.getValueAt(key);
 
         TextBuffer bodyText = TextResources.getText(bodyStringKey);
 
-        BattleState battle = ActionRouter.getBattleState();
+        BattleState battle = ActionRouter.match();
         if (battle.isInBattle()) {
             clearSlots();
         }

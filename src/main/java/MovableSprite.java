@@ -5,8 +5,8 @@ public final class MovableSprite extends Sprite {
 	public short     speedY;
 
 	public final boolean isAtTarget() {
-		final SaveReader state = TextResources.loadState(163860);
-		ObjectList2 list = ActionRouter.getObjectList(state, 43);
+		final SaveReader state = TextResources.openResource(163860);
+		ObjectList2 list = ActionRouter.clockAt(state, 43);
 		// At target once the list is empty and its total does not exceed the last distance
 		// computed in translate.
 		return list.total <= speedY && list.isEmpty();
@@ -14,7 +14,7 @@ public final class MovableSprite extends Sprite {
 
 	private void handleMove(boolean flag, Sprite3 point) {
 		if (flag) {
-			super.setOffset(point.getX(), point.getY());
+			super.setOffset(point.getShortLeft(), point.getShortTop());
 			finishMove();
 		} else {
 			point.setOffset(super.offsetX, super.offsetY);
@@ -38,9 +38,9 @@ public final class MovableSprite extends Sprite {
 			return;
 		}
 		if (dx != 0 || dy != 0) {
-			final SaveReader state = TextResources.loadState(163860);
-			short points[] = ActionRouter.castShorts(state.getValueAt(45));
-			ObjectList2 list = ActionRouter.getObjectList(state, 43);
+			final SaveReader state = TextResources.openResource(163860);
+			short points[] = ActionRouter.asShorts(state.getValueAt(45));
+			ObjectList2 list = ActionRouter.clockAt(state, 43);
 			int coords[] = {
 					super.offsetX, super.offsetY
 			};
@@ -52,7 +52,7 @@ public final class MovableSprite extends Sprite {
 			short distance = (short)(speedX * TextResources.sqrtInt(dx * dx + dy * dy));
 			speedY = distance;
 			TextResources.applyCoords(1, distance, coords, points);
-			ActionRouter.getAttachTarget(state, 44).attachTo(this);
+			TextResources.getWidget(state, 44).attachTo(this);
 			list.commit();
 			list.reset();
 			list.clearFlag();
@@ -60,7 +60,7 @@ public final class MovableSprite extends Sprite {
 	}
 
 	public final void stopMoving() {
-		ActionRouter.getObjectList(TextResources.loadState(163860), 43).detach();
+		ActionRouter.clockAt(TextResources.openResource(163860), 43).detach();
 		final Sprite previous = target;
 		if (previous != null) {
 			// hand every child back to the original sprite

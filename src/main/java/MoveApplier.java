@@ -1,6 +1,6 @@
 /**
  * The place buffer is held in shared static state: setup allocates it, while the constructor and
- * clear drop it, so only one applier can be active at a time.
+ * onUpdate drop it, so only one applier can be active at a time.
  */
 public final class MoveApplier extends Walker {
    public MoveApplier() {
@@ -9,8 +9,8 @@ public final class MoveApplier extends Walker {
 
    private void applySequence(short square, MapData map, BitGrid grid) {
       TextBuffer[] places = TextResources.placeBuffer;
-      GameHelper.initPlaces(places, 14);
-      int found = GameHelper.delegateSearch(map, square, (short) -1, places, 6);
+      ActionRouter.clearTexts(places, 14);
+      int found = ActionRouter.findPaths(map, square, (short) -1, places, 6);
 
       // For each step from 1 to 6, the square at that step is removed from every found place, and
       // each step is then committed on its own.
@@ -18,12 +18,12 @@ public final class MoveApplier extends Walker {
          for (int i = found - 1; i >= 0; i--) {
             TextBuffer place = places[i];
             // A place contributes a square at a step only if its length exceeds that step.
-            if (GameHelper.lengthOf(place) > step) {
+            if (ActionRouter.fieldCount(place) > step) {
                this.removePair(TextResources.squareAt(step, place), grid);
             }
          }
 
-         this.commitStep();
+         this.snapToTarget();
       }
    }
 
@@ -36,12 +36,12 @@ public final class MoveApplier extends Walker {
          int param13, int param14) {
       TextResources.placeBuffer = TextResources.newPlaceBuffer(14);
       TextResources.currentRoot = root;
-      this.configure(param1, param2, param3, param4, param5, param6, param7, param8, param9, param10, param11,
+      this.reset(param1, param2, param3, param4, param5, param6, param7, param8, param9, param10, param11,
             param12, param13, param14);
    }
 
-   public final void reset() {
-      getRoot().refresh();
+   public final void onArrived() {
+      getRoot().updateViews();
    }
 
    public final int computeCost() {
@@ -50,30 +50,30 @@ public final class MoveApplier extends Walker {
       return TextResources.packPoint(focused.col, focused.row);
    }
 
-   private void applyItem(int index, Layout layout) {
+   private void applyItem(int index, Actor layout) {
       Widget widget = layout.getWidget(index);
-      this.applyCoords(widget.x, widget.y, widget.right, widget.bottom);
+      this.setTarget(widget.x, widget.y, widget.right, widget.bottom);
    }
 
    private void applyPair(short square, BitGrid grid) {
-      int start = grid.startOf(square);
-      int end = grid.endOf(square);
-      this.applyCoords(GameHelper.xOf(start), TextResources.yOf(start), GameHelper.xOf(end), TextResources.yOf(end));
+      int start = grid.getValue(square);
+      int end = grid.getSnapshotValue(square);
+      this.setTarget(ActionRouter.highShort(start), TextResources.yOf(start), ActionRouter.highShort(end), TextResources.yOf(end));
    }
 
-   private void removeItem(int index, Layout layout) {
+   private void removeItem(int index, Actor layout) {
       Widget widget = layout.getWidget(index);
-      this.removeCoords(widget.x, widget.y, widget.right, widget.bottom);
+      this.moveTowardTarget(widget.x, widget.y, widget.right, widget.bottom);
    }
 
    private void removePair(short square, BitGrid grid) {
-      int start = grid.startOf(square);
-      int end = grid.endOf(square);
-      this.removeCoords(GameHelper.xOf(start), TextResources.yOf(start), GameHelper.xOf(end), TextResources.yOf(end));
+      int start = grid.getValue(square);
+      int end = grid.getSnapshotValue(square);
+      this.moveTowardTarget(ActionRouter.highShort(start), TextResources.yOf(start), ActionRouter.highShort(end), TextResources.yOf(end));
    }
 
-   public final void clear() {
-      super.clear();
+   public final void onUpdate() {
+      super.onUpdate();
       TextResources.placeBuffer = null;
    }
 
@@ -81,11 +81,11 @@ public final class MoveApplier extends Walker {
       this.applyTurn(battle, grid);
    }
 
-   public final void applyComplexMove(BattleState battle, Layout layout, BitGrid grid) {
+   public final void applyComplexMove(BattleState battle, Actor layout, BitGrid grid) {
       this.applyChain(battle, layout, grid);
    }
 
-   public final void removeMove(BattleState battle, Layout layout, BitGrid grid) {
+   public final void removeMove(BattleState battle, Actor layout, BitGrid grid) {
       this.applySingle(battle, layout, grid);
    }
 
@@ -94,18 +94,18 @@ public final class MoveApplier extends Walker {
    }
 
    public final void applyTurn(BattleState battle, BitGrid grid) {
-      short square = battle.getPlayerState().code;
+      short square = battle.getActiveUnit().code;
       this.applyPair(square, grid);
       Walker.copyPosToTarget();
       this.applySequence(square, battle.getMap(), grid);
       this.advance();
    }
 
-   private void applyChain(BattleState battle, Layout layout, BitGrid grid) {
+   private void applyChain(BattleState battle, Actor layout, BitGrid grid) {
       int index = battle.getSelectedIndex();
-      short target = battle.getPlayerState().savedKind;
-      TextBuffer[] path = battle.getPath();
-      int length = battle.getPathLength();
+      short target = battle.getActiveUnit().savedKind;
+      TextBuffer[] path = battle.getSequences();
+      int length = battle.getReach();
       // The first path square is applied first, then the remaining squares are removed from last
       // to second.
       this.applyPair(TextResources.squareOf(path[0]), grid);
@@ -133,16 +133,16 @@ public final class MoveApplier extends Walker {
          this.removePair(TextResources.squareOf(path[i]), grid);
       }
 
-      this.commitStep();
+      this.snapToTarget();
       this.advance();
    }
 
-   private void applySingle(BattleState battle, Layout layout, BitGrid grid) {
+   private void applySingle(BattleState battle, Actor layout, BitGrid grid) {
       int index = battle.getSelectedIndex();
-      short target = battle.getPlayerState().savedKind;
-      TextBuffer[] path = battle.getPath();
-      int length = battle.getPathLength();
-      this.applyPair(TextResources.squareOf(battle.getLastPlace()), grid);
+      short target = battle.getActiveUnit().savedKind;
+      TextBuffer[] path = battle.getSequences();
+      int length = battle.getReach();
+      this.applyPair(TextResources.squareOf(battle.getCurrentSequence()), grid);
       this.removeItem(index, layout);
       this.removePair(target, grid);
       Walker.copyPosToTarget();
@@ -151,7 +151,7 @@ public final class MoveApplier extends Walker {
          this.removePair(TextResources.squareOf(path[i]), grid);
       }
 
-      this.commitStep();
+      this.snapToTarget();
       this.advance();
    }
 

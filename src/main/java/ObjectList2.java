@@ -6,8 +6,8 @@ public class ObjectList2 extends GameEventListener
     public boolean cleared;
     public boolean pending;
     public int total;
-    public int cursor = TextResources.encode(ActionRouter.shiftLeftPow(16));
-    public int seed = TextResources.encode(ActionRouter.zeroCheck());
+    public int cursor = TextResources.encode(ActionRouter.fixedPow2(16));
+    public int seed = TextResources.encode(ActionRouter.fixedZero());
 
     public ObjectList2()
     {
@@ -16,7 +16,7 @@ public class ObjectList2 extends GameEventListener
 
     public final void setCursor(int cursor)
     {
-        this.cursor = ActionRouter.shiftRight(0, cursor);
+        this.cursor = ActionRouter.fixedShift(0, cursor);
     }
 
     public final int getCursor()
@@ -31,11 +31,11 @@ public class ObjectList2 extends GameEventListener
             // When the cursor is not the fixed default value, v is rescaled through the cursor and
             // mixed with seed. Each call also advances seed, so the same input can give different
             // outputs.
-            if (!TextResources.sameValue(ActionRouter.shiftLeftPow(16), this.cursor))
+            if (!TextResources.sameValue(ActionRouter.fixedPow2(16), this.cursor))
             {
                 final int dd = TextResources.scaleDown(v, 16);
-                final int t = ActionRouter.scaleMul(this.cursor, 16, dd);
-                final int cc = TextResources.encode(ActionRouter.rotateMix(seed, t));
+                final int t = ActionRouter.fixedMul(this.cursor, 16, dd);
+                final int cc = TextResources.encode(ActionRouter.fixedAdd(seed, t));
                 v = TextResources.scaleUp(16, cc);
                 seed = TextResources.mix(TextResources.scaleDown(v, 16), cc);
             }
@@ -59,7 +59,7 @@ public class ObjectList2 extends GameEventListener
     public void add(GameEventListener i)
     {
         if (!contains(i))
-            ActionRouter.addListener(i, items);
+            ActionRouter.add(i, items);
     }
 
     /**
@@ -87,7 +87,7 @@ public class ObjectList2 extends GameEventListener
 
     public final boolean isReady()
     {
-        return cleared || TextResources.sameValue(ActionRouter.zeroCheck(), cursor);
+        return cleared || TextResources.sameValue(ActionRouter.fixedZero(), cursor);
     }
 
     public void flush()
@@ -103,7 +103,7 @@ public class ObjectList2 extends GameEventListener
                     break;
 
                 // Move the last entry into the empty slot and drop the last slot
-                TextResources.setAt(ActionRouter.listenerAt(TextResources.size(ts_) - 1, ts_), index, ts_);
+                TextResources.setAt(ActionRouter.entryAt(TextResources.size(ts_) - 1, ts_), index, ts_);
                 TextResources.removeAt(TextResources.size(ts_) - 1, ts_);
             }
 
@@ -119,7 +119,7 @@ public class ObjectList2 extends GameEventListener
         // because t records the size before the loop.
         for (int i = 0; i < TextResources.size(items); i++)
         {
-            final GameEventListener s = ActionRouter.listenerAt(i, items);
+            final GameEventListener s = ActionRouter.entryAt(i, items);
             if (s != null)
                 s.onEvent(time, i>=t ? 0 : dt);
         }

@@ -115,7 +115,7 @@ public final class PaletteState {
         short swapWith;
         // swap each slot with a random one at or after it, keeping the cursor on the same palette
         while (i < count) {
-            swapWith = GameUtil.randomRange((short) i, (short) (count - 1));
+            swapWith = ActionRouter.randomRange((short) i, (short) (count - 1));
             if (swapWith != i) {
                 palette = palettes[i];
                 palettes[i] = palettes[swapWith];

@@ -9,7 +9,7 @@ public final class PlayerState {
    public PlayerState nextState;
    public int value;
    public short savedKind;
-   public Recorder deck;
+   public History deck;
    public int level;
    public int[] levels;
    public int[] limits;
@@ -30,7 +30,7 @@ public final class PlayerState {
     * The load and write paths are paired: mode 2 uses readState with writeLevel, while other modes
     * use readLevel with writeFull. The field orders of each pair must match.
     */
-   public final void load(TextStream in) {
+   public final void load(ByteStream2 in) {
       if (this.mode != 2) {
          this.readLevel(in);
          return;
@@ -38,7 +38,7 @@ public final class PlayerState {
       this.readState(in);
    }
 
-   public final void writeState(TextStream out) {
+   public final void writeState(ByteStream2 out) {
       if (this.mode != 2) {
          this.writeFull(out);
          return;
@@ -97,7 +97,7 @@ public final class PlayerState {
       // Action 12 is never allowed, and neither is an action whose bit is already set. In a battle
       // under rules mode 1, action 1 is also refused.
       return action != 12 && !this.hasBit(action) && !battle.isPaused()
-            && battle.getPlayerState().isKindThreeValue() && this.ready && (!singleMode || !firstAction);
+            && battle.getActiveUnit().isKindThreeValue() && this.ready && (!singleMode || !firstAction);
    }
 
    private void clearFlag(int index) {
@@ -143,7 +143,7 @@ public final class PlayerState {
    private boolean checkRange(int value) {
       // Allows values up to one past the stats total; for example, with a total of 4 the limit is
       // 5.
-      return value <= this.stats.getTotal() + 1;
+      return value <= this.stats.getPeak() + 1;
    }
 
    private void initDefaults() {
@@ -152,34 +152,34 @@ public final class PlayerState {
       for (int i = 1; i < 4; i++) {
          // Level entries 1 to 3 are written at the indices given by levelMask, each with a limit
          // of 3.
-         this.putLevel(GameHelper.levelMask(i), 0, 3);
+         this.putLevel(ActionRouter.slotOf(i), 0, 3);
       }
    }
 
-   private void writeLevel(TextStream out) {
+   private void writeLevel(ByteStream2 out) {
       out.writeShort(this.savedKind);
       out.writeByte((byte) this.level);
       out.writeShort(this.code);
       out.writeByte((byte) this.targetLevel);
       out.writeShort(this.kind);
-      out.writeCompact(this.bits);
-      out.writeCompact(this.count);
-      out.writeFlags(this.flags, 6);
-      out.writeCompact(this.value);
+      out.writeByteValue(this.bits);
+      out.writeByteValue(this.count);
+      out.writeBooleans(this.flags, 6);
+      out.writeByteValue(this.value);
       // Stats follow only when value is 3; readState tests the same condition after decoding
       // value.
       if (this.isKindThreeValue()) {
-         this.stats.write(out);
-         this.auxStats.write(out);
+         this.stats.save(out);
+         this.auxStats.save(out);
       }
    }
 
-   private void writeFull(TextStream out) {
+   private void writeFull(ByteStream2 out) {
       out.writeInt(this.bits);
       out.writeBool(this.ready);
-      this.stats.write(out);
+      this.stats.save(out);
       this.deck.write(out);
-      out.writeMarker(true);
+      out.setFlag(true);
    }
 
    private void markFinishedInternal() {
@@ -192,7 +192,7 @@ public final class PlayerState {
       this.bits = 0;
    }
 
-   private Recorder getDeckRecorder() {
+   private History getDeckRecorder() {
       return this.deck.getTrack().getRecorder();
    }
 
@@ -204,7 +204,7 @@ public final class PlayerState {
       this.ready = true;
       this.stats = new PlayerStats(0);
       this.nextState = new PlayerState(1);
-      this.deck = new Recorder(0);
+      this.deck = new History(0);
    }
 
    private void initSmall() {
@@ -214,10 +214,10 @@ public final class PlayerState {
    }
 
    private static int rollInternal() {
-      return GameHelper.randomShort((short) 1, (short) 6);
+      return ActionRouter.randomRange((short) 1, (short) 6);
    }
 
-   private void readFull(TextStream in) {
+   private void readFull(ByteStream2 in) {
       // flags and both stats objects must exist before load reads into them.
       this.flags = new boolean[6];
       this.stats = new PlayerStats(1);
@@ -230,7 +230,7 @@ public final class PlayerState {
    }
 
    private void resetState() {
-      this.stats.clear();
+      this.stats.reset();
       this.nextState.resetAllState();
       this.finished = false;
       this.deck.clear();
@@ -238,7 +238,7 @@ public final class PlayerState {
       this.bits = 0;
    }
 
-   private void resetAll() {
+   public void resetAll() {
       this.level = 0;
       this.bits = 0;
       this.targetLevel = 0;
@@ -260,7 +260,7 @@ public final class PlayerState {
 
    private byte computeRemaining(BattleState battle) {
       // The result is cast to byte, so it wraps if the gap falls outside -128..127.
-      return (byte) (battle.getMaxCount() - this.count);
+      return (byte) (battle.getPriority() - this.count);
    }
 
    private void setLevelAndLimit(int count, int level, int value) {
@@ -277,34 +277,34 @@ public final class PlayerState {
       }
 
       this.value = value;
-      this.stats.clear();
-      this.auxStats.clear();
+      this.stats.reset();
+      this.auxStats.reset();
    }
 
-   private void readState(TextStream in) {
-      if (in.valid) {
+   private void readState(ByteStream2 in) {
+      if (in.flag) {
          this.savedKind = in.readShort();
          this.level = in.readByte();
          this.code = in.readShort();
          this.targetLevel = in.readByte();
          this.kind = in.readShort();
-         this.bits = in.readCompact();
-         this.count = in.readCompact();
-         in.readFlags(this.flags, 6);
+         this.bits = in.readByteValue();
+         this.count = in.readByteValue();
+         in.readBooleans(this.flags, 6);
          // value is stored encoded, but writeLevel writes the raw value back.
-         this.value = TextResources.decodeValue(in.readCompact());
+         this.value = TextResources.decodeValue(in.readByteValue());
          if (this.isKindThreeValue()) {
-            this.stats.read(in);
-            this.auxStats.read(in);
+            this.stats.load(in);
+            this.auxStats.load(in);
          }
       }
    }
 
-   private void readLevel(TextStream in) {
-      if (in.valid) {
+   private void readLevel(ByteStream2 in) {
+      if (in.flag) {
          this.bits = in.readInt();
          this.ready = in.readBool();
-         this.stats.read(in);
+         this.stats.load(in);
          this.deck.read(in);
       }
    }
@@ -315,7 +315,7 @@ public final class PlayerState {
    }
 
    private void setKindAndCode(short code, short kind, int targetLevel) {
-      if (GameHelper.getBattleState().isInBattle()) {
+      if (ActionRouter.match().isInBattle()) {
          // During a battle, kind is forced to equal code.
          kind = code;
       }
@@ -328,7 +328,7 @@ public final class PlayerState {
    private int pickLevel() {
       // Picks a random position among the flags that are still unset; with two of them remaining,
       // remaining is drawn from 1 to 2.
-      int remaining = TextResources.randomInt(1, 6 - this.getRemaining(GameHelper.getBattleState()));
+      int remaining = TextResources.randomInt(1, 6 - this.getRemaining(ActionRouter.match()));
       int picked = TextResources.orderAt(0);
 
       // take the n-th index whose flag is still unset
@@ -404,11 +404,11 @@ public final class PlayerState {
       this.initDefaults();
    }
 
-   public final Recorder getCurrentRecorder() {
+   public final History getCurrentRecorder() {
       return this.getDeckRecorder();
    }
 
-   public PlayerState(TextStream in, int mode) {
+   public PlayerState(ByteStream2 in, int mode) {
       this.mode = (byte) mode;
       this.readFull(in);
    }
@@ -433,7 +433,7 @@ public final class PlayerState {
       this.value = value;
    }
 
-   public final Recorder getDeck() {
+   public final History getDeck() {
       return this.deck;
    }
 

@@ -63,12 +63,12 @@ public final class PlayerStats {
     private void loadLarge(ByteStream2 s) { if (s.flag) { this.next.load(s); s.readInts(this.metrics, 4); s.readInts(this.tallies, 25); } else { this.clearCounters(); } }
     private void loadMedium(ByteStream2 s) { if (s.flag) { s.readInts(this.tallies, 4); } else { this.reset(); } }
     private void setPeakDefault() { this.metrics[2] = 24; }
-    private static int fetchTally(int i) { return GameUtil.getResource(-2146729926).getIntAt(6 + i); }
+    private static int fetchTally(int i) { return TextResources.openResource(-2146729926).getInt(6 + i); }
     /**
      * -1 means unset. Lower values replace the stored one and are capped at 99.
      */
-    private void recordValue(int i, int v, boolean r) { if (v < this.tallies[i] || this.tallies[i] == -1) { this.tallies[i] = ActionRouter.minOf(v, 99); } if (i > this.metrics[2] && r) { this.metrics[2] = i; } if (r) { this.markRecord(i); } }
-    private void recordHit(boolean hit) { int[] m = this.metrics; if (!GameUtil.getSession().isSuspended()) { m[0]++; if (hit) { m[1]++; } } }
+    private void recordValue(int i, int v, boolean r) { if (v < this.tallies[i] || this.tallies[i] == -1) { this.tallies[i] = ActionRouter.min(v, 99); } if (i > this.metrics[2] && r) { this.metrics[2] = i; } if (r) { this.markRecord(i); } }
+    private void recordHit(boolean hit) { int[] m = this.metrics; if (!TextResources.getSession().isSuspended()) { m[0]++; if (hit) { m[1]++; } } }
     /**
      * For example, 7 of 20 gives 35; no attempts give 0.
      */
@@ -90,21 +90,21 @@ public final class PlayerStats {
      * Scans slots in slotOrder from 5 down; on a tie the later checked slot wins. Rates are per
      * mille, and when no slot has attempts computeSpan() is returned.
      */
-    private int searchBestIndex(boolean low) { int w = ActionRouter.computeSpan(); int b = low ? 1000 : 0; int i = 5; while (i >= 0) { int idx = GameUtil.slotOrder(i); short t = this.getAttempts(idx); short s = this.getSuccesses(idx); if (t > 0) { int a = s * 1000 / t; if (low && a <= b || !low && a >= b) { w = idx; b = a; } } i--; } return w; }
+    private int searchBestIndex(boolean low) { int w = TextResources.computeSpan(); int b = low ? 1000 : 0; int i = 5; while (i >= 0) { int idx = TextResources.orderAt(i); short t = this.getAttempts(idx); short s = this.getSuccesses(idx); if (t > 0) { int a = s * 1000 / t; if (low && a <= b || !low && a >= b) { w = idx; b = a; } } i--; } return w; }
     private short sumAttempts() { short r = 0; for (int i = 0; i < 6; i++) { r += this.attempts[i]; } return r; }
     private short readSuccesses(int i) { return this.successes[i]; }
     /**
      * Only when the session is not suspended and d is 0 is the attempt recorded on the shared
      * member stats.
      */
-    private void propagate(boolean hit, int i, boolean s, int d, boolean r) { if (!GameUtil.getSession().isSuspended()) { if (d == 0) { this.next.recordOutcome(hit, s); PlayerStats ps = this.getSharedStats(); ps.recordAttempt(i, s, r); } } }
+    private void propagate(boolean hit, int i, boolean s, int d, boolean r) { if (!TextResources.getSession().isSuspended()) { if (d == 0) { this.next.recordOutcome(hit, s); PlayerStats ps = this.getSharedStats(); ps.recordAttempt(i, s, r); } } }
     private void setRecordIndex(int i) { this.metrics[3] = i; }
     public PlayerStats(int t) { this.type = (byte) t; if (t != 0) { if (t != 2) { this.initMedium(); return; } this.initSmall(); return; } this.initLarge(); }
     private void clearCounters() { this.resetCounters(); }
-    private TextBuffer createLine(int i) { TextBuffer l; if (this.tallies[i] == -1) { l = ActionRouter.getText(GameUtil.getResource(155667), 48); } else { l = new TextBuffer(ActionRouter.minOf(this.tallies[i], 99), 1); } return l; }
-    private void advanceBy(TextBuffer l) { this.tallies[0] += ActionRouter.lengthOf(l) - 1; }
-    private void notifyCursor(TextBuffer l, int c) { if (!GameUtil.getSession().isSuspended()) { if (c == 0) { this.next.advance(l); } } }
-    private static PlayerStats fetchShared() { return GameUtil.getGame().getTeam().getMember().getStats(); }
+    private TextBuffer createLine(int i) { TextBuffer l; if (this.tallies[i] == -1) { l = ActionRouter.textAt(TextResources.openResource(155667), 48); } else { l = new TextBuffer(ActionRouter.min(this.tallies[i], 99), 1); } return l; }
+    private void advanceBy(TextBuffer l) { this.tallies[0] += ActionRouter.fieldCount(l) - 1; }
+    private void notifyCursor(TextBuffer l, int c) { if (!TextResources.getSession().isSuspended()) { if (c == 0) { this.next.advance(l); } } }
+    private static PlayerStats fetchShared() { return TextResources.getGame().getTeam().getMember().getStats(); }
     private int findBestIndex(boolean low) { return this.searchBestIndex(low); }
     /**
      * Repeat attempts (r) still count per slot but do not add to total.

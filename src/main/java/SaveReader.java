@@ -29,15 +29,14 @@ public final class SaveReader {
 	}
 
 	/**
-	 * When pending, the block for this reader's entry is written to the loader's reader before
-	 * reading starts.
+	 * When pending, the loader's reader seeks to this reader's entry before reading starts.
 	 */
 	public final void finish() {
 		LevelLoader loader = this.scope;
 		loader.init();
-		ArchiveReader reader = loader.reader;
+		ArchiveReader reader = loader.archive;
 		if (this.state == 1) {
-			reader.writeBlock(loader.entries[this.flags]);
+			reader.seekChunk(loader.offsets[this.flags]);
 		}
 
 		this.readFrom(reader);
@@ -103,7 +102,7 @@ public final class SaveReader {
 	 */
 	public final void release() {
 		if (this.isActive()) {
-			GameCore.cancelLoad(this, GameCore.getCo().loadQueue);
+			TextResources.cancelLoad(this, ActionRouter.loadQueue());
 			this.state = 0;
 		} else {
 			this.values = null;
@@ -341,7 +340,7 @@ public final class SaveReader {
 		}
 
 		if (deferred) {
-			GameCore.enqueueLoad(this, GameCore.getCo().loadQueue);
+			ActionRouter.enqueue(this, ActionRouter.loadQueue());
 		} else {
 			this.state = 1;
 			this.finish();

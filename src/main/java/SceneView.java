@@ -18,7 +18,7 @@ public final class SceneView extends Actor
 
     public final void updateFocus()
     {
-        Tile frame = getFrontBuffer(ActionRouter.getRootState().root);
+        Tile frame = getFrontBuffer(ActionRouter.match().activeIndex);
         cursor.link(frame);
     }
 
@@ -26,7 +26,7 @@ public final class SceneView extends Actor
     {
         super.onStart();
         // Resource 221211 is the same one TitleScreen loads its message from.
-        Sprite sprite = TextResources.createSpriteFrom(TextResources.loadResource(221211), 81);
+        Sprite sprite = TextResources.createSpriteFrom(TextResources.openResource(221211), 81);
         cursor.setSprite(sprite);
         cursor.attachTo(this);
         updateFocus();

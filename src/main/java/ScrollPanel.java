@@ -1,4 +1,4 @@
-public class ScrollPanel extends BasePanel
+public class ScrollPanel extends BaseScreen
 {
 	public boolean isKeyAllowed(int i) {
 		boolean flag = false;
@@ -6,7 +6,7 @@ public class ScrollPanel extends BasePanel
 		// the superclass unless the redirected key was accepted.
 		if(i == -108) {
 			int i_idx = list.focusIndex;
-			int i_id = list.getItem2(i_idx).actionId;
+			int i_id = list.getItem2(i_idx).tag;
 			flag = isKeyAllowed(i_id);
 		}
 
@@ -23,7 +23,7 @@ public class ScrollPanel extends BasePanel
 	public final void attachSprite()
 	{
 		super.attachSprite();
-		list = TextResources.findList(layout, -1);
+		list = TextResources.getListMenu(layout, -1);
 	}
 
 	public MediaPlayer createDefault()
@@ -38,7 +38,7 @@ public class ScrollPanel extends BasePanel
 		if(list.getCount() > 0)
 		{
 			Widget item = list.getItem2(savedIndex);
-			list.selectIndexQuiet(savedIndex, true);
+			list.selectIndexNotify(savedIndex, true);
 			item.focus();
 		}
 	}

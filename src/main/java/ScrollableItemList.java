@@ -165,17 +165,17 @@ public class ScrollableItemList extends Sprite {
 
             if (count > 0) {
                 // offset is an (x, y) pair filled by computeOffset for each end item.
-                short[] offset = GameUtil.newShortPair();
+                short[] offset = ActionRouter.newPair();
 
                 // arrows are needed unless both end items sit exactly in place
                 host.computeOffset(offset, firstSelectable(), false);
-                enabled = (GameUtil.firstShort(offset) != 0)
-                        | (TextResources.secondShort(offset) != 0);
+                enabled = (ActionRouter.firstShort(offset) != 0)
+                        | (ActionRouter.secondShort(offset) != 0);
 
                 host.computeOffset(offset, lastSelectable(), true);
                 enabled = enabled
-                        | (GameUtil.firstShort(offset) != 0)
-                        | (TextResources.secondShort(offset) != 0);
+                        | (ActionRouter.firstShort(offset) != 0)
+                        | (ActionRouter.secondShort(offset) != 0);
             }
 
             forwardArrow.setEnabled(enabled);
@@ -199,16 +199,16 @@ public class ScrollableItemList extends Sprite {
 
     public void updateScrollArrows() {
         if (forwardArrow != null && count > 0) {
-            short[] offset = GameUtil.newShortPair();
+            short[] offset = ActionRouter.newPair();
 
             host.computeOffset(offset, firstSelectable(), false);
             // The back arrow shows only while the first item lies before the view on y. The
             // forward arrow shows only while the last item lies beyond it. Only the y component is
             // tested here, whatever the axis.
-            backArrow.setVisible(TextResources.secondShort(offset) < 0);
+            backArrow.setVisible(ActionRouter.secondShort(offset) < 0);
 
             host.computeOffset(offset, lastSelectable(), true);
-            forwardArrow.setVisible(TextResources.secondShort(offset) > 0);
+            forwardArrow.setVisible(ActionRouter.secondShort(offset) > 0);
         }
     }
 
@@ -223,7 +223,7 @@ public class ScrollableItemList extends Sprite {
      */
     public void moveSelection(int direction, boolean wrap) {
         int selectable = -1;
-        short[] offset = GameUtil.newShortPair();
+        short[] offset = ActionRouter.newPair();
         Widget[] list = items;
 
         if (direction == 1) {
@@ -231,8 +231,8 @@ public class ScrollableItemList extends Sprite {
                 host.computeOffset(offset, list[i], true);
                 // Forward tests use the trailing edge (true) and backward tests use the leading
                 // edge (false). This matches the ends that updateArrows checks.
-                if (((vertical && TextResources.secondShort(offset) > 0) ||
-                        (!vertical && GameUtil.firstShort(offset) > 0))
+                if (((vertical && ActionRouter.secondShort(offset) > 0) ||
+                        (!vertical && ActionRouter.firstShort(offset) > 0))
                         && list[i].enabled) {
                     selectable = i;
                     break;
@@ -242,8 +242,8 @@ public class ScrollableItemList extends Sprite {
         else {
             for (int i = count - 1; i >= 0; i--) {
                 host.computeOffset(offset, list[i], false);
-                if (((vertical && TextResources.secondShort(offset) < 0) ||
-                        (!vertical && GameUtil.firstShort(offset) < 0))
+                if (((vertical && ActionRouter.secondShort(offset) < 0) ||
+                        (!vertical && ActionRouter.firstShort(offset) < 0))
                         && list[i].enabled) {
                     selectable = i;
                     break;
@@ -259,7 +259,7 @@ public class ScrollableItemList extends Sprite {
                 host.translate((short)0, length);
             }
             else {
-                host.attachTo(list[selectable], (direction == 1));
+                host.scrollIntoView(list[selectable], (direction == 1));
             }
             updateScrollArrows();
 
@@ -318,9 +318,9 @@ public class ScrollableItemList extends Sprite {
     public void load(SaveReader stream) {
         super.load(stream);
 
-        forwardArrow = GameUtil.toSelectable(
+        forwardArrow = ActionRouter.asItem(
                 stream.readObject((byte)97, true, false));
-        backArrow = GameUtil.toSelectable(
+        backArrow = ActionRouter.asItem(
                 stream.readObject((byte)97, true, false));
         host = TextResources.toSprite(stream.readObject((byte)68, true, false));
 
@@ -331,7 +331,7 @@ public class ScrollableItemList extends Sprite {
 
         items = createItemArray();
         for (int i = 0; i < count; i++) {
-            Widget item = GameUtil.toWidget(
+            Widget item = ActionRouter.asWidget(
                     stream.readObject((byte)67, true, false));
             setItem(i, item);
         }

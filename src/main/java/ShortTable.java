@@ -8,7 +8,7 @@ public final class ShortTable extends Sprite3
      */
     public final void onEvent(int type, int msg) {
         if (owner == null) { return; }
-        Engine.applyValues(type, index, values2);
+        TextResources.applyValues(type, slot, values2);
         invalidate();
     }
 
@@ -16,6 +16,6 @@ public final class ShortTable extends Sprite3
         super.load(input);
         // Only after the base state is read is the short array read, so the save stream order must
         // match.
-        values2 = ActionRouter.castShorts(input.read((byte)89, false, false));
+        values2 = ActionRouter.asShorts(input.readObject((byte)89, false, false));
     }
 }

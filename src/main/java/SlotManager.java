@@ -1,5 +1,5 @@
 /**
- * Manages 24 entries of Globals.slots; each entry pairs a cell with an index that acts as the
+ * Manages 24 entries of TextResources.slots; each entry pairs a cell with an index that acts as the
  * upper bound for its total.
  */
 public final class SlotManager extends Sprite3 {
@@ -9,10 +9,10 @@ public final class SlotManager extends Sprite3 {
      * the first.
      */
     public SlotManager() {
-        Globals.backend = null;
+        TextResources.backend = null;
         setFlipped(false);
-        for (int i = 0; i < Globals.slots.length; i++) {
-            Globals.slots[i] = null;
+        for (int i = 0; i < TextResources.slots.length; i++) {
+            TextResources.slots[i] = null;
         }
     }
 
@@ -23,7 +23,7 @@ public final class SlotManager extends Sprite3 {
         for (int i = start; i <= end; i++) {
             // Each slot reads its cell and index in turn from the reader, so the order must match
             // the saved layout.
-            Globals.slots[i] = createSlot(reader);
+            TextResources.slots[i] = createSlot(reader);
         }
     }
 
@@ -37,34 +37,34 @@ public final class SlotManager extends Sprite3 {
         }
     }
     private void clearIfPresent(int slot) {
-        if (Globals.slots[slot] != null) {
+        if (TextResources.slots[slot] != null) {
             freeSlot(slot);
         }
     }
 
     public static void setBackend(GameEventListener backend) {
-        Globals.backend = backend;
+        TextResources.backend = backend;
     }
 
     public static void setSlotValue(int slot, int value) {
         // Throws if the slot is empty; callers must load it first.
-        Globals.slots[slot].index = value;
+        TextResources.slots[slot].index = value;
     }
 
     public final void stopSlot(int slot) {
-        stopCell(Globals.slots[slot].owner);
+        stopCell(TextResources.slots[slot].owner);
     }
     public final void refreshSlot(int slotId) {
         stopSlot(slotId);
         resetSlot(slotId);
     }
     public final void applySlot(int slotId) {
-        Slot2 slot = Globals.slots[slotId];
+        Slot2 slot = TextResources.slots[slotId];
         ObjectList2 cell = slot.owner;
         int slotValue = slot.index;
         int total = 0;
         // Blocked cells get a total of 0 rather than the slot index.
-        if (Util.isNotBlocked(cell.getCursor())) {
+        if (ActionRouter.isNonNegative(cell.getCursor())) {
             total = slotValue;
         }
         cell.total = total;
@@ -75,28 +75,28 @@ public final class SlotManager extends Sprite3 {
         return isSlotDone(slotId);
     }
     public final void prepareSlot(int slotId) {
-        Slot2 slot = Globals.slots[slotId];
+        Slot2 slot = TextResources.slots[slotId];
         ObjectList2 cell = slot.owner;
-        int slotValue = Globals.hasStarted(cell.getCursor()) ? slot.index : 0;
+        int slotValue = ActionRouter.isNonNegative(cell.getCursor()) ? slot.index : 0;
         cell.total = slotValue;
         cell.onEvent(0, 0);
     }
 
     public final void finishSlot(int slotId) {
-        Slot2 slot = Globals.slots[slotId];
+        Slot2 slot = TextResources.slots[slotId];
         ObjectList2 cell = slot.owner;
         cell.clearFlag();
-        int slotValue = Globals.hasStarted(cell.getCursor()) ? slot.index : 0;
+        int slotValue = ActionRouter.isNonNegative(cell.getCursor()) ? slot.index : 0;
         cell.total = slotValue;
         cell.onEvent(0, 0);
         cell.reset();
     }
     
     public static boolean isCellReady(int slot) {
-        return Globals.slots[slot].owner.isRunning();
+        return TextResources.slots[slot].owner.isRunning();
     }
     public final boolean isSlotPlaying(int slotId) {
-        Slot2 slot = Globals.slots[slotId];
+        Slot2 slot = TextResources.slots[slotId];
         ObjectList2 cell = slot.owner;
         int mod = cell.total;
         // True only strictly between 0 and the index, the open interval isSlotDone treats as not
@@ -105,11 +105,11 @@ public final class SlotManager extends Sprite3 {
     }
 
     private void resetSlot(int slotId) {
-        Slot2 slot = Globals.slots[slotId];
+        Slot2 slot = TextResources.slots[slotId];
         ObjectList2 cell = slot.owner;
         int slotValue = 0;
         // The inverse of applySlot: a blocked cell gets the index, any other cell gets 0.
-        if (!Util.isNotBlocked(cell.getCursor())) {
+        if (!ActionRouter.isNonNegative(cell.getCursor())) {
             slotValue = slot.index;
         }
         cell.total = slotValue;
@@ -117,14 +117,14 @@ public final class SlotManager extends Sprite3 {
     }
     
     public final boolean isSlotEnabled(int slot) {
-        return Globals.hasStarted(getSlotState(slot));
+        return ActionRouter.isNonNegative(getSlotState(slot));
     }
     public final boolean isSlotDisabled(int slot) {
         return !isSlotEnabled(slot);
     }
     private Slot2 createSlot(SaveReader reader) {
-        ObjectList2 owner = Util.readObjectList(reader, -1);
-        int maxTotal = Util.readInt(reader, -1);
+        ObjectList2 owner = ActionRouter.clockAt(reader, -1);
+        int maxTotal = ActionRouter.intAt(reader, -1);
         Slot2 s = new Slot2();
         s.owner = owner;
         s.index = maxTotal;
@@ -133,7 +133,7 @@ public final class SlotManager extends Sprite3 {
     }
     private void freeSlot(int slot) {
         stopSlot(slot);
-        Globals.slots[slot] = null;
+        TextResources.slots[slot] = null;
     }
     private void flushCell(ObjectList2 cell) {
         cell.detach();
@@ -144,7 +144,7 @@ public final class SlotManager extends Sprite3 {
     }
 
     private boolean isSlotDone(int slot) {
-        Slot2 s = Globals.slots[slot];
+        Slot2 s = TextResources.slots[slot];
         ObjectList2 cell = s.owner;
         int remaining = cell.total;
         int mode = s.index;
@@ -165,15 +165,15 @@ public final class SlotManager extends Sprite3 {
         // Only auto-stop slots that have reached an end are stopped; a slot still running keeps
         // the manager registered.
         for (int slot = 0; slot < 24; slot++) {
-            Slot2 s = Globals.slots[slot];
+            Slot2 s = TextResources.slots[slot];
             if (s != null && isCellReady(slot)) {
                 if (s.active && isSlotDone(slot)) {
                     stopSlot(slot);
-                    if (Globals.backend != null) {
+                    if (TextResources.backend != null) {
                         // The finished slot number goes into values[4] before the backend is told
                         // with event 108.
                         setValue(slot);
-                        Globals.backend.onChange(108, true, this);
+                        TextResources.backend.onChange(108, true, this);
                     }
                 } else {
                     active = true;
@@ -191,12 +191,12 @@ public final class SlotManager extends Sprite3 {
         if (slotId == -1) {
             return;
         }
-        Slot2 slot = Globals.slots[slotId];
+        Slot2 slot = TextResources.slots[slotId];
         slot.active = autoStop;
         ObjectList2 cell = slot.owner;
         // A started state counts up from the threshold; otherwise the total is the index minus the
         // threshold, e.g. index 10 and threshold 3 give 7.
-        int remaining = Globals.hasStarted(state) ? threshold : slot.index - threshold;
+        int remaining = ActionRouter.isNonNegative(state) ? threshold : slot.index - threshold;
         cell.total = remaining;
         cell.setCursor(state);
         // Detaches the cell and registers this manager, so onEvent polls it.
@@ -209,11 +209,11 @@ public final class SlotManager extends Sprite3 {
     }
     
     private static int getSlotState(int slot) {
-        return Globals.slots[slot].owner.getCursor();
+        return TextResources.slots[slot].owner.getCursor();
     }
 
     public static void setSlotState(int slot, int state) {
-        Globals.slots[slot].owner.setCursor(state);
+        TextResources.slots[slot].owner.setCursor(state);
     }
 
     public final void startSlotDelayed(int slotId, int state, int threshold) {

@@ -4,8 +4,8 @@
  */
 public final class SoundChannelPool
 {
-    public MediaClip[] channels = new MediaClip[Engine.channelCount];
-    public int[] startOrder = new int[Engine.channelCount];
+    public MediaClip[] channels = new MediaClip[TextResources.channelCount];
+    public int[] startOrder = new int[TextResources.channelCount];
     public int counter = 0;
 
     public final void setChannel(MediaClip sound, int channelIndex) {
@@ -24,7 +24,7 @@ public final class SoundChannelPool
      */
     public final void releaseChannel(MediaClip sound) {
         synchronized (this) {
-            for(int i = 0; i < Engine.channelCount; i++) {
+            for(int i = 0; i < TextResources.channelCount; i++) {
                 if (channels[i] == sound) {
                     channels[i] = null;
                     return;
@@ -46,28 +46,28 @@ public final class SoundChannelPool
         int newestStart = Integer.MAX_VALUE;
         int newestIndex = -1;
         short numSoundsOfType = 0;
-        synchronized (Engine.getSoundManager()) {
-            for (int i = 0; i < Engine.channelCount; i++) {
+        synchronized (TextResources.getSoundSystem()) {
+            for (int i = 0; i < TextResources.channelCount; i++) {
                 if (channels[i] == null) {
                     if (preferFree && !reassignOk) { return i; }
                 }
-                else if (channels[i].mimeType == mimeType) {
+                else if (channels[i].contentType == mimeType) {
                     numSoundsOfType++;
                 }
 
                 // Once the count of this type reaches its limit, later free slots are no longer
                 // returned and the oldest clip of this type is chosen instead.
                 if (mimeType.equals("audio/midi")) {
-                    if (numSoundsOfType == Engine.maxMidiSounds()) { reassignOk = true; }
+                    if (numSoundsOfType == TextResources.maxMidiSounds()) { reassignOk = true; }
                 }
                 else if (mimeType.equals("audio/x-wav")) {
-                    if (numSoundsOfType == ActionRouter.zeroB()) { reassignOk = true; }
+                    if (numSoundsOfType == TextResources.zeroB()) { reassignOk = true; }
                 }
                 else if (mimeType.equals("audio/amr")) {
-                    if (numSoundsOfType == ActionRouter.zero()) { reassignOk = true; }
+                    if (numSoundsOfType == TextResources.zero()) { reassignOk = true; }
                 }
 
-                if (channels[i] != null && channels[i].mimeType == mimeType) {
+                if (channels[i] != null && channels[i].contentType == mimeType) {
                     if (startOrder[i] < newestStart) { newestStart = startOrder[i];
                     newestIndex = i; }
                 }
@@ -84,7 +84,7 @@ public final class SoundChannelPool
                 // Only the first player is checked; a clip it is playing is interrupted instead of
                 // closed.
                 for (int i = 0; i < 1; i++) {
-                    if (Engine.getSoundManager().players[i].getTrack().clip == toSteal) { toSteal.interrupt(); return earliestIndex; }
+                    if (TextResources.getSoundSystem().players[i].getTrack().clip == toSteal) { toSteal.interrupt(); return earliestIndex; }
                 }
                 toSteal.close();
                 return earliestIndex;
@@ -94,9 +94,9 @@ public final class SoundChannelPool
     }
 
     public final static void setSoundEnabled(boolean enabled) {
-        Engine.getSoundManager().soundEnabled = enabled;
+        TextResources.getSoundSystem().soundEnabled = enabled;
         // Turning sound on also resumes paused sounds; turning it off only clears the flag.
-        if (enabled) { Engine.getSoundManager().resumeAll(); }
+        if (enabled) { TextResources.getSoundSystem().resumeAll(); }
     }
-    public final static boolean isSoundEnabled() { return Engine.getSoundManager().soundEnabled; }
+    public final static boolean isSoundEnabled() { return TextResources.getSoundSystem().soundEnabled; }
 }

@@ -37,10 +37,10 @@ public class Sprite extends Widget
 	 */
 	public final void scrollIntoView(Widget child, boolean includeExtent)
 	{
-		short[] pair = ActionRouter.newShortPair();
+		short[] pair = ActionRouter.newPair();
 		computeOffset(pair, child, includeExtent);
 		short dx = ActionRouter.firstShort(pair);
-		short dy = TextResources.secondShort(pair);
+		short dy = ActionRouter.secondShort(pair);
 		translate(dx, dy);
 		return;
 	}
@@ -283,7 +283,7 @@ public class Sprite extends Widget
 		if (parent == null)
 		{
 			ActionRouter.setFirstShort((short)0, out);
-			TextResources.setSecondShort((short)0, out);
+			ActionRouter.setSecond((short)0, out);
 			return;
 		}
 		int leftOffset = dx + child.x - offsetX;
@@ -340,7 +340,7 @@ public class Sprite extends Widget
 			}
 		}
 		ActionRouter.setFirstShort((short)resultX, out);
-		TextResources.setSecondShort((short)resultY, out);
+		ActionRouter.setSecond((short)resultY, out);
 	}
 
 	/**
@@ -418,7 +418,7 @@ public class Sprite extends Widget
 		short n = reader.readShort();
 		for (int i = 0; i < n; i++)
 		{
-			ActionRouter.toWidget(reader.readObject((byte)67, true, false)).attachTo(this);
+			ActionRouter.asWidget(reader.readObject((byte)67, true, false)).attachTo(this);
 		}
 	}
 
@@ -434,8 +434,8 @@ public class Sprite extends Widget
 			{
 				case 14:
 					short[] bounds = event.getBounds();
-					short bx = TextResources.rectLeft(bounds);
-					short by = ActionRouter.secondShortB(bounds);
+					short bx = ActionRouter.firstShort(bounds);
+					short by = ActionRouter.secondShort(bounds);
 					short bw = ActionRouter.thirdShort(bounds);
 					short bh = TextResources.rectHeight(bounds);
 					short oldx = x;

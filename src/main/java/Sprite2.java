@@ -12,7 +12,7 @@ public abstract class Sprite2 {
 
    public Sprite2(int[] size) {
       this.frameData = TextResources.copyOf(size);
-      this.frameInfo = TextResources.makeRect((short)0, (short)0, (short)TextResources.firstValue(size), (short)ActionRouter.secondValue(size));
+      this.frameInfo = TextResources.makeRect((short)0, (short)0, (short)TextResources.firstValue(size), (short)ActionRouter.secondOf(size));
    }
 
    public final void drawFrame(TextBuffer text, short x, short y, short width, short height, MediaPlayer mp, byte align, int start, int length, short lineWidth) {
@@ -33,13 +33,13 @@ public abstract class Sprite2 {
          short outerH = this.height;
          // A frame wholly inside the clip is drawn without per-piece clipping; one that does not
          // overlap at all is skipped.
-         if (ActionRouter.rectContains(outerX, outerY, outerW, outerH, displayX, displayY, width, height)) {
+         if (ActionRouter.containsRect(outerX, outerY, outerW, outerH, displayX, displayY, width, height)) {
             this.clipping = true;
-         } else if (!ActionRouter.overlaps(outerX, outerY, outerW, outerH, displayX, displayY, width, height)) {
+         } else if (!ActionRouter.intersectsRect(outerX, outerY, outerW, outerH, displayX, displayY, width, height)) {
             return;
          }
 
-         mp.drawText(this, frame, (short)(x + ActionRouter.halfDelta(direction, width, lineWidth)), y, start, length);
+         mp.renderTo(this, frame, (short)(x + ActionRouter.alignOffset(direction, width, lineWidth)), y, start, length);
          // The clipping flag covers only this draw call.
          this.clipping = false;
       }
@@ -95,7 +95,7 @@ public abstract class Sprite2 {
             // each entry packs the last character index in the high half and the first in the low half
             int end = indexAndCount[index] >> 16;
             int begin = indexAndCount[index] & 0xffff;
-            mediaPlayer.drawText(this, frameInfo, (short)(x + ActionRouter.halfDelta(align, width, lineWidths[index])), drawY, begin, end - begin + 1);
+            mediaPlayer.renderTo(this, frameInfo, (short)(x + ActionRouter.alignOffset(align, width, lineWidths[index])), drawY, begin, end - begin + 1);
             drawY = (short)(drawY + lineHeight);
             ++index;
             lineTop = lineBottom;
@@ -126,7 +126,7 @@ public abstract class Sprite2 {
 
    public final byte getState() {
       int[] frames = this.frameData;
-      return (byte)(TextResources.firstValue(frames) <= ActionRouter.secondValue(frames) ? 0 : 1);
+      return (byte)(TextResources.firstValue(frames) <= ActionRouter.secondOf(frames) ? 0 : 1);
    }
 
    public final short getX() {
@@ -161,7 +161,7 @@ public abstract class Sprite2 {
    public final void tickTimer() {
       if (this.remainingTicks > 0) {
          --this.remainingTicks;
-         this.setFrameData(ActionRouter.getDefaultFrame());
+         this.setFrameData(ActionRouter.emptyTriple());
       }
    }
 
@@ -269,22 +269,22 @@ public abstract class Sprite2 {
             // The modulo finds where in the cell this row falls; the step moves to the next cell
             // boundary or to the visible end.
             int cellRow = (rowY - dstY) % cellHeight;
-            int rowEnd = ActionRouter.minOf(cellHeight, endY - rowY + cellRow);
+            int rowEnd = ActionRouter.min(cellHeight, endY - rowY + cellRow);
             rowStep = rowEnd - cellRow;
             // The part sits at the cell offset inside each cell, so cell space before it becomes
             // padding and part pixels above the row are skipped.
-            int padTop = ActionRouter.maxOf(0, cellOffsetY - cellRow);
-            int skipTop = ActionRouter.maxOf(0, cellRow - cellOffsetY);
-            int partRows = ActionRouter.maxOf(0, ActionRouter.minOf(partHeight, rowEnd - cellOffsetY) - skipTop);
+            int padTop = ActionRouter.max(0, cellOffsetY - cellRow);
+            int skipTop = ActionRouter.max(0, cellRow - cellOffsetY);
+            int partRows = ActionRouter.max(0, ActionRouter.min(partHeight, rowEnd - cellOffsetY) - skipTop);
             int columnStep;
 
             for (int columnX = startX; columnX < endX; columnX += columnStep) {
                int cellColumn = (columnX - dstX) % cellWidth;
-               int columnEnd = ActionRouter.minOf(cellWidth, endX - columnX + cellColumn);
+               int columnEnd = ActionRouter.min(cellWidth, endX - columnX + cellColumn);
                columnStep = columnEnd - cellColumn;
-               int padLeft = ActionRouter.maxOf(0, cellOffsetX - cellColumn);
-               int skipLeft = ActionRouter.maxOf(0, cellColumn - cellOffsetX);
-               int partColumns = ActionRouter.maxOf(0, ActionRouter.minOf(partWidth, columnEnd - cellOffsetX) - skipLeft);
+               int padLeft = ActionRouter.max(0, cellOffsetX - cellColumn);
+               int skipLeft = ActionRouter.max(0, cellColumn - cellOffsetX);
+               int partColumns = ActionRouter.max(0, ActionRouter.min(partWidth, columnEnd - cellOffsetX) - skipLeft);
                // Each piece is clipped here already, so the rectangle clip in paintFrame is
                // skipped.
                this.clipping = true;

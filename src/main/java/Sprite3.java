@@ -129,23 +129,23 @@ public abstract class Sprite3 extends GameEventListener {
 
     public final void loadFrom(short[] data) {
         // Only slots 4..6 are loaded; the fourth offset value keeps its previous content.
-        values[4] = Globals.firstValue(data);
-        values[5] = Util.secondShort(data);
-        values[6] = Globals.thirdValue(data);
+        values[4] = ActionRouter.firstShort(data);
+        values[5] = ActionRouter.secondShort(data);
+        values[6] = ActionRouter.thirdShort(data);
     }
 
     public final short[] getPoints() {
         int[] vals = values;
-        short[] pt = Globals.newShortBuffer();
+        short[] pt = ActionRouter.emptyTriple();
         if (this.flipped != 0) {
             // Each sum is cut to a byte before packing, so a sum of 300 wraps to 44.
-            Globals.writeFirst(Globals.packValue((byte)(vals[0] + vals[4])), pt);
-            Util.setSecond(Globals.packValue((byte)(vals[1] + vals[5])), pt);
-            Globals.writeThird(Globals.packValue((byte)(vals[2] + vals[6])), pt);
+            ActionRouter.setFirstShort(TextResources.packValue((byte)(vals[0] + vals[4])), pt);
+            ActionRouter.setSecond(TextResources.packValue((byte)(vals[1] + vals[5])), pt);
+            TextResources.writeThird(TextResources.packValue((byte)(vals[2] + vals[6])), pt);
         } else {
-            Globals.writeFirst(Globals.packValue((byte)vals[0]), pt);
-            Util.setSecond(Globals.packValue((byte)vals[1]), pt);
-            Globals.writeThird(Globals.packValue((byte)vals[2]), pt);
+            ActionRouter.setFirstShort(TextResources.packValue((byte)vals[0]), pt);
+            ActionRouter.setSecond(TextResources.packValue((byte)vals[1]), pt);
+            TextResources.writeThird(TextResources.packValue((byte)vals[2]), pt);
         }
         return pt;
     }
@@ -153,9 +153,9 @@ public abstract class Sprite3 extends GameEventListener {
     public final short[] getBounds() {
         int[] vals = values;
         if (this.flipped != 0) {
-            return Globals.packShorts((short)(vals[0] + vals[4]), (short)(vals[1] + vals[5]), (short)(vals[2] + vals[6]), (short)(vals[3] + vals[7]));
+            return TextResources.packShorts((short)(vals[0] + vals[4]), (short)(vals[1] + vals[5]), (short)(vals[2] + vals[6]), (short)(vals[3] + vals[7]));
         }
-        return Globals.packShorts((short)vals[0], (short)vals[1], (short)vals[2], (short)vals[3]);
+        return TextResources.packShorts((short)vals[0], (short)vals[1], (short)vals[2], (short)vals[3]);
     }
 
     public final boolean isLeftOdd() {
@@ -181,7 +181,7 @@ public abstract class Sprite3 extends GameEventListener {
      * setFlipped runs after owner and slot are set, and a change in flipped clears primed.
      */
     public void load(SaveReader data) {
-        this.owner = Util.castListener(data.readObject((byte)0, true, false));
+        this.owner = ActionRouter.asEntry(data.readObject((byte)0, true, false));
         this.slot = data.readIntValue();
         setFlipped(data.readFlag());
     }

@@ -29,30 +29,30 @@ public final class StateMachine
             case 23: doAdvance(); break;
             case 24: doStateD(); break;
             case 21: setMode(msg); break;
-            case 26: Engine.execute(msg); break;
+            case 26: TextResources.execute(msg); break;
             case 19: doEnter(); break;
             // the command packs a one-based player index in the thousands digit and a slot in the lower three digits
-            case 22: selectSlotCmd(ActionRouter.identity(msg%10000/1000 - 1), (short)(msg%1000)); break;
-            case 25: ActionRouter.addScore(msg); break;
+            case 22: selectSlotCmd(ActionRouter.slotOf(msg%10000/1000 - 1), (short)(msg%1000)); break;
+            case 25: ActionRouter.advanceClock(msg); break;
             default: break;
         }
     }
     private void selectSlot(final int playerIndex, final short counterValue) {
-        final BattleState gc = ActionRouter.getActiveBattle();
+        final BattleState gc = ActionRouter.match();
         final MapData lvl = gc.getMap();
         // Out-of-range players or slots are ignored silently.
-        if (playerIndex >= 0 && playerIndex < gc.getPlayerCount() && counterValue < lvl.getSlotCount() ) {
-            final int current = gc.getCurrentPlayerIndex();
-            final PlayerState player = gc.getPlayer(playerIndex);
+        if (playerIndex >= 0 && playerIndex < gc.getCount() && counterValue < lvl.getSizeValue() ) {
+            final int current = gc.getActive();
+            final PlayerState player = gc.getUnit(playerIndex);
             final int isCurrent = (playerIndex == current) ? 1 : 0;
             final int isScouting = (getState() == 4) ? 1 : 0;
             // Other players' slots are always set; the current player's slot only while in state
             // 4.
             if (isCurrent == 0 || isScouting != 0) {
-                player.setSlot(counterValue, counterValue, gc.getSlotValue(counterValue));
-                player.commit();
-                Engine.getGameScreen().controller.getCharacterList().assign(player, ActionRouter.identity(playerIndex));
-                if (isCurrent != 0 && isScouting != 0) { gc.refresh(); applyState(4); }
+                player.setCodes(counterValue, counterValue, gc.countUnitsOfKind(counterValue));
+                player.snapshot();
+                TextResources.getGameScreen().board.getHud().refreshRow(player, ActionRouter.slotOf(playerIndex));
+                if (isCurrent != 0 && isScouting != 0) { gc.updateWeightCache(); applyState(4); }
             }
         }
     }
@@ -102,12 +102,12 @@ public final class StateMachine
     }
     private void handleCommand(final int state) {
         final int gameS = getState();
-        final BattleState gc = ActionRouter.getActiveBattle();
+        final BattleState gc = ActionRouter.match();
         if (gameS == 7 || gameS == 8) {
             // Only choices below 6 are taken; state 7 is entered either way.
-            if (ActionRouter.inRangeNine(state) && state < 6) {
+            if (ActionRouter.isDigitKey(state) && state < 6) {
                 gc.select(state);
-                gc.getSelection().confirmed = true;
+                gc.getEffects().confirmed = true;
             }
             applyState(7);
         }
@@ -117,7 +117,7 @@ public final class StateMachine
      * whether the new state's enter asks for another step.
      */
     private void applyStateDirect(int index) {
-        if (hasState()) this.states[this.currentState].exit(!isActive());
+        if (hasState()) this.states[this.currentState].leave(!isActive());
         currentState = index;
         if (hasState()) this.setActive(this.states[this.currentState].enter());
     }
@@ -126,7 +126,7 @@ public final class StateMachine
     }
 
     private void enterDuty() {
-        ActionRouter.getActiveBattle().prepare();
+        ActionRouter.match().prepare();
         this.applyState(10);
     }
     /**
@@ -148,12 +148,12 @@ public final class StateMachine
         this.pickReportStateByType();
     }
     private void pickReportStateByType() {
-        final BattleState gc = ActionRouter.getActiveBattle();
+        final BattleState gc = ActionRouter.match();
         final int state = this.getState();
         int nextState = -1;
         if (state == 8) {
             nextState = 6;
-            final int type = gc.getSelection().type;
+            final int type = gc.getEffects().type;
             if (type == 1) {
                 nextState = 7;
             }
@@ -167,12 +167,12 @@ public final class StateMachine
         this.pickReportState();
     }
     private void pickReportState() {
-        final BattleState gc = ActionRouter.getActiveBattle();
+        final BattleState gc = ActionRouter.match();
         final int state = this.getState();
         int nextState = -1;
         if (state == 8) {
             nextState = 6;
-            if (gc.getSelection().type == 0) {
+            if (gc.getEffects().type == 0) {
                 nextState = 7;
             }
             this.tryStateA(nextState);
@@ -196,14 +196,14 @@ public final class StateMachine
                     // With the lock held the loop condition is false, so this ends the loop.
                     continue;
                 }
-                final ObjectList2 radio = ActionRouter.getObjectList();
+                final ObjectList2 radio = ActionRouter.clock();
                 int e = radio.total;
                 final int timeStep = 2000;
-                while (this.hasState() && this.states[this.currentState].isWaiting()) {
+                while (this.hasState() && this.states[this.currentState].canSkip()) {
                     e += timeStep;
                     radio.total = e;
                     this.setFlagB(true);
-                    radio.advance(e, timeStep);
+                    radio.notifyItems(e, timeStep);
                     this.setFlagB(false);
                 }
             }
@@ -213,12 +213,12 @@ public final class StateMachine
         this.confirmSelection();
     }
     private void confirmSelection() {
-        final BattleState gc = ActionRouter.getActiveBattle();
+        final BattleState gc = ActionRouter.match();
         final int state = this.getState();
         int nextState = -1;
         if (state == 7 || state == 8) {
             nextState = 7;
-            gc.getSelection().confirmed = true;
+            gc.getEffects().confirmed = true;
             this.applyState(nextState);
         }
     }
@@ -235,15 +235,15 @@ public final class StateMachine
         this.applyBoardState(state);
     }
     private void applyBoardState(final int state) {
-        ActionRouter.getActiveBattle().setState(state);
+        ActionRouter.match().setState(state);
         this.setModeInternal(state);
     }
     private void applyMode(final int height) {
-        final BattleState gc = ActionRouter.getActiveBattle();
+        final BattleState gc = ActionRouter.match();
         // Heights 1 to 6 are accepted, and only in state 4.
         if (this.getState() == 4 && height > 0 && height <= 6) {
-            gc.getLevel().setHeight(height);
-            gc.refresh();
+            gc.getActiveUnit().setBits(height);
+            gc.updateWeightCache();
             this.applyState(4);
         }
     }
@@ -256,12 +256,12 @@ public final class StateMachine
      */
     private int computeEndState() {
         int n = 17;
-        if (ActionRouter.getActiveBattle().getLevel().isSpecial()) {
+        if (ActionRouter.match().getActiveUnit().isSpecial()) {
             n = 15;
         }
-        final BattleState gc = ActionRouter.getActiveBattle();
-        if (Engine.getCategory(gc.getLevel().getType()) == 3 && gc.getLevel().getScore(gc) >= gc.getTarget()) {
-            if (!gc.getLevel().isLast()) {
+        final BattleState gc = ActionRouter.match();
+        if (TextResources.getCategory(gc.getActiveUnit().getSavedKind()) == 3 && gc.getActiveUnit().getScore(gc) >= gc.getTarget()) {
+            if (!gc.getActiveUnit().isLast()) {
                 n = 13;
             }
             else {
@@ -271,9 +271,9 @@ public final class StateMachine
         return n;
     }
     private int computeGameOverState() {
-        final BattleState gc = ActionRouter.getActiveBattle();
+        final BattleState gc = ActionRouter.match();
         int n;
-        if (Engine.getCategory(gc.getLevel().getType()) == 2) {
+        if (TextResources.getCategory(gc.getActiveUnit().getSavedKind()) == 2) {
             n = 15;
         }
         else if (gc.isPlayerTurn()) {
@@ -285,9 +285,9 @@ public final class StateMachine
         return n;
     }
     private int computeRankState() {
-        final BattleState gc = ActionRouter.getBattle();
+        final BattleState gc = ActionRouter.match();
         int n = 7;
-        final int scoreMode = gc.getOutcome();
+        final int scoreMode = gc.getPhase();
         if (!gc.isExtended()) {
             n = this.getStateC();
         }
@@ -304,7 +304,7 @@ public final class StateMachine
     }
     private int computeAltState() {
         int n = 4;
-        final int outcome = ActionRouter.getBattle().getOutcome();
+        final int outcome = ActionRouter.match().getPhase();
         if (outcome == 4) {
             n = 13;
         }
@@ -318,13 +318,13 @@ public final class StateMachine
     }
     private int computeStateFromSpeed() {
         int n = -1;
-        final BattleState gc = ActionRouter.getActiveBattle();
-        final short type = gc.getLevel().getType();
-        if (gc.getLevel().isSpecial()) {
+        final BattleState gc = ActionRouter.match();
+        final short type = gc.getActiveUnit().getSavedKind();
+        if (gc.getActiveUnit().isSpecial()) {
             n = 14;
         }
         else {
-            if (Engine.getCategory(type) == 2) {
+            if (TextResources.getCategory(type) == 2) {
                 n = 17;
             }
             else if (gc.isPlayerTurn()) {
@@ -338,7 +338,7 @@ public final class StateMachine
     }
     private int computeSubState() {
         int n = 10;
-        final BattleState gc = ActionRouter.getActiveBattle();
+        final BattleState gc = ActionRouter.match();
         if (gc.hasPending()) {
             n = 19;
         }
@@ -357,7 +357,7 @@ public final class StateMachine
         return 7;
     }
     private void stopAndClear() {
-        if (this.hasState()) this.currentObj().exit(!this.isActive());
+        if (this.hasState()) this.currentObj().leave(!this.isActive());
         this.freeAll();
         currentState = -999;
     }
@@ -369,7 +369,7 @@ public final class StateMachine
     }
     private int getAltState() {
         int n = 7;
-        final BattleState gc = ActionRouter.getBattle();
+        final BattleState gc = ActionRouter.match();
         if (gc.hasExtraPhase()) {
             n = 16;
         }
@@ -442,7 +442,7 @@ public final class StateMachine
     }
     private void commitAndSwitch() {
         this.saveAndRefresh();
-        this.setModeInternal(ActionRouter.getActiveBattle().getSavedState());
+        this.setModeInternal(ActionRouter.match().getSavedState());
     }
     private void advanceOrWait() {
         if (this.mode != 3) {
@@ -587,14 +587,14 @@ public final class StateMachine
     }
     private int computeModeS() {
         int n = 2;
-        if (ActionRouter.getActiveBattle().needsSetup()) {
+        if (ActionRouter.match().needsSetup()) {
             n = 11;
         }
         return n;
     }
     private int computeModeD() {
         int n = 2;
-        if (ActionRouter.getActiveBattle().needsSetup()) {
+        if (ActionRouter.match().needsSetup()) {
             n = 11;
         }
         return n;
@@ -628,24 +628,24 @@ public final class StateMachine
     }
     private void saveAndRefresh() {
         this.resetCallback();
-        final GameScreen am = Engine.getGameScreen();
-        final GameController controller = am.controller;
-        controller.handler.update(ActionRouter.getActiveBattle(), controller.getWorld());
+        final BoardScreen am = TextResources.getGameScreen();
+        final GameRoot board = am.board;
+        board.walker.applyMove(ActionRouter.match(), board.getWorld());
         am.menuView.setDirty(true);
     }
     private boolean handleKeyInputWithLock(final int n) {
         if (n == 4) {
-            final BattleState gc = ActionRouter.getActiveBattle();
-            if (gc.getLevel().isSpecial() && this.activeRouter().dispatchW()) {
+            final BattleState gc = ActionRouter.match();
+            if (gc.getActiveUnit().isSpecial() && this.activeRouter().isInterruptible()) {
                 gc.setAuto(true);
             }
         }
         return this.checkInputK(n);
     }
     private int computeIdleState() {
-        final BattleState gc = ActionRouter.getBattle();
+        final BattleState gc = ActionRouter.match();
         int n = 4;
-        final boolean finished = gc.isFinished();
+        final boolean finished = gc.isDone();
         if (gc.hasExtraPhase() && !gc.isExtended()) {
             if (finished) {
                 n = 17;
@@ -666,7 +666,7 @@ public final class StateMachine
     private boolean checkInputJ(final int key) {
         boolean b = false;
         if (this.hasState()) {
-            final int dispatchV = this.activeRouter().dispatchV();
+            final int dispatchV = this.activeRouter().onKeyRepeated();
             final boolean active = this.isActive() || dispatchV == 1;
             this.setActive(active);
             b = (dispatchV != 2);
@@ -676,7 +676,7 @@ public final class StateMachine
     private boolean checkInputI(final int key) {
         boolean b = false;
         if (this.hasState()) {
-            final int dispatchY = this.activeRouter().dispatchY(key);
+            final int dispatchY = this.activeRouter().onPointer(key);
             final boolean active = this.isActive() || dispatchY == 1;
             this.setActive(active);
             b = (dispatchY != 2);
@@ -686,20 +686,20 @@ public final class StateMachine
     private boolean checkInputK(final int key) {
         boolean b = false;
         if (this.hasState()) {
-            final FlagEntry[] flags = ActionRouter.getFlagEntries();
+            final Slot[] flags = ActionRouter.patterns();
             // With flag 20 set, key 1 confirms the selection and key 0 cycles the choice; e.g.
             // index 4 wraps to 5 within 0 to 5, which handleCommand then drops as it is not below
             // 6.
-            if (key == 1 && Engine.findFlag(20, flags).isSet()) {
+            if (key == 1 && TextResources.findSlot(20, flags).isSet()) {
                 this.doWait();
             }
-            else if (key == 0 && Engine.findFlag(20, flags).isSet()) {
+            else if (key == 0 && TextResources.findSlot(20, flags).isSet()) {
                 final int height = 5;
-                final BattleState gc = ActionRouter.getActiveBattle();
-                final int level = ActionRouter.wrapValue(gc.getSelection().index + 1, 0, height);
+                final BattleState gc = ActionRouter.match();
+                final int level = ActionRouter.wrap(gc.getEffects().primary + 1, 0, height);
                 this.applyInput(level);
             }
-            final int dispatchX = this.activeRouter().dispatchX(key);
+            final int dispatchX = this.activeRouter().onKey(key);
             final boolean active = this.isActive() || dispatchX == 1;
             this.setActive(active);
             b = (dispatchX != 2);
@@ -709,7 +709,7 @@ public final class StateMachine
     private boolean tryMoveInput(final int n) {
         boolean b = false;
         if (this.hasState()) {
-            final int dispatchU = this.activeRouter().dispatchU();
+            final int dispatchU = this.activeRouter().onKeyReleased();
             final boolean active = this.isActive() || dispatchU == 1;
             this.setActive(active);
             b = (dispatchU != 2);
@@ -721,7 +721,7 @@ public final class StateMachine
     }
     private static int getDefaultEndState() {
         int n = 7;
-        final BattleState gc = ActionRouter.getBattle();
+        final BattleState gc = ActionRouter.match();
         if (gc.isExtended()) {
             n = 17;
         }

@@ -7,7 +7,7 @@ public final class StatusScreen extends Panel
 
     public final boolean handleKey(Widget sink, int key, int type)
     {
-        if (TextResources.getListMenu(data, 4 + menu.selected).handleEvent(sink, key, type))
+        if (TextResources.getListMenu(data, 4 + menu.focusIndex).handleEvent(sink, key, type))
             return true;
 
         return super.handleKey(sink, key, type);
@@ -20,7 +20,7 @@ public final class StatusScreen extends Panel
 
     public StatusScreen(int x, int y)
     {
-        super(x, y, TextResources.resolveId(-37), false);
+        super(x, y, TextResources.scaleIndex(-37), false);
         topBars = new Container[6];
         bottomBars = new Container[6];
         leftBars[0] = null;
@@ -30,7 +30,7 @@ public final class StatusScreen extends Panel
     {
         SaveReader r = data;
 
-        Animation leftPicImg = ActionRouter.getAnimation(r, 53);
+        Animation leftPicImg = ActionRouter.framesAt(r, 53);
         PlayerStats        player = TextResources.getSession().stats;
         final PlayerStats fp = player.next;
         final PlayerStats dp = player.getSharedStats();
@@ -38,10 +38,10 @@ public final class StatusScreen extends Panel
         ListMenu ms = TextResources.getListMenu(r, 4);
         // The two list menus are laid out and attached before the bars are built, so they sit
         // under the current menu entry.
-        ActionRouter.layoutRow(ms, 19, 0, true, true);
+        ActionRouter.layoutList(ms, 19, 0, true, true);
         attachLayer(ms);
         ms = TextResources.getListMenu(r, 5);
-        ActionRouter.layoutRow(ms, 19, 0, true, true);
+        ActionRouter.layoutList(ms, 19, 0, true, true);
         attachLayer(ms);
 
         // Find out width needed for left captions
@@ -64,7 +64,7 @@ public final class StatusScreen extends Panel
             final Widget lt = TextResources.getSlider(r, 11 + i);
             lt.setSize(width, lt.height);
 
-            final Sprite av = TextResources.getSprite(r, 17 + i);
+            final Sprite av = ActionRouter.spriteAt(r, 17 + i);
             // The bar area fills the rest of a 256-pixel row after the caption, a 1-pixel gap and
             // 8 reserved pixels. For example, a width of 40 gives 256 - 49 = 207.
             av.setBounds((short)(width + 1), (short)0, (short)(256 - (width + 9)), (short)38);
@@ -77,7 +77,7 @@ public final class StatusScreen extends Panel
 
             // Level 2 Bar
             topBars[i] = new Container(0);
-            topBars[i].setImage(ActionRouter.getAnimation(r, 47 + i));
+            topBars[i].setImage(ActionRouter.framesAt(r, 47 + i));
             topBars[i].setParent(av);
 
             // Check percentage correct
@@ -110,7 +110,7 @@ public final class StatusScreen extends Panel
             final Widget it = TextResources.getSlider(r, 29 + i);
             it.setSize(width, it.height);
 
-            final Sprite wrap1 = TextResources.getSprite(r, 35 + i);
+            final Sprite wrap1 = ActionRouter.spriteAt(r, 35 + i);
             wrap1.setBounds((short)(width + 1), (short)0, (short)(256 - (width + 9)), (short)38);
 
             // Level 1 Bar
@@ -121,7 +121,7 @@ public final class StatusScreen extends Panel
 
             // Level 2 Bar
             bottomBars[i] = new Container(0);
-            bottomBars[i].setImage(ActionRouter.getAnimation(r, 47 + i));
+            bottomBars[i].setImage(ActionRouter.framesAt(r, 47 + i));
             bottomBars[i].setParent(wrap1);
 
             int lvla = 60;
@@ -129,7 +129,7 @@ public final class StatusScreen extends Panel
             // The attempt count is capped at the group limit, so the bar never exceeds the full
             // width. If the limit were 0 while activateCount was positive, the division would
             // fail, but the min keeps activateCount at 0 in that case.
-            final int activateCount = ActionRouter.minOf(dp.getAttempts(i), maxActivateCount);
+            final int activateCount = ActionRouter.min(dp.getAttempts(i), maxActivateCount);
             if (activateCount > 0)
                 lvla += activateCount * (wrap1.width - 60) / maxActivateCount;
 
@@ -157,7 +157,7 @@ public final class StatusScreen extends Panel
         peakText.setText(new TextBuffer(ilvl, 1));
 
         ms = TextResources.getListMenu(r, 6);
-        ActionRouter.layoutRow(ms, 8, 0, true, true);
+        ActionRouter.layoutList(ms, 8, 0, true, true);
         attachLayer(ms);
 
         menu.scrollTo(0);
@@ -171,7 +171,7 @@ public final class StatusScreen extends Panel
 
     public final void attachLayer(Slider barLayer)
     {
-        int h = ActionRouter.maxOf(menu.selected, 0);
+        int h = ActionRouter.max(menu.focusIndex, 0);
         barLayer.setParent(menu.entryAt(h));
         barLayer.repaint();
     }
@@ -184,8 +184,8 @@ public final class StatusScreen extends Panel
     private void setScore(int score)
     {
         Slider stxt = TextResources.getSlider(data, 9);
-        TextBuffer s = new TextBuffer(ActionRouter.getText(data, 10), 1);
-        ActionRouter.findAndReplace(s, 0, new TextBuffer(score, 1));
+        TextBuffer s = new TextBuffer(ActionRouter.textAt(data, 10), 1);
+        ActionRouter.replacePlaceholder(s, 0, new TextBuffer(score, 1));
         stxt.setText(s);
     }
 

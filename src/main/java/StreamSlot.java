@@ -32,7 +32,7 @@ public final class StreamSlot
         stream = reader;
         mode = m;
         // Some modes mark the slot dirty as soon as it is opened.
-        if (GameUtil.isFlaggedMode(m))
+        if (TextResources.isFlaggedMode(m))
         {
             markDirty();
         }

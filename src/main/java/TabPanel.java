@@ -5,19 +5,19 @@ public final class TabPanel extends Screen
     /**
      * This is read once when the field is set, before the constructor runs.
      */
-    public int itemCount = ActionRouter.getBattleState().getCount();
+    public int itemCount = ActionRouter.match().getCount();
 
     public TabPanel()
     {
-        SaveReader reader = GameUtil.getResource(204825);
-        BattleState world = ActionRouter.getBattleState();
+        SaveReader reader = TextResources.openResource(204825);
+        BattleState world = ActionRouter.match();
         int last = itemCount - 1;
         Sprite backdrop = createBackdrop();
         backdrop.setParent(this);
         // cells has room for only 4 tabs, so a count above 4 throws.
         for (int i = 0; i < itemCount; i++)
         {
-            Sprite tab = GameUtil.toSprite(reader.getValueAt(i + 41));
+            Sprite tab = TextResources.toSprite(reader.getValueAt(i + 41));
             setCell(i, tab);
             tab.setParent(backdrop);
             // Tabs are right-aligned to 360, 40 wide with a 2 gap. For example, 4 tabs put tab 0
@@ -25,10 +25,10 @@ public final class TabPanel extends Screen
             tab.setPosition(
                 (short) (360 - (itemCount - i) * 40 - (last - i) * 2), 
                 (short) 0);
-            PlayerState state = world.getPlayer(i);
-            if (state.isModeNot())
+            PlayerState state = world.getUnit(i);
+            if (state.isIncomplete())
             {
-                getSlider(i).setText(ActionRouter.getText(reader, 49));
+                getSlider(i).setText(ActionRouter.textAt(reader, 49));
             }
             bindRecord(state, i);
         }
@@ -65,13 +65,13 @@ public final class TabPanel extends Screen
 
     private void refreshPanel()
     {
-        SaveReader reader = GameUtil.getResource(204825);
-        GameUtil.getSlotManager().loadSlot(reader, 17, 55);
+        SaveReader reader = TextResources.openResource(204825);
+        Game.getPlayerData().loadSlot(reader, 17, 55);
     }
 
     private static Sprite createBackdrop()
     {
-        return GameUtil.getSprite(GameUtil.getResource(204825), 54);
+        return ActionRouter.spriteAt(TextResources.openResource(204825), 54);
     }
 
     private void shiftUp(int slot)
@@ -107,22 +107,22 @@ public final class TabPanel extends Screen
 
     private static Slider getSlider(int i)
     {
-        SaveReader reader = GameUtil.getResource(204825);
-        return GameUtil.getSlider(reader, 50 + i);
+        SaveReader reader = TextResources.openResource(204825);
+        return TextResources.getSlider(reader, 50 + i);
     }
 
     public final void bindRecord(PlayerState state, int idx)
     {
         for (int i = 0; i < 6; i++)
         {
-            getCell(idx).childAt(3 + i).setActive(state.isSlotSet(i));
+            getCell(idx).childAt(3 + i).setActive(state.isFlagSet(i));
         }
     }
 
     public final void setActive(boolean active)
     {
-        int mode = GameUtil.resolveMode(active ? GameUtil.getCurrentMode() : ActionRouter.getDefaultMode());
-        SlotManager sm = GameUtil.getSlotManager();
+        int mode = TextResources.resolveMode(active ? TextResources.getCurrentMode() : TextResources.getDefaultMode());
+        SlotManager sm = Game.getPlayerData();
         if (sm.isSlotPlaying(17))
         {
             SlotManager.setSlotState(17, mode);

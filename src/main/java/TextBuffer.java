@@ -154,7 +154,7 @@ public final class TextBuffer {
         copyShorts(buf, len, 16 - len);
     }
 
-    private void toLowerCase() {
+    public void toLowerCase() {
         int n = size();
         for (int i = 0; i < n; i++) {
             short c = getShort(i);
@@ -231,7 +231,7 @@ public final class TextBuffer {
     }
 
     private void setShorts(short[] ss) {
-        copyShorts(ss, 0, ActionRouter.arrayLength(ss));
+        copyShorts(ss, 0, ActionRouter.terminatedLength(ss));
     }
 
     private void clearInts() {
@@ -247,7 +247,7 @@ public final class TextBuffer {
     }
 
     private int shortLength() {
-        return ActionRouter.arrayLength(chars);
+        return ActionRouter.terminatedLength(chars);
     }
 
     public final void setShort(int i, short s) {
@@ -281,7 +281,7 @@ public final class TextBuffer {
     }
 
     private boolean equalsObject(Object o) {
-        if (o instanceof TextBuffer && ActionRouter.reachable(((TextBuffer) o).kind, (byte) 1)) {
+        if (o instanceof TextBuffer && ActionRouter.isAncestor(((TextBuffer) o).kind, (byte) 1)) {
             return isEqualTo((TextBuffer) o);
         }
         return false;
@@ -459,7 +459,7 @@ public final class TextBuffer {
             return this;
         }
         int n = size();
-        int len = ActionRouter.arrayLength(ss);
+        int len = ActionRouter.terminatedLength(ss);
         growShorts(n + len);
         // len + 1 also copies the terminator of the added text.
         TextResources.arrayCopy(chars, ss, n, 0, len + 1);

@@ -23,7 +23,7 @@ public abstract class TextFilter
     public final TextBuffer applyTo(TextBuffer text)
     {
         // Append the translated version of the string to the buffer.
-        String text_string = ActionRouter.toStr(text);
+        String text_string = ActionRouter.asString(text);
         text_string = translate(text_string);
         buffer.appendText(text_string);
         return buffer;

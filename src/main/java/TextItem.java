@@ -22,7 +22,7 @@ public class TextItem extends Widget {
         if (img == null) {
             return;
         }
-        int flag = Util.buildFlags(255, this.hasLabel, this.hasIcon);
+        int flag = ActionRouter.setMirrorFlags(255, this.hasLabel, this.hasIcon);
         if (this.hasLabel || this.hasIcon) {
             short w = img.width;
             short h = img.height;
@@ -35,7 +35,7 @@ public class TextItem extends Widget {
     @Override
     public void load(SaveReader reader) {
         super.load(reader);
-        this.target = Util.castImageSource(reader.readObject((byte) 21, true, false));
+        this.target = TextResources.castImageSource(reader.readObject((byte) 21, true, false));
         byte bits = reader.readByte();
         // Bit 0 sets hasLabel and bit 1 sets hasIcon; other bits are ignored.
         this.hasLabel = (bits & 1) != 0;

@@ -11,8 +11,8 @@ public final class Tile extends Sprite
     private void reorder(int originalState, int newState) { this.placeSorted(originalState, newState); }
     private void copyStateFrom(Tile t) { this.moveTo(t.deltaX(), t.deltaY(), t.readHighNibble()); }
     public final void copyFrom(Tile t) { this.copyStateFrom(t); }
-    private void bindRecord(PlayerState s) { for (int i = 5; i >= 0; i--) { int n = GameUtil.slotOrder(i); this.applySlotFlag(n, s.isSlotSet(n)); } }
-    private void setupFrom(PlayerState s, int i, int v) { this.index = i; this.updateLayer(33 + i); this.setState(GameUtil.toTileState(s.getStatus())); if (v == 0) { this.storeOffsets((short) -30, (short) -46); GameUtil.getSprite(GameUtil.getResource(204825), 78 + i).setParent(this); this.load(s); } }
+    private void bindRecord(PlayerState s) { for (int i = 5; i >= 0; i--) { int n = TextResources.orderAt(i); this.applySlotFlag(n, s.isFlagSet(n)); } }
+    private void setupFrom(PlayerState s, int i, int v) { this.index = i; this.updateLayer(33 + i); this.setState(TextResources.toTileState(s.getValue())); if (v == 0) { this.storeOffsets((short) -30, (short) -46); ActionRouter.spriteAt(TextResources.openResource(204825), 78 + i).setParent(this); this.load(s); } }
     public final void load(PlayerState s) { this.bindRecord(s); }
     public final void initialize(PlayerState s, int i, int v) { this.setupFrom(s, i, v); }
     private void dispatchIfNeeded() { if (this.mode != 1) { this.dispatch(); } }
@@ -20,7 +20,7 @@ public final class Tile extends Sprite
     public final void configure(int i, int v) { this.setupLayout(i, v); }
     private short deltaX() { return this.getDeltaX(); }
     private int readLowNibble() { return this.getLowNibble(); }
-    private void setSlotFlag(int n, boolean f) { SaveReader root = GameUtil.getResource(204825); int row = 82 + this.index * 6 + n; Widget w = ActionRouter.getWidget(root, row); w.setActive(f); }
+    private void setSlotFlag(int n, boolean f) { SaveReader root = TextResources.openResource(204825); int row = 82 + this.index * 6 + n; Widget w = TextResources.getWidget(root, row); w.setActive(f); }
     /**
      * Offsets are subtracted, so the delta is relative to the anchor.
      */
@@ -40,15 +40,15 @@ public final class Tile extends Sprite
      * A change in the packed key moves the tile among its siblings so they stay sorted.
      */
     private void setPacked(int x, int y) { final int prev = this.packedState; final int newPacked = (x << 4) | y; this.packedState = newPacked; if (prev != newPacked) { this.reorder(prev, newPacked); } }
-    private void dispatch() { ActionRouter.dispatch(this); }
+    private void dispatch() { TextResources.dispatch(this); }
     private void setOffsets(short x, short y) { this.offsetX2 = x; this.offsetY2 = y; }
     /**
      * A z of 1 with state set snaps the tile to the edge's position; anything else goes to the
      * base class.
      */
-    private void renderLayer(int z, boolean state, Sprite3 edge) { if (state && z == 1) { this.moveTo(edge.getX(), edge.getY(), this.getPackedState()); } else { super.handleEvent(z, state, edge); } }
-    private void loadFromStream(SaveReader reader, int id) { Widget w = ActionRouter.toWidget(reader.getValueAt(id)); this.attach(w); }
-    private void attachTo(int o) { this.configure(ActionRouter.getBaseLayer(), o); }
+    private void renderLayer(int z, boolean state, Sprite3 edge) { if (state && z == 1) { this.moveTo(edge.getShortLeft(), edge.getShortTop(), this.getPackedState()); } else { super.handleEvent(z, state, edge); } }
+    private void loadFromStream(SaveReader reader, int id) { Widget w = ActionRouter.asWidget(reader.getValueAt(id)); this.attach(w); }
+    private void attachTo(int o) { this.configure(TextResources.getBaseLayer(), o); }
     private void refresh() { this.dispatchIfNeeded(); }
     /**
      * Siblings are kept ascending by packedState. A smaller key scans forward from the front, a

@@ -12,7 +12,7 @@ public final class TileRenderer {
 
         byte[] templateBytes = TextResources.loadBytes("gamelib");
         TextBuffer templateGlyph = new TextBuffer(templateBytes, 1);
-        TextResources.loader = ActionRouter.createLoader(templateGlyph);
+        TextResources.loader = TextResources.createLoader(templateGlyph);
 
         // Slots are looked up by the rescaled token key, so that key must fall within these 71
         // entries.
@@ -69,7 +69,7 @@ public final class TileRenderer {
 
         SaveReader stream;
         if (!isCached) {
-            stream = getFont().openAt(cellOffset(tokenKey, argument));
+            stream = getFont().createReader(cellOffset(tokenKey, argument));
             stream.setChildCount(count);
         } else {
             stream = cellSlot.stream;
@@ -109,7 +109,7 @@ public final class TileRenderer {
     }
 
     private int cellOffset(int tokenKey, short argument) {
-        int baseOffset = ActionRouter.maskRank(tokenKey, 134209536, 13);
+        int baseOffset = ActionRouter.maskShift(tokenKey, 134209536, 13);
 
         int extraOffset = 0;
         if (TextResources.hasVariant(tokenKey)) {
@@ -122,7 +122,7 @@ public final class TileRenderer {
     }
 
     private StreamSlot storeCell(SaveReader stream, int tokenKey, short argument, int context) {
-        int index = ActionRouter.rescaleValue(tokenKey);
+        int index = ActionRouter.lowBits(tokenKey);
         StreamSlot slot = TextResources.slots[index];
         if (slot == null) {
             // The slot object is created on first use and then reused for every later stream under
@@ -136,7 +136,7 @@ public final class TileRenderer {
     }
 
     private static StreamSlot findCell(int tokenKey) {
-        int index = ActionRouter.rescaleValue(tokenKey);
+        int index = ActionRouter.lowBits(tokenKey);
         return TextResources.slots[index];
     }
 

@@ -8,13 +8,13 @@ public final class TitleScreen extends GameScreen
      */
     public final void layoutTitle()
     {
-        BattleState battle = ActionRouter.getBattleState();
-        SlotManager slots = TextResources.getSlotManager();
+        BattleState battle = ActionRouter.match();
+        SlotManager slots = Game.getPlayerData();
         setEnabled(true);
         showTitle();
         int index = computeTitleIndex();
         int slot;
-        if (battle.wideMode)
+        if (battle.doubleSpeed)
         {
             slot = 19;
         }
@@ -22,8 +22,8 @@ public final class TitleScreen extends GameScreen
         {
             slot = 18;
         }
-        slots.startSlotDelayed(slot, TextResources.getDelay(), index);
-        slots.startSlot(12, TextResources.getDelay(), index, true);
+        slots.startSlotDelayed(slot, TextResources.time(), index);
+        slots.startSlot(12, TextResources.time(), index, true);
     }
 
     /**
@@ -31,7 +31,7 @@ public final class TitleScreen extends GameScreen
      */
     public final void onHideTitle()
     {
-        SlotManager slots = TextResources.getSlotManager();
+        SlotManager slots = Game.getPlayerData();
         slots.stopSlot(19);
         slots.stopSlot(18);
         hideTitle();
@@ -54,8 +54,8 @@ public final class TitleScreen extends GameScreen
 
     private void bindSlots()
     {
-        TextResources.getWidgetById(titleMessage.getValueAt(79)).addTo(menu);
-        TextResources.getWidgetById(titleMessage.getValueAt(80)).addTo(menu);
+        ActionRouter.asWidget(titleMessage.getValueAt(79)).addTo(menu);
+        ActionRouter.asWidget(titleMessage.getValueAt(80)).addTo(menu);
     }
 
     /**
@@ -75,10 +75,10 @@ public final class TitleScreen extends GameScreen
 
     private int computeTitleIndex()
     {
-        BattleState battle = ActionRouter.getBattleState();
-        int k = battle.turnCounter;
+        BattleState battle = ActionRouter.match();
+        int k = battle.energy;
         int i = k % 2000;
-        if (battle.wideMode)
+        if (battle.doubleSpeed)
         {
             i = k % 4000;
         }
@@ -87,7 +87,7 @@ public final class TitleScreen extends GameScreen
 
     public TitleScreen()
     {
-        titleMessage = TextResources.loadResource(221211);
+        titleMessage = TextResources.openResource(221211);
         bindSlots();
         attachTitle();
     }

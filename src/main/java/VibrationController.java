@@ -9,7 +9,7 @@ public final class VibrationController {
         int ff = ms / TextResources.getTimeScale();
         if(enabled)
         {
-            Display.getDisplay(ActionRouter.getApp().midlet).vibrate(ff);
+            Display.getDisplay(TextResources.getApp().midlet).vibrate(ff);
             TextResources.onVibrate();
         }
     }

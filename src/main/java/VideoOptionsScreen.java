@@ -3,33 +3,33 @@ public final class VideoOptionsScreen extends Panel {
      * Options panel whose menus 4, 5 and 6 reflect music, vibration and the display state.
      */
     public VideoOptionsScreen(int x, int y) {
-        super(x, y, GameUtil.scaleIndex(-25), true);
+        super(x, y, TextResources.scaleIndex(-25), true);
     }
 
     public final void refresh() {
         ListMenu list = this.menu;
         SaveReader saveDataContext = this.saveData;
-        ListMenu parent = TextResources.getMenu(saveDataContext, 6);
-        GameUtil.applyStyleZero(parent, TextResources.getDisplayState().isActive() ? 1 : 0);
+        ListMenu parent = TextResources.getListMenu(saveDataContext, 6);
+        ActionRouter.layoutCarouselDefault(parent, TextResources.getDisplayState().isActive() ? 1 : 0);
 
-        parent = TextResources.getMenu(saveDataContext, 4);
-        GameUtil.applyStyleZero(parent, DeviceSettings.isMusicOn() ? 1 : 0);
+        parent = TextResources.getListMenu(saveDataContext, 4);
+        ActionRouter.layoutCarouselDefault(parent, GameProgress.isMusicOn() ? 1 : 0);
 
-        parent = TextResources.getMenu(saveDataContext, 5);
-        GameUtil.applyStyleZero(parent, DeviceSettings.isVibrationOn() ? 1 : 0);
+        parent = TextResources.getListMenu(saveDataContext, 5);
+        ActionRouter.layoutCarouselDefault(parent, GameProgress.isVibrationOn() ? 1 : 0);
 
-        GameUtil.applyCells(list, 0,
+        ActionRouter.selectInList(list, 0,
                 cells);
 
         BaseScreen parentScreen = this.parentScreen;
         // Screen 16 as the parent drops the entries flagged -56 and -28.
         if (parentScreen != null && parentScreen.screenId == 16) {
-            GameUtil.removeItem(list, GameUtil.indexOfFlag(list, -56));
-            GameUtil.removeItem(list, GameUtil.indexOfFlag(list, -28));
+            ActionRouter.removeItem(list, ActionRouter.indexOfTag(list, -56));
+            ActionRouter.removeItem(list, ActionRouter.indexOfTag(list, -28));
         }
 
         // The highlight tracks whether the focused entry is command -11.
-        boolean isSelected = list.getSelectable(list.focusIndex).commandId == -11;
+        boolean isSelected = list.getItem2(list.focusIndex).level == -11;
         textResources.setHighlighted(isSelected);
         TextResources.layoutMenu(list);
         super.refresh();
@@ -41,15 +41,15 @@ public final class VideoOptionsScreen extends Panel {
         // entry runs its tag as an action.
         if (event == -127 && (widget instanceof Selectable) && this.state == 6) {
             Selectable selectable = (Selectable) widget;
-            if (selectable.commandId == -11) {
+            if (selectable.level == -11) {
                 TextResources textResources = this.textResources;
                 textResources.setHighlighted(value == 1);
             }
         }
         else if (event == -104 && value == 1) {
             ListMenu list = (ListMenu) widget;
-            Selectable selectable = list.getSelectable(list.focusIndex);
-            if (selectable.commandId != -11) {
+            Selectable selectable = list.getItem2(list.focusIndex);
+            if (selectable.level != -11) {
                 handled = isKeyAllowed(selectable.tag);
             }
         }
@@ -62,7 +62,7 @@ public final class VideoOptionsScreen extends Panel {
      */
     public final void releaseResources() {
         if (saveData != null) {
-            ListMenu list = TextResources.getMenu(saveData, 6);
+            ListMenu list = TextResources.getListMenu(saveData, 6);
             PlayerState saPlayerState = TextResources.getDisplayState();
             boolean wasActive = saPlayerState.isActive();
             boolean enable = list.focusIndex == 1;
@@ -80,10 +80,10 @@ public final class VideoOptionsScreen extends Panel {
         boolean musicTurnedOn = false;
         boolean vibrationTurnedOn = false;
         if (action == -71) {
-            musicTurnedOn = !DeviceSettings.isMusicOn();
+            musicTurnedOn = !GameProgress.isMusicOn();
         }
         if (action == -78) {
-            vibrationTurnedOn = !DeviceSettings.isVibrationOn();
+            vibrationTurnedOn = !GameProgress.isVibrationOn();
         }
         boolean allowed = super.isKeyAllowed(action);
         TextResources textResources = Game.getMainMenu();

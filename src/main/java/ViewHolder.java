@@ -56,7 +56,7 @@ public final class ViewHolder
 
     public final boolean isLoaded()
     {
-        return ActionRouter.isOk(resource);
+        return ActionRouter.isTaskDone(resource);
     }
 
     public final void moveTo(Sprite parent)
@@ -84,7 +84,7 @@ public final class ViewHolder
     public final void allocate()
     {
         // 8193 is passed to loadStream as it stands.
-        resource=TextResources.loadStream(8193);
+        resource=TextResources.openStream(8193);
     }
 
     public final void load()
@@ -96,7 +96,7 @@ public final class ViewHolder
         view.setContent(template.getContent());
 
         // The animation index depends on slotCount, so it is 7 for the default of 6 slots.
-        image = ActionRouter.getAnimation(R, 1 + slotCount);
+        image = ActionRouter.framesAt(R, 1 + slotCount);
     }
 
     public final void repaint()
@@ -115,7 +115,7 @@ public final class ViewHolder
     public final void handleCollision(Widget widget)
     {
         if (!(widget instanceof Selectable)) return;
-        final byte id=((Selectable)widget).typeId;
+        final byte id=((Selectable)widget).level;
 
         // Only these Selectable type ids move the view to the widget's row. This uses sprite
         // without a null check, so buildSprite must have run first.

@@ -195,8 +195,8 @@ public abstract class Walker
      */
     public static int findPathStep(short pos, short size, short pos2, short size2, int limit)
     {
-        int lo = TextResources.lowerBound(pos, pos2);
-        int hi = ActionRouter.maxOf((int) pos + size, (int) pos2 + size2);
+        int lo = ActionRouter.min(pos, pos2);
+        int hi = ActionRouter.max((int) pos + size, (int) pos2 + size2);
         // Example: spans 10+20 and 25+30 give lo 10, hi 55; with limit 40, lo equals pos, so hi
         // becomes 50.
         if (hi - lo > limit)
@@ -235,7 +235,7 @@ public abstract class Walker
             int packed = TextResources.pathStepIndex((int) prevX, (int) prevY, (int) nextX, (int) nextY, (int) x, (int) y);
             short outX = ActionRouter.highShort(packed);
             short outY = TextResources.tableAt(packed);
-            if (!ActionRouter.boxOverlap((int) x, (int) y, (int) prevX, (int) prevY, (int) nextX, (int) nextY, (int) outX, (int) outY))
+            if (!ActionRouter.isBetween((int) x, (int) y, (int) prevX, (int) prevY, (int) nextX, (int) nextY, (int) outX, (int) outY))
             {
                 x = outX;
                 y = outY;
@@ -269,7 +269,7 @@ public abstract class Walker
         int cost = computeCost();
         short costX = ActionRouter.highShort(cost);
         int diffY = baseY - TextResources.tableAt(cost);
-        if (ActionRouter.absValue((int) baseX - costX) < 3 && ActionRouter.absValue(diffY) < 3)
+        if (ActionRouter.abs((int) baseX - costX) < 3 && ActionRouter.abs(diffY) < 3)
         {
             return;
         }

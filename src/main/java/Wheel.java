@@ -17,7 +17,7 @@ public final class Wheel extends Sprite {
         int segmentCount = 9;
         // Picks one of nine frames, 0 to 8, by where the scaled width falls between the smallest
         // and largest frame widths.
-        segment = ActionRouter.minOf(8, ActionRouter.maxOf(0, (i * 13000 / 65536 - minIndex) * segmentCount / (maxIndex - minIndex)));
+        segment = ActionRouter.min(8, ActionRouter.max(0, (i * 13000 / 65536 - minIndex) * segmentCount / (maxIndex - minIndex)));
 
         offsetX3 = centerX - ring.frameWidth(segment) / 2;
         offsetY3 = centerY - ring.frameHeight(segment) / 2;

@@ -55,7 +55,7 @@ public class trivialpursuitume
             long l = TextResources.currentTime();
             try
             {
-                Thread.sleep(ActionRouter.ten());
+                Thread.sleep(ActionRouter.baseDelay());
             }
             catch(Exception e) { }
             processQueue();
@@ -89,7 +89,7 @@ public class trivialpursuitume
                     TextResources.canvas.renderFrame();
                 synchronized(TextResources.lock)
                 {
-                    ActionRouter.tick(ActionRouter.context().frame);
+                    TextResources.tick(TextResources.context().frame);
                 }
             }
         } while(true);
@@ -173,7 +173,7 @@ public class trivialpursuitume
                     break;
 
                 case 8: // '\b'
-                    ActionRouter.reinitAll();
+                    TextResources.reinitAll();
                     break;
 
                 case 9: // '\t'
@@ -181,7 +181,7 @@ public class trivialpursuitume
                     break;
 
                 case 10: // '\n'
-                    TextResources.pointer().drag(word1, word2);
+                    TextResources.pointer().repeat(word1, word2);
                     break;
 
                 case 11: // '\013'
@@ -272,7 +272,7 @@ public class trivialpursuitume
             TextResources.audio().suspend();
         else
             TextResources.audio().setEnabled(true);
-        TextResources.save(TextResources.currentState());
+        TextResources.save(ActionRouter.currentState());
     }
 
     public final void resumeClock()
@@ -351,8 +351,8 @@ public class trivialpursuitume
     public final void initGame()
     {
         TextResources.session = new GameSession();
-        ActionRouter.context().app = this;
-        ActionRouter.install(TextResources.buildConfig(ActionRouter.defaultConfig(), TextResources.locale(), TextResources.flags()));
+        TextResources.context().app = this;
+        TextResources.install(TextResources.buildConfig(TextResources.defaultConfig(), ActionRouter.getLocale(), TextResources.flags()));
         TextResources.services = TextResources.createServices();
     }
 
