@@ -65,11 +65,11 @@ public final class ActionRouter {
         if (match.isInBattle()) {
             code = 0;
         } else {
-            PlayerState local = TextResources.getPlayerState();
+            PlayerState local = Game.getCamera();
             MapData graph = currentMatch().getMap();
             if (!local.hasBit(2)) {
                 code = 2;
-            } else if (graph.isBlocked()) {
+            } else if (graph.hasSpecialCell()) {
                 code = 8;
             }
         }
@@ -83,7 +83,7 @@ public final class ActionRouter {
             if (match.getPhase() == 1) {
                 code = 9;
             }
-        } else if (TextResources.getSession().getRules().getMode() == 1) {
+        } else if (TextResources.session.getRules().getMode() == 1) {
             code = 1;
         }
         return code;
@@ -102,7 +102,7 @@ public final class ActionRouter {
         BattleState match = match();
         int usable = 0;
         if (match.isAiControlled()) {
-            PlayerState local = TextResources.getPlayerState();
+            PlayerState local = Game.getCamera();
             if (match.getPosX() == 24 && local.checkAct(match, 10)) {
                 usable = 1;
             } else {
@@ -175,7 +175,7 @@ public final class ActionRouter {
         if (match.isInBattle()) {
             hud.setEnabled(false);
         } else {
-            TextResources.getGameScreen().sidebar().refresh();
+            TextResources.getGameScreen().sidebar().refreshPanel();
         }
         if (match.isOverTime()) {
             timers.startSlotSimple(6, engineTime());
@@ -229,7 +229,7 @@ public final class ActionRouter {
         match.setMoveCost(roll);
         panel.setMenuIndex(roll);
         panel.layoutTitle();
-        TextResources.getGameScreen().sidebar().refresh();
+        TextResources.getGameScreen().sidebar().refreshPanel();
         return result;
     }
 
@@ -335,7 +335,7 @@ public final class ActionRouter {
         int result = enterCommon();
         queue(7);
         BattleState match = match();
-        MoveAnimator animator = (MoveAnimator) TextResources.getGameScreen().board.getHud();
+        SceneView animator = (SceneView) TextResources.getGameScreen().board.getHud();
         pending = true;
         int index = match.getTargetIndex();
         if (!match.getActiveUnit().isFlagSet(index)) {
@@ -348,12 +348,12 @@ public final class ActionRouter {
         enterCommon();
         BattleState match = match();
         match.getEffects().used = false;
-        if (match.needsReset()) {
-            match.resetRound();
+        if (match.canSpecial()) {
+            match.endBattle();
         }
-        if (match.roundEnded()) {
-            PlayerStats record = Services.records().currentRecord();
-            match.resetRound();
+        if (match.isDone()) {
+            PlayerStats record = Game.getCamera().getStats();
+            match.endBattle();
             if (match.isInBattle()) {
                 boolean won;
                 if (match.getActive() == 0) {
@@ -365,7 +365,7 @@ public final class ActionRouter {
             } else {
                 PlayerState player = match.getActiveUnit();
                 PlayerState scorer;
-                if (player.isFinished()) {
+                if (player.isIncomplete()) {
                     scorer = match.getUnit(0);
                 } else {
                     scorer = player;
@@ -376,7 +376,7 @@ public final class ActionRouter {
                 int level = current.getPosX();
                 // The segment lookup caches its position in the level table, see findSegment.
                 boolean lucky = TextResources.chance(findSegment((int) scorerRecord.getTotalAttempts(), current.levelTable()), 2);
-                if (!match.getActiveUnit().isFinished()) {
+                if (!match.getActiveUnit().isIncomplete()) {
                     int best = record.getSlot(level);
                     boolean bonus;
                     // best -1 means the level has no record, so any score earns the bonus.
@@ -397,7 +397,7 @@ public final class ActionRouter {
 
     private int enterResult() {
         int result = enterCommon();
-        TextResources.getGameScreen().sidebar().close();
+        TextResources.getGameScreen().sidebar().setActive(false);
         TabPanel.open(currentMatch().getPhase(), false);
         return result;
     }
@@ -416,18 +416,18 @@ public final class ActionRouter {
             match.setWaiting(false);
             board.walker.applyMove(match, layout);
             if (match.isInBattle()) {
-                screen.tracker().select(index);
+                screen.sidebar().select(index);
                 timers().startSlotAt(15, engineTime(), true);
             }
             // A rank popup stays up until dismissed unless the current player has finished, in
             // which case it closes after 1500 ms.
             int duration = Integer.MAX_VALUE;
-            if (player.isFinished()) {
+            if (player.isIncomplete()) {
                 duration = 1500;
             }
             TextResources.rankDuration = duration;
             int offset = 0;
-            if (match.getUnit(1).isFinished()) {
+            if (match.getUnit(1).isIncomplete()) {
                 offset = 4;
             }
             // Offset 4 picks the second set of rank messages when player 1 has finished.
@@ -438,8 +438,8 @@ public final class ActionRouter {
         }
         if (match.isAiControlled()) {
             TabPanel sidebar = TextResources.getGameScreen().sidebar();
-            sidebar.update(player);
-            sidebar.highlight(player);
+            sidebar.bindRecord(player, match.getActive());
+            sidebar.select(match.getActive());
         }
         return result;
     }
@@ -493,7 +493,7 @@ public final class ActionRouter {
             getUiEngine().setSoftkeysVisible(true);
         }
         if (match.isAiControlled()) {
-            TextResources.getGameScreen().sidebar().refresh();
+            TextResources.getGameScreen().sidebar().refreshPanel();
         }
         return result;
     }
@@ -669,8 +669,8 @@ public final class ActionRouter {
         return 0;
     }
 
-    private static Stats stats() {
-        return effects().stats;
+    private static DualPieceHolder stats() {
+        return effects().pieceHolders;
     }
 
     private static int clockTime() {
@@ -725,7 +725,7 @@ public final class ActionRouter {
             TextResources.hudDirty = false;
         }
         // A finished current player has the path aborted automatically after one second.
-        if (!TextResources.pathAborted && match.getActiveUnit().isFinished() && elapsed() > 1000) {
+        if (!TextResources.pathAborted && match.getActiveUnit().isIncomplete() && elapsed() > 1000) {
             result = abortPath();
         }
         return result;
@@ -768,7 +768,7 @@ public final class ActionRouter {
         SlotManager timers = timers();
         if (match.isOverTime()) {
             confirmChoice(false);
-            if (match.isLastRound() && !match.hasEnded()) {
+            if (match.isLastRound() && !match.isDone()) {
                 queue(9);
             }
             result = 1;
@@ -801,7 +801,7 @@ public final class ActionRouter {
         int result = 0;
         if (timerDone(21)) {
             int code = pendingHintCode();
-            if (TextResources.getPlayerState().checkAct(match(), code)) {
+            if (Game.getCamera().checkAct(match(), code)) {
                 if (!TextResources.getGameScreen().popup.visible) {
                     setCursorMode(8);
                     showHint(code);
@@ -865,13 +865,13 @@ public final class ActionRouter {
         int result = 0;
         BattleState match = match();
         BoardScreen screen = TextResources.getGameScreen();
-        MoveAnimator animator = (MoveAnimator) screen.board.getHud();
+        SceneView animator = (SceneView) screen.board.getHud();
         if (pending) {
-            if (!MoveAnimator.isBusy()) {
+            if (!SceneView.isBusy()) {
                 pending = false;
                 finishCapture(match, screen, animator);
             }
-        } else if (match.getActiveUnit().isFinished()) {
+        } else if (match.getActiveUnit().isIncomplete()) {
             if (elapsed() > 1500) {
                 result = 1;
             }
@@ -948,11 +948,11 @@ public final class ActionRouter {
     private int updateStart() {
         int result = 0;
         BoardScreen screen = TextResources.getGameScreen();
-        if (!Scroller.isScrolling() && (match().isInBattle() || elapsed() >= 2200)) {
+        if (!Walker.canMove() && (match().isInBattle() || elapsed() >= 2200)) {
             MenuScreen4 popup = screen.popup;
             BattleState match = match();
             int code = pendingHintCode();
-            if (TextResources.getPlayerState().checkAct(match, code) && !popup.isVisibleB()) {
+            if (Game.getCamera().checkAct(match, code) && !popup.isVisibleB()) {
                 setCursorMode(8);
                 showHint(code);
             }
@@ -987,7 +987,7 @@ public final class ActionRouter {
         MoveApplier camera = board.walker;
         int timeNow = elapsed();
         int tracked = 0;
-        if (timeNow > 1126 && !Scroller.isScrolling()) {
+        if (timeNow > 1126 && !Walker.canMove()) {
             BitGrid layout = board.getWorld();
             camera.applyPairMove(player.getCode(), match, layout);
             tracked = 1;
@@ -999,16 +999,16 @@ public final class ActionRouter {
             player.snapshot();
             if (match.isAiControlled()) {
                 int mode = currentMatch().getPhase();
-                if ((TextResources.isEventField(mode) || mode == 1) && (!match.isBonusTurn() || match.isActive())) {
-                    ((TrailAnimator) animator).start();
+                if ((TextResources.isEventField(mode) || mode == 1) && (!match.isRanged() || match.isActive())) {
+                    ((SceneView) animator).start();
                     doStartTimer(20, engineTime(), true);
                 }
             }
             queue(3);
         } else if (time >= 1388) {
-            match.advance();
+            match.resetSelection();
             int code = pendingHintCode();
-            if (TextResources.getPlayerState().checkAct(match, code)) {
+            if (Game.getCamera().checkAct(match, code)) {
                 if (!screen.popup.visible) {
                     setCursorMode(8);
                     showHint(code);
@@ -1103,7 +1103,7 @@ public final class ActionRouter {
 
     private void applyCursorMode(int requested) {
         int mode = resolveCursorMode(requested);
-        getStats().set(0, mode);
+        getStats().setPiece(0, mode);
     }
 
     private boolean enterFinished() {
@@ -1155,8 +1155,8 @@ public final class ActionRouter {
         if (!cancelled) {
             BattleState match = match();
             match.getActiveUnit().getStats().advance(match.getCurrentSequence());
-            TextResources.getPlayerState().getStats().trackCursor(match.getCurrentSequence(), match.getActive());
-            match.advance();
+            Game.getCamera().getStats().trackCursor(match.getCurrentSequence(), match.getActive());
+            match.resetSelection();
         }
     }
 
@@ -1180,8 +1180,8 @@ public final class ActionRouter {
         PlayerState player = match().getActiveUnit();
         TabPanel sidebar = TextResources.getGameScreen().sidebar();
         TitleScreen panel = getScorePanel();
-        sidebar.update(player);
-        sidebar.highlight(player);
+        sidebar.bindRecord(player, match().getActive());
+        sidebar.select(match().getActive());
         doMarkMoveTime();
         panel.onHideTitle();
     }
@@ -1221,7 +1221,7 @@ public final class ActionRouter {
             layout.setAll(false);
             layout.flushChanges();
         }
-        match().clearRanks();
+        match().resetTurn();
         board.getHud().updateFocus(true);
     }
 
@@ -1285,7 +1285,7 @@ public final class ActionRouter {
         int next;
         // Event 5 follows a normal move by a player other than player 0. A bonus turn or player 0
         // posts 6.
-        if (!match.isBonusTurn() && match.getActive() != 0) {
+        if (!match.isRanged() && match.getActive() != 0) {
             next = 5;
         } else {
             next = 6;
@@ -1305,8 +1305,8 @@ public final class ActionRouter {
             timer = 19;
         }
         SlotManager timers = Game.getPlayerData();
-        timers.pause(timer);
-        timers.resume(12);
+        timers.stopSlot(timer);
+        timers.startSlotAt(12, engineTime(), true);
     }
 
     private static void setMatchChoice(boolean value) {
@@ -1321,7 +1321,7 @@ public final class ActionRouter {
         int result = 0;
         MenuScreen4 popup = TextResources.getGameScreen().popup;
         popup.setActive(false);
-        if (!popup.isClosing()) {
+        if (!popup.isVisibleA()) {
             result = 1;
         }
         return result;
@@ -1609,11 +1609,11 @@ public final class ActionRouter {
      * prev/next buttons at its left and right edges. Uses item 0's size for all items.
      */
     public static void layoutCarousel(ListMenu list, int selected, byte tag) {
-        Panel content = (Panel) list.childAt(0);
-        Panel buttons = (Panel) list.childAt(1);
+        Sprite content = (Sprite) list.childAt(0);
+        Sprite buttons = (Sprite) list.childAt(1);
         Widget first = list.getItem2(0);
-        Selectable prev = (Selectable) buttons.child(0);
-        Selectable next = (Selectable) buttons.child(1);
+        Selectable prev = (Selectable) buttons.childAt(0);
+        Selectable next = (Selectable) buttons.childAt(1);
         if (tag != 0) {
             prev.tag = (short) tag;
             next.tag = (short) tag;
@@ -1752,9 +1752,9 @@ public final class ActionRouter {
         int sx = fixedDiv(scale, 16, fixedDiv(rz, 16, rx));
         int sy = fixedDiv(scaleNorm, 16, fixedDiv(rz, 16, ry));
         int ox = fixedDiv(TextResources.fixedValue(131072), 16, sx);
-        int screenX = TextResources.shiftDown(16, fixedMul(TextResources.shiftLeftBy(2377, 16), 16, ox));
+        int screenX = fixedShift(16, fixedMul(TextResources.shiftLeftBy(2377, 16), 16, ox));
         int oy = fixedDiv(TextResources.fixedValue(131072), 16, sy);
-        return TextResources.pack((short) screenX, (short) TextResources.shiftDown(16, fixedMul(TextResources.shiftLeftBy(2377, 16), 16, oy)));
+        return TextResources.pack((short) screenX, (short) fixedShift(16, fixedMul(TextResources.shiftLeftBy(2377, 16), 16, oy)));
     }
 
     /**
@@ -1763,10 +1763,10 @@ public final class ActionRouter {
      * and visible 100.
      */
     public static void layoutList(ListMenu list, int gap, int selected, boolean scrollable, boolean paged) {
-        Panel content = (Panel) list.childAt(0);
-        Panel buttons = (Panel) list.childAt(1);
-        Selectable prev = (Selectable) buttons.child(0);
-        Selectable next = (Selectable) buttons.child(1);
+        Sprite content = (Sprite) list.childAt(0);
+        Sprite buttons = (Sprite) list.childAt(1);
+        Selectable prev = (Selectable) buttons.childAt(0);
+        Selectable next = (Selectable) buttons.childAt(1);
         short width = list.width;
         short height = list.height;
         int visibleHeight = height;
@@ -1799,7 +1799,7 @@ public final class ActionRouter {
         if (paged) {
             // With paging, each step shifts the window by one row, so count - rows + 1 pages
             // exist. At least one page is kept.
-            list.setPages(max(1, count - rows + 1));
+            list.setCount(max(1, count - rows + 1));
             list.setWrapped(false);
         }
         list.layout();
@@ -1838,11 +1838,11 @@ public final class ActionRouter {
                     } else {
                         checked = false;
                     }
-                    selectedItem.setChecked(checked);
+                    selectedItem.setActive(checked);
                 }
             }
             if (type != -6 && type != -5) {
-                if ((type == -7 || type == -8) && screen.state != 0) {
+                if ((type == -7 || type == -8) && screen.flags != 0) {
                     updateButtonOnKey(item, event, false);
                 }
             } else {
@@ -1877,7 +1877,7 @@ public final class ActionRouter {
             icon.showIndex(base * 3 + 2);
             return;
         }
-        ItemList icon = (ItemList) ((Panel) item.childAt(0)).child(0);
+        ItemList icon = (ItemList) ((Sprite) item.childAt(0)).childAt(0);
         int base = icon.index / 3;
         if (item.visible2 && (active || item.flagged)) {
             if (item.held) {
@@ -2176,8 +2176,8 @@ public final class ActionRouter {
      */
     public static int interpolateArc(short fromX, short fromY, short toX, short toY, int progress, int height) {
         int arc = TextResources.normalize(fixedMul(TextResources.fixedValue(-25952256), 16, height));
-        return TextResources.pack((short) (fromX + TextResources.shiftDown(16, fixedMul(TextResources.fixedValue(toX - fromX << 16), 16, progress))),
-                (short) (fromY + TextResources.shiftDown(16, fixedAdd(arc, fixedMul(TextResources.fixedValue(toY - fromY << 16), 16, progress)))));
+        return TextResources.pack((short) (fromX + fixedShift(16, fixedMul(TextResources.fixedValue(toX - fromX << 16), 16, progress))),
+                (short) (fromY + fixedShift(16, fixedAdd(arc, fixedMul(TextResources.fixedValue(toY - fromY << 16), 16, progress)))));
     }
 
     /**
@@ -2438,11 +2438,7 @@ public final class ActionRouter {
     public static int writeChars(String text, byte[] out, int offset) {
         int length = text.length();
         for (int i = 0; i < length; i++) {
-            char ch = text.charAt(i);
-            out[offset] = (byte) (ch >>> 8);
-            int next = offset + 1;
-            offset = next + 1;
-            out[next] = (byte) (ch & 0xff);
+            out[offset++] = (byte) text.charAt(i);
         }
         return offset;
     }
@@ -2526,15 +2522,15 @@ public final class ActionRouter {
         }
     }
 
-    private void finishCapture(BattleState match, BoardScreen screen, MoveAnimator animator) {
+    private void finishCapture(BattleState match, BoardScreen screen, SceneView animator) {
         doFinishCapture(match, screen, animator);
     }
 
-    private void doFinishCapture(BattleState match, BoardScreen screen, MoveAnimator animator) {
+    private void doFinishCapture(BattleState match, BoardScreen screen, SceneView animator) {
         PlayerState player = match.getActiveUnit();
         int index = match.getActive();
-        match.capture();
-        screen.tracker().capture(player, index);
+        match.getActiveUnit().clearFlagAt(match.getTargetIndex());
+        screen.sidebar().bindRecord(player, index);
         animator.finish(player, index);
         animator.setActive(false);
     }
@@ -2567,7 +2563,7 @@ public final class ActionRouter {
         return mapped;
     }
 
-    private Stats getStats() {
+    private DualPieceHolder getStats() {
         return stats();
     }
 
@@ -2633,7 +2629,7 @@ public final class ActionRouter {
         }
         kernel.state = state;
         kernel.reset();
-        TextResources.display().refresh();
+        TextResources.pointer().flush();
         command.run(kernel.commands, -110, mode);
     }
 
@@ -2647,8 +2643,8 @@ public final class ActionRouter {
     public static void copyBounds(Widget source, Widget target) {
         target.setPosition(source.x, source.y);
         target.setSize(source.width, source.height);
-        target.setVisible(source.visible);
-        target.style = source.getStyle();
+        target.setVisible(source.enabled);
+        target.style = source.style;
         target.setParent(source.parent);
     }
 
@@ -2672,7 +2668,7 @@ public final class ActionRouter {
     public static int areaAnchor(Area area) {
         short x = area.x();
         short y = area.y();
-        return TextResources.packPoint((short) ((short) (x + area.width()) + 92), (short) ((short) (y + area.height()) + 98));
+        return TextResources.pack((short) ((short) (x + area.width()) + 92), (short) ((short) (y + area.height()) + 98));
     }
 
     /**
@@ -2683,7 +2679,7 @@ public final class ActionRouter {
         while (!TextResources.isEmpty(queue)) {
             SaveReader resource = TextResources.removeFirst(0, queue);
             resource.finish();
-            if (!resource.isLoaded()) {
+            if (!resource.isActive()) {
                 return;
             }
             appendRaw(resource, queue);
@@ -2713,12 +2709,12 @@ public final class ActionRouter {
         return exists;
     }
 
-    public static Slot[] createSlots() {
-        Slot[] slots = new Slot[4];
-        slots[0] = new Slot(22);
-        slots[1] = new Slot(285);
-        slots[2] = new Slot(156);
-        slots[3] = new Slot(137);
+    public static ByteStream2[] createSlots() {
+        ByteStream2[] slots = new ByteStream2[4];
+        slots[0] = new ByteStream2(22);
+        slots[1] = new ByteStream2(285);
+        slots[2] = new ByteStream2(156);
+        slots[3] = new ByteStream2(137);
         return slots;
     }
 
@@ -2740,12 +2736,12 @@ public final class ActionRouter {
 
     public static void setupInfoBox(InfoBox infoBox) {
         SaveReader resource = TextResources.openResource(204825);
-        Sprite background = imageAt(resource, 66);
-        Sprite frame = imageAt(resource, 65);
-        Palette palette = infoBox.palette;
+        ImageAsset background = TextResources.readImage(resource, 66);
+        ImageAsset frame = TextResources.readImage(resource, 65);
+        ChunkReader palette = infoBox.palette;
         frame.setPalette(palette);
         background.setPalette(palette);
-        Services.effectsPlayer().play(resource, 13, 60, 2);
+        Game.getPlayerData().loadSlotRange(resource, 13, 60, 2);
     }
 
     public static int indexOfTag(ListMenu list, int tag) {
@@ -2905,11 +2901,6 @@ public final class ActionRouter {
         }
     }
 
-    public static void copyPanelStyle(Panel source, Panel target) {
-        target.mode = source.mode;
-        target.setPadding(source.padX, source.padY);
-        target.setBackground(source.background);
-    }
 
     /**
      * The property can throw or be null on some devices. Both cases become "NULL", which
@@ -2943,15 +2934,15 @@ public final class ActionRouter {
     public static Effect[] createEffects(int count) {
         Effect[] effects = new Effect[count];
         for (int i = 0; i < count; i++) {
-            effects[i] = new Effect();
+            effects[i] = new KerningTable();
         }
         return effects;
     }
 
-    public static Anim[] createAnims(int count) {
-        Anim[] anims = new Anim[count];
+    public static Animation[] createAnims(int count) {
+        Animation[] anims = new Animation[count];
         for (int i = 0; i < count; i++) {
-            anims[i] = new Anim(0);
+            anims[i] = new Animation(0);
         }
         return anims;
     }
@@ -3011,16 +3002,16 @@ public final class ActionRouter {
         return TextResources.clamp(b + a);
     }
 
-    private static DataPath resolvePath(TextBuffer name, boolean temporary) {
+    private static TextBuffer resolvePath(TextBuffer name, boolean temporary) {
         TextBuffer root = TextResources.dataRoot();
         if (temporary) {
             root = newText();
         }
-        return new DataPath(root.cloneFrom(name));
+        return root.cloneFrom(name);
     }
 
     public static void applyScreenMode(BaseScreen screen) {
-        EventDispatcher engine = Services.engine();
+        EventDispatcher engine = Game.getGameMenu();
         int mode = 1;
         if (!screen.hasFlag(4)) {
             mode = 2;
@@ -3086,7 +3077,7 @@ public final class ActionRouter {
     }
 
     public static short[] readShorts(SaveReader resource) {
-        return resource.readShorts(resource.readCount() << 3);
+        return resource.readShorts(resource.readShort() << 3);
     }
 
     public static int findPaths(MapData graph, short from, short to, TextBuffer[] paths, int depth) {
@@ -3114,7 +3105,7 @@ public final class ActionRouter {
 
     public static int playerColumns(BattleState match) {
         int columns;
-        if (match.side() == 0) {
+        if (match.getMode() == 0) {
             columns = 2;
         } else {
             columns = 3;
@@ -3197,16 +3188,16 @@ public final class ActionRouter {
     }
 
     public static int rowRange(MapData graph) {
-        return TextResources.range(graph.minRow() - 1, graph.maxRow() + 1);
+        return TextResources.range(graph.getBase() - 1, graph.getOrigin() + 1);
     }
 
     public static int columnRange(MapData graph) {
-        return TextResources.range(graph.minColumn() + 1, graph.maxColumn() - -1);
+        return TextResources.range(graph.getHeight() + 1, graph.getTileHeader() - -1);
     }
 
     public static void advanceClock(int seconds) {
         if (seconds > 0) {
-            clock().advance(TextResources.fixedValue(seconds * 65536));
+            clock().onEvent(0, seconds * 1000);
         }
     }
 
@@ -3264,22 +3255,22 @@ public final class ActionRouter {
     }
 
     public static Animation framesAt(SaveReader resource, int index) {
-        return TextResources.toFrames(resource.getValueAt(index));
+        return asFrames(resource.getValueAt(index));
     }
 
     public static TextBuffer textAt(SaveReader resource, int index) {
         return TextResources.toText(resource.getValueAt(index));
     }
 
-    public static Typeface fontAt(SaveReader resource, int index) {
-        return TextResources.toFont(resource.getValueAt(index));
+    public static MediaPlayer fontAt(SaveReader resource, int index) {
+        return TextResources.toSound(resource.getValueAt(index));
     }
 
     public static Sprite spriteAt(SaveReader resource, int index) {
         return TextResources.toSprite(resource.getValueAt(index));
     }
 
-    public static Picture imageAt(SaveReader resource, int index) {
+    public static TextItem imageAt(SaveReader resource, int index) {
         return TextResources.toPicture(resource.getValueAt(index));
     }
 
@@ -3303,11 +3294,11 @@ public final class ActionRouter {
     }
 
     public static void insertFormatted(TextBuffer text, int value, int index) {
-        text.insert(index, TextResources.marker(value, (byte) 2));
+        text.setShort(index, TextResources.marker(value, (byte) 2));
     }
 
     public static void insertPlain(TextBuffer text, int value, int index) {
-        text.insert(index, TextResources.marker(value, (byte) 0));
+        text.setShort(index, TextResources.marker(value, (byte) 0));
     }
 
     private static int fieldCost(short field) {
@@ -3332,7 +3323,7 @@ public final class ActionRouter {
     }
 
     public static void hideLayer(int index) {
-        Services.layers().layer(index).setVisible(false);
+        TextResources.getGameScreen().board.childAt(index).setVisible(false);
     }
 
     public static Vector createVector(int capacity, int increment) {
@@ -3435,7 +3426,7 @@ public final class ActionRouter {
     }
 
     public static void appendChar(int ch, TextBuffer text) {
-        text.appendChar(ch);
+        text.setShort(text.size(), (short) ch);
     }
 
     public static boolean isDigitKey(int key) {
@@ -3541,7 +3532,7 @@ public final class ActionRouter {
         startTimerOnce(id, time);
     }
 
-    private static DataPath dataPath(TextBuffer name) {
+    private static TextBuffer dataPath(TextBuffer name) {
         return resolvePath(name, false);
     }
 
@@ -3585,7 +3576,7 @@ public final class ActionRouter {
     }
 
     public static History historyStore() {
-        return Services.records().history();
+        return Game.getCamera().getCurrentRecorder();
     }
 
     public static Slot[] newPatterns() {
@@ -3879,7 +3870,7 @@ public final class ActionRouter {
     }
 
     private static void flushInput() {
-        TextResources.input.clear();
+        TextResources.pointer().flush();
     }
 
     public static TextBuffer newText() {
@@ -3887,7 +3878,7 @@ public final class ActionRouter {
     }
 
     private static void resetInputState() {
-        TextResources.resetInput();
+        TextResources.clearKeys();
         flushInput();
     }
 
@@ -3924,11 +3915,12 @@ public final class ActionRouter {
         return 0;
     }
 
-    public static Shape asShape(Object value) {
-        return (Shape) value;
+    public static ItemSlot asShape(Object value) {
+        return (ItemSlot) value;
     }
 
-    public static DataPath pathOf(TextBuffer name) {
+    public static TextBuffer pathOf(TextBuffer name) {
+
         return dataPath(name);
     }
 
@@ -3937,7 +3929,7 @@ public final class ActionRouter {
     }
 
     public static SoundPlayer soundPlayer() {
-        return Services.sounds();
+        return Game.getMainMenu();
     }
 
     public final boolean update() {
@@ -4025,7 +4017,7 @@ public final class ActionRouter {
     }
 
     private static EventDispatcher uiEngine() {
-        return Services.uiEngine();
+        return Game.getAlertMenu();
     }
 
     private EventDispatcher getUiEngine() {
@@ -4033,11 +4025,11 @@ public final class ActionRouter {
     }
 
     private static EventDispatcher mainEngine() {
-        return Services.mainEngine();
+        return Game.getHudMenu();
     }
 
-    public static Effects effects() {
-        return Services.effects();
+    public static GameScene effects() {
+        return Game.getPending();
     }
 
     public static Container asCell(Object value) {
@@ -4048,9 +4040,6 @@ public final class ActionRouter {
         return (Selectable) value;
     }
 
-    public static void detach(Panel panel) {
-        TextResources.attach(panel, null);
-    }
 
     public static BoardScreen newScreen() {
         return new BoardScreen();
@@ -4109,7 +4098,7 @@ public final class ActionRouter {
     }
 
     public static Slot[] patterns() {
-        return Services.patterns();
+        return Game.getItems();
     }
 
     public static short[] newPair() {
@@ -4287,7 +4276,7 @@ public final class ActionRouter {
     }
 
     private static boolean dispatchKey(int key) {
-        return Services.input().handle(key);
+        return Game.getHomeMenu().dispatchEvent(key);
     }
 
     private static boolean interruptBlocked() {
@@ -4347,7 +4336,7 @@ public final class ActionRouter {
         int busy;
         // Input is ignored while the player is finished, during the first delay (stage 1), or
         // after an abort.
-        if (!match().getActiveUnit().isFinished() && TextResources.pathStage != 1 && !TextResources.pathAborted) {
+        if (!match().getActiveUnit().isIncomplete() && TextResources.pathStage != 1 && !TextResources.pathAborted) {
             busy = 0;
         } else {
             busy = 1;
@@ -4435,7 +4424,7 @@ public final class ActionRouter {
     }
 
     private void applyHintMode(int mode) {
-        getStats().set(1, mode);
+        getStats().setPiece(1, mode);
     }
 
     private int stateElapsed() {
@@ -4458,7 +4447,7 @@ public final class ActionRouter {
         MenuScreen4 popup = screen.popup;
         if (key == 4 && popup.isVisibleB()) {
             result = 0;
-            TextResources.getPlayerState().setBit(10);
+            Game.getCamera().setBit(10);
             popup.setActive(false);
             setCursorMode(defaultCursorMode());
             setHintMode(defaultHintMode());
@@ -4474,8 +4463,8 @@ public final class ActionRouter {
                         // The level wraps around, so after level 24 it goes back to 0.
                         level = wrap(current.getPosX() + 1, 0, 24);
                     }
-                    PlayerStats best = TextResources.getPlayerState().getStats().getSharedStats();
-                    boolean easy = TextResources.options().isEasy();
+                    PlayerStats best = Game.getCamera().getStats().getSharedStats();
+                    boolean easy = TextResources.getSelectedUnit().isEasy();
                     int hits;
                     if (easy) {
                         hits = 6;
@@ -4488,14 +4477,15 @@ public final class ActionRouter {
                     } else {
                         misses = best.getMinIndex();
                     }
-                    current.setPosAndSize(level, TextResources.rewardFor(level), hits, misses);
+                    current.setPosAndSize(level, Game.getCamera().stats.getTally(level), hits, misses);
+
                 }
                 match.beginRound();
                 effect = -90;
             } else {
                 TextResources.opponentMatch().beginRound();
             }
-            effects().trigger(effect);
+            effects().isKeyAllowed(effect);
             result = 0;
         }
         return result;
@@ -4510,7 +4500,7 @@ public final class ActionRouter {
             single = 0;
         }
         int busy;
-        if (!match().getActiveUnit().isFinished() && TextResources.pathStage != 1 && !TextResources.pathAborted) {
+        if (!match().getActiveUnit().isIncomplete() && TextResources.pathStage != 1 && !TextResources.pathAborted) {
             busy = 0;
         } else {
             busy = 1;
@@ -4540,7 +4530,7 @@ public final class ActionRouter {
         if (key == 4 && popup.visible) {
             result = 0;
             popup.setActive(false);
-            TextResources.getPlayerState().setBit(pendingHintCode());
+            Game.getCamera().setBit(pendingHintCode());
         }
         return result;
     }
@@ -4548,7 +4538,7 @@ public final class ActionRouter {
     private int onChoiceKey(int key) {
         int result = 2;
         Widget panel = getChoicePanel();
-        if (key == 4 && panel.visible) {
+        if (key == 4 && panel.enabled) {
             getChoicePanel().setOpen(false);
             result = 0;
         }
@@ -4636,7 +4626,7 @@ public final class ActionRouter {
         int result = 2;
         MenuScreen4 popup = TextResources.getGameScreen().popup;
         if (key == 4 && popup.isVisibleB()) {
-            TextResources.getPlayerState().setBit(pendingHintCode());
+            Game.getCamera().setBit(pendingHintCode());
             popup.setActive(false);
             result = 0;
         }
@@ -4649,7 +4639,7 @@ public final class ActionRouter {
         if (key == 4 && popup.isVisibleA()) {
             result = 0;
             popup.setActive(false);
-            TextResources.getPlayerState().setBit(pendingHintCode());
+            Game.getCamera().setBit(pendingHintCode());
         }
         return result;
     }
@@ -4679,7 +4669,7 @@ public final class ActionRouter {
      */
     private int restrictCursorMode(int requested) {
         int mode = 0;
-        if (!match().getActiveUnit().isFinished()) {
+        if (!match().getActiveUnit().isIncomplete()) {
             mode = requested;
         } else if (isInterruptible()) {
             mode = 2;

@@ -7,7 +7,7 @@ public final class ActionScreen extends Panel
 
     public final boolean handleKey(Widget sink, int key, int type)
     {
-        if (TextResources.getList(data, 4).handleEvent(sink, key, type))
+        if (TextResources.getList(transportStreamStyle, 4).handleEvent(sink, key, type))
             return true;
         return super.handleKey(sink, key, type);
     }
@@ -15,8 +15,8 @@ public final class ActionScreen extends Panel
     public final void refresh()
     {
         super.refresh();
-        final SaveReader r = data;
-        final ListMenu m = menu;
+        final SaveReader r = transportStreamStyle;
+        final ListMenu m = list;
         Selectable medals;
 
         medals = ActionRouter.itemAt(r, 8);
@@ -28,7 +28,7 @@ public final class ActionScreen extends Panel
         medals = ActionRouter.itemAt(r, 9);
         medals.tag = (short)(byte)mode;
 
-        ActionRouter.layoutCarouselDefault(m, style);
+        ActionRouter.layoutCarouselDefault(m, savedIndex);
 
         // In mode 0, the selectable is moved into the menu and item 1 is removed from it.
         if (mode == 0)
@@ -59,9 +59,9 @@ public final class ActionScreen extends Panel
             panel.setSize((short)305, height);
             ActionRouter.spriteAt(r, 5).setSize((short)305, height);
 
-            ActionRouter.spriteAt(r, 6).setEnabled(false);
+            ActionRouter.spriteAt(r, 6).setVisible(false);
 
-            menu.setPosition(menu.x, (short)(262 + height));
+            list.setPosition(list.x, (short)(262 + height));
         }
 
         panel.alignScroll();
@@ -100,7 +100,7 @@ public final class ActionScreen extends Panel
 
     public final short computeX()
     {
-        final short rx = menu.y;
+        final short rx = list.y;
         // The menu y of 523 maps to 416 as a special case. Any other y is offset by -133.
         return (short)(rx == 523 ? 416 : rx - 133);
     }

@@ -56,7 +56,7 @@ public abstract class Actor extends Sprite
         // Move the back buffer to the starting position.
         int row_offset = computeOffset(baseLevel, split, turnSpan, ActionRouter.fixedZero());
         short x_since = ActionRouter.highShort(row_offset);
-        short y_since = TextResources.toShort(row_offset);
+        short y_since = TextResources.lowShort(row_offset);
         getBackBuffer(playerIndex).moveTo(x_since, y_since, y_since);
         short x_next = x_since;
         short y_next;
@@ -68,7 +68,7 @@ public abstract class Actor extends Sprite
         {
             row_offset = computeOffset(baseLevel, split, turnSpan, offset_since);
             x_next = ActionRouter.highShort(row_offset);
-            y_next = TextResources.toShort(row_offset);
+            y_next = TextResources.lowShort(row_offset);
         }
 
         // Update the front buffer's state and position.
@@ -298,7 +298,7 @@ public abstract class Actor extends Sprite
     /**
      * Relays an event.
      */
-    public final void handleEvent(int event, boolean down, Sprite3 event_info)
+    public final void onChange(int event, boolean down, Sprite3 event_info)
     {
         if (event == 105)
         {
@@ -308,7 +308,7 @@ public abstract class Actor extends Sprite
                 event_info.setValue( getFrontBuffer(ActionRouter.match().getActive()).value );
         }
         else
-            super.handleEvent(event, down, event_info);
+            super.onChange(event, down, event_info);
     }
 
     /**
@@ -336,5 +336,13 @@ public abstract class Actor extends Sprite
     public final void advanceBy(PlayerState state, int row, int offset)
     {
         applyStep(state, row, offset, 938);
+    }
+
+    /**
+     * The token the camera keeps in view while a path is shown: the active player's.
+     */
+    public final Widget getWidget(int index)
+    {
+        return getFrontBuffer(ActionRouter.slotOf(ActionRouter.match().getActive()));
     }
 }

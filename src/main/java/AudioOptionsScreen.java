@@ -8,8 +8,8 @@ public final class AudioOptionsScreen extends Panel {
      * entry is bound and item 2 is removed, so menu indices shift before layout.
      */
     public final void refresh() {
-        SaveReader dataSaver = this.saveData;
-        ListMenu list = this.menu;
+        SaveReader dataSaver = this.transportStreamStyle;
+        ListMenu list = this.list;
         ListMenu hdrListMenu = TextResources.getListMenu(dataSaver, 5);
         ActionRouter.layoutCarouselDefault(hdrListMenu, 5);
         hdrListMenu = TextResources.getListMenu(dataSaver, 6);
@@ -17,24 +17,24 @@ public final class AudioOptionsScreen extends Panel {
         hdrListMenu = TextResources.getListMenu(dataSaver, 7);
         ActionRouter.layoutCarouselDefault(hdrListMenu, 1);
 
-        if (TextResources.getPlayerState().isReady()) {
+        if (Game.getCamera().isReady()) {
             Selectable userName = ActionRouter.itemAt(dataSaver, 4);
-            userName.bindTo(list);
+            userName.target = list;
             ActionRouter.removeItem(list, 2);
         }
 
         TextResources.layoutMenu(list);
         ActionRouter.selectInList(list, 0,
-                cells);
+                savedIndex);
         super.refresh();
     }
 
     public final boolean isKeyAllowed(int action) {
-        SaveReader dataSaver = this.saveData;
+        SaveReader dataSaver = this.transportStreamStyle;
         PlayerState saPlayerState;
 
         if (action == -86) {
-            saPlayerState = TextResources.getPlayerState();
+            saPlayerState = Game.getCamera();
             // Menu 5's focus is stored 1-based as the mode.
             int mode = TextResources.getListMenu(dataSaver, 5).focusIndex + 1;
             saPlayerState.setMode((byte)mode);

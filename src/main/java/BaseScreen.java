@@ -5,11 +5,11 @@ public class BaseScreen extends InputScreen {
 	public int                   screenId;
 	public BaseScreen                 parent;
 	public SaveReader transportStreamStyle;
-	public TextResources                     frameA;
+	public SoftKey                     frameA;
 	public int                   screenIndex;
 	public StreamSlot         resource;
 	public int                   stateFlags;
-	public TextResources                     frameB;
+	public SoftKey                     frameB;
 
 	/**
 	 * Does nothing until attachSprite has set sprite.
@@ -44,8 +44,8 @@ public class BaseScreen extends InputScreen {
 		stateFlags = 0;
 		screenId = i;
 		flags = 1;
-		frameA = new TextResources(1);
-		frameB = new TextResources(1);
+		frameA = new SoftKey(1);
+		frameB = new SoftKey(1);
 	}
 
 	public void loadResources() {
@@ -57,7 +57,7 @@ public class BaseScreen extends InputScreen {
 		SaveReader reader = transportStreamStyle;
 		sprite = ActionRouter.spriteAt(reader, 0);
 		// Reset after loading so later reads from the reader start at value 3.
-		reader.valueCursor = 3;
+		reader.position = 3;
 	}
 
 	public void createMenuGroup() {
@@ -85,7 +85,7 @@ public class BaseScreen extends InputScreen {
 
 	public void updateScreen() {
 		menuGroup.updateLayout();
-		TextResources.getStateLoader().refresh();
+		TextResources.pointer().flush();
 	}
 
 	public void onPause() {
@@ -146,7 +146,7 @@ public class BaseScreen extends InputScreen {
 	}
 
 	public static void tickAll() {
-		Game.getPauseMenu().isPlayerDone();
+		TextResources.getLicense().isPlayerDone();
 	}
 
 	public void onResize(int i, int j) {
@@ -154,8 +154,8 @@ public class BaseScreen extends InputScreen {
 
 	public final boolean checkNetwork() {
 		boolean flag = true;
-		if (!TextResources.getPlayerState().enabled)
-			flag = Game.getPauseMenu().onResume();
+		if (!Game.getCamera().enabled)
+			flag = TextResources.getLicense().onResume();
 		return flag;
 	}
 
@@ -212,12 +212,12 @@ public class BaseScreen extends InputScreen {
 				handled = isKeyHeld(j);
 		if (!handled) {
 			if (j == 6) {
-				TextResources s1 = frameB;
+				SoftKey s1 = frameB;
 				s1.setActive(!flag);
 				return true;
 			}
 			if (j == 5) {
-				TextResources o = frameA;
+				SoftKey o = frameA;
 				o.setActive(!flag);
 				return true;
 			}

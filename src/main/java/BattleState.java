@@ -338,6 +338,9 @@ public final class BattleState {
         resetTargetIndex();
         locked = false;
         turnState = 0;
+        // Each turn asks a new question, drawn when it is shown.
+        effects.reset();
+        effects.locked = true;
     }
 
     /**
@@ -378,7 +381,7 @@ public final class BattleState {
 
     private static boolean isFinalPhase()
     {
-        return TextResources.isSpecialPhase(ActionRouter.match().getPhase());
+        return TextResources.isEventField(ActionRouter.match().getPhase());
     }
 
     /**
@@ -486,9 +489,9 @@ public final class BattleState {
         boolean f = isActorActive(pr);
         pr.recordResult(flag, x, apply, f);
 
-        TextResources.getGame().history.record(flag, x, apply, getActive(), f);
+        Game.getCamera().getStats().recordFull(flag, x, apply, getActive(), f);
 
-        TextResources.getGame().ui.getScreen().getStatus().showValue(x);
+        TextResources.getGameScreen().hud.showLevelInfo(x);
     }
 
     private void clearTargetValue()
@@ -545,7 +548,7 @@ public final class BattleState {
         PlayerState unit = getActiveUnit();
         boolean menut = map.getState() == unit.savedKind;
         boolean specialkind = unit.isExhausted();
-        boolean cando = locked && unit.isCodeSet();
+        boolean cando = locked && unit.isCodeMatch();
         if(isActive() && menut && specialkind && !cando)
             return true;
         return false;
@@ -807,7 +810,7 @@ public final class BattleState {
             int k = ActionRouter.fieldCount(ai1[i]) - 1;
             for(; k > 0; k--)
             {
-                int l = TextResources.twoChars(k, ai1[i]);
+                int l = TextResources.squareAt(k, ai1[i]);
                 if(l != ff)
                     continue;
                 TextBuffer ai2[] = ai;
@@ -907,4 +910,49 @@ public final class BattleState {
     public final int getActive() { return activeIndex; }
 
     public final void advanceActive() { advanceActiveIndex(); }
+
+    public boolean waiting;
+
+    /**
+     * While the player skips a CPU turn (setCanAct), the state machine runs the clock on in
+     * 2000 ms steps until the current state has waited 2000 ms; a human's turn ends the skipping.
+     */
+    public final boolean canSkip()
+    {
+        if(!getActiveUnit().isIncomplete())
+            canAct = false;
+        return canAct && ActionRouter.clock().total - TextResources.stateStartTime < 2000;
+    }
+
+    public final boolean isWaiting() { return waiting; }
+
+    public final void setWaiting(boolean waiting) { this.waiting = waiting; }
+
+    /**
+     * Called once the category of the question is settled: unless the player chose it, the
+     * active player (a CPU on a choice square) picks one it does not own yet.
+     */
+    public final void setConfirmed(boolean chosen)
+    {
+        if(!chosen)
+            assignTargetIndex(getActiveUnit().pickIndex());
+    }
+
+    public final boolean isLastRound() { return speed >= maxRounds; }
+
+    /**
+     * The grading table of the challenge level: segment starts 0 and, for grades 1 to 3, the
+     * question counts just above par times rankThresholds[grade] / 100 (see findSegment).
+     */
+    public final short[] levelTable()
+    {
+        short table[] = new short[12];
+        table[0] = 4;
+        table[1] = 1;
+        table[2] = 2;
+        table[7] = -1;
+        for(int g = 1; g < 4; g++)
+            table[8 + g] = (short)(posY * TextResources.rankThresholds[g] / 100 + 1);
+        return table;
+    }
 }

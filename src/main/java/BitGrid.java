@@ -158,12 +158,12 @@ public abstract class BitGrid extends Sprite {
     }
 
     // Events 102-104 select the apply mode
-    public void handleEvent(int event, boolean mode, Sprite3 data) {
+    public void onChange(int event, boolean mode, Sprite3 data) {
         // Event 102 maps to mode 0, 103 to mode 1, 104 to the span mode.
         if (event >= 102 && event <= 104)
             applyMode(event - 102, mode, data);
         else
-            super.handleEvent(event, mode, data);
+            super.onChange(event, mode, data);
     }
 
     //-------------------------------------------------------------------------
@@ -202,13 +202,13 @@ public abstract class BitGrid extends Sprite {
     }
 
     public final void fillLayer(TextBuffer flag, boolean newState) {
-        short index = TextResources.cellIndexOf(flag);
+        short index = TextResources.squareOf(flag);
         toggleCell(index, newState);
     }
 
     public final void fillRange(TextBuffer flag, int start, int end) {
         for (int i = start; i <= end; i++) {
-            short index = TextResources.cellIndexAt(i, flag);
+            short index = TextResources.squareAt(i, flag);
             toggleCell(index, true);
         }
     }
@@ -234,7 +234,7 @@ public abstract class BitGrid extends Sprite {
             fillLayer(target, state);
         } else {
             // Reports whether the selected layer's cell is set, without writing anything.
-            text.setFlag(isCellSet(TextResources.cellIndexOf(target)));
+            text.setFlag(isCellSet(TextResources.squareOf(target)));
         }
     }
 

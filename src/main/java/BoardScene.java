@@ -40,7 +40,7 @@ public class BoardScene extends ScrollPanel {
       ListMenu group = this.list;
       MovableSprite sprite = this.tracker;
       sprite.startMoving((short) 6, false, (Sprite) group.childAt(0));
-      ActionRouter.selectInList(group, 6, this.spacing);
+      ActionRouter.selectInList(group, 6, this.savedIndex);
       sprite.moving = true;
       int count = group.getCount();
       Container[] newCells = new Container[count];
@@ -56,26 +56,26 @@ public class BoardScene extends ScrollPanel {
       // One cell is built per item, and the tiles start off at x 360.
       for (int i = count - 1; i >= 0; i--) {
          Selectable tile = group.getItem2(i);
-         tile.moveTo((short) 360, tile.y);
+         tile.setPosition((short) 360, tile.y);
          TextResources.getSlotAt(reader.getValueAt(27 + i)).setTile(tile);
          Container cell = new Container(0);
          newCells[i] = cell;
-         cell.setImage(ActionRouter.imageAt(reader, 35 + TextResources.scaleIndex(tile.level)));
+         cell.setImage(ActionRouter.framesAt(reader, 35 + TextResources.scaleIndex(tile.level)));
          cell.setBounds((short) 0, (short) 0, (short) 263, (short) 37);
-         cell.setTile(tile);
+         cell.setParent(tile);
          cell.layout();
       }
 
-      ScreenMenu menu = this.menuGroup;
-      getCell(41).setMenu(menu);
-      getCell(42).setMenu(menu);
+      Panel2 menu = this.menuGroup;
+      menu.add(getCell(41));
+      menu.add(getCell(42));
       menu.register();
       this.showHints();
    }
 
    public final void releaseResources() {
-      if (this.content != null) {
-         this.tracker.stop();
+      if (this.list != null) {
+         this.tracker.stopMoving();
       }
 
       if (this.menuGroup != null) {
@@ -86,7 +86,7 @@ public class BoardScene extends ScrollPanel {
       if (this.list != null) {
          // cells must hold at least as many entries as items does; both are set up in initialize.
          for (int i = 0; i < this.list.getCount(); i++) {
-            this.cells[i].setTarget((Sprite) null);
+            this.cells[i].setParent((Sprite) null);
             this.cells[i] = null;
          }
       }
@@ -108,16 +108,16 @@ public class BoardScene extends ScrollPanel {
       if (mode == 1) {
          slot = 1;
          slots.stopSlot(1);
-         Popup popup = TextResources.createPopup(reader, 25);
-         popup.setSubject(tile);
-         popup.show();
+         Sprite3 popup = TextResources.createPopup(reader, 25);
+         popup.attachTo(tile);
+         popup.refresh();
          Widget previous = this.selected;
          if (previous != null) {
-            previous.moveTo((short) 97, previous.y);
+            previous.setPosition((short) 97, previous.y);
          }
 
          this.selected = tile;
-         tile.moveTo((short) 140, tile.y);
+         tile.setPosition((short) 140, tile.y);
          Widget upArrow = getCell(41);
          Widget downArrow = getCell(42);
          upArrow.setVisible(false);
@@ -125,15 +125,15 @@ public class BoardScene extends ScrollPanel {
       } else {
          slot = 2;
          slots.stopSlot(2);
-         Popup popup = TextResources.createPopup(reader, 26);
-         popup.setSubject(tile);
-         popup.show();
+         Sprite3 popup = TextResources.createPopup(reader, 26);
+         popup.attachTo(tile);
+         popup.refresh();
          if (this.hovered != null) {
-            this.hovered.moveTo((short) 140, this.hovered.y);
+            this.hovered.setPosition((short) 140, this.hovered.y);
          }
 
          this.hovered = tile;
-         tile.moveTo((short) 97, tile.y);
+         tile.setPosition((short) 97, tile.y);
       }
 
       slots.startSlotSimple(slot, TextResources.time());
@@ -188,12 +188,12 @@ public class BoardScene extends ScrollPanel {
    public final void updateArrows() {
       ListMenu group = this.list;
       int index = group.focusIndex;
-      short top = group.getItem2(index).getTop();
+      short top = group.getItem2(index).y;
       Widget upArrow = getCell(41);
       Widget downArrow = getCell(42);
       // place the scroll arrows around the selected item
-      upArrow.moveTo((short) 111, (short) (top - 10));
-      downArrow.moveTo((short) 111, (short) (top + 37));
+      upArrow.setPosition((short) 111, (short) (top - 10));
+      downArrow.setPosition((short) 111, (short) (top + 37));
       // The up arrow is hidden on the first item and the down arrow on the last.
       upArrow.setVisible(index != 0);
       downArrow.setVisible(index != group.getCount() - 1);

@@ -8,7 +8,7 @@ public final class BoardView extends BitGrid {
     }
 
     public BoardView() {
-        setCenter((short) 360, (short) 610);
+        setSize((short) 360, (short) 610);
 
         SaveReader rCard = TextResources.openResource(204825);
         bg2 = ActionRouter.framesAt(rCard, 72);
@@ -28,8 +28,8 @@ public final class BoardView extends BitGrid {
      * reach, or -1 if there is none.
      */
     public final short readCell(int xy) {
-        short x = (short) (posX + ActionRouter.highShort(xy));
-        short y = (short) (posY + TextResources.lowShort(xy));
+        short x = (short) (offsetX + ActionRouter.highShort(xy));
+        short y = (short) (offsetY + TextResources.lowShort(xy));
         short nearest = -1;
         // Start value is larger than any reachable squared distance, so the first cell in reach
         // wins.
@@ -99,33 +99,33 @@ public final class BoardView extends BitGrid {
 
     @Override
     public final int cellStateAt(short i) {
-        return TextResources.pack(bg2.getFrameWidth(i), bg2.getFrameHeight(i));
+        return TextResources.pack(bg2.frameWidth(i), bg2.frameHeight(i));
     }
 
     @Override
     public final void draw(Sprite2 g) {
         super.draw(g);
 
-        short x = posX;
-        short y = posY;
+        short x = offsetX;
+        short y = offsetY;
         // Frames are drawn relative to the board origin, so the position offset is removed and
         // restored after.
         g.moveBy((short) -x, (short) -y);
         for (short i = 0; i < 73; i++) {
             if (isCellSet(i)) {
-                bg2.drawFrame(i, g, (short) -540, (short) -366);
+                bg2.paintFrame(i, g, (short) -540, (short) -366);
             }
         }
         g.moveBy(x, y);
     }
 
     @Override
-    public final void handleEvent(int id, boolean down, Sprite3 source) {
+    public final void onChange(int id, boolean down, Sprite3 source) {
         // Event 101 is a die roll; everything else goes to the base grid.
         if (id == 101) {
             onDieRoll(down, source);
             return;
         }
-        super.handleEvent(id, down, source);
+        super.onChange(id, down, source);
     }
 }

@@ -50,8 +50,8 @@ public final class ChainNode extends Sprite {
 		Widget target = mode != 1 ? next : view.focusedWidget;
 		Sprite newParent = null;
 		if (target != null) {
-			if (owner == null)
-				newParent = target.owner;
+			if (parent == null)
+				newParent = target.parent;
 			// Mode 1 unlinks the chain up to this node before it becomes focused; mode 2 only
 			// detaches the target.
 			if (mode == 1) {
@@ -63,8 +63,8 @@ public final class ChainNode extends Sprite {
 				setParent(newParent);
 		}
 		view.clearSelection();
-		update();
-		TextResources.getStateLoader().refresh();
+		focus();
+		TextResources.pointer().flush();
 		// Mode is reset last so the branches above still see the old mode.
 		view.focusMode = 0;
 	}

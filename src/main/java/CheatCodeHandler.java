@@ -32,14 +32,14 @@ public final class CheatCodeHandler extends InputScreen {
             flag = true;
          } else if (this.expectedKeys != null && i == this.expectedKeys[this.keyIndex++]) {
             this.idleTime = 0;
-            this.inputState.activate();
+            this.inputState.register();
             if (this.keyIndex == this.expectedCount) {
                this.startSequence();
                this.keyIndex = 0;
             }
          } else {
             this.keyIndex = 0;
-            this.inputState.deactivate();
+            this.inputState.unregister();
          }
       }
 
@@ -67,7 +67,7 @@ public final class CheatCodeHandler extends InputScreen {
 
    private void resetSequence() {
       if (this.active) {
-         TextResources menu = Game.getGameMenu();
+         EventDispatcher menu = Game.getGameMenu();
          if (menu.getMode() == 0) {
             this.savedValue = menu.exchangeSetting(this.savedValue);
          }
@@ -76,7 +76,7 @@ public final class CheatCodeHandler extends InputScreen {
       }
 
       this.keyIndex = 0;
-      this.inputState.deactivate();
+      this.inputState.unregister();
    }
 
    private void matchKey(int i) {

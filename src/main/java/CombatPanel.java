@@ -12,7 +12,7 @@ public final class CombatPanel extends ListPanel {
         setBounds((short) 4, (short) 180, (short) 353, (short) 249, 3);
         Widget winfo = TextResources.getWidget(res, 91);
         winfo.setSize(winfo.width, (short) 249);
-        winfo.setListener(this);
+        winfo.setParent(this);
     }
 
     private void applyBattleMode(int mode)
@@ -147,8 +147,8 @@ public final class CombatPanel extends ListPanel {
             } else
                 actstr = label(160);
         }
-        setTitle(actstr);
-        relayout();
+        setText(actstr);
+        layout();
         if(brroot.isAiControlled())
         {
             Slider aiLabel = TextResources.getSlider(res, 102);
@@ -170,12 +170,12 @@ public final class CombatPanel extends ListPanel {
         // Widgets 105 onward are one per grade; scrindex picks which one is activated.
         // applyBattleMode then hides widget 15 only for grade 3.
         Widget cwAiRate = TextResources.getWidget(res, 105 + scrindex);
-        cwAiRate.setListener(this);
-        cwAiRate.activate();
+        cwAiRate.setParent(this);
+        cwAiRate.register();
         applyBattleMode(scrindex);
         // Reapplies the current area after relayout, which runs earlier.
         setArea(areaX, areaY, this.areaWidth, areaHeight);
-        setActive(true);
+        setOpen(true);
     }
 
     public final void reset()

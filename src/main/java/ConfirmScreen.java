@@ -19,7 +19,7 @@ public final class ConfirmScreen extends BoardScene
      */
     public final void setupSprites()
     {
-        if (!Game.getSettings().isValid())
+        if (!Game.getSettings().isModeSet())
         {
             int index = ActionRouter.indexOfTag(selection, -42);
             if (index >= 0)

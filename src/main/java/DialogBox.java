@@ -75,8 +75,8 @@ public final class DialogBox extends Selectable
         rightText.setParent(this);
 
         progressBar.setBounds((short)81, (short)23, backWidth, backHeight);
-        progressBar.clipContent = true;
-        progressBar.setScrolling(false, false, (short)40, (short)0);
+        progressBar.visible = true;
+        progressBar.configure(false, false, (short)40, (short)0);
         progressBar.setParent(frame);
 
         toggle = new Slider(progressBar);
@@ -87,7 +87,7 @@ public final class DialogBox extends Selectable
 
         setVisible(true);
 
-        setIndex(0);
+        setLevel(0);
     }
 
     public final void setCurrentSource(MediaPlayer source)
@@ -103,7 +103,7 @@ public final class DialogBox extends Selectable
 
         // The requirement is that background is set before this runs, because it is dereferenced
         // without a null check. The same applies to isOn.
-        background.setEnabled(on);
+        background.setVisible(on);
 
         if (on)
         {
@@ -117,10 +117,10 @@ public final class DialogBox extends Selectable
         }
 
         toggle.setMedia(snd);
-        frame.replaceImage(img);
+        frame.setImage(img);
 
-        leftText.setEnabled(!on);
-        rightText.setEnabled(on);
+        leftText.setVisible(!on);
+        rightText.setVisible(on);
     }
 
     public final void refresh()
@@ -164,7 +164,7 @@ public final class DialogBox extends Selectable
             progressBar.resetScroll();
         }
 
-        background.replaceImage(backgroundImage);
+        background.setImage(backgroundImage);
     }
 
     public final void release()

@@ -4,17 +4,17 @@
  */
 public final class DualPieceHolder {
    public int[] pieces;
-   public TextResources[] holders = new TextResources[2];
+   public SoftKey[] holders = new SoftKey[2];
 
    public final void setPiece(int slot, int piece) {
       if (this.pieces[slot] != piece) {
          TextBuffer buffer = loadPiece(piece);
          this.pieces[slot] = piece;
-         this.holders[slot].setBuffer(buffer);
+         this.holders[slot].add(buffer);
       }
    }
 
-   public DualPieceHolder(TextResources first, TextResources second) {
+   public DualPieceHolder(SoftKey first, SoftKey second) {
       this.pieces = new int[2];
       this.holders[0] = first;
       // Both slots start at piece 13, so a first request for 13 loads nothing.

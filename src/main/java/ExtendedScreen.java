@@ -44,7 +44,7 @@ public final class ExtendedScreen extends BaseScreen {
 		ListMenu menu = TextResources.getListMenu(transportStreamStyle, 3);
 		Widget first = menu.getItem2(0);
 		menu.selectIndexNotify(0, true);
-		first.update();
+		first.focus();
 	}
 
 	public final void releaseResources() {

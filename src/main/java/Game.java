@@ -25,7 +25,7 @@ public final class Game extends GameView2
      *
      * @return true if the event was consumed
      */
-    public final boolean handleKey(Widget n, int flags, int size)
+    public final boolean handleEvent(Widget n, int flags, int size)
     {
         if (flags == -49)
         {
@@ -43,7 +43,9 @@ public final class Game extends GameView2
             }
         }
 
-        return false;
+        // What the root does not take goes to the screen on top.
+        final BaseScreen top = getCurrentScreen();
+        return top != null && top.flags == 6 && top.handleKey(n, flags, size);
     }
 
     /**
@@ -51,7 +53,7 @@ public final class Game extends GameView2
      */
     public final void onResume()
     {
-        final TextResources menu = getHomeMenu();
+        final Navigator menu = getHomeMenu();
         menu.dispatchEvent(-85);
     }
 
@@ -73,8 +75,8 @@ public final class Game extends GameView2
     public final void onLeave()
     {
         // Set the license state.
-        final TextResources menu = getHomeMenu();
-        final TextResources alertMenu = getMainMenu();
+        final Navigator menu = getHomeMenu();
+        final SoundPlayer alertMenu = getMainMenu();
         alertMenu.clearItems();
         alertMenu.reload();
         final boolean oldState = TextResources.gameSetup.paused;
@@ -220,7 +222,7 @@ public final class Game extends GameView2
     /**
      * Returns the HUD menu.
      */
-    public static TextResources getHudMenu()
+    public static EventDispatcher getHudMenu()
     {
         return TextResources.gameSetup.screenA;
     }
@@ -228,7 +230,7 @@ public final class Game extends GameView2
     /**
      * Returns the current main menu.
      */
-    public static TextResources getMainMenu()
+    public static SoundPlayer getMainMenu()
     {
         return TextResources.gameSetup.menu;
     }
@@ -244,7 +246,7 @@ public final class Game extends GameView2
     /**
      * Returns the current alert menu.
      */
-    public static TextResources getAlertMenu()
+    public static EventDispatcher getAlertMenu()
     {
         return TextResources.gameSetup.banner;
     }
@@ -252,7 +254,7 @@ public final class Game extends GameView2
     /**
      * Returns the current home menu.
      */
-    public static TextResources getHomeMenu()
+    public static Navigator getHomeMenu()
     {
         return TextResources.gameSetup.overlay;
     }
@@ -276,7 +278,7 @@ public final class Game extends GameView2
     /**
      * Returns the fader menu.
      */
-    public static TextResources getFaderMenu()
+    public static SaveStore getFaderMenu()
     {
         return TextResources.gameSetup.fader;
     }
@@ -284,7 +286,7 @@ public final class Game extends GameView2
     /**
      * Returns the current menu.
      */
-    public static TextResources getCurrentMenu()
+    public static Cycle getCurrentMenu()
     {
         return TextResources.gameSetup.hud;
     }
@@ -292,8 +294,35 @@ public final class Game extends GameView2
     /**
      * Returns the game menu.
      */
-    public static TextResources getGameMenu()
+    public static EventDispatcher getGameMenu()
     {
         return TextResources.gameSetup.screenB;
+    }
+
+    /**
+     * Loads the saved data, binds the soft keys and opens the first screen.
+     */
+    public final void start()
+    {
+        TextResources.gameSetup.fader.load();
+        new TableSetup();
+        getHomeMenu().start();
+    }
+
+    /**
+     * Closes the pending popup: the screen on top goes back.
+     */
+    public final void closePopup()
+    {
+        getHomeMenu().back();
+    }
+
+    /**
+     * Drops the held keys and pointer presses and repaints everything.
+     */
+    public final void refreshState()
+    {
+        clearState();
+        invalidate();
     }
 }

@@ -49,14 +49,13 @@ public final class GameProgress {
 			stream.readBool();
 			stream.readShort();
 			stream.readShort();
-	// This slot holds the vibration value written by writeState, but it is applied here as the sfx
-	// setting.
+	// This slot holds the vibration value written by writeState; setSfxOn is the vibration switch.
 	boolean mb_on = stream.readBool();
 			int stageValue = stream.readInt();
 			// Stage and checkpoint are written as ints and narrowed back to short here.
 			short checkpoint = (short) stream.readInt();
 			stream.readInt();
-			TextResources menu = Game.getMainMenu();
+			SoundPlayer menu = Game.getMainMenu();
 			menu.setMusicOn(musicOn);
 			menu.setSfxOn(mb_on);
 			setStage((short) stageValue);
@@ -65,7 +64,7 @@ public final class GameProgress {
 	}
 
 	public final void writeState(ByteStream2 stream) {
-		TextResources menu = Game.getMainMenu();
+		SoundPlayer menu = Game.getMainMenu();
 		boolean musicOn = menu.musicOn;
 		short progressValue = menu.getProgressValue();
 		short stageValue;

@@ -42,7 +42,7 @@ public final class GameRoot extends Sprite
         walker.stepFrame();
         for (int i = 1; i >= 0; i--)
         {
-            getChild(i).attachTo((Sprite) null);
+            getChild(i).setParent((Sprite) null);
         }
 
     }
@@ -56,7 +56,7 @@ public final class GameRoot extends Sprite
     {
         int middle = world.getMiddle();
         short midHigh = ActionRouter.highShort(middle);
-        short midLow = TextResources.tableAt(middle);
+        short midLow = TextResources.lowShort(middle);
         boolean z = ActionRouter.match().isAiControlled();
         int margin;
         if (z)
@@ -73,7 +73,7 @@ public final class GameRoot extends Sprite
         int right = world.getRight();
         // The walker area drops margin from the top and margin plus 51 from the bottom, e.g.
         // 610-30-51 = 529 for a player.
-        walker.setup(this, (short)0, (short)margin, (short)360, (short)(610 - margin - 51), ActionRouter.highShort(left), TextResources.tableAt(left), ActionRouter.highShort(top), TextResources.tableAt(top), ActionRouter.highShort(bottom), TextResources.tableAt(bottom), ActionRouter.highShort(right), TextResources.tableAt(right), midHigh, midLow);
+        walker.setup(this, (short)0, (short)margin, (short)360, (short)(610 - margin - 51), ActionRouter.highShort(left), TextResources.lowShort(left), ActionRouter.highShort(top), TextResources.lowShort(top), ActionRouter.highShort(bottom), TextResources.lowShort(bottom), ActionRouter.highShort(right), TextResources.lowShort(right), midHigh, midLow);
         if (z)
         {
             // AI control uses slower horizontal and faster vertical damping than the default
@@ -97,5 +97,11 @@ public final class GameRoot extends Sprite
         {
             getChild(i).setOffset(s, s1);
         }
+    }
+
+    /** The view the camera follows: the world, whose scroll offset the walker sets. */
+    public final Sprite getFocused()
+    {
+        return getWorld();
     }
 }

@@ -46,7 +46,7 @@ public final class GameScene extends BaseScreen {
       // The hud slot is opened only when the battle has a life counter; isReady checks the same
       // condition, so the two must stay in step.
       if (battle.isAiControlled()) {
-         this.hud = TextResources.openSlot(ActionRouter.turnHash());
+         this.hud = TextResources.openStream(ActionRouter.turnHash());
       }
 
       PaletteState palette = battle.getEffects();
@@ -79,11 +79,11 @@ public final class GameScene extends BaseScreen {
          if (type == -117) {
             short x = TextResources.unpackX(point);
             short y = TextResources.unpackId(point);
-            handled = this.controller.tryStateI(TextResources.packPoint(x, y));
+            handled = this.controller.tryStateI(TextResources.pack(x, y));
          } else if (type == -116) {
             short x = TextResources.unpackX(point);
             short y = TextResources.unpackId(point);
-            handled = this.controller.tryStateJ(TextResources.packPoint(x, y));
+            handled = this.controller.tryStateJ(TextResources.pack(x, y));
          }
       }
 
@@ -148,17 +148,17 @@ public final class GameScene extends BaseScreen {
       if (this.menuGroup != null) {
          GameMenu menu = this.getBoard();
          menu.unregister();
-         menu.reset();
-         menu.setTarget((Sprite) null);
+         menu.release();
+         menu.setParent((Sprite) null);
       }
 
-      TextResources resources = Game.getResources();
+      EventDispatcher resources = Game.getHudMenu();
       resources.stop();
       resources.clear();
       resources.flush();
       StreamSlot slot = this.hud;
       if (slot != null) {
-         TextResources.releaseSlot(slot);
+         TextResources.releaseStream(slot);
          this.hud = null;
       }
 

@@ -6,9 +6,9 @@ public class GameScreen extends Sprite
 
 	public TextItem popup;
 
-	public TextItem buttonDone;
+	public Sprite buttonDone;
 
-	public TextItem buttonCancel;
+	public Sprite buttonCancel;
 
 	public SaveReader resources;
 
@@ -39,8 +39,8 @@ public class GameScreen extends Sprite
 		initSlots();
 		initPanel();
 		initMenu();
-		buttonCancel = TextResources.getTextItem(reader, 57);
-		buttonDone = TextResources.getTextItem(reader, 58);
+		buttonCancel = ActionRouter.spriteAt(reader, 57);
+		buttonDone = ActionRouter.spriteAt(reader, 58);
 		clearHandlers();
 		bindButtons();
 		readCurrentLevel();
@@ -50,8 +50,8 @@ public class GameScreen extends Sprite
 	{
 		// Parks the panel at y 610, which is the hidden position isAtEnd checks.
 		panel.setBounds((short)4, (short)610, (short)353, (short)51);
-		popup = TextResources.getTextItem(resources, 68 + level);
-		popup.setShown(false);
+		popup = ActionRouter.imageAt(resources, 68 + level);
+		popup.setVisible(false);
 		setSlotsEnabled(false);
 	}
 
@@ -78,7 +78,7 @@ public class GameScreen extends Sprite
 		PaletteState palette = state.getEffects();
 		History recorder = ActionRouter.historyStore();
 		int levelValue = palette.limit;
-		toggleFocus(state.canCancel());
+		toggleFocus(state.canSpecial());
 		// The recorder is used only when the palette is both loaded and locked.
 		if (palette.loaded && palette.locked)
 		{
@@ -142,7 +142,7 @@ public class GameScreen extends Sprite
 
 	public final void setEnabled(boolean flag)
 	{
-		menu.setShown(flag);
+		menu.setVisible(flag);
 		setHighlight(flag);
 	}
 
@@ -167,14 +167,14 @@ public class GameScreen extends Sprite
 		TextBuffer value = new TextBuffer(1);
 		value.concatenate(palette.getSpecialPalette());
 		scroller.attach(null);
-		pnl.setIcon(value);
+		pnl.setBody(value);
 		DialogBox[] arr = slots;
 		// Detaches all three slots, then reattaches only palette.count of them; each is put at the
 		// front of the child list.
 		for (int i = 0; i < 3; i++)
 		{
 			DialogBox btn = arr[i];
-			btn.attachTo(null);
+			btn.setParent(null);
 		}
 		// Text items 51 + index and 60 + index select per-level art, so level must stay within the
 		// resource table.
@@ -183,11 +183,11 @@ public class GameScreen extends Sprite
 			DialogBox btn = arr[i];
 			btn.setBackground(ActionRouter.framesAt(reader, 51 + index));
 			btn.setIcon(ActionRouter.framesAt(reader, 60 + index), i);
-			btn.setFont(TextResources.getFont());
+			btn.setCurrentSource(TextResources.getFont());
 			TextBuffer playback = new TextBuffer(palette.getPalette(i), 1);
 			btn.setValue(playback);
 			btn.setToggled(false);
-			btn.attachTo(this);
+			btn.setParent(this);
 			addFirst(btn);
 		}
 		selectSlot(palette.primary, palette);
@@ -204,12 +204,12 @@ public class GameScreen extends Sprite
 	
 	public final void openPopup(boolean flag)
 	{
-		popup = TextResources.getTextItem(resources, 68 + level);
+		popup = ActionRouter.imageAt(resources, 68 + level);
 		ListPanel pnl = panel;
-		popup.attachTo(pnl.content);
-		popup.setShown(true);
+		popup.setParent(pnl.content);
+		popup.setVisible(true);
 		short px = (short)((pnl.width - popup.width) / 2);
-		popup.moveTo(px, (short)0);
+		popup.setPosition(px, (short)0);
 		if (!isPopupOpen())
 		{
 			setPanelVisible(true);
@@ -282,18 +282,18 @@ public class GameScreen extends Sprite
 		int active = findActiveSlot();
 		if (active != index)
 		{
-			buttonDone.moveTo((short)0, (short)0);
-			buttonDone.attachTo(slots[active]);
+			buttonDone.setPosition((short)0, (short)0);
+			buttonDone.setParent(slots[active]);
 		}
-		TextResources.getImage(resources.getValueAt(81)).attachTo(slots[active]);
+		ActionRouter.imageAt(resources, 81).setParent(slots[active]);
 		Widget cancel = buttonCancel;
-		cancel.setShown(false);
-		cancel.moveTo((short)0, (short)0);
-		cancel.attachTo(slots[index]);
+		cancel.setVisible(false);
+		cancel.setPosition((short)0, (short)0);
+		cancel.setParent(slots[index]);
 		Widget marker = TextResources.getWidget(resources, 173);
-		marker.attachTo(this);
+		marker.setParent(this);
 		// Places the marker relative to the cancel button's bottom-right corner.
-		marker.moveTo((short)(cancel.getRight() - 29), (short)(cancel.getBottom() - 26));
+		marker.setPosition((short)(cancel.x + cancel.width - 29), (short)(cancel.y + cancel.height - 26));
 	}
 
 	public final void toggleFocus(boolean flag)
@@ -302,22 +302,22 @@ public class GameScreen extends Sprite
 		if (flag)
 		{
 			Widget cancel = buttonCancel;
-			cancel.setShown(true);
+			cancel.setVisible(true);
 			bounds = cancel;
 		}
 		else
 		{
 			bounds = buttonDone;
 		}
-		menu.setShown(false);
-		bounds.attachTo(this);
-		bounds.moveTo((short)282, (short)534);
+		menu.setVisible(false);
+		bounds.setParent(this);
+		bounds.setPosition((short)282, (short)534);
 	}
 
 	public final void clearHandlers()
 	{
-		buttonCancel.attachTo(null);
-		buttonDone.attachTo(null);
+		buttonCancel.setParent(null);
+		buttonDone.setParent(null);
 	}
 	
 	public static boolean isDebug()
@@ -338,11 +338,11 @@ public class GameScreen extends Sprite
 			kind = map.getStateCode(idx);
 			if (kind >= 6)
 			{
-				if (state.isOwned(idx))
+				if (state.isSpecialMatch(idx))
 				{
 					action = 0;
 				}
-				else if (state.isKnown(idx))
+				else if (state.matchesKind(idx))
 				{
 					action = 3;
 				}
@@ -350,7 +350,7 @@ public class GameScreen extends Sprite
 		}
 		else if (map.getItemCount() == 0)
 		{
-			if (TextResources.getCategory(idx) == 2)
+			if (TextResources.stateType(idx) == 2)
 			{
 				action = 1;
 			}
@@ -379,7 +379,7 @@ public class GameScreen extends Sprite
 		for (int i = 0; i < 3; i++)
 		{
 			DialogBox btn = slots[i];
-			btn.setShown(flag);
+			btn.setVisible(flag);
 		}
 	}
 
@@ -392,11 +392,11 @@ public class GameScreen extends Sprite
 	{
 		SaveReader reader = resources;
 		ButtonBinder binder = TextResources.getBinder();
-		ActionRouter.imageAt(reader, 78).attachTo(buttonCancel);
-		ActionRouter.imageAt(reader, 77).attachTo(buttonCancel);
+		ActionRouter.imageAt(reader, 78).setParent(buttonCancel);
+		ActionRouter.imageAt(reader, 77).setParent(buttonCancel);
 		binder.bind(reader, 5, 75);
 		binder.bind(reader, 6, 79);
-		ActionRouter.imageAt(reader, 81).attachTo(slots[0]);
+		ActionRouter.imageAt(reader, 81).setParent(slots[0]);
 	}
 
 	public final void dispose()
@@ -406,37 +406,37 @@ public class GameScreen extends Sprite
 
 	public final void release()
 	{
-		buttonCancel.attachTo(null);
-		buttonDone.attachTo(null);
+		buttonCancel.setParent(null);
+		buttonDone.setParent(null);
 		if (popup != null)
 		{
-			popup.attachTo(null);
+			popup.setParent(null);
 		}
 		scroller.attach(null);
 		panel.clear();
-		panel.attachTo(null);
-		timer.attachTo(null);
+		panel.setParent(null);
+		timer.setParent(null);
 		for (int i = 0; i < 3; i++)
 		{
 			DialogBox btn = slots[i];
 			btn.release();
-			btn.attachTo(null);
+			btn.setParent(null);
 		}
 		menu.reset();
-		menu.attachTo(null);
+		menu.setParent(null);
 	}
 
 	public final void setBonus(boolean flag)
 	{
 		// Property 5 gets 62 when the flag is on and 0 when it is off.
 		int offset = flag ? 62 : 0;
-		panel.setProperty(5, (short)offset);
+		panel.setPadding(5, (short)offset);
 	}
 	
 	public final void setPanelVisible(boolean flag)
 	{
 		panel.setBounds((short)4, (short)62, (short)353, (short)222);
-		panel.setShown(flag);
+		panel.setVisible(flag);
 	}
 
 	public final void initMenu()
@@ -447,7 +447,7 @@ public class GameScreen extends Sprite
 		Wheel pt = new Wheel(style, icon);
 		menu = pt;
 		pt.setBounds((short)291, (short)6, (short)38, (short)38);
-		pt.attachTo(panel);
+		pt.setParent(panel);
 	}
 
 	public final void initSlots()
@@ -464,7 +464,7 @@ public class GameScreen extends Sprite
 			DialogBox btn = slots[n];
 			btn.tag = (short)(byte)TextResources.slotTags[n];
 			btn.setBounds((short)28, (short)(296 + n * 82), (short)304, (short)76);
-			btn.build(304, 76, 22, 2000, TextResources.getSpriteSheet(0), anim, icon2, icon1, n, TextResources.getBoldFont(), TextResources.getFont());
+			btn.build(304, 76, 22, 2000, TextResources.toAxis(0), anim, icon2, icon1, n, TextResources.getBoldFont(), TextResources.getFont());
 			n--;
 		}
 	}
@@ -479,7 +479,7 @@ public class GameScreen extends Sprite
 		int bottomY = 610;
 		int y = flag ? topY : bottomY;
 		panel.setBounds((short)4, (short)y, (short)353, (short)51);
-		panel.setShown(flag);
+		panel.setVisible(flag);
 		setSlotsEnabled(false);
 	}
 
@@ -494,23 +494,23 @@ public class GameScreen extends Sprite
 
 	public final void initPanel()
 	{
-		scroller.configure(TextResources.getSpriteSheet(1), 1, 32, 1500, 45);
+		scroller.configure(TextResources.toAxis(1), 1, 32, 1500, 45);
 		ListPanel pnl = panel;
 		pnl.setScrollable(false);
-		pnl.setProperty(3, pnl.getProperty(3));
-		pnl.layout((short)4, (short)62, (short)353, (short)222, 0);
-		pnl.setShown(true);
+		pnl.setPadding(3, pnl.getPadding(3));
+		pnl.setBounds((short)4, (short)62, (short)353, (short)222, 0);
+		pnl.setVisible(true);
 		// The viewport clips its children, and the progress bar fills it and is bound to it for
 		// scrolling.
 		Sprite viewport = pnl.viewport;
 		viewport.visible = true;
-		pnl.attachTo(this);
+		pnl.setParent(this);
 		ProgressBar bar = timer;
-		bar.setup(false, false, (short)0, (short)45);
+		bar.configure(false, false, (short)0, (short)45);
 		bar.visible = true;
 		bar.setSize(viewport.width, viewport.height);
 		TextResources.bindScrollBar(viewport, bar);
-		bar.attachTo(viewport);
+		bar.setParent(viewport);
 	}
 	
 	public final void showBonus(int index)
@@ -519,8 +519,56 @@ public class GameScreen extends Sprite
 		TextBuffer skin = TextResources.toText(TextResources.openResource(180246).getValueAt(147 + index));
 		SaveReader reader = TextResources.openResource(114702);
 		MediaPlayer round = ActionRouter.soundAt(reader, 5);
-		round.setSource(TextResources.getMedia(reader, 26));
+		round.attachChild(ActionRouter.soundAt(reader, 26));
 		panel.setIcon(round);
 		panel.setText(skin);
+	}
+
+	/** Empties the info bar before it shows a square. */
+	public final void clear()
+	{
+		panel.clear();
+	}
+
+	/**
+	 * Shows or hides the die; hiding it opens the question card (answers and their buttons).
+	 */
+	public final void setMenuVisible(boolean flag)
+	{
+		menu.setVisible(flag);
+		if (!flag && !isPopupOpen())
+		{
+			openPopup(false);
+		}
+	}
+
+	/** Slides the info bar in at the bottom. */
+	public final void update()
+	{
+		setSkipEnabled(true);
+	}
+
+	/** Parks the card off screen again, its answers hidden. */
+	public final void reset()
+	{
+		showPopup();
+	}
+
+	/** The card or bar is at rest: parked, shown at the bottom or open. */
+	public final boolean isIdle()
+	{
+		return isAtEnd() || isAtStart() || isPopupOpen();
+	}
+
+	/** The board's card is between its rest positions. */
+	public static boolean isAnimating()
+	{
+		return !TextResources.getGameScreen().hud.isIdle();
+	}
+
+	/** The board's question card is open, so an answer can be chosen. */
+	public static boolean isReady()
+	{
+		return TextResources.getGameScreen().hud.isPopupOpen();
 	}
 }

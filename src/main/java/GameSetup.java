@@ -2,33 +2,33 @@ public final class GameSetup {
 	public GameScene          audio;
 	public ValueTable           sprites;
 	public LinkedChain             imageLoader;
-	public TextResources                 screenA;
-	public TextResources                 screenB;
+	public EventDispatcher                 screenA;
+	public EventDispatcher                 screenB;
 	public CheatCodeHandler              tiles;
 	public Slot[]          animations;
-	public TextResources                 overlay;
+	public Navigator                 overlay;
 	public TileRenderer        scoreTable;
 	public SlotManager       levelData;
-	public TextResources             hud             = new TextResources(12);
+	public Cycle             hud             = new Cycle(12);
 	public int[] palette;
 	public boolean              paused;
-	public TextResources           menu;
-	public TextResources                 banner;
+	public SoundPlayer           menu;
+	public EventDispatcher                 banner;
 	public PurchaseState             textStore;
 	public GameProgress                     progress;
 	public PlayerState             timer;
 	public Settings       settings;
-	public TextResources                 fader;
+	public SaveStore                 fader;
 
 	public final void shutdown() {
 		fader.stop();
-		timer.reset();
+		timer.resetAllState();
 		screenA.release();
 	}
 
 	public GameSetup() {
-		screenB = new TextResources(2);
-		overlay = new TextResources(1, 8);
+		screenB = new EventDispatcher(2);
+		overlay = new Navigator(1, 8);
 		settings = new Settings();
 	}
 
@@ -38,10 +38,10 @@ public final class GameSetup {
 	 */
 	public final void initialize() {
 		sprites = new ValueTable();
-		menu = new TextResources(11);
+		menu = new SoundPlayer();
 		progress = new GameProgress();
 		scoreTable = new TileRenderer();
-		fader = new TextResources(3);
+		fader = new SaveStore(3);
 		palette = TextResources.getPalette();
 		imageLoader = TextResources.createRoot();
 				overlay.attach(settings, imageLoader);
@@ -53,10 +53,10 @@ public final class GameSetup {
 		registerAnimations();
 		new NetworkTypeDetector();
 		textStore = new PurchaseState();
-		screenA = new TextResources(10);
+		screenA = new EventDispatcher(10);
 		levelData = new SlotManager();
 		timer = new PlayerState(0);
-		banner = new TextResources(0);
+		banner = new EventDispatcher(0);
 	}
 
 	/**

@@ -47,7 +47,7 @@ public final class GameView extends GameCanvas {
       TextResources.dirty = false;
       if (TextResources.events.resumed) {
          TextResources.dirty = true;
-         TextResources.screen.root.invalidate();
+         TextResources.getDisplay().invalidate();
          TextResources.events.resumed = false;
       }
 
@@ -160,12 +160,12 @@ public final class GameView extends GameCanvas {
    public static void switchScreen(int screen) {
       // Pressing a key selects a screen only when it differs from the current one, while releasing
       // always reselects with the push flag set.
-      if (TextResources.actions.selectedSlot != screen) {
-         TextResources.actions.selectSlot(screen, false);
+      if (TextResources.getDisplay().selectedSlot != screen) {
+         TextResources.getDisplay().selectSlot(screen, false);
       }
    }
 
    public static void pushScreen(int screen) {
-      TextResources.actions.selectSlot(screen, true);
+      TextResources.getDisplay().selectSlot(screen, true);
    }
 }

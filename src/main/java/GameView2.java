@@ -51,7 +51,7 @@ public class GameView2 extends Sprite
         {
             running = true;
             refreshTimer();
-            TextResources.getGameTimer().start();
+            ActionRouter.clock().clearFlag();
         }
     }
 
@@ -117,12 +117,12 @@ public class GameView2 extends Sprite
 
     public final void enterLevel(int x, int y, boolean notify)
     {
-        int[] levelState = TextResources.buildLevelState(x, y, TextResources.levelState(TextResources.getCurrentLevel().levelData));
+        int[] levelState = TextResources.buildLevelState(x, y, TextResources.levelState(TextResources.context().settings.levelData));
         int[] fieldState = TextResources.decodeState(ActionRouter.areaData());
         ActionRouter.setFirst(x, fieldState);
         TextResources.applyState(y, fieldState);
         ActionRouter.loadArea(levelState);
-        setLocation((short)x, (short)y);
+        setSize((short)x, (short)y);
         TextResources.getCursorPos().commit();
         if (notify && !paused)
         {
@@ -280,14 +280,34 @@ public class GameView2 extends Sprite
         allowSwitch = true;
         state = 0;
         objects = new ObjectList2();
-        TextResources.getRegistry().owner = this;
+        TextResources.kernel().owner = this;
         currentView = this;
         short start[] = TextResources.startSlots();
         setBounds(ActionRouter.firstShort(start), ActionRouter.secondShort(start), ActionRouter.thirdShort(start), TextResources.rectHeight(start));
-        TextResources.getRegistry().target = this;
+        TextResources.kernel().target = this;
         ActionRouter.refreshArea();
         timings = new long[2];
         timings[0] = TextResources.currentTime();
         timings[1] = 0L;
+    }
+
+    /** The widget that holds the focus of the ChainNode focus chain, and how the chain moves it. */
+    public Widget focusedWidget;
+    public byte focusMode;
+    /** Set while a frame is painted (TextResources.finishPaint); the painter's destroy clears it. */
+    public boolean locked;
+
+    /** The root timeline runs only while the app timer runs. */
+    public final void refreshTimer()
+    {
+        objects.cleared = !running;
+    }
+
+    /** The painter has taken the dirty rectangle: it is emptied for the next frame. */
+    public final void release(Sprite2 painter)
+    {
+        short[] rect = TextResources.getClipRect();
+        rect[2] = 0;
+        rect[3] = 0;
     }
 }

@@ -4,16 +4,17 @@ public final class GameplayScreen extends Panel {
 	public int selectedIndex;
 
 	public final boolean isKeyAllowed(int m) {
-		PlayerState state = TextResources.getCurrentPlayerState();
+		PlayerState state = TextResources.getSelectedUnit();
 		// Stores the focused list index as bits and its level count in the player state before the
 		// base handles the key.
 		if (m == -86) {
 			byte idx = (byte) TextResources.getListMenu(transportStreamStyle, 3).focusIndex;
-			int lv = TextResources.levelsFor(idx);
-			state.bits = idx;
-			state.level = lv;
+			int lv = Game.getCamera().stats.getTally(idx);
 			if (!state.ready)
 				state.resetAll();
+			state.bits = idx;
+			state.level = lv;
+
 		}
 		if (m == -15) {
 			int idx = TextResources.getListMenu(transportStreamStyle, 3).focusIndex;
@@ -47,8 +48,8 @@ public final class GameplayScreen extends Panel {
 
 	public final void refresh() {
 		selectedIndex = -1;
-		final ListMenu menu = super.menu;
-		final PlayerState state = TextResources.getPlayerState();
+		final ListMenu menu = super.list;
+		final PlayerState state = Game.getCamera();
 		// Shows two rows past the peak, capped at 25: peak 30 gives 25 rows.
 		int count = 2 + state.stats.getPeak();
 		if (count > 25) count = 25;
@@ -61,16 +62,16 @@ public final class GameplayScreen extends Panel {
 			TextBuffer label = new TextBuffer(template, 1);
 			ActionRouter.replacePlaceholder(label, 0, new TextBuffer(j1 + 1, 1));
 			slider.setText(label);
-			boolean unlocked = state.isUnlocked(j1);
-			clone.setEnabled(unlocked);
+			boolean unlocked = state.isWithinRange(j1);
+			clone.setVisible(unlocked);
 			// The focus set in this loop is replaced just below by the record index plus one,
 			// wrapped to 0..24.
 			if (unlocked)
-				focusIndex = j1;
+				savedIndex = j1;
 			ActionRouter.insertItem(menu, clone, j1);
 		}
-		focusIndex = ActionRouter.wrap(TextResources.getPlayerState().stats.getRecordIndex() + 1, 0, 24);
-		ActionRouter.layoutCarousel(menu, focusIndex, (byte) 0xfffffff1);
+		savedIndex = ActionRouter.wrap(Game.getCamera().stats.getRecordIndex() + 1, 0, 24);
+		ActionRouter.layoutCarousel(menu, savedIndex, (byte) 0xfffffff1);
 		TextItem db = getCounterView();
 		alignTo(db);
 		AnimatedScroll b = counter;
@@ -80,8 +81,8 @@ public final class GameplayScreen extends Panel {
 		bar.active = true;
 		bar.setSize((short) 305, (short) 30);
 		Sprite holder = ActionRouter.spriteAt(transportStreamStyle, 10);
-		TextResources.bindProgress(holder, bar);
-		bar.setTarget(holder);
+		TextResources.bindScrollBar(holder, bar);
+		bar.setParent(holder);
 		selectIndex(menu.focusIndex);
 		super.refresh();
 	}
@@ -95,7 +96,7 @@ public final class GameplayScreen extends Panel {
 	 * next call always redraws.
 	 */
 	private void selectIndex(int idx) {
-		PlayerStats stats = TextResources.getPlayerState().stats;
+		PlayerStats stats = Game.getCamera().stats;
 		if (idx == selectedIndex)
 			return;
 		selectedIndex = idx;
@@ -108,7 +109,7 @@ public final class GameplayScreen extends Panel {
 			ActionRouter.replacePlaceholder(value2, 0, new TextBuffer(slot, 1));
 		}
 		ActionRouter.replacePlaceholder(record, 0, value2);
-		int levels = TextResources.levelsFor(idx);
+		int levels = Game.getCamera().stats.getTally(idx);
 		// Fills placeholders 1 to 3 with the three fields computed from the level count.
 		for (int i = 0; i < 3; i++) {
 			int v = TextResources.computeField(i, levels);
@@ -116,7 +117,7 @@ public final class GameplayScreen extends Panel {
 		}
 		Slider slider = TextResources.getSlider(transportStreamStyle, 11);
 		slider.setText(record);
-		slider.setRange((short) slider.getMaxValue(), slider.boundsHeight);
+		slider.setSize(slider.textWidth(), slider.height);
 		ActionRouter.centerInParent(slider);
 		AnimatedScroll b = counter;
 		b.attach(trail);
@@ -124,17 +125,17 @@ public final class GameplayScreen extends Panel {
 	}
 
 	private TextItem getCounterView() {
-		return TextResources.getTextItem(transportStreamStyle, 4);
+		return ActionRouter.imageAt(transportStreamStyle, 4);
 	}
 
 	private void updateSlot(int index) {
-		int levels = TextResources.levelsFor(index);
-		PlayerStats stats = TextResources.getPlayerState().stats;
+		int levels = Game.getCamera().stats.getTally(index);
+		PlayerStats stats = Game.getCamera().stats;
 		int baseIndex = 5;
 		int gradeIdx = ActionRouter.percentRank(stats.getSlot(index), levels);
 		// Picks the grade image placed after entry 5.
 		int resIndex = baseIndex + gradeIdx;
-		ImageSource img = TextResources.loadImage(transportStreamStyle, resIndex);
+		ImageSource img = TextResources.readImage(transportStreamStyle, resIndex);
 		TextItem db = getCounterView();
 		db.setLink(img);
 	}
@@ -158,7 +159,7 @@ public final class GameplayScreen extends Panel {
 			TextResources.unbindProgress(bar, holder);
 		}
 		// Runs even with no stream loaded, so the bar never keeps its target.
-		bar.setTarget(null);
+		bar.setParent(null);
 		super.releaseResources();
 	}
 }

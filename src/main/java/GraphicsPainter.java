@@ -86,10 +86,10 @@ public final class GraphicsPainter extends Sprite2
 	}
 	public final void setFrameData(short[] data)
 	{
-		short x = ActionRouter.firstShort(TextResources.clipRect());
-		short y = ActionRouter.secondShort(TextResources.clipRect());
-		short w = ActionRouter.thirdShort(TextResources.clipRect());
-		short h = TextResources.rectHeight(TextResources.clipRect());
+		short x = ActionRouter.firstShort(TextResources.getClipRect());
+		short y = ActionRouter.secondShort(TextResources.getClipRect());
+		short w = ActionRouter.thirdShort(TextResources.getClipRect());
+		short h = TextResources.rectHeight(TextResources.getClipRect());
 		// The current colour is saved here and put back by setColorRgb, so filling the background
 		// leaves the caller's colour unchanged.
 		int oldColor = getColor();

@@ -104,12 +104,12 @@ public final class ImageAsset extends ImageSource
             file_size -= (DQTChunkSize + 4);
         }
 
-        int PACK_SIZE = 4+file_size-21+10 + 4;
+        int PACK_SIZE = 4+file_size-21+12 + 4;
         byte[] file = new byte[PROLOGUE_SIZE + PACK_SIZE];
         int index = 0;
 
         // Prepare the header.
-        index = transferBytes(stream, 17, file, ActionRouter.writeChars("", file, index)) + SOSChunkSize;
+        index = transferBytes(stream, 17, file, ActionRouter.writeChars("\u0089PNG\r\n\u001a\n\u0000\u0000\u0000\rIHDR", file, index)) + SOSChunkSize;
         if (DQTChunkSize > 0)
         {
             // Write the DQT chunk size.
@@ -119,11 +119,11 @@ public final class ImageAsset extends ImageSource
             file[index++] = (byte) (chunk_size >>> 8);
             file[index++] = (byte) (chunk_size & 0xFF);
 
-            index = transferBytes(stream, chunk_size + 4, file, ActionRouter.writeChars("", file, index));
+            index = transferBytes(stream, chunk_size + 4, file, ActionRouter.writeChars("tRNS", file, index));
         }
-        ActionRouter.writeChars("", file,
+        ActionRouter.writeChars("\u0000\u0000\u0000\u0000IEND\u00aeB`\u0082", file,
                                  transferBytes(stream, file_size - 21, file,
-                                 ActionRouter.writeChars("", file,
+                                 ActionRouter.writeChars("IDAT", file,
                                  transferBytes(stream, 4, file, index))));
 
         // Build the image with any custom chunks.
@@ -165,7 +165,7 @@ public final class ImageAsset extends ImageSource
             file[34] = 0;
             file[35] = (byte) (DQTChunkSize >>> 8);
             file[36] = (byte) (DQTChunkSize & 0xFF);
-            ActionRouter.writeChars("", file, 33+4);
+            ActionRouter.writeChars("PLTE", file, 33+4);
 
             System.arraycopy(customChunks, 0, file, 33+4+4, customChunks.length);
         }
@@ -217,5 +217,15 @@ public final class ImageAsset extends ImageSource
 
         ChunkReader customChunks = TextResources.findChunk(stream.readObject((byte) 33, false, false));
         copyAll(imageData, customChunks);
+    }
+
+    /**
+     * Recolours the image with another palette of as many entries. The image must have kept its
+     * raw bytes (stored with keepRaw); a null palette leaves it as it is.
+     */
+    public final void setPalette(ChunkReader palette)
+    {
+        if (palette != null && imageData != null)
+            createImageFrom(imageData, palette.data);
     }
 }

@@ -8,14 +8,14 @@ public final class InfoPanel extends Panel {
    }
 
    public final void refresh() {
-      SaveReader data = this.reader;
+      SaveReader data = this.transportStreamStyle;
 
       // Lists 11 to 15 take texts 4 to 8, one for each menu entry; handleKey relies on the same 11
       // + index mapping.
       for (int index = 0; index < 5; index++) {
          ScrollableItemList list = TextResources.getList(data, 11 + index);
          TextResources.setText(list, ActionRouter.textAt(data, 4 + index));
-         this.bindStage(list);
+         list.alignScroll();
       }
 
       ScrollableItemList footer = TextResources.getList(data, 16);
@@ -26,15 +26,15 @@ public final class InfoPanel extends Panel {
       text.concatenate(new TextBuffer(ActionRouter.versionText(), 1));
       text.concatenate(ActionRouter.textAt(data, 10));
       TextResources.setText(footer, text);
-      this.bindStage(footer);
-      this.menu.selectIndex(0);
+      footer.alignScroll();
+      this.list.selectIndex(0);
       super.refresh();
    }
 
    public final void attachLayer(Slider slider) {
       // With nothing selected the index is -1, so it is raised to the first item.
-      int index = ActionRouter.max(this.menu.focusIndex, 0);
-      slider.setValue(this.menu.getItem2(index));
+      int index = ActionRouter.max(this.list.focusIndex, 0);
+      slider.setParent(this.list.getItem2(index));
       slider.layout();
    }
 
@@ -44,10 +44,10 @@ public final class InfoPanel extends Panel {
 
    public final boolean handleKey(Widget source, int i, int value) {
       boolean flag = false;
-      int selected = this.menu.focusIndex;
+      int selected = this.list.focusIndex;
       // The selected list gets the key first, and the panel handles it only if the list did not.
       if (selected >= 0) {
-         flag = TextResources.getList(this.reader, 11 + selected).handleEvent(source, i, value);
+         flag = TextResources.getList(this.transportStreamStyle, 11 + selected).handleEvent(source, i, value);
       }
 
       if (!flag) {

@@ -12,9 +12,9 @@ public final class ItemLayoutPanel extends Panel
 		PlayerState unitData = TextResources.getSelectedUnit();
 		ListMenu list1 = this.list;
 
-        ActionRouter.layoutCarouselDefault(TextResources.getListMenu(layout, 4), unitData.total);
+        ActionRouter.layoutCarouselDefault(TextResources.getListMenu(transportStreamStyle, 4), unitData.total);
         // The list shows the flag count minus 2, floored at 0; isKeyAllowed adds the 2 back.
-        ActionRouter.layoutCarouselDefault(TextResources.getListMenu(layout, 5), ActionRouter.max(0, unitData.countLevels(1) - 2));
+        ActionRouter.layoutCarouselDefault(TextResources.getListMenu(transportStreamStyle, 5), ActionRouter.max(0, unitData.countLevels(1) - 2));
 
         TextResources.layoutMenu(list1);
 
@@ -29,9 +29,9 @@ public final class ItemLayoutPanel extends Panel
 		PlayerState unitData = TextResources.getSelectedUnit();
 		if (i == -16)
 		{
-			ListMenu menu = TextResources.getListMenu(layout, 4);
+			ListMenu menu = TextResources.getListMenu(transportStreamStyle, 4);
 			unitData.total = menu.focusIndex;
-			menu = TextResources.getListMenu(layout, 5);
+			menu = TextResources.getListMenu(transportStreamStyle, 5);
 			// With focus 1, j is 3, so flags 0 to 2 are set to 1 and flag 3 to 0. Key -16 commits
 			// both list choices to the unit.
 			int j = 2 + menu.focusIndex;

@@ -21,17 +21,17 @@ public final class ItemList extends TextItem
         {
             int wrapped = i % anim.size();
             index = wrapped;
-            short x = anim.xAt(wrapped);
-            short y = anim.yAt(wrapped);
+            short x = anim.frameWidth(wrapped);
+            short y = anim.frameHeight(wrapped);
             if (hasLabel)
             {
-                x = fixedX;
+                x = width;
             }
             if (hasIcon)
             {
-                y = fixedY;
+                y = height;
             }
-            setLocation(x, y);
+            setSize(x, y);
         }
     }
 
@@ -42,7 +42,7 @@ public final class ItemList extends TextItem
             return;
         } else
         {
-            source.render(index, canvas, originX, originY, fixedX, fixedY, hasLabel, hasIcon);
+            source.render(index, canvas, this.x, this.y, width, height, hasLabel, hasIcon);
             return;
         }
     }
@@ -59,7 +59,7 @@ public final class ItemList extends TextItem
     /**
      * Command 7 reads one index through the reusable buffer, or writes the current index.
      */
-    public final void handleCommand(int command, boolean reading, Sprite3 stream)
+    public final void onChange(int command, boolean reading, Sprite3 stream)
     {
         if (command == 7)
         {
@@ -77,7 +77,7 @@ public final class ItemList extends TextItem
         }
         else
         {
-            super.handleCommand(command, reading, stream);
+            super.onChange(command, reading, stream);
             return;
         }
     }

@@ -29,7 +29,7 @@ public final class ItemSlot extends Widget
         ActionRouter.readHeader(db, state);
     }
 
-    public final void onCommand(int key, boolean pressed, Sprite3 c)
+    public final void onChange(int key, boolean pressed, Sprite3 c)
     {
         switch (key)
         {
@@ -43,7 +43,7 @@ public final class ItemSlot extends Widget
 
                 break;
             default:
-                super.onCommand(key, pressed, c);
+                super.onChange(key, pressed, c);
                 break;
         }
 

@@ -72,7 +72,7 @@ public final class KerningTable extends Effect
 
     private short applyEntry(Animation anim, Sprite2 sprite, int entry, short x, short y, boolean first)
     {
-        short[] limits = anim.glyphData;
+        short[] limits = anim.entries;
         // Each entry takes 8 shorts, so entry 5 starts at short 40.
         int base = entry << 3;
         short width = limits[base + 6];
@@ -272,7 +272,7 @@ public final class KerningTable extends Effect
 
     public final int evaluate(Animation anim, short ch, boolean skip, boolean last, boolean first)
     {
-        short[] limits = anim.glyphData;
+        short[] limits = anim.entries;
         int entry = findEntry(normalizeChar(ch, last));
         if (entry == 0xFFFF)
         {

@@ -34,16 +34,16 @@ public final class LevelSelectScreen extends Panel {
 	}
 
 	public final void refresh() {
-		focusIndex = findLevelIndex(GameProgress.getStage());
-		ActionRouter.selectInList(menu, 0, focusIndex);
+		savedIndex = findLevelIndex(GameProgress.getStage());
+		ActionRouter.selectInList(list, 0, savedIndex);
 		if (screenId == 15)
 			frameB.postCommand(-81);
 		else
 			frameB.postCommand(-80);
-		Selectable item = (Selectable) menu.getItem2(menu.focusIndex);
+		Selectable item = (Selectable) list.getItem2(list.focusIndex);
 		int i = keyToLevel(item.tag);
 		selectLevel(i);
-		TextResources.layoutMenu(menu);
+		TextResources.layoutMenu(list);
 		super.refresh();
 	}
 
@@ -72,9 +72,9 @@ public final class LevelSelectScreen extends Panel {
 
 
 	private int findLevelIndex(int i) {
-		int j = menu.getCount();
+		int j = list.getCount();
 		for (int k = 0; k < j; k++) {
-			Selectable item = (Selectable) menu.getItem2(k);
+			Selectable item = (Selectable) list.getItem2(k);
 			int l = keyToLevel(item.tag);
 			if (i == l)
 				return k;

@@ -19,7 +19,7 @@ public final class ListMenu extends ScrollableItemList
         {
             for (int index = 0; index < count; index++)
             {
-                if (getItem2(index).containsView(widget))
+                if (getItem2(index).contains(widget))
                 {
                     selectIndexNotify(index, keepFocus());
                     sendEvent(this, -104, arg);
@@ -236,7 +236,7 @@ public final class ListMenu extends ScrollableItemList
         updateScrollArrows();
         if (notify)
         {
-            item.select();
+            item.focus();
         }
         lastIndex = focusIndex;
     }

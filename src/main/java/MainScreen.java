@@ -7,7 +7,7 @@ public final class MainScreen extends ChoiceCallback
      * Untagged or non-Selectable widgets go to the board; a Selectable of type -40 that is
      * selected shows the effect for the board's focused slot on event -127.
      */
-    public final boolean handleKey(Widget tag, int event, int state) {
+    public final boolean handleEvent(Widget tag, int event, int state) {
         boolean handled = false;
         if (enabled) {
             if (tag == null || !(tag instanceof Selectable)) {
@@ -20,7 +20,7 @@ public final class MainScreen extends ChoiceCallback
         }
         // The superclass still sees every event this screen did not consume; true means either
         // side handled it.
-        if (!handled && !super.handleKey(tag, event, state)) return false;
+        if (!handled && !super.handleEvent(tag, event, state)) return false;
         return true;
     }
 
@@ -30,8 +30,8 @@ public final class MainScreen extends ChoiceCallback
         initQueue();
         // The queue frame comes from entry 150 of resource 180246, the same resource the board and
         // effects load from.
-        final FrameSprite msg = TextResources.createFrame(TextResources.openResource(180246).getValueAt(150));
-        commandQueue.setFrame(msg);
+        final Animation msg = ActionRouter.asFrames(TextResources.openResource(180246).getValueAt(150));
+        commandQueue.setImage(msg);
         commandQueue.layout();
         // The board is created last because it is parented to the queue, which must already be
         // configured and laid out.
@@ -69,8 +69,8 @@ public final class MainScreen extends ChoiceCallback
         final Sprite board = MainScreen.this.board.forwardArrow;
         final ItemList panelBox = (ItemList)panel.childAt(0);
         final ItemList boardBox = (ItemList)board.childAt(0);
-        panelBox.setAnimation(tbl);
-        boardBox.setAnimation(tbl);
+        panelBox.setSource(tbl);
+        boardBox.setSource(tbl);
         commandQueue.setText(ActionRouter.menuLabel(slot));
     }
 
@@ -84,5 +84,21 @@ public final class MainScreen extends ChoiceCallback
         board = view;
         view.setParent(commandQueue);
         ActionRouter.layoutCarouselDefault(view, 0);
+    }
+
+    /**
+     * Opens the category chooser, or closes it and gives the focused category to the question.
+     */
+    public final void setOpen(boolean open) {
+        enabled = open;
+        setVisible(open);
+        if (!open && isConfirmed()) {
+            ActionRouter.match().assignTargetIndex(getLevel());
+        }
+    }
+
+    /** A category is focused. */
+    public final boolean isConfirmed() {
+        return getLevel() >= 0 && getLevel() < 6;
     }
 }

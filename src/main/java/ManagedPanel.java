@@ -17,7 +17,7 @@ public class ManagedPanel extends BaseScreen
     }
     public final void updateScreen() {
         super.updateScreen();
-        panel.update();
+        panel.focus();
     }
     public final void releaseResources() {
         // Dropped before the base release; setupSprites or updateScreen after this need a new

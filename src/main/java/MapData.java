@@ -84,7 +84,7 @@ public final class MapData {
     }
 
     private static int computeIndex(short state) {
-        return TextResources.packLevel(TextResources.stateBase(state), TextResources.stateParam(state));
+        return TextResources.packLevel(TextResources.stateIndex(state), TextResources.stateParam(state));
     }
 
     private static int defaultSize() {
@@ -703,7 +703,7 @@ public final class MapData {
     }
 
     private static int getCellScore(short state) {
-        return TextResources.combineLevel(TextResources.stateBase(state), TextResources.stateParam(state));
+        return TextResources.combineLevel(TextResources.stateIndex(state), TextResources.stateParam(state));
     }
 
     private static int getDefaultWidth() {
@@ -732,5 +732,25 @@ public final class MapData {
             value = width;
         }
         return value;
+    }
+
+    /**
+     * Kind of a square (3 move on, 4 pass, 6 finish, 8 choice, 9 half the answers); the standard
+     * board has none.
+     */
+    public final int getKindCode(short idx) {
+        if (mode != 1) {
+            return getKind(idx);
+        }
+        return 0;
+    }
+
+    /** A square from which a move-on square sends the player to a next square. */
+    public final boolean isJunction(short idx) {
+        return mode != 1 && getNeighborIndex(idx, true) != -1;
+    }
+
+    public final boolean contains(short idx) {
+        return idx >= 0 && idx < getSizeValue();
     }
 }

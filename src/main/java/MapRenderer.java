@@ -34,7 +34,7 @@ public final class MapRenderer extends BitGrid {
 		int maxY = TextResources.extentOf(sprite);
 		int range = ActionRouter.packRange(map, (short) minY, (short) maxY, (short) 2, (short) (map.getSizeValue() - 1));
 		short first = ActionRouter.highShort(range);
-		short last = TextResources.cellAttr(range);
+		short last = TextResources.lowShort(range);
 		// Cells 1 and 0 lie outside the searched range, which starts at 2, so they are drawn
 		// separately, 1 before and 0 after the others.
 		this.drawIfInRange((short) 1, minX, maxX, minY, maxY, map, sprite);
@@ -85,7 +85,7 @@ public final class MapRenderer extends BitGrid {
 			// Kinds 0 and 1 always use tile 0; others map their state code, with 8 and 7 replaced
 			// by the map's width and height.
 			if (kind != 0 && kind != 1) {
-				boolean special = TextResources.isSpecialKind(kind);
+				boolean special = TextResources.isEventField(kind);
 				int code = map.getStateCode(index);
 				if (code == 8) {
 					code = map.getWidth();
@@ -105,7 +105,7 @@ public final class MapRenderer extends BitGrid {
 
 			int cell = TextResources.buildCellInfo(x, y, kind);
 			short screenX = ActionRouter.highShort(cell);
-			short screenY = TextResources.cellAttr(cell);
+			short screenY = TextResources.lowShort(cell);
 			// Tile 29 is never drawn, though the cell still counts as in view.
 			if (tile != 29) {
 				if (this.isCellSet(index)) {
@@ -125,23 +125,23 @@ public final class MapRenderer extends BitGrid {
 	public final short readCell(int point) {
 		MapData map = this.model;
 		short x = (short) (this.offsetX + ActionRouter.highShort(point));
-		short y = (short) (this.offsetY + TextResources.cellAttr(point));
+		short y = (short) (this.offsetY + TextResources.lowShort(point));
 		int size = map.getSizeValue();
 		int ring = TextResources.ringOffset(2);
-		int radius = TextResources.dimensionOf(ActionRouter.highShort(ring), TextResources.cellAttr(ring)) >> 1;
+		int radius = TextResources.dimensionOf(ActionRouter.highShort(ring), TextResources.lowShort(ring)) >> 1;
 		// Limit is twice the squared radius; radius 10 gives 200.
 		int limit = radius * radius << 1;
 		int range = ActionRouter.packRange(this.model, (short) TextResources.rangeStart(x, (short) (y - radius)),
-				(short) TextResources.mixRange(x, (short) (y + radius)), (short) 1, (short) (size - 1));
+				(short) TextResources.rangeStart(x, (short) (y + radius)), (short) 1, (short) (size - 1));
 		int i = ActionRouter.highShort(range);
-		short last = TextResources.cellAttr(range);
+		short last = TextResources.lowShort(range);
 		short nearest = -1;
 		int best = limit + 1;
 
 		for (; i <= last; ++i) {
 			int cell = TextResources.cellCode(map.getStateAt((short) i), map.getGroup((short) i), 2);
 			short cellX = ActionRouter.highShort(cell);
-			short cellY = TextResources.cellAttr(cell);
+			short cellY = TextResources.lowShort(cell);
 			int distance = (y - cellY) * (y - cellY) + (x - cellX) * (x - cellX);
 			// Using <= keeps the last cell at equal distance, so later indices win ties.
 			if (distance <= limit && distance <= best) {
@@ -170,6 +170,6 @@ public final class MapRenderer extends BitGrid {
 	public final int isEmpty() {
 		MapData map = this.model;
 		int cell = TextResources.cellCode(map.getStateAt((short) 1), map.getGroup((short) 1), 1);
-		return TextResources.packPoint((short) (ActionRouter.highShort(cell) + 287), (short) (TextResources.cellAttr(cell) - 560));
+		return TextResources.pack((short) (ActionRouter.highShort(cell) + 287), (short) (TextResources.lowShort(cell) - 560));
 	}
 }

@@ -336,4 +336,10 @@ public final class MediaPlayer
             return;
         }
     }
+
+    /** The playback controller, which holds the clip being played. */
+    public final SoundController getTrack()
+    {
+        return control;
+    }
 }

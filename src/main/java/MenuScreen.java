@@ -3,12 +3,12 @@ public final class MenuScreen extends Sprite
     public Wheel panel;
     public ItemList button;
 
-    public final boolean handleKey(Widget tag, int event, int state) {
+    public final boolean handleEvent(Widget tag, int event, int state) {
         boolean handled = false;
         // Event -117 with no modifier flags is forwarded to the global key handler as -108;
         // otherwise the superclass decides.
-        if (event == -117 && TextResources.getKeyFlags(state) == 0) handled = AppController.getKeyHandler().dispatch(-108);
-        if (!handled && !super.handleKey(tag, event, state)) return false;
+        if (event == -117 && TextResources.unpackTag(state) == 0) handled = Game.getHomeMenu().dispatchEvent(-108);
+        if (!handled && !super.handleEvent(tag, event, state)) return false;
         return true;
     }
 

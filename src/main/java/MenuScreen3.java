@@ -17,13 +17,13 @@ public final class MenuScreen3 extends Panel {
         boolean handled = super.handleKey(item, key, action);
         // Acts only on key -127 with action 1, and only after the base handler has run.
         if (key == -127 && action == 1) {
-            int focus = this.menu.focusIndex;
+            int focus = this.list.focusIndex;
             if (focus != -1) {
-                if (item == this.menu.getItem2(focus)) {
+                if (item == this.list.getItem2(focus)) {
                     showItem(focus, key, action);
                 }
                 if (this.menuData.getKind(focus) == 1) {
-                    ListMenu cplx = (ListMenu) this.menu.getItem2(focus).childAt(0);
+                    ListMenu cplx = (ListMenu) this.list.getItem2(focus).childAt(0);
                     PurchaseState purchase = Game.getSettings();
                     // enabled is raised only for computeFallback and lowered right after, so the
                     // shared purchase state does not leak into other callers.
@@ -32,9 +32,9 @@ public final class MenuScreen3 extends Panel {
                     purchase.enabled = false;
                     // A fallback of 0 hides the soft keys for this list entry.
                     if (requirements == 0) {
-                        this.softKeys.setVisible(false);
+                        setAllVisible(false);
                     } else {
-                        this.softKeys.setVisible(true);
+                        setAllVisible(true);
                     }
                 }
             }
@@ -43,13 +43,13 @@ public final class MenuScreen3 extends Panel {
     }
 
     private void layoutItem(int focus) {
-        SaveReader reader = this.source.reader;
-        repositionItems(this.menu, focus);
+        SaveReader reader = this.transportStreamStyle;
+        repositionItems(this.list, focus);
         // Reader slots 4..14 hold fixed widgets of the saved layout; layoutItem, activateItem,
         // layoutBody and releaseResources all depend on the same numbering.
         Slider slider = (Slider) ActionRouter.asItem(reader.getValueAt(10)).childAt(0);
-        slider.setContent(this.menuData.getTitleImage(focus));
-        ActionRouter.asLabel(reader.getValueAt(9)).setContent(this.menuData.getBackImage(focus));
+        slider.setText(this.menuData.getTitleImage(focus));
+        ActionRouter.asLabel(reader.getValueAt(9)).setText(this.menuData.getBackImage(focus));
         // The scroller is stopped before the anchor moves, and restarted only when the new content
         // still needs to slide.
         this.scroller.stop();
@@ -59,11 +59,11 @@ public final class MenuScreen3 extends Panel {
         if (this.scroller.moving) {
             this.scroller.begin();
         }
-        ActionRouter.asLabel(reader.getValueAt(11)).setContent(this.menuData.getIconImage(focus));
+        ActionRouter.asLabel(reader.getValueAt(11)).setText(this.menuData.getIconImage(focus));
         ListMenu cplx = ActionRouter.asList(reader.getValueAt(4));
         Selectable pause = ActionRouter.asItem(reader.getValueAt(5));
         Selectable prev = ActionRouter.asItem(reader.getValueAt(6));
-        ActionRouter.asLabel(reader.getValueAt(7)).setContent(TextResources.toText(reader.getValueAt(8)));
+        ActionRouter.asLabel(reader.getValueAt(7)).setText(TextResources.toText(reader.getValueAt(8)));
         PurchaseState purchase = Game.getSettings();
         // Removes the pause and previous entries shown by the last layout, so each insert below
         // starts from an empty list.
@@ -114,49 +114,49 @@ public final class MenuScreen3 extends Panel {
         // soft keys are hidden.
         if (cplx.getCount() > 0) {
             cplx.selectIndexNotify(0, false);
-            cplx.getItem2(0).setEnabledState(true);
+            cplx.getItem2(0).setActive(true);
             if (cplx.getCount() > 1) {
-                cplx.getItem2(1).setEnabledState(false);
+                cplx.getItem2(1).setActive(false);
             }
-            cplx.layoutItems();
-            this.focusRing.setFocus((Widget) cplx.getItem2(0));
-            this.focusRing.setActive(true);
-            this.softKeys.setVisible(true);
+            cplx.alignScroll();
+            this.holder.handleCollision((Widget) cplx.getItem2(0));
+            this.holder.setVisible(true);
+            setAllVisible(true);
         } else {
-            this.focusRing.setActive(false);
-            this.softKeys.setVisible(false);
+            this.holder.setVisible(false);
+            setAllVisible(false);
         }
     }
     private void activateItem(int focus, int key, int action) {
-        SaveReader reader = this.source.reader;
-        repositionItems(this.menu, focus);
-        Selectable entry = this.menu.getItem2(focus);
+        SaveReader reader = this.transportStreamStyle;
+        repositionItems(this.list, focus);
+        Selectable entry = this.list.getItem2(focus);
         ListMenu cplx = (ListMenu) entry.childAt(0);
-        Widget child = cplx.getItem2(0);
+        Selectable child = cplx.getItem2(0);
         child.activate();
         // The entry points at its first child, so focus lands inside the list rather than on the
         // entry.
         entry.target = child;
         cplx.selectIndexNotify(0, true);
-        this.focusRing.setFocus(child);
+        this.holder.handleCollision(child);
         ActionRouter.handleWidgetEvent(this, child, key, action);
-        ActionRouter.asLabel(reader.getValueAt(7)).setContent(this.menuData.getDisabledImage(focus));
+        ActionRouter.asLabel(reader.getValueAt(7)).setText(this.menuData.getDisabledImage(focus));
     }
     private void setEnabledState(boolean enabled) {
-        SaveReader reader = this.source.reader;
+        SaveReader reader = this.transportStreamStyle;
         ListMenu cplx = ActionRouter.asList(reader.getValueAt(4));
         // Widget enabling runs only on a real change, but the first child is focused again on
         // every call.
         if (cplx.enabled != enabled) {
-            cplx.setEnabled(enabled);
-            this.focusRing.setActive(enabled);
-            this.scroller.setEnabled(enabled);
-            ActionRouter.asLabel(reader.getValueAt(9)).setEnabled(enabled);
+            cplx.setVisible(enabled);
+            this.holder.setVisible(enabled);
+            this.scroller.setVisible(enabled);
+            ActionRouter.asLabel(reader.getValueAt(9)).setVisible(enabled);
         }
-        Widget child = cplx.getItem2(0);
+        Selectable child = cplx.getItem2(0);
         child.activate();
         cplx.selectIndexNotify(0, true);
-        this.focusRing.setFocus(child);
+        this.holder.handleCollision(child);
     }
     private static void transferItem(Selectable src, Selectable dst, ListMenu parent) {
         dst.tag = src.tag;
@@ -190,13 +190,13 @@ public final class MenuScreen3 extends Panel {
 
     @Override
     public final void layoutBody() {
-        SaveReader reader = this.source.reader;
+        SaveReader reader = this.transportStreamStyle;
         Selectable slideItem = ActionRouter.asItem(reader.getValueAt(10));
         Widget srcSprite = slideItem.childAt(0);
         // Reparents the title item under the scroller; releaseResources puts it back under the
         // sprite at reader slot 0.
         this.scroller.startSlide(srcSprite, slideItem, 30, 1, 600, 0);
-        this.scroller.setFilter(this.filter);
+
         this.scroller.setPosition(slideItem.x, slideItem.y);
         slideItem.setParent(this.scroller);
         // anchorX keeps the original title y, the base for centering in layoutItem.
@@ -211,7 +211,7 @@ public final class MenuScreen3 extends Panel {
         this.highlight.setIcon(slider.icon);
         this.highlight.dirtyWidth = slider.width;
 
-        ListMenu list = this.menu;
+        ListMenu list = this.list;
         // actionIndex counts kind-1 entries, matched to reader slots 14+; menuIndex counts entries
         // actually inserted.
         int actionIndex = 0;
@@ -254,7 +254,7 @@ public final class MenuScreen3 extends Panel {
                     overlayText.setPosition((short)(this.menuData.getXPos(i) + icon.x), (short)(this.menuData.getYPos(i) + icon.y));
                     overlayText.setLink(overlay);
                     overlayText.setParent(tile);
-                    overlayText.updateLayout();
+                    overlayText.layout();
                 }
                 spriteIndex++;
                 ActionRouter.insertItem(list, tile, menuIndex);
@@ -303,7 +303,7 @@ public final class MenuScreen3 extends Panel {
                         slideAnim.setParent(baseItem);
                         iconSprite.setParent(baseItem);
                         menu.selectIndexNotify(0, false);
-                        this.focusRing.setFocus((Widget) baseItem);
+                        this.holder.handleCollision((Widget) baseItem);
                     } else {
                         Selectable selectable2 = new Selectable();
                         slider0 = new Slider();
@@ -329,8 +329,8 @@ public final class MenuScreen3 extends Panel {
                         ActionRouter.removeItem(menu, j);
                         labelCount--;
                     } else {
-                        slider0.setContent(purchaseBuffer);
-                        slider0.setSize(slider0.getChildCount(0), slider0.height);
+                        slider0.setText(purchaseBuffer);
+                        slider0.setSize(slider0.textWidth(), slider0.height);
                         iconLabel.setLink(this.menuData.getIcon(i, j));
                         slideAnim.refreshSlide();
                     }
@@ -351,13 +351,13 @@ public final class MenuScreen3 extends Panel {
         list.setCapacity(menuIndex);
         cplx.setPosition(cplx.x, cplx.y);
         ActionRouter.selectInList(cplx, 0, 0);
-        ActionRouter.layoutCarouselDefault(list, this.initialFocus);
-        list.selectIndexNotify(this.initialFocus, false);
+        ActionRouter.layoutCarouselDefault(list, this.savedIndex);
+        list.selectIndexNotify(this.savedIndex, false);
     }
     
     private void repositionItems(ListMenu complexList, int itemIndex) {
         Sprite rootSprite = complexList.host;
-        Widget slider = ActionRouter.asLabel(new SaveReader(this.source.reader).getValueAt(7));
+        Widget slider = ActionRouter.asLabel(new SaveReader(this.transportStreamStyle).getValueAt(7));
 
         Sprite itemSprite = (Sprite) complexList.childAt(1);
         Widget menuItemT = complexList.getItem2(itemIndex);
@@ -414,7 +414,7 @@ public final class MenuScreen3 extends Panel {
         ListMenu complexMenu;
         int n = this.menuData.itemTotal;
         int j = 0;
-        SaveReader rdr = this.source.reader;
+        SaveReader rdr = this.transportStreamStyle;
         int numFields = rdr.getInt(12);
 
         for (int i = 0; i < n; i++) {
@@ -460,16 +460,16 @@ public final class MenuScreen3 extends Panel {
     public final boolean isKeyAllowed(int key) {
         boolean result = false;
         PurchaseState purchase = Game.getSettings();
-        SaveReader savedata = this.source.reader;
+        SaveReader savedata = this.transportStreamStyle;
         Selectable pause = ActionRouter.asItem(savedata.getValueAt(5));
         Selectable pause2 = ActionRouter.asItem(savedata.getValueAt(6));
-        int focus = this.menu.focusIndex;
+        int focus = this.list.focusIndex;
         boolean hasAltLabel = this.menuData.getKind(focus) == 1;
         Selectable prev = null;
         ListMenu listMenu = null;
         int index = 0;
         if (hasAltLabel) {
-            listMenu = (ListMenu) this.menu.getItem2(focus).childAt(0);
+            listMenu = (ListMenu) this.list.getItem2(focus).childAt(0);
             index = listMenu.focusIndex;
             prev = listMenu.getItem2(index);
         }
@@ -542,8 +542,8 @@ public final class MenuScreen3 extends Panel {
     }
 
     @Override
-    public final void showItem2() {
-        super.showItem2();
+    public final void loadResources() {
+        super.loadResources();
         short stage = GameProgress.getStage();
         this.menuData.load(stage, 12);
     }

@@ -49,14 +49,14 @@ public final class MenuScreen4 extends ChoiceCallback {
         p.setPadding(1, (short) bodyH);
 
         SaveReader tl2 = TextResources.openResource(180246);
-        int footerKey = tl2.getValueAt(140);
+        int footerKey = tl2.getInt(140);
         // Title text is looked up in two steps: resource entry 140 gives a text key, which gives
         // the text.
         TextBuffer footerText = TextResources.getText(footerKey);
 
         layoutPanel(true);
 
-        p.setTitle(footerText);
+        p.setText(footerText);
 
         p.setBody(title);
         p.layout();
@@ -69,18 +69,18 @@ public final class MenuScreen4 extends ChoiceCallback {
     //=========================================================================
 
     // The panel gets the touch first while shown
-    public final boolean handleTouch(Widget widget, int arg1, int arg2) {
+    public final boolean handleEvent(Widget widget, int arg1, int arg2) {
         boolean handled = false;
 
         // While the panel is shown it may take the touch first; the base handler runs only if the
         // panel did not handle it.
-        if (shown) {
-            boolean panelDirty = panel.handleTouch(widget, arg1, arg2);
+        if (active) {
+            boolean panelDirty = panel.handleEvent(widget, arg1, arg2);
             handled = panelDirty;
         }
 
         if (!handled) {
-            boolean widgetDirty = super.handleTouch(widget, arg1, arg2);
+            boolean widgetDirty = super.handleEvent(widget, arg1, arg2);
             handled = widgetDirty;
         }
 
@@ -93,7 +93,7 @@ public final class MenuScreen4 extends ChoiceCallback {
 
     public final void onChoice(boolean released, Container container) {
         // Every choice closes the menu, whatever container it came from.
-        dismiss(released);
+        setActive(false);
     }
 
     //=========================================================================
@@ -119,8 +119,8 @@ public final class MenuScreen4 extends ChoiceCallback {
         }
 
         SaveReader tl2 = TextResources.openResource(204825);
-        int footer1Key = tl2.getValueAt(0x6f);
-        int footer2Key = tl2.getValueAt(icon1);
+        int footer1Key = tl2.getInt(0x6f);
+        int footer2Key = tl2.getInt(icon1);
         TextBuffer footer1 = TextResources.getText(footer1Key);
         TextBuffer footer2 = TextResources.getText(footer2Key);
 
@@ -141,7 +141,7 @@ public final class MenuScreen4 extends ChoiceCallback {
 
         layoutPanel(true);
 
-        p.setTitle(footer1);
+        p.setText(footer1);
 
         p.setBody(headerLine);
         p.layout();
@@ -194,7 +194,7 @@ public final class MenuScreen4 extends ChoiceCallback {
     private void clearWidgets() {
         ListPanel p = this.panel;
         p.setParent((Sprite) null);
-        p.clearItems();
+        p.clear();
     }
 
     // Deactivating returns to stage 0x15 (inactive)
@@ -211,7 +211,7 @@ public final class MenuScreen4 extends ChoiceCallback {
     //=========================================================================
 
     public final boolean isVisibleA() {
-        return panel.isVisible();
+        return panel.enabled;
     }
 
     public final void reset() {
@@ -219,7 +219,7 @@ public final class MenuScreen4 extends ChoiceCallback {
     }
 
     public final boolean isVisibleB() {
-        return panel.isContentVisible();
+        return panel.active;
     }
 
     // Whether stage is within 8-18
@@ -257,7 +257,7 @@ public final class MenuScreen4 extends ChoiceCallback {
 
         this.panel.setTouchEnabled(true);
 
-        p.init((short) 0, (short) 0, (short) 0, (short) 0, 0, this);
+        p.configure((short) 0, (short) 0, (short) 0, (short) 0, 0, this);
 
         p.setListener(this);
 
@@ -293,7 +293,7 @@ public final class MenuScreen4 extends ChoiceCallback {
         int remainingH = screenH - p.height;
         int y = remainingH / 2;
 
-        p.moveTo((short) x, (short) y);
+        p.setPosition((short) x, (short) y);
     }
 
     // Body text key is 0x79 (121) + stageId
@@ -301,7 +301,7 @@ public final class MenuScreen4 extends ChoiceCallback {
         int key = 0x79 + stageId;
 
         SaveReader tl2 = TextResources.openResource(180246);
-        int bodyStringKey = tl2.getValueAt(key);
+        int bodyStringKey = tl2.getInt(key);
 
         TextBuffer bodyText = TextResources.getText(bodyStringKey);
 

@@ -21,11 +21,11 @@ public final class MovableSprite extends Sprite {
 		}
 	}
 
-	public final void handleInput(int action, boolean flag, Sprite3 point) {
+	public final void onChange(int action, boolean flag, Sprite3 point) {
 		if (action == 109)
 			handleMove(flag, point);
 		else
-			super.handleInput(action, flag, point);
+			super.onChange(action, flag, point);
 	}
 
 	/**
@@ -52,7 +52,7 @@ public final class MovableSprite extends Sprite {
 			short distance = (short)(speedX * TextResources.sqrtInt(dx * dx + dy * dy));
 			speedY = distance;
 			TextResources.applyCoords(1, distance, coords, points);
-			TextResources.getWidget(state, 44).attachTo(this);
+			TextResources.getWidget(state, 44).setParent(this);
 			list.commit();
 			list.reset();
 			list.clearFlag();
@@ -66,8 +66,8 @@ public final class MovableSprite extends Sprite {
 			// hand every child back to the original sprite
 			for (int count = childCount(); --count >= 0; childAt(0).setParent(previous))
 				;
-			previous.addFirst(super.owner);
-			previous.appendTo(this);
+			previous.setParent(parent);
+			parent.insertAfter(previous, this);
 			setParent(null);
 		}
 		target = null;
@@ -84,15 +84,23 @@ public final class MovableSprite extends Sprite {
 		moving = flag;
 		if (source != null) {
 			// The owner of source must be a ScrollableItemList, or the cast fails.
-			final ScrollableItemList container = (ScrollableItemList) source.owner;
+			final ScrollableItemList container = (ScrollableItemList) source.parent;
 			super.visible = source.visible;
-			setBounds(source.boundsX, source.boundsY, source.boundsWidth, source.boundsHeight);
-			addFirst(container);
-			appendTo(source);
+			setBounds(source.x, source.y, source.width, source.height);
+			setParent(container);
+			container.insertAfter(this, source);
 			source.setParent(null);
 			container.host = this;
 			for (int count = source.childCount(); --count >= 0; source.childAt(0).setParent(this))
 				;
 		}
+	}
+
+	/**
+	 * The list whose content this sprite scrolls shows its arrows for the new offset.
+	 */
+	private void finishMove() {
+		if (parent instanceof ScrollableItemList)
+			((ScrollableItemList) parent).updateScrollArrows();
 	}
 }

@@ -47,29 +47,29 @@ public final class MoveApplier extends Walker {
    public final int computeCost() {
       Sprite focused = getRoot().getFocused();
       // The focused sprite must exist; its column and row are packed into one int.
-      return TextResources.packPoint(focused.col, focused.row);
+      return TextResources.pack((short) (focused.offsetX + 180), (short) (focused.offsetY + 305));
    }
 
    private void applyItem(int index, Actor layout) {
       Widget widget = layout.getWidget(index);
-      this.setTarget(widget.x, widget.y, widget.right, widget.bottom);
+      this.setTarget(widget.x, widget.y, widget.width, widget.height);
    }
 
    private void applyPair(short square, BitGrid grid) {
       int start = grid.getValue(square);
       int end = grid.getSnapshotValue(square);
-      this.setTarget(ActionRouter.highShort(start), TextResources.yOf(start), ActionRouter.highShort(end), TextResources.yOf(end));
+      this.setTarget(ActionRouter.highShort(start), TextResources.lowShort(start), ActionRouter.highShort(end), TextResources.lowShort(end));
    }
 
    private void removeItem(int index, Actor layout) {
       Widget widget = layout.getWidget(index);
-      this.moveTowardTarget(widget.x, widget.y, widget.right, widget.bottom);
+      this.moveTowardTarget(widget.x, widget.y, widget.width, widget.height);
    }
 
    private void removePair(short square, BitGrid grid) {
       int start = grid.getValue(square);
       int end = grid.getSnapshotValue(square);
-      this.moveTowardTarget(ActionRouter.highShort(start), TextResources.yOf(start), ActionRouter.highShort(end), TextResources.yOf(end));
+      this.moveTowardTarget(ActionRouter.highShort(start), TextResources.lowShort(start), ActionRouter.highShort(end), TextResources.lowShort(end));
    }
 
    public final void onUpdate() {

@@ -159,4 +159,16 @@ public final class PaletteState {
     public final TextBuffer getSpecialPalette() {
         return paletteAt(3);
     }
+
+    public boolean confirmed;
+    public int type;
+    public boolean used;
+
+    /**
+     * A question just drawn: its answers are shuffled and it can be answered.
+     */
+    public final void consume() {
+        locked = false;
+        shuffle();
+    }
 }

@@ -92,11 +92,11 @@ public final class PlayerState {
    }
 
    private boolean canAct(BattleState battle, int action) {
-      boolean singleMode = battle.isInBattle() && TextResources.getSession().getRules().getMode() == 1;
+      boolean singleMode = battle.isInBattle() && TextResources.session.getRules().getMode() == 1;
       boolean firstAction = action == 1;
       // Action 12 is never allowed, and neither is an action whose bit is already set. In a battle
       // under rules mode 1, action 1 is also refused.
-      return action != 12 && !this.hasBit(action) && !battle.isPaused()
+      return action != 12 && !this.hasBit(action) && !TextResources.session.isSuspended()
             && battle.getActiveUnit().isKindThreeValue() && this.ready && (!singleMode || !firstAction);
    }
 
@@ -179,6 +179,7 @@ public final class PlayerState {
       out.writeBool(this.ready);
       this.stats.save(out);
       this.deck.write(out);
+      this.auxStats.save(out);
       out.setFlag(true);
    }
 
@@ -205,6 +206,8 @@ public final class PlayerState {
       this.stats = new PlayerStats(0);
       this.nextState = new PlayerState(1);
       this.deck = new History(0);
+      // The profile's answers per category over all games (PlayerStats.getSharedStats).
+      this.auxStats = new PlayerStats(2);
    }
 
    private void initSmall() {
@@ -234,6 +237,7 @@ public final class PlayerState {
       this.nextState.resetAllState();
       this.finished = false;
       this.deck.clear();
+      this.auxStats.reset();
       this.ready = true;
       this.bits = 0;
    }
@@ -306,6 +310,7 @@ public final class PlayerState {
          this.ready = in.readBool();
          this.stats.load(in);
          this.deck.read(in);
+         this.auxStats.load(in);
       }
    }
 
@@ -544,5 +549,23 @@ public final class PlayerState {
 
    public final byte getRemaining(BattleState battle) {
       return this.computeRemaining(battle);
+   }
+
+   /** Setup: the difficulty chosen (0 easy; a challenge on easy has no wildcard categories). */
+   public int total;
+
+   public final boolean isEasy() {
+      return this.total == 0;
+   }
+
+   public final byte getMode() {
+      return this.mode;
+   }
+
+   /**
+    * A profile that has played no game and seen no hint has nothing to save.
+    */
+   public final boolean isDefault() {
+      return this.stats.metrics[0] == 0 && this.bits == 0;
    }
 }

@@ -68,7 +68,7 @@ public final class PlayerStats {
      * -1 means unset. Lower values replace the stored one and are capped at 99.
      */
     private void recordValue(int i, int v, boolean r) { if (v < this.tallies[i] || this.tallies[i] == -1) { this.tallies[i] = ActionRouter.min(v, 99); } if (i > this.metrics[2] && r) { this.metrics[2] = i; } if (r) { this.markRecord(i); } }
-    private void recordHit(boolean hit) { int[] m = this.metrics; if (!TextResources.getSession().isSuspended()) { m[0]++; if (hit) { m[1]++; } } }
+    private void recordHit(boolean hit) { int[] m = this.metrics; if (!TextResources.session.isSuspended()) { m[0]++; if (hit) { m[1]++; } } }
     /**
      * For example, 7 of 20 gives 35; no attempts give 0.
      */
@@ -97,14 +97,14 @@ public final class PlayerStats {
      * Only when the session is not suspended and d is 0 is the attempt recorded on the shared
      * member stats.
      */
-    private void propagate(boolean hit, int i, boolean s, int d, boolean r) { if (!TextResources.getSession().isSuspended()) { if (d == 0) { this.next.recordOutcome(hit, s); PlayerStats ps = this.getSharedStats(); ps.recordAttempt(i, s, r); } } }
+    private void propagate(boolean hit, int i, boolean s, int d, boolean r) { if (!TextResources.session.isSuspended()) { if (d == 0) { this.next.recordOutcome(hit, s); PlayerStats ps = this.getSharedStats(); ps.recordAttempt(i, s, r); } } }
     private void setRecordIndex(int i) { this.metrics[3] = i; }
     public PlayerStats(int t) { this.type = (byte) t; if (t != 0) { if (t != 2) { this.initMedium(); return; } this.initSmall(); return; } this.initLarge(); }
     private void clearCounters() { this.resetCounters(); }
     private TextBuffer createLine(int i) { TextBuffer l; if (this.tallies[i] == -1) { l = ActionRouter.textAt(TextResources.openResource(155667), 48); } else { l = new TextBuffer(ActionRouter.min(this.tallies[i], 99), 1); } return l; }
     private void advanceBy(TextBuffer l) { this.tallies[0] += ActionRouter.fieldCount(l) - 1; }
-    private void notifyCursor(TextBuffer l, int c) { if (!TextResources.getSession().isSuspended()) { if (c == 0) { this.next.advance(l); } } }
-    private static PlayerStats fetchShared() { return TextResources.getGame().getTeam().getMember().getStats(); }
+    private void notifyCursor(TextBuffer l, int c) { if (!TextResources.session.isSuspended()) { if (c == 0) { this.next.advance(l); } } }
+    private static PlayerStats fetchShared() { return Game.getCamera().getAux(); }
     private int findBestIndex(boolean low) { return this.searchBestIndex(low); }
     /**
      * Repeat attempts (r) still count per slot but do not add to total.

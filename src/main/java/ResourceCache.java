@@ -24,7 +24,7 @@ public final class ResourceCache {
 	 * Releases the icon slots after clearing the menu, letting loadIconsOnce reopen them.
 	 */
 	public final void loadMenuImages() {
-		final TextResources menu = Game.getMainMenu();
+		final SoundPlayer menu = Game.getMainMenu();
 		menu.unloadAll();
 		menu.clearAll();
 		releaseSlots(TextResources.iconSlots, 3);

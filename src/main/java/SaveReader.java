@@ -349,7 +349,7 @@ public final class SaveReader {
 	}
 
 	public final int readNumber() {
-		return TextResources.decodeRow(this.readIntRaw());
+		return TextResources.encode(this.readIntRaw());
 	}
 
 	public static boolean alwaysTrue() {

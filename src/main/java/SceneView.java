@@ -50,4 +50,36 @@ public final class SceneView extends Actor
         this.view = view;
         cursor = new Tile((short) -80, (short) -80, 8, 1);
     }
+
+    /** Game clock time at which the wedge animation ends. */
+    public static int captureEnd;
+
+    /**
+     * A wedge of the category is won: the active token shows it once finish stores it, after
+     * the animation time.
+     */
+    public final void start(int category)
+    {
+        captureEnd = ActionRouter.clock().total + 1500;
+    }
+
+    public static boolean isBusy()
+    {
+        return ActionRouter.clock().total < captureEnd;
+    }
+
+    /** Shows the player's wedges, the new one included, on its token. */
+    public final void finish(PlayerState player, int index)
+    {
+        getFrontBuffer(ActionRouter.slotOf(index)).load(player);
+    }
+
+    /** Marks the square the active player landed on. */
+    public final void start()
+    {
+        BitGrid world = TextResources.getGameScreen().board.getWorld();
+        world.setAll(false);
+        world.setCell(ActionRouter.match().getActiveUnit().getSavedKind(), true);
+        world.flushChanges();
+    }
 }

@@ -17,18 +17,18 @@ public class ScrollPanel extends BaseScreen
 
 	public static MediaPlayer createRoot()
 	{
-		return TextResources.rootMedia();
+		return TextResources.getFont();
 	}
 
 	public final void attachSprite()
 	{
 		super.attachSprite();
-		list = TextResources.getListMenu(layout, -1);
+		list = TextResources.getListMenu(transportStreamStyle, -1);
 	}
 
 	public MediaPlayer createDefault()
 	{
-		return TextResources.defaultMedia();
+		return TextResources.getFont();
 	}
 
 	public final void updateScreen()

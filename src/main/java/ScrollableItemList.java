@@ -97,7 +97,7 @@ public class ScrollableItemList extends Sprite {
             // Actions 0 and 3 on an arrow post -104 with value 1. Actions 1 and 2 step the
             // selection, but only while no key-driven scroll is active.
             if ((action == 0 || action == 3) && (isForward || isBack)) {
-                postEvent(this, -104, 1);
+                sendEvent(this, -104, 1);
             }
             else if ((action == 1 || action == 2) && !scrolling) {
                 if (isForward) {
@@ -142,7 +142,7 @@ public class ScrollableItemList extends Sprite {
                     chosen.setSelected(scrolling);
                 }
                 else if (-121 == key) {
-                    postEvent(this, -104, 1);
+                    sendEvent(this, -104, 1);
                 }
 
                 // Only -119 moves the selection. -120 only highlights the arrow.
@@ -178,8 +178,8 @@ public class ScrollableItemList extends Sprite {
                         | (ActionRouter.secondShort(offset) != 0);
             }
 
-            forwardArrow.setEnabled(enabled);
-            backArrow.setEnabled(enabled);
+            forwardArrow.setVisible(enabled);
+            backArrow.setVisible(enabled);
         }
     }
 
@@ -263,7 +263,7 @@ public class ScrollableItemList extends Sprite {
             }
             updateScrollArrows();
 
-            postEvent(this, -104, 0);
+            sendEvent(this, -104, 0);
         }
     }
 
@@ -291,8 +291,8 @@ public class ScrollableItemList extends Sprite {
     public final short getTotalWidth() {
         Widget last = lastSelectable();
 
-        short lastOffset = last.getX();
-        short firstOffset = firstSelectable().getX();
+        short lastOffset = last.x;
+        short firstOffset = firstSelectable().x;
 
         short width = (short)(last.width + lastOffset - firstOffset);
 
@@ -302,8 +302,8 @@ public class ScrollableItemList extends Sprite {
     public final short getTotalHeight() {
         Widget last = lastSelectable();
 
-        short lastTop = last.getY();
-        short firstTop = firstSelectable().getY();
+        short lastTop = last.y;
+        short firstTop = firstSelectable().y;
 
         short height = (short)(last.height + lastTop - firstTop);
 
@@ -360,22 +360,22 @@ public class ScrollableItemList extends Sprite {
             // offset aligns to the first item.
             if (centered && !overflows) {
                 if (vertical) {
-                    int clientArea = container.width + firstItem.top -
-                            lastItem.getBottom();
+                    int clientArea = container.width + firstItem.y -
+                            lastItem.y - lastItem.height;
                     offY = (short)(-clientArea / 2);
                 }
                 else {
-                    int clientArea = container.height + firstItem.left -
-                            lastItem.getRight();
+                    int clientArea = container.height + firstItem.x -
+                            lastItem.x - lastItem.width;
                     offX = (short)(-clientArea / 2);
                 }
             }
             else {
                 if (vertical) {
-                    offY = firstItem.top;
+                    offY = firstItem.y;
                 }
                 else {
-                    offX = firstItem.left;
+                    offX = firstItem.x;
                 }
             }
 
@@ -383,5 +383,12 @@ public class ScrollableItemList extends Sprite {
         }
         // refresh runs even when count is 0, so the arrows are re-evaluated after any alignment.
         refresh();
+    }
+
+    /**
+     * Laying a list out aligns its scroll to the items.
+     */
+    public void layout() {
+        alignScroll();
     }
 }

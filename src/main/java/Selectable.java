@@ -27,7 +27,8 @@ public class Selectable extends Sprite {
                 setActive(false);
             }
             visible2 = visible;
-            dispatch(this, -126, (visible ? 1 : 0));
+            super.setVisible(visible);
+            sendEvent(this, -126, (visible ? 1 : 0));
             // Focus is released after the event, so listeners still see the focused state.
             if (!visible2 && hasFocus()) {
                 releaseFocus();
@@ -43,7 +44,7 @@ public class Selectable extends Sprite {
     public final void clearSelected() {
         if (held) {
             setHeld(false);
-            dispatch(this, -125, 3);
+            sendEvent(this, -125, 3);
         }
     }
 
@@ -57,7 +58,7 @@ public class Selectable extends Sprite {
         // A hidden object cannot be selected or unselected here; use clearSelected for that.
         if (visible2 && val != held) {
             setHeld(val);
-            dispatch(this, -125, val ? 1 : 0);
+            sendEvent(this, -125, val ? 1 : 0);
         }
     }
 
@@ -75,10 +76,10 @@ public class Selectable extends Sprite {
         if (visible2) {
             if (enabled != flagged) {
                 flagged = enabled;
-                dispatch(this, -127, (enabled ? 1 : 0));
+                sendEvent(this, -127, (enabled ? 1 : 0));
             }
             if (enabled && visible) {
-                dispatch(this, -124, (selected ? 1 : 0));
+                sendEvent(this, -124, (selected ? 1 : 0));
             }
         }
     }
@@ -114,7 +115,7 @@ public class Selectable extends Sprite {
         return this;
     }
 
-    public final boolean handleCommand(Widget source, int id, int param) {
+    public final boolean handleEvent(Widget source, int id, int param) {
         // Commands -121 to -119 with parameter 5 set the selection: -121 clears it, the others set
         // it.
         if (id >= -121 && id <= -119 && param == 5) {
@@ -135,15 +136,15 @@ public class Selectable extends Sprite {
                 deactivate();
                 return true;
         }
-        return super.handleCommand(source, id, param);
+        return super.handleEvent(source, id, param);
     }
 
 
-    public final void addTimer(int key, int value) {
+    public final void onEvent(int key, int value) {
         timer += value;
         // Once the added time passes 150, a repeat event is sent and the count restarts.
         if (timer > 150) {
-            dispatch(this, -125, 2);
+            sendEvent(this, -125, 2);
             timer = 0;
         }
     }
@@ -156,9 +157,9 @@ public class Selectable extends Sprite {
                 // Selecting starts the timer at -350, giving a longer delay before the first
                 // repeat.
                 timer = -350;
-                startBlink();
+                register();
             } else {
-                stopBlink();
+                unregister();
             }
         }
     }

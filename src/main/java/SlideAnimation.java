@@ -120,7 +120,7 @@ public final class SlideAnimation extends Sprite {
          this.phase = 2;
       }
 
-      this.activate();
+      this.register();
    }
 
    public final void refreshSlide() {
@@ -148,7 +148,7 @@ public final class SlideAnimation extends Sprite {
       }
    }
 
-   public final void update(int time, int delta) {
+   public final void onEvent(int time, int delta) {
       if (this.isRunning() && this.moving) {
          if (this.phase == 2) {
             // Motion advances in whole steps once at least 50 time units have built up, and the
@@ -191,7 +191,7 @@ public final class SlideAnimation extends Sprite {
 
    public final void stop() {
       this.phase = 0;
-      this.deactivate();
+      this.unregister();
    }
 
    public final void restart() {

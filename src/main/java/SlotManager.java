@@ -17,7 +17,7 @@ public final class SlotManager extends Sprite3 {
     }
 
     public final void loadSlotRange(SaveReader reader, int start, int offset, int count) {
-        reader.valueCursor = offset;
+        reader.position = offset;
         // Fills slots start through start+count-1 inclusive; count 0 writes nothing.
         int end = (start + count) - 1;
         for (int i = start; i <= end; i++) {

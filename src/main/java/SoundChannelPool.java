@@ -84,7 +84,7 @@ public final class SoundChannelPool
                 // Only the first player is checked; a clip it is playing is interrupted instead of
                 // closed.
                 for (int i = 0; i < 1; i++) {
-                    if (TextResources.getSoundSystem().players[i].getTrack().clip == toSteal) { toSteal.interrupt(); return earliestIndex; }
+                    if (TextResources.getSoundSystem().players[i].getTrack().clip == toSteal) { toSteal.deallocate(); return earliestIndex; }
                 }
                 toSteal.close();
                 return earliestIndex;

@@ -43,7 +43,7 @@ public final class SoundController
             {
                 // A playing or stopped clip is paused before it is switched, unless settings ask
                 // to keep paused sounds as they are.
-                if (isReady() || isStopped() && !TextResources.getApp().settings.keepPaused)
+                if (isReady() || isStopped() && !TextResources.context().settings.keepPaused)
                     pause();
 
                 // Same resource already loaded.

@@ -184,7 +184,7 @@ public class Sprite extends Widget
 			child = child.nextSibling;
 		}
 		super.setVisibleRecursive(flag);
-		postEvent(this, -122, flag ? 1 : 0);
+		sendEvent(this, -122, flag ? 1 : 0);
 		return;
 	}
 
@@ -418,7 +418,7 @@ public class Sprite extends Widget
 		short n = reader.readShort();
 		for (int i = 0; i < n; i++)
 		{
-			ActionRouter.asWidget(reader.readObject((byte)67, true, false)).attachTo(this);
+			ActionRouter.asWidget(reader.readObject((byte)67, true, false)).setParent(this);
 		}
 	}
 
@@ -426,7 +426,7 @@ public class Sprite extends Widget
 	 * Id 14 when pressed applies new bounds and scrolls by the same amount the position moved, so
 	 * the content stays put on screen; when not pressed it reports the current bounds.
 	 */
-	public void handleEvent(int id, boolean pressed, Sprite3 event)
+	public void onChange(int id, boolean pressed, Sprite3 event)
 	{
 		if (pressed)
 		{
@@ -456,6 +456,16 @@ public class Sprite extends Widget
 					return;
 			}
 		}
-		super.handleEvent(id, pressed, event);
+		super.onChange(id, pressed, event);
+	}
+
+	public final short getOffsetX()
+	{
+		return offsetX;
+	}
+
+	public final short getOffsetY()
+	{
+		return offsetY;
 	}
 }

@@ -47,8 +47,8 @@ public abstract class Sprite2 {
 
    public final void drawFrameRows(TextBuffer frameInfo, int[] indexAndCount, int lineCount, short x, short y, short width, short height, int firstLine, MediaPlayer mediaPlayer, byte align, short[] lineWidths) {
       if (mediaPlayer != null) {
-         int lineHeight = mediaPlayer.getLineHeight();
-         int firstLineHeight = lineHeight - mediaPlayer.getSpacing();
+         int lineHeight = mediaPlayer.getPosition();
+         int firstLineHeight = lineHeight - mediaPlayer.getType();
          short left = (short)(x + this.originX);
          short baseY = this.originY;
          short top = (short)(y + baseY);

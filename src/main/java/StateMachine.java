@@ -29,7 +29,7 @@ public final class StateMachine
             case 23: doAdvance(); break;
             case 24: doStateD(); break;
             case 21: setMode(msg); break;
-            case 26: TextResources.execute(msg); break;
+            case 26: ActionRouter.hideLayer(msg); break;
             case 19: doEnter(); break;
             // the command packs a one-based player index in the thousands digit and a slot in the lower three digits
             case 22: selectSlotCmd(ActionRouter.slotOf(msg%10000/1000 - 1), (short)(msg%1000)); break;
@@ -106,7 +106,7 @@ public final class StateMachine
         if (gameS == 7 || gameS == 8) {
             // Only choices below 6 are taken; state 7 is entered either way.
             if (ActionRouter.isDigitKey(state) && state < 6) {
-                gc.select(state);
+                gc.assignTargetIndex(state);
                 gc.getEffects().confirmed = true;
             }
             applyState(7);
@@ -126,7 +126,7 @@ public final class StateMachine
     }
 
     private void enterDuty() {
-        ActionRouter.match().prepare();
+        ActionRouter.match().endBattle();
         this.applyState(10);
     }
     /**
@@ -136,11 +136,11 @@ public final class StateMachine
     private void updateSoundMode(final boolean flag) {
         Object data = null;
         if (flag) {
-            this.savedFlag = (GameProgress.isMusicEnabled() || GameProgress.isSoundEnabled());
-            AppController.getAudio().setEnabled(false);
+            this.savedFlag = (GameProgress.isMusicOn() || SoundChannelPool.isSoundEnabled());
+            TextResources.getSoundSystem().setEnabled(false);
         }
         else {
-            GameProgress.setSoundEnabled(this.savedFlag);
+            SoundChannelPool.setSoundEnabled(this.savedFlag);
         }
         this.locked = flag;
     }
@@ -235,7 +235,7 @@ public final class StateMachine
         this.applyBoardState(state);
     }
     private void applyBoardState(final int state) {
-        ActionRouter.match().setState(state);
+        ActionRouter.match().setTarget(state);
         this.setModeInternal(state);
     }
     private void applyMode(final int height) {
@@ -256,12 +256,12 @@ public final class StateMachine
      */
     private int computeEndState() {
         int n = 17;
-        if (ActionRouter.match().getActiveUnit().isSpecial()) {
+        if (ActionRouter.match().getActiveUnit().isIncomplete()) {
             n = 15;
         }
         final BattleState gc = ActionRouter.match();
-        if (TextResources.getCategory(gc.getActiveUnit().getSavedKind()) == 3 && gc.getActiveUnit().getScore(gc) >= gc.getTarget()) {
-            if (!gc.getActiveUnit().isLast()) {
+        if (TextResources.stateType(gc.getActiveUnit().getSavedKind()) == 3 && gc.getActiveUnit().getRemaining(gc) >= gc.getPriority()) {
+            if (!gc.getActiveUnit().isKindThreeValue()) {
                 n = 13;
             }
             else {
@@ -273,10 +273,10 @@ public final class StateMachine
     private int computeGameOverState() {
         final BattleState gc = ActionRouter.match();
         int n;
-        if (TextResources.getCategory(gc.getActiveUnit().getSavedKind()) == 2) {
+        if (TextResources.stateType(gc.getActiveUnit().getSavedKind()) == 2) {
             n = 15;
         }
-        else if (gc.isPlayerTurn()) {
+        else if (gc.isKindOfContainer()) {
             n = 12;
         }
         else {
@@ -288,10 +288,10 @@ public final class StateMachine
         final BattleState gc = ActionRouter.match();
         int n = 7;
         final int scoreMode = gc.getPhase();
-        if (!gc.isExtended()) {
+        if (!gc.hasUnits()) {
             n = this.getStateC();
         }
-        else if (gc.isPlayerTurn()) {
+        else if (gc.isKindOfContainer()) {
             n = 6;
         }
         else if (scoreMode == 6) {
@@ -320,14 +320,14 @@ public final class StateMachine
         int n = -1;
         final BattleState gc = ActionRouter.match();
         final short type = gc.getActiveUnit().getSavedKind();
-        if (gc.getActiveUnit().isSpecial()) {
+        if (gc.getActiveUnit().isIncomplete()) {
             n = 14;
         }
         else {
-            if (TextResources.getCategory(type) == 2) {
+            if (TextResources.stateType(type) == 2) {
                 n = 17;
             }
-            else if (gc.isPlayerTurn()) {
+            else if (gc.isKindOfContainer()) {
                 n = 6;
             }
             else {
@@ -339,7 +339,7 @@ public final class StateMachine
     private int computeSubState() {
         int n = 10;
         final BattleState gc = ActionRouter.match();
-        if (gc.hasPending()) {
+        if (gc.isLocked()) {
             n = 19;
         }
         return n;
@@ -370,7 +370,7 @@ public final class StateMachine
     private int getAltState() {
         int n = 7;
         final BattleState gc = ActionRouter.match();
-        if (gc.hasExtraPhase()) {
+        if (gc.isFull()) {
             n = 16;
         }
         return n;
@@ -442,7 +442,7 @@ public final class StateMachine
     }
     private void commitAndSwitch() {
         this.saveAndRefresh();
-        this.setModeInternal(ActionRouter.match().getSavedState());
+        this.setModeInternal(ActionRouter.match().getTarget());
     }
     private void advanceOrWait() {
         if (this.mode != 3) {
@@ -587,14 +587,14 @@ public final class StateMachine
     }
     private int computeModeS() {
         int n = 2;
-        if (ActionRouter.match().needsSetup()) {
+        if (ActionRouter.match().isDone()) {
             n = 11;
         }
         return n;
     }
     private int computeModeD() {
         int n = 2;
-        if (ActionRouter.match().needsSetup()) {
+        if (ActionRouter.match().isDone()) {
             n = 11;
         }
         return n;
@@ -631,13 +631,13 @@ public final class StateMachine
         final BoardScreen am = TextResources.getGameScreen();
         final GameRoot board = am.board;
         board.walker.applyMove(ActionRouter.match(), board.getWorld());
-        am.menuView.setDirty(true);
+        am.board.invalidate();
     }
     private boolean handleKeyInputWithLock(final int n) {
         if (n == 4) {
             final BattleState gc = ActionRouter.match();
-            if (gc.getActiveUnit().isSpecial() && this.activeRouter().isInterruptible()) {
-                gc.setAuto(true);
+            if (gc.getActiveUnit().isIncomplete() && this.activeRouter().isInterruptible()) {
+                gc.setCanAct(true);
             }
         }
         return this.checkInputK(n);
@@ -646,7 +646,7 @@ public final class StateMachine
         final BattleState gc = ActionRouter.match();
         int n = 4;
         final boolean finished = gc.isDone();
-        if (gc.hasExtraPhase() && !gc.isExtended()) {
+        if (gc.isFull() && !gc.hasUnits()) {
             if (finished) {
                 n = 17;
             }
@@ -654,7 +654,8 @@ public final class StateMachine
                 n = 18;
             }
         }
-        if (gc.hasPendingRound() && (finished || gc.isQueued())) {
+        if (gc.hasMoves() && (finished || gc.isOverTime())) {
+
             n = 10;
         }
         return n;
@@ -722,7 +723,7 @@ public final class StateMachine
     private static int getDefaultEndState() {
         int n = 7;
         final BattleState gc = ActionRouter.match();
-        if (gc.isExtended()) {
+        if (gc.hasUnits()) {
             n = 17;
         }
         return n;

@@ -14,7 +14,7 @@ public final class StatusIcon extends BoardScene {
     	int adjX = 0;
         int adjY = 0;
         // The offsets of -20 and -21 apply only on compact platforms.
-        if(TextResources.platform().isCompact()) {
+        if(TextResources.area.isCompact()) {
             adjX = adjustX;
             adjY = adjustY;
         }

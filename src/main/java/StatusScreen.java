@@ -7,7 +7,7 @@ public final class StatusScreen extends Panel
 
     public final boolean handleKey(Widget sink, int key, int type)
     {
-        if (TextResources.getListMenu(data, 4 + menu.focusIndex).handleEvent(sink, key, type))
+        if (TextResources.getListMenu(transportStreamStyle, 4 + list.focusIndex).handleEvent(sink, key, type))
             return true;
 
         return super.handleKey(sink, key, type);
@@ -15,7 +15,7 @@ public final class StatusScreen extends Panel
 
     private static int levelFactor(int act)
     {
-        return TextResources.getSession().progress.current().limits().forGroup(act);
+        return Game.getCamera().deck.count(act);
     }
 
     public StatusScreen(int x, int y)
@@ -28,10 +28,10 @@ public final class StatusScreen extends Panel
 
     public final void refresh()
     {
-        SaveReader r = data;
+        SaveReader r = transportStreamStyle;
 
         Animation leftPicImg = ActionRouter.framesAt(r, 53);
-        PlayerStats        player = TextResources.getSession().stats;
+        PlayerStats        player = Game.getCamera().stats;
         final PlayerStats fp = player.next;
         final PlayerStats dp = player.getSharedStats();
 
@@ -52,7 +52,7 @@ public final class StatusScreen extends Panel
         for (int i = 0; i < 6; i++)
         {
             final Slider vt = TextResources.getSlider(r, 11 + i);
-            short vw = (short)vt.font.measure(vt.text);
+            short vw = (short)vt.font.lengthOf(vt.text);
             if (vw > width)
                 width = vw;
         }
@@ -160,20 +160,20 @@ public final class StatusScreen extends Panel
         ActionRouter.layoutList(ms, 8, 0, true, true);
         attachLayer(ms);
 
-        menu.scrollTo(0);
+        list.selectIndex(0);
         super.refresh();
     }
 
     public final short computeX()
     {
-        return menu.height;
+        return list.height;
     }
 
-    public final void attachLayer(Slider barLayer)
+    public final void attachLayer(Widget barLayer)
     {
-        int h = ActionRouter.max(menu.focusIndex, 0);
-        barLayer.setParent(menu.entryAt(h));
-        barLayer.repaint();
+        int h = ActionRouter.max(list.focusIndex, 0);
+        barLayer.setParent(list.getItem2(h));
+        barLayer.invalidate();
     }
 
     public final void setupSprites()
@@ -183,8 +183,8 @@ public final class StatusScreen extends Panel
 
     private void setScore(int score)
     {
-        Slider stxt = TextResources.getSlider(data, 9);
-        TextBuffer s = new TextBuffer(ActionRouter.textAt(data, 10), 1);
+        Slider stxt = TextResources.getSlider(transportStreamStyle, 9);
+        TextBuffer s = new TextBuffer(ActionRouter.textAt(transportStreamStyle, 10), 1);
         ActionRouter.replacePlaceholder(s, 0, new TextBuffer(score, 1));
         stxt.setText(s);
     }

@@ -32,7 +32,7 @@ public final class StreamSlot
         stream = reader;
         mode = m;
         // Some modes mark the slot dirty as soon as it is opened.
-        if (TextResources.isFlaggedMode(m))
+        if (TextResources.hasVariant(m))
         {
             markDirty();
         }

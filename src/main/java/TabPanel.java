@@ -58,12 +58,12 @@ public final class TabPanel extends Screen
         for (int i = 0; i < 4; i++)
         {
             // Always sets 4 sliders, whatever itemCount is.
-            getSlider(i).setActive(i == slot);
+            getSlider(i).setHighlighted(i == slot);
         }
 
     }
 
-    private void refreshPanel()
+    public final void refreshPanel()
     {
         SaveReader reader = TextResources.openResource(204825);
         Game.getPlayerData().loadSlot(reader, 17, 55);
@@ -115,7 +115,7 @@ public final class TabPanel extends Screen
     {
         for (int i = 0; i < 6; i++)
         {
-            getCell(idx).childAt(3 + i).setActive(state.isFlagSet(i));
+            getCell(idx).childAt(3 + i).setVisible(state.isFlagSet(i));
         }
     }
 
@@ -132,4 +132,15 @@ public final class TabPanel extends Screen
         }
     }
 
+
+    /**
+     * Slides the tabs in or out and shows what the active player's square does.
+     */
+    public static void open(int kind, boolean shown)
+    {
+        BattleState match = ActionRouter.match();
+        BoardScreen screen = TextResources.getGameScreen();
+        screen.sidebar().setActive(shown);
+        screen.hud.resolveSlot(match.getMap(), match.getActiveUnit().getSavedKind(), match);
+    }
 }

@@ -17,7 +17,7 @@ public class TextItem extends Widget {
     }
 
     @Override
-    public void render(Sprite2 canvas) {
+    public void draw(Sprite2 canvas) {
         ImageSource img = this.target;
         if (img == null) {
             return;
@@ -35,7 +35,7 @@ public class TextItem extends Widget {
     @Override
     public void load(SaveReader reader) {
         super.load(reader);
-        this.target = TextResources.castImageSource(reader.readObject((byte) 21, true, false));
+        this.target = TextResources.toImageSource(reader.readObject((byte) 21, true, false));
         byte bits = reader.readByte();
         // Bit 0 sets hasLabel and bit 1 sets hasIcon; other bits are ignored.
         this.hasLabel = (bits & 1) != 0;

@@ -20,7 +20,7 @@ public final class Tile extends Sprite
     public final void configure(int i, int v) { this.setupLayout(i, v); }
     private short deltaX() { return this.getDeltaX(); }
     private int readLowNibble() { return this.getLowNibble(); }
-    private void setSlotFlag(int n, boolean f) { SaveReader root = TextResources.openResource(204825); int row = 82 + this.index * 6 + n; Widget w = TextResources.getWidget(root, row); w.setActive(f); }
+    private void setSlotFlag(int n, boolean f) { SaveReader root = TextResources.openResource(204825); int row = 82 + this.index * 6 + n; Widget w = TextResources.getWidget(root, row); w.setVisible(f); }
     /**
      * Offsets are subtracted, so the delta is relative to the anchor.
      */
@@ -46,7 +46,7 @@ public final class Tile extends Sprite
      * A z of 1 with state set snaps the tile to the edge's position; anything else goes to the
      * base class.
      */
-    private void renderLayer(int z, boolean state, Sprite3 edge) { if (state && z == 1) { this.moveTo(edge.getShortLeft(), edge.getShortTop(), this.getPackedState()); } else { super.handleEvent(z, state, edge); } }
+    private void renderLayer(int z, boolean state, Sprite3 edge) { if (state && z == 1) { this.moveTo(edge.getShortLeft(), edge.getShortTop(), this.getPackedState()); } else { super.onChange(z, state, edge); } }
     private void loadFromStream(SaveReader reader, int id) { Widget w = ActionRouter.asWidget(reader.getValueAt(id)); this.attach(w); }
     private void attachTo(int o) { this.configure(TextResources.getBaseLayer(), o); }
     private void refresh() { this.dispatchIfNeeded(); }
@@ -54,7 +54,7 @@ public final class Tile extends Sprite
      * Siblings are kept ascending by packedState. A smaller key scans forward from the front, a
      * larger one scans back from the end; every sibling must be a Tile.
      */
-    private void placeSorted(int oldKey, int newKey) { Sprite parent = this.parent; if (parent == null) { return; } short total = parent.getChildCount(); int index = total - 1; while (parent.childAt(index) != this && index > 0) { index--; } if (newKey < oldKey) { for (int k = 0; k < index; k++) { Tile other = (Tile) parent.childAt(k); if (other.getPackedState() > newKey) { parent.insertBefore(this, other); return; } } return; } for (int k = total - 1; k > index; k--) { Tile other = (Tile) parent.childAt(k); if (other.getPackedState() < newKey) { parent.insertAfter(this, other); return; } } }
+    private void placeSorted(int oldKey, int newKey) { Sprite parent = this.parent; if (parent == null) { return; } short total = parent.childCount(); int index = total - 1; while (parent.childAt(index) != this && index > 0) { index--; } if (newKey < oldKey) { for (int k = 0; k < index; k++) { Tile other = (Tile) parent.childAt(k); if (other.getPackedState() > newKey) { parent.insertBefore(this, other); return; } } return; } for (int k = total - 1; k > index; k--) { Tile other = (Tile) parent.childAt(k); if (other.getPackedState() < newKey) { parent.insertAfter(this, other); return; } } }
     private short deltaY() { return this.getDeltaY(); }
     public final void setState(int state) { this.setLowNibble(state); }
     /**
@@ -72,7 +72,7 @@ public final class Tile extends Sprite
     public final void attach(Widget w) { this.linkTo(w); }
     private void storePacked(int x, int y) { this.setPacked(x, y); }
     private void storeOffsets(short x, short y) { this.setOffsets(x, y); }
-    public final void handleEvent(int z, boolean state, Sprite3 edge) { this.renderLayer(z, state, edge); }
+    public final void onChange(int z, boolean state, Sprite3 edge) { this.renderLayer(z, state, edge); }
     private void readStream(SaveReader r, int id) { this.loadFromStream(r, id); }
     private int getPackedState() { return this.packedState; }
 }

@@ -10,13 +10,13 @@ public final class TileRenderer {
         TextResources.loader = null;
         TextResources.flagSwitch = false;
 
-        byte[] templateBytes = TextResources.loadBytes("gamelib");
+        short[] templateBytes = TextResources.toShorts("gamelib");
         TextBuffer templateGlyph = new TextBuffer(templateBytes, 1);
         TextResources.loader = TextResources.createLoader(templateGlyph);
 
         // Slots are looked up by the rescaled token key, so that key must fall within these 71
         // entries.
-        TextResources.slots = new StreamSlot[71];
+        TextResources.streamSlots = new StreamSlot[71];
     }
 
     private int encodeFlag(int itemId, int[] writer) {
@@ -53,7 +53,7 @@ public final class TileRenderer {
         for (int i = 0; i < tokenCount; i++) {
             int token = glyphTokens[i];
             StreamSlot tokenSlot = findCell(token);
-            TextResources.releaseSlot(tokenSlot);
+            TextResources.releaseStream(tokenSlot);
         }
     }
 
@@ -123,12 +123,12 @@ public final class TileRenderer {
 
     private StreamSlot storeCell(SaveReader stream, int tokenKey, short argument, int context) {
         int index = ActionRouter.lowBits(tokenKey);
-        StreamSlot slot = TextResources.slots[index];
+        StreamSlot slot = TextResources.streamSlots[index];
         if (slot == null) {
             // The slot object is created on first use and then reused for every later stream under
             // the same index.
             slot = new StreamSlot();
-            TextResources.slots[index] = slot;
+            TextResources.streamSlots[index] = slot;
         }
 
         slot.open(stream, tokenKey);
@@ -137,7 +137,7 @@ public final class TileRenderer {
 
     private static StreamSlot findCell(int tokenKey) {
         int index = ActionRouter.lowBits(tokenKey);
-        return TextResources.slots[index];
+        return TextResources.streamSlots[index];
     }
 
     private static LevelLoader getFont() {

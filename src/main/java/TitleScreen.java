@@ -41,21 +41,21 @@ public final class TitleScreen extends GameScreen
     {
         attachTitle();
         Widget target = menu;
-        target.setOwner(this);
+        target.setParent(this);
         target.setPosition((short) 295, (short) 68);
     }
 
     private void hideTitle()
     {
         Widget target = menu;
-        target.setOwner(panel);
+        target.setParent(panel);
         target.setPosition((short) 291, (short) 6);
     }
 
     private void bindSlots()
     {
-        ActionRouter.asWidget(titleMessage.getValueAt(79)).addTo(menu);
-        ActionRouter.asWidget(titleMessage.getValueAt(80)).addTo(menu);
+        ActionRouter.asWidget(titleMessage.getValueAt(79)).setParent(menu);
+        ActionRouter.asWidget(titleMessage.getValueAt(80)).setParent(menu);
     }
 
     /**
@@ -68,8 +68,8 @@ public final class TitleScreen extends GameScreen
 
     private void attachTitle()
     {
-        Widget widget = TextResources.createSpriteFrom(titleMessage, 50);
-        widget.setOwner(this);
+        Widget widget = ActionRouter.spriteAt(titleMessage, 50);
+        widget.setParent(this);
         widget.setPosition((short) 250, (short) 23);
     }
 

@@ -9,7 +9,7 @@ public final class VibrationController {
         int ff = ms / TextResources.getTimeScale();
         if(enabled)
         {
-            Display.getDisplay(TextResources.getApp().midlet).vibrate(ff);
+            Display.getDisplay(TextResources.context().app).vibrate(ff);
             TextResources.onVibrate();
         }
     }
@@ -23,11 +23,11 @@ public final class VibrationController {
     {
         if(enabled != status)
         {
-            enabled = status;
             // Disabling also stops any vibration in progress. This only happens on an actual
             // change of state.
             if(!status)
                 cancelVibration();
+            enabled = status;
         }
     }
 

@@ -7,8 +7,8 @@ public final class VideoOptionsScreen extends Panel {
     }
 
     public final void refresh() {
-        ListMenu list = this.menu;
-        SaveReader saveDataContext = this.saveData;
+        ListMenu list = this.list;
+        SaveReader saveDataContext = this.transportStreamStyle;
         ListMenu parent = TextResources.getListMenu(saveDataContext, 6);
         ActionRouter.layoutCarouselDefault(parent, TextResources.getDisplayState().isActive() ? 1 : 0);
 
@@ -19,9 +19,9 @@ public final class VideoOptionsScreen extends Panel {
         ActionRouter.layoutCarouselDefault(parent, GameProgress.isVibrationOn() ? 1 : 0);
 
         ActionRouter.selectInList(list, 0,
-                cells);
+                savedIndex);
 
-        BaseScreen parentScreen = this.parentScreen;
+        BaseScreen parentScreen = this.parent;
         // Screen 16 as the parent drops the entries flagged -56 and -28.
         if (parentScreen != null && parentScreen.screenId == 16) {
             ActionRouter.removeItem(list, ActionRouter.indexOfTag(list, -56));
@@ -30,7 +30,7 @@ public final class VideoOptionsScreen extends Panel {
 
         // The highlight tracks whether the focused entry is command -11.
         boolean isSelected = list.getItem2(list.focusIndex).level == -11;
-        textResources.setHighlighted(isSelected);
+        frameA.setHighlighted(isSelected);
         TextResources.layoutMenu(list);
         super.refresh();
     }
@@ -39,10 +39,10 @@ public final class VideoOptionsScreen extends Panel {
         boolean handled = super.handleKey(widget, event, value);
         // Focus changes in state 6 toggle the highlight for command -11. Activating any other
         // entry runs its tag as an action.
-        if (event == -127 && (widget instanceof Selectable) && this.state == 6) {
+        if (event == -127 && (widget instanceof Selectable) && this.flags == 6) {
             Selectable selectable = (Selectable) widget;
             if (selectable.level == -11) {
-                TextResources textResources = this.textResources;
+                SoftKey textResources = this.frameA;
                 textResources.setHighlighted(value == 1);
             }
         }
@@ -61,8 +61,8 @@ public final class VideoOptionsScreen extends Panel {
      * change.
      */
     public final void releaseResources() {
-        if (saveData != null) {
-            ListMenu list = TextResources.getListMenu(saveData, 6);
+        if (transportStreamStyle != null) {
+            ListMenu list = TextResources.getListMenu(transportStreamStyle, 6);
             PlayerState saPlayerState = TextResources.getDisplayState();
             boolean wasActive = saPlayerState.isActive();
             boolean enable = list.focusIndex == 1;
@@ -86,7 +86,7 @@ public final class VideoOptionsScreen extends Panel {
             vibrationTurnedOn = !GameProgress.isVibrationOn();
         }
         boolean allowed = super.isKeyAllowed(action);
-        TextResources textResources = Game.getMainMenu();
+        SoundPlayer textResources = Game.getMainMenu();
         if (musicTurnedOn) {
             textResources.playSound(1);
         }

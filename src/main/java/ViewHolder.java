@@ -78,7 +78,7 @@ public final class ViewHolder
     public final void setVisible(boolean lock)
     {
         if (view!=null)
-            view.setEnabled(lock);
+            view.setVisible(lock);
     }
 
     public final void allocate()
@@ -93,7 +93,7 @@ public final class ViewHolder
         final Widget template=TextResources.getWidget(R, 0);
 
         view=new Sprite();
-        view.setContent(template.getContent());
+        template.setParent((Sprite) view);
 
         // The animation index depends on slotCount, so it is 7 for the default of 6 slots.
         image = ActionRouter.framesAt(R, 1 + slotCount);
@@ -102,7 +102,7 @@ public final class ViewHolder
     public final void repaint()
     {
         if (view!=null)
-            view.repaint();
+            view.invalidate();
     }
 
     public final void attach(Sprite p)
@@ -127,7 +127,7 @@ public final class ViewHolder
 
             final short nw=t.x;
             final short w=t.width;
-            t.setEnabled(true);
+            t.setVisible(true);
             t.setBounds(nw,top,w,rowHeight);
             sprite.setSize(w,rowHeight);
         }

@@ -129,8 +129,8 @@ public abstract class Walker
         int py = findPathStep(TextResources.savedY, TextResources.savedTargetY, y, targetY, TextResources.boundBottom);
         TextResources.savedX = ActionRouter.highShort(px);
         TextResources.savedY = ActionRouter.highShort(py);
-        TextResources.savedTargetX = TextResources.tableAt(px);
-        TextResources.savedTargetY = TextResources.tableAt(py);
+        TextResources.savedTargetX = TextResources.lowShort(px);
+        TextResources.savedTargetY = TextResources.lowShort(py);
     }
 
     /**
@@ -210,14 +210,14 @@ public abstract class Walker
                 lo = hi - limit;
             }
         }
-        return TextResources.packRange((short) lo, (short) (hi - lo));
+        return TextResources.pack((short) lo, (short) (hi - lo));
     }
 
     public final void moveAlongPath()
     {
         int packed = solveSegment(TextResources.posX, TextResources.posY);
         TextResources.posX = ActionRouter.highShort(packed);
-        TextResources.posY = TextResources.tableAt(packed);
+        TextResources.posY = TextResources.lowShort(packed);
     }
 
     /**
@@ -234,7 +234,7 @@ public abstract class Walker
             short nextY = getTableY(i);
             int packed = TextResources.pathStepIndex((int) prevX, (int) prevY, (int) nextX, (int) nextY, (int) x, (int) y);
             short outX = ActionRouter.highShort(packed);
-            short outY = TextResources.tableAt(packed);
+            short outY = TextResources.lowShort(packed);
             if (!ActionRouter.isBetween((int) x, (int) y, (int) prevX, (int) prevY, (int) nextX, (int) nextY, (int) outX, (int) outY))
             {
                 x = outX;
@@ -243,7 +243,7 @@ public abstract class Walker
             prevX = nextX;
             prevY = nextY;
         }
-        return TextResources.packRange(x, y);
+        return TextResources.pack(x, y);
     }
 
     /**
@@ -268,7 +268,7 @@ public abstract class Walker
         short baseY = getBaseY();
         int cost = computeCost();
         short costX = ActionRouter.highShort(cost);
-        int diffY = baseY - TextResources.tableAt(cost);
+        int diffY = baseY - TextResources.lowShort(cost);
         if (ActionRouter.abs((int) baseX - costX) < 3 && ActionRouter.abs(diffY) < 3)
         {
             return;

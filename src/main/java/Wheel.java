@@ -5,12 +5,16 @@ public final class Wheel extends Sprite {
     public Animation ring;
     public Container spinner;
     public int offsetX3, offsetY3, minIndex, maxIndex, size, segment, mode;
+    // the centre of the face, in its own space
+    public short centerX, centerY;
     private void drawSegment(int normX, int normY, Sprite2 canvas) {
         // Pip positions are fractions of the face size: 32768 is the centre.
         ring.paintFrame(segment, canvas, (short) (offsetX3 + normX * size / 65536), (short) (offsetY3 + normY * size / 65536));
     }
     public final void layout() {
         super.layout();
+        centerX = (short) (width / 2);
+        centerY = (short) (height / 2);
         spinner.setBounds((short) 0, (short) 0, this.width, height);
         short i = this.width;
         size = i;
@@ -25,7 +29,7 @@ public final class Wheel extends Sprite {
 
     public final void setMode(int i) {
         mode = i; 
-        repaint();
+        invalidate();
     }
     public final void draw(Sprite2 g) {
         super.draw(g);
@@ -52,7 +56,7 @@ public final class Wheel extends Sprite {
     }
 
     private void detachSpinner() {
-        spinner.attachTo((Sprite) null);
+        spinner.setParent((Sprite) null);
     }
 
     public final void reset() {
@@ -65,11 +69,11 @@ public final class Wheel extends Sprite {
         this.spinner = new Container(0);
         ring = wheel;
         minIndex = wheel.frameWidth(0);
-        maxIndex = wheel.frameWidth(wheel.frameCount() - 1);
+        maxIndex = wheel.frameWidth(wheel.size() - 1);
         Container c = this.spinner;
-        c.setAnimation(spin);
+        c.setImage(spin);
         setPosition((short) 180, (short) 305);
         c.setBounds(centerX, centerY, width, height);
-        c.attachTo(this);
+        c.setParent(this);
     }
 }

@@ -13,7 +13,7 @@ public class trivialpursuitume
         rootURL = "";
         accessTime = TextResources.currentTime();
         starting = true;
-        TextResources.midlet = this;
+        TextResources.events = this;
         TextResources.runner = this;
     }
 
@@ -46,7 +46,7 @@ public class trivialpursuitume
         TextResources.canvas = new GameView();
         TextResources.drawEnabled = false;
         Display.getDisplay(this).setCurrent(TextResources.canvas);
-        TextResources.screen().setSize(TextResources.canvas.getScreenWidth(), TextResources.canvas.getScreenHeight());
+        TextResources.getDisplay().openLevel(TextResources.canvas.getScreenWidth(), TextResources.canvas.getScreenHeight());
         starting = false;
         do
         {
@@ -83,9 +83,9 @@ public class trivialpursuitume
                 if(l - accessTime < 2000L)
                 {
                     TextResources.drawEnabled = true;
-                    TextResources.screen().invalidate();
+                    TextResources.getDisplay().invalidate();
                 }
-                if(TextResources.drawEnabled && TextResources.screen().dirty)
+                if(TextResources.drawEnabled && TextResources.dirty)
                     TextResources.canvas.renderFrame();
                 synchronized(TextResources.lock)
                 {
@@ -156,7 +156,7 @@ public class trivialpursuitume
                     {
                         TextResources.session.clock.startTimer();
                         TextResources.session.clock.resumeTimer();
-                        TextResources.audio().setEnabled(savedState);
+                        TextResources.getSoundSystem().setEnabled(savedState);
                         try
                         {
                             // A short sleep lets other threads run before paused is cleared.
@@ -169,7 +169,7 @@ public class trivialpursuitume
                     break;
                 case 7: // '\007'
                     TextResources.drawEnabled = true;
-                    TextResources.screen().invalidate();
+                    TextResources.getDisplay().invalidate();
                     break;
 
                 case 8: // '\b'
@@ -189,7 +189,7 @@ public class trivialpursuitume
                     break;
 
                 case 12: // '\f'
-                    TextResources.screen().setSize(word1, word2);
+                    TextResources.getDisplay().openLevel(word1, word2);
                     break;
                 }
             }
@@ -267,11 +267,11 @@ public class trivialpursuitume
 
     public final void saveState()
     {
-        savedState = TextResources.audio().isEnabled();
-        if(TextResources.audio().active)
-            TextResources.audio().suspend();
+        savedState = TextResources.getSoundSystem().isEnabled();
+        if(TextResources.getSoundSystem().active)
+            TextResources.getSoundSystem().suspend();
         else
-            TextResources.audio().setEnabled(true);
+            TextResources.getSoundSystem().setEnabled(true);
         TextResources.save(ActionRouter.currentState());
     }
 
@@ -337,7 +337,7 @@ public class trivialpursuitume
     {
         destroyed = true;
         TextResources.services.shutdown();
-        TextResources.audio().release();
+        TextResources.getSoundSystem().release();
         System.gc();
         if(openUrlOnExit)
             try

@@ -1,0 +1,61 @@
+/**
+ * The parts of the in-game screen that the turn states drive: the board (world and tokens, with
+ * its camera), the question card or, in a challenge, the timed card with its die, the player tabs,
+ * the die box, the banner, the category chooser, the message popup and the scene's menu. They are
+ * built for the current match when the game scene makes its state machine, and hung on the
+ * scene's sprite from bottom to top.
+ */
+public final class BoardScreen {
+    public static BoardScreen current;
+
+    public GameRoot board;
+    public GameScreen hud;
+    public TabPanel tabs;
+    public InfoBox infoBox;
+    public Banner banner;
+    public MainScreen choicePanel;
+    public MenuScreen4 popup;
+    public GameMenu menu;
+
+    public BoardScreen() {
+        BattleState match = ActionRouter.match();
+        MapData map = match.getMap();
+        BitGrid world;
+        if (match.isAiControlled()) {
+            world = new MapRenderer(map);
+            hud = new TitleScreen();
+        } else {
+            world = new BoardView();
+            hud = new GameScreen();
+        }
+        board = new GameRoot(world, new SceneView(map));
+        tabs = new TabPanel();
+        infoBox = new InfoBox();
+        ActionRouter.setupInfoBox(infoBox);
+        banner = new Banner();
+        choicePanel = new MainScreen();
+        popup = new MenuScreen4();
+        GameScene scene = Game.getPending();
+        menu = scene.getBoard();
+        Sprite root = scene.sprite;
+        board.setParent(root);
+        tabs.setParent(root);
+        hud.setParent(root);
+        infoBox.setParent(root);
+        banner.setParent(root);
+        choicePanel.setParent(root);
+        popup.setParent(root);
+        infoBox.setVisible(false);
+        choicePanel.setVisible(false);
+    }
+
+    /** The player tabs, with each player's wedges; in a challenge they also show the square. */
+    public final TabPanel sidebar() {
+        return tabs;
+    }
+
+    /** A challenge's question card, whose die counts the answer time down. */
+    public final TitleScreen scorePanel() {
+        return (TitleScreen) hud;
+    }
+}

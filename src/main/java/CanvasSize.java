@@ -1,0 +1,23 @@
+/**
+ * The canvas size that the display root must take when the MIDlet resumes
+ * (TextResources.getCursorPos(); GameView2.resumeTimer/enterLevel).
+ */
+public final class CanvasSize {
+    public final int getX() {
+        return TextResources.canvas.getScreenWidth();
+    }
+
+    public final int getY() {
+        return TextResources.canvas.getScreenHeight();
+    }
+
+    /**
+     * The root has taken the size: the design area is centred again and the whole screen is
+     * painted again, background first.
+     */
+    public final void commit() {
+        ActionRouter.refreshArea();
+        TextResources.getDisplay().invalidate();
+        TextResources.canvas.renderer.remainingTicks = 1;
+    }
+}

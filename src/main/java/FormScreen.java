@@ -1,0 +1,13 @@
+/**
+ * A screen of input fields: the focus changes of its field buttons (types -18 to -30) come to
+ * onItem.
+ */
+public abstract class FormScreen extends BaseScreen
+{
+	public FormScreen(int screenId, int resIndex)
+	{
+		super(screenId, resIndex);
+	}
+
+	public abstract void onItem(Selectable item, int value);
+}

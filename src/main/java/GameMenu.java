@@ -1,0 +1,18 @@
+/**
+ * The menu group of the game scene, which is also its in-game menu: open shows it and gives it
+ * the key focus, close hides it and gives the focus back to what holds it.
+ */
+public final class GameMenu extends Panel2
+{
+	public final void open()
+	{
+		setVisible(true);
+		updateLayout();
+	}
+
+	public final void close()
+	{
+		setVisible(false);
+		releaseFocus();
+	}
+}

@@ -1,0 +1,129 @@
+/**
+ * The base of the menu pages: a ScrollPanel whose page list is entry 3 of its layout, with an
+ * optional highlight bar (a ViewHolder) that follows the focused row. A page fills in its
+ * layout in layoutBody and its values in refresh, both run when its sprites are set up.
+ */
+public abstract class Panel extends ScrollPanel
+{
+	// the action that opened the page, or TextResources.computeSpan() for none
+	public int code;
+
+	public ViewHolder holder;
+
+	/**
+	 * withHolder creates the default highlight bar; a page may set its own with setHolder.
+	 */
+	public Panel(int screenId, int resIndex, int code, boolean withHolder)
+	{
+		super(screenId, resIndex);
+		this.code = code;
+		if (withHolder)
+		{
+			holder = new ViewHolder(0);
+		}
+	}
+
+	public final void setHolder(ViewHolder holder)
+	{
+		this.holder = holder;
+	}
+
+	/**
+	 * The height of the page's area; the full page by default.
+	 */
+	public short computeX()
+	{
+		return 608;
+	}
+
+	/**
+	 * The top of the page's area.
+	 */
+	public short getZ()
+	{
+		return 1;
+	}
+
+	public void loadResources()
+	{
+		super.loadResources();
+		if (holder != null)
+		{
+			holder.allocate();
+		}
+	}
+
+	public boolean isReady()
+	{
+		return super.isReady() && (holder == null || holder.isLoaded());
+	}
+
+	public void setupSprites()
+	{
+		super.setupSprites();
+		layoutBody();
+		if (holder != null)
+		{
+			holder.load();
+			holder.buildSprite();
+			holder.attach(list.host);
+			holder.moveTo(list.host);
+		}
+		refresh();
+	}
+
+	/**
+	 * Builds the page's widgets; most pages have their layout ready as loaded.
+	 */
+	public void layoutBody()
+	{
+	}
+
+	/**
+	 * Puts the highlight bar on the focused row.
+	 */
+	public void refresh()
+	{
+		if (holder != null && list.getCount() > 0)
+		{
+			holder.handleCollision(list.getItem2(ActionRouter.max(list.focusIndex, 0)));
+		}
+	}
+
+	/**
+	 * The highlight bar follows the focus.
+	 */
+	public boolean handleKey(Widget source, int event, int value)
+	{
+		if (event == -127 && value == 1 && holder != null)
+		{
+			holder.handleCollision(source);
+		}
+		return super.handleKey(source, event, value);
+	}
+
+	/**
+	 * Puts a content widget under the focused entry of the page list.
+	 */
+	public void attachLayer(Widget layer)
+	{
+		layer.setParent(list.getItem2(ActionRouter.max(list.focusIndex, 0)));
+	}
+
+	/**
+	 * Centres the item horizontally in its parent, at its own y.
+	 */
+	public final void alignTo(Widget item)
+	{
+		item.setPosition((short)((item.parent.width - item.width) / 2), item.y);
+	}
+
+	public void releaseResources()
+	{
+		if (holder != null)
+		{
+			holder.release();
+		}
+		super.releaseResources();
+	}
+}

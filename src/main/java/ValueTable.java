@@ -1,0 +1,28 @@
+/**
+ * The language values (Game.getSoundPlayer()): stage is the current language, checkpoint the one
+ * confirmed on the language screen; both are locale codes, 2 while none is chosen.
+ */
+public final class ValueTable {
+    public short stage;
+    public short checkpoint;
+
+    public ValueTable() {
+        stage = TextResources.context().settings.locale;
+    }
+
+    /** Sets the language, which the texts use from now on. */
+    public final void setStage(short language) {
+        stage = language;
+        TextResources.locale = language;
+    }
+
+    /** The offset of a language among the localised resource entries (de, en, es, fr, it); English by default. */
+    public final int offsetOf(short language) {
+        for (int i = 0; i < TextResources.locales.length; i++) {
+            if (TextResources.locales[i] == language) {
+                return i;
+            }
+        }
+        return 1;
+    }
+}
