@@ -828,7 +828,7 @@ public final class ActionRouter {
             // Countdown: timer 22 first, then timer 21 for one second, and when 21 finishes the
             // state ends.
             timers.stopSlot(22);
-            timers.startSlotDelayed(21, TextResources.realTime(), 1000);
+            timers.startSlotDelayed(21, TextResources.getCurrentMode(), 1000);
         }
         if (timers.isSlotActive(21)) {
             result = 1;
@@ -1328,7 +1328,7 @@ public final class ActionRouter {
     }
 
     private static boolean isMenuPanelOpen() {
-        return TextResources.getGameScreen().menu.visible;
+        return TextResources.getGameScreen().menu.enabled;
     }
 
     private static int cursorModeIdle() {
@@ -3173,7 +3173,7 @@ public final class ActionRouter {
 
     public static int tableLookup(int index) {
         TextResources.ensureFixedMode();
-        return TextResources.tableValue(TextResources.tables().entry(index));
+        return TextResources.fixedValue(TextResources.sineTable[index]);
     }
 
     public static TextBuffer menuLabel(int index) {
@@ -3437,7 +3437,7 @@ public final class ActionRouter {
     }
 
     public static void selectInList(ListMenu list, int index, int flags) {
-        TextResources.selectItem(list, index, flags, true);
+        layoutList(list, index, flags, true, false);
     }
 
     /**
@@ -4210,7 +4210,7 @@ public final class ActionRouter {
     }
 
     private static int engineTime() {
-        return TextResources.time();
+        return TextResources.getCurrentMode();
     }
 
     private boolean checkTimer(int id) {

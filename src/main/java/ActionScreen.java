@@ -23,7 +23,6 @@ public final class ActionScreen extends Panel
         medals.tag = (short)(byte)scoreIndex;
 
         ((Slider) medals.childAt(0)).setText(ActionRouter.textAt(r, baseIndex));
-        ((Slider) medals.childAt(0)).setText(TextResources.toText(TextResources.getProfile().name));
 
         medals = ActionRouter.itemAt(r, 9);
         medals.tag = (short)(byte)mode;
@@ -39,7 +38,6 @@ public final class ActionScreen extends Panel
         else
         {
             ((Slider) medals.childAt(0)).setText(ActionRouter.textAt(r, baseIndex + 1));
-            ((Slider) medals.childAt(0)).setText(TextResources.toText(TextResources.getProfile().name));
         }
 
         final TextBuffer r0 = findPanel(r, lineIndex);

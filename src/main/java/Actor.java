@@ -182,7 +182,7 @@ public abstract class Actor extends Sprite
         {
             int row = ActionRouter.slotOf(i);
             Tile buffer = getBackBuffer(row);
-            buffer.setOwner(this);
+            buffer.setParent(this);
             buffer.configure(row, root_mode);
         }
 
@@ -192,7 +192,7 @@ public abstract class Actor extends Sprite
             int row = ActionRouter.slotOf(i);
             PlayerState state = root.getUnit(row);
             Tile buffer = getFrontBuffer(row);
-            buffer.setOwner(this);
+            buffer.setParent(this);
             buffer.initialize(state, row, root_mode);
             refreshRow(root.getUnit(row), row);
         }
@@ -240,9 +240,9 @@ public abstract class Actor extends Sprite
     {
         for (int i = 3; i >= 0; i--)
         {
-            getFrontBuffer(i).setOwner(null);
+            getFrontBuffer(i).setParent(null);
             getFrontBuffer(i).update();
-            getBackBuffer(i).setOwner(null);
+            getBackBuffer(i).setParent(null);
             getBackBuffer(i).update();
         }
     }
@@ -279,8 +279,8 @@ public abstract class Actor extends Sprite
                 continue;
 
             int index = ActionRouter.slotOf(i);
-            getFrontBuffer(index).setFlag(state);
-            getBackBuffer(index).setFlag(state);
+            getFrontBuffer(index).setVisible(state);
+            getBackBuffer(index).setVisible(state);
         }
     }
 
@@ -303,9 +303,9 @@ public abstract class Actor extends Sprite
         if (event == 105)
         {
             if (! down)
-                getBackBuffer( event_info.isAligned() );
+                event_info.setFlag( getFrontBuffer(ActionRouter.match().getActive()).enabled );
             else
-                event_info.setValue( getFrontBuffer(ActionRouter.match().getActive()).value );
+                updateFocus( event_info.isLeftOdd() );
         }
         else
             super.onChange(event, down, event_info);

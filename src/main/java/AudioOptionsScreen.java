@@ -17,7 +17,7 @@ public final class AudioOptionsScreen extends Panel {
         hdrListMenu = TextResources.getListMenu(dataSaver, 7);
         ActionRouter.layoutCarouselDefault(hdrListMenu, 1);
 
-        if (Game.getCamera().isReady()) {
+        if (TextResources.getSelectedUnit().isReady()) {
             Selectable userName = ActionRouter.itemAt(dataSaver, 4);
             userName.target = list;
             ActionRouter.removeItem(list, 2);
@@ -34,10 +34,14 @@ public final class AudioOptionsScreen extends Panel {
         PlayerState saPlayerState;
 
         if (action == -86) {
-            saPlayerState = Game.getCamera();
-            // Menu 5's focus is stored 1-based as the mode.
+            saPlayerState = TextResources.getSelectedUnit();
+            // The reset comes before the choices are stored: it sets count back to 6 and level to 0.
+            if (!saPlayerState.isReady()) {
+                saPlayerState.resetAll();
+            }
+            // Menu 5's focus is stored 1-based as the count of wedges to win.
             int mode = TextResources.getListMenu(dataSaver, 5).focusIndex + 1;
-            saPlayerState.setMode((byte)mode);
+            saPlayerState.setCount(mode);
 
             int nickname = TextResources.getListMenu(dataSaver, 6).focusIndex;
             saPlayerState.setLevel(nickname);
@@ -45,14 +49,12 @@ public final class AudioOptionsScreen extends Panel {
             // Option 7 is applied only when the player is not ready, after a full reset. Mapped
             // option 3 pairs with 0, and any other mapped value pairs with 2.
             if (!saPlayerState.isReady()) {
-                saPlayerState.resetAll();
-
                 nickname = TextResources.getListMenu(dataSaver,
                         7).focusIndex;
 
                 nickname = TextResources.mapOption(nickname);
                 int other = nickname != 3 ? 2 : 0;
-                saPlayerState.configure(1, other, nickname);
+                saPlayerState.putLevel(1, other, nickname);
             }
         }
 

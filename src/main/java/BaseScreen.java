@@ -154,7 +154,7 @@ public class BaseScreen extends InputScreen {
 
 	public final boolean checkNetwork() {
 		boolean flag = true;
-		if (!Game.getCamera().enabled)
+		if (!TextResources.gameSetup.paused)
 			flag = TextResources.getLicense().onResume();
 		return flag;
 	}

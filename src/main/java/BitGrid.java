@@ -124,7 +124,7 @@ public abstract class BitGrid extends Sprite {
     }
 
     public static void markDirty() {
-        TextResources.getCurrent().needsRedraw = true;
+        TextResources.getDisplay().invalidate();
     }
 
     // Modes: 0 = count for every layer, 1 = single layer flag, other = span in the selected layer
@@ -227,7 +227,7 @@ public abstract class BitGrid extends Sprite {
     public final void applySecond(boolean apply, Sprite3 text, TextBuffer[] flags, int total, int selected) {
         TextBuffer target = flags[selected];
         if (apply) {
-            boolean state = text.isAligned();
+            boolean state = text.isLeftOdd();
             fillAll(flags, total, true);
             // All layers are set, then the selected layer's cell is given the state read from the
             // sprite.

@@ -28,7 +28,7 @@ public class BoardScene extends ScrollPanel {
 
       if (slots.isSlotActive(2) && this.flags == 7) {
          slots.stopSlot(2);
-         slots.startSlotAt(0, TextResources.time(), true);
+         slots.startSlotAt(0, TextResources.getDefaultMode(), true);
       }
    }
 
@@ -45,19 +45,19 @@ public class BoardScene extends ScrollPanel {
       int count = group.getCount();
       Container[] newCells = new Container[count];
       this.cells = newCells;
-      TextResources.getDispatcher().setTarget(this);
+      this.menuGroup.owner = this;
 
       // The listeners on the seven slot entries starting at 27 are cleared before tiles are
       // attached.
       for (int i = 0; i < 7; i++) {
-         TextResources.getSlotAt(reader.getValueAt(27 + i)).setListener((GameEventListener) null);
+         TextResources.createPopup(reader, 27 + i).attachTo((GameEventListener) null);
       }
 
       // One cell is built per item, and the tiles start off at x 360.
       for (int i = count - 1; i >= 0; i--) {
          Selectable tile = group.getItem2(i);
          tile.setPosition((short) 360, tile.y);
-         TextResources.getSlotAt(reader.getValueAt(27 + i)).setTile(tile);
+         TextResources.createPopup(reader, 27 + i).attachTo(tile);
          Container cell = new Container(0);
          newCells[i] = cell;
          cell.setImage(ActionRouter.framesAt(reader, 35 + TextResources.scaleIndex(tile.level)));
@@ -82,7 +82,7 @@ public class BoardScene extends ScrollPanel {
          this.menuGroup.unregister();
       }
 
-      Game.getPlayerData().stopRange(0, 3);
+      Game.getPlayerData().clearRange(0, 3);
       if (this.list != null) {
          // cells must hold at least as many entries as items does; both are set up in initialize.
          for (int i = 0; i < this.list.getCount(); i++) {
@@ -136,7 +136,7 @@ public class BoardScene extends ScrollPanel {
          tile.setPosition((short) 97, tile.y);
       }
 
-      slots.startSlotSimple(slot, TextResources.time());
+      slots.startSlotSimple(slot, TextResources.getCurrentMode());
    }
 
    public final void hoverTile(Selectable tile, int mode) {
@@ -147,17 +147,17 @@ public class BoardScene extends ScrollPanel {
    }
 
    public final void onEnter() {
-      this.setActive(false);
-      Game.getPlayerData().startSlotAt(0, TextResources.time(), true);
+      this.setAllVisible(false);
+      Game.getPlayerData().startSlotAt(0, TextResources.getCurrentMode(), true);
    }
 
    public final boolean canExit() {
       SlotManager slots = Game.getPlayerData();
-      return !SlotManager.isLocked(0) && slots.isReadyAt(0);
+      return !SlotManager.isCellReady(0) && slots.isSlotEnabled(0);
    }
 
    public final void onExit() {
-      this.setActive(true);
+      this.setAllVisible(true);
       this.selectTile(this.list.getItem2(this.list.focusIndex), 1);
    }
 
@@ -169,7 +169,7 @@ public class BoardScene extends ScrollPanel {
       SlotManager slots = Game.getPlayerData();
       slots.stopSlot(1);
       slots.stopSlot(2);
-      this.setActive(false);
+      this.setAllVisible(false);
       getCell(41).setVisible(false);
       getCell(42).setVisible(false);
       ListMenu group = this.list;
@@ -178,7 +178,7 @@ public class BoardScene extends ScrollPanel {
 
    public final boolean canReturn() {
       SlotManager slots = Game.getPlayerData();
-      return !SlotManager.isLocked(0) && slots.isDoneAt(0);
+      return !SlotManager.isCellReady(0) && slots.isSlotDisabled(0);
    }
 
    public final void onResume() {

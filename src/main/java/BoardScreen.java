@@ -29,6 +29,8 @@ public final class BoardScreen {
             hud = new GameScreen();
         }
         board = new GameRoot(world, new SceneView(map));
+        // The tokens and the cursor of the active one are hung on the token layer.
+        ((SceneView) board.getHud()).onStart();
         tabs = new TabPanel();
         infoBox = new InfoBox();
         ActionRouter.setupInfoBox(infoBox);

@@ -13,7 +13,7 @@ public final class BoardView extends BitGrid {
         SaveReader rCard = TextResources.openResource(204825);
         bg2 = ActionRouter.framesAt(rCard, 72);
         for (int i = 0; i < 5; i++) {
-            TextResources.readComponent(rCard, 67 + i).attach(this);
+            TextResources.getWidget(rCard, 67 + i).setParent(this);
         }
     }
 

@@ -20,7 +20,7 @@ public final class CombatPanel extends ListPanel {
         SlotManager aiinfo = Game.getPlayerData();
         // The track in slot 11 only plays for grades 0 to 2.
         if(mode <= 2) {
-            aiinfo.startSlotAt(11, TextResources.time(), true);
+            aiinfo.startSlotAt(11, TextResources.getCurrentMode(), true);
         }
         Widget cwAiEff_rng = TextResources.getWidget(reader, 15);
         cwAiEff_rng.setVisible(mode != 3);
@@ -152,7 +152,7 @@ public final class CombatPanel extends ListPanel {
         if(brroot.isAiControlled())
         {
             Slider aiLabel = TextResources.getSlider(res, 102);
-            aiLabel.setText(TextResources.getGame().history.getName(brroot.getPosX()));
+            aiLabel.setText(TextResources.levelName(brroot.getPosX()));
         }
         int scrindex;
         if(brroot.isInBattle())

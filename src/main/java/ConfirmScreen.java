@@ -14,17 +14,17 @@ public final class ConfirmScreen extends BoardScene
     }
 
     /**
-     * With invalid settings, a non-negative combined index is graded before sprites are built; -1
-     * or lower skips it.
+     * Without a More Games mode, the menu entry tagged -42 (More Games) is removed before the
+     * sprites are built.
      */
     public final void setupSprites()
     {
         if (!Game.getSettings().isModeSet())
         {
-            int index = ActionRouter.indexOfTag(selection, -42);
+            int index = ActionRouter.indexOfTag(list, -42);
             if (index >= 0)
             {
-                ActionRouter.removeItem(selection, index);
+                ActionRouter.removeItem(list, index);
             }
         }
         super.setupSprites();

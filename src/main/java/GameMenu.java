@@ -4,6 +4,12 @@
  */
 public final class GameMenu extends Panel2
 {
+	/** The menu starts closed (ActionRouter.isMenuPanelOpen reads enabled). */
+	public GameMenu()
+	{
+		enabled = false;
+	}
+
 	public final void open()
 	{
 		setVisible(true);

@@ -9,8 +9,8 @@ public final class GameRoot extends Sprite
     {
         walker = new MoveApplier();
         setBounds((short)0, (short)0, (short)360, (short)610);
-        world.attachTo(this);
-        hud.attachTo(this);
+        world.setParent(this);
+        hud.setParent(this);
         for (int i = 1; i >= 0; i--)
         {
             Sprite child = getChild(i);

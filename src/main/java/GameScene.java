@@ -143,7 +143,7 @@ public final class GameScene extends BaseScreen {
       // The controller is disposed first, before slots and menu are torn down.
       this.disposeController();
       SlotManager slots = Game.getPlayerData();
-      SlotManager.bind(null);
+      SlotManager.setBackend(null);
       slots.resetAll();
       if (this.menuGroup != null) {
          GameMenu menu = this.getBoard();

@@ -1,7 +1,7 @@
 /**
  * The question history of a profile: for each of the six categories, which questions of that
  * category's pack were already asked, so that a question comes back only after all the others of
- * its category. It also loads the packs: category c's questions are archive entry 56 + c, whose
+ * its category. It also loads the packs: category c's questions are archive entry 59 + c, whose
  * value 0 is the question count n and whose values 1 + 4q .. 4 + 4q are question q's text, its
  * right answer and its two wrong answers.
  */
@@ -93,7 +93,7 @@ public final class History {
 
     private SaveReader pack(int category) {
         if (packs[category] == null) {
-            packs[category] = TextResources.openResource((56 + category) * 8193);
+            packs[category] = TextResources.openResource((59 + category) * 8193);
         }
         return packs[category];
     }

@@ -12,8 +12,8 @@ public class ManagedPanel extends BaseScreen
     }
     public final void attachSprite() {
         super.attachSprite();
-        // The list is created only after the base attach, so resourceId is set first.
-        panel = TextResources.getList(resourceId, -1);
+        // The list is created only after the base attach, so transportStreamStyle is set first.
+        panel = TextResources.getList(transportStreamStyle, -1);
     }
     public final void updateScreen() {
         super.updateScreen();

@@ -49,10 +49,9 @@ public final class MenuScreen4 extends ChoiceCallback {
         p.setPadding(1, (short) bodyH);
 
         SaveReader tl2 = TextResources.openResource(180246);
-        int footerKey = tl2.getInt(140);
-        // Title text is looked up in two steps: resource entry 140 gives a text key, which gives
-        // the text.
-        TextBuffer footerText = TextResources.getText(footerKey);
+        Object footerKey = tl2.getValueAt(140);
+        // Resource entry 140 holds the title text.
+        TextBuffer footerText = TextResources.toText(footerKey);
 
         layoutPanel(true);
 
@@ -119,10 +118,10 @@ public final class MenuScreen4 extends ChoiceCallback {
         }
 
         SaveReader tl2 = TextResources.openResource(204825);
-        int footer1Key = tl2.getInt(0x6f);
-        int footer2Key = tl2.getInt(icon1);
-        TextBuffer footer1 = TextResources.getText(footer1Key);
-        TextBuffer footer2 = TextResources.getText(footer2Key);
+        Object footer1Key = tl2.getValueAt(0x6f);
+        Object footer2Key = tl2.getValueAt(icon1);
+        TextBuffer footer1 = TextResources.toText(footer1Key);
+        TextBuffer footer2 = TextResources.toText(footer2Key);
 
         TextBuffer headerPart = new TextBuffer(extraIndex, 1);
         TextBuffer headerLine = new TextBuffer(footer2, 1);
@@ -301,9 +300,9 @@ public final class MenuScreen4 extends ChoiceCallback {
         int key = 0x79 + stageId;
 
         SaveReader tl2 = TextResources.openResource(180246);
-        int bodyStringKey = tl2.getInt(key);
+        Object bodyStringKey = tl2.getValueAt(key);
 
-        TextBuffer bodyText = TextResources.getText(bodyStringKey);
+        TextBuffer bodyText = TextResources.toText(bodyStringKey);
 
         BattleState battle = ActionRouter.match();
         if (battle.isInBattle()) {

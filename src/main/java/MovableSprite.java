@@ -7,9 +7,9 @@ public final class MovableSprite extends Sprite {
 	public final boolean isAtTarget() {
 		final SaveReader state = TextResources.openResource(163860);
 		ObjectList2 list = ActionRouter.clockAt(state, 43);
-		// At target once the list is empty and its total does not exceed the last distance
-		// computed in translate.
-		return list.total <= speedY && list.isEmpty();
+		// True while the scroll runs: its timeline ticks on the clock and its total has not
+		// passed the last distance computed in translate.
+		return list.total <= speedY && list.isRegistered();
 	}
 
 	private void handleMove(boolean flag, Sprite3 point) {
@@ -53,14 +53,14 @@ public final class MovableSprite extends Sprite {
 			speedY = distance;
 			TextResources.applyCoords(1, distance, coords, points);
 			TextResources.getWidget(state, 44).setParent(this);
-			list.commit();
+			list.register();
 			list.reset();
 			list.clearFlag();
 		}
 	}
 
 	public final void stopMoving() {
-		ActionRouter.clockAt(TextResources.openResource(163860), 43).detach();
+		ActionRouter.clockAt(TextResources.openResource(163860), 43).unregister();
 		final Sprite previous = target;
 		if (previous != null) {
 			// hand every child back to the original sprite

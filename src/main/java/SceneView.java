@@ -6,7 +6,7 @@ public final class SceneView extends Actor
     public final void resetBuffers()
     {
         // The cursor is detached and cleared before the base buffers are reset.
-        cursor.attachTo((Sprite) null);
+        cursor.setParent((Sprite) null);
         cursor.clear();
         super.resetBuffers();
     }
@@ -19,16 +19,16 @@ public final class SceneView extends Actor
     public final void updateFocus()
     {
         Tile frame = getFrontBuffer(ActionRouter.match().activeIndex);
-        cursor.link(frame);
+        cursor.copyFrom(frame);
     }
 
     public final void onStart()
     {
-        super.onStart();
+        super.renderAll();
         // Resource 221211 is the same one TitleScreen loads its message from.
-        Sprite sprite = TextResources.createSpriteFrom(TextResources.openResource(221211), 81);
-        cursor.setSprite(sprite);
-        cursor.attachTo(this);
+        Sprite sprite = ActionRouter.spriteAt(TextResources.openResource(221211), 81);
+        cursor.attach(sprite);
+        cursor.setParent(this);
         updateFocus();
     }
 
@@ -61,6 +61,15 @@ public final class SceneView extends Actor
     public final void start(int category)
     {
         captureEnd = ActionRouter.clock().total + 1500;
+    }
+
+    /** false ends the wedge animation: the token holds the new wedge already. */
+    public final void setActive(boolean active)
+    {
+        if (!active)
+        {
+            captureEnd = ActionRouter.clock().total;
+        }
     }
 
     public static boolean isBusy()

@@ -3,13 +3,13 @@ public final class ShortTable extends Sprite3
     public short[] values2;
 
     /**
-     * Does nothing until the sprite has an owner; otherwise applies the loaded shorts at this
-     * index and redraws.
+     * Does nothing until the sprite has an owner; otherwise applies the loaded keyframes at this
+     * time and tells the owner if its values changed.
      */
     public final void onEvent(int type, int msg) {
         if (owner == null) { return; }
-        TextResources.applyValues(type, slot, values2);
-        invalidate();
+        TextResources.applyValues(type, values, values2);
+        update();
     }
 
     public final void load(SaveReader input) {

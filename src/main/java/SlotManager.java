@@ -93,7 +93,7 @@ public final class SlotManager extends Sprite3 {
     }
     
     public static boolean isCellReady(int slot) {
-        return TextResources.slots[slot].owner.isRunning();
+        return TextResources.slots[slot].owner.isRegistered();
     }
     public final boolean isSlotPlaying(int slotId) {
         Slot2 slot = TextResources.slots[slotId];
@@ -101,7 +101,7 @@ public final class SlotManager extends Sprite3 {
         int mod = cell.total;
         // True only strictly between 0 and the index, the open interval isSlotDone treats as not
         // finished.
-        return cell.isRunning() && mod > 0 && mod < slot.index;
+        return cell.isRegistered() && mod > 0 && mod < slot.index;
     }
 
     private void resetSlot(int slotId) {
@@ -136,11 +136,11 @@ public final class SlotManager extends Sprite3 {
         TextResources.slots[slot] = null;
     }
     private void flushCell(ObjectList2 cell) {
-        cell.detach();
+        cell.register();
         register();
     }
     private static void stopCell(ObjectList2 cell) {
-        cell.halt();
+        cell.unregister();
     }
 
     private boolean isSlotDone(int slot) {
@@ -150,7 +150,7 @@ public final class SlotManager extends Sprite3 {
         int mode = s.index;
         // An index of -1 means the slot never finishes; otherwise it is done at either end, total
         // <= 0 or total >= index.
-        return mode != -1 && cell.isRunning() && (remaining <= 0 || remaining >= mode);
+        return mode != -1 && cell.isRegistered() && (remaining <= 0 || remaining >= mode);
     }
     public final void resetAll() {
         clearFrom(0);
@@ -199,7 +199,7 @@ public final class SlotManager extends Sprite3 {
         int remaining = ActionRouter.isNonNegative(state) ? threshold : slot.index - threshold;
         cell.total = remaining;
         cell.setCursor(state);
-        // Detaches the cell and registers this manager, so onEvent polls it.
+        // Puts the cell on the clock and registers this manager, so onEvent polls it.
         flushCell(cell);
         cell.clearFlag();
         cell.onEvent(remaining, 1);

@@ -100,9 +100,8 @@ public abstract class Sprite3 extends GameEventListener {
         for (int i = 0; i < 4; i++) {
             int eff = values[i];
             if (this.flipped == 1) {
-                // Compares against base plus values[8] only, the saved first offset, for all four
-                // entries.
-                eff += values[8];
+                // Compares against base plus the saved offset of the same entry.
+                eff += values[8 + i];
             }
             if (values[4 + i] != eff) {
                 changed = true;
@@ -153,9 +152,9 @@ public abstract class Sprite3 extends GameEventListener {
     public final short[] getBounds() {
         int[] vals = values;
         if (this.flipped != 0) {
-            return TextResources.packShorts((short)(vals[0] + vals[4]), (short)(vals[1] + vals[5]), (short)(vals[2] + vals[6]), (short)(vals[3] + vals[7]));
+            return TextResources.makeRect((short)(vals[0] + vals[4]), (short)(vals[1] + vals[5]), (short)(vals[2] + vals[6]), (short)(vals[3] + vals[7]));
         }
-        return TextResources.packShorts((short)vals[0], (short)vals[1], (short)vals[2], (short)vals[3]);
+        return TextResources.makeRect((short)vals[0], (short)vals[1], (short)vals[2], (short)vals[3]);
     }
 
     public final boolean isLeftOdd() {

@@ -1,7 +1,7 @@
 public final class StatusIcon extends BoardScene {
     private void setFieldAt(int field, int value) {
         // The value is narrowed to a signed byte first, so it must lie in -128 to 127.
-        TextResources.selectableAt(items, field).tag = (short) (byte) value;
+        list.getItem2(field).tag = (short) (byte) value;
     }
 
     public StatusIcon(int x, int y) {

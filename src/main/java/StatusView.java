@@ -1,7 +1,7 @@
 public final class StatusView extends ScoreView {
     public final void updateLevel(int exp, int lvl) {
         super.updateLevel(exp, lvl);
-        ItemList pIcon = ActionRouter.asIcon(Slot2.find(3));
+        ItemList pIcon = ActionRouter.asIcon(childAt(3));
         // Icon 0 below 1450, icon 1 from 1450 to 1549, icon 2 from 1550 up.
         if(score < 1450) {
             pIcon.showIndex(0);

@@ -759,6 +759,75 @@ public final class TextResources {
         return a[0] == b[0] && a[1] == b[1] && a[2] == b[2];
     }
 
+    /** A colour channel kept as a byte, read back unsigned (0..255). */
+    public static short packValue(byte channel) {
+        return (short) (channel & 0xff);
+    }
+
+    public static void writeThird(short value, short[] values) {
+        values[2] = value;
+    }
+
+    /**
+     * Keyframe tables of the property channels (ShortTable, MovableSprite's path): table[0] = n
+     * values per key, then the keys, each 1 + n shorts: time, v0..v(n-1), times ascending.
+     * applyValues writes the values at a time into values[0..n-1], linear between two keys and
+     * held before the first and after the last.
+     */
+    public static void applyValues(int time, int[] values, short[] table) {
+        int n = table[0];
+        int stride = n + 1;
+        int last = (table.length - 1) / stride - 1;
+        int k = 0;
+        while (k < last && table[1 + (k + 1) * stride] <= time) {
+            k++;
+        }
+        int a = 1 + k * stride;
+        int span = k < last ? table[a + stride] - table[a] : 0;
+        int t = time - table[a];
+        for (int j = 0; j < n; j++) {
+            int v = table[a + 1 + j];
+            if (span > 0 && t > 0) {
+                v += (table[a + stride + 1 + j] - v) * t / span;
+            }
+            values[j] = v;
+        }
+    }
+
+    /** Writes key number key of a keyframe table (format at applyValues): its time and values. */
+    public static void applyCoords(int key, int time, int[] coords, short[] table) {
+        int n = table[0];
+        int a = 1 + key * (n + 1);
+        table[a] = (short) time;
+        for (int j = 0; j < n; j++) {
+            table[a + 1 + j] = (short) coords[j];
+        }
+    }
+
+    /**
+     * A row of type -16 reports its focus (-127) once more as -128 from itself: its list shows
+     * the arrows as active and the screen hears which row has the focus (LevelSelectScreen).
+     */
+    public static void handleSpecialEvent(BaseScreen screen, Widget widget, int event, int value) {
+        if (event == -127) {
+            widget.sendEvent(widget, -128, value);
+        }
+    }
+
+    /** A button's labels follow its highlight (-127): a highlighted button shows them in the highlight font. */
+    public static void toggleItem(Selectable item, BaseScreen screen) {
+        for (Widget w = item.firstChild; w != null; w = w.nextSibling) {
+            if (w instanceof Slider) {
+                ((Slider) w).setHighlighted(item.flagged);
+            }
+        }
+    }
+
+    /** A button that starts with a text label. */
+    public static boolean isLabelItem(Selectable item) {
+        return item.firstChild instanceof Slider;
+    }
+
     // end of widget section
 
     // Game model: board, rules, camera, fixed point.
@@ -854,7 +923,9 @@ public final class TextResources {
         if (kind != 1) {
             match = new BattleState(0);
             match.setMap(new MapData(currentMode, 1));
-            match.resetUnits(setup.countLevels(1));
+            // Level 1 marks a human slot, 2 a CPU slot (AudioOptionsScreen); count = wedges to win.
+            match.resetUnits(setup.countLevels(3));
+            match.setPriority(setup.count);
             int n = 0;
             for (int i = 0; i < 4; i++) {
                 if (setup.getLevelAt(i) != 0) {
@@ -1471,6 +1542,41 @@ public final class TextResources {
         return mode;
     }
 
+    /**
+     * The opponent list of the single-player setup (AudioOptionsScreen list 7) in player types:
+     * entries 0..2 are the CPU players weak to strong (types 0..2), entry 3 no opponent (3, the
+     * human type, which leaves the slot empty).
+     */
+    public static int mapOption(int option) {
+        return option;
+    }
+
+    /**
+     * A key slot (GameView2.resolveSlot) as the turn states read it: 0 left, 1 right, 2 up,
+     * 3 down, 4 select, 5 back, 6..8 the digit keys 1..3 (the answers); 9 for any other.
+     */
+    public static int translateKey(int key) {
+        if (key >= 18 && key <= 20) {
+            return key - 12;
+        }
+        return ActionRouter.mapKeyCode(key);
+    }
+
+    /** A hook before the game scene takes an input event; this build has nothing to do there. */
+    public static void syncInput() {
+    }
+
+    /** A hook marking a phase of the game scene (1 left, 3 results); this build has nothing to do there. */
+    public static void setPhase(int phase) {
+    }
+
+    /** The name of challenge level level: "Level %d" of 221211, as in the level's opening message. */
+    public static TextBuffer levelName(int level) {
+        TextBuffer name = new TextBuffer(ActionRouter.textAt(openResource(221211), 96), 1);
+        ActionRouter.replacePlaceholder(name, 0, new TextBuffer(level + 1, 1));
+        return name;
+    }
+
     // end of game section
 
     // Resources, archives, streams, media.
@@ -1626,6 +1732,16 @@ public final class TextResources {
             widget.load(reader);
             return widget;
         }
+        case 74: {
+            ObjectList2 timeline = new ObjectList2();
+            timeline.loadFrom(reader);
+            return timeline;
+        }
+        case 75: {
+            ShortTable channel = new ShortTable();
+            channel.load(reader);
+            return channel;
+        }
         }
         return null;
     }
@@ -1761,6 +1877,9 @@ public final class TextResources {
     public static int toVolumeLevel(short volume) {
         return volume * 100 / 255;
     }
+
+    /** The kinds of TextBuffer by parent kind (-1: none): 1 text and 2 list of ints stand alone. */
+    public static byte[] parents = {-1, -1, -1};
 
     // end of resource section
 }

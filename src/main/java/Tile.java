@@ -35,12 +35,16 @@ public final class Tile extends Sprite
      * The high part starts at 67108864, so every tile starts with a large sort key.
      */
     private void setOffsetsWithState(short x, short y, int state) { this.offsetX2 = x; this.offsetY2 = y; this.storePacked(67108864, state); }
-    private void linkTo(Widget w) { this.placeSorted(w.orderKey, w.nextOrderKey); w.setParent(this); }
+    /**
+     * The tile was appended to its parent's children: a key above every other puts it in its
+     * sorted place before the picture is hung on it.
+     */
+    private void linkTo(Widget w) { this.placeSorted(Integer.MAX_VALUE, this.packedState); w.setParent(this); }
     /**
      * A change in the packed key moves the tile among its siblings so they stay sorted.
      */
     private void setPacked(int x, int y) { final int prev = this.packedState; final int newPacked = (x << 4) | y; this.packedState = newPacked; if (prev != newPacked) { this.reorder(prev, newPacked); } }
-    private void dispatch() { TextResources.dispatch(this); }
+    private void dispatch() { this.clear(); }
     private void setOffsets(short x, short y) { this.offsetX2 = x; this.offsetY2 = y; }
     /**
      * A z of 1 with state set snaps the tile to the edge's position; anything else goes to the
@@ -48,7 +52,11 @@ public final class Tile extends Sprite
      */
     private void renderLayer(int z, boolean state, Sprite3 edge) { if (state && z == 1) { this.moveTo(edge.getShortLeft(), edge.getShortTop(), this.getPackedState()); } else { super.onChange(z, state, edge); } }
     private void loadFromStream(SaveReader reader, int id) { Widget w = ActionRouter.asWidget(reader.getValueAt(id)); this.attach(w); }
-    private void attachTo(int o) { this.configure(TextResources.getBaseLayer(), o); }
+    /**
+     * Hangs picture o of the board layout on the tile: 33 + i is player i's token, 37 + i its
+     * shadow.
+     */
+    private void attachTo(int o) { this.readStream(TextResources.openResource(204825), o); }
     private void refresh() { this.dispatchIfNeeded(); }
     /**
      * Siblings are kept ascending by packedState. A smaller key scans forward from the front, a
@@ -75,4 +83,6 @@ public final class Tile extends Sprite
     public final void onChange(int z, boolean state, Sprite3 edge) { this.renderLayer(z, state, edge); }
     private void readStream(SaveReader r, int id) { this.loadFromStream(r, id); }
     private int getPackedState() { return this.packedState; }
+    /** Lets go of the pictures hung on the tile. */
+    public final void clear() { while (this.firstChild != null) { this.firstChild.setParent((Sprite) null); } }
 }

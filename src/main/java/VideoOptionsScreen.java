@@ -10,7 +10,7 @@ public final class VideoOptionsScreen extends Panel {
         ListMenu list = this.list;
         SaveReader saveDataContext = this.transportStreamStyle;
         ListMenu parent = TextResources.getListMenu(saveDataContext, 6);
-        ActionRouter.layoutCarouselDefault(parent, TextResources.getDisplayState().isActive() ? 1 : 0);
+        ActionRouter.layoutCarouselDefault(parent, Game.getCamera().hasReady() ? 1 : 0);
 
         parent = TextResources.getListMenu(saveDataContext, 4);
         ActionRouter.layoutCarouselDefault(parent, GameProgress.isMusicOn() ? 1 : 0);
@@ -57,18 +57,18 @@ public final class VideoOptionsScreen extends Panel {
     }
 
     /**
-     * Focus index 1 of menu 6 turns the display state on. activate() runs only on an off-to-on
-     * change.
+     * Focus index 1 of menu 6 turns the profile's hints on. The hints already shown are cleared
+     * (so they show again) only on an off-to-on change.
      */
     public final void releaseResources() {
         if (transportStreamStyle != null) {
             ListMenu list = TextResources.getListMenu(transportStreamStyle, 6);
-            PlayerState saPlayerState = TextResources.getDisplayState();
-            boolean wasActive = saPlayerState.isActive();
+            PlayerState saPlayerState = Game.getCamera();
+            boolean wasActive = saPlayerState.hasReady();
             boolean enable = list.focusIndex == 1;
-            saPlayerState.setActive(enable);
+            saPlayerState.setReady(enable);
             if (enable && !wasActive) {
-                saPlayerState.activate();
+                saPlayerState.clearBits();
             }
         }
         super.releaseResources();
