@@ -52,7 +52,7 @@ public final class MovableSprite extends Sprite {
 			short distance = (short)(speedX * TextResources.sqrtInt(dx * dx + dy * dy));
 			speedY = distance;
 			TextResources.applyCoords(1, distance, coords, points);
-			TextResources.getWidget(state, 44).setParent(this);
+			TextResources.createPopup(state, 44).attachTo(this);
 			list.register();
 			list.reset();
 			list.clearFlag();

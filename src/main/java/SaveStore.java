@@ -1,6 +1,6 @@
 /**
  * The saved data (GameSetup.fader): the first count chunks of ActionRouter.createSlots() (options,
- * saved game, profile, ...) kept as one record of the record store "save". start() writes the
+ * profile, ...) kept as one record of the record store "save". start() writes the
  * options and the profile and stores the record if a chunk changed; stop() ends the writing.
  */
 public final class SaveStore {
@@ -14,7 +14,7 @@ public final class SaveStore {
     public final void load() {
         archive.handleFlag(0);
         Game.getInputHandler().readState(archive.getChunk(0, 0));
-        ByteStream2 profile = archive.getChunk(2, 0);
+        ByteStream2 profile = archive.getChunk(1, 0);
         if (profile.flag) {
             Game.getCamera().load(profile);
         }
@@ -22,7 +22,7 @@ public final class SaveStore {
 
     public final void start() {
         Game.getInputHandler().writeState(archive.getChunk(0, 0));
-        ByteStream2 profile = archive.getChunk(2, 0);
+        ByteStream2 profile = archive.getChunk(1, 0);
         Game.getCamera().writeState(profile);
         profile.setFlag(true);
         archive.handleFlag(1);

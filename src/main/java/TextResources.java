@@ -1148,7 +1148,7 @@ public final class TextResources {
     }
 
     public static void appendField(short square, TextBuffer path) {
-        path.setIntAt(square, path.freeSpace());
+        path.pushInt(square);
     }
 
     /** The square a path ends on. */

@@ -122,7 +122,7 @@ public final class ViewHolder
         if(id==-10 || id==-11 || id==-12 || id==-16 || id==-13)
         {
             final Widget t=view;
-            final short top=widget.absoluteY();
+            final short top=widget.y;
             final short rowHeight=widget.height;
 
             final short nw=t.x;

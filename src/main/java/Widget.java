@@ -112,18 +112,6 @@ public class Widget extends GameEventListener
 		return 0;
 	}
 
-	/**
-	 * y on the screen: each ancestor adds its position less its scroll offset.
-	 */
-	public final short absoluteY()
-	{
-		int ay = y;
-		for (Sprite p = parent; p != null; p = p.parent)
-		{
-			ay += p.y - p.offsetY;
-		}
-		return (short)ay;
-	}
 
 	/**
 	 * Merges the widget's area on the screen into the dirty rectangle {x, y, width, height} of
