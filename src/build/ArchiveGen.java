@@ -20,7 +20,10 @@ import java.util.zip.Deflater;
 
 /**
  * Build tool (not part of the MIDlet): writes the data archive /gamelib.0 from its plain text
- * description, in the format of /work/coord/codec.md (the format the game's readers read).
+ * description, in the format that the game's readers read: the chunk header and entry index of
+ * ArchiveReader and LevelLoader, the entries and values of SaveReader, and the objects of
+ * TextResources.readEntry and the load methods of the classes it builds. Entries that the
+ * description leaves out are written empty.
  *
  * usage: java ArchiveGen.java DESCRIPTION OUTPUT_DIRECTORY
  *
@@ -243,7 +246,6 @@ public class ArchiveGen {
         Entry depEntry(String key) {
             Entry d = entries.get(key);
             return d != null ? d : new Entry(); // an entry not described is empty
-
         }
 
         byte[] entry() {

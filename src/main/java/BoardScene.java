@@ -139,6 +139,16 @@ public class BoardScene extends ScrollPanel {
       slots.startSlotSimple(slot, TextResources.getCurrentMode());
    }
 
+   /**
+    * The tile that takes the focus (-127, value 1) is selected.
+    */
+   public final boolean handleKey(Widget source, int event, int value) {
+      if (event == -127 && value == 1 && source instanceof Selectable) {
+         this.hoverTile((Selectable) source, 1);
+      }
+      return super.handleKey(source, event, value);
+   }
+
    public final void hoverTile(Selectable tile, int mode) {
       // Hovering selects a tile only in state 6.
       if (this.flags == 6) {

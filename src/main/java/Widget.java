@@ -272,4 +272,21 @@ public class Widget extends GameEventListener
 	{
 		TextResources.pointer().flush();
 	}
+
+	/**
+	 * Property 1 of an animation channel (a Sprite3) is the position: the channel reads it
+	 * (set false) and moves the widget to its values (set true).
+	 */
+	public void onChange(int id, boolean set, Sprite3 channel)
+	{
+		if (id == 1)
+		{
+			if (set)
+				setPosition(channel.getShortLeft(), channel.getShortTop());
+			else
+				channel.setOffset(x, y);
+			return;
+		}
+		super.onChange(id, set, channel);
+	}
 }
