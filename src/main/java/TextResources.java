@@ -256,10 +256,6 @@ public final class TextResources {
         return kernel.clock.total;
     }
 
-    /** The time (ms) of the root timeline, which runs unscaled while the app runs. */
-    public static int realTime() {
-        return getDisplay().objects.total;
-    }
 
     /** The kernel state (ActionRouter.currentState, ActionRouter.pushCommand). */
     public static int stateCode() {
@@ -1058,13 +1054,6 @@ public final class TextResources {
         return kind == 3 || kind == 4 || kind == 6 || kind == 8 || kind == 9;
     }
 
-    public static boolean isSpecialPhase(int kind) {
-        return kind != 6 && kind != 9;
-    }
-
-    public static boolean isSpecialKind(int kind) {
-        return kind == 2 || kind == 8;
-    }
 
     /** Shortcut squares cost less in the CPU's path search: the spokes. */
     public static boolean isShortcut(short square) {
