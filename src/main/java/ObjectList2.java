@@ -33,11 +33,11 @@ public class ObjectList2 extends GameEventListener
             // outputs.
             if (!TextResources.sameValue(ActionRouter.fixedPow2(16), this.cursor))
             {
-                final int dd = TextResources.scaleDown(v, 16);
+                final int dd = TextResources.shiftLeftBy(v, 16);
                 final int t = ActionRouter.fixedMul(this.cursor, 16, dd);
                 final int cc = TextResources.encode(ActionRouter.fixedAdd(seed, t));
                 v = TextResources.scaleUp(16, cc);
-                seed = TextResources.mix(TextResources.scaleDown(v, 16), cc);
+                seed = TextResources.mix(TextResources.shiftLeftBy(v, 16), cc);
             }
 
             // total accumulates the possibly rescaled deltas and is passed on as the current time.

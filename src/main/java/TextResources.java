@@ -1263,6 +1263,7 @@ public final class TextResources {
         return v;
     }
 
+    /** Integer to fixed point. */
     public static int shiftLeftBy(int v, int bits) {
         return v << bits;
     }
@@ -1271,10 +1272,6 @@ public final class TextResources {
         return v << bits;
     }
 
-    /** Integer to fixed point. */
-    public static int scaleDown(int v, int bits) {
-        return v << bits;
-    }
 
     /** Fixed point to integer. */
     public static int scaleUp(int bits, int v) {
