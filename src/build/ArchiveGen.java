@@ -29,7 +29,8 @@ import java.util.zip.Deflater;
  *
  * The description is read line by line; '#' starts a comment. An entry starts with
  * "entry KEY title...", KEY being the entry number or a localised base (16L, 17L, 18L, 29L, 58L),
- * whose block is written for all five languages. "deps K1 K2 ..." lists the keys the game loads
+ * whose block is written for all five languages; "entry KEY like OTHER" writes OTHER's body into
+ * KEY too. "deps K1 K2 ..." lists the keys the game loads
  * before the entry (TileRenderer.encodeCommands), in that order: "K:i" refers to value i of
  * dependency K. Every other line is an object: "[role:] [@name] kind args...". Top-level objects
  * are the entry's values 0, 1, 2, ... in order; an object's children are the lines indented below
@@ -51,7 +52,7 @@ public class ArchiveGen {
     }
 
     static class Entry {
-        String key;
+        String key, like;
         List<String> deps = new ArrayList<>();
         List<Node> values = new ArrayList<>();
     }
@@ -63,7 +64,7 @@ public class ArchiveGen {
         parse(Files.readAllLines(new File(args[0]).toPath(), StandardCharsets.UTF_8));
         byte[][] bodies = new byte[ENTRIES][];
         for (Entry e : entries.values()) {
-            byte[] body = new Writer(e).entry();
+            byte[] body = new Writer(e.like != null ? entries.get(e.like) : e).entry();
             if (LOCALISED.containsKey(e.key)) {
                 for (int lang = 0; lang < 5; lang++) {
                     bodies[LOCALISED.get(e.key) + lang] = body;
@@ -114,6 +115,7 @@ public class ArchiveGen {
             if (tok.get(0).equals("entry")) {
                 cur = new Entry();
                 cur.key = tok.get(1);
+                cur.like = tok.size() > 3 && tok.get(2).equals("like") ? tok.get(3) : null;
                 if (entries.put(cur.key, cur) != null) {
                     fail(n + 1, "entry " + cur.key + " twice");
                 }
