@@ -25,6 +25,21 @@ public class MenuPagesTest extends Midlet {
         shown("ConfirmScreen");
     }
 
+    @Test
+    public void statisticsShowZerosOnAFreshProfile() throws Exception {
+        mainMenu();
+        Object page = open(4, "StatusScreen");
+        assertEquals("Overall: 0%", text(value(page, 9)));
+        assertEquals("0%", text(value(page, 23)));
+        assertEquals("0", text(value(page, 41)));
+        assertEquals("0 0 0 0 1", text(value(page, 54)) + " " + text(value(page, 55)) + " " + text(value(page, 56))
+                + " " + text(value(page, 57)) + " " + text(value(page, 58)));
+        key(RIGHT);
+        assertEquals(1, get(get(page, "list"), "focusIndex"));
+        key(RIGHT_SOFT);
+        shown("ConfirmScreen");
+    }
+
     /** The text of the entry in focus of the on/off list i of the options page. */
     private static String shownValue(Object page, int i) throws Exception {
         Object list = value(page, i);
