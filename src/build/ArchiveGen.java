@@ -663,6 +663,10 @@ public class ArchiveGen {
             int lineHeight = fm.getAscent() + fm.getDescent();
             TreeSet<Integer> chars = new TreeSet<>(usedChars);
             chars.add(32);
+            // the digits, for the numbers that the game writes
+            for (int ch = '0'; ch <= '9'; ch++) {
+                chars.add(ch);
+            }
             chars.removeIf(ch -> ch < 32);
             int[] widths = new int[chars.size()];
             int sheetW = 0, k = 0;

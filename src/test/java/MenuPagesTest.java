@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -36,6 +37,21 @@ public class MenuPagesTest extends Midlet {
                 + " " + text(value(page, 57)) + " " + text(value(page, 58)));
         key(RIGHT);
         assertEquals(1, get(get(page, "list"), "focusIndex"));
+        key(RIGHT_SOFT);
+        shown("ConfirmScreen");
+    }
+
+    @Test
+    public void aboutPageShowsTheVersionOfTheDescriptor() throws Exception {
+        mainMenu();
+        Object page = open(5, "InfoPanel");
+        for (int i = 0; i < 5; i++) {
+            key(RIGHT);
+        }
+        assertEquals(5, get(get(page, "list"), "focusIndex"));
+        Object about = value(page, 16);
+        String text = text(about.getClass().getMethod("getItem", int.class).invoke(about, 0));
+        assertTrue(text, text.startsWith("Board Quiz\nVersion\n1.0.0\n"));
         key(RIGHT_SOFT);
         shown("ConfirmScreen");
     }
