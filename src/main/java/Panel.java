@@ -103,11 +103,11 @@ public abstract class Panel extends ScrollPanel
 	}
 
 	/**
-	 * Puts a content widget under the focused entry of the page list.
+	 * Puts a content widget on the page (a page may put it under its list's focused entry).
 	 */
 	public void attachLayer(Widget layer)
 	{
-		layer.setParent(list.getItem2(ActionRouter.max(list.focusIndex, 0)));
+		layer.setParent(sprite);
 	}
 
 	/**

@@ -56,6 +56,17 @@ public class MenuPagesTest extends Midlet {
         shown("ConfirmScreen");
     }
 
+    @Test
+    public void noOnTheQuitPageReturnsToTheMainMenu() throws Exception {
+        mainMenu();
+        key(RIGHT_SOFT);
+        Object page = shown("ActionScreen");
+        assertEquals(Arrays.asList("Yes", "No"), labels(page));
+        key(RIGHT);
+        key(LEFT_SOFT);
+        shown("ConfirmScreen");
+    }
+
     /** The text of the entry in focus of the on/off list i of the options page. */
     private static String shownValue(Object page, int i) throws Exception {
         Object list = value(page, i);
