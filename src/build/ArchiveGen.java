@@ -35,6 +35,9 @@ import java.util.zip.Deflater;
  * are the entry's values 0, 1, 2, ... in order; an object's children are the lines indented below
  * it. An object field is given as field=REF (@name, K:i or null), as an inline text
  * (field="..."), or as a child line "field: kind args...".
+ *
+ * The plain file "moregames" beside the description (the More games page's catalogue, read by
+ * MoreGamesCatalog) is copied into the output directory as it is.
  */
 public class ArchiveGen {
 
@@ -61,6 +64,14 @@ public class ArchiveGen {
 
     public static void main(String[] args) throws Exception {
         parse(Files.readAllLines(new File(args[0]).toPath(), StandardCharsets.UTF_8));
+        // The plain "moregames" file beside the description goes into the jar as it is; the fonts
+        // take its characters too.
+        File games = new File(new File(args[0]).getAbsoluteFile().getParentFile(), "moregames");
+        for (String line : Files.readAllLines(games.toPath(), StandardCharsets.UTF_8)) {
+            noteText(line.startsWith("#") ? "" : "\"" + line + "\"");
+        }
+        new File(args[1]).mkdirs();
+        Files.copy(games.toPath(), new File(args[1], "moregames").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         byte[][] bodies = new byte[ENTRIES][];
         for (Entry e : entries.values()) {
             byte[] body = new Writer(e).entry();

@@ -193,14 +193,16 @@ public final class MenuScreen3 extends Panel {
         SaveReader reader = this.transportStreamStyle;
         Selectable slideItem = ActionRouter.asItem(reader.getValueAt(10));
         Widget srcSprite = slideItem.childAt(0);
-        // Reparents the title item under the scroller; releaseResources puts it back under the
-        // sprite at reader slot 0.
+        // anchorX keeps the original title y, the base for centering in layoutItem: it is read
+        // before startSlide puts the title at the scroller's anchor.
+        this.anchorX = srcSprite.y;
+        // Reparents the title item under the scroller, which goes on the sprite at reader slot 0;
+        // releaseResources puts the item back there and takes the scroller off.
         this.scroller.startSlide(srcSprite, slideItem, 30, 1, 600, 0);
 
         this.scroller.setPosition(slideItem.x, slideItem.y);
+        this.scroller.setParent(TextResources.toSprite(reader.getValueAt(0)));
         slideItem.setParent(this.scroller);
-        // anchorX keeps the original title y, the base for centering in layoutItem.
-        this.anchorX = srcSprite.y;
         Selectable selectable = ActionRouter.asItem(reader.getValueAt(14));
         ListMenu itemList = (ListMenu) selectable.childAt(0);
         Selectable it0 = itemList.getItem2(0);

@@ -61,7 +61,7 @@ public abstract class Panel extends ScrollPanel
 	public void setupSprites()
 	{
 		super.setupSprites();
-		layoutBody();
+		// The bar comes first: a page's layoutBody may put it on a row (MenuScreen3).
 		if (holder != null)
 		{
 			holder.load();
@@ -69,6 +69,7 @@ public abstract class Panel extends ScrollPanel
 			holder.attach(list.host);
 			holder.moveTo(list.host);
 		}
+		layoutBody();
 		refresh();
 	}
 

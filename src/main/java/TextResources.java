@@ -1838,16 +1838,20 @@ public final class TextResources {
     public static void closePack(int countryId) {
     }
 
+    /** The texts, links and image names of the more-games catalogue, by id (MoreGamesCatalog). */
+    public static java.util.Vector packTexts = new java.util.Vector();
+
     public static TextBuffer loadText(int id) {
-        return null;
+        return id < 0 ? null : toText((String) packTexts.elementAt(id));
     }
 
     public static TextBuffer loadString(int id) {
-        return null;
+        return loadText(id);
     }
 
+    /** An image of the jar, named by a catalogue text. */
     public static ImageAsset loadImage(int id) {
-        return null;
+        return id < 0 ? null : new ImageAsset(loadText(id), 0);
     }
 
     /** Durations are given in milliseconds and time runs at normal speed. */

@@ -27,14 +27,12 @@ import org.microemu.app.Headless;
  */
 public class StartTest {
 
-    private static final int DOWN = -2, LEFT_SOFT = -6;
-    private ClassLoader game;
+    static final int DOWN = -2, LEFT_SOFT = -6;
+    static ClassLoader game;
 
     @Test
     public void startShowsTheLanguageScreenThenTheMainMenu() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] { "--resizableDevice", "360", "610", suiteJar().getPath() });
-        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        start();
 
         // First start, no saved options, Force-Locale "menu": the language screen.
         Object top = shown("LevelSelectScreen");
@@ -61,6 +59,13 @@ public class StartTest {
         waitFor("ItemLayoutPanel", 2);
     }
 
+    /** Starts the MIDlet of the suite in MicroEmulator's headless mode, as the start command does. */
+    static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--resizableDevice", "360", "610", suiteJar().getPath() });
+        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
     /** The classes and resources of target/classes (the data archive among them) as a MIDlet suite. */
     private static File suiteJar() throws Exception {
         File classes = new File("target/classes");
@@ -82,12 +87,12 @@ public class StartTest {
         return jar;
     }
 
-    private Object shown(String screen) throws Exception {
+    static Object shown(String screen) throws Exception {
         return waitFor(screen, 6);
     }
 
     /** Waits for the top screen to be of the class and in the lifecycle state (6: shown). */
-    private Object waitFor(String screen, int flags) throws Exception {
+    static Object waitFor(String screen, int flags) throws Exception {
         Object top = null;
         for (int i = 0; i < 200; i++) {
             Object setup = game.loadClass("TextResources").getField("gameSetup").get(null);
@@ -101,7 +106,7 @@ public class StartTest {
     }
 
     /** The texts of the labels of a page's list entries. */
-    private List<String> labels(Object screen) throws Exception {
+    static List<String> labels(Object screen) throws Exception {
         Object list = get(screen, "list");
         List<String> out = new ArrayList<>();
         int n = (Integer) list.getClass().getMethod("getCount").invoke(list);
@@ -138,7 +143,7 @@ public class StartTest {
         return n;
     }
 
-    private static void key(int code) throws Exception {
+    static void key(int code) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
         Thread.sleep(100);
@@ -146,7 +151,7 @@ public class StartTest {
         Thread.sleep(1000);
     }
 
-    private static Object get(Object o, String field) throws Exception {
+    static Object get(Object o, String field) throws Exception {
         return o.getClass().getField(field).get(o);
     }
 }
