@@ -375,6 +375,7 @@ public class ArchiveGen {
             case "button": return 97;
             case "timeline": return 74;
             case "channel": return 75;
+            case "sound": return 115;
             }
             fail(n.line, "unknown kind " + n.kind);
             return 0;
@@ -523,6 +524,14 @@ public class ArchiveGen {
                 }
                 break;
             }
+            case 115: {
+                // MediaPlayer: the format (0: audio/x-wav), then the clip's bytes
+                byte[] wav = wav(optNum(n, "ms", 200), optNum(n, "hz", 440));
+                int32w(0);
+                int32w(wav.length);
+                out.writeBytes(wav);
+                break;
+            }
             case 75: {
                 field(n, "owner", 0, true);
                 int32w(optNum(n, "prop", 0));
@@ -589,6 +598,36 @@ public class ArchiveGen {
             for (Node k : kids) {
                 value(k, 67, true);
             }
+        }
+
+        /** A placeholder sound: a WAV (8 kHz, 8-bit mono PCM) of a plain square tone. */
+        static byte[] wav(int ms, int hz) {
+            int n = 8 * ms;
+            ByteArrayOutputStream w = new ByteArrayOutputStream();
+            w.writeBytes("RIFF".getBytes());
+            w.writeBytes(le(36 + n, 4));
+            w.writeBytes("WAVEfmt ".getBytes());
+            w.writeBytes(le(16, 4));
+            w.writeBytes(le(1, 2)); // PCM
+            w.writeBytes(le(1, 2)); // mono
+            w.writeBytes(le(8000, 4));
+            w.writeBytes(le(8000, 4));
+            w.writeBytes(le(1, 2));
+            w.writeBytes(le(8, 2));
+            w.writeBytes("data".getBytes());
+            w.writeBytes(le(n, 4));
+            for (int i = 0; i < n; i++) {
+                w.write(i * hz * 2 / 8000 % 2 == 0 ? 160 : 96);
+            }
+            return w.toByteArray();
+        }
+
+        static byte[] le(int v, int bytes) {
+            byte[] b = new byte[bytes];
+            for (int i = 0; i < bytes; i++) {
+                b[i] = (byte) (v >> 8 * i);
+            }
+            return b;
         }
 
         /** A blank placeholder image: width, height, one colour (rgb=R,G,B, or transparent). */
