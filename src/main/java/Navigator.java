@@ -18,6 +18,8 @@ public final class Navigator {
     public boolean closing;
     /** Every screen is dropped once the top one has left. */
     public boolean clearing;
+    /** A language chosen on the options page waits to be applied. */
+    public boolean stagePending;
 
     public Navigator(int homeScreen, int firstScreen) {
         this.homeScreen = homeScreen;
@@ -60,8 +62,10 @@ public final class Navigator {
                 GameProgress.setSfxOn(!GameProgress.isVibrationOn());
                 return true;
             case -124:
-                // The language chosen on the options page is applied, then every screen reloads.
-                GameProgress.setStage(Game.getInputHandler().stage);
+                // The language chosen on the options page (left pending in progress.stage, which
+                // the page sets after this command) is applied once the screens have left; then
+                // every screen reloads.
+                stagePending = true;
                 reset();
                 return true;
             case -86:
@@ -214,6 +218,10 @@ public final class Navigator {
             screens.tail = null;
             screens.size = 0;
             clearing = false;
+            if (stagePending) {
+                GameProgress.setStage(Game.getInputHandler().stage);
+                stagePending = false;
+            }
         } else if (closing) {
             screens.removeLast();
             closing = false;

@@ -80,7 +80,7 @@ public final class VideoOptionsScreen extends Panel {
         boolean musicTurnedOn = false;
         boolean vibrationTurnedOn = false;
         Selectable row = list.getItem2(list.focusIndex);
-        if (action == -108 && row.level == -11) {
+        if (action == -108 && row.level == -11 && row.target != null) {
             // Select on an on/off row steps its list (the row's target), as its arrows do.
             ListMenu values = (ListMenu) row.target;
             values.selectIndex(1 - values.focusIndex);

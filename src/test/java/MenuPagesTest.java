@@ -27,6 +27,20 @@ public class MenuPagesTest extends Midlet {
     }
 
     @Test
+    public void anotherLanguageFromOptionsIsAppliedAndSaved() throws Exception {
+        mainMenu();
+        open(3, "VideoOptionsScreen");
+        Object page = open(3, "LevelSelectScreen");
+        assertEquals(15, get(page, "screenId"));
+        key(UP);
+        key(LEFT_SOFT);
+        shown("ConfirmScreen");
+        start(false);
+        shown("ConfirmScreen");
+        assertEquals((short) 9, game.loadClass("GameProgress").getMethod("getStage").invoke(null));
+    }
+
+    @Test
     public void statisticsShowZerosOnAFreshProfile() throws Exception {
         mainMenu();
         Object page = open(4, "StatusScreen");
