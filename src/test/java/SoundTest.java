@@ -16,14 +16,10 @@ public class SoundTest extends Midlet {
 
     @Test
     public void musicOffPlaysNothingAndMusicOnTakesSoundOne() throws Exception {
-        start(true);
-        shown("LevelSelectScreen");
-        key(DOWN);
-        key(LEFT_SOFT);
-        shown("ConfirmScreen");
-        Class<?> game = game.loadClass("Game");
-        Object navigator = game.getMethod("getHomeMenu").invoke(null);
-        Object sounds = game.getMethod("getMainMenu").invoke(null);
+        mainMenu();
+        Class<?> hub = game.loadClass("Game");
+        Object navigator = hub.getMethod("getHomeMenu").invoke(null);
+        Object sounds = hub.getMethod("getMainMenu").invoke(null);
         Object system = game.loadClass("TextResources").getMethod("getSoundSystem").invoke(null);
         Object track = get(((Object[]) get(system, "players"))[0], "control");
 
