@@ -81,6 +81,14 @@ public class MenuPagesTest extends Midlet {
         shown("ConfirmScreen");
     }
 
+    @Test
+    public void aTapOnAMainMenuTileOpensItsPage() throws Exception {
+        mainMenu();
+        Thread.sleep(1000);
+        tap(250, 317);
+        shown("StatusScreen");
+    }
+
     /** The text of the entry in focus of the on/off list i of the options page. */
     private static String shownValue(Object page, int i) throws Exception {
         Object list = value(page, i);

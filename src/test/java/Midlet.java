@@ -164,6 +164,15 @@ class Midlet {
         Thread.sleep(1000);
     }
 
+    /** A tap at screen point (x, y). */
+    static void tap(int x, int y) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(x, y);
+        Thread.sleep(100);
+        display.pointerReleased(x, y);
+        Thread.sleep(1000);
+    }
+
     static Object get(Object o, String field) throws Exception {
         return o.getClass().getField(field).get(o);
     }
