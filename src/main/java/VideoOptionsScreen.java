@@ -79,11 +79,10 @@ public final class VideoOptionsScreen extends Panel {
         // only when music or vibration has just been switched on.
         boolean musicTurnedOn = false;
         boolean vibrationTurnedOn = false;
-        Selectable row = list.getItem2(list.focusIndex);
-        if (action == -108 && row.level == -11 && row.target != null) {
+        Widget values = action == -108 ? list.getItem2(list.focusIndex).target : null;
+        if (values instanceof ListMenu) {
             // Select on an on/off row steps its list (the row's target), as its arrows do.
-            ListMenu values = (ListMenu) row.target;
-            values.selectIndex(1 - values.focusIndex);
+            ((ListMenu) values).selectIndex(1 - ((ListMenu) values).focusIndex);
             values.sendEvent(values, -104, 1);
             return true;
         }
