@@ -27,8 +27,8 @@ import org.microemu.app.Headless;
  */
 public class StartTest {
 
-    private static final int DOWN = -2, LEFT_SOFT = -6;
-    private ClassLoader game;
+    static final int DOWN = -2, LEFT_SOFT = -6;
+    static ClassLoader game;
 
     @Test
     public void startShowsTheLanguageScreenThenTheMainMenu() throws Exception {
@@ -55,14 +55,13 @@ public class StartTest {
         assertEquals(1, get(list, "focusIndex"));
         assertTrue("the menu is drawn", brightPixels() > 100);
 
-        // Pass and play opens its page. Its layout entry comes with its own issue: until then the
-        // page stops in BaseScreen.attachSprite on the empty entry (the trace in the output).
+        // Pass and play opens its page.
         key(LEFT_SOFT);
-        waitFor("ItemLayoutPanel", 2);
+        shown("ItemLayoutPanel");
     }
 
     /** The classes and resources of target/classes (the data archive among them) as a MIDlet suite. */
-    private static File suiteJar() throws Exception {
+    static File suiteJar() throws Exception {
         File classes = new File("target/classes");
         File jar = File.createTempFile("boardquiz-", ".jar");
         jar.deleteOnExit();
@@ -82,12 +81,12 @@ public class StartTest {
         return jar;
     }
 
-    private Object shown(String screen) throws Exception {
+    static Object shown(String screen) throws Exception {
         return waitFor(screen, 6);
     }
 
     /** Waits for the top screen to be of the class and in the lifecycle state (6: shown). */
-    private Object waitFor(String screen, int flags) throws Exception {
+    static Object waitFor(String screen, int flags) throws Exception {
         Object top = null;
         for (int i = 0; i < 200; i++) {
             Object setup = game.loadClass("TextResources").getField("gameSetup").get(null);
@@ -101,7 +100,7 @@ public class StartTest {
     }
 
     /** The texts of the labels of a page's list entries. */
-    private List<String> labels(Object screen) throws Exception {
+    static List<String> labels(Object screen) throws Exception {
         Object list = get(screen, "list");
         List<String> out = new ArrayList<>();
         int n = (Integer) list.getClass().getMethod("getCount").invoke(list);
@@ -124,7 +123,7 @@ public class StartTest {
     }
 
     /** Light pixels in the band of the screen's title (y 40..80), where only its text is light. */
-    private static int brightPixels() {
+    static int brightPixels() {
         Image image = Image.createImage(360, 610);
         MIDletBridge.getMIDletAccess().getDisplayAccess().paint(image.getGraphics());
         int[] rgb = new int[360 * 40];
@@ -138,7 +137,7 @@ public class StartTest {
         return n;
     }
 
-    private static void key(int code) throws Exception {
+    static void key(int code) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
         Thread.sleep(100);
@@ -146,7 +145,7 @@ public class StartTest {
         Thread.sleep(1000);
     }
 
-    private static Object get(Object o, String field) throws Exception {
+    static Object get(Object o, String field) throws Exception {
         return o.getClass().getField(field).get(o);
     }
 }
