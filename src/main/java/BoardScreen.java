@@ -18,6 +18,9 @@ public final class BoardScreen {
     public GameMenu menu;
 
     public BoardScreen() {
+        // The scene's layout holds the animation slots of the turn states (values 3.., a timeline
+        // and its length each); the info box and the tabs bind their own slots over them below.
+        Game.getPlayerData().loadSlotRange(Game.getPending().transportStreamStyle, 0, 3, 24);
         BattleState match = ActionRouter.match();
         MapData map = match.getMap();
         BitGrid world;

@@ -25,6 +25,8 @@ public final class MainScreen extends ChoiceCallback
     }
 
     public MainScreen() {
+        // Closed until setOpen: the events of the queue's set-up pass on to the superclass.
+        enabled = false;
         // Sizes the screen before the queue is configured and the board is parented to it.
         setBounds((short)0, (short)0, (short)360, (short)610);
         initQueue();
