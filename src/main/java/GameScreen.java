@@ -190,7 +190,11 @@ public class GameScreen extends Sprite
 			btn.setParent(this);
 			addFirst(btn);
 		}
-		selectSlot(palette.primary, palette);
+		// A primary of 5 is no answer chosen yet, as in readCurrentLevel.
+		if (palette.primary != 5)
+		{
+			selectSlot(palette.primary, palette);
+		}
 	}
 
 	public final void refreshSlots()
@@ -274,18 +278,19 @@ public class GameScreen extends Sprite
 		return 5;
 	}
 
-	/**
-	 * If no slot is on, active is 5 and indexing slots with it throws.
-	 */
 	public final void switchSlot(int index)
 	{
 		int active = findActiveSlot();
-		if (active != index)
+		// Confirmed with no answer chosen (5): only the right one is marked.
+		if (active != index && active != 5)
 		{
 			buttonDone.setPosition((short)0, (short)0);
 			buttonDone.setParent(slots[active]);
 		}
-		ActionRouter.imageAt(resources, 81).setParent(slots[active]);
+		if (active != 5)
+		{
+			ActionRouter.imageAt(resources, 81).setParent(slots[active]);
+		}
 		Widget cancel = buttonCancel;
 		cancel.setVisible(false);
 		cancel.setPosition((short)0, (short)0);
