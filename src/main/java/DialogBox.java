@@ -80,6 +80,8 @@ public final class DialogBox extends Selectable
         progressBar.setParent(frame);
 
         toggle = new Slider(progressBar);
+        // One line, whatever its font: the marquee scrolls what does not fit.
+        toggle.dirtyWidth = Short.MAX_VALUE;
         toggle.setHighlighted(start == 1);
         toggle.setMedia(currentSource);
 

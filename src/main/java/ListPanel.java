@@ -205,6 +205,9 @@ public class ListPanel extends Container
 		areaHeight = h;
 		viewport.setBounds(x, y, w, h);
 		content.setSize(w, h);
+		// A scroll bar bound to the viewport (TextResources.bindScrollBar) holds the content and
+		// fills the viewport.
+		content.parent.setSize(w, h);
 		body.dirtyWidth = w;
 		body.setSize(w, body.height);
 		body.setSize(w, body.measure());
