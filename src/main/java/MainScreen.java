@@ -30,11 +30,10 @@ public final class MainScreen extends ChoiceCallback
         // Sizes the screen before the queue is configured and the board is parented to it.
         setBounds((short)0, (short)0, (short)360, (short)610);
         initQueue();
-        // The queue frame comes from entry 150 of resource 180246, the same resource the board and
-        // effects load from.
-        final Animation msg = ActionRouter.asFrames(TextResources.openResource(180246).getValueAt(150));
-        commandQueue.setImage(msg);
-        commandQueue.layout();
+        // The queue is framed round text 150 of resource 180246 (the hub's message, which
+        // GameScreen.showBonus shows too), the same resource the board and effects load from.
+        final TextBuffer msg = TextResources.toText(TextResources.openResource(180246).getValueAt(150));
+        commandQueue.setBody(msg);
         // The board is created last because it is parented to the queue, which must already be
         // configured and laid out.
         createBoardView();

@@ -60,6 +60,37 @@ public class StartTest {
         shown("ItemLayoutPanel");
     }
 
+    /** Starts the MIDlet on a fresh profile and takes it through the language screen to the main menu. */
+    static void startToMainMenu() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--resizableDevice", "360", "610", suiteJar().getPath() });
+        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        shown("LevelSelectScreen");
+        key(DOWN);
+        key(LEFT_SOFT);
+        shown("ConfirmScreen");
+    }
+
+    /** On a setup page: goes down to its start entry, starts the game and gives its match. */
+    static Object startGame(int downs) throws Exception {
+        for (int i = 0; i < downs; i++) {
+            key(DOWN);
+        }
+        key(LEFT_SOFT);
+        shown("GameScene");
+        return match();
+    }
+
+    /** The match in play (ActionRouter.match()). */
+    static Object match() throws Exception {
+        return game.loadClass("ActionRouter").getMethod("match").invoke(null);
+    }
+
+    /** Calls a method without arguments. */
+    static Object call(Object o, String method) throws Exception {
+        return o.getClass().getMethod(method).invoke(o);
+    }
+
     /** The classes and resources of target/classes (the data archive among them) as a MIDlet suite. */
     static File suiteJar() throws Exception {
         File classes = new File("target/classes");

@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * A single-player game through the MIDlet's own start: the setup page starts a game against the
+ * computer, and once the human's turn is over the computer plays its turn by itself.
+ */
+public class SinglePlayerTest {
+
+    private static final int FIRE = -5, LEFT_SOFT = -6;
+
+    @Test
+    public void theComputerPlaysItsTurnByItself() throws Exception {
+        StartTest.startToMainMenu();
+        StartTest.key(LEFT_SOFT);
+        StartTest.shown("AudioOptionsScreen");
+        Object match = StartTest.startGame(3);
+        assertEquals(2, StartTest.call(match, "getCount"));
+        Object cpu = match.getClass().getMethod("getUnit", int.class).invoke(match, 1);
+        // the computer at the level chosen on the page (Medium)
+        assertEquals(1, StartTest.call(cpu, "getValue"));
+
+        // the human rolls, moves and answers with the select key until the turn passes
+        for (int i = 0; i < 30 && (Integer) StartTest.call(match, "getActive") == 0; i++) {
+            StartTest.key(FIRE);
+        }
+        assertEquals(1, StartTest.call(match, "getActive"));
+        // no key from here on: the computer's turn ends by itself
+        for (int i = 0; i < 120 && (Integer) StartTest.call(match, "getActive") == 1; i++) {
+            Thread.sleep(500);
+        }
+        assertEquals(0, StartTest.call(match, "getActive"));
+        assertTrue("the computer left the hub", (Short) StartTest.call(cpu, "getSavedKind") != 0);
+    }
+}
