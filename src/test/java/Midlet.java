@@ -55,6 +55,26 @@ class Midlet {
         return shown("ConfirmScreen");
     }
 
+    /** On a setup page: goes down to its start entry, starts the game and gives its match. */
+    static Object startGame(int downs) throws Exception {
+        for (int i = 0; i < downs; i++) {
+            key(DOWN);
+        }
+        key(LEFT_SOFT);
+        shown("GameScene");
+        return match();
+    }
+
+    /** The match in play (ActionRouter.match()). */
+    static Object match() throws Exception {
+        return game.loadClass("ActionRouter").getMethod("match").invoke(null);
+    }
+
+    /** Calls a method without arguments. */
+    static Object call(Object o, String method) throws Exception {
+        return o.getClass().getMethod(method).invoke(o);
+    }
+
     /** Opens entry i of the main menu with the left soft key. */
     static Object open(int i, String screen) throws Exception {
         for (int k = 0; k < i; k++) {
