@@ -43,9 +43,9 @@ public final class Game extends GameView2
             }
         }
 
-        // What the root does not take goes to the screen on top.
+        // What the root does not take goes to the screen on top, while it is built or shown.
         final BaseScreen top = getCurrentScreen();
-        return top != null && top.flags == 6 && top.handleKey(n, flags, size);
+        return top != null && (top.flags == 6 || top.flags == 2) && top.handleKey(n, flags, size);
     }
 
     /**

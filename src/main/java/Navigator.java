@@ -192,11 +192,12 @@ public final class Navigator {
         GameView2 root = TextResources.getDisplay();
         screen.attachSprite();
         screen.createMenuGroup();
+        // On the root before its setup, so that the focus events of its setup reach the screen.
+        screen.sprite.setParent(root);
         screen.setupSprites();
         if (screen.menuGroup != null) {
             screen.menuGroup.owner = screen;
         }
-        screen.sprite.setParent(root);
         root.attachView(screen.sprite);
         screen.updateScreen();
         screen.onEnter();

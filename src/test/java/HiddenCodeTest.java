@@ -33,6 +33,8 @@ public class HiddenCodeTest extends Midlet {
         assertEquals("the catalogue's entries", 3, get(get(page, "menuData"), "itemTotal"));
         Object list = get(page, "list");
         assertEquals(3, list.getClass().getMethod("getCount").invoke(list));
+        assertEquals("the focused entry's texts from the start", "Placeholder Game One",
+                text(get(value(page, 10), "firstChild")));
     }
 
     /** Digit keys (device codes 48 to 57), faster than the code entry's 3 s time-out. */
