@@ -323,6 +323,8 @@ public class ScrollableItemList extends Sprite {
         backArrow = ActionRouter.asItem(
                 stream.readObject((byte)97, true, false));
         host = TextResources.toSprite(stream.readObject((byte)68, true, false));
+        // The key focus of an item goes to the list, which hands it to the focused item.
+        host.focusable = false;
 
         vertical = stream.readFlag();
         centered = stream.readFlag();

@@ -108,7 +108,7 @@ public class Selectable extends Sprite {
     /**
      * Returns the target while visible and a target is set, else this object.
      */
-    public final Widget effectiveTarget() {
+    public final Widget getActiveItem() {
         if (visible2 && target != null) {
             return target;
         }
