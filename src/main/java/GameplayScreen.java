@@ -53,7 +53,7 @@ public final class GameplayScreen extends Panel {
 		// Shows two rows past the peak, capped at 25: peak 30 gives 25 rows.
 		int count = 2 + state.stats.getPeak();
 		if (count > 25) count = 25;
-		menu.setCount(count);
+		menu.setCapacity(count);
 		Selectable source = ActionRouter.itemAt(transportStreamStyle, 9);
 		TextBuffer template = ActionRouter.textAt(transportStreamStyle, 14);
 		for (int j1 = 0; j1 < count; j1++) {
