@@ -29,12 +29,16 @@ import java.util.zip.Deflater;
  *
  * The description is read line by line; '#' starts a comment. An entry starts with
  * "entry KEY title...", KEY being the entry number or a localised base (16L, 17L, 18L, 29L, 58L),
- * whose block is written for all five languages. "deps K1 K2 ..." lists the keys the game loads
+ * whose block is written for all five languages; "entry KEY like OTHER" writes OTHER's body into
+ * KEY too. "deps K1 K2 ..." lists the keys the game loads
  * before the entry (TileRenderer.encodeCommands), in that order: "K:i" refers to value i of
  * dependency K. Every other line is an object: "[role:] [@name] kind args...". Top-level objects
  * are the entry's values 0, 1, 2, ... in order; an object's children are the lines indented below
  * it. An object field is given as field=REF (@name, K:i or null), as an inline text
  * (field="..."), or as a child line "field: kind args...".
+ *
+ * The plain file "moregames" beside the description (the More games page's catalogue, read by
+ * MoreGamesCatalog) is copied into the output directory as it is.
  */
 public class ArchiveGen {
 
@@ -51,7 +55,7 @@ public class ArchiveGen {
     }
 
     static class Entry {
-        String key;
+        String key, like;
         List<String> deps = new ArrayList<>();
         List<Node> values = new ArrayList<>();
     }
@@ -61,9 +65,17 @@ public class ArchiveGen {
 
     public static void main(String[] args) throws Exception {
         parse(Files.readAllLines(new File(args[0]).toPath(), StandardCharsets.UTF_8));
+        // The plain "moregames" file beside the description goes into the jar as it is; the fonts
+        // take its characters too.
+        File games = new File(new File(args[0]).getAbsoluteFile().getParentFile(), "moregames");
+        for (String line : Files.readAllLines(games.toPath(), StandardCharsets.UTF_8)) {
+            noteText(line.startsWith("#") ? "" : "\"" + line + "\"");
+        }
+        new File(args[1]).mkdirs();
+        Files.copy(games.toPath(), new File(args[1], "moregames").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         byte[][] bodies = new byte[ENTRIES][];
         for (Entry e : entries.values()) {
-            byte[] body = new Writer(e).entry();
+            byte[] body = new Writer(e.like != null ? entries.get(e.like) : e).entry();
             if (LOCALISED.containsKey(e.key)) {
                 for (int lang = 0; lang < 5; lang++) {
                     bodies[LOCALISED.get(e.key) + lang] = body;
@@ -114,6 +126,7 @@ public class ArchiveGen {
             if (tok.get(0).equals("entry")) {
                 cur = new Entry();
                 cur.key = tok.get(1);
+                cur.like = tok.size() > 3 && tok.get(2).equals("like") ? tok.get(3) : null;
                 if (entries.put(cur.key, cur) != null) {
                     fail(n + 1, "entry " + cur.key + " twice");
                 }
@@ -364,6 +377,7 @@ public class ArchiveGen {
             case "button": return 97;
             case "timeline": return 74;
             case "channel": return 75;
+            case "sound": return 115;
             }
             fail(n.line, "unknown kind " + n.kind);
             return 0;
@@ -512,6 +526,14 @@ public class ArchiveGen {
                 }
                 break;
             }
+            case 115: {
+                // MediaPlayer: the format (0: audio/x-wav), then the clip's bytes
+                byte[] wav = wav(optNum(n, "ms", 200), optNum(n, "hz", 440));
+                int32w(0);
+                int32w(wav.length);
+                out.writeBytes(wav);
+                break;
+            }
             case 75: {
                 field(n, "owner", 0, true);
                 int32w(optNum(n, "prop", 0));
@@ -578,6 +600,36 @@ public class ArchiveGen {
             for (Node k : kids) {
                 value(k, 67, true);
             }
+        }
+
+        /** A placeholder sound: a WAV (8 kHz, 8-bit mono PCM) of a plain square tone. */
+        static byte[] wav(int ms, int hz) {
+            int n = 8 * ms;
+            ByteArrayOutputStream w = new ByteArrayOutputStream();
+            w.writeBytes("RIFF".getBytes());
+            w.writeBytes(le(36 + n, 4));
+            w.writeBytes("WAVEfmt ".getBytes());
+            w.writeBytes(le(16, 4));
+            w.writeBytes(le(1, 2)); // PCM
+            w.writeBytes(le(1, 2)); // mono
+            w.writeBytes(le(8000, 4));
+            w.writeBytes(le(8000, 4));
+            w.writeBytes(le(1, 2));
+            w.writeBytes(le(8, 2));
+            w.writeBytes("data".getBytes());
+            w.writeBytes(le(n, 4));
+            for (int i = 0; i < n; i++) {
+                w.write(i * hz * 2 / 8000 % 2 == 0 ? 160 : 96);
+            }
+            return w.toByteArray();
+        }
+
+        static byte[] le(int v, int bytes) {
+            byte[] b = new byte[bytes];
+            for (int i = 0; i < bytes; i++) {
+                b[i] = (byte) (v >> 8 * i);
+            }
+            return b;
         }
 
         /** A blank placeholder image: width, height, one colour (rgb=R,G,B, or transparent). */
@@ -661,6 +713,10 @@ public class ArchiveGen {
             int lineHeight = fm.getAscent() + fm.getDescent();
             TreeSet<Integer> chars = new TreeSet<>(usedChars);
             chars.add(32);
+            // the digits, for the numbers that the game writes
+            for (int ch = '0'; ch <= '9'; ch++) {
+                chars.add(ch);
+            }
             chars.removeIf(ch -> ch < 32);
             int[] widths = new int[chars.size()];
             int sheetW = 0, k = 0;

@@ -61,7 +61,7 @@ public abstract class Panel extends ScrollPanel
 	public void setupSprites()
 	{
 		super.setupSprites();
-		layoutBody();
+		// The bar comes first: a page's layoutBody may put it on a row (MenuScreen3).
 		if (holder != null)
 		{
 			holder.load();
@@ -69,6 +69,7 @@ public abstract class Panel extends ScrollPanel
 			holder.attach(list.host);
 			holder.moveTo(list.host);
 		}
+		layoutBody();
 		refresh();
 	}
 
@@ -103,11 +104,11 @@ public abstract class Panel extends ScrollPanel
 	}
 
 	/**
-	 * Puts a content widget under the focused entry of the page list.
+	 * Puts a content widget on the page (a page may put it under its list's focused entry).
 	 */
 	public void attachLayer(Widget layer)
 	{
-		layer.setParent(list.getItem2(ActionRouter.max(list.focusIndex, 0)));
+		layer.setParent(sprite);
 	}
 
 	/**
