@@ -73,7 +73,7 @@ public final class MapRenderer extends BitGrid {
 
 	private void drawTile(Sprite2 sprite, int index, short x, short y) {
 		ImageSource image = this.tiles[index];
-		sprite.paintFrameDefault(image, x, y, (short) 0, (short) 0, image.height, image.width);
+		sprite.paintFrameDefault(image, x, y, (short) 0, (short) 0, image.width, image.height);
 	}
 
 	private boolean drawCell(short index, int minX, int maxX, MapData map, Sprite2 sprite) {
