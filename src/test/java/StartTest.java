@@ -38,4 +38,29 @@ public class StartTest extends Midlet {
         key(LEFT_SOFT);
         shown("ItemLayoutPanel");
     }
+
+    /** Starts the MIDlet on a fresh profile and takes it through the language screen to the main menu. */
+    static void startToMainMenu() throws Exception {
+        mainMenu();
+    }
+
+    /** On a setup page: goes down to its start entry, starts the game and gives its match. */
+    static Object startGame(int downs) throws Exception {
+        for (int i = 0; i < downs; i++) {
+            key(DOWN);
+        }
+        key(LEFT_SOFT);
+        shown("GameScene");
+        return match();
+    }
+
+    /** The match in play (ActionRouter.match()). */
+    static Object match() throws Exception {
+        return game.loadClass("ActionRouter").getMethod("match").invoke(null);
+    }
+
+    /** Calls a method without arguments. */
+    static Object call(Object o, String method) throws Exception {
+        return o.getClass().getMethod(method).invoke(o);
+    }
 }
