@@ -347,6 +347,7 @@ public class ArchiveGen {
             case "int": return 1;
             case "text": return 2;
             case "bytes": return 3;
+            case "sound": return optNum(n, "code", 115);
             case "image": return 21;
             case "palette": return 33;
             case "shorts": return 89;
@@ -390,6 +391,15 @@ public class ArchiveGen {
                 }
                 break;
             }
+            case 114:
+            case 115:
+                // MediaPlayer: the format (0 wav, 1 midi, ...) and the data as it is played
+                int32w(optNum(n, "format", 1));
+                int32w(n.pos.size());
+                for (String b : n.pos) {
+                    out.write(Integer.parseInt(b));
+                }
+                break;
             case 21:
                 image(n);
                 break;

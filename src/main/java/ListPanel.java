@@ -179,13 +179,16 @@ public class ListPanel extends Container
 		layout();
 	}
 
+	/** The sound of what the panel shows (a special square's, GameScreen.showBonus). */
+	public MediaPlayer sound;
+
 	/**
-	 * The title is drawn with this font, as the messages of the special squares are.
+	 * Keeps the sound of what the panel shows: the special squares' (media entry 14) are sounds,
+	 * not fonts.
 	 */
-	public final void setIcon(MediaPlayer font)
+	public final void setIcon(MediaPlayer sound)
 	{
-		title.setMedia(font);
-		layout();
+		this.sound = sound;
 	}
 
 	/**

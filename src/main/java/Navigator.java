@@ -72,6 +72,15 @@ public final class Navigator {
                 clearing = true;
                 open(17);
                 return true;
+            case -90:
+                // The end-of-game menu: the match begun again is played anew.
+                clearing = true;
+                open(17);
+                return true;
+            case -32:
+                // The end-of-game menu: back to the main menu.
+                reset();
+                return true;
             case -48:
                 return openLink(Game.getSettings().mainBuffer);
             case -49:
