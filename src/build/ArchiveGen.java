@@ -360,6 +360,7 @@ public class ArchiveGen {
             case "int": return 1;
             case "text": return 2;
             case "bytes": return 3;
+            case "sound": return optNum(n, "code", 115);
             case "image": return 21;
             case "palette": return 33;
             case "shorts": return 89;
@@ -377,7 +378,6 @@ public class ArchiveGen {
             case "button": return 97;
             case "timeline": return 74;
             case "channel": return 75;
-            case "sound": return 115;
             }
             fail(n.line, "unknown kind " + n.kind);
             return 0;
@@ -404,6 +404,23 @@ public class ArchiveGen {
                 }
                 break;
             }
+            case 114:
+            case 115:
+                // MediaPlayer: the format (0 wav, 1 midi, ...) and the data as it is played
+                // (no data: a placeholder WAV of a plain tone, ms= hz=)
+                if (n.pos.isEmpty()) {
+                    byte[] wav = wav(optNum(n, "ms", 200), optNum(n, "hz", 440));
+                    int32w(0);
+                    int32w(wav.length);
+                    out.writeBytes(wav);
+                    break;
+                }
+                int32w(optNum(n, "format", 1));
+                int32w(n.pos.size());
+                for (String b : n.pos) {
+                    out.write(Integer.parseInt(b));
+                }
+                break;
             case 21:
                 image(n);
                 break;
@@ -524,14 +541,6 @@ public class ArchiveGen {
                 for (Node k : ls) {
                     value(k, 0, true);
                 }
-                break;
-            }
-            case 115: {
-                // MediaPlayer: the format (0: audio/x-wav), then the clip's bytes
-                byte[] wav = wav(optNum(n, "ms", 200), optNum(n, "hz", 440));
-                int32w(0);
-                int32w(wav.length);
-                out.writeBytes(wav);
                 break;
             }
             case 75: {
