@@ -25,6 +25,9 @@ public final class BoardScreen {
         MapData map = match.getMap();
         BitGrid world;
         if (match.isAiControlled()) {
+            // The board of the challenge level in play: the level's entry, which the scene has
+            // loaded (GameScene.hud), also after a next level or a retry from the end menu.
+            map.data = ActionRouter.asBytes(Game.getPending().hud.stream.getValueAt(0));
             world = new MapRenderer(map);
             hud = new TitleScreen();
         } else {

@@ -932,7 +932,6 @@ public final class TextResources {
             int level = setup.bits;
             match = new BattleState(level, Game.getCamera().stats.getTally(level), 1);
             match.setMap(new MapData(6, 6, 3));
-            match.getMap().data = ActionRouter.asBytes(openResource((31 + level) * 8193).getValueAt(0));
             match.resetUnits(1);
             match.setUnit(new PlayerState(6, 0, 3, 2), 0);
         }
