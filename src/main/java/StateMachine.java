@@ -34,6 +34,12 @@ public final class StateMachine
             // the command packs a one-based player index in the thousands digit and a slot in the lower three digits
             case 22: selectSlotCmd(ActionRouter.slotOf(msg%10000/1000 - 1), (short)(msg%1000)); break;
             case 25: ActionRouter.advanceClock(msg); break;
+            // the game's own events (ActionRouter.queue): 2 right answer, 3 piece arrived, 4 die
+            // stopped, 5 and 6 end of the game (another player or player 1 won), 7 wedge won, 8
+            // wrong answer, 9 last round; each has the sound of its number in the media entry
+            case 2: case 3: case 4: case 5: case 6: case 7: case 8: case 9:
+                Game.getMainMenu().playSound(type);
+                break;
             default: break;
         }
     }
