@@ -50,6 +50,9 @@ public final class BoardScreen {
         banner.setParent(root);
         choicePanel.setParent(root);
         popup.setParent(root);
+        // The soft keys that the question card binds (GameScreen.bindHandlers) are shown on top.
+        scene.frameA.selectable.setParent(root);
+        scene.frameB.selectable.setParent(root);
         infoBox.setVisible(false);
         choicePanel.setVisible(false);
     }

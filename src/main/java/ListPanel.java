@@ -261,21 +261,12 @@ public class ListPanel extends Container
 	}
 
 	/**
-	 * Detaches what others put into the panel and its content, and empties the texts.
+	 * Detaches what others put into the panel's content and empties the texts; what hangs on the
+	 * panel itself (the info bar's die) stays.
 	 */
 	public final void clear()
 	{
-		Widget child = firstChild;
-		while (child != null)
-		{
-			Widget next = child.nextSibling;
-			if (child != title && child != icon && child != viewport)
-			{
-				child.setParent(null);
-			}
-			child = next;
-		}
-		child = content.firstChild;
+		Widget child = content.firstChild;
 		while (child != null)
 		{
 			Widget next = child.nextSibling;

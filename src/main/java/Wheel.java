@@ -5,7 +5,7 @@ public final class Wheel extends Sprite {
     public Animation ring;
     public Container spinner;
     public int offsetX3, offsetY3, minIndex, maxIndex, size, segment, mode;
-    // the centre of the face, in its own space
+    // where draw paints the pips after the children: the face's corner, in its parent's space
     public short centerX, centerY;
     private void drawSegment(int normX, int normY, Sprite2 canvas) {
         // Pip positions are fractions of the face size: 32768 is the centre.
@@ -13,8 +13,8 @@ public final class Wheel extends Sprite {
     }
     public final void layout() {
         super.layout();
-        centerX = (short) (width / 2);
-        centerY = (short) (height / 2);
+        centerX = x;
+        centerY = y;
         spinner.setBounds((short) 0, (short) 0, this.width, height);
         short i = this.width;
         size = i;
