@@ -79,6 +79,13 @@ public final class VideoOptionsScreen extends Panel {
         // only when music or vibration has just been switched on.
         boolean musicTurnedOn = false;
         boolean vibrationTurnedOn = false;
+        Widget values = action == -108 ? list.getItem2(list.focusIndex).target : null;
+        if (values instanceof ListMenu) {
+            // Select on an on/off row steps its list (the row's target), as its arrows do.
+            ((ListMenu) values).selectIndex(1 - ((ListMenu) values).focusIndex);
+            values.sendEvent(values, -104, 1);
+            return true;
+        }
         if (action == -71) {
             musicTurnedOn = !GameProgress.isMusicOn();
         }

@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * The hidden key codes typed with the digit keys through the MIDlet's own start: the unlock
+ * sequence 0 7 8 9 opens the code entry, 8 6 5 unlocks every challenge level, and 8 7 8 4 with the
+ * digit 2 sets the purchase mode, so that the main menu shows More games and its page opens.
+ */
+public class HiddenCodeTest extends Midlet {
+
+    @Test
+    public void codesUnlockTheChallengeLevelsAndShowMoreGames() throws Exception {
+        start(true);
+        shown("LevelSelectScreen");
+        type("0789865");
+        type("078987842");
+        Object profile = game.loadClass("Game").getMethod("getCamera").invoke(null);
+        Object stats = profile.getClass().getMethod("getStats").invoke(profile);
+        assertEquals("every challenge level unlocked", 24, ((int[]) get(stats, "metrics"))[2]);
+
+        key(DOWN);
+        key(LEFT_SOFT);
+        List<String> menu = labels(shown("ConfirmScreen"));
+        assertEquals("More games", menu.get(menu.size() - 1));
+        key(UP);
+        key(LEFT_SOFT);
+        Object page = shown("MenuScreen3");
+        assertEquals("the catalogue's entries", 3, get(get(page, "menuData"), "itemTotal"));
+        Object list = get(page, "list");
+        assertEquals(3, list.getClass().getMethod("getCount").invoke(list));
+    }
+
+    /** Digit keys (device codes 48 to 57), faster than the code entry's 3 s time-out. */
+    private static void type(String digits) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (char c : digits.toCharArray()) {
+            display.keyPressed(c);
+            Thread.sleep(100);
+            display.keyReleased(c);
+            Thread.sleep(200);
+        }
+    }
+}

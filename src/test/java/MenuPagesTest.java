@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** The pages behind the main menu, each opened from the main menu through the MIDlet's own start. */
+public class MenuPagesTest extends Midlet {
+
+    @Test
+    public void optionsSwitchIsSavedAndReadBackOnTheNextStart() throws Exception {
+        mainMenu();
+        Object page = open(3, "VideoOptionsScreen");
+        assertEquals(Arrays.asList("Music", "Vibration", "Hints", "Language"), labels(page));
+        assertEquals("On", shownValue(page, 4));
+        key(LEFT_SOFT);
+        assertEquals("Off", shownValue(page, 4));
+
+        start(false);
+        shown("ConfirmScreen");
+        page = open(3, "VideoOptionsScreen");
+        assertEquals("Off", shownValue(page, 4));
+        assertEquals(false, game.loadClass("GameProgress").getMethod("isMusicOn").invoke(null));
+        key(RIGHT_SOFT);
+        shown("ConfirmScreen");
+    }
+
+    @Test
+    public void anotherLanguageFromOptionsIsAppliedAndSaved() throws Exception {
+        mainMenu();
+        open(3, "VideoOptionsScreen");
+        Object page = open(3, "LevelSelectScreen");
+        assertEquals(15, get(page, "screenId"));
+        key(UP);
+        key(LEFT_SOFT);
+        shown("ConfirmScreen");
+        start(false);
+        shown("ConfirmScreen");
+        assertEquals((short) 9, game.loadClass("GameProgress").getMethod("getStage").invoke(null));
+    }
+
+    @Test
+    public void statisticsShowZerosOnAFreshProfile() throws Exception {
+        mainMenu();
+        Object page = open(4, "StatusScreen");
+        assertEquals("Overall: 0%", text(value(page, 9)));
+        assertEquals("0%", text(value(page, 23)));
+        assertEquals("0", text(value(page, 41)));
+        assertEquals("0 0 0 0 1", text(value(page, 54)) + " " + text(value(page, 55)) + " " + text(value(page, 56))
+                + " " + text(value(page, 57)) + " " + text(value(page, 58)));
+        key(RIGHT);
+        assertEquals(1, get(get(page, "list"), "focusIndex"));
+        key(RIGHT_SOFT);
+        shown("ConfirmScreen");
+    }
+
+    @Test
+    public void aboutPageShowsTheVersionOfTheDescriptor() throws Exception {
+        mainMenu();
+        Object page = open(5, "InfoPanel");
+        for (int i = 0; i < 5; i++) {
+            key(RIGHT);
+        }
+        assertEquals(5, get(get(page, "list"), "focusIndex"));
+        Object about = value(page, 16);
+        String text = text(about.getClass().getMethod("getItem", int.class).invoke(about, 0));
+        assertTrue(text, text.startsWith("Board Quiz\nVersion\n1.0.0\n"));
+        key(RIGHT_SOFT);
+        shown("ConfirmScreen");
+    }
+
+    @Test
+    public void noOnTheQuitPageReturnsToTheMainMenu() throws Exception {
+        mainMenu();
+        key(RIGHT_SOFT);
+        Object page = shown("ActionScreen");
+        assertEquals(Arrays.asList("Yes", "No"), labels(page));
+        key(RIGHT);
+        key(LEFT_SOFT);
+        shown("ConfirmScreen");
+    }
+
+    @Test
+    public void aTapOnAMainMenuTileOpensItsPage() throws Exception {
+        mainMenu();
+        Thread.sleep(1000);
+        tap(250, 317);
+        shown("StatusScreen");
+    }
+
+    /** The text of the entry in focus of the on/off list i of the options page. */
+    private static String shownValue(Object page, int i) throws Exception {
+        Object list = value(page, i);
+        Object item = list.getClass().getMethod("getItem2", int.class).invoke(list, get(list, "focusIndex"));
+        return text(get(item, "firstChild"));
+    }
+}
