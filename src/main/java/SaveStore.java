@@ -1,7 +1,7 @@
 /**
  * The saved data (GameSetup.fader): the first count chunks of ActionRouter.createSlots() (options,
- * profile, ...) kept as one record of the record store "save". start() writes the
- * options and the profile and stores the record if a chunk changed; stop() ends the writing.
+ * profile, the game in progress) kept as one record of the record store "save". start() writes the
+ * chunks and stores the record if a chunk changed; stop() ends the writing.
  */
 public final class SaveStore {
     public ArchiveReader archive;
@@ -10,13 +10,17 @@ public final class SaveStore {
         archive = new ArchiveReader(TextResources.toText("save"), ActionRouter.createSlots(), count, 1);
     }
 
-    /** Reads the record and applies the options and the profile. */
+    /** Reads the record and applies the options, the profile and the saved game. */
     public final void load() {
         archive.handleFlag(0);
         Game.getInputHandler().readState(archive.getChunk(0, 0));
         ByteStream2 profile = archive.getChunk(1, 0);
         if (profile.flag) {
             Game.getCamera().load(profile);
+        }
+        ByteStream2 game = archive.getChunk(2, 0);
+        if (game.flag) {
+            TextResources.loadMatch(game);
         }
     }
 
@@ -25,6 +29,15 @@ public final class SaveStore {
         ByteStream2 profile = archive.getChunk(1, 0);
         Game.getCamera().writeState(profile);
         profile.setFlag(true);
+        // A classic game of one player against the computer is kept until it ends.
+        BattleState match = TextResources.matches[0];
+        boolean kept = match != null && !match.isDone() && !match.hasMultipleUnits();
+        ByteStream2 game = archive.getChunk(2, 0);
+        if (kept) {
+            match.writeTo(game);
+        }
+        game.setFlag(kept);
+        TextResources.getSelectedUnit().setReady(kept);
         archive.handleFlag(1);
     }
 

@@ -917,8 +917,7 @@ public final class TextResources {
         PlayerState setup = Game.getCamera().nextState;
         BattleState match;
         if (kind != 1) {
-            match = new BattleState(0);
-            match.setMap(new MapData(currentMode, 1));
+            match = classicMatch();
             // Level 1 marks a human slot, 2 a CPU slot (AudioOptionsScreen); count = wedges to win.
             match.resetUnits(setup.countLevels(3));
             match.setPriority(setup.count);
@@ -940,6 +939,21 @@ public final class TextResources {
         lastMatch = match;
         matches[kind] = match;
         return match;
+    }
+
+    private static BattleState classicMatch() {
+        BattleState match = new BattleState(0);
+        match.setMap(new MapData(currentMode, 1));
+        return match;
+    }
+
+    /** The classic match saved in the game chunk (SaveStore), which the single-player page resumes. */
+    public static void loadMatch(ByteStream2 in) {
+        BattleState match = classicMatch();
+        match.readFrom(in);
+        lastMatch = match;
+        matches[0] = match;
+        getSelectedUnit().setReady(true);
     }
 
     public static BoardScreen getGameScreen() {

@@ -28,6 +28,37 @@ public class SaveStoreTest {
     }
 
     @Test
+    public void aGameAgainstTheComputerIsKeptWithItsTurnWedgesAndQuestion() {
+        Host.saving();
+        TextResources.getSelectedUnit().putLevel(1, 2, 1);
+        BattleState match = TextResources.newMatch(0);
+        match.advanceActive();
+        match.getUnit(0).clearFlagAt(2);
+        match.getUnit(1).setCodes((short) 40, (short) 40, 0);
+        match.getUnit(1).snapshot();
+        match.getEffects().setSelection(7, 4);
+        byte[] order = { 2, 0, 1 };
+        match.getEffects().order = (byte[]) order.clone();
+        Game.getFaderMenu().start();
+
+        Host.setup();
+        TextResources.matches[0] = null;
+        Game.getFaderMenu().load();
+        BattleState saved = TextResources.matches[0];
+        assertSame(saved, TextResources.currentMatch());
+        assertTrue(TextResources.getSelectedUnit().isReady());
+        assertEquals(2, saved.getCount());
+        assertEquals(1, saved.getActive());
+        assertTrue(saved.getUnit(0).isFlagSet(2));
+        assertEquals(5, saved.getUnit(0).count);
+        assertEquals(40, saved.getUnit(1).getSavedKind());
+        assertFalse(saved.getUnit(1).isKindThreeValue());
+        assertEquals(7, saved.getEffects().selected);
+        assertArrayEquals(order, saved.getEffects().order);
+        assertTrue(saved.getEffects().loaded);
+    }
+
+    @Test
     public void withoutARecordTheDefaultsStay() {
         Host.saving();
         GameProgress.setStage((short) 2);
