@@ -64,6 +64,11 @@ public final class Navigator {
                 GameProgress.setStage(Game.getInputHandler().stage);
                 reset();
                 return true;
+            case -23:
+                // The in-game menu's main menu: the game is saved to be resumed.
+                TextResources.save(ActionRouter.currentState());
+                reset();
+                return true;
             case -86:
             case -16:
                 // A new match from the setup: the challenge page starts a challenge level, the

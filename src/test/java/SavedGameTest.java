@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * A game kept through the MIDlet's own start (the helpers of StartTest): the in-game menu covers the
+ * game and resumes it.
+ */
+public class SavedGameTest {
+
+    static final int RIGHT_SOFT = -7;
+
+    @Test
+    public void theInGameMenuResumesTheCoveredGame() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--resizableDevice", "360", "610", StartTest.suiteJar().getPath() });
+        StartTest.game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        StartTest.shown("LevelSelectScreen");
+        StartTest.key(StartTest.DOWN);
+        StartTest.key(StartTest.LEFT_SOFT);
+        StartTest.shown("ConfirmScreen");
+        StartTest.key(StartTest.LEFT_SOFT);
+        StartTest.shown("AudioOptionsScreen");
+        for (int i = 0; i < 3; i++) {
+            StartTest.key(StartTest.DOWN);
+        }
+        StartTest.key(StartTest.LEFT_SOFT);
+        Object scene = StartTest.shown("GameScene");
+        Object match = match();
+        Object machine = StartTest.get(scene, "controller");
+
+        StartTest.key(RIGHT_SOFT);
+        Object menu = StartTest.shown("StatusIcon");
+        assertEquals(Arrays.asList("Resume", "Options", "Main menu"), StartTest.labels(menu));
+        assertSame(scene, StartTest.get(menu, "parent"));
+        assertEquals(8, StartTest.get(scene, "flags"));
+
+        StartTest.key(StartTest.LEFT_SOFT);
+        assertSame(scene, StartTest.shown("GameScene"));
+        assertSame(match, match());
+        assertSame(machine, StartTest.get(scene, "controller"));
+    }
+
+    static Object match() throws Exception {
+        return StartTest.game.loadClass("TextResources").getField("lastMatch").get(null);
+    }
+}
