@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -9,7 +10,7 @@ import org.microemu.app.Headless;
 
 /**
  * A game kept through the MIDlet's own start (the helpers of StartTest): the in-game menu covers the
- * game and resumes it.
+ * game and resumes it, and an interruption of the MIDlet pauses it.
  */
 public class SavedGameTest {
 
@@ -44,6 +45,22 @@ public class SavedGameTest {
         assertSame(scene, StartTest.shown("GameScene"));
         assertSame(match, match());
         assertSame(machine, StartTest.get(scene, "controller"));
+
+        // An interruption stops the game's clock; on the return it goes on from where it stood.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(500);
+        int paused = time();
+        Thread.sleep(2000);
+        assertEquals(paused, time());
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(1000);
+        assertTrue(time() > paused && time() < paused + 1900);
+        assertSame(scene, StartTest.shown("GameScene"));
+        assertSame(match, match());
+    }
+
+    static int time() throws Exception {
+        return (Integer) StartTest.game.loadClass("TextResources").getMethod("time").invoke(null);
     }
 
     static Object match() throws Exception {
