@@ -4,8 +4,9 @@ public final class AudioOptionsScreen extends Panel {
     }
 
     /**
-     * Styles menus 5, 6 and 7 from saved data before layout. When the player is ready, the name
-     * entry is bound and item 2 is removed, so menu indices shift before layout.
+     * Styles menus 5, 6 and 7 from saved data before layout. When a game can be resumed, its entry
+     * (4) is put first and item 2 (the computer, kept from that game) is removed, so menu indices
+     * shift before layout.
      */
     public final void refresh() {
         SaveReader dataSaver = this.transportStreamStyle;
@@ -21,6 +22,8 @@ public final class AudioOptionsScreen extends Panel {
             Selectable userName = ActionRouter.itemAt(dataSaver, 4);
             userName.target = list;
             ActionRouter.removeItem(list, 2);
+            // The entry that continues the saved game comes first.
+            ActionRouter.insertItem(list, userName, 0);
         }
 
         TextResources.layoutMenu(list);

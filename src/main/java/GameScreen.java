@@ -79,8 +79,8 @@ public class GameScreen extends Sprite
 		History recorder = ActionRouter.historyStore();
 		int levelValue = palette.limit;
 		toggleFocus(state.canSpecial());
-		// The recorder is used only when the palette is both loaded and locked.
-		if (palette.loaded && palette.locked)
+		// The question of a saved game (loaded), answered or not, is read again in its saved order.
+		if (palette.loaded)
 		{
 			recorder.record(palette, levelValue);
 		}

@@ -69,6 +69,12 @@ public final class Navigator {
                 TextResources.save(ActionRouter.currentState());
                 reset();
                 return true;
+            case -24:
+                // The single-player page's entry that continues the saved game.
+                TextResources.lastMatch = TextResources.matches[0];
+                clearing = true;
+                open(17);
+                return true;
             case -86:
             case -16:
                 // A new match from the setup: the challenge page starts a challenge level, the

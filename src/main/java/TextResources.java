@@ -953,7 +953,13 @@ public final class TextResources {
         match.readFrom(in);
         lastMatch = match;
         matches[0] = match;
-        getSelectedUnit().setReady(true);
+        // The setup keeps the players of the game it can resume (AudioOptionsScreen).
+        PlayerState setup = getSelectedUnit();
+        for (int i = 0; i < match.getCount(); i++) {
+            PlayerState unit = match.getUnit(i);
+            setup.putLevel(i, unit.isKindThreeValue() ? 1 : 2, unit.getValue());
+        }
+        setup.setReady(true);
     }
 
     public static BoardScreen getGameScreen() {
@@ -1523,7 +1529,11 @@ public final class TextResources {
     /** n scratch texts, reused from call to call. */
     public static TextBuffer[] tempBuffers(int n) {
         if (temps == null || temps.length < n) {
-            temps = newTextArray(n);
+            // Texts (kind 1): newTextArray's buffers hold squares.
+            temps = new TextBuffer[n];
+            for (int i = 0; i < n; i++) {
+                temps[i] = new TextBuffer(1);
+            }
         }
         return temps;
     }
