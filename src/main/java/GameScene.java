@@ -50,9 +50,9 @@ public final class GameScene extends BaseScreen {
       }
 
       PaletteState palette = battle.getEffects();
-      // The palette is loaded only when it is both loaded and locked, the same test isReady uses
-      // to wait for it.
-      if (palette.loaded && palette.locked) {
+      // The pack of a saved game's question (loaded; a limit of 6 is no question drawn) is loaded,
+      // the same test isReady uses to wait for it.
+      if (palette.loaded && palette.limit != 6) {
          TextResources.getPaletteLoader().load(palette.limit, palette.selected);
       }
 
@@ -176,7 +176,7 @@ public final class GameScene extends BaseScreen {
 
       boolean paletteReady = true;
       PaletteState palette = battle.getEffects();
-      if (palette.loaded && palette.locked) {
+      if (palette.loaded && palette.limit != 6) {
          paletteReady = TextResources.getPaletteLoader().isLoaded(palette.limit);
       }
 

@@ -79,8 +79,9 @@ public class GameScreen extends Sprite
 		History recorder = ActionRouter.historyStore();
 		int levelValue = palette.limit;
 		toggleFocus(state.canSpecial());
-		// The question of a saved game (loaded), answered or not, is read again in its saved order.
-		if (palette.loaded)
+		// The question of a saved game (loaded; a limit of 6 is none drawn), answered or not, is
+		// read again in its saved order.
+		if (palette.loaded && levelValue != 6)
 		{
 			recorder.record(palette, levelValue);
 		}

@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -6,33 +8,21 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
+import org.microemu.app.Common;
 
 /**
- * A game kept through the MIDlet's own start (the helpers of StartTest): the in-game menu covers the
- * game and resumes it, and an interruption of the MIDlet pauses it.
+ * A game against the computer kept through the MIDlet's own start (the helpers of StartTest): the
+ * in-game menu covers the game and resumes it, an interruption pauses it, and after a restart the
+ * single-player page continues it.
  */
 public class SavedGameTest {
 
-    static final int RIGHT_SOFT = -7;
+    static final int FIRE = -5, RIGHT_SOFT = -7;
 
     @Test
     public void theInGameMenuResumesTheCoveredGame() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] { "--resizableDevice", "360", "610", StartTest.suiteJar().getPath() });
-        StartTest.game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        StartTest.shown("LevelSelectScreen");
-        StartTest.key(StartTest.DOWN);
-        StartTest.key(StartTest.LEFT_SOFT);
-        StartTest.shown("ConfirmScreen");
-        StartTest.key(StartTest.LEFT_SOFT);
-        StartTest.shown("AudioOptionsScreen");
-        for (int i = 0; i < 3; i++) {
-            StartTest.key(StartTest.DOWN);
-        }
-        StartTest.key(StartTest.LEFT_SOFT);
+        Object match = newGame();
         Object scene = StartTest.shown("GameScene");
-        Object match = match();
         Object machine = StartTest.get(scene, "controller");
 
         StartTest.key(RIGHT_SOFT);
@@ -43,7 +33,7 @@ public class SavedGameTest {
 
         StartTest.key(StartTest.LEFT_SOFT);
         assertSame(scene, StartTest.shown("GameScene"));
-        assertSame(match, match());
+        assertSame(match, StartTest.match());
         assertSame(machine, StartTest.get(scene, "controller"));
 
         // An interruption stops the game's clock; on the return it goes on from where it stood.
@@ -56,14 +46,70 @@ public class SavedGameTest {
         Thread.sleep(1000);
         assertTrue(time() > paused && time() < paused + 1900);
         assertSame(scene, StartTest.shown("GameScene"));
-        assertSame(match, match());
+        assertSame(match, StartTest.match());
+    }
+
+    @Test
+    public void aGameContinuesAfterARestart() throws Exception {
+        Object match = newGame();
+        // the human rolls, moves and answers until the computer's turn
+        for (int i = 0; i < 30 && (Integer) StartTest.call(match, "getActive") == 0; i++) {
+            StartTest.key(FIRE);
+        }
+
+        // File > Close MIDlet: the MIDlet pauses (the game stands still) and is destroyed.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(500);
+        String played = state(match);
+        restart();
+        StartTest.shown("ConfirmScreen");
+        StartTest.key(StartTest.LEFT_SOFT);
+        Object page = StartTest.shown("AudioOptionsScreen");
+        assertArrayEquals(new Object[] { "Resume game", "Wedges to win", "Level", "Start" },
+                StartTest.labels(page).toArray());
+        StartTest.key(StartTest.LEFT_SOFT);
+        StartTest.shown("GameScene");
+        assertNotSame(match, StartTest.match());
+        assertEquals(played, state(StartTest.match()));
+    }
+
+    /** A new game against the computer from the single-player page, on the MIDlet's first start or a restart. */
+    static Object newGame() throws Exception {
+        if (StartTest.game == null) {
+            StartTest.startToMainMenu();
+        } else {
+            restart();
+            StartTest.shown("ConfirmScreen");
+        }
+        StartTest.key(StartTest.LEFT_SOFT);
+        StartTest.shown("AudioOptionsScreen");
+        return StartTest.startGame(3);
+    }
+
+    /** The MIDlet is closed (it saves) and started again. */
+    static void restart() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        while (MIDletBridge.getMIDletAccess().getDisplayAccess() == null) {
+            Thread.sleep(100);
+        }
+        StartTest.game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** Whose turn it is, and each player's square and wedges. */
+    static String state(Object match) throws Exception {
+        StringBuilder s = new StringBuilder("turn " + StartTest.call(match, "getActive"));
+        for (int i = 0; i < (Integer) StartTest.call(match, "getCount"); i++) {
+            Object player = match.getClass().getMethod("getUnit", int.class).invoke(match, i);
+            s.append(", square ").append(StartTest.call(player, "getSavedKind")).append(" wedges");
+            for (boolean wedge : (boolean[]) StartTest.get(player, "flags")) {
+                s.append(wedge ? '1' : '0');
+            }
+        }
+        return s.toString();
     }
 
     static int time() throws Exception {
         return (Integer) StartTest.game.loadClass("TextResources").getMethod("time").invoke(null);
-    }
-
-    static Object match() throws Exception {
-        return StartTest.game.loadClass("TextResources").getField("lastMatch").get(null);
     }
 }
