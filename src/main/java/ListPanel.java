@@ -179,13 +179,16 @@ public class ListPanel extends Container
 		layout();
 	}
 
+	/** The sound of what the panel shows (a special square's, GameScreen.showBonus). */
+	public MediaPlayer sound;
+
 	/**
-	 * The title is drawn with this font, as the messages of the special squares are.
+	 * Keeps the sound of what the panel shows: the special squares' (media entry 14) are sounds,
+	 * not fonts.
 	 */
-	public final void setIcon(MediaPlayer font)
+	public final void setIcon(MediaPlayer sound)
 	{
-		title.setMedia(font);
-		layout();
+		this.sound = sound;
 	}
 
 	/**
@@ -258,21 +261,12 @@ public class ListPanel extends Container
 	}
 
 	/**
-	 * Detaches what others put into the panel and its content, and empties the texts.
+	 * Detaches what others put into the panel's content and empties the texts; what hangs on the
+	 * panel itself (the info bar's die) stays.
 	 */
 	public final void clear()
 	{
-		Widget child = firstChild;
-		while (child != null)
-		{
-			Widget next = child.nextSibling;
-			if (child != title && child != icon && child != viewport)
-			{
-				child.setParent(null);
-			}
-			child = next;
-		}
-		child = content.firstChild;
+		Widget child = content.firstChild;
 		while (child != null)
 		{
 			Widget next = child.nextSibling;
