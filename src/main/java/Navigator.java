@@ -64,11 +64,6 @@ public final class Navigator {
                 GameProgress.setStage(Game.getInputHandler().stage);
                 reset();
                 return true;
-            case -23:
-                // The in-game menu's main menu: the game is saved to be resumed.
-                TextResources.save(ActionRouter.currentState());
-                reset();
-                return true;
             case -24:
                 // The single-player page's entry that continues the saved game.
                 TextResources.lastMatch = TextResources.matches[0];
@@ -89,7 +84,9 @@ public final class Navigator {
                 open(17);
                 return true;
             case -32:
-                // The end-of-game menu: back to the main menu.
+                // The end-of-game menu and the in-game menu: back to the main menu. The game is
+                // saved, to be resumed if it has not ended.
+                TextResources.save(ActionRouter.currentState());
                 reset();
                 return true;
             case -48:
