@@ -68,6 +68,12 @@ public final class Navigator {
                 stagePending = true;
                 reset();
                 return true;
+            case -24:
+                // The single-player page's entry that continues the saved game.
+                TextResources.lastMatch = TextResources.matches[0];
+                clearing = true;
+                open(17);
+                return true;
             case -86:
             case -16:
                 // A new match from the setup: the challenge page starts a challenge level, the
@@ -82,7 +88,9 @@ public final class Navigator {
                 open(17);
                 return true;
             case -32:
-                // The end-of-game menu: back to the main menu.
+                // The end-of-game menu and the in-game menu: back to the main menu. The game is
+                // saved, to be resumed if it has not ended.
+                TextResources.save(ActionRouter.currentState());
                 reset();
                 return true;
             case -48:

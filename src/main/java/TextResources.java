@@ -917,8 +917,7 @@ public final class TextResources {
         PlayerState setup = Game.getCamera().nextState;
         BattleState match;
         if (kind != 1) {
-            match = new BattleState(0);
-            match.setMap(new MapData(currentMode, 1));
+            match = classicMatch();
             // Level 1 marks a human slot, 2 a CPU slot (AudioOptionsScreen); count = wedges to win.
             match.resetUnits(setup.countLevels(3));
             match.setPriority(setup.count);
@@ -939,6 +938,27 @@ public final class TextResources {
         lastMatch = match;
         matches[kind] = match;
         return match;
+    }
+
+    private static BattleState classicMatch() {
+        BattleState match = new BattleState(0);
+        match.setMap(new MapData(currentMode, 1));
+        return match;
+    }
+
+    /** The classic match saved in the game chunk (SaveStore), which the single-player page resumes. */
+    public static void loadMatch(ByteStream2 in) {
+        BattleState match = classicMatch();
+        match.readFrom(in);
+        lastMatch = match;
+        matches[0] = match;
+        // The setup keeps the players of the game it can resume (AudioOptionsScreen).
+        PlayerState setup = getSelectedUnit();
+        for (int i = 0; i < match.getCount(); i++) {
+            PlayerState unit = match.getUnit(i);
+            setup.putLevel(i, unit.isKindThreeValue() ? 1 : 2, unit.getValue());
+        }
+        setup.setReady(true);
     }
 
     public static BoardScreen getGameScreen() {
@@ -1508,7 +1528,11 @@ public final class TextResources {
     /** n scratch texts, reused from call to call. */
     public static TextBuffer[] tempBuffers(int n) {
         if (temps == null || temps.length < n) {
-            temps = newTextArray(n);
+            // Texts (kind 1): newTextArray's buffers hold squares.
+            temps = new TextBuffer[n];
+            for (int i = 0; i < n; i++) {
+                temps[i] = new TextBuffer(1);
+            }
         }
         return temps;
     }
