@@ -6,31 +6,31 @@ import org.junit.Test;
  * A single-player game through the MIDlet's own start: the setup page starts a game against the
  * computer, and once the human's turn is over the computer plays its turn by itself.
  */
-public class SinglePlayerTest {
+public class SinglePlayerTest extends Midlet {
 
     private static final int FIRE = -5, LEFT_SOFT = -6;
 
     @Test
     public void theComputerPlaysItsTurnByItself() throws Exception {
-        StartTest.startToMainMenu();
-        StartTest.key(LEFT_SOFT);
-        StartTest.shown("AudioOptionsScreen");
-        Object match = StartTest.startGame(3);
-        assertEquals(2, StartTest.call(match, "getCount"));
+        mainMenu();
+        key(LEFT_SOFT);
+        shown("AudioOptionsScreen");
+        Object match = startGame(3);
+        assertEquals(2, call(match, "getCount"));
         Object cpu = match.getClass().getMethod("getUnit", int.class).invoke(match, 1);
         // the computer at the level chosen on the page (Medium)
-        assertEquals(1, StartTest.call(cpu, "getValue"));
+        assertEquals(1, call(cpu, "getValue"));
 
         // the human rolls, moves and answers with the select key until the turn passes
-        for (int i = 0; i < 30 && (Integer) StartTest.call(match, "getActive") == 0; i++) {
-            StartTest.key(FIRE);
+        for (int i = 0; i < 30 && (Integer) call(match, "getActive") == 0; i++) {
+            key(FIRE);
         }
-        assertEquals(1, StartTest.call(match, "getActive"));
+        assertEquals(1, call(match, "getActive"));
         // no key from here on: the computer's turn ends by itself
-        for (int i = 0; i < 120 && (Integer) StartTest.call(match, "getActive") == 1; i++) {
+        for (int i = 0; i < 120 && (Integer) call(match, "getActive") == 1; i++) {
             Thread.sleep(500);
         }
-        assertEquals(0, StartTest.call(match, "getActive"));
-        assertTrue("the computer left the hub", (Short) StartTest.call(cpu, "getSavedKind") != 0);
+        assertEquals(0, call(match, "getActive"));
+        assertTrue("the computer left the hub", (Short) call(cpu, "getSavedKind") != 0);
     }
 }
