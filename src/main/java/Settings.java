@@ -8,7 +8,7 @@ public final class Settings {
     /** Layout slot of each screen. */
     public int[] layouts = { 2, 4, 5, 7, 9, 10, 11, 6, 13, 12, 23, 3, 26 };
     /** The menu command that opens each screen; 0 where no menu item does. */
-    public int[] commands = { 0, -18, -20, -30, -25, -37, -26, 0, -42, -38, -27, -36, 0 };
+    public int[] commands = { 0, -18, -20, -30, -25, -37, -26, 0, -42, -38, -28, -36, 0 };
 
     public final int indexOf(int screenId) {
         for (int i = 0; i < ids.length; i++) {
