@@ -1019,14 +1019,17 @@ public final class TextResources {
         return ActionRouter.wrap(index + step, 0, 41);
     }
 
-    /** Board x (in thousandths of a board unit) of ring position index at distance param. */
+    /**
+     * Board x (in thousandths of a board unit) of ring position index at distance param: the ring
+     * (param 6) lies at one unit, which the projection puts within the camera's bounds.
+     */
     public static int combineLevel(int index, int param) {
-        return (int) (Math.cos(Math.PI * 2 * index / 42) * param * 750);
+        return (int) (Math.cos(Math.PI * 2 * index / 42) * param * 1000 / 6);
     }
 
     /** Board y, as combineLevel. */
     public static int packLevel(int index, int param) {
-        return (int) (Math.sin(Math.PI * 2 * index / 42) * param * 750);
+        return (int) (Math.sin(Math.PI * 2 * index / 42) * param * 1000 / 6);
     }
 
     /** Board units in thousandths to 16.16 fixed point. */

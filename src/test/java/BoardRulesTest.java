@@ -138,4 +138,17 @@ public class BoardRulesTest {
         // with wedges missing the hub is a free choice of category instead
         assertTrue(match.matchesKind((short) 0));
     }
+
+    @Test
+    public void everySquareIsProjectedWhereTheCameraCanShowIt() {
+        MapData map = match.getMap();
+        for (short i = 0; i < 73; i++) {
+            int p = ActionRouter.projectPoint(TextResources.resolveCell(map.getRawIndex(i)),
+                    TextResources.resolveCell(map.getIndex(i)), 0);
+            // the camera's top left stays in -540..182 x -406..-150 (BoardView), and the board is
+            // seen between the scene's top margin (30) and its bottom bar (51)
+            short x = ActionRouter.highShort(p), y = TextResources.lowShort(p);
+            assertTrue("square " + i + " at " + x + "," + y, x >= -540 && x <= 182 + 360 && y >= -406 + 30 && y <= -150 + 610 - 51);
+        }
+    }
 }
