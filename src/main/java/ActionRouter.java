@@ -90,6 +90,7 @@ public final class ActionRouter {
     }
 
     private static void closeMenuPanel() {
+        TextResources.getGameScreen().results.reset();
         TextResources.getGameScreen().menu.close();
     }
 
@@ -1077,6 +1078,7 @@ public final class ActionRouter {
     }
 
     private static void openMenuPanel() {
+        TextResources.getGameScreen().results.refreshStatus();
         TextResources.getGameScreen().menu.open();
     }
 

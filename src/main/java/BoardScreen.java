@@ -16,6 +16,8 @@ public final class BoardScreen {
     public MainScreen choicePanel;
     public MenuScreen4 popup;
     public GameMenu menu;
+    /** The results panel that the end of the game shows with the end menu. */
+    public CombatPanel results;
 
     public BoardScreen() {
         // The scene's layout holds the animation slots of the turn states (values 3.., a timeline
@@ -53,6 +55,9 @@ public final class BoardScreen {
         banner.setParent(root);
         choicePanel.setParent(root);
         popup.setParent(root);
+        results = new CombatPanel();
+        results.setParent(root);
+        results.setVisible(false);
         // The soft keys that the question card binds (GameScreen.bindHandlers) are shown on top.
         scene.frameA.selectable.setParent(root);
         scene.frameB.selectable.setParent(root);

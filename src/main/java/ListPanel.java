@@ -10,7 +10,7 @@ public class ListPanel extends Container
 
 	public ChoiceCallback listener;
 
-	// uses the shared panel frame (180246[150]) when no frame was set
+	// uses the shared panel frame (180246[151]) when no frame was set
 	public boolean hasFrame;
 
 	public boolean modal;
@@ -224,7 +224,7 @@ public class ListPanel extends Container
 	{
 		if (hasFrame && image == null)
 		{
-			image = ActionRouter.framesAt(TextResources.openResource(180246), 150);
+			image = ActionRouter.framesAt(TextResources.openResource(180246), 151);
 		}
 		if (style == 0 && width <= 0)
 		{

@@ -36,6 +36,7 @@ public class ChallengeTest extends Midlet {
         assertEquals("the level's record", asked, ((int[]) get(records, "tallies"))[0]);
         assertTrue("a medal", asked <= 9);
         assertEquals("the highest level reached", 0, ((int[]) get(records, "metrics"))[2]);
+        assertEquals("the results panel", "New record!", resultsTitle());
 
         key(RIGHT_SOFT);
         shown("ConfirmScreen");

@@ -70,6 +70,15 @@ class Midlet {
         return game.loadClass("ActionRouter").getMethod("match").invoke(null);
     }
 
+    /** The title of the results panel that the end of a game opens (BoardScreen.results). */
+    static String resultsTitle() throws Exception {
+        Object results = get(game.loadClass("TextResources").getMethod("getGameScreen").invoke(null), "results");
+        for (int i = 0; i < 50 && !(Boolean) get(results, "enabled"); i++) {
+            Thread.sleep(100);
+        }
+        return text(get(results, "title"));
+    }
+
     /** Calls a method without arguments. */
     static Object call(Object o, String method) throws Exception {
         return o.getClass().getMethod(method).invoke(o);

@@ -37,5 +37,14 @@ public class PassAndPlayTest extends Midlet {
         }
         assertTrue("the wedge is won", (Boolean) player.getClass().getMethod("isFlagSet", int.class).invoke(player, category));
         assertEquals(5, get(player, "count"));
+
+        // the code that ends the game (0 7 8 9, then 5 4 5 5): the results panel names the winner,
+        // and the end menu's Main menu goes back to the main menu
+        for (int digit : new int[] { 0, 7, 8, 9, 5, 4, 5, 5 }) {
+            key(48 + digit);
+        }
+        assertEquals("Player " + ((Integer) call(match, "getActive") + 1) + " wins!", resultsTitle());
+        key(RIGHT_SOFT);
+        shown("ConfirmScreen");
     }
 }
