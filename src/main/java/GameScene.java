@@ -163,6 +163,11 @@ public final class GameScene extends BaseScreen {
       }
 
       super.releaseResources();
+      // The entries that the board screen's parts read (27 and 25, which depend on 22), opened on
+      // first use, go with the scene, so that the next game builds its tabs and panels afresh.
+      TextResources.closeResource(221211);
+      TextResources.closeResource(204825);
+      TextResources.closeResource(180246);
       // Clearing the pending scene comes last, after the base release has run.
       Game.setPending((GameScene) null);
    }

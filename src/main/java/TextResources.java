@@ -1654,6 +1654,14 @@ public final class TextResources {
         return slot.stream;
     }
 
+    /** Lets go of a resource that openResource opened and kept, if it is open. */
+    public static void closeResource(int key) {
+        StreamSlot slot = streamSlots[ActionRouter.lowBits(key)];
+        if (slot != null && slot.hasStream()) {
+            releaseStream(slot);
+        }
+    }
+
     /** The resource key of the current screen. */
     public static int resourceId() {
         return Game.getCurrentScreen().screenIndex;

@@ -32,5 +32,20 @@ public class SinglePlayerTest extends Midlet {
         }
         assertEquals(0, call(match, "getActive"));
         assertTrue("the computer left the hub", (Short) call(cpu, "getSavedKind") != 0);
+
+        // left through the in-game menu, the next game builds its own player tabs: in pass and
+        // play the second tab is the second player's, not the computer's of the game before
+        key(RIGHT_SOFT);
+        shown("StatusIcon");
+        key(DOWN);
+        key(DOWN);
+        key(LEFT_SOFT);
+        shown("ConfirmScreen");
+        key(DOWN);
+        key(LEFT_SOFT);
+        shown("ItemLayoutPanel");
+        startGame(2);
+        Object tabs = game.loadClass("TextResources").getMethod("openResource", int.class).invoke(null, 204825);
+        assertEquals("P2", text(tabs.getClass().getMethod("getValueAt", int.class).invoke(tabs, 51)));
     }
 }
