@@ -95,6 +95,8 @@ public class GameScreen extends Sprite
 		if (act != 5)
 		{
 			selectSlot(act, palette);
+			// An answered question's card stays parked: the resumed turn has gone past it.
+			reset();
 		}
 	}
 	
