@@ -253,6 +253,8 @@ public final class ActionRouter {
         BattleState match = match();
         int points = match.getWeight();
         match.getActiveUnit().setBits(points);
+        // the die shows the roll
+        getHud().setMenuIndex(points);
         return 1;
     }
 
@@ -329,6 +331,7 @@ public final class ActionRouter {
         BattleState match = match();
         int points = match.getWeight();
         match.getActiveUnit().setBits(points);
+        getHud().setMenuIndex(points);
         return 1;
     }
 

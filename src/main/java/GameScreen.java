@@ -172,6 +172,8 @@ public class GameScreen extends Sprite
 		scroller.attach(null);
 		pnl.setBody(value);
 		DialogBox[] arr = slots;
+		// The marks of the last answer go with it.
+		clearHandlers();
 		// Detaches all three slots, then reattaches only palette.count of them; each is put at the
 		// front of the child list.
 		for (int i = 0; i < 3; i++)
