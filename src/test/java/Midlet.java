@@ -171,7 +171,15 @@ class Midlet {
     }
 
     /** Light pixels in the band of the screen's title (y 40..80), where only its text is light. */
-    static int brightPixels() {
+    static int brightPixels() throws Exception {
+        // a page flagged shown may not be painted yet on a busy machine: a second is given
+        for (int i = 0; i < 10 && brightRows() <= 100; i++) {
+            Thread.sleep(100);
+        }
+        return brightRows();
+    }
+
+    private static int brightRows() {
         Image image = Image.createImage(360, 610);
         MIDletBridge.getMIDletAccess().getDisplayAccess().paint(image.getGraphics());
         int[] rgb = new int[360 * 40];
