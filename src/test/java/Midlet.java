@@ -172,16 +172,19 @@ class Midlet {
 
     /** Light pixels in the band of the screen's title (y 40..80), where only its text is light. */
     static int brightPixels() throws Exception {
-        // a page flagged shown may not be painted yet on a busy machine: a second is given
-        for (int i = 0; i < 10 && brightRows() <= 100; i++) {
+        // a page flagged shown may not be painted yet on a busy machine: five seconds are given
+        for (int i = 0; i < 50 && brightRows() <= 100; i++) {
             Thread.sleep(100);
         }
         return brightRows();
     }
 
-    private static int brightRows() {
+    private static int brightRows() throws Exception {
         Image image = Image.createImage(360, 610);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().paint(image.getGraphics());
+        // the game draws its frame holding the paint lock: a frame half drawn is not read
+        synchronized (game.loadClass("TextResources").getField("paintLock").get(null)) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().paint(image.getGraphics());
+        }
         int[] rgb = new int[360 * 40];
         image.getRGB(rgb, 0, 360, 0, 40, 360, 40);
         int n = 0;

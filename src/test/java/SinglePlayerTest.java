@@ -26,12 +26,14 @@ public class SinglePlayerTest extends Midlet {
             key(FIRE);
         }
         assertEquals(1, call(match, "getActive"));
-        // no key from here on: the computer's turn ends by itself
+        // no key from here on: the computer's turn ends by itself (its piece may end it back on the hub)
+        boolean moved = false;
         for (int i = 0; i < 120 && (Integer) call(match, "getActive") == 1; i++) {
             Thread.sleep(500);
+            moved |= (Short) call(cpu, "getSavedKind") != 0;
         }
         assertEquals(0, call(match, "getActive"));
-        assertTrue("the computer left the hub", (Short) call(cpu, "getSavedKind") != 0);
+        assertTrue("the computer left the hub", moved);
 
         // left through the in-game menu, the next game builds its own player tabs: in pass and
         // play the second tab is the second player's, not the computer's of the game before
