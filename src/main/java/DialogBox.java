@@ -162,6 +162,8 @@ public final class DialogBox extends Selectable
             background.setImage(backgroundImage);
             background.setBounds((short)0, (short)0, width, height);
             background.setParent(frame);
+            // Under the text: the frame's other children paint over it.
+            frame.addFirst(background);
 
             progressBar.resetScroll();
         }

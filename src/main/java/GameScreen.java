@@ -95,8 +95,12 @@ public class GameScreen extends Sprite
 		if (act != 5)
 		{
 			selectSlot(act, palette);
-			// An answered question's card stays parked: the resumed turn has gone past it.
-			reset();
+			// An answered question's card stays parked: the resumed turn has gone past it. A
+			// choice not yet taken stays on its card.
+			if (state.hasMoves())
+			{
+				reset();
+			}
 		}
 	}
 	
@@ -328,6 +332,7 @@ public class GameScreen extends Sprite
 	{
 		buttonCancel.setParent(null);
 		buttonDone.setParent(null);
+		ActionRouter.imageAt(resources, 81).setParent(null);
 	}
 	
 	public static boolean isDebug()

@@ -13,6 +13,7 @@ public final class MenuScreen4 extends ChoiceCallback {
         // These bounds match the 360x610 screen used by centerPanel.
         setBounds((short) 0, (short) 0, (short) 360, (short) 610);
         buildPanel();
+        setActive(false);
     }
 
     //=========================================================================
@@ -200,6 +201,8 @@ public final class MenuScreen4 extends ChoiceCallback {
     public final void setActive(boolean active) {
         ListPanel p = this.panel;
         p.setVisible(active);
+        // The popup covers the screen: hidden with its panel, it lets touches through.
+        setVisible(active);
         if (!active) {
             stage = 0x15;  // stage 21 (inactive)
         }

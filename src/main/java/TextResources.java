@@ -852,8 +852,8 @@ public final class TextResources {
     public static short[] accuracyThresholds = { 90, 75, 50, 25, 0 };
     /** Challenge end panel: percent of par above which grades 0..4 are given. */
     public static short[] ratioThresholds = { 0, 100, 125, 150, 200 };
-    /** Tags of the three answer buttons: the keys 6, 7 and 8 that pick answers 0, 1 and 2. */
-    public static int[] slotTags = { 6, 7, 8 };
+    /** Tags of the three answer buttons: the key slots of the digits 1, 2 and 3 (translateKey: 6, 7 and 8), which pick answers 0, 1 and 2. */
+    public static int[] slotTags = { 18, 19, 20 };
 
     /** The camera state every Walker shares. */
     public static short posX, posY, targetX, targetY, savedX, savedY, savedTargetX, savedTargetY;

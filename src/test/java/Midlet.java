@@ -173,20 +173,21 @@ class Midlet {
     /** Light pixels in the band of the screen's title (y 40..80), where only its text is light. */
     static int brightPixels() throws Exception {
         // a page flagged shown may not be painted yet on a busy machine: five seconds are given
-        for (int i = 0; i < 50 && brightRows() <= 100; i++) {
+        for (int i = 0; i < 50 && lightPixels(0, 40, 360, 40) <= 100; i++) {
             Thread.sleep(100);
         }
-        return brightRows();
+        return lightPixels(0, 40, 360, 40);
     }
 
-    private static int brightRows() throws Exception {
+    /** Light pixels in a part of the screen as the game has drawn it. */
+    static int lightPixels(int x, int y, int w, int h) throws Exception {
         Image image = Image.createImage(360, 610);
         // the game draws its frame holding the paint lock: a frame half drawn is not read
         synchronized (game.loadClass("TextResources").getField("paintLock").get(null)) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().paint(image.getGraphics());
         }
-        int[] rgb = new int[360 * 40];
-        image.getRGB(rgb, 0, 360, 0, 40, 360, 40);
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, x, y, w, h);
         int n = 0;
         for (int p : rgb) {
             if ((p >> 16 & 255) > 200 && (p >> 8 & 255) > 200 && (p & 255) > 200) {

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +73,48 @@ public class SavedGameTest extends Midlet {
         shown("GameScene");
         assertNotSame(match, match());
         assertEquals(played, state(match()));
+    }
+
+    @Test
+    public void aChoiceNotYetTakenComesBackOnItsCardAndATapAnswers() throws Exception {
+        newGame();
+        for (int i = 0; i < 30 && !card(true); i++) {
+            key(FIRE);
+        }
+        // A new card marks no answer; Down chooses the first, whose text is drawn on its box.
+        Object hud = get(game.loadClass("TextResources").getMethod("getGameScreen").invoke(null), "hud");
+        Object marker = game.loadClass("ActionRouter").getMethod("imageAt", game.loadClass("SaveReader"), int.class)
+                .invoke(null, get(hud, "resources"), 81);
+        assertNull(get(marker, "parent"));
+        key(DOWN);
+        assertTrue(lightPixels(28, 296, 304, 76) > 20);
+
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(500);
+        restart();
+        shown("ConfirmScreen");
+        key(LEFT_SOFT);
+        shown("AudioOptionsScreen");
+        key(LEFT_SOFT);
+        shown("GameScene");
+        assertTrue(card(true));
+        assertEquals(0, get(call(match(), "getEffects"), "primary"));
+        tap(180, 334);
+        assertFalse(card(false));
+    }
+
+    /** Waits up to five seconds for the question card to be open (or closed); tells whether it is open. */
+    static boolean card(boolean open) throws Exception {
+        Object hud = get(game.loadClass("TextResources").getMethod("getGameScreen").invoke(null), "hud");
+        for (int i = 0; i < 50; i++) {
+            // the answers are hung on the card when a question is laid out
+            boolean shown = get(((Object[]) get(hud, "slots"))[0], "parent") != null && (Boolean) call(hud, "isPopupOpen");
+            if (shown == open) {
+                return shown;
+            }
+            Thread.sleep(100);
+        }
+        return !open;
     }
 
     /** A new game against the computer from the single-player page, on the MIDlet's first start or a restart. */
