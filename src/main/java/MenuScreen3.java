@@ -506,7 +506,9 @@ public final class MenuScreen3 extends Panel {
         return 608;
     }
 
-    private TextBuffer appendQuery(TextBuffer url) {
+    private TextBuffer appendQuery(TextBuffer link) {
+        // The query goes on a copy: the catalogue's link stays as it is for the next layout.
+        TextBuffer url = new TextBuffer(link, 1);
         PurchaseState purchase = Game.getSettings();
         TextBuffer lp2 = new TextBuffer(TextResources.toText("&"), 1);
         TextBuffer lp3 = new TextBuffer(TextResources.toText("="), 1);

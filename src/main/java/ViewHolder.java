@@ -118,15 +118,21 @@ public final class ViewHolder
         final byte id=((Selectable)widget).level;
 
         // Only these Selectable type ids move the view to the widget's row. This uses sprite
-        // without a null check, so buildSprite must have run first.
+        // without a null check, so buildSprite must have run first. The view goes under the row,
+        // first among its siblings (a list's row in a carousel, or a row of another list).
         if(id==-10 || id==-11 || id==-12 || id==-16 || id==-13)
         {
             final Widget t=view;
+            if (t.parent!=widget.parent)
+            {
+                t.setParent(widget.parent);
+                widget.parent.addFirst(t);
+            }
             final short top=widget.y;
             final short rowHeight=widget.height;
 
-            final short nw=t.x;
-            final short w=t.width;
+            final short nw=widget.x;
+            final short w=widget.width;
             t.setVisible(true);
             t.setBounds(nw,top,w,rowHeight);
             sprite.setSize(w,rowHeight);

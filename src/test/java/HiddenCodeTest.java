@@ -5,8 +5,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /**
@@ -49,16 +47,5 @@ public class HiddenCodeTest extends Midlet {
         tap(180, 196);
         assertEquals(Arrays.asList("http://localhost/boardquiz/game1/info?ctx=&lng=en",
                 "http://localhost/boardquiz/link2?ctx=&lng=en"), urls);
-    }
-
-    /** Digit keys (device codes 48 to 57), faster than the code entry's 3 s time-out. */
-    private static void type(String digits) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for (char c : digits.toCharArray()) {
-            display.keyPressed(c);
-            Thread.sleep(100);
-            display.keyReleased(c);
-            Thread.sleep(200);
-        }
     }
 }

@@ -2,8 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
+import org.microemu.app.ui.Message;
 
 /** The pages behind the main menu, each opened from the main menu through the MIDlet's own start. */
 public class MenuPagesTest extends Midlet {
@@ -87,6 +90,47 @@ public class MenuPagesTest extends Midlet {
         Thread.sleep(1000);
         tap(250, 317);
         shown("StatusScreen");
+    }
+
+    @Test
+    public void theHighlightBarFollowsTheFocusAndATapOnASetupPage() throws Exception {
+        mainMenu();
+        Object page = open(0, "AudioOptionsScreen");
+        key(DOWN);
+        assertBarOn(page, 1);
+        tap(180, 120);
+        assertEquals(0, get(get(page, "list"), "focusIndex"));
+        assertBarOn(page, 0);
+        key(RIGHT_SOFT);
+        shown("ConfirmScreen");
+    }
+
+    @Test
+    public void aMoreGamesLinkCarriesItsQueryOnceAfterItsEntryIsShownAgain() throws Exception {
+        start(true);
+        shown("LevelSelectScreen");
+        type("078987842");
+        key(DOWN);
+        key(LEFT_SOFT);
+        shown("ConfirmScreen");
+        key(UP);
+        key(LEFT_SOFT);
+        shown("MenuScreen3");
+        List<String> urls = new Vector<>();
+        Message.addListener((level, title, text, e) -> urls.add(text.substring(text.indexOf("http"))));
+        key(RIGHT);
+        key(LEFT);
+        key(LEFT_SOFT);
+        assertEquals(Arrays.asList("http://localhost/boardquiz/game1?ctx=&lng=en"), urls);
+    }
+
+    /** The page's highlight bar stands on row i of its list. */
+    private static void assertBarOn(Object page, int i) throws Exception {
+        Object list = get(page, "list");
+        Object row = list.getClass().getMethod("getItem2", int.class).invoke(list, i);
+        Object bar = get(get(page, "holder"), "view");
+        assertEquals(get(row, "parent"), get(bar, "parent"));
+        assertEquals(get(row, "y"), get(bar, "y"));
     }
 
     /** The text of the entry in focus of the on/off list i of the options page. */

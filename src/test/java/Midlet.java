@@ -204,6 +204,17 @@ class Midlet {
         Thread.sleep(1000);
     }
 
+    /** Digit keys (device codes 48 to 57), faster than the code entry's 3 s time-out. */
+    static void type(String digits) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (char c : digits.toCharArray()) {
+            display.keyPressed(c);
+            Thread.sleep(100);
+            display.keyReleased(c);
+            Thread.sleep(200);
+        }
+    }
+
     /** A tap at screen point (x, y). */
     static void tap(int x, int y) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
