@@ -29,8 +29,9 @@ import java.util.zip.Deflater;
  *
  * The description is read line by line; '#' starts a comment. An entry starts with
  * "entry KEY title...", KEY being the entry number or a localised base (16L, 17L, 18L, 29L, 58L),
- * whose block is written for all five languages; "entry KEY like OTHER" writes OTHER's body into
- * KEY too. "deps K1 K2 ..." lists the keys the game loads
+ * whose block is written for each of the five languages; "entry KEY like OTHER" writes OTHER's
+ * body into KEY too. A text of a localised entry gives its five strings, in the order de en es fr
+ * it, on its line or on the lines below it that start with a quote. "deps K1 K2 ..." lists the keys the game loads
  * before the entry (TileRenderer.encodeCommands), in that order: "K:i" refers to value i of
  * dependency K. Every other line is an object: "[role:] [@name] kind args...". Top-level objects
  * are the entry's values 0, 1, 2, ... in order; an object's children are the lines indented below
@@ -75,13 +76,13 @@ public class ArchiveGen {
         Files.copy(games.toPath(), new File(args[1], "moregames").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         byte[][] bodies = new byte[ENTRIES][];
         for (Entry e : entries.values()) {
-            byte[] body = new Writer(e.like != null ? entries.get(e.like) : e).entry();
+            Entry src = e.like != null ? entries.get(e.like) : e;
             if (LOCALISED.containsKey(e.key)) {
                 for (int lang = 0; lang < 5; lang++) {
-                    bodies[LOCALISED.get(e.key) + lang] = body;
+                    bodies[LOCALISED.get(e.key) + lang] = new Writer(src, lang).entry();
                 }
             } else {
-                bodies[Integer.parseInt(e.key)] = body;
+                bodies[Integer.parseInt(e.key)] = new Writer(src, -1).entry();
             }
         }
         ByteArrayOutputStream index = new ByteArrayOutputStream();
@@ -136,6 +137,14 @@ public class ArchiveGen {
             if (cur == null) {
                 fail(n + 1, "object outside an entry");
             }
+            if (tok.get(0).startsWith("\"") && !stack.isEmpty()) {
+                // more strings of the text above (its other languages)
+                for (String t : tok) {
+                    stack.get(stack.size() - 1).pos.add(t);
+                    noteText(t);
+                }
+                continue;
+            }
             if (tok.get(0).equals("deps")) {
                 cur.deps.addAll(tok.subList(1, tok.size()));
                 continue;
@@ -157,11 +166,11 @@ public class ArchiveGen {
                 if (eq > 0 && !t.startsWith("\"")) {
                     node.opt.put(t.substring(0, eq), t.substring(eq + 1));
                     noteText(t.substring(eq + 1));
-                } else if (t.matches("-?[0-9]+")) {
+                } else if (t.matches("-?[0-9]+") || t.startsWith("\"")) {
                     node.pos.add(t);
+                    noteText(t);
                 } else {
                     node.opt.put(t, "");
-                    noteText(t);
                 }
             }
             while (!stack.isEmpty() && stack.get(stack.size() - 1).indent >= indent) {
@@ -247,10 +256,12 @@ public class ArchiveGen {
         final Entry e;
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final Map<String, Integer> slots = new HashMap<>();
+        final int lang; // 0..4 (de en es fr it) in a localised entry, else -1
         int depValues, objects;
 
-        Writer(Entry e) {
+        Writer(Entry e, int lang) {
             this.e = e;
+            this.lang = lang;
             for (String d : e.deps) {
                 depValues += depEntry(d).values.size();
             }
@@ -560,18 +571,19 @@ public class ArchiveGen {
         }
 
         String textOf(Node n) {
+            List<String> q = new ArrayList<>();
             for (String p : n.pos) {
                 if (p.startsWith("\"")) {
-                    return unquote(p);
+                    q.add(unquote(p));
                 }
             }
-            for (String k : n.opt.keySet()) {
-                if (k.startsWith("\"")) {
-                    return unquote(k);
-                }
+            if (q.size() == 5 && lang >= 0) {
+                return q.get(lang);
             }
-            fail(n.line, "text without a quoted string");
-            return "";
+            if (q.size() != 1) {
+                fail(n.line, "a text takes one string, or five (de en es fr it) in a localised entry");
+            }
+            return q.get(0);
         }
 
         /** W: x, y, width, height, shown. */
@@ -722,7 +734,7 @@ public class ArchiveGen {
             int sheetW = 0, k = 0;
             for (int ch : chars) {
                 widths[k] = Math.max(1, fm.charWidth(ch));
-                sheetW += widths[k++];
+                sheetW += widths[k++] + 2; // a gap, so that no glyph reaches into the next one
             }
             BufferedImage sheet = new BufferedImage(sheetW, lineHeight, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = sheet.createGraphics();
@@ -736,7 +748,7 @@ public class ArchiveGen {
                 g.drawString(String.valueOf((char) ch), x, fm.getAscent());
                 short[] e = { (short) x, 0, (short) widths[k], (short) lineHeight, 0, 0, (short) widths[k], (short) ch };
                 System.arraycopy(e, 0, table, k * 8, 8);
-                x += widths[k++];
+                x += widths[k++] + 2;
             }
             g.dispose();
             pg.dispose();

@@ -28,16 +28,22 @@ public class MenuPagesTest extends Midlet {
 
     @Test
     public void anotherLanguageFromOptionsIsAppliedAndSaved() throws Exception {
-        mainMenu();
+        assertEquals("Main menu", title(mainMenu()));
         open(3, "VideoOptionsScreen");
         Object page = open(3, "LevelSelectScreen");
         assertEquals(15, get(page, "screenId"));
         key(UP);
         key(LEFT_SOFT);
-        shown("ConfirmScreen");
+        assertEquals("Hauptmenü", title(shown("ConfirmScreen")));
         start(false);
-        shown("ConfirmScreen");
+        assertEquals("Hauptmenü", title(shown("ConfirmScreen")));
         assertEquals((short) 9, game.loadClass("GameProgress").getMethod("getStage").invoke(null));
+        // English again: the page reads its English texts
+        open(3, "VideoOptionsScreen");
+        open(3, "LevelSelectScreen");
+        key(DOWN);
+        key(LEFT_SOFT);
+        assertEquals("Main menu", title(shown("ConfirmScreen")));
     }
 
     @Test
@@ -87,6 +93,15 @@ public class MenuPagesTest extends Midlet {
         Thread.sleep(1000);
         tap(250, 317);
         shown("StatusScreen");
+    }
+
+    /** The text of the page's title: the first label on its root. */
+    private static String title(Object page) throws Exception {
+        Object w = get(value(page, 0), "firstChild");
+        while (!w.getClass().getName().equals("Slider")) {
+            w = get(w, "nextSibling");
+        }
+        return text(w);
     }
 
     /** The text of the entry in focus of the on/off list i of the options page. */
