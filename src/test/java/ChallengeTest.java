@@ -18,7 +18,8 @@ public class ChallengeTest extends Midlet {
         mainMenu();
         Object page = open(2, "GameplayScreen");
         assertEquals(Arrays.asList("Level 1"), labels(page));
-        key(LEFT_SOFT);
+        // a tap on the level's row plays it
+        tap(180, 158);
         Object scene = shown("GameScene");
         Object match = game.loadClass("TextResources").getField("lastMatch").get(null);
         Object question = get(match, "effects");
