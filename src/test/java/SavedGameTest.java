@@ -82,7 +82,7 @@ public class SavedGameTest extends Midlet {
             key(FIRE);
         }
         // A new card marks no answer; Down chooses the first, whose text is drawn on its box.
-        Object hud = get(game.loadClass("TextResources").getMethod("getGameScreen").invoke(null), "hud");
+        Object hud = hud();
         Object marker = game.loadClass("ActionRouter").getMethod("imageAt", game.loadClass("SaveReader"), int.class)
                 .invoke(null, get(hud, "resources"), 81);
         assertNull(get(marker, "parent"));
@@ -105,7 +105,7 @@ public class SavedGameTest extends Midlet {
 
     /** Waits up to five seconds for the question card to be open (or closed); tells whether it is open. */
     static boolean card(boolean open) throws Exception {
-        Object hud = get(game.loadClass("TextResources").getMethod("getGameScreen").invoke(null), "hud");
+        Object hud = hud();
         for (int i = 0; i < 50; i++) {
             // the answers are hung on the card when a question is laid out
             boolean shown = get(((Object[]) get(hud, "slots"))[0], "parent") != null && (Boolean) call(hud, "isPopupOpen");
@@ -115,6 +115,11 @@ public class SavedGameTest extends Midlet {
             Thread.sleep(100);
         }
         return !open;
+    }
+
+    /** The game's question card (BoardScreen.hud). */
+    static Object hud() throws Exception {
+        return get(game.loadClass("TextResources").getMethod("getGameScreen").invoke(null), "hud");
     }
 
     /** A new game against the computer from the single-player page, on the MIDlet's first start or a restart. */
