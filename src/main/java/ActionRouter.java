@@ -1983,7 +1983,7 @@ public final class ActionRouter {
             return TextResources.locale;
         }
         TextBuffer forced = new TextBuffer(TextResources.toChars(TextResources.toText("Force-Locale")), 1);
-        TextResources.locale = parseLocale(forced);
+        TextResources.locale = parseLocale(forced.slice(0, -1));
         if (TextResources.locale == 2) {
             return TextResources.locale;
         }
@@ -2677,17 +2677,16 @@ public final class ActionRouter {
     }
 
     /**
-     * Loads resources in order. A resource that is not yet loaded stays removed and stops
-     * processing, while loaded ones are appended again to the back of the queue.
+     * Loads resources in order, each taken off the queue. A resource that is not yet loaded stays
+     * removed and stops processing.
      */
     public static void processQueue(Vector queue) {
         while (!TextResources.isEmpty(queue)) {
             SaveReader resource = TextResources.removeFirst(0, queue);
             resource.finish();
-            if (!resource.isActive()) {
+            if (!resource.isDone()) {
                 return;
             }
-            appendRaw(resource, queue);
         }
     }
 

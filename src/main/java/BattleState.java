@@ -227,15 +227,14 @@ public final class BattleState {
     }
 
     /**
-     * Clears each slot up to count and then drops the array. count must not exceed the array
-     * length here.
+     * Clears each slot of the array and then drops it.
      */
     private void releaseUnits()
     {
         PlayerState unitarray[] = units;
         if(unitarray != null)
         {
-            for(int i = 0; i < count; i++)
+            for(int i = 0; i < unitarray.length; i++)
                 if(unitarray[i] != null)
                     unitarray[i] = null;
 

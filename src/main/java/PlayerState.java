@@ -295,8 +295,7 @@ public final class PlayerState {
          this.bits = in.readByteValue();
          this.count = in.readByteValue();
          in.readBooleans(this.flags, 6);
-         // value is stored encoded, but writeLevel writes the raw value back.
-         this.value = TextResources.decodeValue(in.readByteValue());
+         this.value = in.readByteValue();
          if (this.isKindThreeValue()) {
             this.stats.load(in);
             this.auxStats.load(in);

@@ -79,7 +79,7 @@ public final class PlayerStats {
     private void resetCounters() { int[] m = this.metrics; for (int i = 0; i < 4; i++) { m[i] = 0; } for (int i = 0; i < 25; i++) { this.tallies[i] = -1; } m[2] = -1; m[3] = -1; }
     private int readRecordIndex() { return this.metrics[3]; }
     private int readCounter(int i) { return this.tallies[i]; }
-    private void saveSmall(ByteStream2 s) { s.writeShorts(this.successes, 6); s.writeShorts(this.attempts, 6); s.writeShort(this.total); }
+    private void saveSmall(ByteStream2 s) { s.writeShorts(this.successes, 6); s.writeShorts(this.attempts, 6); s.writeShort(this.total); s.setFlag(true); }
     /**
      * Save writes in the same order load reads: child, 4 metrics, 25 tallies.
      */

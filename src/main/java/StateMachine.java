@@ -136,13 +136,13 @@ public final class StateMachine
         this.applyState(10);
     }
     /**
-     * On lock the prior music or sound setting is stored and audio is muted; on unlock that
-     * setting is restored.
+     * On lock the prior sound setting is stored and audio is muted; on unlock that setting is
+     * restored.
      */
     private void updateSoundMode(final boolean flag) {
         Object data = null;
         if (flag) {
-            this.savedFlag = (GameProgress.isMusicOn() || SoundChannelPool.isSoundEnabled());
+            this.savedFlag = SoundChannelPool.isSoundEnabled();
             TextResources.getSoundSystem().setEnabled(false);
         }
         else {

@@ -1114,11 +1114,6 @@ public final class TextResources {
         return i;
     }
 
-    /** The player type stored in a save: 0..3. */
-    public static int decodeValue(int value) {
-        return value & 3;
-    }
-
     /** Category display order. */
     public static int orderAt(int i) {
         return i;

@@ -109,6 +109,9 @@ public class trivialpursuitume
                 short word2;
                 synchronized(queue64)
                 {
+                    // A pause may have emptied the queue since the loop's check.
+                    if(queueSize == 0)
+                        break;
                     long al[] = queue64;
                     // The top 16 bits hold the event type; packed spans the next 32 bits, word1
                     // and word2 the two halves.

@@ -175,6 +175,21 @@ public class ArchiveReadingTest {
     }
 
     @Test
+    public void queuedLoadsAreAllReadInOnePass() throws Exception {
+        Out entry = new Out();
+        entry.b(0).i(0).i(1).i(1).s(0).b(1).i(42);
+        LevelLoader loader = archiveOf(entry, entry);
+        SaveReader first = loader.createReader(0);
+        SaveReader second = loader.createReader(1);
+        java.util.Vector queue = new java.util.Vector();
+        ActionRouter.enqueue(first, queue);
+        ActionRouter.enqueue(second, queue);
+        ActionRouter.processQueue(queue);
+        assertTrue(queue.isEmpty());
+        assertEquals(42, second.getInt(0));
+    }
+
+    @Test
     public void anEntryMarkedAbsentReadsNothing() throws Exception {
         SaveReader reader = archiveOf(new Out().b(1).i(0).i(1).i(1)).createReader(0);
         reader.restore(false);

@@ -59,6 +59,37 @@ public class SaveStoreTest {
     }
 
     @Test
+    public void aSavedMatchOfMorePlayersLoadsOverASmallerOne() {
+        BattleState saved = new BattleState(0);
+        saved.setMap(new MapData(0, 1));
+        saved.resetUnits(2);
+        saved.setUnit(new PlayerState(6, 0, 3, 2), 0);
+        saved.setUnit(new PlayerState(6, 0, 1, 2), 1);
+        ByteStream2 data = new ByteStream2(512);
+        data.setFlag(true);
+        saved.writeTo(data);
+        data.reset();
+        BattleState match = new BattleState(0);
+        match.setMap(new MapData(0, 1));
+        match.resetUnits(1);
+        match.readFrom(data);
+        assertEquals(2, match.getCount());
+        assertEquals(1, match.getUnit(1).getValue());
+    }
+
+    @Test
+    public void aPlayersCategoryStatsAreReadBack() {
+        PlayerStats stats = new PlayerStats(2);
+        stats.successes[3] = 4;
+        ByteStream2 data = new ByteStream2(64);
+        stats.save(data);
+        data.reset();
+        PlayerStats loaded = new PlayerStats(2);
+        loaded.load(data);
+        assertEquals(4, loaded.getSuccesses(3));
+    }
+
+    @Test
     public void withoutARecordTheDefaultsStay() {
         Host.saving();
         GameProgress.setStage((short) 2);
