@@ -182,11 +182,11 @@ public final class ImageAsset extends ImageSource
     }
 
     /**
-     * Builds this image from the data of another image and the given chunks.
+     * Builds this image from the data of another image and the given chunks (none: its own).
      */
     private void copyAll(ImageSource image, ChunkReader data)
     {
-        createImageFrom(image.imageData, data.data);
+        createImageFrom(image.imageData, data != null ? data.data : null);
 
         // Drop the raw data.
         imageData = null;

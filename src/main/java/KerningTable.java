@@ -197,15 +197,15 @@ public final class KerningTable extends Effect
 
     public final void apply(Animation anim, Sprite2 sprite, TextBuffer text, short x, short y, int offset, int length)
     {
+        if (length < 0)
+        {
+            length = text.size() - offset;
+        }
         // A zero length returns at once; the do-while in the old-version branch would otherwise
         // never end.
         if (length == 0)
         {
             return;
-        }
-        if (length < 0)
-        {
-            length = text.size() - offset;
         }
         int index = offset;
         boolean first = true;

@@ -150,7 +150,7 @@ public final class TextBuffer {
     private void allocateBuffer(int n) {
         short[] buf = new short[16];
         int len = ActionRouter.formatInt(buf, n);
-        // formatInt fills the buffer from the end, so the text starts at 16 - len.
+        // formatInt fills the buffer from the end and returns where the text starts.
         copyShorts(buf, len, 16 - len);
     }
 
@@ -476,7 +476,7 @@ public final class TextBuffer {
     }
 
     private TextBuffer prependChars(String s) {
-        appendCopy(TextResources.toShorts(s));
+        assignFrom(appendCopy(TextResources.toShorts(s)));
         return this;
     }
 

@@ -22,9 +22,10 @@ public abstract class TextFilter
      */
     public final TextBuffer applyTo(TextBuffer text)
     {
-        // Append the translated version of the string to the buffer.
+        // Empty the buffer and append the translated version of the string to it.
         String text_string = ActionRouter.asString(text);
         text_string = translate(text_string);
+        buffer.assignFrom(TextResources.toText(""));
         buffer.appendText(text_string);
         return buffer;
     }

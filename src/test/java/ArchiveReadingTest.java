@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -180,5 +183,22 @@ public class ArchiveReadingTest {
         reader.restore(false);
         assertFalse(reader.isDone());
         assertNull(reader.values);
+    }
+
+    @Test
+    public void aWrappedImageWithoutItsOwnPaletteIsACopyOfItsSource() throws Exception {
+        Host.images();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        SaveReader child = new SaveReader();
+        child.childCount = 1;
+        child.values = new Object[] { new ImageAsset(1) };
+        ((ImageAsset) child.values[0]).imageData = png.toByteArray();
+        // the wrapped image (22): its source is the child's value, its palette null
+        SaveReader reader = archiveOf(new Out().b(0).i(0).i(1).i(1).s(0).b(22).s(2).s(1)).createReader(0);
+        reader.setChildCount(1);
+        reader.setChild(0, child);
+        reader.restore(false);
+        assertEquals(3, ((ImageAsset) reader.getValueAt(0)).image.getWidth());
     }
 }

@@ -1,11 +1,21 @@
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -82,6 +92,39 @@ final class Host {
         setup.timer = new PlayerState(0);
         setup.fader = new SaveStore(3);
         return setup;
+    }
+
+    /** MicroEmulator's desktop device, whose display makes the MIDP images. */
+    static void images() {
+        J2SEDevice device = new J2SEDevice();
+        device.init(new EmulatorContext() {
+            final DeviceDisplay display = new J2SEDeviceDisplay(this);
+
+            public DisplayComponent getDisplayComponent() {
+                return null;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return new J2SEInputMethod();
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return display;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return new J2SEFontManager();
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return null;
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        });
+        DeviceFactory.setDevice(device);
     }
 
     private static void set(String field, Object value) {

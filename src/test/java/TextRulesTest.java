@@ -54,4 +54,27 @@ public class TextRulesTest {
         capitals.normalizeCase();
         assertEquals("qu\u00e0\u00e9\u00f6\u00d7\u00f8\u00fe", text(capitals));
     }
+
+    @Test
+    public void appendTextAddsToTheText() {
+        assertEquals("Level 7", text(TextResources.toText("Level ").appendText("7")));
+    }
+
+    @Test
+    public void aFilterGivesOnlyTheLatestTranslation() {
+        TextFilter upper = new TextFilter() {
+            public String translate(String t) {
+                return t.toUpperCase();
+            }
+        };
+        upper.applyTo(TextResources.toText("yes"));
+        assertEquals("NO", text(upper.applyTo(TextResources.toText("no"))));
+    }
+
+    @Test
+    public void drawingTheRestOfATextFromItsEndDrawsNothing() {
+        KerningTable font = new KerningTable();
+        font.header = new byte[17];
+        font.apply(null, null, TextResources.toText("ab"), (short) 0, (short) 0, 2, -1);
+    }
 }
