@@ -61,7 +61,7 @@ public class GameView2 extends Sprite
         {
             paused = true;
             timings[1] = TextResources.currentTime();
-            onResume();
+            onPause();
         }
     }
 

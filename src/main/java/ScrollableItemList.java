@@ -62,11 +62,11 @@ public class ScrollableItemList extends Sprite {
     }
 
     /**
-     * vertical selects width and not height here; alignScroll compares against the host on the
+     * vertical selects height and not width here; alignScroll compares against the host on the
      * same axis.
      */
     public final short getTotalSize() {
-        return vertical ? getTotalWidth() : getTotalHeight();
+        return vertical ? getTotalHeight() : getTotalWidth();
     }
 
     public final Widget[] createItemArray() {
@@ -351,8 +351,8 @@ public class ScrollableItemList extends Sprite {
 
             // overflows compares on the same axis as getTotalSize.
             boolean overflows = vertical
-                    ? getTotalWidth() > container.width
-                    : getTotalHeight() > container.height;
+                    ? getTotalHeight() > container.height
+                    : getTotalWidth() > container.width;
 
             short offX = container.offsetX;
             short offY = container.offsetY;
@@ -362,14 +362,14 @@ public class ScrollableItemList extends Sprite {
             // offset aligns to the first item.
             if (centered && !overflows) {
                 if (vertical) {
-                    int clientArea = container.width + firstItem.y -
+                    int clientArea = container.height + firstItem.y -
                             lastItem.y - lastItem.height;
-                    offY = (short)(-clientArea / 2);
+                    offY = (short)(firstItem.y - clientArea / 2);
                 }
                 else {
-                    int clientArea = container.height + firstItem.x -
+                    int clientArea = container.width + firstItem.x -
                             lastItem.x - lastItem.width;
-                    offX = (short)(-clientArea / 2);
+                    offX = (short)(firstItem.x - clientArea / 2);
                 }
             }
             else {

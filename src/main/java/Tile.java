@@ -50,7 +50,7 @@ public final class Tile extends Sprite
      * A z of 1 with state set snaps the tile to the edge's position; anything else goes to the
      * base class.
      */
-    private void renderLayer(int z, boolean state, Sprite3 edge) { if (state && z == 1) { this.moveTo(edge.getShortLeft(), edge.getShortTop(), this.getPackedState()); } else { super.onChange(z, state, edge); } }
+    private void renderLayer(int z, boolean state, Sprite3 edge) { if (state && z == 1) { this.moveTo(edge.getShortLeft(), edge.getShortTop(), this.readHighNibble()); } else { super.onChange(z, state, edge); } }
     private void loadFromStream(SaveReader reader, int id) { Widget w = ActionRouter.asWidget(reader.getValueAt(id)); this.attach(w); }
     /**
      * Hangs picture o of the board layout on the tile: 33 + i is player i's token, 37 + i its

@@ -89,4 +89,21 @@ public class EventQueueTest {
         assertEquals(1, midlet.queueSize);
         assertEquals(6L, midlet.queue64[0] >>> 48);
     }
+
+    @Test
+    public void aPauseRunsThePauseHookOfTheClock() {
+        final StringBuffer hooks = new StringBuffer();
+        TextResources.session.clock = new GameView2() {
+            public void onPause() {
+                hooks.append("pause ");
+            }
+
+            public void onResume() {
+                hooks.append("resume ");
+            }
+        };
+        midlet.pauseGame();
+        midlet.processQueue();
+        assertEquals("pause ", hooks.toString());
+    }
 }

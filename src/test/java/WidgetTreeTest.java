@@ -179,4 +179,43 @@ public class WidgetTreeTest {
         key(1);
         assertEquals(40, list.host.offsetY);
     }
+
+    /** A centred vertical list in a host of w x h, of items 100 x 40 from y first down. */
+    private ScrollableItemList centred(int w, int h, int first, int n) {
+        ScrollableItemList list = new ScrollableItemList();
+        list.host = panel(root, 0, 0, w, h);
+        list.centered = true;
+        list.capacity = n;
+        list.items = list.createItemArray();
+        for (int k = 0; k < n; k++) {
+            list.setItem(k, box(list.host, 0, first + 40 * k, 100, 40));
+        }
+        list.count = n;
+        list.alignScroll();
+        return list;
+    }
+
+    @Test
+    public void aVerticalListTallerThanItsHostIsNotCentred() {
+        // rows 0..119 in a host 300 wide and 100 high: the list starts at its first row
+        assertEquals(0, centred(300, 100, 0, 3).host.offsetY);
+    }
+
+    @Test
+    public void aCentredListThatFitsStandsInTheMiddleOfItsHost() {
+        // rows 20..99 in a host 200 high: 120 to spare, the first row is drawn at 60
+        assertEquals(20 - 60, centred(200, 200, 20, 2).host.offsetY);
+    }
+
+    @Test
+    public void aPieceMovedToItsTrackerKeepsItsSortKey() {
+        Tile piece = new Tile(2);
+        int key = piece.packedState;
+        ShortTable tracker = new ShortTable();
+        tracker.values[0] = 100;
+        tracker.values[1] = 50;
+        piece.onChange(1, true, tracker);
+        assertEquals(key, piece.packedState);
+        assertEquals(72, piece.x);
+    }
 }
