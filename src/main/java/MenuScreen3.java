@@ -27,7 +27,7 @@ public final class MenuScreen3 extends Panel {
                     PurchaseState purchase = Game.getSettings();
                     // enabled is raised only for computeFallback and lowered right after, so the
                     // shared purchase state does not leak into other callers.
-                    purchase.enabled = this.menuData.getAltLabel(focus, cplx.focusIndex) != null;
+                    purchase.enabled = this.menuData.getAltLabel(focus, labelIndex(focus, cplx.focusIndex)) != null;
                     int requirements = purchase.computeFallback();
                     purchase.enabled = false;
                     // A fallback of 0 hides the soft keys for this list entry.
@@ -271,7 +271,9 @@ public final class MenuScreen3 extends Panel {
                 short iconY = 0;
                 short iconW = 0;
                 short iconH = 0;
-                for (int j = 0; j < labelCount; j++) {
+                // Rows left out for having no text: row j goes in at j - gaps.
+                int gaps = 0;
+                for (int j = 0; j < labelCount + gaps; j++) {
                     Slider slider0;
                     TextItem iconLabel;
                     SlideAnimation slideAnim;
@@ -322,14 +324,14 @@ public final class MenuScreen3 extends Panel {
                         mover.setBounds(iconX, iconY, iconW, iconH);
                         slideAnim.startSlide(slider0, mover, 25, 0, 600, 0);
                         slideAnim.setPosition(iconX, iconY);
-                        ActionRouter.insertItem(menu, selectable2, j);
+                        ActionRouter.insertItem(menu, selectable2, j - gaps);
                     }
                     TextBuffer purchaseBuffer = this.menuData.getLabel(i, j);
-                    // Rows with no text are removed again. j still moves on after a removal, so
-                    // the next row is inserted one place past the gap.
+                    // Rows with no text are removed again; the next row takes the place.
                     if (purchaseBuffer == null || purchaseBuffer.size() == 0) {
-                        ActionRouter.removeItem(menu, j);
+                        ActionRouter.removeItem(menu, j - gaps);
                         labelCount--;
+                        gaps++;
                     } else {
                         slider0.setText(purchaseBuffer);
                         slider0.setSize(slider0.textWidth(), slider0.height);
@@ -425,7 +427,8 @@ public final class MenuScreen3 extends Panel {
             if (j >= numFields || this.menuData.getKind(i) != 1) continue;
             Selectable m = ActionRouter.asItem(rdr.getValueAt(14 + j));
             complexMenu = (ListMenu) m.childAt(0);
-            int menuLen = this.menuData.getItemCount(i);
+            // The rows that layoutBody kept: those with no text were removed.
+            int menuLen = complexMenu.count;
             for (int k = 0; k < menuLen; k++) {
                 Sprite sprite = complexMenu.getItem2(k);
                 SlideAnimation slideAnim = (SlideAnimation) sprite.childAt(0);
@@ -483,7 +486,7 @@ public final class MenuScreen3 extends Panel {
                 result = super.isKeyAllowed(cmplx.getItem2(cmplx.focusIndex).tag);
             }
         } else if (hasAltLabel && key != 0 && (key == -63 || key == prev.tag)) {
-            TextBuffer target = this.menuData.getAltLabel(focus, index);
+            TextBuffer target = this.menuData.getAltLabel(focus, labelIndex(focus, index));
             purchase.enabled = target != null;
             if (target != null) {
                 purchase.appendMain(appendQuery(target));
@@ -504,6 +507,17 @@ public final class MenuScreen3 extends Panel {
     @Override
     public final short computeX() {
         return 608;
+    }
+
+    /** The catalogue's row of list row row of entry focus: layoutBody leaves out rows with no text. */
+    private int labelIndex(int focus, int row) {
+        for (int j = 0; j <= row; j++) {
+            TextBuffer label = this.menuData.getLabel(focus, j);
+            if (label == null || label.size() == 0) {
+                row++;
+            }
+        }
+        return row;
     }
 
     private TextBuffer appendQuery(TextBuffer link) {

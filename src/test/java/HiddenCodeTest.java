@@ -38,7 +38,8 @@ public class HiddenCodeTest extends Midlet {
         assertEquals("the focused entry's texts from the start", "Placeholder Game One",
                 text(get(value(page, 10), "firstChild")));
 
-        // The second button and the second row of the links are reached (Down, a tap) and pressed.
+        // The second button and the second row of the links (the link with no label before it is
+        // left out) are reached (Down, a tap) and pressed.
         List<String> urls = new Vector<>();
         Message.addListener((level, title, text, e) -> urls.add(text.substring(text.indexOf("http"))));
         key(DOWN);
@@ -47,5 +48,7 @@ public class HiddenCodeTest extends Midlet {
         tap(180, 196);
         assertEquals(Arrays.asList("http://localhost/boardquiz/game1/info?ctx=&lng=en",
                 "http://localhost/boardquiz/link2?ctx=&lng=en"), urls);
+        key(RIGHT_SOFT);
+        shown("ConfirmScreen");
     }
 }
