@@ -131,7 +131,7 @@ public final class ActionRouter {
         GameScreen hud = screen.hud;
         MoveApplier camera = board.walker;
         MapData graph = match.getMap();
-        TextResources.pathAborted = false;
+        TextResources.pathConfirmed = false;
         TextResources.pathStage = 0;
         TextResources.hudDirty = true;
         hud.setEnabled(true);
@@ -207,7 +207,7 @@ public final class ActionRouter {
         hud.update();
         boolean rolled = match.isActive();
         if (!match.hasMoves()) {
-            rolled = TextResources.canMove(player);
+            rolled = TextResources.cpuAnswersRight(player);
             match.applyActionFlag(rolled);
         }
         hud.setHighlight(rolled);
@@ -379,7 +379,7 @@ public final class ActionRouter {
                 BattleState current = currentMatch();
                 int level = current.getPosX();
                 // The segment lookup caches its position in the level table, see findSegment.
-                boolean lucky = TextResources.chance(findSegment((int) scorerRecord.getTotalAttempts(), current.levelTable()), 2);
+                boolean lucky = TextResources.earnsMedal(findSegment((int) scorerRecord.getTotalAttempts(), current.levelTable()), 2);
                 if (!match.getActiveUnit().isIncomplete()) {
                     int best = record.getSlot(level);
                     boolean bonus;
@@ -429,7 +429,7 @@ public final class ActionRouter {
             if (player.isIncomplete()) {
                 duration = 1500;
             }
-            TextResources.rankDuration = duration;
+            TextResources.turnPopupDuration = duration;
             int offset = 0;
             if (match.getUnit(1).isIncomplete()) {
                 offset = 4;
@@ -713,7 +713,7 @@ public final class ActionRouter {
                 TextResources.pathStage = 3;
             }
         } else if (stage == 3 && !SlotManager.isCellReady(9)) {
-            if (TextResources.pathAborted) {
+            if (TextResources.pathConfirmed) {
                 result = 1;
             } else {
                 TextResources.time();
@@ -729,7 +729,7 @@ public final class ActionRouter {
             TextResources.hudDirty = false;
         }
         // A finished current player has the path aborted automatically after one second.
-        if (!TextResources.pathAborted && match.getActiveUnit().isIncomplete() && elapsed() > 1000) {
+        if (!TextResources.pathConfirmed && match.getActiveUnit().isIncomplete() && elapsed() > 1000) {
             result = abortPath();
         }
         return result;
@@ -832,7 +832,7 @@ public final class ActionRouter {
             // Countdown: timer 22 first, then timer 21 for one second, and when 21 finishes the
             // state ends.
             timers.stopSlot(22);
-            timers.startSlotDelayed(21, TextResources.getCurrentMode(), 1000);
+            timers.startSlotDelayed(21, TextResources.forwardDirection(), 1000);
         }
         if (timers.isSlotActive(21)) {
             result = 1;
@@ -896,7 +896,7 @@ public final class ActionRouter {
 
     private int updateRank() {
         int result = waitResult();
-        if (elapsed() >= TextResources.rankDuration || !TextResources.getGameScreen().popup.isVisibleA()) {
+        if (elapsed() >= TextResources.turnPopupDuration || !TextResources.getGameScreen().popup.isVisibleA()) {
             result = doClosePopup();
         }
         return result;
@@ -1938,13 +1938,13 @@ public final class ActionRouter {
         }
         int ratio = TextResources.normalize(fixedDiv(x, precision, y));
         if (TextResources.isNegativeFixed(x)) {
-            int angle = TextResources.fixedSub(TextResources.normalize(TextResources.fixedDivide(precision, fixedAbs(ratio))), fixedScale(precision));
+            int angle = TextResources.fixedSub(TextResources.normalize(TextResources.fixedAtan(precision, fixedAbs(ratio))), fixedScale(precision));
             if (TextResources.isNegativeFixed(y)) {
                 return fixedNegate(angle);
             }
             return angle;
         }
-        return TextResources.fixedDivide(precision, ratio);
+        return TextResources.fixedAtan(precision, ratio);
     }
 
     /**
@@ -2782,7 +2782,7 @@ public final class ActionRouter {
 
     public static int fieldOffset(TextBuffer path, short x, short y, BitGrid layout) {
         int point = layout.countAt(TextResources.squareOf(path));
-        return TextResources.normalize(TextResources.offset(x, y, highShort(point), TextResources.lowShort(point)));
+        return TextResources.normalize(TextResources.distanceSquared(x, y, highShort(point), TextResources.lowShort(point)));
     }
 
     public static int areaTopAnchor(Area area) {
@@ -4214,7 +4214,7 @@ public final class ActionRouter {
     }
 
     private static int engineTime() {
-        return TextResources.getCurrentMode();
+        return TextResources.forwardDirection();
     }
 
     private boolean checkTimer(int id) {
@@ -4312,7 +4312,7 @@ public final class ActionRouter {
      * the shown route for timer 9.
      */
     private int doAbortPath() {
-        TextResources.pathAborted = true;
+        TextResources.pathConfirmed = true;
         BattleState match = match();
         TextBuffer path = match.getCurrentSequence();
         int count = fieldCount(path);
@@ -4340,7 +4340,7 @@ public final class ActionRouter {
         int busy;
         // Input is ignored while the player is finished, during the first delay (stage 1), or
         // after an abort.
-        if (!match().getActiveUnit().isIncomplete() && TextResources.pathStage != 1 && !TextResources.pathAborted) {
+        if (!match().getActiveUnit().isIncomplete() && TextResources.pathStage != 1 && !TextResources.pathConfirmed) {
             busy = 0;
         } else {
             busy = 1;
@@ -4463,12 +4463,12 @@ public final class ActionRouter {
                 if (match.isAiControlled()) {
                     BattleState current = currentMatch();
                     int level = current.getPosX();
-                    if (TextResources.chance(TextResources.randomValue(), 2)) {
+                    if (TextResources.earnsMedal(TextResources.challengeGrade(), 2)) {
                         // The level wraps around, so after level 24 it goes back to 0.
                         level = wrap(current.getPosX() + 1, 0, 24);
                     }
                     PlayerStats best = Game.getCamera().getStats().getSharedStats();
-                    boolean easy = TextResources.getSelectedUnit().isEasy();
+                    boolean easy = TextResources.getSetup().isEasy();
                     int hits;
                     if (easy) {
                         hits = 6;
@@ -4487,7 +4487,7 @@ public final class ActionRouter {
                 match.beginRound();
                 effect = -90;
             } else {
-                TextResources.opponentMatch().beginRound();
+                TextResources.otherModeMatch().beginRound();
             }
             effects().isKeyAllowed(effect);
             result = 0;
@@ -4504,7 +4504,7 @@ public final class ActionRouter {
             single = 0;
         }
         int busy;
-        if (!match().getActiveUnit().isIncomplete() && TextResources.pathStage != 1 && !TextResources.pathAborted) {
+        if (!match().getActiveUnit().isIncomplete() && TextResources.pathStage != 1 && !TextResources.pathConfirmed) {
             busy = 0;
         } else {
             busy = 1;
@@ -4707,7 +4707,7 @@ public final class ActionRouter {
             } else {
                 lastLevel = 0;
             }
-            boolean lucky = TextResources.chance(TextResources.randomValue(), 2);
+            boolean lucky = TextResources.earnsMedal(TextResources.challengeGrade(), 2);
             mode = 10;
             if (lucky) {
                 mode = 7;

@@ -77,7 +77,7 @@ public final class ActionScreen extends Panel
     {
         // s == 6 is replaced by the computed span. The public constructor already passes
         // computeSpan, so this applies only to direct calls.
-        super(x, y, s == 6 ? TextResources.computeSpan() : s, true);
+        super(x, y, s == 6 ? TextResources.noPage() : s, true);
 
         this.scoreIndex = scoreIndex;
         this.mode = mode;
@@ -93,7 +93,7 @@ public final class ActionScreen extends Panel
 
     private ActionScreen(int x, int y, int scoreIndex, int mode, int titleIndex, int page)
     {
-        this(x, y, scoreIndex, mode, titleIndex, page, TextResources.computeSpan());
+        this(x, y, scoreIndex, mode, titleIndex, page, TextResources.noPage());
     }
 
     public final short computeX()

@@ -1,6 +1,6 @@
 public final class AudioOptionsScreen extends Panel {
     public AudioOptionsScreen(int posX, int posY) {
-        super(posX, posY, TextResources.scaleIndex(-18), true);
+        super(posX, posY, TextResources.pageIndex(-18), true);
     }
 
     /**
@@ -18,7 +18,7 @@ public final class AudioOptionsScreen extends Panel {
         hdrListMenu = TextResources.getListMenu(dataSaver, 7);
         ActionRouter.layoutCarouselDefault(hdrListMenu, 1);
 
-        if (TextResources.getSelectedUnit().isReady()) {
+        if (TextResources.getSetup().isReady()) {
             Selectable userName = ActionRouter.itemAt(dataSaver, 4);
             userName.target = list;
             ActionRouter.removeItem(list, 2);
@@ -37,7 +37,7 @@ public final class AudioOptionsScreen extends Panel {
         PlayerState saPlayerState;
 
         if (action == -86) {
-            saPlayerState = TextResources.getSelectedUnit();
+            saPlayerState = TextResources.getSetup();
             // The reset comes before the choices are stored: it sets count back to 6 and level to 0.
             if (!saPlayerState.isReady()) {
                 saPlayerState.resetAll();

@@ -9,7 +9,7 @@ public final class Banner extends Sprite
 		SlotManager slots = Game.getPlayerData();
 		if (on)
 		{
-			slots.startSlotAt(16, TextResources.getCurrentMode(), true);
+			slots.startSlotAt(16, TextResources.forwardDirection(), true);
 		}
 		else
 		{

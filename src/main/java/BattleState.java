@@ -784,7 +784,7 @@ public final class BattleState {
     private void applyGraphicsCore(BitGrid g)
     {
         updateWeightCache();
-        TextResources.renderSequences(sequences, weight, getActiveUnit().savedKind, g);
+        TextResources.markPathEnds(sequences, weight, getActiveUnit().savedKind, g);
     }
 
     private int getUnitIndex()
@@ -815,7 +815,7 @@ public final class BattleState {
                 TextBuffer ai2[] = ai;
                 ActionRouter.assignText(ai2[i], ai2[0]);
                 TextBuffer ai3[] = ai;
-                TextResources.setIndex(k + 1, ai3[0]);
+                TextResources.truncatePath(k + 1, ai3[0]);
                 weight = 1;
                 return;
             }

@@ -28,7 +28,7 @@ public class BoardScene extends ScrollPanel {
 
       if (slots.isSlotActive(2) && this.flags == 7) {
          slots.stopSlot(2);
-         slots.startSlotAt(0, TextResources.getDefaultMode(), true);
+         slots.startSlotAt(0, TextResources.backwardDirection(), true);
       }
    }
 
@@ -50,17 +50,17 @@ public class BoardScene extends ScrollPanel {
       // The listeners on the seven slot entries starting at 27 are cleared before tiles are
       // attached.
       for (int i = 0; i < 7; i++) {
-         TextResources.createPopup(reader, 27 + i).attachTo((GameEventListener) null);
+         TextResources.getPopup(reader, 27 + i).attachTo((GameEventListener) null);
       }
 
       // One cell is built per item, and the tiles start off at x 360.
       for (int i = count - 1; i >= 0; i--) {
          Selectable tile = group.getItem2(i);
          tile.setPosition((short) 360, tile.y);
-         TextResources.createPopup(reader, 27 + i).attachTo(tile);
+         TextResources.getPopup(reader, 27 + i).attachTo(tile);
          Container cell = new Container(0);
          newCells[i] = cell;
-         cell.setImage(ActionRouter.framesAt(reader, 35 + TextResources.scaleIndex(tile.level)));
+         cell.setImage(ActionRouter.framesAt(reader, 35 + TextResources.pageIndex(tile.level)));
          cell.setBounds((short) 0, (short) 0, (short) 263, (short) 37);
          cell.setParent(tile);
          cell.layout();
@@ -108,7 +108,7 @@ public class BoardScene extends ScrollPanel {
       if (mode == 1) {
          slot = 1;
          slots.stopSlot(1);
-         Sprite3 popup = TextResources.createPopup(reader, 25);
+         Sprite3 popup = TextResources.getPopup(reader, 25);
          popup.attachTo(tile);
          popup.refresh();
          Widget previous = this.selected;
@@ -125,7 +125,7 @@ public class BoardScene extends ScrollPanel {
       } else {
          slot = 2;
          slots.stopSlot(2);
-         Sprite3 popup = TextResources.createPopup(reader, 26);
+         Sprite3 popup = TextResources.getPopup(reader, 26);
          popup.attachTo(tile);
          popup.refresh();
          if (this.hovered != null) {
@@ -136,7 +136,7 @@ public class BoardScene extends ScrollPanel {
          tile.setPosition((short) 97, tile.y);
       }
 
-      slots.startSlotSimple(slot, TextResources.getCurrentMode());
+      slots.startSlotSimple(slot, TextResources.forwardDirection());
    }
 
    /**
@@ -158,7 +158,7 @@ public class BoardScene extends ScrollPanel {
 
    public final void onEnter() {
       this.setAllVisible(false);
-      Game.getPlayerData().startSlotAt(0, TextResources.getCurrentMode(), true);
+      Game.getPlayerData().startSlotAt(0, TextResources.forwardDirection(), true);
    }
 
    public final boolean canExit() {

@@ -19,8 +19,8 @@ public final class BoardView extends BitGrid {
 
     public final int countAt(short index) {
         MapData pMap = ActionRouter.match().getMap();
-        return ActionRouter.projectPoint(TextResources.resolveCell(pMap.getRawIndex(index)), 
-            TextResources.resolveCell(pMap.getIndex(index)), ActionRouter.fixedZero());
+        return ActionRouter.projectPoint(TextResources.thousandthsToFixed(pMap.getRawIndex(index)), 
+            TextResources.thousandthsToFixed(pMap.getIndex(index)), ActionRouter.fixedZero());
     }
 
     /**

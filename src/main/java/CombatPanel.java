@@ -20,7 +20,7 @@ public final class CombatPanel extends ListPanel {
         SlotManager aiinfo = Game.getPlayerData();
         // The track in slot 11 only plays for grades 0 to 2.
         if(mode <= 2) {
-            aiinfo.startSlotAt(11, TextResources.getCurrentMode(), true);
+            aiinfo.startSlotAt(11, TextResources.forwardDirection(), true);
         }
         Widget cwAiEff_rng = TextResources.getWidget(reader, 15);
         cwAiEff_rng.setVisible(mode != 3);

@@ -53,7 +53,7 @@ public final class GameScene extends BaseScreen {
       // The pack of a saved game's question (loaded; a limit of 6 is no question drawn) is loaded,
       // the same test isReady uses to wait for it.
       if (palette.loaded && palette.limit != 6) {
-         TextResources.getPaletteLoader().load(palette.limit, palette.selected);
+         TextResources.getHistory().load(palette.limit, palette.selected);
       }
 
       super.loadResources();
@@ -75,14 +75,14 @@ public final class GameScene extends BaseScreen {
       boolean handled = false;
       TextResources.syncInput();
       // Only points with tag 0 reach the controller; x and y are repacked before use.
-      if (TextResources.unpackTag(point) == 0) {
+      if (TextResources.unpackPointerId(point) == 0) {
          if (type == -117) {
             short x = TextResources.unpackX(point);
-            short y = TextResources.unpackId(point);
+            short y = TextResources.unpackY(point);
             handled = this.controller.tryStateI(TextResources.pack(x, y));
          } else if (type == -116) {
             short x = TextResources.unpackX(point);
-            short y = TextResources.unpackId(point);
+            short y = TextResources.unpackY(point);
             handled = this.controller.tryStateJ(TextResources.pack(x, y));
          }
       }
@@ -182,7 +182,7 @@ public final class GameScene extends BaseScreen {
       boolean paletteReady = true;
       PaletteState palette = battle.getEffects();
       if (palette.loaded && palette.limit != 6) {
-         paletteReady = TextResources.getPaletteLoader().isLoaded(palette.limit);
+         paletteReady = TextResources.getHistory().isLoaded(palette.limit);
       }
 
       // The screen is ready only when the base, the palette and the hud slot all report ready; any

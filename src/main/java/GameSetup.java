@@ -42,8 +42,8 @@ public final class GameSetup {
 		progress = new GameProgress();
 		scoreTable = new TileRenderer();
 		fader = new SaveStore(3);
-		palette = TextResources.getPalette();
-		imageLoader = TextResources.createRoot();
+		palette = TextResources.initialDialog();
+		imageLoader = TextResources.newScreenStack();
 				overlay.attach(settings, imageLoader);
 		animations = ActionRouter.newPatterns();
 		tiles = new CheatCodeHandler();

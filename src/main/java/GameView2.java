@@ -73,8 +73,8 @@ public class GameView2 extends Sprite
             // Paused time is added to the start so elapsed time excludes the pause.
             timings[0] += TextResources.currentTime() - timings[1];
             timings[1] = 0L;
-            int x = TextResources.getCursorPos().getX();
-            int y = TextResources.getCursorPos().getY();
+            int x = TextResources.getCanvasSize().getX();
+            int y = TextResources.getCanvasSize().getY();
             if (!matchesState(x, y))
             {
                 openLevel(x, y);
@@ -117,13 +117,13 @@ public class GameView2 extends Sprite
 
     public final void enterLevel(int x, int y, boolean notify)
     {
-        int[] levelState = TextResources.buildLevelState(x, y, TextResources.levelState(TextResources.context().settings.levelData));
+        int[] levelState = TextResources.buildAreaValues(x, y, TextResources.designSize(TextResources.context().settings.levelData));
         int[] fieldState = TextResources.decodeState(ActionRouter.areaData());
         ActionRouter.setFirst(x, fieldState);
-        TextResources.applyState(y, fieldState);
+        TextResources.setSecond(y, fieldState);
         ActionRouter.loadArea(levelState);
         setSize((short)x, (short)y);
-        TextResources.getCursorPos().commit();
+        TextResources.getCanvasSize().commit();
         if (notify && !paused)
         {
             onLeave();
@@ -282,7 +282,7 @@ public class GameView2 extends Sprite
         objects = new ObjectList2();
         TextResources.kernel().owner = this;
         currentView = this;
-        short start[] = TextResources.startSlots();
+        short start[] = TextResources.startBounds();
         setBounds(ActionRouter.firstShort(start), ActionRouter.secondShort(start), ActionRouter.thirdShort(start), TextResources.rectHeight(start));
         TextResources.kernel().target = this;
         ActionRouter.refreshArea();

@@ -4,7 +4,7 @@ public final class GameplayScreen extends Panel {
 	public int selectedIndex;
 
 	public final boolean isKeyAllowed(int m) {
-		PlayerState state = TextResources.getSelectedUnit();
+		PlayerState state = TextResources.getSetup();
 		// Stores the focused list index as bits and its level count in the player state before the
 		// base handles the key.
 		if (m == -86) {
@@ -40,7 +40,7 @@ public final class GameplayScreen extends Panel {
 	}
 
 	public GameplayScreen(int i, int j) {
-		super(i, j, TextResources.scaleIndex(0xffffffdc), true);
+		super(i, j, TextResources.pageIndex(0xffffffdc), true);
 		selectedIndex = -1;
 		counter = new AnimatedScroll();
 		trail = new ProgressBar();
@@ -112,7 +112,7 @@ public final class GameplayScreen extends Panel {
 		int levels = Game.getCamera().stats.getTally(idx);
 		// Fills placeholders 1 to 3 with the three fields computed from the level count.
 		for (int i = 0; i < 3; i++) {
-			int v = TextResources.computeField(i, levels);
+			int v = TextResources.medalLimit(i, levels);
 			ActionRouter.replacePlaceholder(record, TextResources.slotIndex(1 + i), new TextBuffer(v, 1));
 		}
 		Slider slider = TextResources.getSlider(transportStreamStyle, 11);
@@ -156,7 +156,7 @@ public final class GameplayScreen extends Panel {
 			AnimatedScroll b = counter;
 			b.attach(null);
 			Sprite holder = ActionRouter.spriteAt(style, 10);
-			TextResources.unbindProgress(bar, holder);
+			TextResources.unbindScrollBar(bar, holder);
 		}
 		// Runs even with no stream loaded, so the bar never keeps its target.
 		bar.setParent(null);

@@ -127,7 +127,7 @@ public final class ImageAsset extends ImageSource
                                  transferBytes(stream, 4, file, index))));
 
         // Build the image with any custom chunks.
-        ChunkReader customChunks = TextResources.findChunk(stream.readObject((byte) 33, false, false));
+        ChunkReader customChunks = TextResources.toChunkReader(stream.readObject((byte) 33, false, false));
         if (customChunks != null)
         {
             createImageFrom(file, customChunks.data);
@@ -215,7 +215,7 @@ public final class ImageAsset extends ImageSource
         ImageSource imageData = TextResources.toImageSource(stream.readObject((byte) 21, true, false));
         copyDims(imageData);
 
-        ChunkReader customChunks = TextResources.findChunk(stream.readObject((byte) 33, false, false));
+        ChunkReader customChunks = TextResources.toChunkReader(stream.readObject((byte) 33, false, false));
         copyAll(imageData, customChunks);
     }
 

@@ -1,6 +1,6 @@
 public final class InfoPanel extends Panel {
    public InfoPanel(int x, int y) {
-      super(x, y, TextResources.scaleIndex(-26), false);
+      super(x, y, TextResources.pageIndex(-26), false);
    }
 
    public final short computeX() {

@@ -4,12 +4,12 @@ public final class ItemLayoutPanel extends Panel
 	{
 		// Height is taken from TextResources.scaleIndex(-20); the other two arguments are passed
 		// through unchanged.
-		super(i, j, TextResources.scaleIndex(-20), true);
+		super(i, j, TextResources.pageIndex(-20), true);
 	}
 
 	public final void refresh()
 	{
-		PlayerState unitData = TextResources.getSelectedUnit();
+		PlayerState unitData = TextResources.getSetup();
 		ListMenu list1 = this.list;
 
         ActionRouter.layoutCarouselDefault(TextResources.getListMenu(transportStreamStyle, 4), unitData.total);
@@ -26,7 +26,7 @@ public final class ItemLayoutPanel extends Panel
 	@Override
 	public final boolean isKeyAllowed(int i)
 	{
-		PlayerState unitData = TextResources.getSelectedUnit();
+		PlayerState unitData = TextResources.getSetup();
 		if (i == -16)
 		{
 			ListMenu menu = TextResources.getListMenu(transportStreamStyle, 4);

@@ -16,7 +16,7 @@ public final class ItemSlot extends Widget
     {
         // The state is copied and a repaint requested only when the values really change, which
         // avoids redundant invalidation.
-        if (!TextResources.sameShorts(state, this.state))
+        if (!TextResources.sameTriple(state, this.state))
         {
             ActionRouter.copyTriple(state, this.state);
             invalidate();

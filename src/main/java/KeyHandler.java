@@ -59,7 +59,7 @@ public final class KeyHandler {
 	 * array.
 	 */
 	private void pressAt(short s, short s1, byte slot) {
-		int code = TextResources.keyIndex(s, s1, slot);
+		int code = TextResources.packPointer(s, s1, slot);
 		if (armed) {
 			keyCodes[slot] = s;
 			keyCodes[slot + 1] = s1;
@@ -70,7 +70,7 @@ public final class KeyHandler {
 
 	private void releaseAt(short s, short s1, byte slot) {
 		if (armed) {
-			sendEvent(activeItems[slot], (byte) -117, TextResources.keyIndex(s, s1, slot));
+			sendEvent(activeItems[slot], (byte) -117, TextResources.packPointer(s, s1, slot));
 			activeItems[slot] = null;
 		}
 	}
@@ -85,7 +85,7 @@ public final class KeyHandler {
 				keyCodes[arrayOffset] = s1;
 				Widget item = TextResources.getGameView().hitTest(s, s1);
 				Widget oldItem = activeItems[slot];
-				int code = TextResources.keyIndex(s, s1, slot);
+				int code = TextResources.packPointer(s, s1, slot);
 				if (item != oldItem) {
 					sendEventTo(oldItem, (byte) -114, code, (byte) 2);
 					activeItems[slot] = item;
@@ -104,7 +104,7 @@ public final class KeyHandler {
 	 */
 	private void flushCells(byte mode) {
 		for (int i = 0; i < 1; i++) {
-			sendEventTo(activeItems[i], (byte) -113, TextResources.keyIndex((short) -1, (short) -1, (byte) i), mode);
+			sendEventTo(activeItems[i], (byte) -113, TextResources.packPointer((short) -1, (short) -1, (byte) i), mode);
 			if (mode == 0 || mode == 2) {
 				activeItems[i] = null;
 			}

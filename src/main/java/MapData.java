@@ -84,7 +84,7 @@ public final class MapData {
     }
 
     private static int computeIndex(short state) {
-        return TextResources.packLevel(TextResources.stateIndex(state), TextResources.stateParam(state));
+        return TextResources.boardY(TextResources.stateIndex(state), TextResources.stateParam(state));
     }
 
     private static int defaultSize() {
@@ -356,7 +356,7 @@ public final class MapData {
     private static int mapSpecial(int index) {
         int index2 = index;
         if (index2 == 6) {
-            index2 = TextResources.currentVariant();
+            index2 = TextResources.randomCategory();
         }
         return index2;
     }
@@ -703,7 +703,7 @@ public final class MapData {
     }
 
     private static int getCellScore(short state) {
-        return TextResources.combineLevel(TextResources.stateIndex(state), TextResources.stateParam(state));
+        return TextResources.boardX(TextResources.stateIndex(state), TextResources.stateParam(state));
     }
 
     private static int getDefaultWidth() {
@@ -720,7 +720,7 @@ public final class MapData {
 
     // Three bits per entry, ten entries per table word.
     private static int getLevelBits(short offset) {
-        int bits = TextResources.offsetTable[offset / 10] >> offset % 10 * 3 & 7;
+        int bits = TextResources.squareCategories[offset / 10] >> offset % 10 * 3 & 7;
         return bits;
     }
 

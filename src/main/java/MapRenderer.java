@@ -28,10 +28,10 @@ public final class MapRenderer extends BitGrid {
 	}
 
 	private void drawAll(MapData map, Sprite2 sprite) {
-		int minX = TextResources.originOf(sprite);
+		int minX = TextResources.viewMinX(sprite);
 		int maxX = TextResources.viewMaxX(sprite);
 		int minY = TextResources.viewMinY(sprite);
-		int maxY = TextResources.extentOf(sprite);
+		int maxY = TextResources.viewMaxY(sprite);
 		int range = ActionRouter.packRange(map, (short) minY, (short) maxY, (short) 2, (short) (map.getSizeValue() - 1));
 		short first = ActionRouter.highShort(range);
 		short last = TextResources.lowShort(range);
@@ -56,19 +56,19 @@ public final class MapRenderer extends BitGrid {
 	}
 
 	public final int getWidthA() {
-		return TextResources.boardWidth(this.model);
+		return TextResources.topLeftCorner(this.model);
 	}
 
 	public final int getWidthB() {
-		return TextResources.mapWidth(this.model);
+		return TextResources.topRightCorner(this.model);
 	}
 
 	public final int getHeightA() {
-		return TextResources.mapHeight(this.model);
+		return TextResources.bottomLeftCorner(this.model);
 	}
 
 	public final int isFull() {
-		return TextResources.boardHeight(this.model);
+		return TextResources.bottomRightCorner(this.model);
 	}
 
 	private void drawTile(Sprite2 sprite, int index, short x, short y) {
@@ -95,15 +95,15 @@ public final class MapRenderer extends BitGrid {
 					code = TextResources.mapSpecialIndex(index % 6);
 				}
 
-				tile = TextResources.mapLevel(code);
+				tile = TextResources.categoryTile(code);
 				if (special) {
-					tile = TextResources.mapValue(tile);
+					tile = TextResources.eventTile(tile);
 				}
 			} else {
 				tile = 0;
 			}
 
-			int cell = TextResources.buildCellInfo(x, y, kind);
+			int cell = TextResources.tileTopLeft(x, y, kind);
 			short screenX = ActionRouter.highShort(cell);
 			short screenY = TextResources.lowShort(cell);
 			// Tile 29 is never drawn, though the cell still counts as in view.
@@ -127,7 +127,7 @@ public final class MapRenderer extends BitGrid {
 		short x = (short) (this.offsetX + ActionRouter.highShort(point));
 		short y = (short) (this.offsetY + TextResources.lowShort(point));
 		int size = map.getSizeValue();
-		int ring = TextResources.ringOffset(2);
+		int ring = TextResources.tileSize(2);
 		int radius = TextResources.dimensionOf(ActionRouter.highShort(ring), TextResources.lowShort(ring)) >> 1;
 		// Limit is twice the squared radius; radius 10 gives 200.
 		int limit = radius * radius << 1;
@@ -139,7 +139,7 @@ public final class MapRenderer extends BitGrid {
 		int best = limit + 1;
 
 		for (; i <= last; ++i) {
-			int cell = TextResources.cellCode(map.getStateAt((short) i), map.getGroup((short) i), 2);
+			int cell = TextResources.cellCenter(map.getStateAt((short) i), map.getGroup((short) i), 2);
 			short cellX = ActionRouter.highShort(cell);
 			short cellY = TextResources.lowShort(cell);
 			int distance = (y - cellY) * (y - cellY) + (x - cellX) * (x - cellX);
@@ -154,22 +154,22 @@ public final class MapRenderer extends BitGrid {
 	}
 
 	public final int cellStateAt(short index) {
-		return TextResources.ringOffset(this.model.getKind(index));
+		return TextResources.tileSize(this.model.getKind(index));
 	}
 
 	public final int indexOf(short index) {
 		MapData map = this.model;
-		return TextResources.buildCellInfo(map.getStateAt(index), map.getGroup(index), map.getKind(index));
+		return TextResources.tileTopLeft(map.getStateAt(index), map.getGroup(index), map.getKind(index));
 	}
 
 	public final int countAt(short index) {
 		MapData map = this.model;
-		return TextResources.cellCode(map.getStateAt(index), map.getGroup(index), map.getKind(index));
+		return TextResources.cellCenter(map.getStateAt(index), map.getGroup(index), map.getKind(index));
 	}
 
 	public final int isEmpty() {
 		MapData map = this.model;
-		int cell = TextResources.cellCode(map.getStateAt((short) 1), map.getGroup((short) 1), 1);
+		int cell = TextResources.cellCenter(map.getStateAt((short) 1), map.getGroup((short) 1), 1);
 		return TextResources.pack((short) (ActionRouter.highShort(cell) + 287), (short) (TextResources.lowShort(cell) - 560));
 	}
 }

@@ -7,7 +7,7 @@ public final class MenuScreen extends Sprite
         boolean handled = false;
         // Event -117 with no modifier flags is forwarded to the global key handler as -108;
         // otherwise the superclass decides.
-        if (event == -117 && TextResources.unpackTag(state) == 0) handled = Game.getHomeMenu().dispatchEvent(-108);
+        if (event == -117 && TextResources.unpackPointerId(state) == 0) handled = Game.getHomeMenu().dispatchEvent(-108);
         if (!handled && !super.handleEvent(tag, event, state)) return false;
         return true;
     }
@@ -21,7 +21,7 @@ public final class MenuScreen extends Sprite
         final Animation hub = ActionRouter.framesAt(ld, 58);
         final Animation button = ActionRouter.framesAt(ld, 57);
 
-        MenuScreen.this.button = TextResources.createItemList(ld, 59);
+        MenuScreen.this.button = TextResources.getItemList(ld, 59);
         MenuScreen.this.button.setParent(MenuScreen.this);
 
         final Wheel panel = new Wheel(button, hub);

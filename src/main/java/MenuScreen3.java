@@ -5,7 +5,7 @@ public final class MenuScreen3 extends Panel {
     public SlideAnimation scroller;
 
     public MenuScreen3(int currentStage, int initialFocus) {
-        super(currentStage, initialFocus, TextResources.scaleIndex(-33), false);
+        super(currentStage, initialFocus, TextResources.pageIndex(-33), false);
         this.scroller = new SlideAnimation();
         setHolder(new ViewHolder());
         this.menuData = new MenuResources();

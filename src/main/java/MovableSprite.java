@@ -44,15 +44,15 @@ public final class MovableSprite extends Sprite {
 			int coords[] = {
 					super.offsetX, super.offsetY
 			};
-			TextResources.applyCoords(0, 0, coords, points);
+			TextResources.writeKey(0, 0, coords, points);
 			coords[0] += dx;
 			coords[1] += dy;
 			// Distance is speed times the integer root of the length: speed 2, dx 3, dy 4 gives 2
 			// * 5 = 10.
 			short distance = (short)(speedX * TextResources.sqrtInt(dx * dx + dy * dy));
 			speedY = distance;
-			TextResources.applyCoords(1, distance, coords, points);
-			TextResources.createPopup(state, 44).attachTo(this);
+			TextResources.writeKey(1, distance, coords, points);
+			TextResources.getPopup(state, 44).attachTo(this);
 			list.register();
 			list.reset();
 			list.clearFlag();

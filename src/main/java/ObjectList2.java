@@ -36,7 +36,7 @@ public class ObjectList2 extends GameEventListener
                 final int dd = TextResources.shiftLeftBy(v, 16);
                 final int t = ActionRouter.fixedMul(this.cursor, 16, dd);
                 final int cc = TextResources.encode(ActionRouter.fixedAdd(seed, t));
-                v = TextResources.scaleUp(16, cc);
+                v = TextResources.fixedToInt(16, cc);
                 seed = TextResources.mix(TextResources.shiftLeftBy(v, 16), cc);
             }
 

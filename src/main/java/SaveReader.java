@@ -193,22 +193,22 @@ public final class SaveReader {
 	}
 
 	public final boolean readFlag() {
-		TextResources.resetState();
+		TextResources.beginRead();
 		return this.readFlagRaw();
 	}
 
 	private boolean readFlagRaw() {
-		TextResources.resetState();
+		TextResources.beginRead();
 		return this.readByteRaw() != 0;
 	}
 
 	public final int readIntValue() {
-		TextResources.resetState();
+		TextResources.beginRead();
 		return this.readIntChecked();
 	}
 
 	private int readIntChecked() {
-		TextResources.resetState();
+		TextResources.beginRead();
 		return this.readIntRaw();
 	}
 
@@ -222,7 +222,7 @@ public final class SaveReader {
 	}
 
 	public final int[] readInts(int size) {
-		TextResources.resetState();
+		TextResources.beginRead();
 		return this.readIntArray(size);
 	}
 
@@ -269,17 +269,17 @@ public final class SaveReader {
 	}
 
 	public final byte readByte() {
-		TextResources.resetState();
+		TextResources.beginRead();
 		return this.readByteChecked();
 	}
 
 	private byte readByteChecked() {
-		TextResources.resetState();
+		TextResources.beginRead();
 		return this.readByteRaw();
 	}
 
 	public final byte[] readBytes(int size) {
-		TextResources.resetState();
+		TextResources.beginRead();
 		return this.readByteArray(size);
 	}
 
@@ -288,17 +288,17 @@ public final class SaveReader {
 	}
 
 	public final short readShort() {
-		TextResources.resetState();
+		TextResources.beginRead();
 		return this.readShortChecked();
 	}
 
 	private short readShortChecked() {
-		TextResources.resetState();
+		TextResources.beginRead();
 		return this.readShortPacked();
 	}
 
 	public final short[] readShorts(int size) {
-		TextResources.resetState();
+		TextResources.beginRead();
 		return this.readShortArray(size);
 	}
 

@@ -37,7 +37,7 @@ public final class SaveStore {
             match.writeTo(game);
         }
         game.setFlag(kept);
-        TextResources.getSelectedUnit().setReady(kept);
+        TextResources.getSetup().setReady(kept);
         archive.handleFlag(1);
     }
 

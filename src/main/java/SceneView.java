@@ -34,7 +34,7 @@ public final class SceneView extends Actor
 
     public final int getRange()
     {
-        return TextResources.currentRange();
+        return TextResources.tokenScale();
     }
 
     public final int computeOffset(short x, short y, int width, int height)

@@ -61,10 +61,10 @@ public final class SoundChannelPool
                     if (numSoundsOfType == TextResources.maxMidiSounds()) { reassignOk = true; }
                 }
                 else if (mimeType.equals("audio/x-wav")) {
-                    if (numSoundsOfType == TextResources.zeroB()) { reassignOk = true; }
+                    if (numSoundsOfType == TextResources.maxWavSounds()) { reassignOk = true; }
                 }
                 else if (mimeType.equals("audio/amr")) {
-                    if (numSoundsOfType == TextResources.zero()) { reassignOk = true; }
+                    if (numSoundsOfType == TextResources.maxAmrSounds()) { reassignOk = true; }
                 }
 
                 if (channels[i] != null && channels[i].contentType == mimeType) {

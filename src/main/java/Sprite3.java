@@ -138,13 +138,13 @@ public abstract class Sprite3 extends GameEventListener {
         short[] pt = ActionRouter.emptyTriple();
         if (this.flipped != 0) {
             // Each sum is cut to a byte before packing, so a sum of 300 wraps to 44.
-            ActionRouter.setFirstShort(TextResources.packValue((byte)(vals[0] + vals[4])), pt);
-            ActionRouter.setSecond(TextResources.packValue((byte)(vals[1] + vals[5])), pt);
-            TextResources.writeThird(TextResources.packValue((byte)(vals[2] + vals[6])), pt);
+            ActionRouter.setFirstShort(TextResources.unsignedChannel((byte)(vals[0] + vals[4])), pt);
+            ActionRouter.setSecond(TextResources.unsignedChannel((byte)(vals[1] + vals[5])), pt);
+            TextResources.writeThird(TextResources.unsignedChannel((byte)(vals[2] + vals[6])), pt);
         } else {
-            ActionRouter.setFirstShort(TextResources.packValue((byte)vals[0]), pt);
-            ActionRouter.setSecond(TextResources.packValue((byte)vals[1]), pt);
-            TextResources.writeThird(TextResources.packValue((byte)vals[2]), pt);
+            ActionRouter.setFirstShort(TextResources.unsignedChannel((byte)vals[0]), pt);
+            ActionRouter.setSecond(TextResources.unsignedChannel((byte)vals[1]), pt);
+            TextResources.writeThird(TextResources.unsignedChannel((byte)vals[2]), pt);
         }
         return pt;
     }

@@ -20,7 +20,7 @@ public final class StatusScreen extends Panel
 
     public StatusScreen(int x, int y)
     {
-        super(x, y, TextResources.scaleIndex(-37), false);
+        super(x, y, TextResources.pageIndex(-37), false);
         topBars = new Container[6];
         bottomBars = new Container[6];
         leftBars[0] = null;

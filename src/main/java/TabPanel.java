@@ -121,7 +121,7 @@ public final class TabPanel extends Screen
 
     public final void setActive(boolean active)
     {
-        int mode = TextResources.resolveMode(active ? TextResources.getCurrentMode() : TextResources.getDefaultMode());
+        int mode = TextResources.resolveMode(active ? TextResources.forwardDirection() : TextResources.backwardDirection());
         SlotManager sm = Game.getPlayerData();
         if (sm.isSlotPlaying(17))
         {

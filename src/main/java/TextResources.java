@@ -87,8 +87,8 @@ public final class TextResources {
         state = new RuntimeState();
         pointerHandler = new KeyHandler();
         pointerHandler.enable();
-        int[] design = levelState(config.levelData);
-        ActionRouter.loadArea(buildLevelState(design[0], design[1], design));
+        int[] design = designSize(config.levelData);
+        ActionRouter.loadArea(buildAreaValues(design[0], design[1], design));
         Game root = new Game();
         root.objects.add(kernel.clock);
         session.clock = root;
@@ -146,7 +146,7 @@ public final class TextResources {
     /** The painter, made once for the design size (which sets its orientation). */
     public static Sprite2 getPainter() {
         if (painter == null) {
-            short[] size = startSlots();
+            short[] size = startBounds();
             painter = new GraphicsPainter(new int[] { size[2], size[3] });
         }
         return painter;
@@ -171,17 +171,17 @@ public final class TextResources {
     }
 
     /** The bounds of the root at start: the 360 x 610 design area. */
-    public static short[] startSlots() {
+    public static short[] startBounds() {
         return makeRect((short) 0, (short) 0, (short) 360, (short) 610);
     }
 
 
-    public static int[] levelState(Object levelData) {
+    public static int[] designSize(Object levelData) {
         return copyOf((int[]) levelData);
     }
 
     /** Area values: the screen size, then the design size. */
-    public static int[] buildLevelState(int w, int h, int[] base) {
+    public static int[] buildAreaValues(int w, int h, int[] base) {
         int[] values = new int[4];
         values[0] = w;
         values[1] = h;
@@ -194,7 +194,7 @@ public final class TextResources {
         return values;
     }
 
-    public static void applyState(int v, int[] values) {
+    public static void setSecond(int v, int[] values) {
         values[1] = v;
     }
 
@@ -206,7 +206,7 @@ public final class TextResources {
     }
 
     /** The canvas size that the root must take on resume. */
-    public static CanvasSize getCursorPos() {
+    public static CanvasSize getCanvasSize() {
         return canvasSize;
     }
 
@@ -217,7 +217,7 @@ public final class TextResources {
     }
 
     /** The pending dialog of the game setup; none at start. */
-    public static int[] getPalette() {
+    public static int[] initialDialog() {
         return null;
     }
 
@@ -226,7 +226,7 @@ public final class TextResources {
         return dialog != null;
     }
 
-    public static LinkedChain createRoot() {
+    public static LinkedChain newScreenStack() {
         return new LinkedChain();
     }
 
@@ -351,11 +351,11 @@ public final class TextResources {
     }
 
     /** Packs a pointer event: pointer id in bits 30-31, x in bits 15-29, y in bits 0-14. */
-    public static int keyIndex(short x, short y, byte pointerId) {
+    public static int packPointer(short x, short y, byte pointerId) {
         return (pointerId & 3) << 30 | (x & 0x7fff) << 15 | y & 0x7fff;
     }
 
-    public static int unpackTag(int packed) {
+    public static int unpackPointerId(int packed) {
         return packed >>> 30;
     }
 
@@ -363,7 +363,7 @@ public final class TextResources {
         return (short) (packed << 2 >> 17);
     }
 
-    public static short unpackId(int packed) {
+    public static short unpackY(int packed) {
         return (short) (packed << 17 >> 17);
     }
 
@@ -545,7 +545,7 @@ public final class TextResources {
         return ActionRouter.asWidget(reader.getValueAt(index));
     }
 
-    public static ItemList createItemList(SaveReader reader, int index) {
+    public static ItemList getItemList(SaveReader reader, int index) {
         return ActionRouter.asIcon(reader.getValueAt(index));
     }
 
@@ -554,7 +554,7 @@ public final class TextResources {
     }
 
     /** A binding of a layout that animates the widget it is attached to. */
-    public static Sprite3 createPopup(SaveReader reader, int index) {
+    public static Sprite3 getPopup(SaveReader reader, int index) {
         return (Sprite3) reader.getValueAt(index);
     }
 
@@ -582,7 +582,7 @@ public final class TextResources {
     public static final byte[] pageActions = { -18, -20, -25, -26, -33, -36, -37 };
 
     /** The index of the page that an action opens (also the picture of its main-menu tile), or -1. */
-    public static int scaleIndex(int action) {
+    public static int pageIndex(int action) {
         for (int i = 0; i < pageActions.length; i++) {
             if (pageActions[i] == action) {
                 return i;
@@ -592,7 +592,7 @@ public final class TextResources {
     }
 
     /** The code of a page that no action opens. */
-    public static int computeSpan() {
+    public static int noPage() {
         return -1;
     }
 
@@ -642,7 +642,7 @@ public final class TextResources {
     }
 
     /** Gives the children of bar back to view. */
-    public static void unbindProgress(ProgressBar bar, Sprite view) {
+    public static void unbindScrollBar(ProgressBar bar, Sprite view) {
         while (bar.firstChild != null) {
             bar.firstChild.setParent(view);
         }
@@ -751,12 +751,12 @@ public final class TextResources {
         item.setParent(null);
     }
 
-    public static boolean sameShorts(short[] a, short[] b) {
+    public static boolean sameTriple(short[] a, short[] b) {
         return a[0] == b[0] && a[1] == b[1] && a[2] == b[2];
     }
 
     /** A colour channel kept as a byte, read back unsigned (0..255). */
-    public static short packValue(byte channel) {
+    public static short unsignedChannel(byte channel) {
         return (short) (channel & 0xff);
     }
 
@@ -791,7 +791,7 @@ public final class TextResources {
     }
 
     /** Writes key number key of a keyframe table (format at applyValues): its time and values. */
-    public static void applyCoords(int key, int time, int[] coords, short[] table) {
+    public static void writeKey(int key, int time, int[] coords, short[] table) {
         int n = table[0];
         int a = 1 + key * (n + 1);
         table[a] = (short) time;
@@ -833,8 +833,8 @@ public final class TextResources {
     public static BattleState[] matches = new BattleState[2];
 
     /** Turn-state flags and times shared by ActionRouter's states. */
-    public static boolean hudDirty, menuShown, pathAborted, moveDone;
-    public static int pathStage, rankDuration, regroupIndex, menuOpenedAt, stateStartTime;
+    public static boolean hudDirty, menuShown, pathConfirmed, moveDone;
+    public static int pathStage, turnPopupDuration, regroupIndex, menuOpenedAt, stateStartTime;
 
     /** Rule variant 0: only the headquarters award wedges; any other: every coloured square. */
     public static int currentMode;
@@ -844,7 +844,7 @@ public final class TextResources {
      * categories, 6 the hub (its category is chosen), 7 the roll-again squares. The six
      * headquarters at 31 + 7c hold category c; spokes and ring mix the colours.
      */
-    public static int[] offsetTable = makeOffsetTable();
+    public static int[] squareCategories = makeSquareCategories();
 
     /** Percent of par below which a challenge level earns grade 0..3 (see percentRank). */
     public static int[] rankThresholds = { 0, 100, 125, 150 };
@@ -859,14 +859,14 @@ public final class TextResources {
     public static short posX, posY, targetX, targetY, savedX, savedY, savedTargetX, savedTargetY;
     public static short boundLeft, boundTop, boundRight, boundBottom;
     public static int dampX, dampY;
-    public static short[] table = new short[8];
+    public static short[] cornerTable = new short[8];
     public static TextBuffer[] placeBuffer;
     public static GameRoot currentRoot;
 
     /** Fixed-point sine of 0..90 degrees in steps of one degree (16.16). */
     public static int[] sineTable = makeSineTable();
 
-    private static int[] makeOffsetTable() {
+    private static int[] makeSquareCategories() {
         int[] t = new int[8];
         for (int s = 0; s < 73; s++) {
             int c;
@@ -900,7 +900,7 @@ public final class TextResources {
      * The match of the other mode (classic or challenge), built on first use from the profile's
      * setup.
      */
-    public static BattleState opponentMatch() {
+    public static BattleState otherModeMatch() {
         int kind = 1 - lastMatch.kind;
         if (matches[kind] == null) {
             matches[kind] = newMatch(kind);
@@ -953,7 +953,7 @@ public final class TextResources {
         lastMatch = match;
         matches[0] = match;
         // The setup keeps the players of the game it can resume (AudioOptionsScreen).
-        PlayerState setup = getSelectedUnit();
+        PlayerState setup = getSetup();
         for (int i = 0; i < match.getCount(); i++) {
             PlayerState unit = match.getUnit(i);
             setup.putLevel(i, unit.isKindThreeValue() ? 1 : 2, unit.getValue());
@@ -971,12 +971,12 @@ public final class TextResources {
     }
 
     /** The profile's question history, which also loads the question packs. */
-    public static History getPaletteLoader() {
+    public static History getHistory() {
         return Game.getCamera().deck;
     }
 
     /** The setup being edited: the profile's saved setup. */
-    public static PlayerState getSelectedUnit() {
+    public static PlayerState getSetup() {
         return Game.getCamera().nextState;
     }
 
@@ -1023,17 +1023,17 @@ public final class TextResources {
      * Board x (in thousandths of a board unit) of ring position index at distance param: the ring
      * (param 6) lies at one unit, which the projection puts within the camera's bounds.
      */
-    public static int combineLevel(int index, int param) {
+    public static int boardX(int index, int param) {
         return (int) (Math.cos(Math.PI * 2 * index / 42) * param * 1000 / 6);
     }
 
     /** Board y, as combineLevel. */
-    public static int packLevel(int index, int param) {
+    public static int boardY(int index, int param) {
         return (int) (Math.sin(Math.PI * 2 * index / 42) * param * 1000 / 6);
     }
 
     /** Board units in thousandths to 16.16 fixed point. */
-    public static int resolveCell(int v) {
+    public static int thousandthsToFixed(int v) {
         return (int) ((long) v * 65536 / 1000);
     }
 
@@ -1067,7 +1067,7 @@ public final class TextResources {
     }
 
     /** The category of a square whose table value is 6: picked at random for that question. */
-    public static int currentVariant() {
+    public static int randomCategory() {
         return randomInt(0, 5);
     }
 
@@ -1094,7 +1094,7 @@ public final class TextResources {
     }
 
     /** A CPU player (type 0, 1 or 2: weak to strong) answers right 40, 60 or 80 times in 100. */
-    public static boolean canMove(PlayerState player) {
+    public static boolean cpuAnswersRight(PlayerState player) {
         return randomInt(0, 99) < 40 + 20 * player.getValue();
     }
 
@@ -1143,11 +1143,11 @@ public final class TextResources {
      * Lists every path of exactly depth - 1 steps from from that never steps straight back
      * (to is the square came from), one per end square.
      */
-    public static int findPaths(MapData map, short from, short to, TextBuffer[] paths, int depth) {
+    public static int findPaths(MapData map, short from, short previous, TextBuffer[] paths, int depth) {
         short[] stack = new short[depth + 1];
         int[] counters = new int[depth + 1];
         boolean[] extended = new boolean[depth + 1];
-        stack[0] = to;
+        stack[0] = previous;
         stack[1] = from;
         counters[1] = depth > 1 ? map.getLevel(from) : 0;
         return ActionRouter.collectPaths(map, depth, paths, stack, counters, extended);
@@ -1167,12 +1167,12 @@ public final class TextResources {
     }
 
     /** Cuts a path to its first n squares. */
-    public static void setIndex(int n, TextBuffer path) {
+    public static void truncatePath(int n, TextBuffer path) {
         path.resize(n);
     }
 
     /** Marks the end square of every path on the board. */
-    public static void renderSequences(TextBuffer[] paths, int count, short from, BitGrid grid) {
+    public static void markPathEnds(TextBuffer[] paths, int count, short from, BitGrid grid) {
         grid.setAll(false);
         for (int i = count - 1; i >= 0; i--) {
             grid.setCell(squareOf(paths[i]), true);
@@ -1186,13 +1186,13 @@ public final class TextResources {
     }
 
     /** Grade 0..3 of the last game at the current challenge level (see percentRank). */
-    public static int randomValue() {
+    public static int challengeGrade() {
         BattleState match = currentMatch();
         return ActionRouter.findSegment(match.getUnit(0).getAux().getTotalAttempts(), match.levelTable());
     }
 
     /** A grade good enough: a medal. */
-    public static boolean chance(int grade, int worst) {
+    public static boolean earnsMedal(int grade, int worst) {
         return grade <= worst;
     }
 
@@ -1201,7 +1201,7 @@ public final class TextResources {
     }
 
     /** The three medal limits of a level: questions for gold, silver and bronze. */
-    public static int computeField(int i, int par) {
+    public static int medalLimit(int i, int par) {
         return par * rankThresholds[i + 1] / 100;
     }
 
@@ -1244,7 +1244,7 @@ public final class TextResources {
     }
 
     /** Projection of x,y onto the line through p and n, packed. */
-    public static int pathStepIndex(int px, int py, int nx, int ny, int x, int y) {
+    public static int projectOnLine(int px, int py, int nx, int ny, int x, int y) {
         int dx = nx - px;
         int dy = ny - py;
         int len = dx * dx + dy * dy;
@@ -1291,7 +1291,7 @@ public final class TextResources {
 
 
     /** Fixed point to integer. */
-    public static int scaleUp(int bits, int v) {
+    public static int fixedToInt(int bits, int v) {
         return v >> bits;
     }
 
@@ -1330,7 +1330,7 @@ public final class TextResources {
     }
 
     /** Arc tangent of a fixed-point ratio. */
-    public static int fixedDivide(int precision, int ratio) {
+    public static int fixedAtan(int precision, int ratio) {
         return (int) (Math.atan(ratio / 65536.0) * 65536);
     }
 
@@ -1385,7 +1385,7 @@ public final class TextResources {
     }
 
     /** Token scale of a data board (16.16). */
-    public static int currentRange() {
+    public static int tokenScale() {
         return 65536;
     }
 
@@ -1405,16 +1405,16 @@ public final class TextResources {
     // Data boards (MapRenderer): a square's word 0 and word 2 are its x and y on the board image,
     // the tiles are 80 by 60 and drawn centred on that point.
 
-    public static int buildCellInfo(int x, int y, int kind) {
+    public static int tileTopLeft(int x, int y, int kind) {
         return pack((short) (x - 40), (short) (y - 30));
     }
 
-    public static int cellCode(int x, int y, int kind) {
+    public static int cellCenter(int x, int y, int kind) {
         return pack((short) x, (short) y);
     }
 
     /** Tile size of a square kind, packed w,h. */
-    public static int ringOffset(int kind) {
+    public static int tileSize(int kind) {
         return pack((short) 80, (short) 60);
     }
 
@@ -1428,24 +1428,24 @@ public final class TextResources {
     }
 
     /** Board corners from the data header: words 4 and 6 the top left, 8 and 10 the bottom right. */
-    public static int boardWidth(MapData map) {
+    public static int topLeftCorner(MapData map) {
         return pack((short) map.getBase(), (short) map.getOrigin());
     }
 
-    public static int mapWidth(MapData map) {
+    public static int topRightCorner(MapData map) {
         return pack((short) map.getHeight(), (short) map.getOrigin());
     }
 
-    public static int mapHeight(MapData map) {
+    public static int bottomLeftCorner(MapData map) {
         return pack((short) map.getBase(), (short) map.getTileHeader());
     }
 
-    public static int boardHeight(MapData map) {
+    public static int bottomRightCorner(MapData map) {
         return pack((short) map.getHeight(), (short) map.getTileHeader());
     }
 
     /** Visible board area of the painter, widened by a tile. */
-    public static int originOf(Sprite2 painter) {
+    public static int viewMinX(Sprite2 painter) {
         return painter.getX() - 80;
     }
 
@@ -1457,16 +1457,16 @@ public final class TextResources {
         return painter.getY() - 60;
     }
 
-    public static int extentOf(Sprite2 painter) {
+    public static int viewMaxY(Sprite2 painter) {
         return painter.getY() + painter.getHeight() + 60;
     }
 
     /** Tiles: 0 plain, 1..9 a category code 0..8, 10..18 the same on an event square, 19..27 lit. */
-    public static int mapLevel(int code) {
+    public static int categoryTile(int code) {
         return code + 1;
     }
 
-    public static int mapValue(int tile) {
+    public static int eventTile(int tile) {
         return tile + 9;
     }
 
@@ -1500,7 +1500,7 @@ public final class TextResources {
     }
 
     /** Squared distance between two points. */
-    public static int offset(short x, short y, short x2, short y2) {
+    public static int distanceSquared(short x, short y, short x2, short y2) {
         return (x2 - x) * (x2 - x) + (y2 - y) * (y2 - y);
     }
 
@@ -1536,11 +1536,11 @@ public final class TextResources {
     }
 
     /** The play direction of a sliding panel's timeline: forward to show it, backward to hide it. */
-    public static int getCurrentMode() {
+    public static int forwardDirection() {
         return 65536;
     }
 
-    public static int getDefaultMode() {
+    public static int backwardDirection() {
         return -65536;
     }
 
@@ -1592,7 +1592,7 @@ public final class TextResources {
     public static LevelLoader loader;
 
     /** On: openStream loads at once; off: it queues the load for processQueue. */
-    public static boolean flagSwitch;
+    public static boolean loadAtOnce;
 
     /** TileRenderer's open slots, indexed by the low 13 bits of a resource key. */
     public static StreamSlot[] streamSlots;
@@ -1642,9 +1642,9 @@ public final class TextResources {
         }
         StreamSlot slot = streamSlots[ActionRouter.lowBits(key)];
         if (slot == null || !slot.hasStream()) {
-            boolean deferred = TileRenderer.setFlagSwitch(true);
+            boolean wasAtOnce = TileRenderer.setFlagSwitch(true);
             slot = openStream(key);
-            TileRenderer.setFlagSwitch(deferred);
+            TileRenderer.setFlagSwitch(wasAtOnce);
         }
         return slot.stream;
     }
@@ -1772,10 +1772,10 @@ public final class TextResources {
     }
 
     /** Called before every primitive read of a SaveReader; reading needs nothing done there. */
-    public static void resetState() {
+    public static void beginRead() {
     }
 
-    public static ChunkReader findChunk(Object value) {
+    public static ChunkReader toChunkReader(Object value) {
         return (ChunkReader) value;
     }
 
@@ -1830,11 +1830,11 @@ public final class TextResources {
     }
 
     /** The counts of WAV (zeroB) and AMR (zero) clips at which findChannel reuses one of theirs. */
-    public static int zeroB() {
+    public static int maxWavSounds() {
         return 0;
     }
 
-    public static int zero() {
+    public static int maxAmrSounds() {
         return 0;
     }
 

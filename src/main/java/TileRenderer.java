@@ -8,7 +8,7 @@ public final class TileRenderer {
         // The loader and flag switch are cleared before the template loads, so no old state
         // remains in use during setup.
         TextResources.loader = null;
-        TextResources.flagSwitch = false;
+        TextResources.loadAtOnce = false;
 
         short[] templateBytes = TextResources.toShorts("gamelib");
         TextBuffer templateGlyph = new TextBuffer(templateBytes, 1);
@@ -93,7 +93,7 @@ public final class TileRenderer {
 
         if (!stream.isDone() && !stream.isActive()) {
             // While the flag switch is off, restore is told to start fresh.
-            boolean fresh = !TextResources.flagSwitch;
+            boolean fresh = !TextResources.loadAtOnce;
             stream.restore(fresh);
         }
 
@@ -151,8 +151,8 @@ public final class TileRenderer {
 
     // Returns the previous value
     public static boolean setFlagSwitch(boolean value) {
-        boolean old = TextResources.flagSwitch;
-        TextResources.flagSwitch = value;
+        boolean old = TextResources.loadAtOnce;
+        TextResources.loadAtOnce = value;
         return old;
     }
 

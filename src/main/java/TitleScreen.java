@@ -22,8 +22,8 @@ public final class TitleScreen extends GameScreen
         {
             slot = 18;
         }
-        slots.startSlotDelayed(slot, TextResources.getCurrentMode(), index);
-        slots.startSlot(12, TextResources.getCurrentMode(), index, true);
+        slots.startSlotDelayed(slot, TextResources.forwardDirection(), index);
+        slots.startSlot(12, TextResources.forwardDirection(), index, true);
     }
 
     /**

@@ -3,7 +3,7 @@ public final class VideoOptionsScreen extends Panel {
      * Options panel whose menus 4, 5 and 6 reflect music, vibration and the display state.
      */
     public VideoOptionsScreen(int x, int y) {
-        super(x, y, TextResources.scaleIndex(-25), true);
+        super(x, y, TextResources.pageIndex(-25), true);
     }
 
     public final void refresh() {

@@ -10,7 +10,7 @@ public abstract class Walker
      */
     public static short getTableY(int i)
     {
-        return TextResources.table[i * 2 + 1];
+        return TextResources.cornerTable[i * 2 + 1];
     }
 
     public final void refresh()
@@ -91,7 +91,7 @@ public abstract class Walker
     public final void reset(short left, short top, short right, short bottom, short v0, short v1, short v2, short v3, short v4, short v5, short v6, short v7, int baseX, int baseY)
     {
         setBounds(left, top, right, bottom);
-        short[] table = TextResources.table;
+        short[] table = TextResources.cornerTable;
         table[0] = v0;
         table[1] = v1;
         table[2] = v2;
@@ -232,7 +232,7 @@ public abstract class Walker
         {
             short nextX = getTableX(i);
             short nextY = getTableY(i);
-            int packed = TextResources.pathStepIndex((int) prevX, (int) prevY, (int) nextX, (int) nextY, (int) x, (int) y);
+            int packed = TextResources.projectOnLine((int) prevX, (int) prevY, (int) nextX, (int) nextY, (int) x, (int) y);
             short outX = ActionRouter.highShort(packed);
             short outY = TextResources.lowShort(packed);
             if (!ActionRouter.isBetween((int) x, (int) y, (int) prevX, (int) prevY, (int) nextX, (int) nextY, (int) outX, (int) outY))
@@ -278,6 +278,6 @@ public abstract class Walker
 
     public static short getTableX(int i)
     {
-        return TextResources.table[i * 2];
+        return TextResources.cornerTable[i * 2];
     }
 }

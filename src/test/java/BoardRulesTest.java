@@ -143,8 +143,8 @@ public class BoardRulesTest {
     public void everySquareIsProjectedWhereTheCameraCanShowIt() {
         MapData map = match.getMap();
         for (short i = 0; i < 73; i++) {
-            int p = ActionRouter.projectPoint(TextResources.resolveCell(map.getRawIndex(i)),
-                    TextResources.resolveCell(map.getIndex(i)), 0);
+            int p = ActionRouter.projectPoint(TextResources.thousandthsToFixed(map.getRawIndex(i)),
+                    TextResources.thousandthsToFixed(map.getIndex(i)), 0);
             // the camera's top left stays in -540..182 x -406..-150 (BoardView), and the board is
             // seen between the scene's top margin (30) and its bottom bar (51)
             short x = ActionRouter.highShort(p), y = TextResources.lowShort(p);

@@ -16,7 +16,7 @@ public class ChallengeRulesTest {
             for (int result = 1; result <= 2 * par; result++) {
                 // 0 gold, 1 silver, 2 bronze: the first limit the result stays within; 3 none.
                 int grade = 0;
-                while (grade < 3 && result > TextResources.computeField(grade, par)) {
+                while (grade < 3 && result > TextResources.medalLimit(grade, par)) {
                     grade++;
                 }
                 assertEquals("par " + par + ", result " + result, grade, ActionRouter.percentRank(result, par));

@@ -41,9 +41,9 @@ public class EventQueueTest {
         midlet.processQueue();
 
         assertEquals(0, midlet.queueSize);
-        int press = TextResources.keyIndex((short) 45, (short) 55, (byte) 0);
-        int drag = TextResources.keyIndex((short) 47, (short) 56, (byte) 0);
-        int release = TextResources.keyIndex((short) 46, (short) 57, (byte) 0);
+        int press = TextResources.packPointer((short) 45, (short) 55, (byte) 0);
+        int drag = TextResources.packPointer((short) 47, (short) 56, (byte) 0);
+        int release = TextResources.packPointer((short) 46, (short) 57, (byte) 0);
         assertEquals("-116@" + press + " -115@" + drag + " -117@" + release + " ", target.seen.toString());
     }
 

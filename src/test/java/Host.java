@@ -33,7 +33,7 @@ final class Host {
         set("pointerHandler", pointer);
         TextResources.state = new RuntimeState();
         TextResources.context().settings = TextResources.defaultConfig();
-        ActionRouter.loadArea(TextResources.buildLevelState(360, 610, new int[] { 360, 610 }));
+        ActionRouter.loadArea(TextResources.buildAreaValues(360, 610, new int[] { 360, 610 }));
         GameView2 root = new GameView2();
         TextResources.getClipRect()[2] = 0;
         TextResources.dirty = false;

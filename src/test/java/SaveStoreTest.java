@@ -30,7 +30,7 @@ public class SaveStoreTest {
     @Test
     public void aGameAgainstTheComputerIsKeptWithItsTurnWedgesAndQuestion() {
         Host.saving();
-        TextResources.getSelectedUnit().putLevel(1, 2, 1);
+        TextResources.getSetup().putLevel(1, 2, 1);
         BattleState match = TextResources.newMatch(0);
         match.advanceActive();
         match.getUnit(0).clearFlagAt(2);
@@ -46,7 +46,7 @@ public class SaveStoreTest {
         Game.getFaderMenu().load();
         BattleState saved = TextResources.matches[0];
         assertSame(saved, TextResources.currentMatch());
-        assertTrue(TextResources.getSelectedUnit().isReady());
+        assertTrue(TextResources.getSetup().isReady());
         assertEquals(2, saved.getCount());
         assertEquals(1, saved.getActive());
         assertTrue(saved.getUnit(0).isFlagSet(2));
