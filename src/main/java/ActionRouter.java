@@ -14,11 +14,11 @@ public final class ActionRouter {
     public byte kind;
     public int phase;
 
-    private static int cursorModeWait() {
+    private static int leftSoftKeyOk() {
         return 8;
     }
 
-    private static int cursorModeMenu() {
+    private static int leftSoftKeyRoll() {
         return 3;
     }
 
@@ -27,7 +27,7 @@ public final class ActionRouter {
         TextResources.hudDirty = true;
     }
 
-    private void showMoveHint() {
+    private void showWedgesLeft() {
         BattleState match = match();
         MenuScreen4 popup = TextResources.getGameScreen().popup;
         int remaining = max(0, match.getPriority() - match.getActiveUnit().getRemaining(match));
@@ -65,9 +65,9 @@ public final class ActionRouter {
         if (match.isInBattle()) {
             code = 0;
         } else {
-            PlayerState local = Game.getCamera();
+            PlayerState profile = Game.getCamera();
             MapData graph = currentMatch().getMap();
-            if (!local.hasBit(2)) {
+            if (!profile.hasBit(2)) {
                 code = 2;
             } else if (graph.hasSpecialCell()) {
                 code = 8;
@@ -98,13 +98,13 @@ public final class ActionRouter {
         return TextResources.getGameScreen().choicePanel;
     }
 
-    private int enterBonus() {
+    private int enterGameOver() {
         int result = enterCommon();
         BattleState match = match();
         int usable = 0;
         if (match.isAiControlled()) {
-            PlayerState local = Game.getCamera();
-            if (match.getPosX() == 24 && local.checkAct(match, 10)) {
+            PlayerState profile = Game.getCamera();
+            if (match.getPosX() == 24 && profile.checkAct(match, 10)) {
                 usable = 1;
             } else {
                 usable = 0;
@@ -112,11 +112,11 @@ public final class ActionRouter {
         }
         if (usable != 0) {
             MenuScreen4 popup = TextResources.getGameScreen().popup;
-            setCursorMode(8);
-            setHintMode(11);
+            setLeftSoftKey(8);
+            setRightSoftKey(11);
             popup.enterStage(12);
         } else {
-            doCompleteBonus();
+            doShowGameOver();
         }
         return result;
     }
@@ -164,7 +164,7 @@ public final class ActionRouter {
         return result;
     }
 
-    private int enterRoll() {
+    private int enterAnswerResult() {
         int result = enterCommon();
         BattleState match = match();
         PaletteState selection = match.getEffects();
@@ -179,7 +179,7 @@ public final class ActionRouter {
             TextResources.getGameScreen().sidebar().refreshPanel();
         }
         if (match.isOverTime()) {
-            timers.startSlotSimple(6, engineTime());
+            timers.startSlotSimple(6, forwardSpeed());
             timers.refreshSlot(6);
         } else {
             hud.switchSlot(selection.cursor);
@@ -189,14 +189,14 @@ public final class ActionRouter {
             int timer = 6;
             if (match.isActive()) {
                 timer = 5;
-                timers.startSlotAt(12, engineTime(), true);
+                timers.startSlotAt(12, forwardSpeed(), true);
             }
-            timers.startSlotSimple(timer, engineTime());
+            timers.startSlotSimple(timer, forwardSpeed());
         }
         return result;
     }
 
-    private int enterDice() {
+    private int enterCpuAnswer() {
         int result = enterCommon();
         BattleState match = match();
         GameScreen hud = TextResources.getGameScreen().hud;
@@ -205,19 +205,19 @@ public final class ActionRouter {
         hud.resolveSlot(match.getMap(), player.getCode(), match);
         hud.setVisible(true);
         hud.update();
-        boolean rolled = match.isActive();
+        boolean correct = match.isActive();
         if (!match.hasMoves()) {
-            rolled = TextResources.cpuAnswersRight(player);
-            match.applyActionFlag(rolled);
+            correct = TextResources.cpuAnswersRight(player);
+            match.applyActionFlag(correct);
         }
-        hud.setHighlight(rolled);
+        hud.setHighlight(correct);
         int first = 6;
         int second = 5;
-        if (rolled) {
+        if (correct) {
             first = 5;
             second = 6;
         }
-        timers.startSlotAt(first, engineTime(), true);
+        timers.startSlotAt(first, forwardSpeed(), true);
         timers.stopSlot(second);
         return result;
     }
@@ -237,7 +237,7 @@ public final class ActionRouter {
     private int enterEvent() {
         int result = enterCommon();
         TabPanel.open(currentMatch().getPhase(), false);
-        doStartTimerOnce(21, engineTime());
+        doStartTimerOnce(21, forwardSpeed());
         return result;
     }
 
@@ -248,13 +248,13 @@ public final class ActionRouter {
         return 0;
     }
 
-    private int enterApplyScore() {
+    private int enterRollDie() {
         enterCommon();
         BattleState match = match();
-        int points = match.getWeight();
-        match.getActiveUnit().setBits(points);
+        int roll = match.getWeight();
+        match.getActiveUnit().setBits(roll);
         // the die shows the roll
-        getHud().setMenuIndex(points);
+        getHud().setMenuIndex(roll);
         return 1;
     }
 
@@ -263,7 +263,7 @@ public final class ActionRouter {
         BattleState match = currentMatch();
         TabPanel.open(match.getPhase(), true);
         TabPanel.open(match.getPhase(), true);
-        doStartTimerOnce(22, engineTime());
+        doStartTimerOnce(22, forwardSpeed());
         return result;
     }
 
@@ -272,7 +272,7 @@ public final class ActionRouter {
         BattleState match = match();
         int index = match.getActive();
         if (moveToRankSlot(match.getUnit(index), index, match, TextResources.getGameScreen().board.getHud())) {
-            doStartTimer(10, engineTime(), true);
+            doStartTimer(10, forwardSpeed(), true);
         }
         return 0;
     }
@@ -294,8 +294,8 @@ public final class ActionRouter {
      */
     private int enterCommon() {
         int result = idleResult();
-        setCursorMode(defaultCursorMode());
-        setHintMode(defaultHintMode());
+        setLeftSoftKey(defaultLeftSoftKey());
+        setRightSoftKey(defaultRightSoftKey());
         doResetStateTime();
         return result;
     }
@@ -325,17 +325,17 @@ public final class ActionRouter {
         return 0;
     }
 
-    private int enterApplyScoreAgain() {
+    private int enterCpuRollDie() {
         // getWeight() rolls anew on each call, so this second roll replaces enterApplyScore's.
-        enterApplyScore();
+        enterRollDie();
         BattleState match = match();
-        int points = match.getWeight();
-        match.getActiveUnit().setBits(points);
-        getHud().setMenuIndex(points);
+        int roll = match.getWeight();
+        match.getActiveUnit().setBits(roll);
+        getHud().setMenuIndex(roll);
         return 1;
     }
 
-    private int enterCapture() {
+    private int enterWedgeWon() {
         int result = enterCommon();
         queue(7);
         BattleState match = match();
@@ -379,19 +379,19 @@ public final class ActionRouter {
                 BattleState current = currentMatch();
                 int level = current.getPosX();
                 // The segment lookup caches its position in the level table, see findSegment.
-                boolean lucky = TextResources.earnsMedal(findSegment((int) scorerRecord.getTotalAttempts(), current.levelTable()), 2);
+                boolean medal = TextResources.earnsMedal(findSegment((int) scorerRecord.getTotalAttempts(), current.levelTable()), 2);
                 if (!match.getActiveUnit().isIncomplete()) {
                     int best = record.getSlot(level);
-                    boolean bonus;
+                    boolean newRecord;
                     // best -1 means the level has no record, so any score earns the bonus.
                     if (score >= best && best != -1) {
-                        bonus = false;
+                        newRecord = false;
                     } else {
-                        bonus = true;
+                        newRecord = true;
                     }
-                    current.setRanged(bonus);
+                    current.setRanged(newRecord);
                 }
-                record.noteValue(level, score, lucky);
+                record.noteValue(level, score, medal);
             }
         } else if (!match.isActive()) {
             match.advanceActive();
@@ -406,7 +406,7 @@ public final class ActionRouter {
         return result;
     }
 
-    private int enterRank() {
+    private int enterTurnStart() {
         int result = enterCommon();
         BattleState match = match();
         PlayerState player = match.getActiveUnit();
@@ -421,7 +421,7 @@ public final class ActionRouter {
             board.walker.applyMove(match, layout);
             if (match.isInBattle()) {
                 screen.sidebar().select(index);
-                timers().startSlotAt(15, engineTime(), true);
+                timers().startSlotAt(15, forwardSpeed(), true);
             }
             // A rank popup stays up until dismissed unless the current player has finished, in
             // which case it closes after 1500 ms.
@@ -435,7 +435,7 @@ public final class ActionRouter {
                 offset = 4;
             }
             // Offset 4 picks the second set of rank messages when player 1 has finished.
-            popup.setStage(offset + index, hintFlagsFor(index));
+            popup.setStage(offset + index, turnIconFrame(index));
             hud.invalidate();
         } else {
             result = 1;
@@ -464,8 +464,8 @@ public final class ActionRouter {
         infoBox.setHighlight(match().isAiControlled());
         SlotManager timers = timers();
         infoBox.setVisible(true);
-        timers.startSlotSimple(13, engineTime());
-        timers.startSlotAt(15, engineTime(), true);
+        timers.startSlotSimple(13, forwardSpeed());
+        timers.startSlotAt(15, forwardSpeed(), true);
         screen.hud.invalidate();
         return result;
     }
@@ -673,8 +673,8 @@ public final class ActionRouter {
         return 0;
     }
 
-    private static DualPieceHolder stats() {
-        return effects().pieceHolders;
+    private static DualPieceHolder softKeys() {
+        return gameScene().pieceHolders;
     }
 
     private static int clockTime() {
@@ -730,19 +730,19 @@ public final class ActionRouter {
         }
         // A finished current player has the path aborted automatically after one second.
         if (!TextResources.pathConfirmed && match.getActiveUnit().isIncomplete() && elapsed() > 1000) {
-            result = abortPath();
+            result = confirmPath();
         }
         return result;
     }
 
-    private int updateRoll() {
+    private int updateAnswerResult() {
         int result = 0;
         SlotManager timers = timers();
-        boolean rolled = match().isActive();
+        boolean correct = match().isActive();
         GameScreen hud = getHud();
-        if (rolled || timers.isSlotActive(6)) {
+        if (correct || timers.isSlotActive(6)) {
             if (!SlotManager.isCellReady(5)) {
-                timers.startSlotSimple(5, engineTime());
+                timers.startSlotSimple(5, forwardSpeed());
             } else if (timers.isSlotActive(5)) {
                 if (!GameScreen.isAnimating() && !hud.isAtStart()) {
                     hud.advance();
@@ -757,7 +757,7 @@ public final class ActionRouter {
         return result;
     }
 
-    private int updateDice() {
+    private int updateCpuAnswer() {
         int result = 0;
         if (!SlotManager.isCellReady(5) && !SlotManager.isCellReady(6)) {
             result = 1;
@@ -793,8 +793,8 @@ public final class ActionRouter {
                     offset = time % 4000;
                     timer = 19;
                 }
-                timers.startSlotDelayed(timer, engineTime(), offset);
-                timers.startSlotAt(12, engineTime(), true);
+                timers.startSlotDelayed(timer, forwardSpeed(), offset);
+                timers.startSlotAt(12, forwardSpeed(), true);
                 panel.setMenuIndex(roll);
             }
         }
@@ -807,7 +807,7 @@ public final class ActionRouter {
             int code = pendingHintCode();
             if (Game.getCamera().checkAct(match(), code)) {
                 if (!TextResources.getGameScreen().popup.visible) {
-                    setCursorMode(8);
+                    setLeftSoftKey(8);
                     showHint(code);
                 }
             } else {
@@ -865,7 +865,7 @@ public final class ActionRouter {
         return result;
     }
 
-    private int updateCapture() {
+    private int updateWedgeWon() {
         int result = 0;
         BattleState match = match();
         BoardScreen screen = TextResources.getGameScreen();
@@ -873,15 +873,15 @@ public final class ActionRouter {
         if (pending) {
             if (!SceneView.isBusy()) {
                 pending = false;
-                finishCapture(match, screen, animator);
+                finishWedgeWon(match, screen, animator);
             }
         } else if (match.getActiveUnit().isIncomplete()) {
             if (elapsed() > 1500) {
                 result = 1;
             }
         } else if (!screen.popup.isVisibleA()) {
-            setCursorMode(8);
-            doShowMoveHint();
+            setLeftSoftKey(8);
+            doShowWedgesLeft();
         }
         return result;
     }
@@ -894,7 +894,7 @@ public final class ActionRouter {
         return result;
     }
 
-    private int updateRank() {
+    private int updateTurnStart() {
         int result = waitResult();
         if (elapsed() >= TextResources.turnPopupDuration || !TextResources.getGameScreen().popup.isVisibleA()) {
             result = doClosePopup();
@@ -957,7 +957,7 @@ public final class ActionRouter {
             BattleState match = match();
             int code = pendingHintCode();
             if (Game.getCamera().checkAct(match, code) && !popup.isVisibleB()) {
-                setCursorMode(8);
+                setLeftSoftKey(8);
                 showHint(code);
             }
             if (!popup.isVisibleB()) {
@@ -1005,7 +1005,7 @@ public final class ActionRouter {
                 int mode = currentMatch().getPhase();
                 if ((TextResources.isEventField(mode) || mode == 1) && (!match.isRanged() || match.isActive())) {
                     ((SceneView) animator).start();
-                    doStartTimer(20, engineTime(), true);
+                    doStartTimer(20, forwardSpeed(), true);
                 }
             }
             queue(3);
@@ -1014,7 +1014,7 @@ public final class ActionRouter {
             int code = pendingHintCode();
             if (Game.getCamera().checkAct(match, code)) {
                 if (!screen.popup.visible) {
-                    setCursorMode(8);
+                    setLeftSoftKey(8);
                     showHint(code);
                 }
             } else if (tracked != 0) {
@@ -1085,8 +1085,8 @@ public final class ActionRouter {
         TextResources.getGameScreen().menu.open();
     }
 
-    private void doPostEvent(int id, boolean flag) {
-        engine().post(id, flag);
+    private void doPostEvent(int id, boolean now) {
+        engine().post(id, now);
     }
 
     private void markMoveTime() {
@@ -1106,9 +1106,9 @@ public final class ActionRouter {
         board.walker.removeMove(match, animator, layout);
     }
 
-    private void applyCursorMode(int requested) {
-        int mode = resolveCursorMode(requested);
-        getStats().setPiece(0, mode);
+    private void applyLeftSoftKey(int requested) {
+        int mode = resolveLeftSoftKey(requested);
+        getSoftKeys().setPiece(0, mode);
     }
 
     private boolean enterFinished() {
@@ -1143,7 +1143,7 @@ public final class ActionRouter {
             }
             SlotManager.setSlotValue(7, pathDelay(longest));
         }
-        timers.startSlotAt(timer, engineTime(), true);
+        timers.startSlotAt(timer, forwardSpeed(), true);
     }
 
     private void leavePath(boolean cancelled) {
@@ -1165,14 +1165,14 @@ public final class ActionRouter {
         }
     }
 
-    private void leaveRoll() {
+    private void leaveAnswerResult() {
         SlotManager timers = timers();
         timers.stopSlot(5);
         timers.stopSlot(6);
         TextResources.findSlot(20, patterns()).apply();
     }
 
-    private void leaveDice() {
+    private void leaveCpuAnswer() {
         SlotManager timers = timers();
         timers.stopSlot(5);
         timers.stopSlot(6);
@@ -1217,7 +1217,7 @@ public final class ActionRouter {
         }
     }
 
-    private void leaveRank(boolean cancelled) {
+    private void leaveTurnStart(boolean cancelled) {
         BoardScreen screen = TextResources.getGameScreen();
         GameRoot board = screen.board;
         if (match().isInBattle()) {
@@ -1273,7 +1273,7 @@ public final class ActionRouter {
 
     private void openMenuTimer() {
         TextResources.menuOpenedAt = currentTime();
-        setCursorMode(0);
+        setLeftSoftKey(0);
     }
 
     private void resetStateTime() {
@@ -1281,11 +1281,11 @@ public final class ActionRouter {
     }
 
     private void showPathDone() {
-        setCursorMode(1);
+        setLeftSoftKey(1);
         TextResources.getGameScreen().hud.update();
     }
 
-    private void queueAfterMove() {
+    private void queueGameOverEvent() {
         BattleState match = match();
         int next;
         // Event 5 follows a normal move by a player other than player 0. A bonus turn or player 0
@@ -1301,8 +1301,8 @@ public final class ActionRouter {
         }
     }
 
-    private void confirmPick(boolean value) {
-        setMatchChoice(value);
+    private void confirmPick(boolean correct) {
+        setMatchChoice(correct);
         BattleState match = currentMatch();
         int timer = 18;
         // A 24000 duration match uses timer 19, matching the fast pick timer chosen in updatePick.
@@ -1311,15 +1311,15 @@ public final class ActionRouter {
         }
         SlotManager timers = Game.getPlayerData();
         timers.stopSlot(timer);
-        timers.startSlotAt(12, engineTime(), true);
+        timers.startSlotAt(12, forwardSpeed(), true);
     }
 
-    private static void setMatchChoice(boolean value) {
-        match().applyActionFlag(value);
+    private static void setMatchChoice(boolean correct) {
+        match().applyActionFlag(correct);
     }
 
-    private void startTimer(int id, int time, boolean restart) {
-        timers().startSlotAt(id, time, restart);
+    private void startTimer(int id, int speed, boolean autoStop) {
+        timers().startSlotAt(id, speed, autoStop);
     }
 
     private int closePopup() {
@@ -1336,7 +1336,7 @@ public final class ActionRouter {
         return TextResources.getGameScreen().menu.enabled;
     }
 
-    private static int cursorModeIdle() {
+    private static int leftSoftKeySelect() {
         return 1;
     }
 
@@ -1384,16 +1384,16 @@ public final class ActionRouter {
         return choicePanel();
     }
 
-    private void queueDelayed(int delay) {
-        queueDelayedNow(delay);
+    private void holdEvents(int delay) {
+        holdEventsNow(delay);
     }
 
     private void queue(int id) {
         queueNow(id);
     }
 
-    private void postEvent(int id, boolean flag) {
-        doPostEvent(id, flag);
+    private void postEvent(int id, boolean now) {
+        doPostEvent(id, now);
     }
 
     /**
@@ -1414,13 +1414,13 @@ public final class ActionRouter {
         }
     }
 
-    private void confirmChoice(boolean value) {
+    private void confirmChoice(boolean correct) {
         // Only the pick state (27) also pauses its timers when a choice is confirmed.
         if (kind != 27) {
-            setMatchChoice(value);
+            setMatchChoice(correct);
             return;
         }
-        confirmPick(value);
+        confirmPick(correct);
     }
 
     private int confirmSelection() {
@@ -1451,16 +1451,16 @@ public final class ActionRouter {
         return clockTime();
     }
 
-    private void doShowMoveHint() {
-        showMoveHint();
+    private void doShowWedgesLeft() {
+        showWedgesLeft();
     }
 
-    private void doQueueAfterMove() {
-        queueAfterMove();
+    private void doQueueGameOverEvent() {
+        queueGameOverEvent();
     }
 
-    private void doCompleteBonus() {
-        completeBonus();
+    private void doShowGameOver() {
+        showGameOver();
     }
 
     private void doOpenMenuPanel() {
@@ -1503,8 +1503,8 @@ public final class ActionRouter {
         return closePopup();
     }
 
-    private int abortPath() {
-        return doAbortPath();
+    private int confirmPath() {
+        return doConfirmPath();
     }
 
     private void doRefreshHud() {
@@ -2527,11 +2527,11 @@ public final class ActionRouter {
         }
     }
 
-    private void finishCapture(BattleState match, BoardScreen screen, SceneView animator) {
-        doFinishCapture(match, screen, animator);
+    private void finishWedgeWon(BattleState match, BoardScreen screen, SceneView animator) {
+        doFinishWedgeWon(match, screen, animator);
     }
 
-    private void doFinishCapture(BattleState match, BoardScreen screen, SceneView animator) {
+    private void doFinishWedgeWon(BattleState match, BoardScreen screen, SceneView animator) {
         PlayerState player = match.getActiveUnit();
         int index = match.getActive();
         match.getActiveUnit().clearFlagAt(match.getTargetIndex());
@@ -2568,8 +2568,8 @@ public final class ActionRouter {
         return mapped;
     }
 
-    private DualPieceHolder getStats() {
-        return stats();
+    private DualPieceHolder getSoftKeys() {
+        return softKeys();
     }
 
     /**
@@ -2713,13 +2713,13 @@ public final class ActionRouter {
         return exists;
     }
 
-    public static ByteStream2[] createSlots() {
-        ByteStream2[] slots = new ByteStream2[4];
-        slots[0] = new ByteStream2(22);
-        slots[1] = new ByteStream2(285);
-        slots[2] = new ByteStream2(156);
-        slots[3] = new ByteStream2(137);
-        return slots;
+    public static ByteStream2[] createSaveChunks() {
+        ByteStream2[] chunks = new ByteStream2[4];
+        chunks[0] = new ByteStream2(22);
+        chunks[1] = new ByteStream2(285);
+        chunks[2] = new ByteStream2(156);
+        chunks[3] = new ByteStream2(137);
+        return chunks;
     }
 
     /**
@@ -2834,16 +2834,16 @@ public final class ActionRouter {
         return offset + low;
     }
 
-    private static int hintFlagsFor(int index) {
-        int flags = 0;
+    private static int turnIconFrame(int index) {
+        int frame = 0;
         if (index == 1) {
-            flags = 1;
+            frame = 1;
         } else if (index == 2) {
-            flags = 4;
+            frame = 4;
         } else if (index == 3) {
-            flags = 2;
+            frame = 2;
         }
-        return flags;
+        return frame;
     }
 
     public static short readShort(byte[] data, int offset) {
@@ -2921,18 +2921,18 @@ public final class ActionRouter {
         return parseLocale(TextResources.toText(name));
     }
 
-    public static int columnsFor(int mode) {
-        int columns;
-        if (mode != 0 && mode != 2) {
-            if (mode == 1) {
-                columns = 3;
+    public static int exitsFor(int type) {
+        int exits;
+        if (type != 0 && type != 2) {
+            if (type == 1) {
+                exits = 3;
             } else {
-                columns = 6;
+                exits = 6;
             }
         } else {
-            columns = 2;
+            exits = 2;
         }
-        return columns;
+        return exits;
     }
 
     public static Effect[] createEffects(int count) {
@@ -2988,11 +2988,11 @@ public final class ActionRouter {
         return factor * value * state().zoom.factor >> 16;
     }
 
-    public static boolean saveText(TextBuffer text, boolean flag, Store store) {
+    public static boolean saveText(TextBuffer text, boolean append, Store store) {
         if (text.isEmptyString()) {
             return false;
         }
-        return store.save(text, flag);
+        return store.save(text, append);
     }
 
     public static int fixedShift(int shift, int value) {
@@ -3059,7 +3059,7 @@ public final class ActionRouter {
         return runtime.pool;
     }
 
-    public static boolean fixedGreater(int a, int b) {
+    public static boolean fixedLess(int a, int b) {
         TextResources.ensureFixedMode();
         if (b > a) {
             return true;
@@ -3099,7 +3099,7 @@ public final class ActionRouter {
     /**
      * Fields 31, 38, 45 and so on are special.
      */
-    public static boolean isSpecialField(short field) {
+    public static boolean isHeadquartersField(short field) {
         short offset = (short) (field - 31);
         if (offset >= 0 && offset % 7 == 0) {
             return true;
@@ -3180,8 +3180,8 @@ public final class ActionRouter {
         return TextResources.fixedValue(TextResources.sineTable[index]);
     }
 
-    public static TextBuffer menuLabel(int index) {
-        return TextResources.toText(TextResources.openResource(180246).getValueAt(141 + index));
+    public static TextBuffer categoryName(int category) {
+        return TextResources.toText(TextResources.openResource(180246).getValueAt(141 + category));
     }
 
     public static short coordinate(Widget widget, int axis) {
@@ -3405,7 +3405,7 @@ public final class ActionRouter {
         return 0 + maskShift(value, 8191, 0) * 1;
     }
 
-    public static int turnHash() {
+    public static int levelResourceKey() {
         return mixHash(245790, currentMatch().getPosX() + 1);
     }
 
@@ -3440,14 +3440,14 @@ public final class ActionRouter {
         return false;
     }
 
-    public static void selectInList(ListMenu list, int index, int flags) {
-        layoutList(list, index, flags, true, false);
+    public static void layoutScrollableList(ListMenu list, int gap, int selected) {
+        layoutList(list, gap, selected, true, false);
     }
 
     /**
      * Field 0 is the home field, and fields 31 and up are special.
      */
-    public static boolean isRegularField(short field) {
+    public static boolean isSpokeField(short field) {
         if (field != 0 && field < 31) {
             return true;
         }
@@ -3520,8 +3520,8 @@ public final class ActionRouter {
         return value;
     }
 
-    private void doStartTimer(int id, int time, boolean restart) {
-        startTimer(id, time, restart);
+    private void doStartTimer(int id, int speed, boolean autoStop) {
+        startTimer(id, speed, autoStop);
     }
 
     private static int topIndex(int[] stack) {
@@ -3532,8 +3532,8 @@ public final class ActionRouter {
         return holder.screen;
     }
 
-    private void doStartTimerOnce(int id, int time) {
-        startTimerOnce(id, time);
+    private void doStartTimerOnce(int id, int speed) {
+        startTimerOnce(id, speed);
     }
 
     private static TextBuffer dataPath(TextBuffer name) {
@@ -3629,15 +3629,15 @@ public final class ActionRouter {
             case 7:
                 return onStartKey(key);
             case 8:
-                return onCaptureKey(key);
+                return onWedgeWonKey(key);
             case 10:
                 return onEventKey(key);
             case 12:
                 return onChoiceKey(key);
             case 17:
-                return onBonusKey(key);
+                return onGameOverKey(key);
             case 20:
-                return onRankKey(key);
+                return onTurnStartKey(key);
             case 27:
             case 28:
                 return onPickKey(key);
@@ -3651,7 +3651,7 @@ public final class ActionRouter {
     private int runEnter() {
         switch (kind) {
             case 0:
-                return enterRoll();
+                return enterAnswerResult();
             case 1:
                 return enterTurnInfo();
             case 2:
@@ -3667,17 +3667,17 @@ public final class ActionRouter {
             case 7:
                 return enterStart();
             case 8:
-                return enterCapture();
+                return enterWedgeWon();
             case 9:
                 return enterFinish();
             case 10:
                 return enterEvent();
             case 11:
-                return enterApplyScore();
+                return enterRollDie();
             case 12:
                 return enterChoice();
             case 13:
-                return enterApplyScoreAgain();
+                return enterCpuRollDie();
             case 14:
                 return enterMoveTo();
             case 15:
@@ -3685,13 +3685,13 @@ public final class ActionRouter {
             case 16:
                 return enterSelect();
             case 17:
-                return enterBonus();
+                return enterGameOver();
             case 18:
-                return enterDice();
+                return enterCpuAnswer();
             case 19:
                 return enterCommon();
             case 20:
-                return enterRank();
+                return enterTurnStart();
             case 21:
                 return idleResult();
             case 22:
@@ -3716,7 +3716,7 @@ public final class ActionRouter {
     private int runUpdate() {
         switch (kind) {
             case 0:
-                return updateRoll();
+                return updateAnswerResult();
             case 1:
                 return updateTurnInfo();
             case 2:
@@ -3739,7 +3739,7 @@ public final class ActionRouter {
             case 7:
                 return updateStart();
             case 8:
-                return updateCapture();
+                return updateWedgeWon();
             case 10:
                 return updateEvent();
             case 12:
@@ -3749,9 +3749,9 @@ public final class ActionRouter {
             case 16:
                 return updateSelect();
             case 18:
-                return updateDice();
+                return updateCpuAnswer();
             case 20:
-                return updateRank();
+                return updateTurnStart();
             case 22:
                 return updateInfo();
             case 23:
@@ -3767,12 +3767,12 @@ public final class ActionRouter {
         }
     }
 
-    private void setHintMode(int mode) {
-        applyHintMode(mode);
+    private void setRightSoftKey(int mode) {
+        applyRightSoftKey(mode);
     }
 
-    private void setCursorMode(int mode) {
-        applyCursorMode(mode);
+    private void setLeftSoftKey(int mode) {
+        applyLeftSoftKey(mode);
     }
 
     private boolean pressKey(int key) {
@@ -3795,11 +3795,11 @@ public final class ActionRouter {
         return checkTimer(id);
     }
 
-    private int defaultCursorMode() {
+    private int defaultLeftSoftKey() {
         switch (kind) {
             case 1:
             case 22:
-                return cursorModeMenu();
+                return leftSoftKeyRoll();
             case 3:
             case 4:
             case 6:
@@ -3814,26 +3814,26 @@ public final class ActionRouter {
             case 26:
             case 27:
             case 28:
-                return cursorModeIdle();
+                return leftSoftKeySelect();
             case 17:
-                return cursorModeEndTurn();
+                return leftSoftKeyGameOver();
             case 20:
-                return cursorModeWait();
+                return leftSoftKeyOk();
             default:
-                return cursorModeNone();
+                return leftSoftKeyNone();
         }
     }
 
-    private int defaultHintMode() {
+    private int defaultRightSoftKey() {
         if (kind != 17) {
-            return hintModeDefault();
+            return rightSoftKeyMenu();
         }
-        return hintModeEndTurn();
+        return rightSoftKeyMainMenu();
     }
 
-    private int resolveCursorMode(int requested) {
+    private int resolveLeftSoftKey(int requested) {
         if (kind != 17) {
-            return restrictCursorMode(requested);
+            return restrictLeftSoftKey(requested);
         }
         return sameMode(requested);
     }
@@ -3842,7 +3842,7 @@ public final class ActionRouter {
         if (kind != 18) {
             return currentCanSkip();
         }
-        return skipAllowedForDice();
+        return skipAllowedForCpuAnswer();
     }
 
     private int now() {
@@ -3955,7 +3955,7 @@ public final class ActionRouter {
     private void runLeave(boolean cancelled) {
         switch (kind) {
             case 0:
-                leaveRoll();
+                leaveAnswerResult();
                 return;
             case 1:
                 leaveTurnInfo();
@@ -3996,10 +3996,10 @@ public final class ActionRouter {
                 leaveMoveTo(cancelled);
                 return;
             case 18:
-                leaveDice();
+                leaveCpuAnswer();
                 return;
             case 20:
-                leaveRank(cancelled);
+                leaveTurnStart(cancelled);
                 return;
             case 22:
                 leaveInfo();
@@ -4032,7 +4032,7 @@ public final class ActionRouter {
         return Game.getHudMenu();
     }
 
-    public static GameScene effects() {
+    public static GameScene gameScene() {
         return Game.getPending();
     }
 
@@ -4213,7 +4213,7 @@ public final class ActionRouter {
         return 99999;
     }
 
-    private static int engineTime() {
+    private static int forwardSpeed() {
         return TextResources.forwardDirection();
     }
 
@@ -4221,11 +4221,11 @@ public final class ActionRouter {
         return timers().isSlotActive(id);
     }
 
-    private void startTimerOnce(int id, int time) {
-        doStartTimer(id, time, false);
+    private void startTimerOnce(int id, int speed) {
+        doStartTimer(id, speed, false);
     }
 
-    private boolean skipAllowedForDice() {
+    private boolean skipAllowedForCpuAnswer() {
         if (!match().isActive()) {
             return false;
         }
@@ -4243,8 +4243,8 @@ public final class ActionRouter {
         return false;
     }
 
-    private void completeBonus() {
-        doQueueAfterMove();
+    private void showGameOver() {
+        doQueueGameOverEvent();
         doOpenMenuPanel();
     }
 
@@ -4265,7 +4265,7 @@ public final class ActionRouter {
         if (matches) {
             next = 2;
         } else if (AutoPlay.isEnabled()) {
-            queueDelayed(500);
+            holdEvents(500);
         } else {
             next = 8;
         }
@@ -4300,9 +4300,9 @@ public final class ActionRouter {
 
     private void closeInfo() {
         SlotManager timers = timers();
-        setCursorMode(0);
+        setLeftSoftKey(0);
         timers.stopSlot(13);
-        timers.startSlotSimple(14, engineTime());
+        timers.startSlotSimple(14, forwardSpeed());
         queue(4);
         hideInfoBoard();
     }
@@ -4311,22 +4311,22 @@ public final class ActionRouter {
      * Puts the player back on the path's first field, facing from the field before it, then holds
      * the shown route for timer 9.
      */
-    private int doAbortPath() {
+    private int doConfirmPath() {
         TextResources.pathConfirmed = true;
         BattleState match = match();
         TextBuffer path = match.getCurrentSequence();
         int count = fieldCount(path);
-        short first = TextResources.squareOf(path);
+        short destination = TextResources.squareOf(path);
         short previous;
         // A one-field path has no earlier field, so the first field is used as the facing too.
         if (count > 1) {
             previous = TextResources.squareAt(count - 2, path);
         } else {
-            previous = first;
+            previous = destination;
         }
-        int stack = match.countUnitsOfKind(first);
-        match.getActiveUnit().setCodes(first, previous, stack);
-        setCursorMode(0);
+        int stack = match.countUnitsOfKind(destination);
+        match.getActiveUnit().setCodes(destination, previous, stack);
+        setLeftSoftKey(0);
         TextResources.fixedValue(91750);
         startPathTimer(9);
         TextResources.pathStage = 3;
@@ -4419,7 +4419,7 @@ public final class ActionRouter {
         return false;
     }
 
-    private void queueDelayedNow(int delay) {
+    private void holdEventsNow(int delay) {
         engine().postDelayed(delay);
     }
 
@@ -4427,8 +4427,8 @@ public final class ActionRouter {
         timers().stopSlot(id);
     }
 
-    private void applyHintMode(int mode) {
-        getStats().setPiece(1, mode);
+    private void applyRightSoftKey(int mode) {
+        getSoftKeys().setPiece(1, mode);
     }
 
     private int stateElapsed() {
@@ -4444,7 +4444,7 @@ public final class ActionRouter {
      * match (a local player may move up a level at random and has the setup reloaded), and key 5
      * restarts the opponent's match.
      */
-    private int onBonusKey(int key) {
+    private int onGameOverKey(int key) {
         int result = 2;
         BoardScreen screen = TextResources.getGameScreen();
         BattleState match = match();
@@ -4453,11 +4453,11 @@ public final class ActionRouter {
             result = 0;
             Game.getCamera().setBit(10);
             popup.setActive(false);
-            setCursorMode(defaultCursorMode());
-            setHintMode(defaultHintMode());
-            doCompleteBonus();
+            setLeftSoftKey(defaultLeftSoftKey());
+            setRightSoftKey(defaultRightSoftKey());
+            doShowGameOver();
         } else if ((key == 4 || key == 5) && menuPanelOpen()) {
-            int effect = -32;
+            int command = -32;
             doCloseMenuPanel();
             if (key == 4) {
                 if (match.isAiControlled()) {
@@ -4485,11 +4485,11 @@ public final class ActionRouter {
 
                 }
                 match.beginRound();
-                effect = -90;
+                command = -90;
             } else {
                 TextResources.otherModeMatch().beginRound();
             }
-            effects().isKeyAllowed(effect);
+            gameScene().isKeyAllowed(command);
             result = 0;
         }
         return result;
@@ -4522,7 +4522,7 @@ public final class ActionRouter {
                 result = 0;
             }
             if (key == 4) {
-                result = abortPath();
+                result = confirmPath();
             }
         }
         return result;
@@ -4553,7 +4553,7 @@ public final class ActionRouter {
         return 2;
     }
 
-    private int onCaptureKey(int key) {
+    private int onWedgeWonKey(int key) {
         int result = 2;
         MenuScreen4 popup = TextResources.getGameScreen().popup;
         if (key == 4 && popup.isVisibleA()) {
@@ -4566,7 +4566,7 @@ public final class ActionRouter {
         return defaultKeyResult();
     }
 
-    private int onRankKey(int key) {
+    private int onTurnStartKey(int key) {
         int result = 2;
         if (key == 4) {
             result = doClosePopup();
@@ -4656,11 +4656,11 @@ public final class ActionRouter {
         TextResources.stateStartTime = now() - offset;
     }
 
-    private static int hintModeEndTurn() {
+    private static int rightSoftKeyMainMenu() {
         return 5;
     }
 
-    private static int hintModeDefault() {
+    private static int rightSoftKeyMenu() {
         return 11;
     }
 
@@ -4671,7 +4671,7 @@ public final class ActionRouter {
     /**
      * A finished player gets cursor mode 0, or 2 if the state can be interrupted.
      */
-    private int restrictCursorMode(int requested) {
+    private int restrictLeftSoftKey(int requested) {
         int mode = 0;
         if (!match().getActiveUnit().isIncomplete()) {
             mode = requested;
@@ -4697,7 +4697,7 @@ public final class ActionRouter {
      * Only a local match varies the end-turn mode: 10 normally, 7 on a random chance, or 9 on that
      * chance at level 24.
      */
-    private int cursorModeEndTurn() {
+    private int leftSoftKeyGameOver() {
         int mode = 6;
         BattleState match = match();
         if (match.isAiControlled()) {
@@ -4707,9 +4707,9 @@ public final class ActionRouter {
             } else {
                 lastLevel = 0;
             }
-            boolean lucky = TextResources.earnsMedal(TextResources.challengeGrade(), 2);
+            boolean medal = TextResources.earnsMedal(TextResources.challengeGrade(), 2);
             mode = 10;
-            if (lucky) {
+            if (medal) {
                 mode = 7;
                 if (lastLevel != 0) {
                     mode = 9;
@@ -4719,7 +4719,7 @@ public final class ActionRouter {
         return mode;
     }
 
-    private static int cursorModeNone() {
+    private static int leftSoftKeyNone() {
         return 0;
     }
 }

@@ -27,7 +27,7 @@ public final class AudioOptionsScreen extends Panel {
         }
 
         TextResources.layoutMenu(list);
-        ActionRouter.selectInList(list, 0,
+        ActionRouter.layoutScrollableList(list, 0,
                 savedIndex);
         super.refresh();
     }

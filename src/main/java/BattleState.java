@@ -637,7 +637,7 @@ public final class BattleState {
         boolean rtFlag = false;
         rtFlag = isInBattle();
         rtFlag = rtFlag && pr.isExhausted();
-        rtFlag = rtFlag && (ActionRouter.isRegularField(ff) || ActionRouter.isSpecialField(ff));
+        rtFlag = rtFlag && (ActionRouter.isSpokeField(ff) || ActionRouter.isHeadquartersField(ff));
         if(rtFlag)
         {
             // occasional bonus roll

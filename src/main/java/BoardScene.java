@@ -40,7 +40,7 @@ public class BoardScene extends ScrollPanel {
       ListMenu group = this.list;
       MovableSprite sprite = this.tracker;
       sprite.startMoving((short) 6, false, (Sprite) group.childAt(0));
-      ActionRouter.selectInList(group, 6, this.savedIndex);
+      ActionRouter.layoutScrollableList(group, 6, this.savedIndex);
       sprite.moving = true;
       int count = group.getCount();
       Container[] newCells = new Container[count];

@@ -46,7 +46,7 @@ public final class GameScene extends BaseScreen {
       // The hud slot is opened only when the battle has a life counter; isReady checks the same
       // condition, so the two must stay in step.
       if (battle.isAiControlled()) {
-         this.hud = TextResources.openStream(ActionRouter.turnHash());
+         this.hud = TextResources.openStream(ActionRouter.levelResourceKey());
       }
 
       PaletteState palette = battle.getEffects();

@@ -156,7 +156,7 @@ public class GameScreen extends Sprite
 	public final void showLevelInfo(int valueIndex)
 	{
 		panel.setType(valueIndex);
-		TextBuffer value = ActionRouter.menuLabel(valueIndex);
+		TextBuffer value = ActionRouter.categoryName(valueIndex);
 		panel.setIcon(TextResources.getImage(valueIndex));
 		panel.setText(value);
 	}
@@ -168,7 +168,7 @@ public class GameScreen extends Sprite
 		level = index;
 		ListPanel pnl = panel;
 		pnl.setType(index);
-		TextBuffer text = ActionRouter.menuLabel(index);
+		TextBuffer text = ActionRouter.categoryName(index);
 		pnl.setIcon(TextResources.getImage(palette.limit));
 		pnl.setText(text);
 		TextBuffer value = new TextBuffer(1);

@@ -18,7 +18,7 @@ public final class ItemLayoutPanel extends Panel
 
         TextResources.layoutMenu(list1);
 
-        ActionRouter.selectInList(list1, 0, savedIndex);
+        ActionRouter.layoutScrollableList(list1, 0, savedIndex);
 
         super.refresh();
     }

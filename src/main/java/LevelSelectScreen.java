@@ -35,7 +35,7 @@ public final class LevelSelectScreen extends Panel {
 
 	public final void refresh() {
 		savedIndex = findLevelIndex(GameProgress.getStage());
-		ActionRouter.selectInList(list, 0, savedIndex);
+		ActionRouter.layoutScrollableList(list, 0, savedIndex);
 		if (screenId == 15)
 			frameB.postCommand(-81);
 		else

@@ -72,7 +72,7 @@ public final class MainScreen extends ChoiceCallback
         final ItemList boardBox = (ItemList)board.childAt(0);
         panelBox.setSource(tbl);
         boardBox.setSource(tbl);
-        commandQueue.setText(ActionRouter.menuLabel(slot));
+        commandQueue.setText(ActionRouter.categoryName(slot));
     }
 
     private void initQueue() {

@@ -669,7 +669,7 @@ public final class MapData {
     }
 
     private static int getBaseLevel(short offset) {
-        return ActionRouter.columnsFor(TextResources.stateType(offset));
+        return ActionRouter.exitsFor(TextResources.stateType(offset));
     }
 
     private int readLevelByte(short idx) {

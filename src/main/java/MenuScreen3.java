@@ -341,7 +341,7 @@ public final class MenuScreen3 extends Panel {
                 }
                 menu.setCapacity(labelCount);
                 menu.count = labelCount;
-                ActionRouter.selectInList(menu, 0, 0);
+                ActionRouter.layoutScrollableList(menu, 0, 0);
                 actionIndex++;
                 // A list left with no rows is not shown in the menu.
                 if (labelCount > 0) {
@@ -354,7 +354,7 @@ public final class MenuScreen3 extends Panel {
         list.count = menuIndex;
         list.setCapacity(menuIndex);
         cplx.setPosition(cplx.x, cplx.y);
-        ActionRouter.selectInList(cplx, 0, 0);
+        ActionRouter.layoutScrollableList(cplx, 0, 0);
         ActionRouter.layoutCarouselDefault(list, this.savedIndex);
         list.selectIndexNotify(this.savedIndex, false);
     }

@@ -7,7 +7,7 @@ public final class SaveStore {
     public ArchiveReader archive;
 
     public SaveStore(int count) {
-        archive = new ArchiveReader(TextResources.toText("save"), ActionRouter.createSlots(), count, 1);
+        archive = new ArchiveReader(TextResources.toText("save"), ActionRouter.createSaveChunks(), count, 1);
     }
 
     /** Reads the record and applies the options, the profile and the saved game. */

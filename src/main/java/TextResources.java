@@ -1079,7 +1079,7 @@ public final class TextResources {
 
     /** Shortcut squares cost less in the CPU's path search: the spokes. */
     public static boolean isShortcut(short square) {
-        return ActionRouter.isRegularField(square);
+        return ActionRouter.isSpokeField(square);
     }
 
     /**

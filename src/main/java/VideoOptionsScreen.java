@@ -18,7 +18,7 @@ public final class VideoOptionsScreen extends Panel {
         parent = TextResources.getListMenu(saveDataContext, 5);
         ActionRouter.layoutCarouselDefault(parent, GameProgress.isVibrationOn() ? 1 : 0);
 
-        ActionRouter.selectInList(list, 0,
+        ActionRouter.layoutScrollableList(list, 0,
                 savedIndex);
 
         BaseScreen parentScreen = this.parent;
