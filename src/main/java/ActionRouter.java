@@ -112,8 +112,8 @@ public final class ActionRouter {
         }
         if (usable != 0) {
             MenuScreen4 popup = TextResources.getGameScreen().popup;
-            setLeftSoftKey(8);
-            setRightSoftKey(11);
+            setLeftSoftKey(leftSoftKeyOk());
+            setRightSoftKey(rightSoftKeyMenu());
             popup.enterStage(12);
         } else {
             doShowGameOver();
@@ -142,7 +142,6 @@ public final class ActionRouter {
                 match.finishTurn();
             }
             match.setSelectedIndex(match.getSpeed());
-            TextResources.time();
             startPathTimer(7);
             TextResources.pathStage = 1;
             camera.applyComplexMove(match, animator, layout);
@@ -151,7 +150,6 @@ public final class ActionRouter {
             hud.resolveSlot(graph, field, match);
             hud.setHighlight(match.isAiControlled());
         } else {
-            TextResources.time();
             startPathTimer(9);
             TextResources.pathStage = 3;
             camera.removeMove(match, animator, layout);
@@ -289,7 +287,7 @@ public final class ActionRouter {
     }
 
     /**
-     * Shared entry step for every state. It resets the cursor and hint modes for this kind and
+     * Shared entry step for every state. It resets the two soft-key labels for this kind and
      * sets the state start time used by elapsed().
      */
     private int enterCommon() {
@@ -309,12 +307,11 @@ public final class ActionRouter {
         } else {
             waiting = 0;
         }
-        int wasWaiting = waiting;
         if (waiting != 0) {
             match.setWaiting(false);
         }
         int delay;
-        if (wasWaiting != 0) {
+        if (waiting != 0) {
             delay = 2;
         } else {
             delay = 0;
@@ -326,7 +323,7 @@ public final class ActionRouter {
     }
 
     private int enterCpuRollDie() {
-        // getWeight() rolls anew on each call, so this second roll replaces enterApplyScore's.
+        // getWeight() rolls anew on each call, so this second roll replaces enterRollDie's.
         enterRollDie();
         BattleState match = match();
         int roll = match.getWeight();
@@ -379,11 +376,11 @@ public final class ActionRouter {
                 BattleState current = currentMatch();
                 int level = current.getPosX();
                 // The segment lookup caches its position in the level table, see findSegment.
-                boolean medal = TextResources.earnsMedal(findSegment((int) scorerRecord.getTotalAttempts(), current.levelTable()), 2);
+                boolean medal = TextResources.earnsMedal(findSegment(scorerRecord.getTotalAttempts(), current.levelTable()), 2);
                 if (!match.getActiveUnit().isIncomplete()) {
                     int best = record.getSlot(level);
                     boolean newRecord;
-                    // best -1 means the level has no record, so any score earns the bonus.
+                    // best -1 means the level has no record, so any score is a new record.
                     if (score >= best && best != -1) {
                         newRecord = false;
                     } else {
@@ -423,8 +420,8 @@ public final class ActionRouter {
                 screen.sidebar().select(index);
                 timers().startSlotAt(15, forwardSpeed(), true);
             }
-            // A rank popup stays up until dismissed unless the current player has finished, in
-            // which case it closes after 1500 ms.
+            // The turn popup stays up until dismissed, unless the current player is a CPU; then it
+            // closes after 1500 ms.
             int duration = Integer.MAX_VALUE;
             if (player.isIncomplete()) {
                 duration = 1500;
@@ -434,7 +431,7 @@ public final class ActionRouter {
             if (match.getUnit(1).isIncomplete()) {
                 offset = 4;
             }
-            // Offset 4 picks the second set of rank messages when player 1 has finished.
+            // Offset 4 picks the second set of turn messages when the second player is a CPU.
             popup.setStage(offset + index, turnIconFrame(index));
             hud.invalidate();
         } else {
@@ -688,7 +685,7 @@ public final class ActionRouter {
     /**
      * Path stages: 1 means the first delay (timer 7), after which the whole route is shown. Then
      * the state alternates between 3 (show, timer 9) and 2 (step, timer 8). Stage 3 returns 1 only
-     * after abortPath set pathAborted.
+     * after confirmPath set pathConfirmed.
      */
     private int updatePath() {
         int result = 0;
@@ -702,13 +699,11 @@ public final class ActionRouter {
                 Actor animator = board.getHud();
                 BitGrid layout = board.getWorld();
                 board.walker.removeMove(match, animator, layout);
-                TextResources.time();
                 startPathTimer(9);
                 TextResources.pathStage = 3;
             }
         } else if (stage == 2) {
             if (!SlotManager.isCellReady(8)) {
-                TextResources.time();
                 startPathTimer(9);
                 TextResources.pathStage = 3;
             }
@@ -716,7 +711,6 @@ public final class ActionRouter {
             if (TextResources.pathConfirmed) {
                 result = 1;
             } else {
-                TextResources.time();
                 startPathTimer(8);
                 TextResources.pathStage = 2;
             }
@@ -728,7 +722,7 @@ public final class ActionRouter {
             doShowPathDone();
             TextResources.hudDirty = false;
         }
-        // A finished current player has the path aborted automatically after one second.
+        // A CPU player's path is confirmed automatically after one second.
         if (!TextResources.pathConfirmed && match.getActiveUnit().isIncomplete() && elapsed() > 1000) {
             result = confirmPath();
         }
@@ -783,8 +777,7 @@ public final class ActionRouter {
             int roll = currentMatch().getProgress();
             match.setMoveCost(roll);
             // phase holds the last roll shown, so the timers and panel restart only when the roll
-            // changes. phase starts at 6 (see the constructor), which is no die face from rollDie
-            // (0..5), so the first roll always triggers.
+            // changes. phase starts at 6 (see the constructor).
             if (phase != roll) {
                 phase = roll;
                 int offset = time % 2000;
@@ -807,7 +800,7 @@ public final class ActionRouter {
             int code = pendingHintCode();
             if (Game.getCamera().checkAct(match(), code)) {
                 if (!TextResources.getGameScreen().popup.visible) {
-                    setLeftSoftKey(8);
+                    setLeftSoftKey(leftSoftKeyOk());
                     showHint(code);
                 }
             } else {
@@ -880,7 +873,7 @@ public final class ActionRouter {
                 result = 1;
             }
         } else if (!screen.popup.isVisibleA()) {
-            setLeftSoftKey(8);
+            setLeftSoftKey(leftSoftKeyOk());
             doShowWedgesLeft();
         }
         return result;
@@ -957,7 +950,7 @@ public final class ActionRouter {
             BattleState match = match();
             int code = pendingHintCode();
             if (Game.getCamera().checkAct(match, code) && !popup.isVisibleB()) {
-                setLeftSoftKey(8);
+                setLeftSoftKey(leftSoftKeyOk());
                 showHint(code);
             }
             if (!popup.isVisibleB()) {
@@ -989,15 +982,14 @@ public final class ActionRouter {
         Actor animator = board.getHud();
         int time = elapsed();
         MoveApplier camera = board.walker;
-        int timeNow = elapsed();
         int tracked = 0;
-        if (timeNow > 1126 && !Walker.canMove()) {
+        if (time > 1126 && !Walker.canMove()) {
             BitGrid layout = board.getWorld();
             camera.applyPairMove(player.getCode(), match, layout);
             tracked = 1;
         }
         // The step animation runs until it reports arrival. moveDone stops it from repeating.
-        // Arrival can start the trail effect and posts event 3.
+        // Arrival may start the landing effect (timer 20) in a challenge, and posts event 3.
         if (!TextResources.moveDone && animator.advance(player, match.getActive(), time)) {
             TextResources.moveDone = true;
             player.snapshot();
@@ -1014,7 +1006,7 @@ public final class ActionRouter {
             int code = pendingHintCode();
             if (Game.getCamera().checkAct(match, code)) {
                 if (!screen.popup.visible) {
-                    setLeftSoftKey(8);
+                    setLeftSoftKey(leftSoftKeyOk());
                     showHint(code);
                 }
             } else if (tracked != 0) {
@@ -1100,7 +1092,6 @@ public final class ActionRouter {
         BitGrid layout = board.getWorld();
         Actor animator = board.getHud();
         doRefreshHud();
-        TextResources.time();
         startPathTimer(9);
         TextResources.pathStage = 3;
         board.walker.removeMove(match, animator, layout);
@@ -1273,7 +1264,7 @@ public final class ActionRouter {
 
     private void openMenuTimer() {
         TextResources.menuOpenedAt = currentTime();
-        setLeftSoftKey(0);
+        setLeftSoftKey(leftSoftKeyNone());
     }
 
     private void resetStateTime() {
@@ -1281,15 +1272,15 @@ public final class ActionRouter {
     }
 
     private void showPathDone() {
-        setLeftSoftKey(1);
+        setLeftSoftKey(leftSoftKeySelect());
         TextResources.getGameScreen().hud.update();
     }
 
     private void queueGameOverEvent() {
         BattleState match = match();
         int next;
-        // Event 5 follows a normal move by a player other than player 0. A bonus turn or player 0
-        // posts 6.
+        // Event 5: the game was won by a player other than the first; event 6: by the first player,
+        // or with a new record.
         if (!match.isRanged() && match.getActive() != 0) {
             next = 5;
         } else {
@@ -1601,7 +1592,7 @@ public final class ActionRouter {
         if (low == 0 && table[8] << table[4] > value) {
             table[7] = -1;
             if (table[6] != 0 && table[6] != value) {
-                return findSegment((int) table[6], table);
+                return findSegment(table[6], table);
             }
             return -1;
         }
@@ -1620,8 +1611,8 @@ public final class ActionRouter {
         Selectable prev = (Selectable) buttons.childAt(0);
         Selectable next = (Selectable) buttons.childAt(1);
         if (tag != 0) {
-            prev.tag = (short) tag;
-            next.tag = (short) tag;
+            prev.tag = tag;
+            next.tag = tag;
         }
         short listWidth = list.width;
         short listHeight = list.height;
@@ -1632,11 +1623,11 @@ public final class ActionRouter {
         int buttonY = (itemHeight - prev.height) / 2 + itemY;
         int contentX = (listWidth - itemWidth) / 2;
         content.setPosition((short) contentX, (short) 0);
-        content.setSize((short) itemWidth, (short) itemHeight);
+        content.setSize(itemWidth, itemHeight);
         list.forwardArrow = next;
         list.backArrow = prev;
         list.host = content;
-        buttons.setSize((short) listWidth, (short) listHeight);
+        buttons.setSize(listWidth, listHeight);
         buttons.setPosition((short) 0, (short) 0);
         prev.setPosition((short) (contentX - prevWidth), (short) buttonY);
         next.setPosition((short) (contentX + itemWidth), (short) buttonY);
@@ -1645,14 +1636,14 @@ public final class ActionRouter {
         for (int i = 0; i < count; i++) {
             Selectable item = list.getItem2(i);
             item.setParent(content);
-            item.setPosition((short) x, (short) itemY);
+            item.setPosition((short) x, itemY);
             x += itemWidth;
             if (item.childAt(0) instanceof Slider) {
-                Widget label = (Slider) item.childAt(0);
+                Widget label = item.childAt(0);
                 // When an item starts with a label, the buttons are re-centred vertically on that
                 // label. The last such item decides their final position.
-                prev.setPosition(prev.x, (short) (label.y + (label.height - prev.height) / 2 + 0));
-                next.setPosition(next.x, (short) (label.y + (label.height - next.height) / 2 + 0));
+                prev.setPosition(prev.x, (short) (label.y + (label.height - prev.height) / 2));
+                next.setPosition(next.x, (short) (label.y + (label.height - next.height) / 2));
             }
         }
         list.layout();
@@ -1674,7 +1665,7 @@ public final class ActionRouter {
         separators[1] = 95;
         separators[2] = 45;
         for (int i = 0; i < 3; i++) {
-            int at = name.find((short) separators[i]);
+            int at = name.find(separators[i]);
             if (at != -1) {
                 name.shiftTail(at, 1);
             }
@@ -1789,7 +1780,7 @@ public final class ActionRouter {
             }
             visibleHeight = rowHeight * (visibleHeight / rowHeight);
         }
-        content.setSize((short) width, (short) visibleHeight);
+        content.setSize(width, (short) visibleHeight);
         int y = 0;
         int rows = visibleHeight / rowHeight;
         for (int i = 0; i < count; i++) {
@@ -1991,7 +1982,7 @@ public final class ActionRouter {
             TextResources.locale = systemLocale();
         }
         TextResources.locale = matchLocale(TextResources.locale);
-        // substring(5, -1) takes the rest after the "auto-" prefix.
+        // slice(5, -1) takes the rest after the "auto-" prefix.
         if (TextResources.locale == 1 && forced.slice(0, 5).isEqualTo(TextResources.toText("auto-"))) {
             TextResources.locale = matchLocale(parseLocale(forced.slice(5, -1)));
         }
@@ -2068,7 +2059,7 @@ public final class ActionRouter {
     }
 
     /**
-     * Picks the path whose first field gives the lowest estimated cost to a goal. Each path is
+     * Picks the path whose end field gives the lowest estimated cost to a goal. Each path is
      * scored twice, once by a short search (6 steps from a shortcut field, otherwise 0) and once
      * by a 19-step search. random(0, 5) jitter breaks ties, so equal paths are not always chosen
      * the same way.
@@ -2300,7 +2291,7 @@ public final class ActionRouter {
     }
 
     /**
-     * Paths are deduplicated by their first field. A second branch ending on an already recorded
+     * Paths are deduplicated by their end field. A second branch ending on an already recorded
      * field is dropped, so each end field appears once. paths[count] must already exist and be
      * empty, because fields are appended to it.
      */
@@ -2341,7 +2332,7 @@ public final class ActionRouter {
      * truncating toward it.
      */
     public static int isoColumn(short x, short y, boolean roundUp) {
-        int sum = 70 * x - -36 * y;
+        int sum = 70 * x + 36 * y;
         int bias = 0;
         boolean positive;
         if (sum >= 0) {
@@ -2423,22 +2414,18 @@ public final class ActionRouter {
     }
 
     public static int fieldDistance(MapData graph, short from, short to, int first, int second) {
-        fixedOrigin();
-        fixedOrigin();
         int column = columnOf(from);
         int row = TextResources.fieldRow(from);
         int angle = rotateFixed(column, row);
         int size = TextResources.dimension(column, row);
-        fixedOrigin();
-        fixedOrigin();
         int toColumn = columnOf(to);
         int toRow = TextResources.fieldRow(to);
         return TextResources.distance(angle, size, rotateFixed(toColumn, toRow), TextResources.dimension(toColumn, toRow), first, second);
     }
 
     /**
-     * Writes each char as two bytes, high byte first. It returns the offset after the last byte,
-     * so out needs 2 * length bytes free.
+     * Writes each char as one byte (its low 8 bits). It returns the offset after the last byte,
+     * so out needs length bytes free.
      */
     public static int writeChars(String text, byte[] out, int offset) {
         int length = text.length();
@@ -2463,7 +2450,6 @@ public final class ActionRouter {
             }
             return rank;
         }
-        rank = 3;
         return rank;
     }
 
@@ -2673,7 +2659,7 @@ public final class ActionRouter {
     public static int areaAnchor(Area area) {
         short x = area.x();
         short y = area.y();
-        return TextResources.pack((short) ((short) (x + area.width()) + 92), (short) ((short) (y + area.height()) + 98));
+        return TextResources.pack((short) (x + area.width() + 92), (short) (y + area.height() + 98));
     }
 
     /**
@@ -2770,8 +2756,7 @@ public final class ActionRouter {
             }
             b %= a;
         } while (b != 0L);
-        b = a;
-        return b;
+        return a;
     }
 
     public static void swapText(TextBuffer first, TextBuffer second) {
@@ -2788,7 +2773,7 @@ public final class ActionRouter {
     public static int areaTopAnchor(Area area) {
         short x = area.x();
         short y = area.y();
-        return isoXFromEngine((short) ((short) (x + area.width()) + 92), (short) (y - 80));
+        return isoXFromEngine((short) (x + area.width() + 92), (short) (y - 80));
     }
 
     public static int rotateFixed(int angle, int length) {
@@ -2851,8 +2836,8 @@ public final class ActionRouter {
     }
 
     /**
-     * Lanes 0..5 map into the block of 31 regular fields. Lane 6 and above map to the special
-     * fields from 31 on. isSpecialField checks the 7-step spacing from 31.
+     * Lanes 0..5 map into the block of 31 hub and spoke fields. Lane 6 and above map to the ring
+     * fields from 31 on. isHeadquartersField checks the 7-step spacing from 31.
      */
     public static short fieldIndex(int position, int lane) {
         short index;
@@ -2881,7 +2866,7 @@ public final class ActionRouter {
     public static int setMirrorFlags(int flags, boolean horizontal, boolean vertical) {
         int bits = 0;
         if (horizontal) {
-            bits = 524288;
+            bits = 0x80000;
         }
         if (vertical) {
             bits |= 0x100000;
@@ -2997,7 +2982,6 @@ public final class ActionRouter {
 
     public static int fixedShift(int shift, int value) {
         TextResources.ensureFixedMode();
-        TextResources.normalize(value);
         return value >> shift;
     }
 
@@ -3043,7 +3027,6 @@ public final class ActionRouter {
 
     public static boolean loadArea(int[] data) {
         Area area = TextResources.createArea(data);
-        TextResources.area = null;
         TextResources.area = area;
         if (TextResources.area != null) {
             return true;
@@ -3097,7 +3080,7 @@ public final class ActionRouter {
     }
 
     /**
-     * Fields 31, 38, 45 and so on are special.
+     * Fields 31, 38, 45 and so on are the headquarters.
      */
     public static boolean isHeadquartersField(short field) {
         short offset = (short) (field - 31);
@@ -3196,7 +3179,7 @@ public final class ActionRouter {
     }
 
     public static int columnRange(MapData graph) {
-        return TextResources.range(graph.getHeight() + 1, graph.getTileHeader() - -1);
+        return TextResources.range(graph.getHeight() + 1, graph.getTileHeader() + 1);
     }
 
     public static void advanceClock(int seconds) {
@@ -3402,7 +3385,7 @@ public final class ActionRouter {
     }
 
     public static int lowBits(int value) {
-        return 0 + maskShift(value, 8191, 0) * 1;
+        return maskShift(value, 8191, 0);
     }
 
     public static int levelResourceKey() {
@@ -3445,10 +3428,10 @@ public final class ActionRouter {
     }
 
     /**
-     * Field 0 is the home field, and fields 31 and up are special.
+     * Field 0 is the home field (the hub), fields 31 and up the ring.
      */
     public static boolean isSpokeField(short field) {
-        if (field != 0 && field < 31) {
+        if (field != homeField() && field < 31) {
             return true;
         }
         return false;
@@ -4249,8 +4232,8 @@ public final class ActionRouter {
     }
 
     /**
-     * A correct pick posts 2. A wrong pick posts 8, or under AutoPlay a delayed event after 500
-     * ms.
+     * A correct pick posts 2. A wrong pick posts 8, or under AutoPlay posts nothing and holds the
+     * event queue for 500 ms.
      */
     private int applySelection() {
         PaletteState selection = match().getEffects();
@@ -4300,7 +4283,7 @@ public final class ActionRouter {
 
     private void closeInfo() {
         SlotManager timers = timers();
-        setLeftSoftKey(0);
+        setLeftSoftKey(leftSoftKeyNone());
         timers.stopSlot(13);
         timers.startSlotSimple(14, forwardSpeed());
         queue(4);
@@ -4308,7 +4291,7 @@ public final class ActionRouter {
     }
 
     /**
-     * Puts the player back on the path's first field, facing from the field before it, then holds
+     * Puts the player on the path's end field (its destination), facing from the field before it, then holds
      * the shown route for timer 9.
      */
     private int doConfirmPath() {
@@ -4318,7 +4301,7 @@ public final class ActionRouter {
         int count = fieldCount(path);
         short destination = TextResources.squareOf(path);
         short previous;
-        // A one-field path has no earlier field, so the first field is used as the facing too.
+        // A one-field path has no earlier field, so the end field is used as the facing too.
         if (count > 1) {
             previous = TextResources.squareAt(count - 2, path);
         } else {
@@ -4326,8 +4309,7 @@ public final class ActionRouter {
         }
         int stack = match.countUnitsOfKind(destination);
         match.getActiveUnit().setCodes(destination, previous, stack);
-        setLeftSoftKey(0);
-        TextResources.fixedValue(91750);
+        setLeftSoftKey(leftSoftKeyNone());
         startPathTimer(9);
         TextResources.pathStage = 3;
         return 0;
@@ -4338,8 +4320,8 @@ public final class ActionRouter {
         GameRoot board = TextResources.getGameScreen().board;
         BitGrid layout = board.getWorld();
         int busy;
-        // Input is ignored while the player is finished, during the first delay (stage 1), or
-        // after an abort.
+        // Input is ignored while a CPU plays, during the first delay (stage 1), or once the path is
+        // confirmed.
         if (!match().getActiveUnit().isIncomplete() && TextResources.pathStage != 1 && !TextResources.pathConfirmed) {
             busy = 0;
         } else {
@@ -4352,7 +4334,7 @@ public final class ActionRouter {
             if (field != -1) {
                 int cursor = match.getSelectedIndex();
                 int count = match.getReach();
-                // The cursor steps through the paths until one starts at the tapped field. Tapping
+                // The cursor steps through the paths until one ends at the tapped field. Tapping
                 // the path already selected counts as the confirm key.
                 for (int i = 0; i < count; i++) {
                     if (TextResources.squareOf(match.getCurrentSequence()) == field) {
@@ -4369,7 +4351,7 @@ public final class ActionRouter {
                     }
                 }
             }
-            // A tap that hits no path start scrolls the camera to that point.
+            // A tap that hits no path end scrolls the camera to that point.
             if (found == 0) {
                 MoveApplier camera = board.walker;
                 short x = (short) (layout.x + highShort(position));
@@ -4440,9 +4422,9 @@ public final class ActionRouter {
     }
 
     /**
-     * Key 4 with the popup open uses the bonus item. With the menu panel open, key 4 restarts this
-     * match (a local player may move up a level at random and has the setup reloaded), and key 5
-     * restarts the opponent's match.
+     * Key 4 with the last-level note open dismisses it and shows the end of the game. With the end
+     * menu open, key 4 plays again (a challenge moves on one level when the last game earned a
+     * medal), and key 5 begins the other mode's match anew and goes back to the main menu.
      */
     private int onGameOverKey(int key) {
         int result = 2;
@@ -4669,10 +4651,10 @@ public final class ActionRouter {
     }
 
     /**
-     * A finished player gets cursor mode 0, or 2 if the state can be interrupted.
+     * During a CPU turn the left soft key shows nothing (0), or Skip (2) if the state can be interrupted.
      */
     private int restrictLeftSoftKey(int requested) {
-        int mode = 0;
+        int mode = leftSoftKeyNone();
         if (!match().getActiveUnit().isIncomplete()) {
             mode = requested;
         } else if (isInterruptible()) {
@@ -4694,8 +4676,8 @@ public final class ActionRouter {
     }
 
     /**
-     * Only a local match varies the end-turn mode: 10 normally, 7 on a random chance, or 9 on that
-     * chance at level 24.
+     * Only a challenge varies the label: 10 (Retry) normally, 7 (Next level) when the last game
+     * earned a medal, 9 at the last level (24).
      */
     private int leftSoftKeyGameOver() {
         int mode = 6;

@@ -75,9 +75,9 @@ public final class ActionScreen extends Panel
 
     private ActionScreen(int x, int y, int scoreIndex, int mode, int titleIndex, int page, int s)
     {
-        // s == 6 is replaced by the computed span. The public constructor already passes
-        // computeSpan, so this applies only to direct calls.
-        super(x, y, s == 6 ? TextResources.noPage() : s, true);
+        // s == 6 is replaced by noIndex(). The public constructor already passes
+        // noIndex(), so this applies only to direct calls.
+        super(x, y, s == 6 ? TextResources.noIndex() : s, true);
 
         this.scoreIndex = scoreIndex;
         this.mode = mode;
@@ -93,7 +93,7 @@ public final class ActionScreen extends Panel
 
     private ActionScreen(int x, int y, int scoreIndex, int mode, int titleIndex, int page)
     {
-        this(x, y, scoreIndex, mode, titleIndex, page, TextResources.noPage());
+        this(x, y, scoreIndex, mode, titleIndex, page, TextResources.noIndex());
     }
 
     public final short computeX()

@@ -117,11 +117,11 @@ public class GameView2 extends Sprite
 
     public final void enterLevel(int x, int y, boolean notify)
     {
-        int[] levelState = TextResources.buildAreaValues(x, y, TextResources.designSize(TextResources.context().settings.levelData));
+        int[] areaValues = TextResources.buildAreaValues(x, y, TextResources.designSize(TextResources.context().settings.levelData));
         int[] fieldState = TextResources.decodeState(ActionRouter.areaData());
         ActionRouter.setFirst(x, fieldState);
         TextResources.setSecond(y, fieldState);
-        ActionRouter.loadArea(levelState);
+        ActionRouter.loadArea(areaValues);
         setSize((short)x, (short)y);
         TextResources.getCanvasSize().commit();
         if (notify && !paused)

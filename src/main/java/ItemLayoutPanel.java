@@ -2,7 +2,7 @@ public final class ItemLayoutPanel extends Panel
 {
 	public ItemLayoutPanel(int i, int j)
 	{
-		// Height is taken from TextResources.scaleIndex(-20); the other two arguments are passed
+		// Height is taken from TextResources.pageIndex(-20); the other two arguments are passed
 		// through unchanged.
 		super(i, j, TextResources.pageIndex(-20), true);
 	}

@@ -98,6 +98,6 @@ public final class LevelSelectScreen extends Panel {
 	}
 
 	public LevelSelectScreen(int i, int j) {
-		super(i, j, TextResources.noPage(), true);
+		super(i, j, TextResources.noIndex(), true);
 	}
 }

@@ -5,7 +5,7 @@
  */
 public abstract class Panel extends ScrollPanel
 {
-	// the action that opened the page, or TextResources.computeSpan() for none
+	// the action that opened the page, or TextResources.noIndex() for none
 	public int code;
 
 	public ViewHolder holder;

@@ -1,5 +1,5 @@
 /**
- * The saved data (GameSetup.fader): the first count chunks of ActionRouter.createSlots() (options,
+ * The saved data (GameSetup.fader): the first count chunks of ActionRouter.createSaveChunks() (options,
  * profile, the game in progress) kept as one record of the record store "save". start() writes the
  * chunks and stores the record if a chunk changed; stop() ends the writing.
  */

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The static hub: the application's shared state and the static helpers that the other classes
  * call and that ActionRouter's static part does not hold.
@@ -176,8 +178,8 @@ public final class TextResources {
     }
 
 
-    public static int[] designSize(Object levelData) {
-        return copyOf((int[]) levelData);
+    public static int[] designSize(int[] levelData) {
+        return copyOf(levelData);
     }
 
     /** Area values: the screen size, then the design size. */
@@ -341,13 +343,13 @@ public final class TextResources {
 
     /** Digits go to slots 17 to 26, star and pound to 11 and 12; other keys are not used. */
     public static int mapOtherKeyCode(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             return keyCode - 31;
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 11;
         }
-        return keyCode == 35 ? 12 : 0;
+        return keyCode == Canvas.KEY_POUND ? 12 : 0;
     }
 
     /** Packs a pointer event: pointer id in bits 30-31, x in bits 15-29, y in bits 0-14. */
@@ -525,8 +527,6 @@ public final class TextResources {
         }
     }
 
-    // end of app section
-
     // Widgets and layouts: typed lookups in loaded layouts.
 
     public static ListMenu getListMenu(SaveReader reader, int index) {
@@ -588,11 +588,11 @@ public final class TextResources {
                 return i;
             }
         }
-        return -1;
+        return noIndex();
     }
 
-    /** The code of a page that no action opens. */
-    public static int noPage() {
+    /** No index: the code of a page that no action opens, or of no category. */
+    public static int noIndex() {
         return -1;
     }
 
@@ -664,8 +664,7 @@ public final class TextResources {
         list.layout();
     }
 
-    /** A copy of a button and of the widgets under it, not attached anywhere. */
-    /** The widget of an archive type code (codec.md): 65..73 and 97. */
+    /** The widget of an archive type code: 65..73 and 97. */
     public static Widget newWidget(byte type) {
         switch (type) {
         case 65:
@@ -690,6 +689,7 @@ public final class TextResources {
         return new Widget();
     }
 
+    /** A copy of a button and of the widgets under it, not attached anywhere. */
     public static Selectable cloneItem(Selectable item) {
         return (Selectable) copyWidget(item);
     }
@@ -824,8 +824,6 @@ public final class TextResources {
         return item.firstChild instanceof Slider;
     }
 
-    // end of widget section
-
     // Game model: board, rules, camera, fixed point.
 
     /** The match being played; the other mode's match is kept for its own menu. */
@@ -922,7 +920,7 @@ public final class TextResources {
             match.resetUnits(setup.countLevels(3));
             match.setPriority(setup.count);
             int n = 0;
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < ActionRouter.maxPlayers(); i++) {
                 if (setup.getLevelAt(i) != 0) {
                     match.setUnit(new PlayerState(6, spread(match.getCount(), n), setup.getLimitAt(i), 2), n++);
                 }
@@ -1027,7 +1025,7 @@ public final class TextResources {
         return (int) (Math.cos(Math.PI * 2 * index / 42) * param * 1000 / 6);
     }
 
-    /** Board y, as combineLevel. */
+    /** Board y, as boardX. */
     public static int boardY(int index, int param) {
         return (int) (Math.sin(Math.PI * 2 * index / 42) * param * 1000 / 6);
     }
@@ -1366,7 +1364,7 @@ public final class TextResources {
         return slots[id];
     }
 
-    /** Puts a key code at its id, where findSlot (StateMachine, leaveRoll: id 20) finds it. */
+    /** Puts a key code at its id, where findSlot (StateMachine, leaveAnswerResult: id 20) finds it. */
     public static void registerSlot(Slot slot, Slot[] slots) {
         slots[slot.getPhase()] = slot;
     }
@@ -1583,8 +1581,6 @@ public final class TextResources {
         ActionRouter.replacePlaceholder(name, 0, new TextBuffer(level + 1, 1));
         return name;
     }
-
-    // end of game section
 
     // Resources, archives, streams, media.
 
@@ -1818,7 +1814,7 @@ public final class TextResources {
      * GameScreen also takes its answer slots' icons.
      */
     public static Animation getImage(int category) {
-        return ActionRouter.loadFrames(180246, 60 + category);
+        return ActionRouter.loadFrames(getHudCode(), 60 + category);
     }
 
     public static SoundSystem getSoundSystem() {
@@ -1829,7 +1825,7 @@ public final class TextResources {
         return 1;
     }
 
-    /** The counts of WAV (zeroB) and AMR (zero) clips at which findChannel reuses one of theirs. */
+    /** The counts of WAV (maxWavSounds) and AMR (maxAmrSounds) clips at which findChannel reuses one of theirs. */
     public static int maxWavSounds() {
         return 0;
     }
@@ -1899,6 +1895,4 @@ public final class TextResources {
 
     /** The kinds of TextBuffer by parent kind (-1: none): 1 text and 2 list of ints stand alone. */
     public static byte[] parents = {-1, -1, -1};
-
-    // end of resource section
 }
