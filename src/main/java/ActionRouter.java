@@ -65,7 +65,7 @@ public final class ActionRouter {
         if (match.isInBattle()) {
             code = 0;
         } else {
-            PlayerState profile = Game.getCamera();
+            PlayerState profile = Game.getProfile();
             MapData graph = currentMatch().getMap();
             if (!profile.hasBit(2)) {
                 code = 2;
@@ -103,7 +103,7 @@ public final class ActionRouter {
         BattleState match = match();
         int usable = 0;
         if (match.isAiControlled()) {
-            PlayerState profile = Game.getCamera();
+            PlayerState profile = Game.getProfile();
             if (match.getPosX() == 24 && profile.checkAct(match, 10)) {
                 usable = 1;
             } else {
@@ -353,7 +353,7 @@ public final class ActionRouter {
             match.endBattle();
         }
         if (match.isDone()) {
-            PlayerStats record = Game.getCamera().getStats();
+            PlayerStats record = Game.getProfile().getStats();
             match.endBattle();
             if (match.isInBattle()) {
                 boolean won;
@@ -798,7 +798,7 @@ public final class ActionRouter {
         int result = 0;
         if (timerDone(21)) {
             int code = pendingHintCode();
-            if (Game.getCamera().checkAct(match(), code)) {
+            if (Game.getProfile().checkAct(match(), code)) {
                 if (!TextResources.getGameScreen().popup.visible) {
                     setLeftSoftKey(leftSoftKeyOk());
                     showHint(code);
@@ -820,7 +820,7 @@ public final class ActionRouter {
 
     private int updateCountdown() {
         int result = 0;
-        SlotManager timers = Game.getPlayerData();
+        SlotManager timers = Game.getSlotManager();
         if (SlotManager.isCellReady(22) && timers.isSlotActive(22)) {
             // Countdown: timer 22 first, then timer 21 for one second, and when 21 finishes the
             // state ends.
@@ -949,7 +949,7 @@ public final class ActionRouter {
             MenuScreen4 popup = screen.popup;
             BattleState match = match();
             int code = pendingHintCode();
-            if (Game.getCamera().checkAct(match, code) && !popup.isVisibleB()) {
+            if (Game.getProfile().checkAct(match, code) && !popup.isVisibleB()) {
                 setLeftSoftKey(leftSoftKeyOk());
                 showHint(code);
             }
@@ -1004,7 +1004,7 @@ public final class ActionRouter {
         } else if (time >= 1388) {
             match.resetSelection();
             int code = pendingHintCode();
-            if (Game.getCamera().checkAct(match, code)) {
+            if (Game.getProfile().checkAct(match, code)) {
                 if (!screen.popup.visible) {
                     setLeftSoftKey(leftSoftKeyOk());
                     showHint(code);
@@ -1151,7 +1151,7 @@ public final class ActionRouter {
         if (!cancelled) {
             BattleState match = match();
             match.getActiveUnit().getStats().advance(match.getCurrentSequence());
-            Game.getCamera().getStats().trackCursor(match.getCurrentSequence(), match.getActive());
+            Game.getProfile().getStats().trackCursor(match.getCurrentSequence(), match.getActive());
             match.resetSelection();
         }
     }
@@ -1192,7 +1192,7 @@ public final class ActionRouter {
     }
 
     private static void leaveCountdown() {
-        SlotManager timers = Game.getPlayerData();
+        SlotManager timers = Game.getSlotManager();
         timers.stopSlot(22);
         timers.stopSlot(21);
     }
@@ -1300,7 +1300,7 @@ public final class ActionRouter {
         if (match.getSpeedBonus() == 24000) {
             timer = 19;
         }
-        SlotManager timers = Game.getPlayerData();
+        SlotManager timers = Game.getSlotManager();
         timers.stopSlot(timer);
         timers.startSlotAt(12, forwardSpeed(), true);
     }
@@ -2731,7 +2731,7 @@ public final class ActionRouter {
         ChunkReader palette = infoBox.palette;
         frame.setPalette(palette);
         background.setPalette(palette);
-        Game.getPlayerData().loadSlotRange(resource, 13, 60, 2);
+        Game.getSlotManager().loadSlotRange(resource, 13, 60, 2);
     }
 
     public static int indexOfTag(ListMenu list, int tag) {
@@ -2999,7 +2999,7 @@ public final class ActionRouter {
     }
 
     public static void applyScreenMode(BaseScreen screen) {
-        EventDispatcher engine = Game.getGameMenu();
+        EventDispatcher engine = Game.getInputEvents();
         int mode = 1;
         if (!screen.hasFlag(4)) {
             mode = 2;
@@ -3563,7 +3563,7 @@ public final class ActionRouter {
     }
 
     public static History historyStore() {
-        return Game.getCamera().getCurrentRecorder();
+        return Game.getProfile().getCurrentRecorder();
     }
 
     public static Slot[] newPatterns() {
@@ -4004,7 +4004,7 @@ public final class ActionRouter {
     }
 
     private static EventDispatcher uiEngine() {
-        return Game.getAlertMenu();
+        return Game.getSoftKeyEvents();
     }
 
     private EventDispatcher getUiEngine() {
@@ -4012,11 +4012,11 @@ public final class ActionRouter {
     }
 
     private static EventDispatcher mainEngine() {
-        return Game.getHudMenu();
+        return Game.getGameEvents();
     }
 
     public static GameScene gameScene() {
-        return Game.getPending();
+        return Game.getGameScene();
     }
 
     public static Container asCell(Object value) {
@@ -4085,7 +4085,7 @@ public final class ActionRouter {
     }
 
     public static Slot[] patterns() {
-        return Game.getItems();
+        return Game.getPatterns();
     }
 
     public static short[] newPair() {
@@ -4259,7 +4259,7 @@ public final class ActionRouter {
     }
 
     private static SlotManager timerManager() {
-        return Game.getPlayerData();
+        return Game.getSlotManager();
     }
 
     private static boolean dispatchKey(int key) {
@@ -4402,7 +4402,7 @@ public final class ActionRouter {
     }
 
     private void holdEventsNow(int delay) {
-        engine().postDelayed(delay);
+        engine().hold(delay);
     }
 
     private void cancelTimer(int id) {
@@ -4433,7 +4433,7 @@ public final class ActionRouter {
         MenuScreen4 popup = screen.popup;
         if (key == 4 && popup.isVisibleB()) {
             result = 0;
-            Game.getCamera().setBit(10);
+            Game.getProfile().setBit(10);
             popup.setActive(false);
             setLeftSoftKey(defaultLeftSoftKey());
             setRightSoftKey(defaultRightSoftKey());
@@ -4449,7 +4449,7 @@ public final class ActionRouter {
                         // The level wraps around, so after level 24 it goes back to 0.
                         level = wrap(current.getPosX() + 1, 0, 24);
                     }
-                    PlayerStats best = Game.getCamera().getStats().getSharedStats();
+                    PlayerStats best = Game.getProfile().getStats().getSharedStats();
                     boolean easy = TextResources.getSetup().isEasy();
                     int hits;
                     if (easy) {
@@ -4463,7 +4463,7 @@ public final class ActionRouter {
                     } else {
                         misses = best.getMinIndex();
                     }
-                    current.setPosAndSize(level, Game.getCamera().stats.getTally(level), hits, misses);
+                    current.setPosAndSize(level, Game.getProfile().stats.getTally(level), hits, misses);
 
                 }
                 match.beginRound();
@@ -4516,7 +4516,7 @@ public final class ActionRouter {
         if (key == 4 && popup.visible) {
             result = 0;
             popup.setActive(false);
-            Game.getCamera().setBit(pendingHintCode());
+            Game.getProfile().setBit(pendingHintCode());
         }
         return result;
     }
@@ -4612,7 +4612,7 @@ public final class ActionRouter {
         int result = 2;
         MenuScreen4 popup = TextResources.getGameScreen().popup;
         if (key == 4 && popup.isVisibleB()) {
-            Game.getCamera().setBit(pendingHintCode());
+            Game.getProfile().setBit(pendingHintCode());
             popup.setActive(false);
             result = 0;
         }
@@ -4625,7 +4625,7 @@ public final class ActionRouter {
         if (key == 4 && popup.isVisibleA()) {
             result = 0;
             popup.setActive(false);
-            Game.getCamera().setBit(pendingHintCode());
+            Game.getProfile().setBit(pendingHintCode());
         }
         return result;
     }

@@ -8,5 +8,5 @@ public final class AppConfig {
     /** A sound that was stopped stays paused when its player gets another source. */
     public boolean keepPaused;
     /** The design size {width, height} of every layout. */
-    public int[] levelData = { 360, 610 };
+    public int[] designSize = { 360, 610 };
 }

@@ -6,7 +6,7 @@ public final class Banner extends Sprite
 {
 	public final void setActive(boolean on)
 	{
-		SlotManager slots = Game.getPlayerData();
+		SlotManager slots = Game.getSlotManager();
 		if (on)
 		{
 			slots.startSlotAt(16, TextResources.forwardDirection(), true);

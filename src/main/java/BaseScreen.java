@@ -84,7 +84,7 @@ public class BaseScreen extends InputScreen {
 	}
 
 	public void updateScreen() {
-		menuGroup.updateLayout();
+		menuGroup.focusFirst();
 		TextResources.pointer().flush();
 	}
 
@@ -202,7 +202,7 @@ public class BaseScreen extends InputScreen {
 		boolean flag = i == -121;
 		boolean handled = false;
 		if (i != -119)
-			handled = Game.getTimer().handleKey(j, flag);
+			handled = Game.getCheatCodeHandler().handleKey(j, flag);
 		if (!handled)
 			if (flag)
 				handled = isKeyReleased(j);

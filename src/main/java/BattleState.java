@@ -488,7 +488,7 @@ public final class BattleState {
         boolean f = isActorActive(pr);
         pr.recordResult(flag, x, apply, f);
 
-        Game.getCamera().getStats().recordFull(flag, x, apply, getActive(), f);
+        Game.getProfile().getStats().recordFull(flag, x, apply, getActive(), f);
 
         TextResources.getGameScreen().hud.showLevelInfo(x);
     }

@@ -7,7 +7,7 @@ public class BoardScene extends ScrollPanel {
    public final void showHints() {
       // Every board lookup reads from the same reader, 163860.
       SaveReader reader = TextResources.openResource(163860);
-      Game.getPlayerData().loadSlotRange(reader, 0, 19, 3);
+      Game.getSlotManager().loadSlotRange(reader, 0, 19, 3);
    }
 
    public static ItemList getCell(int id) {
@@ -16,7 +16,7 @@ public class BoardScene extends ScrollPanel {
 
    public final void onResize(int width, int height) {
       super.onResize(width, height);
-      SlotManager slots = Game.getPlayerData();
+      SlotManager slots = Game.getSlotManager();
       MovableSprite sprite = (MovableSprite) this.list.childAt(0);
       // Slot 1 is stopped and the arrows are moved only once the tracker has left its target; the
       // slot 2 branch is reached only when that does not apply.
@@ -82,7 +82,7 @@ public class BoardScene extends ScrollPanel {
          this.menuGroup.unregister();
       }
 
-      Game.getPlayerData().clearRange(0, 3);
+      Game.getSlotManager().clearRange(0, 3);
       if (this.list != null) {
          // cells must hold at least as many entries as items does; both are set up in initialize.
          for (int i = 0; i < this.list.getCount(); i++) {
@@ -101,7 +101,7 @@ public class BoardScene extends ScrollPanel {
 
    public final void selectTile(Selectable tile, int mode) {
       SaveReader reader = TextResources.openResource(163860);
-      SlotManager slots = Game.getPlayerData();
+      SlotManager slots = Game.getSlotManager();
       int slot;
       // Mode 1 selects a tile and moves it to x 140, sending the previous one back to 97. Other
       // modes do the reverse for the hovered tile, so the two offsets must stay swapped.
@@ -158,11 +158,11 @@ public class BoardScene extends ScrollPanel {
 
    public final void onEnter() {
       this.setAllVisible(false);
-      Game.getPlayerData().startSlotAt(0, TextResources.forwardDirection(), true);
+      Game.getSlotManager().startSlotAt(0, TextResources.forwardDirection(), true);
    }
 
    public final boolean canExit() {
-      SlotManager slots = Game.getPlayerData();
+      SlotManager slots = Game.getSlotManager();
       return !SlotManager.isCellReady(0) && slots.isSlotEnabled(0);
    }
 
@@ -176,7 +176,7 @@ public class BoardScene extends ScrollPanel {
    }
 
    public final void onPause() {
-      SlotManager slots = Game.getPlayerData();
+      SlotManager slots = Game.getSlotManager();
       slots.stopSlot(1);
       slots.stopSlot(2);
       this.setAllVisible(false);
@@ -187,12 +187,12 @@ public class BoardScene extends ScrollPanel {
    }
 
    public final boolean canReturn() {
-      SlotManager slots = Game.getPlayerData();
+      SlotManager slots = Game.getSlotManager();
       return !SlotManager.isCellReady(0) && slots.isSlotDisabled(0);
    }
 
    public final void onResume() {
-      Game.getPlayerData().stopSlot(2);
+      Game.getSlotManager().stopSlot(2);
    }
 
    public final void updateArrows() {

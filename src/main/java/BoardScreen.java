@@ -22,14 +22,14 @@ public final class BoardScreen {
     public BoardScreen() {
         // The scene's layout holds the animation slots of the turn states (values 3.., a timeline
         // and its length each); the info box and the tabs bind their own slots over them below.
-        Game.getPlayerData().loadSlotRange(Game.getPending().transportStreamStyle, 0, 3, 24);
+        Game.getSlotManager().loadSlotRange(Game.getGameScene().transportStreamStyle, 0, 3, 24);
         BattleState match = ActionRouter.match();
         MapData map = match.getMap();
         BitGrid world;
         if (match.isAiControlled()) {
             // The board of the challenge level in play: the level's entry, which the scene has
             // loaded (GameScene.hud), also after a next level or a retry from the end menu.
-            map.data = ActionRouter.asBytes(Game.getPending().hud.stream.getValueAt(0));
+            map.data = ActionRouter.asBytes(Game.getGameScene().hud.stream.getValueAt(0));
             world = new MapRenderer(map);
             hud = new TitleScreen();
         } else {
@@ -45,7 +45,7 @@ public final class BoardScreen {
         banner = new Banner();
         choicePanel = new MainScreen();
         popup = new MenuScreen4();
-        GameScene scene = Game.getPending();
+        GameScene scene = Game.getGameScene();
         menu = scene.getBoard();
         Sprite root = scene.sprite;
         board.setParent(root);

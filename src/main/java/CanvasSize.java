@@ -3,11 +3,11 @@
  * (TextResources.getCanvasSize(); GameView2.resumeTimer/enterLevel).
  */
 public final class CanvasSize {
-    public final int getX() {
+    public final int getWidth() {
         return TextResources.canvas.getScreenWidth();
     }
 
-    public final int getY() {
+    public final int getHeight() {
         return TextResources.canvas.getScreenHeight();
     }
 

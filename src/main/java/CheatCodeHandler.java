@@ -5,7 +5,7 @@ public final class CheatCodeHandler extends InputScreen {
    public InputSequence inputState;
    public int[] keyBuffer = null;
    public boolean active;
-   public int savedValue;
+   public int savedSetting;
    public int idleTime;
 
    public CheatCodeHandler() {
@@ -23,14 +23,14 @@ public final class CheatCodeHandler extends InputScreen {
       }
    }
 
-   public final boolean handleKey(int i, boolean released) {
-      boolean flag = false;
+   public final boolean handleKey(int key, boolean released) {
+      boolean handled = false;
       if (!released) {
          if (this.active) {
             this.idleTime = 0;
-            this.matchKey(i);
-            flag = true;
-         } else if (this.expectedKeys != null && i == this.expectedKeys[this.keyIndex++]) {
+            this.matchKey(key);
+            handled = true;
+         } else if (this.expectedKeys != null && key == this.expectedKeys[this.keyIndex++]) {
             this.idleTime = 0;
             this.inputState.register();
             if (this.keyIndex == this.expectedCount) {
@@ -43,7 +43,7 @@ public final class CheatCodeHandler extends InputScreen {
          }
       }
 
-      return flag;
+      return handled;
    }
 
    public final void setSequence(int[] keys, int count) {
@@ -59,7 +59,7 @@ public final class CheatCodeHandler extends InputScreen {
    private void startSequence() {
       // The setting swapped out here is stored so resetSequence can swap it back, but only while
       // the menu mode is 0.
-      this.savedValue = Game.getGameMenu().exchangeSetting(0);
+      this.savedSetting = Game.getInputEvents().exchangeSetting(0);
       this.active = true;
       this.keyIndex = 0;
       this.idleTime = 0;
@@ -67,9 +67,9 @@ public final class CheatCodeHandler extends InputScreen {
 
    private void resetSequence() {
       if (this.active) {
-         EventDispatcher menu = Game.getGameMenu();
+         EventDispatcher menu = Game.getInputEvents();
          if (menu.getMode() == 0) {
-            this.savedValue = menu.exchangeSetting(this.savedValue);
+            this.savedSetting = menu.exchangeSetting(this.savedSetting);
          }
 
          this.active = false;
@@ -79,12 +79,12 @@ public final class CheatCodeHandler extends InputScreen {
       this.inputState.unregister();
    }
 
-   private void matchKey(int i) {
-      boolean flag = true;
+   private void matchKey(int key) {
+      boolean noPrefix = true;
       // Only keys 17 to 26 are collected into the buffer; any other key ends the entry.
-      if (i >= 17 && i <= 26) {
-         this.keyBuffer[this.keyIndex++] = i;
-         Slot[] slots = Game.getItems();
+      if (key >= 17 && key <= 26) {
+         this.keyBuffer[this.keyIndex++] = key;
+         Slot[] slots = Game.getPatterns();
 
          for (int index = 0; index < 29; index++) {
             Slot slot = TextResources.findSlot(index, slots);
@@ -103,14 +103,14 @@ public final class CheatCodeHandler extends InputScreen {
                }
 
                if (match == 1) {
-                  flag = false;
+                  noPrefix = false;
                }
             }
          }
       }
 
       // Entry ends unless at least one slot still has the typed keys as a prefix.
-      if (flag) {
+      if (noPrefix) {
          this.resetSequence();
       }
    }

@@ -17,7 +17,7 @@ public final class CombatPanel extends ListPanel {
 
     private void applyBattleMode(int mode)
     {
-        SlotManager aiinfo = Game.getPlayerData();
+        SlotManager aiinfo = Game.getSlotManager();
         // The track in slot 11 only plays for grades 0 to 2.
         if(mode <= 2) {
             aiinfo.startSlotAt(11, TextResources.forwardDirection(), true);
@@ -28,7 +28,7 @@ public final class CombatPanel extends ListPanel {
 
     private static void stopMusic()
     {
-        Game.getPlayerData().stopSlot(11);
+        Game.getSlotManager().stopSlot(11);
     }
 
     private TextBuffer label(int textId)

@@ -27,7 +27,7 @@ public final class EventDispatcher {
     }
 
     /** Holds the queued events for the given time (ms). */
-    public final void postDelayed(int delay) {
+    public final void hold(int delay) {
         heldUntil = TextResources.currentTime() + delay;
     }
 
@@ -80,7 +80,7 @@ public final class EventDispatcher {
     }
 
     /** Cancels the hold. */
-    public final void stop() {
+    public final void cancelHold() {
         heldUntil = 0;
     }
 
@@ -89,7 +89,7 @@ public final class EventDispatcher {
     }
 
     public final void release() {
-        stop();
+        cancelHold();
         clear();
     }
 }

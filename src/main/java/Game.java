@@ -25,15 +25,15 @@ public final class Game extends GameView2
      *
      * @return true if the event was consumed
      */
-    public final boolean handleEvent(Widget n, int flags, int size)
+    public final boolean handleEvent(Widget source, int event, int value)
     {
-        if (flags == -49)
+        if (event == -49)
         {
             refreshAll();
             return true;
         }
 
-        else if ((flags == -121) && (size == 6))
+        else if ((event == -121) && (value == 6))
         {
             final BaseScreen screen = TextResources.toScreen(TextResources.gameSetup.imageLoader);
             if ((hasPendingPopup()) || ((screen != null) && (screen.hasFlag(8))))
@@ -45,7 +45,7 @@ public final class Game extends GameView2
 
         // What the root does not take goes to the screen on top, while it is built or shown.
         final BaseScreen top = getCurrentScreen();
-        return top != null && (top.flags == 6 || top.flags == 2) && top.handleKey(n, flags, size);
+        return top != null && (top.flags == 6 || top.flags == 2) && top.handleKey(source, event, value);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class Game extends GameView2
      */
     public final void onPause()
     {
-        if (!getCamera().isDefault())
+        if (!getProfile().isDefault())
         {
             TextResources.gameSetup.fader.start();
             TextResources.gameSetup.fader.stop();
@@ -125,7 +125,7 @@ public final class Game extends GameView2
     /**
      * Returns the game progress.
      */
-    public static GameProgress getInputHandler()
+    public static GameProgress getProgress()
     {
         return TextResources.gameSetup.progress;
     }
@@ -142,7 +142,7 @@ public final class Game extends GameView2
     /**
      * Sets the pending scene.
      */
-    public static void setPending(GameScene scene)
+    public static void setGameScene(GameScene scene)
     {
         TextResources.gameSetup.audio = scene;
     }
@@ -150,7 +150,7 @@ public final class Game extends GameView2
     /**
      * Returns the animation slots.
      */
-    public static Slot[] getItems()
+    public static Slot[] getPatterns()
     {
         return TextResources.gameSetup.animations;
     }
@@ -166,7 +166,7 @@ public final class Game extends GameView2
     /**
      * Returns the cheat code handler.
      */
-    public static CheatCodeHandler getTimer()
+    public static CheatCodeHandler getCheatCodeHandler()
     {
         return TextResources.gameSetup.tiles;
     }
@@ -182,7 +182,7 @@ public final class Game extends GameView2
     /**
      * Returns the current player state.
      */
-    public static PlayerState getCamera()
+    public static PlayerState getProfile()
     {
         return TextResources.gameSetup.timer;
     }
@@ -190,7 +190,7 @@ public final class Game extends GameView2
     /**
      * Returns the tile renderer.
      */
-    public static TileRenderer getMenu()
+    public static TileRenderer getTileRenderer()
     {
         return TextResources.gameSetup.scoreTable;
     }
@@ -198,7 +198,7 @@ public final class Game extends GameView2
     /**
      * Returns the slot manager.
      */
-    public static SlotManager getPlayerData()
+    public static SlotManager getSlotManager()
     {
         return TextResources.gameSetup.levelData;
     }
@@ -222,7 +222,7 @@ public final class Game extends GameView2
     /**
      * Returns the HUD menu.
      */
-    public static EventDispatcher getHudMenu()
+    public static EventDispatcher getGameEvents()
     {
         return TextResources.gameSetup.screenA;
     }
@@ -238,7 +238,7 @@ public final class Game extends GameView2
     /**
      * Returns the value set.
      */
-    public static ValueTable getSoundPlayer()
+    public static ValueTable getLanguages()
     {
         return TextResources.gameSetup.sprites;
     }
@@ -246,7 +246,7 @@ public final class Game extends GameView2
     /**
      * Returns the current alert menu.
      */
-    public static EventDispatcher getAlertMenu()
+    public static EventDispatcher getSoftKeyEvents()
     {
         return TextResources.gameSetup.banner;
     }
@@ -270,7 +270,7 @@ public final class Game extends GameView2
     /**
      * Returns the pending scene, or null if none.
      */
-    public static GameScene getPending()
+    public static GameScene getGameScene()
     {
         return TextResources.gameSetup.audio;
     }
@@ -278,7 +278,7 @@ public final class Game extends GameView2
     /**
      * Returns the fader menu.
      */
-    public static SaveStore getFaderMenu()
+    public static SaveStore getSaveStore()
     {
         return TextResources.gameSetup.fader;
     }
@@ -294,7 +294,7 @@ public final class Game extends GameView2
     /**
      * Returns the game menu.
      */
-    public static EventDispatcher getGameMenu()
+    public static EventDispatcher getInputEvents()
     {
         return TextResources.gameSetup.screenB;
     }

@@ -14,7 +14,7 @@ public class GameEventListener {
       return ActionRouter.clock().contains(this);
    }
 
-   public void onEvent(int type, int value) {}
+   public void onEvent(int time, int delta) {}
 
-   public void onChange(int type, boolean state, Sprite3 popup) {}
+   public void onChange(int id, boolean set, Sprite3 channel) {}
 }

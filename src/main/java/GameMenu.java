@@ -13,7 +13,7 @@ public final class GameMenu extends Panel2
 	public final void open()
 	{
 		setVisible(true);
-		updateLayout();
+		focusFirst();
 	}
 
 	public final void close()

@@ -20,19 +20,19 @@ public final class GameProgress {
 	}
 
 	public static void setStage(short s) {
-		Game.getSoundPlayer().setStage(s);
+		Game.getLanguages().setLanguage(s);
 	}
 
 	public static short getStage() {
-		return Game.getSoundPlayer().stage;
+		return Game.getLanguages().currentLanguage;
 	}
 
 	public static void setCheckpoint(short b) {
-		Game.getSoundPlayer().checkpoint = b;
+		Game.getLanguages().confirmedLanguage = b;
 	}
 
 	private static short getCheckpoint() {
-		return Game.getSoundPlayer().checkpoint;
+		return Game.getLanguages().confirmedLanguage;
 	}
 
 	/**

@@ -11,7 +11,7 @@ public final class GameScene extends BaseScreen {
    public final void setupSprites() {
       // The scene is registered as pending before the base initialization runs, and
       // releaseResources clears it again as its last step.
-      Game.setPending(this);
+      Game.setGameScene(this);
       super.setupSprites();
       // createController also builds pieceHolders, so frameA and frameB must be set by the time
       // super.setupSprites returns.
@@ -26,10 +26,10 @@ public final class GameScene extends BaseScreen {
       // Key -19 is handled before the null check on the controller, so it must only arrive once
       // setupSprites has set one; it forces key 4 into the machine and opens the board.
       if (key == -19) {
-         machine.tryStateA(4);
+         machine.onKey(4);
          this.getBoard().open();
          return true;
-      } else if (machine != null && machine.tryStateA(TextResources.translateKey(key))) {
+      } else if (machine != null && machine.onKey(TextResources.translateKey(key))) {
          return true;
       } else {
          return super.isKeyAllowed(key);
@@ -79,11 +79,11 @@ public final class GameScene extends BaseScreen {
          if (type == -117) {
             short x = TextResources.unpackX(point);
             short y = TextResources.unpackY(point);
-            handled = this.controller.tryStateI(TextResources.pack(x, y));
+            handled = this.controller.onPointerReleased(TextResources.pack(x, y));
          } else if (type == -116) {
             short x = TextResources.unpackX(point);
             short y = TextResources.unpackY(point);
-            handled = this.controller.tryStateJ(TextResources.pack(x, y));
+            handled = this.controller.onPointerPressed(TextResources.pack(x, y));
          }
       }
 
@@ -106,7 +106,7 @@ public final class GameScene extends BaseScreen {
       boolean handled = false;
       StateMachine machine = this.controller;
       if (machine != null) {
-         handled = machine.tryStateA(TextResources.translateKey(key));
+         handled = machine.onKey(TextResources.translateKey(key));
       }
 
       return handled;
@@ -116,7 +116,7 @@ public final class GameScene extends BaseScreen {
       boolean handled = false;
       StateMachine machine = this.controller;
       if (machine != null) {
-         handled = machine.tryStateF(TextResources.translateKey(key));
+         handled = machine.onKeyReleased(TextResources.translateKey(key));
       }
 
       return handled;
@@ -142,7 +142,7 @@ public final class GameScene extends BaseScreen {
    public final void releaseResources() {
       // The controller is disposed first, before slots and menu are torn down.
       this.disposeController();
-      SlotManager slots = Game.getPlayerData();
+      SlotManager slots = Game.getSlotManager();
       SlotManager.setBackend(null);
       slots.resetAll();
       if (this.menuGroup != null) {
@@ -152,8 +152,8 @@ public final class GameScene extends BaseScreen {
          menu.setParent((Sprite) null);
       }
 
-      EventDispatcher resources = Game.getHudMenu();
-      resources.stop();
+      EventDispatcher resources = Game.getGameEvents();
+      resources.cancelHold();
       resources.clear();
       resources.flush();
       StreamSlot slot = this.hud;
@@ -169,7 +169,7 @@ public final class GameScene extends BaseScreen {
       TextResources.closeResource(204825);
       TextResources.closeResource(180246);
       // Clearing the pending scene comes last, after the base release has run.
-      Game.setPending((GameScene) null);
+      Game.setGameScene((GameScene) null);
    }
 
    public final boolean isReady() {

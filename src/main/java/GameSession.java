@@ -7,7 +7,7 @@ public final class GameSession {
 
     /** The rules of the game being set up or played: the local player's setup (its mode). */
     public final PlayerState getRules() {
-        return Game.getCamera();
+        return Game.getProfile();
     }
 
     /** Statistics are not recorded while the game plays itself. */

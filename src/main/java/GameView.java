@@ -7,7 +7,7 @@ public final class GameView extends GameCanvas {
    public short clipY;
    public short clipWidth;
    public short clipHeight;
-   public int lastValue;
+   public int lastTime;
    public Graphics graphics;
 
    public GameView() {
@@ -33,7 +33,7 @@ public final class GameView extends GameCanvas {
       Graphics g = this.graphics;
       // A size mismatch is posted as the same event 12 that sizeChanged posts, so the display
       // relayouts on the next pass.
-      if (!TextResources.getDisplay().matchesState(this.getScreenWidth(), this.getScreenHeight())) {
+      if (!TextResources.getDisplay().matchesSize(this.getScreenWidth(), this.getScreenHeight())) {
          TextResources.events.post((short)12, (short)this.getScreenWidth(), (short)this.getScreenHeight());
       }
 
@@ -58,12 +58,12 @@ public final class GameView extends GameCanvas {
       TextResources.events.post((short)12, (short)width, (short)height);
    }
 
-   public final void keyPressed(int i) {
-      TextResources.events.post((short)1, i);
+   public final void keyPressed(int keyCode) {
+      TextResources.events.post((short)1, keyCode);
    }
 
-   public final void keyReleased(int i) {
-      TextResources.events.post((short)2, i);
+   public final void keyReleased(int keyCode) {
+      TextResources.events.post((short)2, keyCode);
    }
 
    public final void pointerPressed(int x, int y) {
@@ -96,56 +96,56 @@ public final class GameView extends GameCanvas {
     * Order matters: the first matching action key wins, and the six listed key codes map to 0 so
     * they are ignored before the generic mapping.
     */
-   private static int mapKeyCode(int i) {
-      if (i == TextResources.keyCodeForAction1()) {
+   private static int mapKeyCode(int keyCode) {
+      if (keyCode == TextResources.keyCodeForAction1()) {
          return 1;
-      } else if (i == TextResources.keyCodeForAction2()) {
+      } else if (keyCode == TextResources.keyCodeForAction2()) {
          return 2;
-      } else if (i == TextResources.keyCodeForAction3()) {
+      } else if (keyCode == TextResources.keyCodeForAction3()) {
          return 3;
-      } else if (i == TextResources.keyCodeForAction4()) {
+      } else if (keyCode == TextResources.keyCodeForAction4()) {
          return 4;
-      } else if (i == TextResources.keyCodeForAction9()) {
+      } else if (keyCode == TextResources.keyCodeForAction9()) {
          return 9;
-      } else if (i == TextResources.keyCodeForAction10()) {
+      } else if (keyCode == TextResources.keyCodeForAction10()) {
          return 10;
-      } else if (i == TextResources.keyCodeForAction16()) {
+      } else if (keyCode == TextResources.keyCodeForAction16()) {
          return 16;
-      } else if (i == TextResources.keyCodeForAction15()) {
+      } else if (keyCode == TextResources.keyCodeForAction15()) {
          return 15;
-      } else if (i == TextResources.keyCodeForAction7()) {
+      } else if (keyCode == TextResources.keyCodeForAction7()) {
          return 7;
-      } else if (i == TextResources.keyCodeForAction13()) {
+      } else if (keyCode == TextResources.keyCodeForAction13()) {
          return 13;
-      } else if (i == TextResources.keyCodeForAction14()) {
+      } else if (keyCode == TextResources.keyCodeForAction14()) {
          return 14;
-      } else if (i == TextResources.firstIgnoredKeyCode()) {
+      } else if (keyCode == TextResources.firstIgnoredKeyCode()) {
          return 0;
-      } else if (i == TextResources.secondIgnoredKeyCode()) {
+      } else if (keyCode == TextResources.secondIgnoredKeyCode()) {
          return 0;
-      } else if (i == TextResources.thirdIgnoredKeyCode()) {
+      } else if (keyCode == TextResources.thirdIgnoredKeyCode()) {
          return 0;
-      } else if (i == TextResources.fourthIgnoredKeyCode()) {
+      } else if (keyCode == TextResources.fourthIgnoredKeyCode()) {
          return 0;
-      } else if (i == TextResources.fifthIgnoredKeyCode()) {
+      } else if (keyCode == TextResources.fifthIgnoredKeyCode()) {
          return 0;
       } else {
-         return i == TextResources.sixthIgnoredKeyCode() ? 0 : TextResources.mapOtherKeyCode(i);
+         return keyCode == TextResources.sixthIgnoredKeyCode() ? 0 : TextResources.mapOtherKeyCode(keyCode);
       }
    }
 
    public final void pressAction(int key) {
-      switchScreen(mapKeyCode(key));
+      pressSlot(mapKeyCode(key));
    }
 
    public final void releaseAction(int key) {
-      pushScreen(mapKeyCode(key));
+      releaseSlot(mapKeyCode(key));
    }
 
-   public final void scrollTo(int amount) {
+   public final void advanceTo(int time) {
       // The display gets both the new position and the change since the last call.
-      TextResources.getDisplay().updateElapsed(amount, amount - this.lastValue);
-      this.lastValue = amount;
+      TextResources.getDisplay().updateElapsed(time, time - this.lastTime);
+      this.lastTime = time;
       TextResources.dirty = true;
    }
 
@@ -157,15 +157,15 @@ public final class GameView extends GameCanvas {
       return super.getHeight();
    }
 
-   public static void switchScreen(int screen) {
+   public static void pressSlot(int slot) {
       // Pressing a key selects a screen only when it differs from the current one, while releasing
       // always reselects with the push flag set.
-      if (TextResources.getDisplay().selectedSlot != screen) {
-         TextResources.getDisplay().selectSlot(screen, false);
+      if (TextResources.getDisplay().selectedSlot != slot) {
+         TextResources.getDisplay().selectSlot(slot, false);
       }
    }
 
-   public static void pushScreen(int screen) {
-      TextResources.getDisplay().selectSlot(screen, true);
+   public static void releaseSlot(int slot) {
+      TextResources.getDisplay().selectSlot(slot, true);
    }
 }

@@ -17,10 +17,10 @@ public class GameView2 extends Sprite
      */
     public long timings[];
 
-    public final boolean matchesState(int x, int y)
+    public final boolean matchesSize(int width, int height)
     {
-        int[] fieldState = TextResources.decodeState(ActionRouter.areaData());
-        if (TextResources.firstValue(fieldState) == x && ActionRouter.secondOf(fieldState) == y)
+        int[] area = TextResources.decodeState(ActionRouter.areaData());
+        if (TextResources.firstValue(area) == width && ActionRouter.secondOf(area) == height)
         {
             return true;
         }
@@ -51,7 +51,7 @@ public class GameView2 extends Sprite
         {
             running = true;
             refreshTimer();
-            ActionRouter.clock().clearFlag();
+            ActionRouter.clock().start();
         }
     }
 
@@ -73,11 +73,11 @@ public class GameView2 extends Sprite
             // Paused time is added to the start so elapsed time excludes the pause.
             timings[0] += TextResources.currentTime() - timings[1];
             timings[1] = 0L;
-            int x = TextResources.getCanvasSize().getX();
-            int y = TextResources.getCanvasSize().getY();
-            if (!matchesState(x, y))
+            int width = TextResources.getCanvasSize().getWidth();
+            int height = TextResources.getCanvasSize().getHeight();
+            if (!matchesSize(width, height))
             {
-                openLevel(x, y);
+                resize(width, height);
             }
         }
     }
@@ -86,7 +86,7 @@ public class GameView2 extends Sprite
      * A held slot repeats select every 150 ms; the first pass from 0x7fffffff sets -350, giving a
      * 500 ms initial delay.
      */
-    public final void updateElapsed(int event, int delta)
+    public final void updateElapsed(int now, int delta)
     {
         int slot = selectedSlot;
         int time = elapsed;
@@ -101,13 +101,13 @@ public class GameView2 extends Sprite
                 time += delta;
                 if (time > 150)
                 {
-                    sendSelect(resolveSlot(slot));
+                    sendKeyRepeat(resolveSlot(slot));
                     time = 0;
                 }
             }
         }
         elapsed = time;
-        objects.onEvent(event, delta);
+        objects.onEvent(now, delta);
     }
 
     public final Widget hitTest(short x, short y)
@@ -115,14 +115,14 @@ public class GameView2 extends Sprite
         return super.hitTest(x, y);
     }
 
-    public final void enterLevel(int x, int y, boolean notify)
+    public final void resize(int width, int height, boolean notify)
     {
-        int[] areaValues = TextResources.buildAreaValues(x, y, TextResources.designSize(TextResources.context().settings.levelData));
+        int[] areaValues = TextResources.buildAreaValues(width, height, TextResources.designSize(TextResources.context().settings.designSize));
         int[] fieldState = TextResources.decodeState(ActionRouter.areaData());
-        ActionRouter.setFirst(x, fieldState);
-        TextResources.setSecond(y, fieldState);
+        ActionRouter.setFirst(width, fieldState);
+        TextResources.setSecond(height, fieldState);
         ActionRouter.loadArea(areaValues);
-        setSize((short)x, (short)y);
+        setSize((short)width, (short)height);
         TextResources.getCanvasSize().commit();
         if (notify && !paused)
         {
@@ -130,24 +130,24 @@ public class GameView2 extends Sprite
         }
     }
 
-    public final void sendNext(int slot)
+    public final void sendKeyPress(int slot)
     {
         currentView.sendEvent(currentView, -120, slot);
     }
 
-    public final void sendPrev(int slot)
+    public final void sendKeyRelease(int slot)
     {
         currentView.sendEvent(currentView, -121, slot);
     }
 
-    public final void sendSelect(int slot)
+    public final void sendKeyRepeat(int slot)
     {
         currentView.sendEvent(currentView, -119, slot);
     }
 
-    public final void openLevel(int x, int y)
+    public final void resize(int width, int height)
     {
-        enterLevel(x, y, true);
+        resize(width, height, true);
     }
 
     public static boolean isValidSave(TextBuffer text)
@@ -192,7 +192,7 @@ public class GameView2 extends Sprite
                 if (current == slot)
                 {
                     selectedSlot = 0;
-                    sendPrev(resolved);
+                    sendKeyRelease(resolved);
                 }
                 else if (allowSwitch)
                 {
@@ -211,11 +211,11 @@ public class GameView2 extends Sprite
             {
                 selectedSlot = slot;
                 elapsed = 0x7fffffff;
-                sendNext(resolved);
+                sendKeyPress(resolved);
                 // Select is sent at once only if the press did not change the current view.
                 if (currentView == previous)
                 {
-                    sendSelect(resolved);
+                    sendKeyRepeat(resolved);
                 }
             }
             return;
@@ -239,14 +239,14 @@ public class GameView2 extends Sprite
         }
     }
 
-    public final void reselect()
+    public final void releaseSelectedSlot()
     {
         selectSlot(selectedSlot, true);
     }
 
     public final void clearState()
     {
-        reselect();
+        releaseSelectedSlot();
         Widget.clearAll();
     }
 
@@ -300,7 +300,7 @@ public class GameView2 extends Sprite
     /** The root timeline runs only while the app timer runs. */
     public final void refreshTimer()
     {
-        objects.cleared = !running;
+        objects.stopped = !running;
     }
 
     /** The painter has taken the dirty rectangle: it is emptied for the next frame. */

@@ -9,7 +9,7 @@ public final class GameplayScreen extends Panel {
 		// base handles the key.
 		if (m == -86) {
 			byte idx = (byte) TextResources.getListMenu(transportStreamStyle, 3).focusIndex;
-			int lv = Game.getCamera().stats.getTally(idx);
+			int lv = Game.getProfile().stats.getTally(idx);
 			if (!state.ready)
 				state.resetAll();
 			state.bits = idx;
@@ -49,7 +49,7 @@ public final class GameplayScreen extends Panel {
 	public final void refresh() {
 		selectedIndex = -1;
 		final ListMenu menu = super.list;
-		final PlayerState state = Game.getCamera();
+		final PlayerState state = Game.getProfile();
 		// Shows two rows past the peak, capped at 25: peak 30 gives 25 rows.
 		int count = 2 + state.stats.getPeak();
 		if (count > 25) count = 25;
@@ -70,7 +70,7 @@ public final class GameplayScreen extends Panel {
 				savedIndex = j1;
 			ActionRouter.insertItem(menu, clone, j1);
 		}
-		savedIndex = ActionRouter.wrap(Game.getCamera().stats.getRecordIndex() + 1, 0, 24);
+		savedIndex = ActionRouter.wrap(Game.getProfile().stats.getRecordIndex() + 1, 0, 24);
 		ActionRouter.layoutCarousel(menu, savedIndex, (byte) 0xfffffff1);
 		TextItem db = getCounterView();
 		alignTo(db);
@@ -96,7 +96,7 @@ public final class GameplayScreen extends Panel {
 	 * next call always redraws.
 	 */
 	private void selectIndex(int idx) {
-		PlayerStats stats = Game.getCamera().stats;
+		PlayerStats stats = Game.getProfile().stats;
 		if (idx == selectedIndex)
 			return;
 		selectedIndex = idx;
@@ -109,7 +109,7 @@ public final class GameplayScreen extends Panel {
 			ActionRouter.replacePlaceholder(value2, 0, new TextBuffer(slot, 1));
 		}
 		ActionRouter.replacePlaceholder(record, 0, value2);
-		int levels = Game.getCamera().stats.getTally(idx);
+		int levels = Game.getProfile().stats.getTally(idx);
 		// Fills placeholders 1 to 3 with the three fields computed from the level count.
 		for (int i = 0; i < 3; i++) {
 			int v = TextResources.medalLimit(i, levels);
@@ -129,8 +129,8 @@ public final class GameplayScreen extends Panel {
 	}
 
 	private void updateSlot(int index) {
-		int levels = Game.getCamera().stats.getTally(index);
-		PlayerStats stats = Game.getCamera().stats;
+		int levels = Game.getProfile().stats.getTally(index);
+		PlayerStats stats = Game.getProfile().stats;
 		int baseIndex = 5;
 		int gradeIdx = ActionRouter.percentRank(stats.getSlot(index), levels);
 		// Picks the grade image placed after entry 5.

@@ -26,7 +26,7 @@ public class InputSequence extends Widget
 	/**
 	 * Gives the focus to the first sprite of the group, once the screen is laid out.
 	 */
-	public final void updateLayout()
+	public final void focusFirst()
 	{
 		if (sprites.size() > 0)
 		{

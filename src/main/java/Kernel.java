@@ -13,6 +13,6 @@ public final class Kernel {
     /** Restarts the clock for the state just set: time starts again from 0. */
     public final void reset() {
         clock.reset();
-        clock.clearFlag();
+        clock.start();
     }
 }

@@ -3,7 +3,7 @@ public final class LevelSelectScreen extends Panel {
 		boolean flag = super.isKeyAllowed(i);
 		// Only keys -107 to -102 that the base refused are mapped to levels.
 		if (!flag && i <= -102 && i >= -107) {
-			final GameProgress progress = Game.getInputHandler();
+			final GameProgress progress = Game.getProgress();
 			short s = (short) keyToLevel(i);
 			// Screen 8 sets stage and checkpoint at once; other screens keep a differing level
 			// pending in progress.stage.

@@ -55,7 +55,7 @@ public final class MovableSprite extends Sprite {
 			TextResources.getPopup(state, 44).attachTo(this);
 			list.register();
 			list.reset();
-			list.clearFlag();
+			list.start();
 		}
 	}
 

@@ -19,7 +19,7 @@ public final class Navigator {
     /** Every screen is dropped once the top one has left. */
     public boolean clearing;
     /** A language chosen on the options page waits to be applied. */
-    public boolean stagePending;
+    public boolean languagePending;
 
     public Navigator(int homeScreen, int firstScreen) {
         this.homeScreen = homeScreen;
@@ -65,7 +65,7 @@ public final class Navigator {
                 // The language chosen on the options page (left pending in progress.stage, which
                 // the page sets after this command) is applied once the screens have left; then
                 // every screen reloads.
-                stagePending = true;
+                languagePending = true;
                 reset();
                 return true;
             case -24:
@@ -236,9 +236,9 @@ public final class Navigator {
             screens.tail = null;
             screens.size = 0;
             clearing = false;
-            if (stagePending) {
-                GameProgress.setStage(Game.getInputHandler().stage);
-                stagePending = false;
+            if (languagePending) {
+                GameProgress.setStage(Game.getProgress().stage);
+                languagePending = false;
             }
         } else if (closing) {
             screens.removeLast();

@@ -3,47 +3,47 @@ import java.util.Vector;
 public class ObjectList2 extends GameEventListener
 {
     public Vector items;
-    public boolean cleared;
+    public boolean stopped;
     public boolean pending;
     public int total;
-    public int cursor = TextResources.encode(ActionRouter.fixedPow2(16));
-    public int seed = TextResources.encode(ActionRouter.fixedZero());
+    public int rate = TextResources.encode(ActionRouter.fixedPow2(16));
+    public int fraction = TextResources.encode(ActionRouter.fixedZero());
 
     public ObjectList2()
     {
         items = TextResources.newVector();
     }
 
-    public final void setCursor(int cursor)
+    public final void setRate(int rate)
     {
-        this.cursor = ActionRouter.fixedShift(0, cursor);
+        this.rate = ActionRouter.fixedShift(0, rate);
     }
 
-    public final int getCursor()
+    public final int getRate()
     {
-        return TextResources.shiftLeft(0, this.cursor);
+        return TextResources.shiftLeft(0, this.rate);
     }
 
-    public final void onEvent(int timer, int v)
+    public final void onEvent(int time, int delta)
     {
-        if (!isReady())
+        if (!isStopped())
         {
             // When the cursor is not the fixed default value, v is rescaled through the cursor and
             // mixed with seed. Each call also advances seed, so the same input can give different
             // outputs.
-            if (!TextResources.sameValue(ActionRouter.fixedPow2(16), this.cursor))
+            if (!TextResources.sameValue(ActionRouter.fixedPow2(16), this.rate))
             {
-                final int dd = TextResources.shiftLeftBy(v, 16);
-                final int t = ActionRouter.fixedMul(this.cursor, 16, dd);
-                final int cc = TextResources.encode(ActionRouter.fixedAdd(seed, t));
-                v = TextResources.fixedToInt(16, cc);
-                seed = TextResources.mix(TextResources.shiftLeftBy(v, 16), cc);
+                final int fixedDelta = TextResources.shiftLeftBy(delta, 16);
+                final int scaled = ActionRouter.fixedMul(this.rate, 16, fixedDelta);
+                final int sum = TextResources.encode(ActionRouter.fixedAdd(fraction, scaled));
+                delta = TextResources.fixedToInt(16, sum);
+                fraction = TextResources.mix(TextResources.shiftLeftBy(delta, 16), sum);
             }
 
             // total accumulates the possibly rescaled deltas and is passed on as the current time.
-            total += v;
+            total += delta;
 
-            notifyItems(total, v);
+            notifyItems(total, delta);
         }
 
         // Removals made during notification only set entries to null. Compacting happens here,
@@ -51,15 +51,15 @@ public class ObjectList2 extends GameEventListener
         flush();
     }
 
-    public final void clearFlag()
+    public final void start()
     {
-        cleared = false;
+        stopped = false;
     }
 
-    public void add(GameEventListener i)
+    public void add(GameEventListener listener)
     {
-        if (!contains(i))
-            ActionRouter.add(i, items);
+        if (!contains(listener))
+            ActionRouter.add(listener, items);
     }
 
     /**
@@ -67,9 +67,9 @@ public class ObjectList2 extends GameEventListener
      *
      * @param i item to be removed
      */
-    public void remove(GameEventListener i)
+    public void remove(GameEventListener listener)
     {
-        final int index = ActionRouter.indexOf(i, items);
+        final int index = ActionRouter.indexOf(listener, items);
 
         if (index >= 0)
         {
@@ -80,31 +80,31 @@ public class ObjectList2 extends GameEventListener
         }
     }
 
-    public final boolean contains(GameEventListener i)
+    public final boolean contains(GameEventListener listener)
     {
-        return ActionRouter.indexOf(i, items) >= 0;
+        return ActionRouter.indexOf(listener, items) >= 0;
     }
 
-    public final boolean isReady()
+    public final boolean isStopped()
     {
-        return cleared || TextResources.sameValue(ActionRouter.fixedZero(), cursor);
+        return stopped || TextResources.sameValue(ActionRouter.fixedZero(), rate);
     }
 
     public void flush()
     {
         if (pending)
         {
-            Vector ts_   = items;
+            Vector list   = items;
 
             while (true)
             {
-                final int index = ActionRouter.indexOf((GameEventListener) null, ts_);
+                final int index = ActionRouter.indexOf((GameEventListener) null, list);
                 if (index == -1)
                     break;
 
                 // Move the last entry into the empty slot and drop the last slot
-                TextResources.setAt(ActionRouter.entryAt(TextResources.size(ts_) - 1, ts_), index, ts_);
-                TextResources.removeAt(TextResources.size(ts_) - 1, ts_);
+                TextResources.setAt(ActionRouter.entryAt(TextResources.size(list) - 1, list), index, list);
+                TextResources.removeAt(TextResources.size(list) - 1, list);
             }
 
             pending = false;
@@ -113,30 +113,30 @@ public class ObjectList2 extends GameEventListener
 
     public void notifyItems(int time, int dt)
     {
-        final int t = TextResources.size(items);
+        final int count = TextResources.size(items);
 
         // Listeners added during the loop are still visited, but they receive a delta of 0,
         // because t records the size before the loop.
         for (int i = 0; i < TextResources.size(items); i++)
         {
-            final GameEventListener s = ActionRouter.entryAt(i, items);
-            if (s != null)
-                s.onEvent(time, i>=t ? 0 : dt);
+            final GameEventListener listener = ActionRouter.entryAt(i, items);
+            if (listener != null)
+                listener.onEvent(time, i>=count ? 0 : dt);
         }
     }
 
     public final void reset()
     {
         total = 0;
-        cleared = true;
+        stopped = true;
     }
 
-    public void loadFrom(SaveReader db)
+    public void loadFrom(SaveReader reader)
     {
-        total = db.readIntValue();
-        cleared = db.readFlag();
-        cursor   = db.readNumber();
-        TextResources.readListeners(db, items);
+        total = reader.readIntValue();
+        stopped = reader.readFlag();
+        rate   = reader.readNumber();
+        TextResources.readListeners(reader, items);
         pending = false;
     }
 }

@@ -104,7 +104,7 @@ public final class PlayerStats {
     private TextBuffer createLine(int i) { TextBuffer l; if (this.tallies[i] == -1) { l = ActionRouter.textAt(TextResources.openResource(155667), 48); } else { l = new TextBuffer(ActionRouter.min(this.tallies[i], 99), 1); } return l; }
     private void advanceBy(TextBuffer l) { this.tallies[0] += ActionRouter.fieldCount(l) - 1; }
     private void notifyCursor(TextBuffer l, int c) { if (!TextResources.session.isSuspended()) { if (c == 0) { this.next.advance(l); } } }
-    private static PlayerStats fetchShared() { return Game.getCamera().getAux(); }
+    private static PlayerStats fetchShared() { return Game.getProfile().getAux(); }
     private int findBestIndex(boolean low) { return this.searchBestIndex(low); }
     /**
      * Repeat attempts (r) still count per slot but do not add to total.

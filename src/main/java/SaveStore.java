@@ -13,10 +13,10 @@ public final class SaveStore {
     /** Reads the record and applies the options, the profile and the saved game. */
     public final void load() {
         archive.handleFlag(0);
-        Game.getInputHandler().readState(archive.getChunk(0, 0));
+        Game.getProgress().readState(archive.getChunk(0, 0));
         ByteStream2 profile = archive.getChunk(1, 0);
         if (profile.flag) {
-            Game.getCamera().load(profile);
+            Game.getProfile().load(profile);
         }
         ByteStream2 game = archive.getChunk(2, 0);
         if (game.flag) {
@@ -25,9 +25,9 @@ public final class SaveStore {
     }
 
     public final void start() {
-        Game.getInputHandler().writeState(archive.getChunk(0, 0));
+        Game.getProgress().writeState(archive.getChunk(0, 0));
         ByteStream2 profile = archive.getChunk(1, 0);
-        Game.getCamera().writeState(profile);
+        Game.getProfile().writeState(profile);
         profile.setFlag(true);
         // A classic game of one player against the computer is kept until it ends.
         BattleState match = TextResources.matches[0];

@@ -62,7 +62,7 @@ public class Slot {
         if (kind == 4) {
             Game.getCurrentScreen().onCommand(id, value);
         } else if (kind == 1) {
-            Game.getCamera().getStats().resetPeak();
+            Game.getProfile().getStats().resetPeak();
         }
     }
 

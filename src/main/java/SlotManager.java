@@ -64,7 +64,7 @@ public final class SlotManager extends Sprite3 {
         int slotValue = slot.index;
         int total = 0;
         // Blocked cells get a total of 0 rather than the slot index.
-        if (ActionRouter.isNonNegative(cell.getCursor())) {
+        if (ActionRouter.isNonNegative(cell.getRate())) {
             total = slotValue;
         }
         cell.total = total;
@@ -77,7 +77,7 @@ public final class SlotManager extends Sprite3 {
     public final void prepareSlot(int slotId) {
         Slot2 slot = TextResources.slots[slotId];
         ObjectList2 cell = slot.owner;
-        int slotValue = ActionRouter.isNonNegative(cell.getCursor()) ? slot.index : 0;
+        int slotValue = ActionRouter.isNonNegative(cell.getRate()) ? slot.index : 0;
         cell.total = slotValue;
         cell.onEvent(0, 0);
     }
@@ -85,8 +85,8 @@ public final class SlotManager extends Sprite3 {
     public final void finishSlot(int slotId) {
         Slot2 slot = TextResources.slots[slotId];
         ObjectList2 cell = slot.owner;
-        cell.clearFlag();
-        int slotValue = ActionRouter.isNonNegative(cell.getCursor()) ? slot.index : 0;
+        cell.start();
+        int slotValue = ActionRouter.isNonNegative(cell.getRate()) ? slot.index : 0;
         cell.total = slotValue;
         cell.onEvent(0, 0);
         cell.reset();
@@ -109,7 +109,7 @@ public final class SlotManager extends Sprite3 {
         ObjectList2 cell = slot.owner;
         int slotValue = 0;
         // The inverse of applySlot: a blocked cell gets the index, any other cell gets 0.
-        if (!ActionRouter.isNonNegative(cell.getCursor())) {
+        if (!ActionRouter.isNonNegative(cell.getRate())) {
             slotValue = slot.index;
         }
         cell.total = slotValue;
@@ -198,10 +198,10 @@ public final class SlotManager extends Sprite3 {
         // threshold, e.g. index 10 and threshold 3 give 7.
         int remaining = ActionRouter.isNonNegative(state) ? threshold : slot.index - threshold;
         cell.total = remaining;
-        cell.setCursor(state);
+        cell.setRate(state);
         // Puts the cell on the clock and registers this manager, so onEvent polls it.
         flushCell(cell);
-        cell.clearFlag();
+        cell.start();
         cell.onEvent(remaining, 1);
     }
     public final void startSlotAt(int slotId, int state, boolean autoStop) {
@@ -209,11 +209,11 @@ public final class SlotManager extends Sprite3 {
     }
     
     private static int getSlotState(int slot) {
-        return TextResources.slots[slot].owner.getCursor();
+        return TextResources.slots[slot].owner.getRate();
     }
 
     public static void setSlotState(int slot, int state) {
-        TextResources.slots[slot].owner.setCursor(state);
+        TextResources.slots[slot].owner.setRate(state);
     }
 
     public final void startSlotDelayed(int slotId, int state, int threshold) {

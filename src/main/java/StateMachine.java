@@ -7,7 +7,7 @@ public final class StateMachine
     public int currentState;
     public ActionRouter[] states;
     public byte mode;
-    public boolean savedFlag;
+    public boolean savedSoundEnabled;
     public boolean busy;
     public boolean locked;
 
@@ -17,8 +17,8 @@ public final class StateMachine
      */
     public void updateState() {
         switch (mode) {
-            case 2: saveAndRefresh(); break;
-            case 0: resetCallback(); break;
+            case 2: rebuildAndRefresh(); break;
+            case 0: rebuildStates(); break;
             default: commitAndSwitch(); break;
         }
     }
@@ -28,11 +28,11 @@ public final class StateMachine
         switch (type) {
             case 23: doAdvance(); break;
             case 24: doStateD(); break;
-            case 21: setMode(msg); break;
+            case 21: setRollCmd(msg); break;
             case 26: ActionRouter.hideLayer(msg); break;
             case 19: doEnter(); break;
             // the command packs a one-based player index in the thousands digit and a slot in the lower three digits
-            case 22: selectSlotCmd(ActionRouter.slotOf(msg%10000/1000 - 1), (short)(msg%1000)); break;
+            case 22: movePlayerCmd(ActionRouter.slotOf(msg%10000/1000 - 1), (short)(msg%1000)); break;
             case 25: ActionRouter.advanceClock(msg); break;
             // the game's own events (ActionRouter.queue): 2 right answer, 3 piece arrived, 4 die
             // stopped, 5 and 6 end of the game (another player or player 1 won), 7 wedge won, 8
@@ -43,22 +43,22 @@ public final class StateMachine
             default: break;
         }
     }
-    private void selectSlot(final int playerIndex, final short counterValue) {
-        final BattleState gc = ActionRouter.match();
-        final MapData lvl = gc.getMap();
+    private void movePlayer(final int playerIndex, final short square) {
+        final BattleState match = ActionRouter.match();
+        final MapData map = match.getMap();
         // Out-of-range players or slots are ignored silently.
-        if (playerIndex >= 0 && playerIndex < gc.getCount() && counterValue < lvl.getSizeValue() ) {
-            final int current = gc.getActive();
-            final PlayerState player = gc.getUnit(playerIndex);
+        if (playerIndex >= 0 && playerIndex < match.getCount() && square < map.getSizeValue() ) {
+            final int current = match.getActive();
+            final PlayerState player = match.getUnit(playerIndex);
             final int isCurrent = (playerIndex == current) ? 1 : 0;
-            final int isScouting = (getState() == 4) ? 1 : 0;
+            final int isChoosing = (getState() == 4) ? 1 : 0;
             // Other players' slots are always set; the current player's slot only while in state
             // 4.
-            if (isCurrent == 0 || isScouting != 0) {
-                player.setCodes(counterValue, counterValue, gc.countUnitsOfKind(counterValue));
+            if (isCurrent == 0 || isChoosing != 0) {
+                player.setCodes(square, square, match.countUnitsOfKind(square));
                 player.snapshot();
                 TextResources.getGameScreen().board.getHud().refreshRow(player, ActionRouter.slotOf(playerIndex));
-                if (isCurrent != 0 && isScouting != 0) { gc.updateWeightCache(); applyState(4); }
+                if (isCurrent != 0 && isChoosing != 0) { match.updateWeightCache(); applyState(4); }
             }
         }
     }
@@ -106,14 +106,14 @@ public final class StateMachine
         currentState = -999;
         locked = false;
     }
-    private void handleCommand(final int state) {
-        final int gameS = getState();
-        final BattleState gc = ActionRouter.match();
-        if (gameS == 7 || gameS == 8) {
+    private void handleCommand(final int choice) {
+        final int state = getState();
+        final BattleState match = ActionRouter.match();
+        if (state == 7 || state == 8) {
             // Only choices below 6 are taken; state 7 is entered either way.
-            if (ActionRouter.isDigitKey(state) && state < 6) {
-                gc.assignTargetIndex(state);
-                gc.getEffects().confirmed = true;
+            if (ActionRouter.isDigitKey(choice) && choice < 6) {
+                match.assignTargetIndex(choice);
+                match.getEffects().confirmed = true;
             }
             applyState(7);
         }
@@ -123,15 +123,15 @@ public final class StateMachine
      * whether the new state's enter asks for another step.
      */
     private void applyStateDirect(int index) {
-        if (hasState()) this.states[this.currentState].leave(!isActive());
+        if (hasState()) this.states[this.currentState].leave(!isBusy());
         currentState = index;
-        if (hasState()) this.setActive(this.states[this.currentState].enter());
+        if (hasState()) this.setBusy(this.states[this.currentState].enter());
     }
     private void doEnter() {
-        enterDuty();
+        endMatch();
     }
 
-    private void enterDuty() {
+    private void endMatch() {
         ActionRouter.match().endBattle();
         this.applyState(10);
     }
@@ -139,49 +139,49 @@ public final class StateMachine
      * On lock the prior sound setting is stored and audio is muted; on unlock that setting is
      * restored.
      */
-    private void updateSoundMode(final boolean flag) {
+    private void updateSoundMode(final boolean lock) {
         Object data = null;
-        if (flag) {
-            this.savedFlag = SoundChannelPool.isSoundEnabled();
+        if (lock) {
+            this.savedSoundEnabled = SoundChannelPool.isSoundEnabled();
             TextResources.getSoundSystem().setEnabled(false);
         }
         else {
-            SoundChannelPool.setSoundEnabled(this.savedFlag);
+            SoundChannelPool.setSoundEnabled(this.savedSoundEnabled);
         }
-        this.locked = flag;
+        this.locked = lock;
     }
     private void doAdvance() {
         this.pickReportStateByType();
     }
     private void pickReportStateByType() {
-        final BattleState gc = ActionRouter.match();
+        final BattleState match = ActionRouter.match();
         final int state = this.getState();
-        int nextState = -1;
+        int key = -1;
         if (state == 8) {
-            nextState = 6;
-            final int type = gc.getEffects().type;
+            key = 6;
+            final int type = match.getEffects().type;
             if (type == 1) {
-                nextState = 7;
+                key = 7;
             }
             else if (type == 2) {
-                nextState = 8;
+                key = 8;
             }
-            this.tryStateA(nextState);
+            this.onKey(key);
         }
     }
     private void doStateD() {
         this.pickReportState();
     }
     private void pickReportState() {
-        final BattleState gc = ActionRouter.match();
+        final BattleState match = ActionRouter.match();
         final int state = this.getState();
-        int nextState = -1;
+        int key = -1;
         if (state == 8) {
-            nextState = 6;
-            if (gc.getEffects().type == 0) {
-                nextState = 7;
+            key = 6;
+            if (match.getEffects().type == 0) {
+                key = 7;
             }
-            this.tryStateA(nextState);
+            this.onKey(key);
         }
     }
     /**
@@ -192,25 +192,25 @@ public final class StateMachine
     private void runLoop() {
         boolean active;
         do {
-            active = (this.isActive() || this.states[this.currentState].update());
-            this.setActive(active);
+            active = (this.isBusy() || this.states[this.currentState].update());
+            this.setBusy(active);
             if (active) {
                 this.advanceOrWait();
             }
             else {
-                if (this.isFlagSet()) {
+                if (this.isLocked()) {
                     // With the lock held the loop condition is false, so this ends the loop.
                     continue;
                 }
-                final ObjectList2 radio = ActionRouter.clock();
-                int e = radio.total;
+                final ObjectList2 clock = ActionRouter.clock();
+                int time = clock.total;
                 final int timeStep = 2000;
                 while (this.hasState() && this.states[this.currentState].canSkip()) {
-                    e += timeStep;
-                    radio.total = e;
-                    this.setFlagB(true);
-                    radio.notifyItems(e, timeStep);
-                    this.setFlagB(false);
+                    time += timeStep;
+                    clock.total = time;
+                    this.setLocked(true);
+                    clock.notifyItems(time, timeStep);
+                    this.setLocked(false);
                 }
             }
         } while (active);
@@ -219,20 +219,20 @@ public final class StateMachine
         this.confirmSelection();
     }
     private void confirmSelection() {
-        final BattleState gc = ActionRouter.match();
+        final BattleState match = ActionRouter.match();
         final int state = this.getState();
         int nextState = -1;
         if (state == 7 || state == 8) {
             nextState = 7;
-            gc.getEffects().confirmed = true;
+            match.getEffects().confirmed = true;
             this.applyState(nextState);
         }
     }
     private int getState() {
         return currentState;
     }
-    private void storeState(final int n, final ActionRouter tc) {
-        this.setStateAt(n, tc);
+    private void storeState(final int index, final ActionRouter router) {
+        this.setStateAt(index, router);
     }
     private void setStateAt(final int index, final ActionRouter state) {
         states[index] = state;
@@ -242,19 +242,19 @@ public final class StateMachine
     }
     private void applyBoardState(final int state) {
         ActionRouter.match().setTarget(state);
-        this.setModeInternal(state);
+        this.switchState(state);
     }
-    private void applyMode(final int height) {
-        final BattleState gc = ActionRouter.match();
+    private void setRoll(final int roll) {
+        final BattleState match = ActionRouter.match();
         // Heights 1 to 6 are accepted, and only in state 4.
-        if (this.getState() == 4 && height > 0 && height <= 6) {
-            gc.getActiveUnit().setBits(height);
-            gc.updateWeightCache();
+        if (this.getState() == 4 && roll > 0 && roll <= 6) {
+            match.getActiveUnit().setBits(roll);
+            match.updateWeightCache();
             this.applyState(4);
         }
     }
-    private void applyInput(final int state) {
-        this.handleCommand(state);
+    private void applyInput(final int choice) {
+        this.handleCommand(choice);
     }
     /**
      * Default 17, 15 for special levels, then 13 or 7 when a category-3 level's score meets the
@@ -265,9 +265,9 @@ public final class StateMachine
         if (ActionRouter.match().getActiveUnit().isIncomplete()) {
             n = 15;
         }
-        final BattleState gc = ActionRouter.match();
-        if (TextResources.stateType(gc.getActiveUnit().getSavedKind()) == 3 && gc.getActiveUnit().getRemaining(gc) >= gc.getPriority()) {
-            if (!gc.getActiveUnit().isKindThreeValue()) {
+        final BattleState match = ActionRouter.match();
+        if (TextResources.stateType(match.getActiveUnit().getSavedKind()) == 3 && match.getActiveUnit().getRemaining(match) >= match.getPriority()) {
+            if (!match.getActiveUnit().isKindThreeValue()) {
                 n = 13;
             }
             else {
@@ -277,12 +277,12 @@ public final class StateMachine
         return n;
     }
     private int computeGameOverState() {
-        final BattleState gc = ActionRouter.match();
+        final BattleState match = ActionRouter.match();
         int n;
-        if (TextResources.stateType(gc.getActiveUnit().getSavedKind()) == 2) {
+        if (TextResources.stateType(match.getActiveUnit().getSavedKind()) == 2) {
             n = 15;
         }
-        else if (gc.isKindOfContainer()) {
+        else if (match.isKindOfContainer()) {
             n = 12;
         }
         else {
@@ -291,13 +291,13 @@ public final class StateMachine
         return n;
     }
     private int computeRankState() {
-        final BattleState gc = ActionRouter.match();
+        final BattleState match = ActionRouter.match();
         int n = 7;
-        final int scoreMode = gc.getPhase();
-        if (!gc.hasUnits()) {
+        final int scoreMode = match.getPhase();
+        if (!match.hasUnits()) {
             n = this.getStateC();
         }
-        else if (gc.isKindOfContainer()) {
+        else if (match.isKindOfContainer()) {
             n = 6;
         }
         else if (scoreMode == 6) {
@@ -319,21 +319,21 @@ public final class StateMachine
         }
         return n;
     }
-    private int getSpeedState() {
-        return this.computeStateFromSpeed();
+    private int getStateAfterMove() {
+        return this.computeStateAfterMove();
     }
-    private int computeStateFromSpeed() {
+    private int computeStateAfterMove() {
         int n = -1;
-        final BattleState gc = ActionRouter.match();
-        final short type = gc.getActiveUnit().getSavedKind();
-        if (gc.getActiveUnit().isIncomplete()) {
+        final BattleState match = ActionRouter.match();
+        final short type = match.getActiveUnit().getSavedKind();
+        if (match.getActiveUnit().isIncomplete()) {
             n = 14;
         }
         else {
             if (TextResources.stateType(type) == 2) {
                 n = 17;
             }
-            else if (gc.isKindOfContainer()) {
+            else if (match.isKindOfContainer()) {
                 n = 6;
             }
             else {
@@ -344,8 +344,8 @@ public final class StateMachine
     }
     private int computeSubState() {
         int n = 10;
-        final BattleState gc = ActionRouter.match();
-        if (gc.isLocked()) {
+        final BattleState match = ActionRouter.match();
+        if (match.isLocked()) {
             n = 19;
         }
         return n;
@@ -353,17 +353,17 @@ public final class StateMachine
     private static int getMaxStates() {
         return 3;
     }
-    private static int getStateCodeA() {
+    private static int fullCapacity() {
         return 19;
     }
-    private static int getStateCodeB() {
+    private static int lightCapacity() {
         return 20;
     }
     private static int getDefaultState() {
         return 7;
     }
     private void stopAndClear() {
-        if (this.hasState()) this.currentObj().leave(!this.isActive());
+        if (this.hasState()) this.currentObj().leave(!this.isBusy());
         this.freeAll();
         currentState = -999;
     }
@@ -375,21 +375,21 @@ public final class StateMachine
     }
     private int getAltState() {
         int n = 7;
-        final BattleState gc = ActionRouter.match();
-        if (gc.isFull()) {
+        final BattleState match = ActionRouter.match();
+        if (match.isFull()) {
             n = 16;
         }
         return n;
     }
-    private void setFlagB(boolean flag) {
+    private void setLocked(boolean locked) {
         if (mode != 1) {
-            this.locked = flag;
+            this.locked = locked;
         }
         else {
-            this.updateSoundMode(flag);
+            this.updateSoundMode(locked);
         }
     }
-    private boolean isFlagSet() {
+    private boolean isLocked() {
         return locked;
     }
     private int getStateA() {
@@ -439,16 +439,16 @@ public final class StateMachine
     private int capacity() {
         int n;
         if (this.mode != 3) {
-            n = getStateCodeB();
+            n = lightCapacity();
         }
         else {
-            n = getStateCodeA();
+            n = fullCapacity();
         }
         return n;
     }
     private void commitAndSwitch() {
-        this.saveAndRefresh();
-        this.setModeInternal(ActionRouter.match().getTarget());
+        this.rebuildAndRefresh();
+        this.switchState(ActionRouter.match().getTarget());
     }
     private void advanceOrWait() {
         if (this.mode != 3) {
@@ -458,8 +458,8 @@ public final class StateMachine
             this.advanceState();
         }
     }
-    private void selectSlotCmd(int mode, short height) {
-        this.selectSlot(mode, height);
+    private void movePlayerCmd(int playerIndex, short square) {
+        this.movePlayer(playerIndex, square);
     }
     private ActionRouter castCurrentState() {
         return (ActionRouter)this.currentObj();
@@ -480,10 +480,10 @@ public final class StateMachine
     private boolean hasState() {
         return this.hasCurrentState();
     }
-    private void setModeInternal(final int state) {
+    private void switchState(final int state) {
         this.applyStateDirect(state);
     }
-    private void resetCallback() {
+    private void rebuildStates() {
         this.initByMode();
     }
     /**
@@ -511,10 +511,10 @@ public final class StateMachine
         this.storeState(17, new ActionRouter(15));
         this.storeState(15, new ActionRouter(4));
     }
-    private void setActive(boolean active) {
+    private void setBusy(boolean active) {
         this.busy = active;
     }
-    private boolean isActive() {
+    private boolean isBusy() {
         return this.busy;
     }
     /**
@@ -632,27 +632,27 @@ public final class StateMachine
             }
         }
     }
-    private void saveAndRefresh() {
-        this.resetCallback();
-        final BoardScreen am = TextResources.getGameScreen();
-        final GameRoot board = am.board;
+    private void rebuildAndRefresh() {
+        this.rebuildStates();
+        final BoardScreen screen = TextResources.getGameScreen();
+        final GameRoot board = screen.board;
         board.walker.applyMove(ActionRouter.match(), board.getWorld());
-        am.board.invalidate();
+        screen.board.invalidate();
     }
     private boolean handleKeyInputWithLock(final int n) {
         if (n == 4) {
-            final BattleState gc = ActionRouter.match();
-            if (gc.getActiveUnit().isIncomplete() && this.activeRouter().isInterruptible()) {
-                gc.setCanAct(true);
+            final BattleState match = ActionRouter.match();
+            if (match.getActiveUnit().isIncomplete() && this.activeRouter().isInterruptible()) {
+                match.setCanAct(true);
             }
         }
-        return this.checkInputK(n);
+        return this.sendKey(n);
     }
     private int computeIdleState() {
-        final BattleState gc = ActionRouter.match();
+        final BattleState match = ActionRouter.match();
         int n = 4;
-        final boolean finished = gc.isDone();
-        if (gc.isFull() && !gc.hasUnits()) {
+        final boolean finished = match.isDone();
+        if (match.isFull() && !match.hasUnits()) {
             if (finished) {
                 n = 17;
             }
@@ -660,7 +660,7 @@ public final class StateMachine
                 n = 18;
             }
         }
-        if (gc.hasMoves() && (finished || gc.isOverTime())) {
+        if (match.hasMoves() && (finished || match.isOverTime())) {
 
             n = 10;
         }
@@ -670,66 +670,66 @@ public final class StateMachine
      * Dispatch returns 1 to request another step and 2 for not handled; busy only ever gets set
      * here, never cleared.
      */
-    private boolean checkInputJ(final int key) {
-        boolean b = false;
+    private boolean sendPointerPressed(final int key) {
+        boolean handled = false;
         if (this.hasState()) {
-            final int dispatchV = this.activeRouter().onKeyRepeated();
-            final boolean active = this.isActive() || dispatchV == 1;
-            this.setActive(active);
-            b = (dispatchV != 2);
+            final int result = this.activeRouter().onKeyRepeated();
+            final boolean active = this.isBusy() || result == 1;
+            this.setBusy(active);
+            handled = (result != 2);
         }
-        return b;
+        return handled;
     }
-    private boolean checkInputI(final int key) {
-        boolean b = false;
+    private boolean sendPointerReleased(final int position) {
+        boolean handled = false;
         if (this.hasState()) {
-            final int dispatchY = this.activeRouter().onPointer(key);
-            final boolean active = this.isActive() || dispatchY == 1;
-            this.setActive(active);
-            b = (dispatchY != 2);
+            final int result = this.activeRouter().onPointer(position);
+            final boolean active = this.isBusy() || result == 1;
+            this.setBusy(active);
+            handled = (result != 2);
         }
-        return b;
+        return handled;
     }
-    private boolean checkInputK(final int key) {
-        boolean b = false;
+    private boolean sendKey(final int key) {
+        boolean handled = false;
         if (this.hasState()) {
-            final Slot[] flags = ActionRouter.patterns();
+            final Slot[] patterns = ActionRouter.patterns();
             // With flag 20 set, key 1 confirms the selection and key 0 cycles the choice; e.g.
             // index 4 wraps to 5 within 0 to 5, which handleCommand then drops as it is not below
             // 6.
-            if (key == 1 && TextResources.findSlot(20, flags).isSet()) {
+            if (key == 1 && TextResources.findSlot(20, patterns).isSet()) {
                 this.doWait();
             }
-            else if (key == 0 && TextResources.findSlot(20, flags).isSet()) {
-                final int height = 5;
-                final BattleState gc = ActionRouter.match();
-                final int level = ActionRouter.wrap(gc.getEffects().primary + 1, 0, height);
-                this.applyInput(level);
+            else if (key == 0 && TextResources.findSlot(20, patterns).isSet()) {
+                final int lastChoice = 5;
+                final BattleState match = ActionRouter.match();
+                final int choice = ActionRouter.wrap(match.getEffects().primary + 1, 0, lastChoice);
+                this.applyInput(choice);
             }
-            final int dispatchX = this.activeRouter().onKey(key);
-            final boolean active = this.isActive() || dispatchX == 1;
-            this.setActive(active);
-            b = (dispatchX != 2);
+            final int result = this.activeRouter().onKey(key);
+            final boolean active = this.isBusy() || result == 1;
+            this.setBusy(active);
+            handled = (result != 2);
         }
-        return b;
+        return handled;
     }
-    private boolean tryMoveInput(final int n) {
-        boolean b = false;
+    private boolean sendKeyReleased(final int n) {
+        boolean handled = false;
         if (this.hasState()) {
-            final int dispatchU = this.activeRouter().onKeyReleased();
-            final boolean active = this.isActive() || dispatchU == 1;
-            this.setActive(active);
-            b = (dispatchU != 2);
+            final int result = this.activeRouter().onKeyReleased();
+            final boolean active = this.isBusy() || result == 1;
+            this.setBusy(active);
+            handled = (result != 2);
         }
-        return b;
+        return handled;
     }
     private int getStateOp() {
         return getDefaultEndState();
     }
     private static int getDefaultEndState() {
         int n = 7;
-        final BattleState gc = ActionRouter.match();
-        if (gc.hasUnits()) {
+        final BattleState match = ActionRouter.match();
+        if (match.hasUnits()) {
             n = 17;
         }
         return n;
@@ -768,7 +768,7 @@ public final class StateMachine
             n = 5;
         }
         else if (state == 5) {
-            n = this.getSpeedState();
+            n = this.getStateAfterMove();
         }
         else if (state == 6) {
             n = 7;
@@ -812,24 +812,24 @@ public final class StateMachine
     private static int getMenuStateId() {
         return 3;
     }
-    public boolean tryStateA(int n) {
+    public boolean onKey(int key) {
         boolean result;
         if (this.mode != 1) {
-            result = this.checkInputK(n);
+            result = this.sendKey(key);
         }
         else {
-            result = this.handleKeyInputWithLock(n);
+            result = this.handleKeyInputWithLock(key);
         }
         return result;
     }
-    public boolean tryStateF(final int n) {
-        return this.tryMoveInput(n);
+    public boolean onKeyReleased(final int key) {
+        return this.sendKeyReleased(key);
     }
-    public boolean tryStateJ(final int n) {
-        return this.checkInputJ(n);
+    public boolean onPointerPressed(final int position) {
+        return this.sendPointerPressed(position);
     }
-    public boolean tryStateI(final int n) {
-        return this.checkInputI(n);
+    public boolean onPointerReleased(final int position) {
+        return this.sendPointerReleased(position);
     }
     public final void step() {
         this.runLoop();
@@ -860,7 +860,7 @@ public final class StateMachine
         }
     }
 
-    private void setMode(int mode) {
-        this.applyMode(mode);
+    private void setRollCmd(int roll) {
+        this.setRoll(roll);
     }
 }

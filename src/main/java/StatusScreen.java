@@ -15,7 +15,7 @@ public final class StatusScreen extends Panel
 
     private static int levelFactor(int act)
     {
-        return Game.getCamera().deck.count(act);
+        return Game.getProfile().deck.count(act);
     }
 
     public StatusScreen(int x, int y)
@@ -31,7 +31,7 @@ public final class StatusScreen extends Panel
         SaveReader r = transportStreamStyle;
 
         Animation leftPicImg = ActionRouter.framesAt(r, 53);
-        PlayerStats        player = Game.getCamera().stats;
+        PlayerStats        player = Game.getProfile().stats;
         final PlayerStats fp = player.next;
         final PlayerStats dp = player.getSharedStats();
 

@@ -66,7 +66,7 @@ public final class TabPanel extends Screen
     public final void refreshPanel()
     {
         SaveReader reader = TextResources.openResource(204825);
-        Game.getPlayerData().loadSlot(reader, 17, 55);
+        Game.getSlotManager().loadSlot(reader, 17, 55);
     }
 
     private static Sprite createBackdrop()
@@ -122,7 +122,7 @@ public final class TabPanel extends Screen
     public final void setActive(boolean active)
     {
         int mode = TextResources.resolveMode(active ? TextResources.forwardDirection() : TextResources.backwardDirection());
-        SlotManager sm = Game.getPlayerData();
+        SlotManager sm = Game.getSlotManager();
         if (sm.isSlotPlaying(17))
         {
             SlotManager.setSlotState(17, mode);

@@ -89,7 +89,7 @@ public final class TextResources {
         state = new RuntimeState();
         pointerHandler = new KeyHandler();
         pointerHandler.enable();
-        int[] design = designSize(config.levelData);
+        int[] design = designSize(config.designSize);
         ActionRouter.loadArea(buildAreaValues(design[0], design[1], design));
         Game root = new Game();
         root.objects.add(kernel.clock);
@@ -109,7 +109,7 @@ public final class TextResources {
         context().frame = frame + 1;
         ActionRouter.processQueue(ActionRouter.loadQueue());
         Game.getHomeMenu().update();
-        Game.getHudMenu().flush();
+        Game.getGameEvents().flush();
     }
 
     /** Back to the main menu: every screen is closed and the home screen opened again. */
@@ -236,7 +236,7 @@ public final class TextResources {
 
     /** Saves the data when the MIDlet pauses (state: the kernel state, which the save does not need). */
     public static void save(byte state) {
-        Game.getFaderMenu().start();
+        Game.getSaveStore().start();
     }
 
     /** Moves the focus marks from one view to another; the order delta tells the direction. */
@@ -249,7 +249,7 @@ public final class TextResources {
 
     /** Posts a command to the top screen (BaseScreen.onCommand) on the next logic step. */
     public static void sendCommand(int command) {
-        Game.getHudMenu().post(command, false);
+        Game.getGameEvents().post(command, false);
     }
 
 
@@ -912,7 +912,7 @@ public final class TextResources {
      * bits hold, with its par, for one human player.
      */
     public static BattleState newMatch(int kind) {
-        PlayerState setup = Game.getCamera().nextState;
+        PlayerState setup = Game.getProfile().nextState;
         BattleState match;
         if (kind != 1) {
             match = classicMatch();
@@ -927,7 +927,7 @@ public final class TextResources {
             }
         } else {
             int level = setup.bits;
-            match = new BattleState(level, Game.getCamera().stats.getTally(level), 1);
+            match = new BattleState(level, Game.getProfile().stats.getTally(level), 1);
             match.setMap(new MapData(6, 6, 3));
             match.resetUnits(1);
             match.setUnit(new PlayerState(6, 0, 3, 2), 0);
@@ -970,12 +970,12 @@ public final class TextResources {
 
     /** The profile's question history, which also loads the question packs. */
     public static History getHistory() {
-        return Game.getCamera().deck;
+        return Game.getProfile().deck;
     }
 
     /** The setup being edited: the profile's saved setup. */
     public static PlayerState getSetup() {
-        return Game.getCamera().nextState;
+        return Game.getProfile().nextState;
     }
 
     /**
@@ -1620,11 +1620,11 @@ public final class TextResources {
      * is ready when its reader is done. Every open is undone by one releaseStream.
      */
     public static StreamSlot openStream(int key) {
-        return Game.getMenu().buildCell(key, GameProgress.getStage(), 0);
+        return Game.getTileRenderer().buildCell(key, GameProgress.getStage(), 0);
     }
 
     public static void releaseStream(StreamSlot slot) {
-        Game.getMenu().drawCell(slot);
+        Game.getTileRenderer().drawCell(slot);
     }
 
     /**

@@ -115,7 +115,7 @@ public final class TileRenderer {
         if (TextResources.hasVariant(tokenKey)) {
             // The variant offset depends on argument, so keys that have a variant read from a
             // different position for each argument.
-            extraOffset = Game.getSoundPlayer().offsetOf(argument);
+            extraOffset = Game.getLanguages().offsetOf(argument);
         }
 
         return baseOffset + extraOffset;

@@ -9,7 +9,7 @@ public final class TitleScreen extends GameScreen
     public final void layoutTitle()
     {
         BattleState battle = ActionRouter.match();
-        SlotManager slots = Game.getPlayerData();
+        SlotManager slots = Game.getSlotManager();
         setEnabled(true);
         showTitle();
         int index = computeTitleIndex();
@@ -31,7 +31,7 @@ public final class TitleScreen extends GameScreen
      */
     public final void onHideTitle()
     {
-        SlotManager slots = Game.getPlayerData();
+        SlotManager slots = Game.getSlotManager();
         slots.stopSlot(19);
         slots.stopSlot(18);
         hideTitle();

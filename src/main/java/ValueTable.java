@@ -3,16 +3,16 @@
  * confirmed on the language screen; both are locale codes, 2 while none is chosen.
  */
 public final class ValueTable {
-    public short stage;
-    public short checkpoint;
+    public short currentLanguage;
+    public short confirmedLanguage;
 
     public ValueTable() {
-        stage = TextResources.context().settings.locale;
+        currentLanguage = TextResources.context().settings.locale;
     }
 
     /** Sets the language, which the texts use from now on. */
-    public final void setStage(short language) {
-        stage = language;
+    public final void setLanguage(short language) {
+        currentLanguage = language;
         TextResources.locale = language;
     }
 

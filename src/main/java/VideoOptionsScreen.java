@@ -10,7 +10,7 @@ public final class VideoOptionsScreen extends Panel {
         ListMenu list = this.list;
         SaveReader saveDataContext = this.transportStreamStyle;
         ListMenu parent = TextResources.getListMenu(saveDataContext, 6);
-        ActionRouter.layoutCarouselDefault(parent, Game.getCamera().hasReady() ? 1 : 0);
+        ActionRouter.layoutCarouselDefault(parent, Game.getProfile().hasReady() ? 1 : 0);
 
         parent = TextResources.getListMenu(saveDataContext, 4);
         ActionRouter.layoutCarouselDefault(parent, GameProgress.isMusicOn() ? 1 : 0);
@@ -63,7 +63,7 @@ public final class VideoOptionsScreen extends Panel {
     public final void releaseResources() {
         if (transportStreamStyle != null) {
             ListMenu list = TextResources.getListMenu(transportStreamStyle, 6);
-            PlayerState saPlayerState = Game.getCamera();
+            PlayerState saPlayerState = Game.getProfile();
             boolean wasActive = saPlayerState.hasReady();
             boolean enable = list.focusIndex == 1;
             saPlayerState.setReady(enable);

@@ -9,7 +9,7 @@ public class trivialpursuitume
     public trivialpursuitume()
     {
         super();
-        queue64 = new long[8];
+        eventQueue = new long[8];
         rootURL = "";
         accessTime = TextResources.currentTime();
         starting = true;
@@ -32,7 +32,7 @@ public class trivialpursuitume
         pauseGame();
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
         if(!destroyed)
         {
@@ -46,13 +46,13 @@ public class trivialpursuitume
         TextResources.canvas = new GameView();
         TextResources.drawEnabled = false;
         Display.getDisplay(this).setCurrent(TextResources.canvas);
-        TextResources.getDisplay().openLevel(TextResources.canvas.getScreenWidth(), TextResources.canvas.getScreenHeight());
+        TextResources.getDisplay().resize(TextResources.canvas.getScreenWidth(), TextResources.canvas.getScreenHeight());
         starting = false;
         do
         {
             if(destroyed)
                 break;
-            long l = TextResources.currentTime();
+            long now = TextResources.currentTime();
             try
             {
                 Thread.sleep(ActionRouter.baseDelay());
@@ -75,12 +75,12 @@ public class trivialpursuitume
             {
                 synchronized(TextResources.lock)
                 {
-                    TextResources.canvas.scrollTo(elapsedTime());
+                    TextResources.canvas.advanceTo(elapsedTime());
                 }
                 if(destroyed)
                     break;
                 // Drawing is forced during the first 2 seconds after start or resume.
-                if(l - accessTime < 2000L)
+                if(now - accessTime < 2000L)
                 {
                     TextResources.drawEnabled = true;
                     TextResources.getDisplay().invalidate();
@@ -103,32 +103,32 @@ public class trivialpursuitume
             // again.
             while(queueSize > 0 && !abortQueue)
             {
-                short word0;
+                short type;
                 int packed;
                 short word1;
                 short word2;
-                synchronized(queue64)
+                synchronized(eventQueue)
                 {
                     // A pause may have emptied the queue since the loop's check.
                     if(queueSize == 0)
                         break;
-                    long al[] = queue64;
+                    long queue[] = eventQueue;
                     // The top 16 bits hold the event type; packed spans the next 32 bits, word1
                     // and word2 the two halves.
-                    word0 = (short)(al[0] >>> 48);
-                    packed = (int)((al[0] & 0xffffffff0000L) >>> 16);
-                    word1 = (short)((al[0] & 0xffff00000000L) >>> 32);
-                    word2 = (short)((al[0] & 0xffff0000L) >>> 16);
+                    type = (short)(queue[0] >>> 48);
+                    packed = (int)((queue[0] & 0xffffffff0000L) >>> 16);
+                    word1 = (short)((queue[0] & 0xffff00000000L) >>> 32);
+                    word2 = (short)((queue[0] & 0xffff0000L) >>> 16);
                     if(queueSize > 1)
                     {
                         // The queue shifts down by one so the oldest event is always at index 0.
-                        for(int i1 = 0; i1 < 7; i1++)
-                            al[i1] = al[i1 + 1];
+                        for(int i = 0; i < 7; i++)
+                            queue[i] = queue[i + 1];
 
                     }
                     queueSize--;
                 }
-                switch(word0)
+                switch(type)
                 {
                 case 1: // '\001'
                     TextResources.canvas.pressAction(packed);
@@ -139,11 +139,11 @@ public class trivialpursuitume
                     break;
 
                 case 3: // '\003'
-                    GameView.switchScreen(packed);
+                    GameView.pressSlot(packed);
                     break;
 
                 case 4: // '\004'
-                    GameView.pushScreen(packed);
+                    GameView.releaseSlot(packed);
                     break;
 
                 case 5: // '\005'
@@ -159,7 +159,7 @@ public class trivialpursuitume
                     {
                         TextResources.session.clock.startTimer();
                         TextResources.session.clock.resumeTimer();
-                        TextResources.getSoundSystem().setEnabled(savedState);
+                        TextResources.getSoundSystem().setEnabled(savedSoundEnabled);
                         try
                         {
                             // A short sleep lets other threads run before paused is cleared.
@@ -184,7 +184,7 @@ public class trivialpursuitume
                     break;
 
                 case 10: // '\n'
-                    TextResources.pointer().repeat(word1, word2);
+                    TextResources.pointer().drag(word1, word2);
                     break;
 
                 case 11: // '\013'
@@ -192,7 +192,7 @@ public class trivialpursuitume
                     break;
 
                 case 12: // '\f'
-                    TextResources.getDisplay().openLevel(word1, word2);
+                    TextResources.getDisplay().resize(word1, word2);
                     break;
                 }
             }
@@ -200,34 +200,34 @@ public class trivialpursuitume
         }
     }
 
-    public final void post(short i)
+    public final void post(short type)
     {
-        post(i, (short)0, (short)0, (short)0);
+        post(type, (short)0, (short)0, (short)0);
     }
 
-    public final void post(short i, int j)
+    public final void post(short type, int value)
     {
         // The int is split into high and low 16 bits, read back as one 32-bit value by
         // processQueue.
-        post(i, (short)(j >>> 16), (short)(j & 0xffff), (short)0);
+        post(type, (short)(value >>> 16), (short)(value & 0xffff), (short)0);
     }
 
-    public final void post(short i, short j, short k)
+    public final void post(short type, short first, short second)
     {
-        post(i, j, k, (short)0);
+        post(type, first, second, (short)0);
     }
 
-    public final void post(short i, short j, short k, short l)
+    public final void post(short type, short first, short second, short third)
     {
         // While pausing or paused only resume events are queued.
-        if((pausing || paused) && i != 6)
+        if((pausing || paused) && type != 6)
             return;
-        switch(i)
+        switch(type)
         {
         case 5: // '\005'
             pausing = true;
             saveState();
-            synchronized(queue64)
+            synchronized(eventQueue)
             {
                 // Pausing drops every pending event so none runs after the pause.
                 queueSize = 0;
@@ -238,39 +238,39 @@ public class trivialpursuitume
             TextResources.clearKeys();
             break;
         }
-        boolean flag1;
-        synchronized(queue64)
+        boolean hasRoom;
+        synchronized(eventQueue)
         {
-            switch(i)
+            switch(type)
             {
             case 1: // '\001'
             case 9: // '\t'
                 // Presses and pointer-downs get the fewest slots, keeping room for other events;
                 // pause and resume may fill all eight.
-                flag1 = queueSize < 5;
+                hasRoom = queueSize < 5;
                 break;
 
             case 5: // '\005'
             case 6: // '\006'
-                flag1 = queueSize < 8;
+                hasRoom = queueSize < 8;
                 break;
 
             default:
-                flag1 = queueSize < 6;
+                hasRoom = queueSize < 6;
                 break;
             }
-            if(flag1)
+            if(hasRoom)
             {
                 // Each event packs its type and three 16-bit arguments into one long.
-                long al[] = queue64;
-                al[queueSize++] = ((long)i << 48 | ((long)j << 32 & 0xffff00000000L) | ((long)k << 16 & 0xffff0000L) | (long)l & 65535L);
+                long al[] = eventQueue;
+                al[queueSize++] = ((long)type << 48 | ((long)first << 32 & 0xffff00000000L) | ((long)second << 16 & 0xffff0000L) | (long)third & 65535L);
             }
         }
     }
 
     public final void saveState()
     {
-        savedState = TextResources.getSoundSystem().isEnabled();
+        savedSoundEnabled = TextResources.getSoundSystem().isEnabled();
         if(TextResources.getSoundSystem().active)
             TextResources.getSoundSystem().suspend();
         else
@@ -284,7 +284,7 @@ public class trivialpursuitume
         {
             long l = TextResources.currentTime();
             // Paused time is added to elapsed so elapsedTime does not advance during a pause.
-            elapsed += l - pauseStart;
+            startTime += l - pauseStart;
             pauseStart = -1L;
         }
     }
@@ -305,11 +305,11 @@ public class trivialpursuitume
     {
         if(pauseStart == -1L)
         {
-            long l = TextResources.currentTime() - elapsed;
+            long l = TextResources.currentTime() - startTime;
             return (int)l;
         } else
         {
-            long l1 = pauseStart - elapsed;
+            long l1 = pauseStart - startTime;
             return (int)l1;
         }
     }
@@ -359,8 +359,8 @@ public class trivialpursuitume
         TextResources.services = TextResources.createServices();
     }
 
-    public long elapsed = TextResources.currentTime();
-    public long queue64[];
+    public long startTime = TextResources.currentTime();
+    public long eventQueue[];
     public Thread thread;
     public boolean resumed;
     public String rootURL;
@@ -373,7 +373,7 @@ public class trivialpursuitume
     public long pauseStart = -1L;
     public volatile boolean destroyed;
     public boolean starting;
-    public boolean savedState;
+    public boolean savedSoundEnabled;
     public volatile boolean pausing;
 
 }

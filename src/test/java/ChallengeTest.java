@@ -33,7 +33,7 @@ public class ChallengeTest extends Midlet {
                 key(FIRE);
             }
         }
-        Object records = get(game.loadClass("Game").getMethod("getCamera").invoke(null), "stats");
+        Object records = get(game.loadClass("Game").getMethod("getProfile").invoke(null), "stats");
         assertEquals("the level's record", asked, ((int[]) get(records, "tallies"))[0]);
         assertTrue("a medal", asked <= 9);
         assertEquals("the highest level reached", 0, ((int[]) get(records, "metrics"))[2]);

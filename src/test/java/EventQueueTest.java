@@ -50,7 +50,7 @@ public class EventQueueTest {
     @Test
     public void aKeyCodeIsSplitIntoTheTwoMiddleWords() {
         midlet.post((short) 1, -6);
-        assertEquals(1L << 48 | 0xffffL << 32 | 0xfffaL << 16, midlet.queue64[0]);
+        assertEquals(1L << 48 | 0xffffL << 32 | 0xfffaL << 16, midlet.eventQueue[0]);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class EventQueueTest {
         midlet.post((short) 2, 5);
         midlet.pauseGame();
         assertEquals(1, midlet.queueSize);
-        assertEquals(5L, midlet.queue64[0] >>> 48);
+        assertEquals(5L, midlet.eventQueue[0] >>> 48);
         midlet.post((short) 1, 5);
         midlet.post((short) 7);
         assertEquals(1, midlet.queueSize);
@@ -87,7 +87,7 @@ public class EventQueueTest {
 
         midlet.startGame();
         assertEquals(1, midlet.queueSize);
-        assertEquals(6L, midlet.queue64[0] >>> 48);
+        assertEquals(6L, midlet.eventQueue[0] >>> 48);
     }
 
     @Test

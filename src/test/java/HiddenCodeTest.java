@@ -21,7 +21,7 @@ public class HiddenCodeTest extends Midlet {
         shown("LevelSelectScreen");
         type("0789865");
         type("078987842");
-        Object profile = game.loadClass("Game").getMethod("getCamera").invoke(null);
+        Object profile = game.loadClass("Game").getMethod("getProfile").invoke(null);
         Object stats = profile.getClass().getMethod("getStats").invoke(profile);
         assertEquals("every challenge level unlocked", 24, ((int[]) get(stats, "metrics"))[2]);
 

@@ -27,7 +27,7 @@ public class KeyCodeTest {
     private static void register(int id, int[] keys, int digits) {
         Slot slot = new Slot(4);
         slot.copyMoves(id, keys, keys.length, digits);
-        TextResources.registerSlot(slot, Game.getItems());
+        TextResources.registerSlot(slot, Game.getPatterns());
     }
 
     @Before
@@ -57,14 +57,14 @@ public class KeyCodeTest {
     @Test
     public void aCodeAndItsDigitsSendItsCommand() {
         type(OPEN);
-        assertEquals(0, Game.getGameMenu().setting);
+        assertEquals(0, Game.getInputEvents().setting);
         type(new int[] { 22, 21, 22, 22 });
         type(OPEN);
         type(new int[] { 18, 19, 17 + 4, 17 + 2 });
         type(OPEN);
         type(new int[] { 18, 20, 17 + 9 });
         assertEquals("19=0 25=42 26=9 ", screen.commands.toString());
-        assertEquals(1, Game.getGameMenu().setting);
+        assertEquals(1, Game.getInputEvents().setting);
     }
 
     @Test
@@ -79,6 +79,6 @@ public class KeyCodeTest {
         ActionRouter.clock().onEvent(0, 3000);
         type(new int[] { 22, 21, 22, 22 });
         assertEquals("", screen.commands.toString());
-        assertEquals(1, Game.getGameMenu().setting);
+        assertEquals(1, Game.getInputEvents().setting);
     }
 }

@@ -11,20 +11,20 @@ public class SaveStoreTest {
         GameProgress.setMusicOn(false);
         GameProgress.setStage((short) 14);
         GameProgress.setCheckpoint((short) 14);
-        PlayerState profile = Game.getCamera();
+        PlayerState profile = Game.getProfile();
         profile.setReady(false);
         profile.stats.metrics[0] = 3;
-        Game.getFaderMenu().start();
+        Game.getSaveStore().start();
 
         Host.setup();
         assertTrue(GameProgress.isMusicOn());
-        Game.getFaderMenu().load();
+        Game.getSaveStore().load();
         assertFalse(GameProgress.isMusicOn());
         assertEquals(14, GameProgress.getStage());
         assertEquals(14, TextResources.locale);
-        assertEquals(14, Game.getSoundPlayer().checkpoint);
-        assertFalse(Game.getCamera().hasReady());
-        assertEquals(3, Game.getCamera().stats.metrics[0]);
+        assertEquals(14, Game.getLanguages().confirmedLanguage);
+        assertFalse(Game.getProfile().hasReady());
+        assertEquals(3, Game.getProfile().stats.metrics[0]);
     }
 
     @Test
@@ -39,11 +39,11 @@ public class SaveStoreTest {
         match.getEffects().setSelection(7, 4);
         byte[] order = { 2, 0, 1 };
         match.getEffects().order = (byte[]) order.clone();
-        Game.getFaderMenu().start();
+        Game.getSaveStore().start();
 
         Host.setup();
         TextResources.matches[0] = null;
-        Game.getFaderMenu().load();
+        Game.getSaveStore().load();
         BattleState saved = TextResources.matches[0];
         assertSame(saved, TextResources.currentMatch());
         assertTrue(TextResources.getSetup().isReady());
@@ -93,10 +93,10 @@ public class SaveStoreTest {
     public void withoutARecordTheDefaultsStay() {
         Host.saving();
         GameProgress.setStage((short) 2);
-        Game.getFaderMenu().load();
+        Game.getSaveStore().load();
         assertTrue(GameProgress.isMusicOn());
         assertTrue(GameProgress.isVibrationOn());
         assertEquals(2, GameProgress.getStage());
-        assertTrue(Game.getCamera().hasReady());
+        assertTrue(Game.getProfile().hasReady());
     }
 }

@@ -85,9 +85,9 @@ public class WidgetTreeTest {
 
     /** A key press, its first repeat and its release, as the root sends them to the focus. */
     private void key(int action) {
-        root.sendNext(action);
-        root.sendSelect(action);
-        root.sendPrev(action);
+        root.sendKeyPress(action);
+        root.sendKeyRepeat(action);
+        root.sendKeyRelease(action);
     }
 
     @Test
