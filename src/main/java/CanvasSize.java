@@ -1,6 +1,6 @@
 /**
  * The canvas size that the display root must take when the MIDlet resumes
- * (TextResources.getCanvasSize(); GameView2.resumeTimer/enterLevel).
+ * (TextResources.getCanvasSize(); GameView2.resumeTimer/resize).
  */
 public final class CanvasSize {
     public final int getWidth() {

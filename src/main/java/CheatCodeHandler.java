@@ -47,7 +47,6 @@ public final class CheatCodeHandler extends InputScreen {
    }
 
    public final void setSequence(int[] keys, int count) {
-      this.expectedKeys = null;
       this.expectedKeys = new int[count];
       this.expectedCount = count;
 

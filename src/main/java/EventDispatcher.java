@@ -1,12 +1,12 @@
 /**
- * An event queue (Game.getHudMenu() posts the game events, Game.getGameMenu() sets the input mode,
- * Game.getAlertMenu() the soft keys): ids posted during a logic step go to the top screen as
+ * An event queue (Game.getGameEvents() posts the game events, Game.getInputEvents() sets the input
+ * mode, Game.getSoftKeyEvents() the soft keys): ids posted during a logic step go to the top screen as
  * commands (BaseScreen.onCommand) when TextResources.tick flushes the queue.
  */
 public final class EventDispatcher {
     public int[] queue;
     public int count;
-    /** Time before which queued events are held (postDelayed), or 0. */
+    /** Time before which queued events are held (hold), or 0. */
     public long heldUntil;
     /** 1 while events are delivered, 0 while they are held (exchangeSetting). */
     public int setting = 1;

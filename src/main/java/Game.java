@@ -11,8 +11,7 @@ public final class Game extends GameView2
     public Game()
     {
         // Create the setup object.
-        final GameSetup gameSetup = new GameSetup();
-        TextResources.gameSetup = gameSetup;
+        TextResources.gameSetup = new GameSetup();
         TextResources.gameSetup.initialize();
 
         // Record the license state and start.
@@ -53,8 +52,7 @@ public final class Game extends GameView2
      */
     public final void onResume()
     {
-        final Navigator menu = getHomeMenu();
-        menu.dispatchEvent(-85);
+        getHomeMenu().dispatchEvent(-85);
     }
 
     /**

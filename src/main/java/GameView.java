@@ -158,8 +158,8 @@ public final class GameView extends GameCanvas {
    }
 
    public static void pressSlot(int slot) {
-      // Pressing a key selects a screen only when it differs from the current one, while releasing
-      // always reselects with the push flag set.
+      // A press selects the slot only when it is not the one held already; a release always goes
+      // through.
       if (TextResources.getDisplay().selectedSlot != slot) {
          TextResources.getDisplay().selectSlot(slot, false);
       }

@@ -176,7 +176,7 @@ public class GameView2 extends Sprite
     }
 
     /**
-     * Slots 11 and 12 change locale on press only, and 0 means none. Pressing while another slot
+     * Slots 11 and 12 zoom in and out on press only, and 0 means none. Pressing while another slot
      * is held releases it first; without switching the new slot is then pressed.
      */
     public final void selectSlot(int slot, boolean release)

@@ -55,7 +55,7 @@ public final class KeyHandler {
 	}
 
 	/**
-	 * keyCodes holds x and y for a slot at slot and slot+1, so only slot 0 fits the two-element
+	 * lastPoint holds x and y for a slot at slot and slot+1, so only slot 0 fits the two-element
 	 * array.
 	 */
 	private void pressAt(short x, short y, byte slot) {

@@ -28,9 +28,9 @@ public class ObjectList2 extends GameEventListener
     {
         if (!isStopped())
         {
-            // When the cursor is not the fixed default value, v is rescaled through the cursor and
-            // mixed with seed. Each call also advances seed, so the same input can give different
-            // outputs.
+            // When the rate is not the fixed default value (1.0), delta is rescaled by the rate,
+            // with the fraction carried from the last call added. Each call also advances fraction,
+            // so the same input can give different outputs.
             if (!TextResources.sameValue(ActionRouter.fixedPow2(16), this.rate))
             {
                 final int fixedDelta = TextResources.shiftLeftBy(delta, 16);
@@ -65,7 +65,7 @@ public class ObjectList2 extends GameEventListener
     /**
      * Removes the listener from the list so that it is no longer notified.
      *
-     * @param i item to be removed
+     * @param listener item to be removed
      */
     public void remove(GameEventListener listener)
     {
@@ -98,7 +98,7 @@ public class ObjectList2 extends GameEventListener
 
             while (true)
             {
-                final int index = ActionRouter.indexOf((GameEventListener) null, list);
+                final int index = ActionRouter.indexOf(null, list);
                 if (index == -1)
                     break;
 

@@ -101,8 +101,7 @@ public final class StateMachine
     }
     private void clearStates() {
         // Leaves no current state; -999 marks that none is set and is checked by hasCurrentState.
-        states = (ActionRouter[])null;
-        states = (ActionRouter[])null;
+        states = null;
         currentState = -999;
         locked = false;
     }
@@ -140,7 +139,6 @@ public final class StateMachine
      * restored.
      */
     private void updateSoundMode(final boolean lock) {
-        Object data = null;
         if (lock) {
             this.savedSoundEnabled = SoundChannelPool.isSoundEnabled();
             TextResources.getSoundSystem().setEnabled(false);
@@ -462,7 +460,7 @@ public final class StateMachine
         this.movePlayer(playerIndex, square);
     }
     private ActionRouter castCurrentState() {
-        return (ActionRouter)this.currentObj();
+        return this.currentObj();
     }
     private ActionRouter activeRouter() {
         return this.castCurrentState();
@@ -610,10 +608,10 @@ public final class StateMachine
         if (states != null) {
             for (int capacity = this.capacity(), i = 0; i < capacity; ++i) {
                 if (states[i] != null) {
-                    states[i] = (ActionRouter)null;
+                    states[i] = null;
                 }
             }
-            this.states = (ActionRouter[])null;
+            this.states = null;
         }
     }
     private void initByMode() {
@@ -667,8 +665,7 @@ public final class StateMachine
         return n;
     }
     /**
-     * Dispatch returns 1 to request another step and 2 for not handled; busy only ever gets set
-     * here, never cleared.
+     * Dispatch returns 1 to request another step and 2 for not handled; a 1 sets busy.
      */
     private boolean sendPointerPressed(final int key) {
         boolean handled = false;
@@ -694,9 +691,8 @@ public final class StateMachine
         boolean handled = false;
         if (this.hasState()) {
             final Slot[] patterns = ActionRouter.patterns();
-            // With flag 20 set, key 1 confirms the selection and key 0 cycles the choice; e.g.
-            // index 4 wraps to 5 within 0 to 5, which handleCommand then drops as it is not below
-            // 6.
+            // With flag 20 set, key 1 confirms the selection and key 0 cycles the choice within 0
+            // to 5 (5 wraps to 0).
             if (key == 1 && TextResources.findSlot(20, patterns).isSet()) {
                 this.doWait();
             }

@@ -1,6 +1,7 @@
 /**
- * The language values (Game.getSoundPlayer()): stage is the current language, checkpoint the one
- * confirmed on the language screen; both are locale codes, 2 while none is chosen.
+ * The language values (Game.getLanguages()): currentLanguage is the current language,
+ * confirmedLanguage the one confirmed on the language screen; both are locale codes, 2 while none
+ * is chosen.
  */
 public final class ValueTable {
     public short currentLanguage;

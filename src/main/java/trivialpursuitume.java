@@ -130,30 +130,30 @@ public class trivialpursuitume
                 }
                 switch(type)
                 {
-                case 1: // '\001'
+                case 1:
                     TextResources.canvas.pressAction(packed);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     TextResources.canvas.releaseAction(packed);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     GameView.pressSlot(packed);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     GameView.releaseSlot(packed);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     pausing = false;
                     paused = true;
                     TextResources.session.clock.stopTimer();
                     TextResources.session.clock.pauseTimer();
                     break;
 
-                case 6: // '\006'
+                case 6:
                     accessTime = TextResources.currentTime();
                     if(paused)
                     {
@@ -170,28 +170,28 @@ public class trivialpursuitume
                         resumed = true;
                     }
                     break;
-                case 7: // '\007'
+                case 7:
                     TextResources.drawEnabled = true;
                     TextResources.getDisplay().invalidate();
                     break;
 
-                case 8: // '\b'
+                case 8:
                     TextResources.reinitAll();
                     break;
 
-                case 9: // '\t'
+                case 9:
                     TextResources.pointer().press(word1, word2);
                     break;
 
-                case 10: // '\n'
+                case 10:
                     TextResources.pointer().drag(word1, word2);
                     break;
 
-                case 11: // '\013'
+                case 11:
                     TextResources.pointer().release(word1, word2);
                     break;
 
-                case 12: // '\f'
+                case 12:
                     TextResources.getDisplay().resize(word1, word2);
                     break;
                 }
@@ -224,7 +224,7 @@ public class trivialpursuitume
             return;
         switch(type)
         {
-        case 5: // '\005'
+        case 5:
             pausing = true;
             saveState();
             synchronized(eventQueue)
@@ -234,7 +234,7 @@ public class trivialpursuitume
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             TextResources.clearKeys();
             break;
         }
@@ -243,15 +243,15 @@ public class trivialpursuitume
         {
             switch(type)
             {
-            case 1: // '\001'
-            case 9: // '\t'
+            case 1:
+            case 9:
                 // Presses and pointer-downs get the fewest slots, keeping room for other events;
                 // pause and resume may fill all eight.
                 hasRoom = queueSize < 5;
                 break;
 
-            case 5: // '\005'
-            case 6: // '\006'
+            case 5:
+            case 6:
                 hasRoom = queueSize < 8;
                 break;
 
@@ -262,8 +262,7 @@ public class trivialpursuitume
             if(hasRoom)
             {
                 // Each event packs its type and three 16-bit arguments into one long.
-                long al[] = eventQueue;
-                al[queueSize++] = ((long)type << 48 | ((long)first << 32 & 0xffff00000000L) | ((long)second << 16 & 0xffff0000L) | (long)third & 65535L);
+                eventQueue[queueSize++] = ((long)type << 48 | ((long)first << 32 & 0xffff00000000L) | ((long)second << 16 & 0xffff0000L) | (long)third & 65535L);
             }
         }
     }
@@ -282,9 +281,8 @@ public class trivialpursuitume
     {
         if(pauseStart != -1L)
         {
-            long l = TextResources.currentTime();
-            // Paused time is added to elapsed so elapsedTime does not advance during a pause.
-            startTime += l - pauseStart;
+            // Paused time is added to startTime so elapsedTime does not advance during a pause.
+            startTime += TextResources.currentTime() - pauseStart;
             pauseStart = -1L;
         }
     }
@@ -305,12 +303,10 @@ public class trivialpursuitume
     {
         if(pauseStart == -1L)
         {
-            long l = TextResources.currentTime() - startTime;
-            return (int)l;
+            return (int)(TextResources.currentTime() - startTime);
         } else
         {
-            long l1 = pauseStart - startTime;
-            return (int)l1;
+            return (int)(pauseStart - startTime);
         }
     }
 
