@@ -30,8 +30,8 @@ public final class ActionRouter {
     private void showWedgesLeft() {
         BattleState match = match();
         MenuScreen4 popup = TextResources.getGameScreen().popup;
-        int remaining = max(0, match.getPriority() - match.getActiveUnit().getRemaining(match));
-        popup.showItem(match.getTargetIndex(), remaining);
+        int remaining = max(0, match.getWedgesToWin() - match.getActivePlayer().getWedgesWon(match));
+        popup.showItem(match.getCategory(), remaining);
     }
 
     private void initPhase() {
@@ -44,7 +44,7 @@ public final class ActionRouter {
 
     private int hintCodeForEvent() {
         int code = 12;
-        int mode = currentMatch().getPhase();
+        int mode = currentMatch().getSquareKind();
         if (mode == 4) {
             code = 3;
         } else if (mode == 6) {
@@ -62,7 +62,7 @@ public final class ActionRouter {
     private int hintCodeForBoard() {
         BattleState match = match();
         int code = 12;
-        if (match.isInBattle()) {
+        if (match.isClassic()) {
             code = 0;
         } else {
             PlayerState profile = Game.getProfile();
@@ -79,8 +79,8 @@ public final class ActionRouter {
     private int hintCodeForPlayer() {
         int code = 12;
         BattleState match = match();
-        if (match.isAiControlled()) {
-            if (match.getPhase() == 1) {
+        if (match.isChallenge()) {
+            if (match.getSquareKind() == 1) {
                 code = 9;
             }
         } else if (TextResources.session.getRules().getMode() == 1) {
@@ -102,9 +102,9 @@ public final class ActionRouter {
         int result = enterCommon();
         BattleState match = match();
         int usable = 0;
-        if (match.isAiControlled()) {
+        if (match.isChallenge()) {
             PlayerState profile = Game.getProfile();
-            if (match.getPosX() == 24 && profile.checkAct(match, 10)) {
+            if (match.getLevel() == 24 && profile.canShowHint(match, 10)) {
                 usable = 1;
             } else {
                 usable = 0;
@@ -138,17 +138,17 @@ public final class ActionRouter {
         hud.setVisible(true);
         if (!match.isDone()) {
             match.applyGraphics(layout);
-            if (match.isAiControlled()) {
+            if (match.isChallenge()) {
                 match.finishTurn();
             }
-            match.setSelectedIndex(match.getSpeed());
+            match.setSelectedIndex(match.choosePath());
             startPathTimer(7);
             TextResources.pathStage = 1;
             camera.applyComplexMove(match, animator, layout);
             short field = TextResources.squareOf(match.getCurrentSequence());
             hud.clear();
             hud.resolveSlot(graph, field, match);
-            hud.setHighlight(match.isAiControlled());
+            hud.setHighlight(match.isChallenge());
         } else {
             startPathTimer(9);
             TextResources.pathStage = 3;
@@ -165,13 +165,13 @@ public final class ActionRouter {
     private int enterAnswerResult() {
         int result = enterCommon();
         BattleState match = match();
-        PaletteState selection = match.getEffects();
+        PaletteState selection = match.getQuestion();
         GameScreen hud = getHud();
         SlotManager timers = timers();
         hud.setVisible(true);
-        hud.setHighlight(match.isAiControlled());
+        hud.setHighlight(match.isChallenge());
         hud.setMenuVisible(true);
-        if (match.isInBattle()) {
+        if (match.isClassic()) {
             hud.setEnabled(false);
         } else {
             TextResources.getGameScreen().sidebar().refreshPanel();
@@ -180,12 +180,12 @@ public final class ActionRouter {
             timers.startSlotSimple(6, forwardSpeed());
             timers.refreshSlot(6);
         } else {
-            hud.switchSlot(selection.cursor);
-            if (match.isAiControlled() && !match.isActive()) {
+            hud.switchSlot(selection.rightAnswer);
+            if (match.isChallenge() && !match.isAnsweredRight()) {
                 TextResources.getGameScreen().scorePanel().setMenuIndex(1);
             }
             int timer = 6;
-            if (match.isActive()) {
+            if (match.isAnsweredRight()) {
                 timer = 5;
                 timers.startSlotAt(12, forwardSpeed(), true);
             }
@@ -198,15 +198,15 @@ public final class ActionRouter {
         int result = enterCommon();
         BattleState match = match();
         GameScreen hud = TextResources.getGameScreen().hud;
-        PlayerState player = match.getActiveUnit();
+        PlayerState player = match.getActivePlayer();
         SlotManager timers = timers();
-        hud.resolveSlot(match.getMap(), player.getCode(), match);
+        hud.resolveSlot(match.getMap(), player.getNextSquare(), match);
         hud.setVisible(true);
         hud.update();
-        boolean correct = match.isActive();
-        if (!match.hasMoves()) {
+        boolean correct = match.isAnsweredRight();
+        if (!match.isAnswered()) {
             correct = TextResources.cpuAnswersRight(player);
-            match.applyActionFlag(correct);
+            match.recordAnswer(correct);
         }
         hud.setHighlight(correct);
         int first = 6;
@@ -224,8 +224,8 @@ public final class ActionRouter {
         int result = enterOptions();
         BattleState match = currentMatch();
         TitleScreen panel = getScorePanel();
-        int roll = currentMatch().getProgress();
-        match.setMoveCost(roll);
+        int roll = currentMatch().getTimedRoll();
+        match.setRoll(roll);
         panel.setMenuIndex(roll);
         panel.layoutTitle();
         TextResources.getGameScreen().sidebar().refreshPanel();
@@ -234,7 +234,7 @@ public final class ActionRouter {
 
     private int enterEvent() {
         int result = enterCommon();
-        TabPanel.open(currentMatch().getPhase(), false);
+        TabPanel.open(currentMatch().getSquareKind(), false);
         doStartTimerOnce(21, forwardSpeed());
         return result;
     }
@@ -249,8 +249,8 @@ public final class ActionRouter {
     private int enterRollDie() {
         enterCommon();
         BattleState match = match();
-        int roll = match.getWeight();
-        match.getActiveUnit().setBits(roll);
+        int roll = match.rollDie();
+        match.getActivePlayer().setBits(roll);
         // the die shows the roll
         getHud().setMenuIndex(roll);
         return 1;
@@ -259,8 +259,8 @@ public final class ActionRouter {
     private int enterCountdown() {
         int result = enterCommon();
         BattleState match = currentMatch();
-        TabPanel.open(match.getPhase(), true);
-        TabPanel.open(match.getPhase(), true);
+        TabPanel.open(match.getSquareKind(), true);
+        TabPanel.open(match.getSquareKind(), true);
         doStartTimerOnce(22, forwardSpeed());
         return result;
     }
@@ -269,7 +269,7 @@ public final class ActionRouter {
         enterCommon();
         BattleState match = match();
         int index = match.getActive();
-        if (moveToRankSlot(match.getUnit(index), index, match, TextResources.getGameScreen().board.getHud())) {
+        if (moveToRankSlot(match.getPlayer(index), index, match, TextResources.getGameScreen().board.getHud())) {
             doStartTimer(10, forwardSpeed(), true);
         }
         return 0;
@@ -282,7 +282,7 @@ public final class ActionRouter {
 
     private int enterFinish() {
         enterCommon();
-        currentMatch().endBattle();
+        currentMatch().endMatch();
         return 1;
     }
 
@@ -323,11 +323,11 @@ public final class ActionRouter {
     }
 
     private int enterCpuRollDie() {
-        // getWeight() rolls anew on each call, so this second roll replaces enterRollDie's.
+        // rollDie() rolls anew on each call, so this second roll replaces enterRollDie's.
         enterRollDie();
         BattleState match = match();
-        int roll = match.getWeight();
-        match.getActiveUnit().setBits(roll);
+        int roll = match.rollDie();
+        match.getActivePlayer().setBits(roll);
         getHud().setMenuIndex(roll);
         return 1;
     }
@@ -338,8 +338,8 @@ public final class ActionRouter {
         BattleState match = match();
         SceneView animator = (SceneView) TextResources.getGameScreen().board.getHud();
         pending = true;
-        int index = match.getTargetIndex();
-        if (!match.getActiveUnit().isFlagSet(index)) {
+        int index = match.getCategory();
+        if (!match.getActivePlayer().hasWedge(index)) {
             animator.start(index);
         }
         return result;
@@ -348,37 +348,37 @@ public final class ActionRouter {
     private int enterTally() {
         enterCommon();
         BattleState match = match();
-        match.getEffects().used = false;
-        if (match.canSpecial()) {
-            match.endBattle();
+        match.getQuestion().used = false;
+        if (match.isWon()) {
+            match.endMatch();
         }
         if (match.isDone()) {
             PlayerStats record = Game.getProfile().getStats();
-            match.endBattle();
-            if (match.isInBattle()) {
+            match.endMatch();
+            if (match.isClassic()) {
                 boolean won;
                 if (match.getActive() == 0) {
                     won = true;
                 } else {
                     won = false;
                 }
-                record.registerHit(won);
+                record.recordGame(won);
             } else {
-                PlayerState player = match.getActiveUnit();
+                PlayerState player = match.getActivePlayer();
                 PlayerState scorer;
-                if (player.isIncomplete()) {
-                    scorer = match.getUnit(0);
+                if (player.isComputer()) {
+                    scorer = match.getPlayer(0);
                 } else {
                     scorer = player;
                 }
-                PlayerStats scorerRecord = scorer.getAux();
+                PlayerStats scorerRecord = scorer.getCategoryStats();
                 short score = scorerRecord.getTotalAttempts();
                 BattleState current = currentMatch();
-                int level = current.getPosX();
+                int level = current.getLevel();
                 // The segment lookup caches its position in the level table, see findSegment.
                 boolean medal = TextResources.earnsMedal(findSegment(scorerRecord.getTotalAttempts(), current.levelTable()), 2);
-                if (!match.getActiveUnit().isIncomplete()) {
-                    int best = record.getSlot(level);
+                if (!match.getActivePlayer().isComputer()) {
+                    int best = record.getBest(level);
                     boolean newRecord;
                     // best -1 means the level has no record, so any score is a new record.
                     if (score >= best && best != -1) {
@@ -386,11 +386,11 @@ public final class ActionRouter {
                     } else {
                         newRecord = true;
                     }
-                    current.setRanged(newRecord);
+                    current.setNewRecord(newRecord);
                 }
-                record.noteValue(level, score, medal);
+                record.recordLevelResult(level, score, medal);
             }
-        } else if (!match.isActive()) {
+        } else if (!match.isAnsweredRight()) {
             match.advanceActive();
         }
         return 1;
@@ -399,15 +399,15 @@ public final class ActionRouter {
     private int enterResult() {
         int result = enterCommon();
         TextResources.getGameScreen().sidebar().setActive(false);
-        TabPanel.open(currentMatch().getPhase(), false);
+        TabPanel.open(currentMatch().getSquareKind(), false);
         return result;
     }
 
     private int enterTurnStart() {
         int result = enterCommon();
         BattleState match = match();
-        PlayerState player = match.getActiveUnit();
-        if (!match.isActive() && match.getCount() != 1) {
+        PlayerState player = match.getActivePlayer();
+        if (!match.isAnsweredRight() && match.getCount() != 1) {
             BoardScreen screen = TextResources.getGameScreen();
             GameRoot board = screen.board;
             BitGrid layout = board.getWorld();
@@ -416,19 +416,19 @@ public final class ActionRouter {
             int index = match.getActive();
             match.setWaiting(false);
             board.walker.applyMove(match, layout);
-            if (match.isInBattle()) {
+            if (match.isClassic()) {
                 screen.sidebar().select(index);
                 timers().startSlotAt(15, forwardSpeed(), true);
             }
             // The turn popup stays up until dismissed, unless the current player is a CPU; then it
             // closes after 1500 ms.
             int duration = Integer.MAX_VALUE;
-            if (player.isIncomplete()) {
+            if (player.isComputer()) {
                 duration = 1500;
             }
             TextResources.turnPopupDuration = duration;
             int offset = 0;
-            if (match.getUnit(1).isIncomplete()) {
+            if (match.getPlayer(1).isComputer()) {
                 offset = 4;
             }
             // Offset 4 picks the second set of turn messages when the second player is a CPU.
@@ -437,7 +437,7 @@ public final class ActionRouter {
         } else {
             result = 1;
         }
-        if (match.isAiControlled()) {
+        if (match.isChallenge()) {
             TabPanel sidebar = TextResources.getGameScreen().sidebar();
             sidebar.bindRecord(player, match.getActive());
             sidebar.select(match.getActive());
@@ -448,8 +448,8 @@ public final class ActionRouter {
     private int enterMarkDone() {
         enterCommon();
         BattleState match = match();
-        match.setConfirmed(true);
-        match.getEffects().count = 2;
+        match.confirmCategory(true);
+        match.getQuestion().count = 2;
         return 1;
     }
 
@@ -458,7 +458,7 @@ public final class ActionRouter {
         TextResources.menuOpenedAt = -1;
         BoardScreen screen = TextResources.getGameScreen();
         InfoBox infoBox = screen.infoBox;
-        infoBox.setHighlight(match().isAiControlled());
+        infoBox.setHighlight(match().isChallenge());
         SlotManager timers = timers();
         infoBox.setVisible(true);
         timers.startSlotSimple(13, forwardSpeed());
@@ -469,7 +469,7 @@ public final class ActionRouter {
 
     private int enterOptions() {
         int result = enterCommon();
-        PaletteState selection = match().getEffects();
+        PaletteState selection = match().getQuestion();
         GameScreen hud = getHud();
         hud.setEnabled(false);
         hud.setVisible(true);
@@ -486,14 +486,14 @@ public final class ActionRouter {
         TextResources.menuShown = false;
         History history = getHistory();
         BattleState match = match();
-        int index = match.getTargetIndex();
+        int index = match.getCategory();
         GameScreen hud = getHud();
         hud.invalidate();
         hud.setVisible(true);
-        if (match.getEffects().locked && !history.contains(index)) {
+        if (match.getQuestion().locked && !history.contains(index)) {
             getUiEngine().setSoftkeysVisible(true);
         }
-        if (match.isAiControlled()) {
+        if (match.isChallenge()) {
             TextResources.getGameScreen().sidebar().refreshPanel();
         }
         return result;
@@ -502,7 +502,7 @@ public final class ActionRouter {
     private int enterSync() {
         enterCommon();
         BattleState match = match();
-        match.setConfirmed(match.getActiveUnit().isReady());
+        match.confirmCategory(match.getActivePlayer().isReady());
         return 1;
     }
 
@@ -510,10 +510,10 @@ public final class ActionRouter {
         int result = 0;
         BattleState match = match();
         short target = getTargetField();
-        PlayerState player = match.getActiveUnit();
+        PlayerState player = match.getActivePlayer();
         // Landing on the field the player already holds finishes the state at once.
-        if (target != player.getSavedKind()) {
-            player.setCodes(target, target, match.countUnitsOfKind(target));
+        if (target != player.getSquare()) {
+            player.setNextSquare(target, target, match.countPlayersOn(target));
         } else {
             result = 1;
         }
@@ -531,16 +531,16 @@ public final class ActionRouter {
         BitGrid layout = board.getWorld();
         Banner banner = screen.banner;
         MoveApplier camera = board.walker;
-        camera.applyPairMove(graph.getState(), match, layout);
+        camera.applyPairMove(graph.getGoal(), match, layout);
         camera.applyPairMove(homeField(), match, layout);
         animator.setFlagFor(homeField(), false, match);
         screen.banner.setVisible(false);
         banner.setVisible(false);
         banner.setActive(false);
         screen.hud.invalidate();
-        if (match.isAiControlled()) {
+        if (match.isChallenge()) {
             TextBuffer message = new TextBuffer(textAt(TextResources.openResource(221211), 96), 1);
-            replacePlaceholder(message, 0, new TextBuffer(currentMatch().getPosX() + 1, 1));
+            replacePlaceholder(message, 0, new TextBuffer(currentMatch().getLevel() + 1, 1));
             screen.popup.start(message);
         }
         return result;
@@ -549,7 +549,7 @@ public final class ActionRouter {
     private int enterTurnInfo() {
         int result = enterInfo();
         BattleState match = match();
-        TextResources.getGameScreen().infoBox.setHighlight(match.isAiControlled());
+        TextResources.getGameScreen().infoBox.setHighlight(match.isChallenge());
         TextResources.getGameScreen().hud.invalidate();
         pending = false;
         return result;
@@ -559,12 +559,12 @@ public final class ActionRouter {
         int result = enterCommon();
         TextResources.moveDone = false;
         BattleState match = match();
-        PlayerState player = match.getActiveUnit();
+        PlayerState player = match.getActivePlayer();
         GameScreen hud = TextResources.getGameScreen().hud;
-        hud.resolveSlot(match.getMap(), player.getCode(), match);
+        hud.resolveSlot(match.getMap(), player.getNextSquare(), match);
         hud.setVisible(true);
         hud.update();
-        if (player.isCodeMatch()) {
+        if (player.isNextSquareCurrent()) {
             // Shifting the start time back 1388 ms pushes elapsed() past the 1388 threshold in
             // updateMove, so a bonus move skips the walk.
             rewindClock(1388);
@@ -591,10 +591,10 @@ public final class ActionRouter {
         TextResources.regroupIndex = last;
         // Players are ranked in reverse order. The last index gets rank 0.
         for (int i = last; i >= 0; i--) {
-            PlayerState player = match.getUnit(i);
+            PlayerState player = match.getPlayer(i);
             int rank = last - i;
             player.setLevel(rank);
-            player.setCodes(homeField(), player.getSavedKind(), rank);
+            player.setNextSquare(homeField(), player.getSquare(), rank);
             animator.advanceBounded(player, slotOf(i), 500, 5, 1000);
         }
         animator.setFlagFor(homeField(), true, match);
@@ -655,7 +655,7 @@ public final class ActionRouter {
         } else {
             step = -1;
         }
-        match.setSelectedIndex(wrap(cursor + step, 0, match.getReach() - 1));
+        match.setSelectedIndex(wrap(cursor + step, 0, match.getPathCount() - 1));
     }
 
     private boolean menuTimedOut() {
@@ -723,7 +723,7 @@ public final class ActionRouter {
             TextResources.hudDirty = false;
         }
         // A CPU player's path is confirmed automatically after one second.
-        if (!TextResources.pathConfirmed && match.getActiveUnit().isIncomplete() && elapsed() > 1000) {
+        if (!TextResources.pathConfirmed && match.getActivePlayer().isComputer() && elapsed() > 1000) {
             result = confirmPath();
         }
         return result;
@@ -732,12 +732,12 @@ public final class ActionRouter {
     private int updateAnswerResult() {
         int result = 0;
         SlotManager timers = timers();
-        boolean correct = match().isActive();
+        boolean correct = match().isAnsweredRight();
         GameScreen hud = getHud();
-        if (correct || timers.isSlotActive(6)) {
+        if (correct || timers.isSlotDone(6)) {
             if (!SlotManager.isCellReady(5)) {
                 timers.startSlotSimple(5, forwardSpeed());
-            } else if (timers.isSlotActive(5)) {
+            } else if (timers.isSlotDone(5)) {
                 if (!GameScreen.isAnimating() && !hud.isAtStart()) {
                     hud.advance();
                 }
@@ -772,10 +772,10 @@ public final class ActionRouter {
             result = 1;
         } else {
             GameScreen panel = getScorePanel();
-            int time = match.getEnergy();
+            int time = match.getAnswerTime();
             boolean fast = match.isDoubleSpeed();
-            int roll = currentMatch().getProgress();
-            match.setMoveCost(roll);
+            int roll = currentMatch().getTimedRoll();
+            match.setRoll(roll);
             // phase holds the last roll shown, so the timers and panel restart only when the roll
             // changes. phase starts at 6 (see the constructor).
             if (phase != roll) {
@@ -798,7 +798,7 @@ public final class ActionRouter {
         int result = 0;
         if (timerDone(21)) {
             int code = pendingHintCode();
-            if (Game.getProfile().checkAct(match(), code)) {
+            if (Game.getProfile().canShowHint(match(), code)) {
                 if (!TextResources.getGameScreen().popup.visible) {
                     setLeftSoftKey(leftSoftKeyOk());
                     showHint(code);
@@ -821,13 +821,13 @@ public final class ActionRouter {
     private int updateCountdown() {
         int result = 0;
         SlotManager timers = Game.getSlotManager();
-        if (SlotManager.isCellReady(22) && timers.isSlotActive(22)) {
+        if (SlotManager.isCellReady(22) && timers.isSlotDone(22)) {
             // Countdown: timer 22 first, then timer 21 for one second, and when 21 finishes the
             // state ends.
             timers.stopSlot(22);
             timers.startSlotDelayed(21, TextResources.forwardDirection(), 1000);
         }
-        if (timers.isSlotActive(21)) {
+        if (timers.isSlotDone(21)) {
             result = 1;
         }
         return result;
@@ -868,7 +868,7 @@ public final class ActionRouter {
                 pending = false;
                 finishWedgeWon(match, screen, animator);
             }
-        } else if (match.getActiveUnit().isIncomplete()) {
+        } else if (match.getActivePlayer().isComputer()) {
             if (elapsed() > 1500) {
                 result = 1;
             }
@@ -898,7 +898,7 @@ public final class ActionRouter {
     private int updateInfo() {
         int result = 0;
         SlotManager timers = timers();
-        if (timers.isSlotActive(14)) {
+        if (timers.isSlotDone(14)) {
             timers.stopSlot(14);
             doOpenMenuTimer();
         }
@@ -917,8 +917,8 @@ public final class ActionRouter {
         History history = getHistory();
         GameScreen hud = getHud();
         BattleState match = match();
-        int index = match.getTargetIndex();
-        PaletteState selection = match.getEffects();
+        int index = match.getCategory();
+        PaletteState selection = match.getQuestion();
         // The selection HUD is shown once per state. A locked selection is shown only if the
         // history already holds this index, and is recorded and consumed when shown.
         if (!TextResources.menuShown && (!selection.locked || history.contains(index))) {
@@ -935,7 +935,7 @@ public final class ActionRouter {
                 hud.setEnabled(false);
                 hud.setVisible(true);
                 hud.setMenuVisible(false);
-            } else if (hud.isPopupOpen() && (match().isInBattle() || elapsed() >= 1250)) {
+            } else if (hud.isPopupOpen() && (match().isClassic() || elapsed() >= 1250)) {
                 result = 1;
             }
         }
@@ -945,11 +945,11 @@ public final class ActionRouter {
     private int updateStart() {
         int result = 0;
         BoardScreen screen = TextResources.getGameScreen();
-        if (!Walker.canMove() && (match().isInBattle() || elapsed() >= 2200)) {
+        if (!Walker.canMove() && (match().isClassic() || elapsed() >= 2200)) {
             MenuScreen4 popup = screen.popup;
             BattleState match = match();
             int code = pendingHintCode();
-            if (Game.getProfile().checkAct(match, code) && !popup.isVisibleB()) {
+            if (Game.getProfile().canShowHint(match, code) && !popup.isVisibleB()) {
                 setLeftSoftKey(leftSoftKeyOk());
                 showHint(code);
             }
@@ -976,7 +976,7 @@ public final class ActionRouter {
     private int updateMove() {
         int result = 0;
         BattleState match = match();
-        PlayerState player = match.getActiveUnit();
+        PlayerState player = match.getActivePlayer();
         BoardScreen screen = TextResources.getGameScreen();
         GameRoot board = screen.board;
         Actor animator = board.getHud();
@@ -985,7 +985,7 @@ public final class ActionRouter {
         int tracked = 0;
         if (time > 1126 && !Walker.canMove()) {
             BitGrid layout = board.getWorld();
-            camera.applyPairMove(player.getCode(), match, layout);
+            camera.applyPairMove(player.getNextSquare(), match, layout);
             tracked = 1;
         }
         // The step animation runs until it reports arrival. moveDone stops it from repeating.
@@ -993,9 +993,9 @@ public final class ActionRouter {
         if (!TextResources.moveDone && animator.advance(player, match.getActive(), time)) {
             TextResources.moveDone = true;
             player.snapshot();
-            if (match.isAiControlled()) {
-                int mode = currentMatch().getPhase();
-                if ((TextResources.isEventField(mode) || mode == 1) && (!match.isRanged() || match.isActive())) {
+            if (match.isChallenge()) {
+                int mode = currentMatch().getSquareKind();
+                if ((TextResources.isEventField(mode) || mode == 1) && (!match.isNewRecord() || match.isAnsweredRight())) {
                     ((SceneView) animator).start();
                     doStartTimer(20, forwardSpeed(), true);
                 }
@@ -1004,13 +1004,13 @@ public final class ActionRouter {
         } else if (time >= 1388) {
             match.resetSelection();
             int code = pendingHintCode();
-            if (Game.getProfile().checkAct(match, code)) {
+            if (Game.getProfile().canShowHint(match, code)) {
                 if (!screen.popup.visible) {
                     setLeftSoftKey(leftSoftKeyOk());
                     showHint(code);
                 }
             } else if (tracked != 0) {
-                if (match.getMap().contains(player.getCode())) {
+                if (match.getMap().contains(player.getNextSquare())) {
                     screen.hud.invalidate();
                 }
                 result = 1;
@@ -1032,7 +1032,7 @@ public final class ActionRouter {
         // Jumps are staggered by 150 ms per player. regroupIndex goes down by one each time the
         // latest jump passes 650 ms, adding the next player.
         for (int i = last; i >= remaining; i--) {
-            PlayerState player = match.getUnit(i);
+            PlayerState player = match.getPlayer(i);
             delay = time - (last - i) * 150;
             landed = animator.advanceBounded(player, slotOf(i), delay, 5, 1000);
             if (landed) {
@@ -1082,7 +1082,7 @@ public final class ActionRouter {
     }
 
     private void markMoveTime() {
-        match().addEnergy(elapsed());
+        match().addAnswerTime(elapsed());
         doResetStateTime();
     }
 
@@ -1099,7 +1099,7 @@ public final class ActionRouter {
 
     private void applyLeftSoftKey(int requested) {
         int mode = resolveLeftSoftKey(requested);
-        getSoftKeys().setPiece(0, mode);
+        getSoftKeys().setMode(0, mode);
     }
 
     private boolean enterFinished() {
@@ -1127,12 +1127,12 @@ public final class ActionRouter {
         if (timer == 8 || timer == 7) {
             BattleState match = match();
             TextBuffer[] paths = match.getSequences();
-            SlotManager.setSlotValue(8, TextResources.stepDuration(fieldCount(paths[match.getSelectedIndex()])));
+            SlotManager.setSlotLength(8, TextResources.stepDuration(fieldCount(paths[match.getSelectedIndex()])));
             int longest = -1;
-            for (int i = match.getReach() - 1; i >= 0; i--) {
+            for (int i = match.getPathCount() - 1; i >= 0; i--) {
                 longest = max(longest, fieldCount(paths[i]));
             }
-            SlotManager.setSlotValue(7, pathDelay(longest));
+            SlotManager.setSlotLength(7, pathDelay(longest));
         }
         timers.startSlotAt(timer, forwardSpeed(), true);
     }
@@ -1150,8 +1150,8 @@ public final class ActionRouter {
         // the log, and the match moves on.
         if (!cancelled) {
             BattleState match = match();
-            match.getActiveUnit().getStats().advance(match.getCurrentSequence());
-            Game.getProfile().getStats().trackCursor(match.getCurrentSequence(), match.getActive());
+            match.getActivePlayer().getStats().advance(match.getCurrentSequence());
+            Game.getProfile().getStats().recordMove(match.getCurrentSequence(), match.getActive());
             match.resetSelection();
         }
     }
@@ -1160,7 +1160,7 @@ public final class ActionRouter {
         SlotManager timers = timers();
         timers.stopSlot(5);
         timers.stopSlot(6);
-        TextResources.findSlot(20, patterns()).apply();
+        TextResources.findSlot(20, patterns()).clear();
     }
 
     private void leaveCpuAnswer() {
@@ -1173,7 +1173,7 @@ public final class ActionRouter {
     }
 
     private void leavePick(boolean cancelled) {
-        PlayerState player = match().getActiveUnit();
+        PlayerState player = match().getActivePlayer();
         TabPanel sidebar = TextResources.getGameScreen().sidebar();
         TitleScreen panel = getScorePanel();
         sidebar.bindRecord(player, match().getActive());
@@ -1188,7 +1188,7 @@ public final class ActionRouter {
 
     private void leaveChoice(boolean cancelled) {
         MainScreen panel = getChoicePanel();
-        match().setConfirmed(panel.isConfirmed());
+        match().confirmCategory(panel.isConfirmed());
     }
 
     private static void leaveCountdown() {
@@ -1203,7 +1203,7 @@ public final class ActionRouter {
 
     private static void leavePass(boolean cancelled) {
         if (!cancelled) {
-            PlayerState player = match().getActiveUnit();
+            PlayerState player = match().getActivePlayer();
             player.setBits(player.getBits() + 2);
         }
     }
@@ -1211,7 +1211,7 @@ public final class ActionRouter {
     private void leaveTurnStart(boolean cancelled) {
         BoardScreen screen = TextResources.getGameScreen();
         GameRoot board = screen.board;
-        if (match().isInBattle()) {
+        if (match().isClassic()) {
             timers().stopSlot(15);
             BitGrid layout = screen.board.getWorld();
             layout.setAll(false);
@@ -1232,7 +1232,7 @@ public final class ActionRouter {
 
     private void leaveMoveTo(boolean cancelled) {
         BattleState match = currentMatch();
-        match.getActiveUnit().setBits(match.getProgress());
+        match.getActivePlayer().setBits(match.getTimedRoll());
     }
 
     private static void leaveStart(boolean cancelled) {
@@ -1248,7 +1248,7 @@ public final class ActionRouter {
 
     private short targetField() {
         BattleState match = currentMatch();
-        short target = match.getActiveUnit().getSavedKind();
+        short target = match.getActivePlayer().getSquare();
         if (match.getMap().isJunction(target)) {
             target = match.getMap().getNeighborIndex(target, true);
         }
@@ -1281,7 +1281,7 @@ public final class ActionRouter {
         int next;
         // Event 5: the game was won by a player other than the first; event 6: by the first player,
         // or with a new record.
-        if (!match.isRanged() && match.getActive() != 0) {
+        if (!match.isNewRecord() && match.getActive() != 0) {
             next = 5;
         } else {
             next = 6;
@@ -1297,7 +1297,7 @@ public final class ActionRouter {
         BattleState match = currentMatch();
         int timer = 18;
         // A 24000 duration match uses timer 19, matching the fast pick timer chosen in updatePick.
-        if (match.getSpeedBonus() == 24000) {
+        if (match.getTimeLimit() == 24000) {
             timer = 19;
         }
         SlotManager timers = Game.getSlotManager();
@@ -1306,7 +1306,7 @@ public final class ActionRouter {
     }
 
     private static void setMatchChoice(boolean correct) {
-        match().applyActionFlag(correct);
+        match().recordAnswer(correct);
     }
 
     private void startTimer(int id, int speed, boolean autoStop) {
@@ -2518,9 +2518,9 @@ public final class ActionRouter {
     }
 
     private void doFinishWedgeWon(BattleState match, BoardScreen screen, SceneView animator) {
-        PlayerState player = match.getActiveUnit();
+        PlayerState player = match.getActivePlayer();
         int index = match.getActive();
-        match.getActiveUnit().clearFlagAt(match.getTargetIndex());
+        match.getActivePlayer().winWedge(match.getCategory());
         screen.sidebar().bindRecord(player, index);
         animator.finish(player, index);
         animator.setActive(false);
@@ -3175,11 +3175,11 @@ public final class ActionRouter {
     }
 
     public static int rowRange(MapData graph) {
-        return TextResources.range(graph.getBase() - 1, graph.getOrigin() + 1);
+        return TextResources.range(graph.getLeft() - 1, graph.getTop() + 1);
     }
 
     public static int columnRange(MapData graph) {
-        return TextResources.range(graph.getHeight() + 1, graph.getTileHeader() + 1);
+        return TextResources.range(graph.getRight() + 1, graph.getBottom() + 1);
     }
 
     public static void advanceClock(int seconds) {
@@ -3389,7 +3389,7 @@ public final class ActionRouter {
     }
 
     public static int levelResourceKey() {
-        return mixHash(245790, currentMatch().getPosX() + 1);
+        return mixHash(245790, currentMatch().getLevel() + 1);
     }
 
     public static Animation loadFrames(int id, int index) {
@@ -4201,7 +4201,7 @@ public final class ActionRouter {
     }
 
     private boolean checkTimer(int id) {
-        return timers().isSlotActive(id);
+        return timers().isSlotDone(id);
     }
 
     private void startTimerOnce(int id, int speed) {
@@ -4209,7 +4209,7 @@ public final class ActionRouter {
     }
 
     private boolean skipAllowedForCpuAnswer() {
-        if (!match().isActive()) {
+        if (!match().isAnsweredRight()) {
             return false;
         }
         return currentCanSkip();
@@ -4236,9 +4236,9 @@ public final class ActionRouter {
      * event queue for 500 ms.
      */
     private int applySelection() {
-        PaletteState selection = match().getEffects();
+        PaletteState selection = match().getQuestion();
         boolean matches;
-        if (getHud().findActiveSlot() == selection.cursor) {
+        if (getHud().findActiveSlot() == selection.rightAnswer) {
             matches = true;
         } else {
             matches = false;
@@ -4307,8 +4307,8 @@ public final class ActionRouter {
         } else {
             previous = destination;
         }
-        int stack = match.countUnitsOfKind(destination);
-        match.getActiveUnit().setCodes(destination, previous, stack);
+        int stack = match.countPlayersOn(destination);
+        match.getActivePlayer().setNextSquare(destination, previous, stack);
         setLeftSoftKey(leftSoftKeyNone());
         startPathTimer(9);
         TextResources.pathStage = 3;
@@ -4322,7 +4322,7 @@ public final class ActionRouter {
         int busy;
         // Input is ignored while a CPU plays, during the first delay (stage 1), or once the path is
         // confirmed.
-        if (!match().getActiveUnit().isIncomplete() && TextResources.pathStage != 1 && !TextResources.pathConfirmed) {
+        if (!match().getActivePlayer().isComputer() && TextResources.pathStage != 1 && !TextResources.pathConfirmed) {
             busy = 0;
         } else {
             busy = 1;
@@ -4333,7 +4333,7 @@ public final class ActionRouter {
             short field = layout.readCell(position);
             if (field != -1) {
                 int cursor = match.getSelectedIndex();
-                int count = match.getReach();
+                int count = match.getPathCount();
                 // The cursor steps through the paths until one ends at the tapped field. Tapping
                 // the path already selected counts as the confirm key.
                 for (int i = 0; i < count; i++) {
@@ -4380,12 +4380,12 @@ public final class ActionRouter {
 
     private boolean doMoveToRankSlot(PlayerState player, int index, BattleState match, Actor animator) {
         int count = match.getCount();
-        short position = player.getSavedKind();
-        int slot = match.countUnitsOfKind(position) - 1;
+        short position = player.getSquare();
+        int slot = match.countPlayersOn(position) - 1;
         int rank = player.getLevel();
         for (int i = count - 1; i >= 0; i--) {
-            PlayerState other = match.getUnit(i);
-            if (other.getSavedKind() == position) {
+            PlayerState other = match.getPlayer(i);
+            if (other.getSquare() == position) {
                 int otherRank = other.getLevel();
                 if (otherRank > rank) {
                     other.setLevel(otherRank - 1);
@@ -4410,7 +4410,7 @@ public final class ActionRouter {
     }
 
     private void applyRightSoftKey(int mode) {
-        getSoftKeys().setPiece(1, mode);
+        getSoftKeys().setMode(1, mode);
     }
 
     private int stateElapsed() {
@@ -4442,12 +4442,12 @@ public final class ActionRouter {
             int command = -32;
             doCloseMenuPanel();
             if (key == 4) {
-                if (match.isAiControlled()) {
+                if (match.isChallenge()) {
                     BattleState current = currentMatch();
-                    int level = current.getPosX();
+                    int level = current.getLevel();
                     if (TextResources.earnsMedal(TextResources.challengeGrade(), 2)) {
                         // The level wraps around, so after level 24 it goes back to 0.
-                        level = wrap(current.getPosX() + 1, 0, 24);
+                        level = wrap(current.getLevel() + 1, 0, 24);
                     }
                     PlayerStats best = Game.getProfile().getStats().getSharedStats();
                     boolean easy = TextResources.getSetup().isEasy();
@@ -4455,15 +4455,15 @@ public final class ActionRouter {
                     if (easy) {
                         hits = 6;
                     } else {
-                        hits = best.getMaxIndex();
+                        hits = best.getBestCategory();
                     }
                     int misses;
                     if (easy) {
                         misses = 6;
                     } else {
-                        misses = best.getMinIndex();
+                        misses = best.getWorstCategory();
                     }
-                    current.setPosAndSize(level, Game.getProfile().stats.getTally(level), hits, misses);
+                    current.setLevel(level, Game.getProfile().stats.getPar(level), hits, misses);
 
                 }
                 match.beginRound();
@@ -4480,13 +4480,13 @@ public final class ActionRouter {
     private int onPathKey(int key) {
         int result = 2;
         int single;
-        if (match().getReach() <= 1) {
+        if (match().getPathCount() <= 1) {
             single = 1;
         } else {
             single = 0;
         }
         int busy;
-        if (!match().getActiveUnit().isIncomplete() && TextResources.pathStage != 1 && !TextResources.pathConfirmed) {
+        if (!match().getActivePlayer().isComputer() && TextResources.pathStage != 1 && !TextResources.pathConfirmed) {
             busy = 0;
         } else {
             busy = 1;
@@ -4575,8 +4575,8 @@ public final class ActionRouter {
     private int onPickKey(int key) {
         int result = 0;
         GameScreen hud = getHud();
-        PaletteState selection = match().getEffects();
-        int index = selection.primary;
+        PaletteState selection = match().getQuestion();
+        int index = selection.chosenAnswer;
         int target = index;
         int last = selection.count - 1;
         int confirm = 0;
@@ -4599,7 +4599,7 @@ public final class ActionRouter {
             result = 2;
         }
         if (index != target) {
-            selection.primary = target;
+            selection.chosenAnswer = target;
             hud.selectSlot(target, selection);
         }
         if (confirm != 0) {
@@ -4655,7 +4655,7 @@ public final class ActionRouter {
      */
     private int restrictLeftSoftKey(int requested) {
         int mode = leftSoftKeyNone();
-        if (!match().getActiveUnit().isIncomplete()) {
+        if (!match().getActivePlayer().isComputer()) {
             mode = requested;
         } else if (isInterruptible()) {
             mode = 2;
@@ -4682,9 +4682,9 @@ public final class ActionRouter {
     private int leftSoftKeyGameOver() {
         int mode = 6;
         BattleState match = match();
-        if (match.isAiControlled()) {
+        if (match.isChallenge()) {
             int lastLevel;
-            if (24 == match.getPosX()) {
+            if (24 == match.getLevel()) {
                 lastLevel = 1;
             } else {
                 lastLevel = 0;

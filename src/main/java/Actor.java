@@ -104,7 +104,7 @@ public abstract class Actor extends Sprite
     public final void applyStep(PlayerState state, int row, int offset, int level)
     {
         int level_fixed = 0;
-        if (state.getCode() == state.getSavedKind())
+        if (state.getNextSquare() == state.getSquare())
             level_fixed = level;
         applyFrame(state, row, level_fixed, offset, level);
     }
@@ -114,7 +114,7 @@ public abstract class Actor extends Sprite
      */
     public final void applyFrame(PlayerState state, int row, int level_fixed, int offset, int level)
     {
-        layoutSprite(row, level_fixed, state.getSavedKind(), state.getLevel(), state.getCode(), state.getTargetLevel(), offset, level);
+        layoutSprite(row, level_fixed, state.getSquare(), state.getLevel(), state.getNextSquare(), state.getTargetLevel(), offset, level);
     }
 
     /**
@@ -190,11 +190,11 @@ public abstract class Actor extends Sprite
         for (int i = count - 1; i >= 0; i--)
         {
             int row = ActionRouter.slotOf(i);
-            PlayerState state = root.getUnit(row);
+            PlayerState state = root.getPlayer(row);
             Tile buffer = getFrontBuffer(row);
             buffer.setParent(this);
             buffer.initialize(state, row, root_mode);
-            refreshRow(root.getUnit(row), row);
+            refreshRow(root.getPlayer(row), row);
         }
     }
 
@@ -256,8 +256,8 @@ public abstract class Actor extends Sprite
     public final void updateFocus(boolean visible)
     {
         BattleState root = ActionRouter.match();
-        PlayerState state = root.getUnit(root.getActive());
-        setFlagFor(state.getSavedKind(), visible, root);
+        PlayerState state = root.getPlayer(root.getActive());
+        setFlagFor(state.getSquare(), visible, root);
     }
 
     /**
@@ -272,10 +272,10 @@ public abstract class Actor extends Sprite
     {
         for (int i = root.getCount() - 1; i >= 0; i--)
         {
-            PlayerState role = root.getUnit(i);
+            PlayerState role = root.getPlayer(i);
 
             // Skip players at other levels.
-            if (role.getSavedKind() != level)
+            if (role.getSquare() != level)
                 continue;
 
             int index = ActionRouter.slotOf(i);

@@ -71,20 +71,20 @@ public final class ArchiveReader extends AbstractRecord {
         this.chunks = chunks;
     }
 
-    public final void flush() {
+    public final void clearFlags() {
         clearChunkFlags();
     }
 
     private boolean tryDispatch(int event) {
         // Event 0 loads and any other value stores. Both paths always report success.
-        return event == 0 ? loadHeader() : storeHeader();
+        return event == 0 ? loadRecord() : storeRecord();
     }
 
-    private boolean loadHeader() {
+    private boolean loadRecord() {
         return tryLoad();
     }
 
-    private boolean storeHeader() {
+    private boolean storeRecord() {
         return tryStore();
     }
 
@@ -135,7 +135,7 @@ public final class ArchiveReader extends AbstractRecord {
     }
 
     private void readBlock(ByteStream stream) {
-        flush();
+        clearFlags();
 
         // a stored block starts with a fixed marker followed by its sequence number
         if (stream.done && stream.readInt() == -1877157888) {
@@ -143,7 +143,7 @@ public final class ArchiveReader extends AbstractRecord {
             int i = 0;
 
             while (i < chunkCount) {
-                chunks[i].writeState(stream);
+                chunks[i].readFrom(stream);
 
                 i++;
             }
@@ -182,15 +182,15 @@ public final class ArchiveReader extends AbstractRecord {
     }
 
     private int readRawInt() {
-        byte[] buffer = scratch;
+        byte[] bytes = scratch;
 
-        read(buffer, 0, 4);
+        read(bytes, 0, 4);
 
         // Big-endian. Bytes 01 02 03 04 give 0x01020304.
-        int hi = (buffer[0] & 0xff) << 24;
-        int b1 = (buffer[1] & 0xff) << 16;
-        int b2 = (buffer[2] & 0xff) << 8;
-        int lo = buffer[3] & 0xff;
+        int hi = (bytes[0] & 0xff) << 24;
+        int b1 = (bytes[1] & 0xff) << 16;
+        int b2 = (bytes[2] & 0xff) << 8;
+        int lo = bytes[3] & 0xff;
 
         return hi | b1 | b2 | lo;
     }
@@ -206,7 +206,7 @@ public final class ArchiveReader extends AbstractRecord {
             loadChunk(++chunkIndex);
         }
 
-        byte[] buffer = scratch;
+        byte[] bytes = scratch;
 
         done: {
             try {
@@ -215,7 +215,7 @@ public final class ArchiveReader extends AbstractRecord {
                 do {
                     // A zero-byte read is retried. End of stream or any error is swallowed, and
                     // position still advances.
-                    if ((v = input.read(buffer, 0, 1)) < 1) {
+                    if ((v = input.read(bytes, 0, 1)) < 1) {
                         if (v >= 0)
                             continue;
                         throw new IOException();
@@ -231,7 +231,7 @@ public final class ArchiveReader extends AbstractRecord {
 
         position += 1;
 
-        return buffer[0];
+        return bytes[0];
     }
 
     public final int read(byte[] data, int offset, int count) {
@@ -404,16 +404,16 @@ public final class ArchiveReader extends AbstractRecord {
         return false;
     }
 
-    public final boolean handleFlag(int event) {
+    public final boolean loadOrStore(int event) {
         return tryDispatch(event);
     }
 
-    public final void setBuffer(TextBuffer image) {
-        appendBuffer(image);
+    public final void setBuffer(TextBuffer path) {
+        appendBuffer(path);
     }
 
-    private void appendBuffer(TextBuffer image) {
-        buffer.assignFrom(image);
+    private void appendBuffer(TextBuffer path) {
+        buffer.assignFrom(path);
     }
 
     public final TextBuffer getBuffer() {

@@ -1,37 +1,37 @@
 public final class BattleState {
 
     public int activeIndex;
-    public int weight;
-    public int posY;
-    public int posX;
+    public int pathCount;
+    public int par;
+    public int level;
     public byte kind;
     public int mode;
     public boolean canMove;
     public boolean doubleSpeed;
-    public boolean locked;
-    public int speed;
-    public int energy;
-    public int moveCost;
-    public int target;
+    public boolean wedgeWon;
+    public int round;
+    public int answerTime;
+    public int roll;
+    public int savedState;
     public int turnState;
-    public PlayerState[] units;
+    public PlayerState[] players;
     public int maxRounds;
     public boolean done;
-    public boolean ranged;
+    public boolean newRecord;
     public TextBuffer[] sequences;
-    public PaletteState effects;
-    public int targetIndex;
+    public PaletteState question;
+    public int category;
     public MapData map;
     public int selectedIndex;
     public int count;
-    public int priority;
-    public boolean canAct;
+    public int wedgesToWin;
+    public boolean skipping;
 
     public final int getCount() { return count; }
 
-    public final int getWeight() { return computeMoveCost(); }
+    public final int rollDie() { return computeRoll(); }
 
-    public final int getMoveCost() { return moveCost; }
+    public final int getRoll() { return roll; }
 
     public final boolean isDone() { return done; }
 
@@ -39,70 +39,70 @@ public final class BattleState {
 
     public final int getSelectedIndex() { return selectedIndex; }
 
-    public final void resetSelection() { clearSelectionAndWeight(); }
+    public final void resetSelection() { clearSelectionAndPaths(); }
 
     public final boolean hasSelection() { return hasSelectionIndex(); }
 
-    public final int getReach() { return weight; }
+    public final int getPathCount() { return pathCount; }
 
-    public final void updateWeightCache()
+    public final void updatePaths()
     {
-        computeWeight();
+        computePaths();
     }
 
     public final void finishTurn() { selectFirstMatch(); }
 
     public final void applyGraphics(BitGrid g) { applyGraphicsCore(g); }
 
-    public final int getSpeed() { return computeSpanPath(); }
+    public final int choosePath() { return choosePathIndex(); }
 
-    private void applyTurn(boolean g)
+    private void applyTurn(boolean right)
     {
         if(kind != 1)
-            setPhaseFlag(g);
+            setPhaseFlag(right);
         else
-            applyTurnFull(g);
+            applyTurnFull(right);
     }
 
-    public final boolean isActive() { return isPhaseOne(); }
+    public final boolean isAnsweredRight() { return isPhaseOne(); }
 
-    public final boolean hasMoves() { return isPhaseNonZero(); }
+    public final boolean isAnswered() { return isPhaseNonZero(); }
 
-    public final int getTargetIndex() { return resolveTargetIndex(); }
+    public final int getCategory() { return resolveCategory(); }
 
-    private void resetTargetIndex()
+    private void resetCategory()
     {
-        clearTargetIndex();
+        clearCategory();
     }
 
-    public final void setTargetIndex(int targetIndex) { this.targetIndex = targetIndex; }
+    public final void setCategory(int category) { this.category = category; }
 
-    public final void applyActionFlag(boolean apply) { applyAction(apply); }
+    public final void recordAnswer(boolean right) { applyAnswer(right); }
 
-    public final void addEnergy(int e) { addEnergyValue(e); }
+    public final void addAnswerTime(int ms) { addAnswerTimeValue(ms); }
 
-    private void clearEnergyPrivate()
+    private void resetAnswerTime()
     {
-        zeroEnergy();
+        clearAnswerTime();
     }
 
-    public final int getEnergy() { return energy; }
+    public final int getAnswerTime() { return answerTime; }
 
-    public final void endBattle() { markDone(); }
+    public final void endMatch() { markDone(); }
 
-    public final void clearEnergy() { spendMoveCost(); }
+    public final void copyCategoryToLevel() { storeCategoryAsLevel(); }
 
-    public final void assignTargetIndex(int i) { storeTargetIndex(i); }
+    public final void assignCategory(int category) { storeCategory(category); }
 
-    public final boolean isLocked() { return locked; }
+    public final boolean isWedgeWon() { return wedgeWon; }
 
-    public final PaletteState getEffects() { return effects; }
+    public final PaletteState getQuestion() { return question; }
 
-    public final int countUnitsOfKind(short s) { return countUnitsWith(s); }
+    public final int countPlayersOn(short square) { return countPlayersAt(square); }
 
-    public final boolean isTargeted() { return isUnitTargeted(); }
+    public final boolean isOnFinalSquare() { return checkOnFinalSquare(); }
 
-    public final boolean isKindOfContainer() { return isTargetOk(); }
+    public final boolean isOnChoiceSquare() { return checkOnChoiceSquare(); }
 
     public final void resetTurn()
     {
@@ -112,44 +112,44 @@ public final class BattleState {
             cancelTurn();
     }
 
-    public final void setMoveCost(int moveCost) { this.moveCost = moveCost; }
+    public final void setRoll(int roll) { this.roll = roll; }
 
-    public final boolean isCanAct() { return canAct; }
+    public final boolean isSkipping() { return skipping; }
 
-    public final void setCanAct(boolean canAct) { this.canAct = canAct; }
+    public final void setSkipping(boolean skipping) { this.skipping = skipping; }
 
-    private boolean checkCanAct()
+    private boolean isWedgeAtStake()
     {
-        return isReadyToAct();
+        return checkWedgeAtStake();
     }
 
-    public final boolean hasPending() { return hasTarget(); }
+    public final boolean hasSavedState() { return checkSavedState(); }
 
-    public final void resetUnits(int x) { setUnitCount(x); }
+    public final void resetPlayers(int count) { setPlayerCount(count); }
 
-    public final int getPriority() { return priority; }
+    public final int getWedgesToWin() { return wedgesToWin; }
 
-    public final void setPriority(int priority) { this.priority = priority; }
+    public final void setWedgesToWin(int wedgesToWin) { this.wedgesToWin = wedgesToWin; }
 
-    private void initUnitArray()
+    private void initPlayerArray()
     {
-        createUnitArray();
+        createPlayerArray();
     }
 
-    private void clearUnitsForReset()
+    private void clearPlayersForReset()
     {
-        releaseUnits();
+        releasePlayers();
     }
 
-    public final void clearTarget() { clearTargetValue(); }
+    public final void clearSavedState() { clearSavedStateValue(); }
 
-    public final int getProgress() { return computeRemainingSpeed(); }
+    public final int getTimedRoll() { return computeTimedRoll(); }
 
-    public final int getSpeedBonus() { return turnTimeout(); }
+    public final int getTimeLimit() { return turnTimeout(); }
 
-    public final void setPosAndSize(int x, int y, int w, int h) { applyPosAndSize(x, y, w, h); }
+    public final void setLevel(int level, int par, int bestCategory, int worstCategory) { applyLevel(level, par, bestCategory, worstCategory); }
 
-    public final int getPhase() { return getActiveKindCode(); }
+    public final int getSquareKind() { return activeSquareKind(); }
 
     public final boolean isDoubleSpeed() { return doubleSpeed; }
 
@@ -157,17 +157,17 @@ public final class BattleState {
 
     public final void setCanMove(boolean canMove) { this.canMove = canMove; }
 
-    public final int getPosX() { return posX; }
+    public final int getLevel() { return level; }
 
-    public final int getPosY() { return posY; }
+    public final int getPar() { return par; }
 
-    public final boolean isFull() { return isFinalPhase(); }
+    public final boolean isOnEventSquare() { return checkOnEventSquare(); }
 
     public final boolean isCanMove() { return canMoveWithOne(); }
 
-    public final boolean isRanged() { return ranged; }
+    public final boolean isNewRecord() { return newRecord; }
 
-    public final void setRanged(boolean ranged) { this.ranged = ranged; }
+    public final void setNewRecord(boolean newRecord) { this.newRecord = newRecord; }
 
     public final boolean hasUnits() { return isSelectable(); }
 
@@ -188,10 +188,10 @@ public final class BattleState {
 
     public final TextBuffer getCurrentSequence() { return currentSequence(); }
 
-    public BattleState(int x, int y, int u)
+    public BattleState(int level, int par, int matchKind)
     {
-        kind = (byte) u;
-        setPosition(x, y);
+        kind = (byte) matchKind;
+        initChallenge(level, par);
     }
 
     public final MapData getContainer() { return getMap(); }
@@ -220,101 +220,101 @@ public final class BattleState {
             writeFull(ds);
     }
 
-    public BattleState(int f)
+    public BattleState(int matchKind)
     {
-        kind = (byte) f;
+        kind = (byte) matchKind;
         initModeZero();
     }
 
     /**
      * Clears each slot of the array and then drops it.
      */
-    private void releaseUnits()
+    private void releasePlayers()
     {
-        PlayerState unitarray[] = units;
-        if(unitarray != null)
+        PlayerState array[] = players;
+        if(array != null)
         {
-            for(int i = 0; i < unitarray.length; i++)
-                if(unitarray[i] != null)
-                    unitarray[i] = null;
+            for(int i = 0; i < array.length; i++)
+                if(array[i] != null)
+                    array[i] = null;
 
-            units = null;
+            players = null;
         }
     }
 
-    private boolean isUnitTargeted()
+    private boolean checkOnFinalSquare()
     {
-        return isSpecialMatch(getActiveUnit().savedKind);
+        return isFinalSquare(getActivePlayer().square);
     }
 
     /**
      * The order matters: the old array is released using the old count, then a new one is
      * allocated at x, and the active unit is reset to 0.
      */
-    private void setUnitCount(int x)
+    private void setPlayerCount(int x)
     {
-        clearUnitsForReset();
+        clearPlayersForReset();
         count = x;
-        initUnitArray();
+        initPlayerArray();
         activeIndex = 0;
     }
 
-    private int countUnitsWith(short s)
+    private int countPlayersAt(short square)
     {
         int i = 0;
         for(int j = count - 1; j >= 0; j--)
-            if(getUnit(j).savedKind == s)
+            if(getPlayer(j).square == square)
                 i++;
 
         return i;
     }
 
-    private boolean isTypeEight(short s)
+    private boolean isChoiceKind(short square)
     {
-        return getContainer().getKindCode(s) == 8;
+        return getContainer().getKindCode(square) == 8;
     }
 
-    private boolean isActiveTarget(short to)
+    private boolean isHubChoice(short square)
     {
-        PlayerState unit = getActiveUnit();
-        boolean matches = map.getState() == to;
-        boolean empty = unit.isExhausted();
+        PlayerState player = getActivePlayer();
+        boolean matches = map.getGoal() == square;
+        boolean empty = player.hasAllWedges();
         return matches && !empty;
     }
 
-    private void spendMoveCost()
+    private void storeCategoryAsLevel()
     {
-        int bo = getTargetIndex();
-        getActiveUnit().setLevel(bo);
+        int bo = getCategory();
+        getActivePlayer().setLevel(bo);
     }
 
     /**
      * True only when the unit's kind is flagged, it is not below the limit, and it is not both
      * matching the map state and empty.
      */
-    private boolean isReadyToAct()
+    private boolean checkWedgeAtStake()
     {
-        PlayerState unit = getActiveUnit();
-        boolean pending = map.isFlagged(unit.savedKind);
-        boolean over = unit.isFlagSet(targetIndex);
-        boolean hasGoal = isActorActive(unit) && unit.isExhausted();
+        PlayerState player = getActivePlayer();
+        boolean pending = map.isWedgeSquare(player.square);
+        boolean over = player.hasWedge(category);
+        boolean hasGoal = isAtGoal(player) && player.hasAllWedges();
         if(pending && !over && !hasGoal)
             return true;
         return false;
     }
 
-    private void setPosition(int x, int y)
+    private void initChallenge(int level, int par)
     {
         init(1);
-        posX = x;
-        posY = y;
-        moveCost = 6;
+        this.level = level;
+        this.par = par;
+        roll = 6;
     }
 
     private boolean isSelectable()
     {
-        int phase = getPhase();
-        return isFull() && (isKindOfContainer() || phase == 6 || phase == 9);
+        int phase = getSquareKind();
+        return isOnEventSquare() && (isOnChoiceSquare() || phase == 6 || phase == 9);
     }
 
     private boolean isPhaseOne()
@@ -325,32 +325,32 @@ public final class BattleState {
     private void cancelTurn()
     {
         resetTurnState();
-        moveCost = 6;
+        roll = 6;
         doubleSpeed = false;
         canMove = false;
-        effects.count = 3;
+        question.count = 3;
     }
 
     private void resetTurnState()
     {
-        clearEnergyPrivate();
-        resetTargetIndex();
-        locked = false;
+        resetAnswerTime();
+        resetCategory();
+        wedgeWon = false;
         turnState = 0;
         // Each turn asks a new question, drawn when it is shown.
-        effects.reset();
-        effects.locked = true;
+        question.reset();
+        question.locked = true;
     }
 
     /**
      * A targetIndex of 6 means unset and is swapped for the map's maximum level for the active
      * unit's kind; the result is stored, so it is resolved only once.
      */
-    private int resolveTargetIndex()
+    private int resolveCategory()
     {
-        if(targetIndex == 6)
-            targetIndex = map.getCellValueAt(getActiveUnit().savedKind);
-        return targetIndex;
+        if(category == 6)
+            category = map.getCategoryAt(getActivePlayer().square);
+        return category;
     }
 
     /**
@@ -368,19 +368,19 @@ public final class BattleState {
     /**
      * Counts units not in the not-mode state; more than one is required.
      */
-    private boolean hasMultipleAliveUnits()
+    private boolean hasMultipleHumanPlayers()
     {
         int c = 0;
         for(int i = 0; i < count; i++)
-            if(!units[i].isIncomplete())
+            if(!players[i].isComputer())
                 c++;
 
         return c > 1;
     }
 
-    private static boolean isFinalPhase()
+    private static boolean checkOnEventSquare()
     {
-        return TextResources.isEventField(ActionRouter.match().getPhase());
+        return TextResources.isEventField(ActionRouter.match().getSquareKind());
     }
 
     /**
@@ -390,8 +390,8 @@ public final class BattleState {
     private void writeFull(ByteStream2 ds)
     {
         writeBase(ds);
-        ds.writeByteValue(posX);
-        ds.writeByteValue(posY);
+        ds.writeByteValue(level);
+        ds.writeByteValue(par);
         ds.writeBool(doubleSpeed);
         ds.writeBool(canMove);
         ds.setFlag(true);
@@ -404,57 +404,57 @@ public final class BattleState {
     private void writeBase(ByteStream2 ds)
     {
         ds.writeByteValue(mode);
-        ds.writeByteValue(target);
+        ds.writeByteValue(savedState);
         ds.writeByteValue(count);
-        ds.writeInt(speed);
-        ds.writeByteValue(moveCost);
+        ds.writeInt(round);
+        ds.writeByteValue(roll);
         ds.writeByteValue(turnState);
-        ds.writeByteValue(priority);
+        ds.writeByteValue(wedgesToWin);
         ds.writeBool(done);
-        ds.writeBool(locked);
-        ds.writeInt(energy);
-        ds.writeByteValue(targetIndex);
+        ds.writeBool(wedgeWon);
+        ds.writeInt(answerTime);
+        ds.writeByteValue(category);
         ds.writeByteValue(maxRounds);
-        effects.writeTo(ds);
+        question.writeTo(ds);
         for(int i = 0; i < count; i++)
-            getUnit(i).writeState(ds);
+            getPlayer(i).writeState(ds);
 
         map.saveTo(ds);
         ds.writeByteValue(activeIndex);
         ds.setFlag(true);
     }
 
-    private void clearTargetIndex()
+    private void clearCategory()
     {
-        targetIndex = 6;
+        category = 6;
     }
 
     /**
      * On apply, moveCost and the unit's bits become the remaining speed; otherwise both become 1.
      */
-    private void applyTurnFull(boolean f)
+    private void applyTurnFull(boolean right)
     {
-        setPhaseFlag(f);
-        int moveCost = f ? getProgress() : 1;
-        this.moveCost = moveCost;
-        getActiveUnit().bits = moveCost;
+        setPhaseFlag(right);
+        int roll = right ? getTimedRoll() : 1;
+        this.roll = roll;
+        getActivePlayer().bits = roll;
     }
 
-    private void setPhaseFlag(boolean f)
+    private void setPhaseFlag(boolean right)
     {
-        turnState = f ? 1 : 2;
+        turnState = right ? 1 : 2;
     }
 
-    private int computeSpanPath()
+    private int choosePathIndex()
     {
-        int b = weight;
+        int b = pathCount;
         MapData v = map;
         TextBuffer seqs[] = sequences;
         int i;
-        if(isAiControlled())
+        if(isChallenge())
             i = ActionRouter.pickLowestIndex(b, seqs, v);
         else
-            i = ActionRouter.pickBestTarget(b, seqs, v, getActiveUnit());
+            i = ActionRouter.pickBestTarget(b, seqs, v, getActivePlayer());
         return i;
     }
 
@@ -467,49 +467,49 @@ public final class BattleState {
      * Locking happens only when apply is true and the unit can act. The outcome is then passed to
      * the unit, the history and the status display, in that order.
      */
-    private void applyAction(boolean apply)
+    private void applyAnswer(boolean right)
     {
-        applyTurn(apply);
+        applyTurn(right);
 
-        PlayerState pr = getActiveUnit();
-        int x = getTargetIndex();
+        PlayerState pr = getActivePlayer();
+        int x = getCategory();
 
-        if(pr.isKindThreeValue())
-            effects.enabled = true;
+        if(pr.isHuman())
+            question.enabled = true;
 
         boolean flag = false;
 
-        if(apply && checkCanAct())
+        if(right && isWedgeAtStake())
         {
             flag = true;
-            locked = true;
+            wedgeWon = true;
         }
 
-        boolean f = isActorActive(pr);
-        pr.recordResult(flag, x, apply, f);
+        boolean f = isAtGoal(pr);
+        pr.recordAnswer(flag, x, right, f);
 
-        Game.getProfile().getStats().recordFull(flag, x, apply, getActive(), f);
+        Game.getProfile().getStats().recordAnswer(flag, x, right, getActive(), f);
 
         TextResources.getGameScreen().hud.showLevelInfo(x);
     }
 
-    private void clearTargetValue()
+    private void clearSavedStateValue()
     {
-        setTarget(-1);
+        setSavedState(-1);
     }
 
-    private boolean hasTarget()
+    private boolean checkSavedState()
     {
-        return getTarget() != -1;
+        return getSavedState() != -1;
     }
 
-    private void applyPosAndSize(int x, int y, int w, int h)
+    private void applyLevel(int level, int par, int bestCategory, int worstCategory)
     {
-        posX = x;
-        posY = y;
+        this.level = level;
+        this.par = par;
         MapData mapdata = getContainer();
-        mapdata.width = w;
-        mapdata.height = h;
+        mapdata.bestCategory = bestCategory;
+        mapdata.worstCategory = worstCategory;
     }
 
     private void initModeZero()
@@ -522,33 +522,33 @@ public final class BattleState {
         return map;
     }
 
-    private boolean isPendingKind(short s)
+    private boolean isAnyCategorySquare(short square)
     {
-        if(map.getStateCode(s) == 6 && !matchesKind(s))
+        if(map.getStateCode(square) == 6 && !isChoiceSquare(square))
             return true;
         return false;
     }
 
-    private boolean isTargetMatch(short t)
+    private boolean isHubFinal(short square)
     {
-        PlayerState oneData = getActiveUnit();
-        boolean matches = map.getState() == t;
-        boolean empty = oneData.isExhausted();
+        PlayerState player = getActivePlayer();
+        boolean matches = map.getGoal() == square;
+        boolean empty = player.hasAllWedges();
         return matches && empty;
     }
 
-    private boolean isReadyAndMovable()
+    private boolean isChallengeWon()
     {
-        return isActive() && isCanMove();
+        return isAnsweredRight() && isCanMove();
     }
 
-    private boolean canUseSpecial()
+    private boolean isClassicWon()
     {
-        PlayerState unit = getActiveUnit();
-        boolean menut = map.getState() == unit.savedKind;
-        boolean specialkind = unit.isExhausted();
-        boolean cando = locked && unit.isCodeMatch();
-        if(isActive() && menut && specialkind && !cando)
+        PlayerState player = getActivePlayer();
+        boolean onGoal = map.getGoal() == player.square;
+        boolean allWedges = player.hasAllWedges();
+        boolean wedgeJustWon = wedgeWon && player.isNextSquareCurrent();
+        if(isAnsweredRight() && onGoal && allWedges && !wedgeJustWon)
             return true;
         return false;
     }
@@ -560,7 +560,7 @@ public final class BattleState {
     {
         activeIndex = ActionRouter.wrap(activeIndex + 1, 0, count - 1);
         if(activeIndex == 0)
-            speed++;
+            round++;
     }
 
     private boolean hasSelectionIndex()
@@ -571,7 +571,7 @@ public final class BattleState {
     private void endRound()
     {
         resetRound();
-        ranged = false;
+        newRecord = false;
     }
 
     /**
@@ -580,30 +580,30 @@ public final class BattleState {
      */
     private void resetRound()
     {
-        setTarget(0);
+        setSavedState(0);
         resetSelection();
         activeIndex = 0;
-        speed = 0;
+        round = 0;
         resetTurn();
         done = false;
-        effects.reset();
-        int unitcount = count;
-        for(int i = 0; i < unitcount; i++)
+        question.reset();
+        int playerCount = count;
+        for(int i = 0; i < playerCount; i++)
         {
-            PlayerState unitdata = getUnit(i);
-            unitdata.restart(priority, TextResources.spread(unitcount, i));
+            PlayerState player = getPlayer(i);
+            player.restart(wedgesToWin, TextResources.spread(playerCount, i));
         }
 
     }
 
-    private void zeroEnergy()
+    private void clearAnswerTime()
     {
-        energy = 0;
+        answerTime = 0;
     }
 
-    private void addEnergyValue(int val)
+    private void addAnswerTimeValue(int ms)
     {
-        energy += val;
+        answerTime += ms;
     }
 
     /**
@@ -614,42 +614,42 @@ public final class BattleState {
     private void init(int f)
     {
         sequences = TextResources.newTextArray(14);
-        units = null;
+        players = null;
         mode = f;
-        target = 0;
+        savedState = 0;
         selectedIndex = -1;
         activeIndex = -1;
-        speed = 1;
-        moveCost = 1;
+        round = 1;
+        roll = 1;
         turnState = 0;
-        priority = 6;
-        targetIndex = 6;
+        wedgesToWin = 6;
+        category = 6;
         maxRounds = 5;
-        effects = new PaletteState();
+        question = new PaletteState();
     }
 
-    private int computeMoveCost()
+    private int computeRoll()
     {
-        PlayerState pr = getActiveUnit();
-        short ff = pr.savedKind;
-        int i = pr.roll();
+        PlayerState player = getActivePlayer();
+        short square = player.square;
+        int rolled = player.roll();
 
-        boolean rtFlag = false;
-        rtFlag = isInBattle();
-        rtFlag = rtFlag && pr.isExhausted();
-        rtFlag = rtFlag && (ActionRouter.isSpokeField(ff) || ActionRouter.isHeadquartersField(ff));
-        if(rtFlag)
+        boolean bonusAllowed = false;
+        bonusAllowed = isClassic();
+        bonusAllowed = bonusAllowed && player.hasAllWedges();
+        bonusAllowed = bonusAllowed && (ActionRouter.isSpokeField(square) || ActionRouter.isHeadquartersField(square));
+        if(bonusAllowed)
         {
             // occasional bonus roll
-            int randVal = TextResources.randomInt(0, 9999);
-            if(randVal < 1633)
-                i = TextResources.bonusFor(ff);
+            int draw = TextResources.randomInt(0, 9999);
+            if(draw < 1633)
+                rolled = TextResources.bonusFor(square);
         }
 
         // Getting the weight also stores the result as moveCost, so a new random roll is made on
         // each call.
-        moveCost = i;
-        return i;
+        roll = rolled;
+        return rolled;
     }
 
     /**
@@ -660,8 +660,8 @@ public final class BattleState {
         readBase(dataStream);
         if(dataStream.flag)
         {
-            posX = dataStream.readByteValue();
-            posY = dataStream.readByteValue();
+            level = dataStream.readByteValue();
+            par = dataStream.readByteValue();
             doubleSpeed = dataStream.readBool();
             canMove = dataStream.readBool();
         }
@@ -676,23 +676,23 @@ public final class BattleState {
         if(dataStream.flag)
         {
             mode = dataStream.readByteValue();
-            target = dataStream.readByteValue();
-            int unitscount = dataStream.readByteValue();
-            count = unitscount;
-            speed = dataStream.readInt();
-            moveCost = dataStream.readByteValue();
+            savedState = dataStream.readByteValue();
+            int playerCount = dataStream.readByteValue();
+            count = playerCount;
+            round = dataStream.readInt();
+            roll = dataStream.readByteValue();
             turnState = dataStream.readByteValue();
-            priority = dataStream.readByteValue();
+            wedgesToWin = dataStream.readByteValue();
             done = dataStream.readBool();
-            locked = dataStream.readBool();
-            energy = dataStream.readInt();
-            targetIndex = dataStream.readByteValue();
+            wedgeWon = dataStream.readBool();
+            answerTime = dataStream.readInt();
+            category = dataStream.readByteValue();
             maxRounds = dataStream.readByteValue();
-            effects.readFrom(dataStream);
-            resetUnits(unitscount);
-            for(int i = 0; i < unitscount; i++)
+            question.readFrom(dataStream);
+            resetPlayers(playerCount);
+            for(int i = 0; i < playerCount; i++)
             {
-                setUnit(new PlayerState(dataStream, 2), i);
+                setPlayer(new PlayerState(dataStream, 2), i);
             }
 
             map.loadFrom(dataStream);
@@ -700,12 +700,12 @@ public final class BattleState {
         }
     }
 
-    private int computeRemainingSpeed()
+    private int computeTimedRoll()
     {
         // Remaining share in sixths of the turn budget, floored at 1; energy 6000 against 12000
         // gives 6 - 3 = 3.
-        int remainingPercent = 6 - (6 * energy) / getSpeedBonus();
-        return remainingPercent >= 1 ? remainingPercent : 1;
+        int squares = 6 - (6 * answerTime) / getTimeLimit();
+        return squares >= 1 ? squares : 1;
     }
 
     private boolean isPhaseNonZero()
@@ -713,9 +713,9 @@ public final class BattleState {
         return turnState != 0;
     }
 
-    private boolean isNotAi()
+    private boolean isNotChallenge()
     {
-        return !isAiControlled();
+        return !isChallenge();
     }
 
     /**
@@ -723,7 +723,7 @@ public final class BattleState {
      */
     private boolean isOverBudget()
     {
-        return energy > (doubleSpeed ? 24000 : 12000) && !effects.enabled;
+        return answerTime > (doubleSpeed ? 24000 : 12000) && !question.enabled;
     }
 
     private static boolean alwaysFalse()
@@ -731,21 +731,21 @@ public final class BattleState {
         return false;
     }
 
-    private void computeWeight()
+    private void computePaths()
     {
-        PlayerState pr = getActiveUnit();
-        short savedkind = pr.savedKind;
-        short rank = pr.kind;
+        PlayerState pr = getActivePlayer();
+        short square = pr.square;
+        short previous = pr.previousSquare;
         int bits = pr.bits;
         TextBuffer seqs[] = sequences;
         ActionRouter.clearTexts(seqs, 14);
-        int i = ActionRouter.findPaths(map, savedkind, rank, seqs, bits);
-        weight = i;
+        int i = ActionRouter.findPaths(map, square, previous, seqs, bits);
+        pathCount = i;
     }
 
-    private int getActiveKindCode()
+    private int activeSquareKind()
     {
-        return getContainer().getKindCode(getActiveUnit().savedKind);
+        return getContainer().getKindCode(getActivePlayer().square);
     }
 
     private void markDone()
@@ -753,43 +753,43 @@ public final class BattleState {
         done = true;
     }
 
-    private void storeTargetIndex(int i)
+    private void storeCategory(int i)
     {
-        targetIndex = i;
+        category = i;
     }
 
     private boolean canMoveWithOne()
     {
-        PlayerState pr = getActiveUnit();
-        return isActorActive(pr) && pr.bits > 0;
+        PlayerState pr = getActivePlayer();
+        return isAtGoal(pr) && pr.bits > 0;
     }
 
-    private boolean isTargetOk()
+    private boolean checkOnChoiceSquare()
     {
-        return matchesKind(getActiveUnit().savedKind);
+        return isChoiceSquare(getActivePlayer().square);
     }
 
-    private void clearSelectionAndWeight()
+    private void clearSelectionAndPaths()
     {
         selectedIndex = -1;
-        weight = 0;
+        pathCount = 0;
     }
 
-    private void createUnitArray()
+    private void createPlayerArray()
     {
         int y = count;
-        units = new PlayerState[y];
+        players = new PlayerState[y];
     }
 
     private void applyGraphicsCore(BitGrid g)
     {
-        updateWeightCache();
-        TextResources.markPathEnds(sequences, weight, getActiveUnit().savedKind, g);
+        updatePaths();
+        TextResources.markPathEnds(sequences, pathCount, getActivePlayer().square, g);
     }
 
-    private int getUnitIndex()
+    private int activeSquareType()
     {
-        short uid = getActiveUnit().savedKind;
+        short uid = getActivePlayer().square;
         return TextResources.lookupKind(uid);
     }
 
@@ -800,23 +800,23 @@ public final class BattleState {
      */
     private void selectFirstMatch()
     {
-        int wt = weight;
-        TextBuffer ai[] = sequences;
-        short ff = map.getState();
-        for(int i = wt - 1; i >= 0; i--)
+        int total = pathCount;
+        TextBuffer paths[] = sequences;
+        short goal = map.getGoal();
+        for(int i = total - 1; i >= 0; i--)
         {
-            TextBuffer ai1[] = ai;
+            TextBuffer ai1[] = paths;
             int k = ActionRouter.fieldCount(ai1[i]) - 1;
             for(; k > 0; k--)
             {
                 int l = TextResources.squareAt(k, ai1[i]);
-                if(l != ff)
+                if(l != goal)
                     continue;
-                TextBuffer ai2[] = ai;
+                TextBuffer ai2[] = paths;
                 ActionRouter.assignText(ai2[i], ai2[0]);
-                TextBuffer ai3[] = ai;
+                TextBuffer ai3[] = paths;
                 TextResources.truncatePath(k + 1, ai3[0]);
-                weight = 1;
+                pathCount = 1;
                 return;
             }
 
@@ -829,30 +829,30 @@ public final class BattleState {
         return map;
     }
 
-    public final boolean matchesKind(short s)
+    public final boolean isChoiceSquare(short square)
     {
         if(kind != 1)
-            return isActiveTarget(s);
+            return isHubChoice(square);
         else
-            return isTypeEight(s);
+            return isChoiceKind(square);
     }
 
-    public final boolean hasMultipleUnits() { return hasMultipleAliveUnits(); }
+    public final boolean hasMultipleHumans() { return hasMultipleHumanPlayers(); }
 
-    public final boolean isSpecialMatch(short s)
+    public final boolean isFinalSquare(short square)
     {
         if(kind != 1)
-            return isTargetMatch(s);
+            return isHubFinal(square);
         else
-            return isPendingKind(s);
+            return isAnyCategorySquare(square);
     }
 
-    public final boolean canSpecial()
+    public final boolean isWon()
     {
         if(kind != 1)
-            return canUseSpecial();
+            return isClassicWon();
         else
-            return isReadyAndMovable();
+            return isChallengeWon();
     }
 
     public final boolean isOverTime()
@@ -863,48 +863,48 @@ public final class BattleState {
             return isOverBudget();
     }
 
-    public final int findUnitId() { return getUnitIndex(); }
+    public final int getActiveSquareType() { return activeSquareType(); }
 
-    public final PlayerState getUnit(int index) { return unitAt(index); }
+    public final PlayerState getPlayer(int index) { return playerAt(index); }
 
-    public final PlayerState getActiveUnit() { return activeUnit(); }
+    public final PlayerState getActivePlayer() { return activePlayer(); }
 
-    private boolean isActorMatch(PlayerState unit)
+    private boolean isOnGoal(PlayerState player)
     {
-        return map.getState() == unit.savedKind;
+        return map.getGoal() == player.square;
     }
 
-    private PlayerState unitAt(int i)
+    private PlayerState playerAt(int i)
     {
-        return units[i];
+        return players[i];
     }
 
-    private PlayerState activeUnit()
+    private PlayerState activePlayer()
     {
-        return units[activeIndex];
+        return players[activeIndex];
     }
 
-    private void setUnitAt(PlayerState unitdata, int i)
+    private void setPlayerAt(PlayerState unitdata, int i)
     {
-        units[i] = unitdata;
+        players[i] = unitdata;
     }
 
-    public final void setUnit(PlayerState playerState, int i) { setUnitAt(playerState, i); }
+    public final void setPlayer(PlayerState player, int index) { setPlayerAt(player, index); }
 
-    private boolean isActorActive(PlayerState unit)
+    private boolean isAtGoal(PlayerState player)
     {
-        return isActorMatch(unit);
+        return isOnGoal(player);
     }
 
     public final int getMode() { return mode; }
 
-    public final boolean isInBattle() { return isNotAi(); }
+    public final boolean isClassic() { return isNotChallenge(); }
 
-    public final boolean isAiControlled() { return isModeOne(); }
+    public final boolean isChallenge() { return isModeOne(); }
 
-    public final void setTarget(int target) { this.target = target; }
+    public final void setSavedState(int state) { this.savedState = state; }
 
-    public final int getTarget() { return target; }
+    public final int getSavedState() { return savedState; }
 
     public final int getActive() { return activeIndex; }
 
@@ -918,9 +918,9 @@ public final class BattleState {
      */
     public final boolean canSkip()
     {
-        if(!getActiveUnit().isIncomplete())
-            canAct = false;
-        return canAct && ActionRouter.clock().total - TextResources.stateStartTime < 2000;
+        if(!getActivePlayer().isComputer())
+            skipping = false;
+        return skipping && ActionRouter.clock().total - TextResources.stateStartTime < 2000;
     }
 
     public final boolean isWaiting() { return waiting; }
@@ -931,13 +931,13 @@ public final class BattleState {
      * Called once the category of the question is settled: unless the player chose it, the
      * active player (a CPU on a choice square) picks one it does not own yet.
      */
-    public final void setConfirmed(boolean chosen)
+    public final void confirmCategory(boolean chosen)
     {
         if(!chosen)
-            assignTargetIndex(getActiveUnit().pickIndex());
+            assignCategory(getActivePlayer().pickCategory());
     }
 
-    public final boolean isLastRound() { return speed >= maxRounds; }
+    public final boolean isLastRound() { return round >= maxRounds; }
 
     /**
      * The grading table of the challenge level: segment starts 0 and, for grades 1 to 3, the
@@ -951,7 +951,7 @@ public final class BattleState {
         table[2] = 2;
         table[7] = -1;
         for(int g = 1; g < 4; g++)
-            table[8 + g] = (short)(posY * TextResources.rankThresholds[g] / 100 + 1);
+            table[8 + g] = (short)(par * TextResources.rankThresholds[g] / 100 + 1);
         return table;
     }
 }

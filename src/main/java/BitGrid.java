@@ -132,7 +132,7 @@ public abstract class BitGrid extends Sprite {
         BattleState states = ActionRouter.match();
         TextBuffer[] flags = states.getSequences();
         int stateCount = states.getSelectedIndex();
-        int maskValue = states.getReach();
+        int maskValue = states.getPathCount();
 
         // Writing first clears every cell so that the chosen mode sets only its own cells before
         // the flush.

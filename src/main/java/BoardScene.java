@@ -20,13 +20,13 @@ public class BoardScene extends ScrollPanel {
       MovableSprite sprite = (MovableSprite) this.list.childAt(0);
       // Slot 1 is stopped and the arrows are moved only once the tracker has left its target; the
       // slot 2 branch is reached only when that does not apply.
-      if (slots.isSlotActive(1) && !sprite.isAtTarget()) {
+      if (slots.isSlotDone(1) && !sprite.isAtTarget()) {
          slots.stopSlot(1);
          this.updateArrows();
          return;
       }
 
-      if (slots.isSlotActive(2) && this.flags == 7) {
+      if (slots.isSlotDone(2) && this.flags == 7) {
          slots.stopSlot(2);
          slots.startSlotAt(0, TextResources.backwardDirection(), true);
       }

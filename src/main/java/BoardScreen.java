@@ -26,7 +26,7 @@ public final class BoardScreen {
         BattleState match = ActionRouter.match();
         MapData map = match.getMap();
         BitGrid world;
-        if (match.isAiControlled()) {
+        if (match.isChallenge()) {
             // The board of the challenge level in play: the level's entry, which the scene has
             // loaded (GameScene.hud), also after a next level or a retry from the end menu.
             map.data = ActionRouter.asBytes(Game.getGameScene().hud.stream.getValueAt(0));

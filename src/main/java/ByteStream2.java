@@ -55,7 +55,7 @@ public final class ByteStream2
      *
      * @param source the stream to read from
      */
-    public final void writeState(ByteStream source)
+    public final void readFrom(ByteStream source)
     {
         reset();
         final int dataCount = source.readInt();

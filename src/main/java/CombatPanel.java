@@ -42,18 +42,18 @@ public final class CombatPanel extends ListPanel {
         TextResources.setPhase(3);
         SaveReader res = reader;
         BattleState brroot = ActionRouter.match();
-        boolean inBattle = brroot.isInBattle();
+        boolean inBattle = brroot.isClassic();
         int positionindex = brroot.getActive();
-        PlayerState unitrecord = brroot.getUnit(positionindex);
+        PlayerState unitrecord = brroot.getPlayer(positionindex);
         PlayerState statsrecord;
         // When the active unit is not in mode, figures come from unit 0 instead, so the panel
         // always shows stats from some unit.
-        if(unitrecord.isIncomplete())
-            statsrecord = brroot.getUnit(0);
+        if(unitrecord.isComputer())
+            statsrecord = brroot.getPlayer(0);
         else
             statsrecord = unitrecord;
         PlayerStats base = statsrecord.stats;
-        PlayerStats aux = statsrecord.auxStats;
+        PlayerStats aux = statsrecord.categoryStats;
         if(inBattle)
         {
             TextResources.getSlider(res, 92).setText(new TextBuffer(aux.getAccuracy(), 1));
@@ -90,7 +90,7 @@ public final class CombatPanel extends ListPanel {
         TextBuffer actstr;
         if(inBattle)
         {
-            if(brroot.hasMultipleUnits())
+            if(brroot.hasMultipleHumans())
             {
                 actstr = new TextBuffer(label(162), 1);
                 ActionRouter.replacePlaceholder(actstr, 0, new TextBuffer(positionindex + 1, 1));
@@ -116,13 +116,13 @@ public final class CombatPanel extends ListPanel {
         {
             BattleState brloc = brroot;
             short scramt = aux.getTotalAttempts();
-            int y = brloc.getPosY();
+            int y = brloc.getPar();
             // This text (161) takes priority over the per-unit titles whenever the attempt grade
             // is not 3 and the battle is ranged.
-            if(ActionRouter.percentRank(scramt, y) != 3 && brloc.isRanged())
+            if(ActionRouter.percentRank(scramt, y) != 3 && brloc.isNewRecord())
                 actstr = label(161);
             else
-            if(brroot.hasMultipleUnits())
+            if(brroot.hasMultipleHumans())
             {
                 actstr = new TextBuffer(label(162), 1);
                 ActionRouter.replacePlaceholder(actstr, 0, new TextBuffer(positionindex + 1, 1));
@@ -149,23 +149,23 @@ public final class CombatPanel extends ListPanel {
         }
         setText(actstr);
         layout();
-        if(brroot.isAiControlled())
+        if(brroot.isChallenge())
         {
             Slider aiLabel = TextResources.getSlider(res, 102);
-            aiLabel.setText(TextResources.levelName(brroot.getPosX()));
+            aiLabel.setText(TextResources.levelName(brroot.getLevel()));
         }
         int scrindex;
-        if(brroot.isInBattle())
+        if(brroot.isClassic())
         {
             short accuracy = aux.getAccuracy();
-            if(unitrecord.isKindThreeValue())
+            if(unitrecord.isHuman())
                 scrindex = TextResources.gradeOf(accuracy);
             else
                 scrindex = 3;
         } else
         {
             BattleState brloc = brroot;
-            scrindex = ActionRouter.percentRank((int) aux.getTotalAttempts(), brloc.getPosY());
+            scrindex = ActionRouter.percentRank((int) aux.getTotalAttempts(), brloc.getPar());
         }
         // Widgets 105 onward are one per grade; scrindex picks which one is activated.
         // applyBattleMode then hides widget 15 only for grade 3.

@@ -34,7 +34,7 @@ public final class Game extends GameView2
 
         else if ((event == -121) && (value == 6))
         {
-            final BaseScreen screen = TextResources.toScreen(TextResources.gameSetup.imageLoader);
+            final BaseScreen screen = TextResources.toScreen(TextResources.gameSetup.screens);
             if ((hasPendingPopup()) || ((screen != null) && (screen.hasFlag(8))))
             {
                 TextResources.reinitAll();
@@ -62,8 +62,8 @@ public final class Game extends GameView2
     {
         if (!getProfile().isDefault())
         {
-            TextResources.gameSetup.fader.start();
-            TextResources.gameSetup.fader.stop();
+            TextResources.gameSetup.saveStore.save();
+            TextResources.gameSetup.saveStore.stop();
         }
     }
 
@@ -103,10 +103,10 @@ public final class Game extends GameView2
      */
     public final void dismissDialog(int code, int state)
     {
-        if (TextResources.isReady(TextResources.gameSetup.palette))
+        if (TextResources.isReady(TextResources.gameSetup.pendingDialog))
         {
             closePopup();
-            TextResources.gameSetup.palette = null;
+            TextResources.gameSetup.pendingDialog = null;
         }
     }
 
@@ -142,7 +142,7 @@ public final class Game extends GameView2
      */
     public static void setGameScene(GameScene scene)
     {
-        TextResources.gameSetup.audio = scene;
+        TextResources.gameSetup.pendingScene = scene;
     }
 
     /**
@@ -166,7 +166,7 @@ public final class Game extends GameView2
      */
     public static CheatCodeHandler getCheatCodeHandler()
     {
-        return TextResources.gameSetup.tiles;
+        return TextResources.gameSetup.codeHandler;
     }
 
     /**
@@ -174,7 +174,7 @@ public final class Game extends GameView2
      */
     private static boolean hasPendingPopup()
     {
-        return (TextResources.gameSetup.palette != null);
+        return (TextResources.gameSetup.pendingDialog != null);
     }
 
     /**
@@ -182,7 +182,7 @@ public final class Game extends GameView2
      */
     public static PlayerState getProfile()
     {
-        return TextResources.gameSetup.timer;
+        return TextResources.gameSetup.profile;
     }
 
     /**
@@ -190,7 +190,7 @@ public final class Game extends GameView2
      */
     public static TileRenderer getTileRenderer()
     {
-        return TextResources.gameSetup.scoreTable;
+        return TextResources.gameSetup.tileRenderer;
     }
 
     /**
@@ -198,7 +198,7 @@ public final class Game extends GameView2
      */
     public static SlotManager getSlotManager()
     {
-        return TextResources.gameSetup.levelData;
+        return TextResources.gameSetup.slotManager;
     }
 
     /**
@@ -222,7 +222,7 @@ public final class Game extends GameView2
      */
     public static EventDispatcher getGameEvents()
     {
-        return TextResources.gameSetup.screenA;
+        return TextResources.gameSetup.gameEvents;
     }
 
     /**
@@ -230,7 +230,7 @@ public final class Game extends GameView2
      */
     public static SoundPlayer getMainMenu()
     {
-        return TextResources.gameSetup.menu;
+        return TextResources.gameSetup.soundPlayer;
     }
 
     /**
@@ -238,7 +238,7 @@ public final class Game extends GameView2
      */
     public static ValueTable getLanguages()
     {
-        return TextResources.gameSetup.sprites;
+        return TextResources.gameSetup.languages;
     }
 
     /**
@@ -246,7 +246,7 @@ public final class Game extends GameView2
      */
     public static EventDispatcher getSoftKeyEvents()
     {
-        return TextResources.gameSetup.banner;
+        return TextResources.gameSetup.softKeyEvents;
     }
 
     /**
@@ -254,7 +254,7 @@ public final class Game extends GameView2
      */
     public static Navigator getHomeMenu()
     {
-        return TextResources.gameSetup.overlay;
+        return TextResources.gameSetup.navigator;
     }
 
     /**
@@ -262,7 +262,7 @@ public final class Game extends GameView2
      */
     public static BaseScreen getCurrentScreen()
     {
-        return TextResources.toScreen(TextResources.gameSetup.imageLoader);
+        return TextResources.toScreen(TextResources.gameSetup.screens);
     }
 
     /**
@@ -270,7 +270,7 @@ public final class Game extends GameView2
      */
     public static GameScene getGameScene()
     {
-        return TextResources.gameSetup.audio;
+        return TextResources.gameSetup.pendingScene;
     }
 
     /**
@@ -278,7 +278,7 @@ public final class Game extends GameView2
      */
     public static SaveStore getSaveStore()
     {
-        return TextResources.gameSetup.fader;
+        return TextResources.gameSetup.saveStore;
     }
 
     /**
@@ -294,7 +294,7 @@ public final class Game extends GameView2
      */
     public static EventDispatcher getInputEvents()
     {
-        return TextResources.gameSetup.screenB;
+        return TextResources.gameSetup.inputEvents;
     }
 
     /**
@@ -302,7 +302,7 @@ public final class Game extends GameView2
      */
     public final void start()
     {
-        TextResources.gameSetup.fader.load();
+        TextResources.gameSetup.saveStore.load();
         new TableSetup();
         getHomeMenu().start();
     }

@@ -1,5 +1,5 @@
 public final class GameProgress {
-	public short            stage; public static void setMusicOn(boolean f) {
+	public short            pendingLanguage; public static void setMusicOn(boolean f) {
 		Game.getMainMenu().setMusicOn(f);
 	}
 
@@ -11,27 +11,27 @@ public final class GameProgress {
 		return false;
 	}
 
-	public static void setSfxOn(boolean f) {
-		Game.getMainMenu().setSfxOn(f);
+	public static void setVibrationOn(boolean on) {
+		Game.getMainMenu().setSfxOn(on);
 	}
 
 	public static boolean isVibrationOn() {
 		return Game.getMainMenu().isVibrationOn();
 	}
 
-	public static void setStage(short s) {
-		Game.getLanguages().setLanguage(s);
+	public static void setLanguage(short language) {
+		Game.getLanguages().setLanguage(language);
 	}
 
-	public static short getStage() {
+	public static short getLanguage() {
 		return Game.getLanguages().currentLanguage;
 	}
 
-	public static void setCheckpoint(short b) {
-		Game.getLanguages().confirmedLanguage = b;
+	public static void setConfirmedLanguage(short language) {
+		Game.getLanguages().confirmedLanguage = language;
 	}
 
-	private static short getCheckpoint() {
+	private static short getConfirmedLanguage() {
 		return Game.getLanguages().confirmedLanguage;
 	}
 
@@ -50,16 +50,16 @@ public final class GameProgress {
 			stream.readShort();
 			stream.readShort();
 	// This slot holds the vibration value written by writeState; setSfxOn is the vibration switch.
-	boolean mb_on = stream.readBool();
-			int stageValue = stream.readInt();
+	boolean vibrationOn = stream.readBool();
+			int language = stream.readInt();
 			// Stage and checkpoint are written as ints and narrowed back to short here.
-			short checkpoint = (short) stream.readInt();
+			short confirmedLanguage = (short) stream.readInt();
 			stream.readInt();
 			SoundPlayer menu = Game.getMainMenu();
 			menu.setMusicOn(musicOn);
-			menu.setSfxOn(mb_on);
-			setStage((short) stageValue);
-			setCheckpoint(checkpoint);
+			menu.setSfxOn(vibrationOn);
+			setLanguage((short) language);
+			setConfirmedLanguage(confirmedLanguage);
 		}
 	}
 
@@ -67,10 +67,10 @@ public final class GameProgress {
 		SoundPlayer menu = Game.getMainMenu();
 		boolean musicOn = menu.musicOn;
 		short progressValue = menu.getProgressValue();
-		short stageValue;
-		stageValue = GameProgress.getStage();
-		short checkpoint = GameProgress.getCheckpoint();
-		boolean isVibra = menu.isVibrationOn();
+		short language;
+		language = GameProgress.getLanguage();
+		short confirmedLanguage = GameProgress.getConfirmedLanguage();
+		boolean vibrationOn = menu.isVibrationOn();
 		boolean reserved = false;
 		
 			// Field order is the save format that readState expects.
@@ -80,9 +80,9 @@ public final class GameProgress {
 			stream.writeBool(reserved);
 			stream.writeShort((short) 0);
 			stream.writeShort((short) 0);
-	stream.writeBool(isVibra);
-			int i1 = (int) stageValue;
-			int i2 = (int) checkpoint;
+	stream.writeBool(vibrationOn);
+			int i1 = (int) language;
+			int i2 = (int) confirmedLanguage;
 			int i3 = 0;
 			stream.writeInt(i1);
 			stream.writeInt(i2);

@@ -57,7 +57,7 @@ public final class GameRoot extends Sprite
         int middle = world.getMiddle();
         short midHigh = ActionRouter.highShort(middle);
         short midLow = TextResources.lowShort(middle);
-        boolean z = ActionRouter.match().isAiControlled();
+        boolean z = ActionRouter.match().isChallenge();
         int margin;
         if (z)
         {

@@ -45,15 +45,15 @@ public final class GameScene extends BaseScreen {
       BattleState battle = ActionRouter.match();
       // The hud slot is opened only when the battle has a life counter; isReady checks the same
       // condition, so the two must stay in step.
-      if (battle.isAiControlled()) {
+      if (battle.isChallenge()) {
          this.hud = TextResources.openStream(ActionRouter.levelResourceKey());
       }
 
-      PaletteState palette = battle.getEffects();
+      PaletteState palette = battle.getQuestion();
       // The pack of a saved game's question (loaded; a limit of 6 is no question drawn) is loaded,
       // the same test isReady uses to wait for it.
-      if (palette.loaded && palette.limit != 6) {
-         TextResources.getHistory().load(palette.limit, palette.selected);
+      if (palette.loaded && palette.category != 6) {
+         TextResources.getHistory().load(palette.category, palette.questionId);
       }
 
       super.loadResources();
@@ -175,14 +175,14 @@ public final class GameScene extends BaseScreen {
    public final boolean isReady() {
       boolean slotReady = true;
       BattleState battle = ActionRouter.match();
-      if (battle.isAiControlled()) {
+      if (battle.isChallenge()) {
          slotReady = ActionRouter.isTaskDone(this.hud);
       }
 
       boolean paletteReady = true;
-      PaletteState palette = battle.getEffects();
-      if (palette.loaded && palette.limit != 6) {
-         paletteReady = TextResources.getHistory().isLoaded(palette.limit);
+      PaletteState palette = battle.getQuestion();
+      if (palette.loaded && palette.category != 6) {
+         paletteReady = TextResources.getHistory().isLoaded(palette.category);
       }
 
       // The screen is ready only when the base, the palette and the hud slot all report ready; any

@@ -75,10 +75,10 @@ public class GameScreen extends Sprite
 	public final void readCurrentLevel()
 	{
 		BattleState state = ActionRouter.match();
-		PaletteState palette = state.getEffects();
+		PaletteState palette = state.getQuestion();
 		History recorder = ActionRouter.historyStore();
-		int levelValue = palette.limit;
-		toggleFocus(state.canSpecial());
+		int levelValue = palette.category;
+		toggleFocus(state.isWon());
 		// The question of a saved game (loaded; a limit of 6 is none drawn), answered or not, is
 		// read again in its saved order.
 		if (palette.loaded && levelValue != 6)
@@ -87,17 +87,17 @@ public class GameScreen extends Sprite
 		}
 		// A limit of 6 and a primary of 5 are the values for which the level load and slot
 		// selection are skipped.
-		if (palette.limit != 6)
+		if (palette.category != 6)
 		{
 			loadLevel(palette);
 		}
-		int act = palette.primary;
+		int act = palette.chosenAnswer;
 		if (act != 5)
 		{
 			selectSlot(act, palette);
 			// An answered question's card stays parked: the resumed turn has gone past it. A
 			// choice not yet taken stays on its card.
-			if (state.hasMoves())
+			if (state.isAnswered())
 			{
 				reset();
 			}
@@ -164,15 +164,15 @@ public class GameScreen extends Sprite
 	public final void loadLevel(PaletteState palette)
 	{
 		SaveReader reader = resources;
-		int index = palette.limit;
+		int index = palette.category;
 		level = index;
 		ListPanel pnl = panel;
 		pnl.setType(index);
 		TextBuffer text = ActionRouter.categoryName(index);
-		pnl.setIcon(TextResources.getImage(palette.limit));
+		pnl.setIcon(TextResources.getImage(palette.category));
 		pnl.setText(text);
 		TextBuffer value = new TextBuffer(1);
-		value.concatenate(palette.getSpecialPalette());
+		value.concatenate(palette.getQuestionText());
 		scroller.attach(null);
 		pnl.setBody(value);
 		DialogBox[] arr = slots;
@@ -193,16 +193,16 @@ public class GameScreen extends Sprite
 			btn.setBackground(ActionRouter.framesAt(reader, 51 + index));
 			btn.setIcon(ActionRouter.framesAt(reader, 60 + index), i);
 			btn.setCurrentSource(TextResources.getFont());
-			TextBuffer playback = new TextBuffer(palette.getPalette(i), 1);
+			TextBuffer playback = new TextBuffer(palette.getAnswer(i), 1);
 			btn.setValue(playback);
 			btn.setToggled(false);
 			btn.setParent(this);
 			addFirst(btn);
 		}
 		// A primary of 5 is no answer chosen yet, as in readCurrentLevel.
-		if (palette.primary != 5)
+		if (palette.chosenAnswer != 5)
 		{
-			selectSlot(palette.primary, palette);
+			selectSlot(palette.chosenAnswer, palette);
 		}
 	}
 
@@ -228,7 +228,7 @@ public class GameScreen extends Sprite
 			setPanelVisible(true);
 			setSlotsEnabled(true);
 		}
-		boolean bonus = ActionRouter.match().isAiControlled();
+		boolean bonus = ActionRouter.match().isChallenge();
 		setBonus(bonus);
 		playSound();
 	}
@@ -353,11 +353,11 @@ public class GameScreen extends Sprite
 			kind = map.getStateCode(idx);
 			if (kind >= 6)
 			{
-				if (state.isSpecialMatch(idx))
+				if (state.isFinalSquare(idx))
 				{
 					action = 0;
 				}
-				else if (state.matchesKind(idx))
+				else if (state.isChoiceSquare(idx))
 				{
 					action = 3;
 				}
@@ -370,7 +370,7 @@ public class GameScreen extends Sprite
 				action = 1;
 			}
 		}
-		else if (map.getState() == idx)
+		else if (map.getGoal() == idx)
 		{
 			action = 2;
 		}

@@ -1,34 +1,34 @@
 public final class GameSetup {
-	public GameScene          audio;
-	public ValueTable           sprites;
-	public LinkedChain             imageLoader;
-	public EventDispatcher                 screenA;
-	public EventDispatcher                 screenB;
-	public CheatCodeHandler              tiles;
+	public GameScene          pendingScene;
+	public ValueTable           languages;
+	public LinkedChain             screens;
+	public EventDispatcher                 gameEvents;
+	public EventDispatcher                 inputEvents;
+	public CheatCodeHandler              codeHandler;
 	public Slot[]          animations;
-	public Navigator                 overlay;
-	public TileRenderer        scoreTable;
-	public SlotManager       levelData;
+	public Navigator                 navigator;
+	public TileRenderer        tileRenderer;
+	public SlotManager       slotManager;
 	public Cycle             hud             = new Cycle(12);
-	public int[] palette;
+	public int[] pendingDialog;
 	public boolean              paused;
-	public SoundPlayer           menu;
-	public EventDispatcher                 banner;
+	public SoundPlayer           soundPlayer;
+	public EventDispatcher                 softKeyEvents;
 	public PurchaseState             textStore;
 	public GameProgress                     progress;
-	public PlayerState             timer;
+	public PlayerState             profile;
 	public Settings       settings;
-	public SaveStore                 fader;
+	public SaveStore                 saveStore;
 
 	public final void shutdown() {
-		fader.stop();
-		timer.resetAllState();
-		screenA.release();
+		saveStore.stop();
+		profile.resetAllState();
+		gameEvents.release();
 	}
 
 	public GameSetup() {
-		screenB = new EventDispatcher(2);
-		overlay = new Navigator(1, 8);
+		inputEvents = new EventDispatcher(2);
+		navigator = new Navigator(1, 8);
 		settings = new Settings();
 	}
 
@@ -37,26 +37,26 @@ public final class GameSetup {
 	 * exist.
 	 */
 	public final void initialize() {
-		sprites = new ValueTable();
-		menu = new SoundPlayer();
+		languages = new ValueTable();
+		soundPlayer = new SoundPlayer();
 		progress = new GameProgress();
-		scoreTable = new TileRenderer();
-		fader = new SaveStore(3);
-		palette = TextResources.initialDialog();
-		imageLoader = TextResources.newScreenStack();
-				overlay.attach(settings, imageLoader);
+		tileRenderer = new TileRenderer();
+		saveStore = new SaveStore(3);
+		pendingDialog = TextResources.initialDialog();
+		screens = TextResources.newScreenStack();
+				navigator.attach(settings, screens);
 		animations = ActionRouter.newPatterns();
-		tiles = new CheatCodeHandler();
+		codeHandler = new CheatCodeHandler();
 		int codeValues[] = { 17, 24, 25, 26 };
 		// The sequence length passed equals the array length, so all four codes are used.
-		tiles.setSequence(codeValues, codeValues.length);
+		codeHandler.setSequence(codeValues, codeValues.length);
 		registerAnimations();
 		new NetworkTypeDetector();
 		textStore = new PurchaseState();
-		screenA = new EventDispatcher(10);
-		levelData = new SlotManager();
-		timer = new PlayerState(0);
-		banner = new EventDispatcher(0);
+		gameEvents = new EventDispatcher(10);
+		slotManager = new SlotManager();
+		profile = new PlayerState(0);
+		softKeyEvents = new EventDispatcher(0);
 	}
 
 	/**

@@ -9,7 +9,7 @@ public final class GameplayScreen extends Panel {
 		// base handles the key.
 		if (m == -86) {
 			byte idx = (byte) TextResources.getListMenu(transportStreamStyle, 3).focusIndex;
-			int lv = Game.getProfile().stats.getTally(idx);
+			int lv = Game.getProfile().stats.getPar(idx);
 			if (!state.ready)
 				state.resetAll();
 			state.bits = idx;
@@ -102,14 +102,14 @@ public final class GameplayScreen extends Panel {
 		selectedIndex = idx;
 		TextBuffer record = new TextBuffer(ActionRouter.textAt(transportStreamStyle, 12), 1);
 		TextBuffer value2 = new TextBuffer(1);
-		int slot = stats.getSlot(idx);
+		int slot = stats.getBest(idx);
 		// A slot of -1 leaves value2 empty, so the record text gets no slot number.
 		if (slot != -1) {
 			value2.assignFrom(ActionRouter.textAt(transportStreamStyle, 13));
 			ActionRouter.replacePlaceholder(value2, 0, new TextBuffer(slot, 1));
 		}
 		ActionRouter.replacePlaceholder(record, 0, value2);
-		int levels = Game.getProfile().stats.getTally(idx);
+		int levels = Game.getProfile().stats.getPar(idx);
 		// Fills placeholders 1 to 3 with the three fields computed from the level count.
 		for (int i = 0; i < 3; i++) {
 			int v = TextResources.medalLimit(i, levels);
@@ -129,10 +129,10 @@ public final class GameplayScreen extends Panel {
 	}
 
 	private void updateSlot(int index) {
-		int levels = Game.getProfile().stats.getTally(index);
+		int levels = Game.getProfile().stats.getPar(index);
 		PlayerStats stats = Game.getProfile().stats;
 		int baseIndex = 5;
-		int gradeIdx = ActionRouter.percentRank(stats.getSlot(index), levels);
+		int gradeIdx = ActionRouter.percentRank(stats.getBest(index), levels);
 		// Picks the grade image placed after entry 5.
 		int resIndex = baseIndex + gradeIdx;
 		ImageSource img = TextResources.readImage(transportStreamStyle, resIndex);

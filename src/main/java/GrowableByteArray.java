@@ -16,26 +16,26 @@ public final class GrowableByteArray {
 	 * Returns the index the byte was stored at.
 	 */
 	public final int append(byte value) {
-		int l = length;
-		int i1 = l + 1;
-		ensureCapacity(i1);
-		data[l] = value;
-		length = i1;
-		return l;
+		int index = length;
+		int newLength = index + 1;
+		ensureCapacity(newLength);
+		data[index] = value;
+		length = newLength;
+		return index;
 	}
 
-	private void ensureCapacity(int i) {
-		int j = capacity();
-		if (j >= i)
+	private void ensureCapacity(int minCapacity) {
+		int current = capacity();
+		if (current >= minCapacity)
 			return;
 		// Grows by at least growthStep: from capacity 32, needing 33 allocates 64.
-		if (i - j < growthStep)
-			i = j + growthStep;
-		byte byteArray[] = new byte[i];
-		for (int l = 0; l < length; l++)
-			byteArray[l] = data[l];
+		if (minCapacity - current < growthStep)
+			minCapacity = current + growthStep;
+		byte grown[] = new byte[minCapacity];
+		for (int k = 0; k < length; k++)
+			grown[k] = data[k];
 
-		data = byteArray;
+		data = grown;
 	}
 
 	private int capacity() {

@@ -73,21 +73,21 @@ public final class History {
     public final void record(PaletteState selection, int category) {
         SaveReader pack = pack(category);
         int n = pack.getInt(0);
-        int id = selection.selected;
+        int id = selection.questionId;
         if (!selection.loaded || id < 0 || id >= n) {
             id = draw(category, n);
         }
         for (int i = 0; i < 3; i++) {
-            selection.setPalette(i, TextResources.toText(pack.getValueAt(2 + 4 * id + i)));
+            selection.setAnswer(i, TextResources.toText(pack.getValueAt(2 + 4 * id + i)));
         }
-        selection.palettes[3].assignFrom(TextResources.toText(pack.getValueAt(1 + 4 * id)));
-        selection.limit = category;
+        selection.texts[3].assignFrom(TextResources.toText(pack.getValueAt(1 + 4 * id)));
+        selection.category = category;
         selection.setSelection(id, category);
         if (selection.loaded) {
-            selection.applyPalettes();
+            selection.applyOrder();
         } else {
             selection.initOrder();
-            selection.resetCursor();
+            selection.resetRightAnswer();
         }
     }
 

@@ -12,7 +12,7 @@ public final class ItemLayoutPanel extends Panel
 		PlayerState unitData = TextResources.getSetup();
 		ListMenu list1 = this.list;
 
-        ActionRouter.layoutCarouselDefault(TextResources.getListMenu(transportStreamStyle, 4), unitData.total);
+        ActionRouter.layoutCarouselDefault(TextResources.getListMenu(transportStreamStyle, 4), unitData.difficulty);
         // The list shows the flag count minus 2, floored at 0; isKeyAllowed adds the 2 back.
         ActionRouter.layoutCarouselDefault(TextResources.getListMenu(transportStreamStyle, 5), ActionRouter.max(0, unitData.countLevels(1) - 2));
 
@@ -30,7 +30,7 @@ public final class ItemLayoutPanel extends Panel
 		if (i == -16)
 		{
 			ListMenu menu = TextResources.getListMenu(transportStreamStyle, 4);
-			unitData.total = menu.focusIndex;
+			unitData.difficulty = menu.focusIndex;
 			menu = TextResources.getListMenu(transportStreamStyle, 5);
 			// With focus 1, j is 3, so flags 0 to 2 are set to 1 and flag 3 to 0. Key -16 commits
 			// both list choices to the unit.

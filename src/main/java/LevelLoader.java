@@ -8,8 +8,8 @@ public final class LevelLoader {
 
    public final SaveReader createReader(int index) {
       SaveReader reader = new SaveReader();
-      reader.scope = this;
-      reader.flags = (short) index;
+      reader.loader = this;
+      reader.entryIndex = (short) index;
       return reader;
    }
 

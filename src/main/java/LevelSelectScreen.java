@@ -8,12 +8,12 @@ public final class LevelSelectScreen extends Panel {
 			// Screen 8 sets stage and checkpoint at once; other screens keep a differing level
 			// pending in progress.stage.
 			if (screenId == 8) {
-				GameProgress.setStage(s);
-				GameProgress.setCheckpoint(s);
+				GameProgress.setLanguage(s);
+				GameProgress.setConfirmedLanguage(s);
 				flag = super.isKeyAllowed(-94);
-			} else if (GameProgress.getStage() != s) {
+			} else if (GameProgress.getLanguage() != s) {
 				flag = super.isKeyAllowed(-124);
-				progress.stage = s;
+				progress.pendingLanguage = s;
 			} else {
 				flag = super.isKeyAllowed(-94);
 			}
@@ -34,7 +34,7 @@ public final class LevelSelectScreen extends Panel {
 	}
 
 	public final void refresh() {
-		savedIndex = findLevelIndex(GameProgress.getStage());
+		savedIndex = findLevelIndex(GameProgress.getLanguage());
 		ActionRouter.layoutScrollableList(list, 0, savedIndex);
 		if (screenId == 15)
 			frameB.postCommand(-81);

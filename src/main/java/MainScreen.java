@@ -94,7 +94,7 @@ public final class MainScreen extends ChoiceCallback
         enabled = open;
         setVisible(open);
         if (!open && isConfirmed()) {
-            ActionRouter.match().assignTargetIndex(getLevel());
+            ActionRouter.match().assignCategory(getLevel());
         }
     }
 

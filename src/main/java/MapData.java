@@ -5,8 +5,8 @@
  */
 public final class MapData {
     public byte mode;
-    public int width;
-    public int height;
+    public int bestCategory;
+    public int worstCategory;
     public byte[] data;
 
     /**
@@ -18,9 +18,9 @@ public final class MapData {
         setGlobal(global);
     }
 
-    public MapData(int width, int height, int mode) {
+    public MapData(int bestCategory, int worstCategory, int mode) {
         this.mode = (byte) mode;
-        setSize(width, height);
+        setCategories(bestCategory, worstCategory);
     }
 
     private static short fetchStaticShort() {
@@ -79,7 +79,7 @@ public final class MapData {
         return readStateAt(idx);
     }
 
-    private int readTenthWord() {
+    private int readWordAt10() {
         return readShortAt(10);
     }
 
@@ -107,7 +107,7 @@ public final class MapData {
      * Despite the name this reads: it loads the shared global from the stream, only when the
      * stream's flag is set.
      */
-    private static void writeGlobal(ByteStream2 s) {
+    private static void readGlobal(ByteStream2 s) {
         if (s.flag) {
             TextResources.currentMode = s.readInt();
         }
@@ -117,10 +117,10 @@ public final class MapData {
      * Width and height are one unsigned byte each, so only 0 to 255 survive a save and load round
      * trip.
      */
-    private void readState(ByteStream2 s) {
+    private void readCategories(ByteStream2 s) {
         if (s.flag) {
-            width = s.readByteValue() & 0xFF;
-            height = s.readByteValue() & 0xFF;
+            bestCategory = s.readByteValue() & 0xFF;
+            worstCategory = s.readByteValue() & 0xFF;
         }
     }
 
@@ -165,8 +165,8 @@ public final class MapData {
         return n;
     }
 
-    private short currentState() {
-        return resolveState();
+    private short currentGoal() {
+        return resolveGoal();
     }
 
     private static int defaultLimit() {
@@ -185,7 +185,7 @@ public final class MapData {
     /**
      * With global mode 0 only type 1 counts; with any other global mode types 0, 1 and 3 count.
      */
-    private static boolean isAlertState(short state) {
+    private static boolean isWedgeType(short state) {
         int cState = TextResources.stateType(state);
         boolean ret = false;
         if (TextResources.currentMode == 0) {
@@ -254,8 +254,8 @@ public final class MapData {
      * The value 6 marks a dimension as unset, so a map given width or height 6 is treated as
      * having none.
      */
-    private boolean isHeightValid() {
-        return height != 6;
+    private boolean isWorstCategorySet() {
+        return worstCategory != 6;
     }
 
     private static boolean isTypeTwo(short n) {
@@ -266,8 +266,8 @@ public final class MapData {
         return TextResources.defaultOpenFlag();
     }
 
-    private boolean isWidthValid() {
-        return width != 6;
+    private boolean isBestCategorySet() {
+        return bestCategory != 6;
     }
 
     private int countItems() {
@@ -286,14 +286,14 @@ public final class MapData {
         return readShortAt(charOffset + index * 2);
     }
 
-    private short readSlot2(short n) {
+    private short readGroupField(short n) {
         return readShortAt(getOffset(n) + 2);
     }
 
     /**
      * Must mirror writeGlobal: one int, read back only when the stream's flag is set.
      */
-    private static void writeGlobalPair(ByteStream2 stream) {
+    private static void writeGlobal(ByteStream2 stream) {
         stream.writeInt(TextResources.currentMode);
         stream.setFlag(true);
     }
@@ -301,9 +301,9 @@ public final class MapData {
     /**
      * Must mirror readState: width then height, one byte each, so values above 255 are truncated.
      */
-    private void writeDimensions(ByteStream2 stream) {
-        stream.writeByteValue(width);
-        stream.writeByteValue(height);
+    private void writeCategories(ByteStream2 stream) {
+        stream.writeByteValue(bestCategory);
+        stream.writeByteValue(worstCategory);
         stream.setFlag(true);
     }
 
@@ -314,9 +314,9 @@ public final class MapData {
     private int resolveKind(short idx) {
         int kind = kindByte(idx);
         int type = attrAt(idx);
-        if (type == 7 && !checkHeight()) {
+        if (type == 7 && !hasWorstCategory()) {
             kind = 2;
-        } else if (type == 8 && !checkWidth()) {
+        } else if (type == 8 && !hasBestCategory()) {
             kind = 8;
         }
         return kind;
@@ -344,9 +344,9 @@ public final class MapData {
     private int resolveByIndex(int index) {
         int index2;
         if (index == 7) {
-            index2 = getHeightValue();
+            index2 = getWorstCategory();
         } else if (index == 8) {
-            index2 = getWidth();
+            index2 = getBestCategory();
         } else {
             index2 = mapSpecial(index);
         }
@@ -404,7 +404,7 @@ public final class MapData {
     }
 
     private short readGroupAt(short idx) {
-        return readSlot2(idx);
+        return readGroupField(idx);
     }
 
     private short readStateAt(short idx) {
@@ -443,36 +443,36 @@ public final class MapData {
         return groupAt(i);
     }
 
-    public final int getBase() {
+    public final int getLeft() {
         return readWordAt4();
     }
 
-    public final int getOrigin() {
+    public final int getTop() {
         return readWordAt6();
     }
 
-    public final int getHeight() {
+    public final int getRight() {
         return readWordAt8();
     }
 
-    public final int getTileHeader() {
-        return readTenthWord();
+    public final int getBottom() {
+        return readWordAt10();
     }
 
-    public final int getWidth() {
-        return width;
+    public final int getBestCategory() {
+        return bestCategory;
     }
 
-    private boolean checkWidth() {
-        return isWidthValid();
+    private boolean hasBestCategory() {
+        return isBestCategorySet();
     }
 
-    public final int getHeightValue() {
-        return height;
+    public final int getWorstCategory() {
+        return worstCategory;
     }
 
-    private boolean checkHeight() {
-        return isHeightValid();
+    private boolean hasWorstCategory() {
+        return isWorstCategorySet();
     }
 
     public final boolean hasSpecialCell() {
@@ -505,11 +505,11 @@ public final class MapData {
         return getDefaultSizeValue();
     }
 
-    public final short getState() {
-        return currentState();
+    public final short getGoal() {
+        return currentGoal();
     }
 
-    public final boolean isFlagged(short offset) {
+    public final boolean isWedgeSquare(short offset) {
         return isFlagSet(offset);
     }
 
@@ -529,8 +529,8 @@ public final class MapData {
         return stepState(offset, dir);
     }
 
-    public final int getCellValueAt(short idx) {
-        return cellValueAt(idx);
+    public final int getCategoryAt(short idx) {
+        return categoryAt(idx);
     }
 
     public final int getStateCode(short idx) {
@@ -545,7 +545,7 @@ public final class MapData {
         return getGlobalAt();
     }
 
-    private short resolveState() {
+    private short resolveGoal() {
         if (mode != 1) {
             return unitValue();
         }
@@ -584,7 +584,7 @@ public final class MapData {
         if (mode != 1) {
             return alwaysFalse();
         }
-        return isAlertState(n);
+        return isWedgeType(n);
     }
 
     private int getCellCount(short i) {
@@ -615,11 +615,11 @@ public final class MapData {
     private void readStateData(ByteStream2 stream) {
         switch (mode) {
             case 3: {
-                readState(stream);
+                readCategories(stream);
                 break;
             }
             case 1: {
-                writeGlobal(stream);
+                readGlobal(stream);
                 break;
             }
         }
@@ -628,11 +628,11 @@ public final class MapData {
     private void writeStateData(ByteStream2 stream) {
         switch (mode) {
             case 3: {
-                writeDimensions(stream);
+                writeCategories(stream);
                 break;
             }
             case 1: {
-                writeGlobalPair(stream);
+                writeGlobal(stream);
                 break;
             }
         }
@@ -688,10 +688,10 @@ public final class MapData {
         return data[n];
     }
 
-    private void setSize(int width, int height) {
+    private void setCategories(int bestCategory, int worstCategory) {
         clearData();
-        this.width = width;
-        this.height = height;
+        this.bestCategory = bestCategory;
+        this.worstCategory = worstCategory;
     }
 
     private short stepState(short offset, int dir) {
@@ -714,7 +714,7 @@ public final class MapData {
         return getCellCount(n);
     }
 
-    private int cellValueAt(short idx) {
+    private int categoryAt(short idx) {
         return getCellValue(getStateCode(idx));
     }
 
@@ -727,9 +727,9 @@ public final class MapData {
     private int getDimension(short idx) {
         int value = attrAt(idx);
         if (value == 7) {
-            value = height;
+            value = worstCategory;
         } else if (value == 8) {
-            value = width;
+            value = bestCategory;
         }
         return value;
     }

@@ -88,9 +88,9 @@ public final class MapRenderer extends BitGrid {
 				boolean special = TextResources.isEventField(kind);
 				int code = map.getStateCode(index);
 				if (code == 8) {
-					code = map.getWidth();
+					code = map.getBestCategory();
 				} else if (code == 7) {
-					code = map.getHeightValue();
+					code = map.getWorstCategory();
 				} else if (special && code == 6) {
 					code = TextResources.mapSpecialIndex(index % 6);
 				}

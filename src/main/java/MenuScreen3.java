@@ -537,7 +537,7 @@ public final class MenuScreen3 extends Panel {
         url.concatenate(lp3);
         url.concatenate(purchase.tertiaryBuffer);
         url.concatenate(lp2);
-        int languageIndex = ActionRouter.languageIndex(GameProgress.getStage());
+        int languageIndex = ActionRouter.languageIndex(GameProgress.getLanguage());
         url.concatenate(TextResources.toText("lng"));
         url.concatenate(lp3);
         url.concatenate(TextResources.languageCodes[languageIndex]);
@@ -562,7 +562,7 @@ public final class MenuScreen3 extends Panel {
     @Override
     public final void loadResources() {
         super.loadResources();
-        short stage = GameProgress.getStage();
+        short stage = GameProgress.getLanguage();
         this.menuData.load(stage, 12);
     }
 }

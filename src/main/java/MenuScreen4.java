@@ -308,7 +308,7 @@ public final class MenuScreen4 extends ChoiceCallback {
         TextBuffer bodyText = TextResources.toText(bodyStringKey);
 
         BattleState battle = ActionRouter.match();
-        if (battle.isInBattle()) {
+        if (battle.isClassic()) {
             clearSlots();
         }
 

@@ -19,7 +19,7 @@ public final class MoveApplier extends Walker {
             TextBuffer place = places[i];
             // A place contributes a square at a step only if its length exceeds that step.
             if (ActionRouter.fieldCount(place) > step) {
-               this.removePair(TextResources.squareAt(step, place), grid);
+               this.includeSquare(TextResources.squareAt(step, place), grid);
             }
          }
 
@@ -31,45 +31,45 @@ public final class MoveApplier extends Walker {
       return TextResources.currentRoot;
    }
 
-   public final void setup(GameRoot root, short param1, short param2, short param3, short param4, short param5,
-         short param6, short param7, short param8, short param9, short param10, short param11, short param12,
-         int param13, int param14) {
+   public final void setup(GameRoot root, short left, short top, short right, short bottom, short v0,
+         short v1, short v2, short v3, short v4, short v5, short v6, short v7,
+         int baseX, int baseY) {
       TextResources.placeBuffer = TextResources.newPlaceBuffer(14);
       TextResources.currentRoot = root;
-      this.reset(param1, param2, param3, param4, param5, param6, param7, param8, param9, param10, param11,
-            param12, param13, param14);
+      this.reset(left, top, right, bottom, v0, v1, v2, v3, v4, v5, v6,
+            v7, baseX, baseY);
    }
 
-   public final void onArrived() {
+   public final void onMoved() {
       getRoot().updateViews();
    }
 
-   public final int computeCost() {
+   public final int computeFocus() {
       Sprite focused = getRoot().getFocused();
       // The focused sprite must exist; its column and row are packed into one int.
       return TextResources.pack((short) (focused.offsetX + 180), (short) (focused.offsetY + 305));
    }
 
-   private void applyItem(int index, Actor layout) {
+   private void frameItem(int index, Actor layout) {
       Widget widget = layout.getWidget(index);
       this.setTarget(widget.x, widget.y, widget.width, widget.height);
    }
 
-   private void applyPair(short square, BitGrid grid) {
+   private void frameSquare(short square, BitGrid grid) {
       int start = grid.getValue(square);
       int end = grid.getSnapshotValue(square);
       this.setTarget(ActionRouter.highShort(start), TextResources.lowShort(start), ActionRouter.highShort(end), TextResources.lowShort(end));
    }
 
-   private void removeItem(int index, Actor layout) {
+   private void includeItem(int index, Actor layout) {
       Widget widget = layout.getWidget(index);
-      this.moveTowardTarget(widget.x, widget.y, widget.width, widget.height);
+      this.includeBox(widget.x, widget.y, widget.width, widget.height);
    }
 
-   private void removePair(short square, BitGrid grid) {
+   private void includeSquare(short square, BitGrid grid) {
       int start = grid.getValue(square);
       int end = grid.getSnapshotValue(square);
-      this.moveTowardTarget(ActionRouter.highShort(start), TextResources.lowShort(start), ActionRouter.highShort(end), TextResources.lowShort(end));
+      this.includeBox(ActionRouter.highShort(start), TextResources.lowShort(start), ActionRouter.highShort(end), TextResources.lowShort(end));
    }
 
    public final void onUpdate() {
@@ -94,43 +94,43 @@ public final class MoveApplier extends Walker {
    }
 
    public final void applyTurn(BattleState battle, BitGrid grid) {
-      short square = battle.getActiveUnit().code;
-      this.applyPair(square, grid);
-      Walker.copyPosToTarget();
+      short square = battle.getActivePlayer().nextSquare;
+      this.frameSquare(square, grid);
+      Walker.restoreSavedView();
       this.applySequence(square, battle.getMap(), grid);
       this.advance();
    }
 
    private void applyChain(BattleState battle, Actor layout, BitGrid grid) {
       int index = battle.getSelectedIndex();
-      short target = battle.getActiveUnit().savedKind;
+      short target = battle.getActivePlayer().square;
       TextBuffer[] path = battle.getSequences();
-      int length = battle.getReach();
+      int length = battle.getPathCount();
       // The first path square is applied first, then the remaining squares are removed from last
       // to second.
-      this.applyPair(TextResources.squareOf(path[0]), grid);
+      this.frameSquare(TextResources.squareOf(path[0]), grid);
 
       for (int i = length - 1; i >= 1; i--) {
-         this.removePair(TextResources.squareOf(path[i]), grid);
+         this.includeSquare(TextResources.squareOf(path[i]), grid);
       }
 
       boolean atTarget = Walker.isAtTarget();
       // The position is copied only when the walker is already at its target; otherwise the
       // selected item is applied instead.
       if (atTarget) {
-         Walker.copyPosToTarget();
+         Walker.restoreSavedView();
       }
 
       if (!atTarget) {
-         this.applyItem(index, layout);
+         this.frameItem(index, layout);
       }
 
-      this.removePair(target, grid);
-      Walker.copyPosToTarget();
+      this.includeSquare(target, grid);
+      Walker.restoreSavedView();
 
       // The whole path, including index 0, is removed again before the commit.
       for (int i = length - 1; i >= 0; i--) {
-         this.removePair(TextResources.squareOf(path[i]), grid);
+         this.includeSquare(TextResources.squareOf(path[i]), grid);
       }
 
       this.snapToTarget();
@@ -139,16 +139,16 @@ public final class MoveApplier extends Walker {
 
    private void applySingle(BattleState battle, Actor layout, BitGrid grid) {
       int index = battle.getSelectedIndex();
-      short target = battle.getActiveUnit().savedKind;
+      short target = battle.getActivePlayer().square;
       TextBuffer[] path = battle.getSequences();
-      int length = battle.getReach();
-      this.applyPair(TextResources.squareOf(battle.getCurrentSequence()), grid);
-      this.removeItem(index, layout);
-      this.removePair(target, grid);
-      Walker.copyPosToTarget();
+      int length = battle.getPathCount();
+      this.frameSquare(TextResources.squareOf(battle.getCurrentSequence()), grid);
+      this.includeItem(index, layout);
+      this.includeSquare(target, grid);
+      Walker.restoreSavedView();
 
       for (int i = length - 1; i >= 0; i--) {
-         this.removePair(TextResources.squareOf(path[i]), grid);
+         this.includeSquare(TextResources.squareOf(path[i]), grid);
       }
 
       this.snapToTarget();
@@ -156,7 +156,7 @@ public final class MoveApplier extends Walker {
    }
 
    public final void applyPairSequence(short square, BattleState battle, BitGrid grid) {
-      this.applyPair(square, grid);
+      this.frameSquare(square, grid);
       this.applySequence(square, battle.getMap(), grid);
       this.advance();
    }

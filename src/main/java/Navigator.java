@@ -33,7 +33,7 @@ public final class Navigator {
 
     /** Opens the first screen: the language screen while no language is chosen, else the main menu. */
     public final void start() {
-        open(GameProgress.getStage() == 2 ? firstScreen : homeScreen);
+        open(GameProgress.getLanguage() == 2 ? firstScreen : homeScreen);
     }
 
     /** Sends an event to the top screen as an action; what the screen leaves goes to acceptInput. */
@@ -59,7 +59,7 @@ public final class Navigator {
                 GameProgress.setMusicOn(!GameProgress.isMusicOn());
                 return true;
             case -78:
-                GameProgress.setSfxOn(!GameProgress.isVibrationOn());
+                GameProgress.setVibrationOn(!GameProgress.isVibrationOn());
                 return true;
             case -124:
                 // The language chosen on the options page (left pending in progress.stage, which
@@ -237,7 +237,7 @@ public final class Navigator {
             screens.size = 0;
             clearing = false;
             if (languagePending) {
-                GameProgress.setStage(Game.getProgress().stage);
+                GameProgress.setLanguage(Game.getProgress().pendingLanguage);
                 languagePending = false;
             }
         } else if (closing) {

@@ -3,35 +3,35 @@
  * in each of slots 0 to 2.
  */
 public final class PaletteState {
-    public int cursor;
-    public int primary;
+    public int rightAnswer;
+    public int chosenAnswer;
     public int count;
-    public int limit;
-    public int selected;
+    public int category;
+    public int questionId;
     public int secondary;
     public boolean enabled;
     public boolean locked;
     public byte[] order = null;
-    public TextBuffer[] palettes = null;
+    public TextBuffer[] texts = null;
     public boolean loaded;
 
     public PaletteState() {
         init();
-        TextBuffer[] paletteBuffers = new TextBuffer[3 + 1];
-        palettes = paletteBuffers;
+        TextBuffer[] buffers = new TextBuffer[3 + 1];
+        texts = buffers;
         for (int i = 0; i <= 3; i++) {
-            paletteBuffers[i] = new TextBuffer(1);
+            buffers[i] = new TextBuffer(1);
         }
     }
 
     private void init() {
-        cursor = 0;
+        rightAnswer = 0;
         // These defaults are also what reset() restores. The palette buffers are untouched by it.
-        limit = 6;
-        primary = 5;
+        category = 6;
+        chosenAnswer = 5;
         count = 3;
         enabled = true;
-        selected = -1;
+        questionId = -1;
         secondary = -1;
         locked = false;
         loaded = false;
@@ -42,8 +42,8 @@ public final class PaletteState {
         }
     }
 
-    private TextBuffer paletteAt(int index) {
-        return palettes[index];
+    private TextBuffer textAt(int index) {
+        return texts[index];
     }
 
     public final void reset() {
@@ -54,12 +54,12 @@ public final class PaletteState {
      * The field order must match readFrom. Setting the flag marks the stream as holding data.
      */
     public final void writeTo(ByteStream2 bytestream) {
-        bytestream.writeInt(primary);
-        bytestream.writeInt(cursor);
+        bytestream.writeInt(chosenAnswer);
+        bytestream.writeInt(rightAnswer);
         bytestream.writeInt(count);
-        bytestream.writeInt(limit);
+        bytestream.writeInt(category);
         bytestream.writeBool(enabled);
-        bytestream.writeInt(selected);
+        bytestream.writeInt(questionId);
         bytestream.writeInt(secondary);
         bytestream.writeBool(locked);
         bytestream.writeBytes(order, 3);
@@ -69,12 +69,12 @@ public final class PaletteState {
     public final void readFrom(ByteStream2 bytestream) {
         // An unflagged stream leaves every field and loaded as they were.
         if (bytestream.flag) {
-            primary = bytestream.readInt();
-            cursor = bytestream.readInt();
+            chosenAnswer = bytestream.readInt();
+            rightAnswer = bytestream.readInt();
             count = bytestream.readInt();
-            limit = bytestream.readInt();
+            category = bytestream.readInt();
             enabled = bytestream.readBool();
-            selected = bytestream.readInt();
+            questionId = bytestream.readInt();
             secondary = bytestream.readInt();
             locked = bytestream.readBool();
             loaded = true;
@@ -82,59 +82,59 @@ public final class PaletteState {
         }
     }
 
-    public final void setPalette(int index, TextBuffer pixels) {
-        palettes[index].assignFrom(pixels);
+    public final void setAnswer(int index, TextBuffer text) {
+        texts[index].assignFrom(text);
     }
 
-    public final void applyPalettes() {
+    public final void applyOrder() {
         // The buffers are copied first so that the in-place reorder cannot overwrite a source
         // before it is read.
         TextBuffer[] buffers = TextResources.tempBuffers(3);
         int i = 0;
         while (i < 3) {
-            buffers[i].assignFrom(getPalette(order[i]));
+            buffers[i].assignFrom(getAnswer(order[i]));
             i++;
         }
         i = 0;
 
         while (i < 3) {
-            setPalette(0 + i, buffers[i]);
+            setAnswer(0 + i, buffers[i]);
             i++;
         }
     }
 
     public final void shuffle() {
-        TextBuffer[] palettes = this.palettes;
+        TextBuffer[] texts = this.texts;
         byte[] order = this.order;
         int count = this.count;
-        int cursor = this.cursor;
+        int right = this.rightAnswer;
         byte i = 0;
 
-        TextBuffer palette;
+        TextBuffer text;
         byte entry;
         short swapWith;
         // swap each slot with a random one at or after it, keeping the cursor on the same palette
         while (i < count) {
             swapWith = ActionRouter.randomRange((short) i, (short) (count - 1));
             if (swapWith != i) {
-                palette = palettes[i];
-                palettes[i] = palettes[swapWith];
-                palettes[swapWith] = palette;
+                text = texts[i];
+                texts[i] = texts[swapWith];
+                texts[swapWith] = text;
                 entry = order[i];
                 order[i] = order[swapWith];
                 order[swapWith] = entry;
-                if (i == cursor) {
-                    cursor = swapWith;
+                if (i == right) {
+                    right = swapWith;
                 }
-                else if (swapWith == cursor) {
-                    cursor = i;
+                else if (swapWith == right) {
+                    right = i;
                 }
             }
 
             i = (byte) (i + 1);
         }
 
-        this.cursor = cursor;
+        this.rightAnswer = right;
     }
 
     public final void initOrder() {
@@ -143,21 +143,21 @@ public final class PaletteState {
         }
     }
 
-    public final void resetCursor() {
-        cursor = 0;
+    public final void resetRightAnswer() {
+        rightAnswer = 0;
     }
 
-    public final void setSelection(int selected, int secondary) {
-        this.selected = selected;
+    public final void setSelection(int questionId, int secondary) {
+        this.questionId = questionId;
         this.secondary = secondary;
     }
 
-    public final TextBuffer getPalette(int index) {
-        return paletteAt(index);
+    public final TextBuffer getAnswer(int index) {
+        return textAt(index);
     }
 
-    public final TextBuffer getSpecialPalette() {
-        return paletteAt(3);
+    public final TextBuffer getQuestionText() {
+        return textAt(3);
     }
 
     public boolean confirmed;

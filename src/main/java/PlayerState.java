@@ -5,25 +5,25 @@
 public final class PlayerState {
    public PlayerStats stats;
    public int count;
-   public short kind;
-   public PlayerState nextState;
-   public int value;
-   public short savedKind;
-   public History deck;
+   public short previousSquare;
+   public PlayerState setup;
+   public int type;
+   public short square;
+   public History history;
    public int level;
    public int[] levels;
    public int[] limits;
-   public short code;
-   public boolean[] flags;
+   public short nextSquare;
+   public boolean[] wedges;
    public boolean ready;
    public byte mode;
    public int bits;
    public int targetLevel;
-   public PlayerStats auxStats;
+   public PlayerStats categoryStats;
    public boolean finished;
 
-   public final boolean checkAct(BattleState battle, int action) {
-      return this.canAct(battle, action);
+   public final boolean canShowHint(BattleState match, int hint) {
+      return this.isHintDue(match, hint);
    }
 
    /**
@@ -91,27 +91,27 @@ public final class PlayerState {
       this.clearBitsInternal();
    }
 
-   private boolean canAct(BattleState battle, int action) {
-      boolean singleMode = battle.isInBattle() && TextResources.session.getRules().getMode() == 1;
-      boolean firstAction = action == 1;
+   private boolean isHintDue(BattleState match, int hint) {
+      boolean singleMode = match.isClassic() && TextResources.session.getRules().getMode() == 1;
+      boolean firstHint = hint == 1;
       // Action 12 is never allowed, and neither is an action whose bit is already set. In a battle
       // under rules mode 1, action 1 is also refused.
-      return action != 12 && !this.hasBit(action) && !TextResources.session.isSuspended()
-            && battle.getActiveUnit().isKindThreeValue() && this.ready && (!singleMode || !firstAction);
+      return hint != 12 && !this.hasBit(hint) && !TextResources.session.isSuspended()
+            && match.getActivePlayer().isHuman() && this.ready && (!singleMode || !firstHint);
    }
 
-   private void clearFlag(int index) {
+   private void winWedgeInternal(int category) {
       // count drops only the first time a flag is set, so repeated calls for the same index count
       // once.
-      if (!this.flags[index]) {
+      if (!this.wedges[category]) {
          this.count--;
       }
 
-      this.flags[index] = true;
+      this.wedges[category] = true;
    }
 
-   private boolean isKindThree() {
-      return this.getValue() == 3;
+   private boolean isHumanType() {
+      return this.getType() == 3;
    }
 
    private int levelAt(int index) {
@@ -123,21 +123,21 @@ public final class PlayerState {
       this.level = level;
    }
 
-   private void updateBoth(boolean outcome, int amount, boolean counted, boolean extra) {
-      this.stats.recordOutcome(outcome, counted);
-      this.auxStats.recordAttempt(amount, counted, extra);
+   private void recordAnswerInternal(boolean wedgeWon, int category, boolean right, boolean onGoal) {
+      this.stats.recordOutcome(wedgeWon, right);
+      this.categoryStats.recordAttempt(category, right, onGoal);
    }
 
    private int limitAt(int index) {
       return this.limits[index];
    }
 
-   private boolean isCodeMatchInternal() {
-      return this.code == this.savedKind;
+   private boolean isNextSquareCurrentInternal() {
+      return this.nextSquare == this.square;
    }
 
-   private boolean isFlagSetInternal(int index) {
-      return this.flags[index];
+   private boolean hasWedgeInternal(int category) {
+      return this.wedges[category];
    }
 
    private boolean checkRange(int value) {
@@ -157,20 +157,20 @@ public final class PlayerState {
    }
 
    private void writeLevel(ByteStream2 out) {
-      out.writeShort(this.savedKind);
+      out.writeShort(this.square);
       out.writeByte((byte) this.level);
-      out.writeShort(this.code);
+      out.writeShort(this.nextSquare);
       out.writeByte((byte) this.targetLevel);
-      out.writeShort(this.kind);
+      out.writeShort(this.previousSquare);
       out.writeByteValue(this.bits);
       out.writeByteValue(this.count);
-      out.writeBooleans(this.flags, 6);
-      out.writeByteValue(this.value);
+      out.writeBooleans(this.wedges, 6);
+      out.writeByteValue(this.type);
       // Stats follow only when value is 3; readState tests the same condition after decoding
       // value.
-      if (this.isKindThreeValue()) {
+      if (this.isHuman()) {
          this.stats.save(out);
-         this.auxStats.save(out);
+         this.categoryStats.save(out);
       }
    }
 
@@ -178,8 +178,8 @@ public final class PlayerState {
       out.writeInt(this.bits);
       out.writeBool(this.ready);
       this.stats.save(out);
-      this.deck.write(out);
-      this.auxStats.save(out);
+      this.history.write(out);
+      this.categoryStats.save(out);
       out.setFlag(true);
    }
 
@@ -188,26 +188,26 @@ public final class PlayerState {
    }
 
    private void snapshotState() {
-      this.savedKind = this.code;
+      this.square = this.nextSquare;
       this.level = this.targetLevel;
       this.bits = 0;
    }
 
-   private History getDeckRecorder() {
-      return this.deck.getTrack().getRecorder();
+   private History getHistoryRecorder() {
+      return this.history.getTrack().getRecorder();
    }
 
    private void restartInternal(int count, int level) {
-      this.restartWith(count, level, this.value);
+      this.restartWith(count, level, this.type);
    }
 
    private void initLarge() {
       this.ready = true;
       this.stats = new PlayerStats(0);
-      this.nextState = new PlayerState(1);
-      this.deck = new History(0);
+      this.setup = new PlayerState(1);
+      this.history = new History(0);
       // The profile's answers per category over all games (PlayerStats.getSharedStats).
-      this.auxStats = new PlayerStats(2);
+      this.categoryStats = new PlayerStats(2);
    }
 
    private void initSmall() {
@@ -222,9 +222,9 @@ public final class PlayerState {
 
    private void readFull(ByteStream2 in) {
       // flags and both stats objects must exist before load reads into them.
-      this.flags = new boolean[6];
+      this.wedges = new boolean[6];
       this.stats = new PlayerStats(1);
-      this.auxStats = new PlayerStats(2);
+      this.categoryStats = new PlayerStats(2);
       this.load(in);
    }
 
@@ -234,10 +234,10 @@ public final class PlayerState {
 
    private void resetState() {
       this.stats.reset();
-      this.nextState.resetAllState();
+      this.setup.resetAllState();
       this.finished = false;
-      this.deck.clear();
-      this.auxStats.reset();
+      this.history.clear();
+      this.categoryStats.reset();
       this.ready = true;
       this.bits = 0;
    }
@@ -258,47 +258,47 @@ public final class PlayerState {
       }
    }
 
-   private boolean isIncompleteInternal() {
-      return !this.isKindThreeValue();
+   private boolean isComputerInternal() {
+      return !this.isHuman();
    }
 
-   private byte computeRemaining(BattleState battle) {
+   private byte computeWedgesWon(BattleState match) {
       // The result is cast to byte, so it wraps if the gap falls outside -128..127.
-      return (byte) (battle.getPriority() - this.count);
+      return (byte) (match.getWedgesToWin() - this.count);
    }
 
-   private void setLevelAndLimit(int count, int level, int value) {
-      this.savedKind = 0;
-      this.kind = 0;
+   private void setLevelAndLimit(int count, int level, int type) {
+      this.square = 0;
+      this.previousSquare = 0;
       this.level = level;
-      this.code = 0;
+      this.nextSquare = 0;
       this.targetLevel = level;
       this.bits = 0;
       this.count = count;
 
       for (int i = 0; i < 6; i++) {
-         this.flags[i] = false;
+         this.wedges[i] = false;
       }
 
-      this.value = value;
+      this.type = type;
       this.stats.reset();
-      this.auxStats.reset();
+      this.categoryStats.reset();
    }
 
    private void readState(ByteStream2 in) {
       if (in.flag) {
-         this.savedKind = in.readShort();
+         this.square = in.readShort();
          this.level = in.readByte();
-         this.code = in.readShort();
+         this.nextSquare = in.readShort();
          this.targetLevel = in.readByte();
-         this.kind = in.readShort();
+         this.previousSquare = in.readShort();
          this.bits = in.readByteValue();
          this.count = in.readByteValue();
-         in.readBooleans(this.flags, 6);
-         this.value = in.readByteValue();
-         if (this.isKindThreeValue()) {
+         in.readBooleans(this.wedges, 6);
+         this.type = in.readByteValue();
+         if (this.isHuman()) {
             this.stats.load(in);
-            this.auxStats.load(in);
+            this.categoryStats.load(in);
          }
       }
    }
@@ -308,8 +308,8 @@ public final class PlayerState {
          this.bits = in.readInt();
          this.ready = in.readBool();
          this.stats.load(in);
-         this.deck.read(in);
-         this.auxStats.load(in);
+         this.history.read(in);
+         this.categoryStats.load(in);
       }
    }
 
@@ -318,26 +318,26 @@ public final class PlayerState {
       this.bits |= 1 << bit;
    }
 
-   private void setKindAndCode(short code, short kind, int targetLevel) {
-      if (ActionRouter.match().isInBattle()) {
+   private void setNextSquareInternal(short next, short previous, int targetLevel) {
+      if (ActionRouter.match().isClassic()) {
          // During a battle, kind is forced to equal code.
-         kind = code;
+         previous = next;
       }
 
-      this.kind = kind;
-      this.code = code;
+      this.previousSquare = previous;
+      this.nextSquare = next;
       this.targetLevel = targetLevel;
    }
 
-   private int pickLevel() {
+   private int pickCategoryInternal() {
       // Picks a random position among the flags that are still unset; with two of them remaining,
       // remaining is drawn from 1 to 2.
-      int remaining = TextResources.randomInt(1, 6 - this.getRemaining(ActionRouter.match()));
+      int remaining = TextResources.randomInt(1, 6 - this.getWedgesWon(ActionRouter.match()));
       int picked = TextResources.orderAt(0);
 
       // take the n-th index whose flag is still unset
       for (int i = 0; i < 6; i++) {
-         if (!this.isFlagSet(TextResources.orderAt(i)) && --remaining <= 0) {
+         if (!this.hasWedge(TextResources.orderAt(i)) && --remaining <= 0) {
             picked = TextResources.orderAt(i);
             break;
          }
@@ -350,7 +350,7 @@ public final class PlayerState {
       return (this.bits & 1 << bit) != 0;
    }
 
-   private boolean isExhaustedInternal() {
+   private boolean hasAllWedgesInternal() {
       return this.count <= 0;
    }
 
@@ -376,11 +376,11 @@ public final class PlayerState {
       return found;
    }
 
-   private void initWith(int count, int level, int value) {
-      this.flags = new boolean[6];
+   private void initWith(int count, int level, int type) {
+      this.wedges = new boolean[6];
       this.stats = new PlayerStats(1);
-      this.auxStats = new PlayerStats(2);
-      this.restartWith(count, level, value);
+      this.categoryStats = new PlayerStats(2);
+      this.restartWith(count, level, type);
    }
 
    public final PlayerStats getStats() {
@@ -409,7 +409,7 @@ public final class PlayerState {
    }
 
    public final History getCurrentRecorder() {
-      return this.getDeckRecorder();
+      return this.getHistoryRecorder();
    }
 
    public PlayerState(ByteStream2 in, int mode) {
@@ -417,8 +417,8 @@ public final class PlayerState {
       this.readFull(in);
    }
 
-   public final PlayerStats getAux() {
-      return this.auxStats;
+   public final PlayerStats getCategoryStats() {
+      return this.categoryStats;
    }
 
    public final void resetAllState() {
@@ -433,12 +433,12 @@ public final class PlayerState {
       this.count = count;
    }
 
-   public final void setValue(int value) {
-      this.value = value;
+   public final void setType(int type) {
+      this.type = type;
    }
 
-   public final History getDeck() {
-      return this.deck;
+   public final History getHistory() {
+      return this.history;
    }
 
    public final void putLevel(int index, int level, int limit) {
@@ -449,40 +449,40 @@ public final class PlayerState {
       return this.countLevelsInternal(mask);
    }
 
-   private void restartWith(int count, int level, int value) {
-      this.setLevelAndLimit(count, level, value);
+   private void restartWith(int count, int level, int type) {
+      this.setLevelAndLimit(count, level, type);
    }
 
    public final void restart(int count, int level) {
       this.restartInternal(count, level);
    }
 
-   public final void setCodes(short code, short kind, int targetLevel) {
-      this.setKindAndCode(code, kind, targetLevel);
+   public final void setNextSquare(short next, short previous, int targetLevel) {
+      this.setNextSquareInternal(next, previous, targetLevel);
    }
 
    public final void snapshot() {
       this.snapshotState();
    }
 
-   public final boolean isKindThreeValue() {
-      return this.isKindThree();
+   public final boolean isHuman() {
+      return this.isHumanType();
    }
 
-   public final boolean isIncomplete() {
-      return this.isIncompleteInternal();
+   public final boolean isComputer() {
+      return this.isComputerInternal();
    }
 
-   public final short getCode() {
-      return this.code;
+   public final short getNextSquare() {
+      return this.nextSquare;
    }
 
    public final int getTargetLevel() {
       return this.targetLevel;
    }
 
-   public final short getSavedKind() {
-      return this.savedKind;
+   public final short getSquare() {
+      return this.square;
    }
 
    public final int getLevel() {
@@ -493,24 +493,24 @@ public final class PlayerState {
       this.setLevelInternal(level);
    }
 
-   public final int getValue() {
-      return this.value;
+   public final int getType() {
+      return this.type;
    }
 
-   public final boolean isCodeMatch() {
-      return this.isCodeMatchInternal();
+   public final boolean isNextSquareCurrent() {
+      return this.isNextSquareCurrentInternal();
    }
 
-   public final boolean isFlagSet(int index) {
-      return this.isFlagSetInternal(index);
+   public final boolean hasWedge(int category) {
+      return this.hasWedgeInternal(category);
    }
 
-   public final void clearFlagAt(int index) {
-      this.clearFlag(index);
+   public final void winWedge(int category) {
+      this.winWedgeInternal(category);
    }
 
-   public final int pickIndex() {
-      return this.pickLevel();
+   public final int pickCategory() {
+      return this.pickCategoryInternal();
    }
 
    public final int roll() {
@@ -525,36 +525,36 @@ public final class PlayerState {
       return this.bits;
    }
 
-   public final boolean isExhausted() {
-      return this.isExhaustedInternal();
+   public final boolean hasAllWedges() {
+      return this.hasAllWedgesInternal();
    }
 
    public final boolean isCountZero() {
       return this.isCountZeroInternal();
    }
 
-   public PlayerState(int count, int level, int value, int mode) {
+   public PlayerState(int count, int level, int type, int mode) {
       this.mode = (byte) mode;
-      this.initWith(count, level, value);
+      this.initWith(count, level, type);
    }
 
-   public final void recordResult(boolean outcome, int amount, boolean counted, boolean extra) {
-      this.updateBoth(outcome, amount, counted, extra);
+   public final void recordAnswer(boolean wedgeWon, int category, boolean right, boolean onGoal) {
+      this.recordAnswerInternal(wedgeWon, category, right, onGoal);
    }
 
    private int getCount() {
       return this.count;
    }
 
-   public final byte getRemaining(BattleState battle) {
-      return this.computeRemaining(battle);
+   public final byte getWedgesWon(BattleState match) {
+      return this.computeWedgesWon(match);
    }
 
    /** Setup: the difficulty chosen (0 easy; a challenge on easy has no wildcard categories). */
-   public int total;
+   public int difficulty;
 
    public final boolean isEasy() {
-      return this.total == 0;
+      return this.difficulty == 0;
    }
 
    public final byte getMode() {

@@ -23,7 +23,7 @@ public final class ResourceCache {
 	/**
 	 * Releases the icon slots after clearing the menu, letting loadIconsOnce reopen them.
 	 */
-	public final void loadMenuImages() {
+	public final void releaseIcons() {
 		final SoundPlayer menu = Game.getMainMenu();
 		menu.unloadAll();
 		menu.clearAll();
@@ -51,8 +51,8 @@ public final class ResourceCache {
 	/**
 	 * Empty slots are skipped, so releasing twice does no harm.
 	 */
-	private void releaseSlots(StreamSlot[] slots, int i) {
-		for (int j = 0; j < i; j++) {
+	private void releaseSlots(StreamSlot[] slots, int count) {
+		for (int j = 0; j < count; j++) {
 			if (slots[j] != null) {
 				TextResources.releaseStream(slots[j]);
 				slots[j] = null;

@@ -12,12 +12,12 @@ public final class SaveReader {
 	public int stackCapacity;
 	public int valueIndex;
 	public TextBuffer context;
-	public int count;
-	public short flags;
-	public short tag;
 	public int childCount;
+	public short entryIndex;
+	public short tag;
+	public int valueCount;
 	public SaveReader[] children;
-	public LevelLoader scope;
+	public LevelLoader loader;
 	public boolean finished;
 
 	public SaveReader() {
@@ -32,11 +32,11 @@ public final class SaveReader {
 	 * When pending, the loader's reader seeks to this reader's entry before reading starts.
 	 */
 	public final void finish() {
-		LevelLoader loader = this.scope;
+		LevelLoader loader = this.loader;
 		loader.init();
 		ArchiveReader reader = loader.archive;
 		if (this.state == 1) {
-			reader.seekChunk(loader.offsets[this.flags]);
+			reader.seekChunk(loader.offsets[this.entryIndex]);
 		}
 
 		this.readFrom(reader);
@@ -112,15 +112,15 @@ public final class SaveReader {
 	}
 
 	public SaveReader(SaveReader other) {
-		this.scope = null;
+		this.loader = null;
 		this.context = other.context;
 		this.state = other.state;
 		this.input = other.input;
-		this.flags = other.flags;
+		this.entryIndex = other.entryIndex;
 		this.tag = other.tag;
-		this.count = other.count;
-		this.children = other.children;
 		this.childCount = other.childCount;
+		this.children = other.children;
+		this.valueCount = other.valueCount;
 		this.values = other.values;
 		this.valueCursor = other.valueCursor;
 		this.position = other.position;
@@ -143,7 +143,7 @@ public final class SaveReader {
 	}
 
 	private void allocateValues(int size) {
-		this.childCount = size;
+		this.valueCount = size;
 		this.values = new Object[size];
 	}
 
@@ -159,16 +159,16 @@ public final class SaveReader {
 			return null;
 		} else {
 			ref = (short) (ref - 2);
-			int total = this.count;
+			int total = this.childCount;
 
 			for (int i = 0; i < total; ++i) {
 				SaveReader child = this.children[i];
 				if (child != null) {
-					if (ref < child.childCount) {
+					if (ref < child.valueCount) {
 						return child.values[ref];
 					}
 
-					ref -= child.childCount;
+					ref -= child.valueCount;
 				}
 			}
 
@@ -213,8 +213,8 @@ public final class SaveReader {
 	}
 
 	public final void setChildCount(int size) {
-		this.count = size;
-		this.children = new SaveReader[this.count];
+		this.childCount = size;
+		this.children = new SaveReader[this.childCount];
 	}
 
 	public final void setChild(int index, SaveReader child) {

@@ -12,7 +12,7 @@ public final class SaveStore {
 
     /** Reads the record and applies the options, the profile and the saved game. */
     public final void load() {
-        archive.handleFlag(0);
+        archive.loadOrStore(0);
         Game.getProgress().readState(archive.getChunk(0, 0));
         ByteStream2 profile = archive.getChunk(1, 0);
         if (profile.flag) {
@@ -24,24 +24,24 @@ public final class SaveStore {
         }
     }
 
-    public final void start() {
+    public final void save() {
         Game.getProgress().writeState(archive.getChunk(0, 0));
         ByteStream2 profile = archive.getChunk(1, 0);
         Game.getProfile().writeState(profile);
         profile.setFlag(true);
         // A classic game of one player against the computer is kept until it ends.
         BattleState match = TextResources.matches[0];
-        boolean kept = match != null && !match.isDone() && !match.hasMultipleUnits();
+        boolean kept = match != null && !match.isDone() && !match.hasMultipleHumans();
         ByteStream2 game = archive.getChunk(2, 0);
         if (kept) {
             match.writeTo(game);
         }
         game.setFlag(kept);
         TextResources.getSetup().setReady(kept);
-        archive.handleFlag(1);
+        archive.loadOrStore(1);
     }
 
     public final void stop() {
-        archive.flush();
+        archive.clearFlags();
     }
 }

@@ -88,7 +88,7 @@ public final class SceneView extends Actor
     {
         BitGrid world = TextResources.getGameScreen().board.getWorld();
         world.setAll(false);
-        world.setCell(ActionRouter.match().getActiveUnit().getSavedKind(), true);
+        world.setCell(ActionRouter.match().getActivePlayer().getSquare(), true);
         world.flushChanges();
     }
 }

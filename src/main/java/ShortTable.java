@@ -1,14 +1,14 @@
 public final class ShortTable extends Sprite3
 {
-    public short[] values2;
+    public short[] keyframes;
 
     /**
      * Does nothing until the sprite has an owner; otherwise applies the loaded keyframes at this
      * time and tells the owner if its values changed.
      */
-    public final void onEvent(int type, int msg) {
+    public final void onEvent(int time, int msg) {
         if (owner == null) { return; }
-        TextResources.applyValues(type, values, values2);
+        TextResources.applyValues(time, values, keyframes);
         update();
     }
 
@@ -16,6 +16,6 @@ public final class ShortTable extends Sprite3
         super.load(input);
         // Only after the base state is read is the short array read, so the save stream order must
         // match.
-        values2 = ActionRouter.asShorts(input.readObject((byte)89, false, false));
+        keyframes = ActionRouter.asShorts(input.readObject((byte)89, false, false));
     }
 }

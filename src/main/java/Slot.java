@@ -2,7 +2,7 @@
  * One key code: a fixed key sequence, optionally followed by digits that form its argument. Kind 4
  * sends its id and argument to the current screen as a command (the game scene hands ids 19 to 26
  * to its state machine), kind 1 unlocks every challenge level, kind 0 is ActionHandler's. The
- * flag records that the code was entered; apply() clears it again.
+ * flag records that the code was entered; clear() clears it again.
  */
 public class Slot {
     public byte kind;
@@ -62,11 +62,11 @@ public class Slot {
         if (kind == 4) {
             Game.getCurrentScreen().onCommand(id, value);
         } else if (kind == 1) {
-            Game.getProfile().getStats().resetPeak();
+            Game.getProfile().getStats().unlockAllLevels();
         }
     }
 
-    public final void apply() {
+    public final void clear() {
         set = false;
     }
 }

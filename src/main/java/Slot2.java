@@ -3,9 +3,9 @@
  */
 public final class Slot2
 {
-    public boolean active;
+    public boolean autoStop;
 
-    public int index;
+    public int length;
 
     public ObjectList2 owner;
 }

@@ -46,9 +46,9 @@ public final class SlotManager extends Sprite3 {
         TextResources.backend = backend;
     }
 
-    public static void setSlotValue(int slot, int value) {
+    public static void setSlotLength(int slot, int length) {
         // Throws if the slot is empty; callers must load it first.
-        TextResources.slots[slot].index = value;
+        TextResources.slots[slot].length = length;
     }
 
     public final void stopSlot(int slot) {
@@ -61,7 +61,7 @@ public final class SlotManager extends Sprite3 {
     public final void applySlot(int slotId) {
         Slot2 slot = TextResources.slots[slotId];
         ObjectList2 cell = slot.owner;
-        int slotValue = slot.index;
+        int slotValue = slot.length;
         int total = 0;
         // Blocked cells get a total of 0 rather than the slot index.
         if (ActionRouter.isNonNegative(cell.getRate())) {
@@ -71,13 +71,13 @@ public final class SlotManager extends Sprite3 {
         cell.onEvent(total, 0);
         stopSlot(slotId);
     }
-    public final boolean isSlotActive(int slotId) {
-        return isSlotDone(slotId);
+    public final boolean isSlotDone(int slotId) {
+        return checkSlotDone(slotId);
     }
     public final void prepareSlot(int slotId) {
         Slot2 slot = TextResources.slots[slotId];
         ObjectList2 cell = slot.owner;
-        int slotValue = ActionRouter.isNonNegative(cell.getRate()) ? slot.index : 0;
+        int slotValue = ActionRouter.isNonNegative(cell.getRate()) ? slot.length : 0;
         cell.total = slotValue;
         cell.onEvent(0, 0);
     }
@@ -86,7 +86,7 @@ public final class SlotManager extends Sprite3 {
         Slot2 slot = TextResources.slots[slotId];
         ObjectList2 cell = slot.owner;
         cell.start();
-        int slotValue = ActionRouter.isNonNegative(cell.getRate()) ? slot.index : 0;
+        int slotValue = ActionRouter.isNonNegative(cell.getRate()) ? slot.length : 0;
         cell.total = slotValue;
         cell.onEvent(0, 0);
         cell.reset();
@@ -98,10 +98,10 @@ public final class SlotManager extends Sprite3 {
     public final boolean isSlotPlaying(int slotId) {
         Slot2 slot = TextResources.slots[slotId];
         ObjectList2 cell = slot.owner;
-        int mod = cell.total;
+        int total = cell.total;
         // True only strictly between 0 and the index, the open interval isSlotDone treats as not
         // finished.
-        return cell.isRegistered() && mod > 0 && mod < slot.index;
+        return cell.isRegistered() && total > 0 && total < slot.length;
     }
 
     private void resetSlot(int slotId) {
@@ -110,7 +110,7 @@ public final class SlotManager extends Sprite3 {
         int slotValue = 0;
         // The inverse of applySlot: a blocked cell gets the index, any other cell gets 0.
         if (!ActionRouter.isNonNegative(cell.getRate())) {
-            slotValue = slot.index;
+            slotValue = slot.length;
         }
         cell.total = slotValue;
         cell.onEvent(0, 0);
@@ -124,11 +124,11 @@ public final class SlotManager extends Sprite3 {
     }
     private Slot2 createSlot(SaveReader reader) {
         ObjectList2 owner = ActionRouter.clockAt(reader, -1);
-        int maxTotal = ActionRouter.intAt(reader, -1);
+        int length = ActionRouter.intAt(reader, -1);
         Slot2 s = new Slot2();
         s.owner = owner;
-        s.index = maxTotal;
-        s.active = false;
+        s.length = length;
+        s.autoStop = false;
         return s;
     }
     private void freeSlot(int slot) {
@@ -143,14 +143,14 @@ public final class SlotManager extends Sprite3 {
         cell.unregister();
     }
 
-    private boolean isSlotDone(int slot) {
+    private boolean checkSlotDone(int slot) {
         Slot2 s = TextResources.slots[slot];
         ObjectList2 cell = s.owner;
-        int remaining = cell.total;
-        int mode = s.index;
+        int total = cell.total;
+        int length = s.length;
         // An index of -1 means the slot never finishes; otherwise it is done at either end, total
         // <= 0 or total >= index.
-        return mode != -1 && cell.isRegistered() && (remaining <= 0 || remaining >= mode);
+        return length != -1 && cell.isRegistered() && (total <= 0 || total >= length);
     }
     public final void resetAll() {
         clearFrom(0);
@@ -167,7 +167,7 @@ public final class SlotManager extends Sprite3 {
         for (int slot = 0; slot < 24; slot++) {
             Slot2 s = TextResources.slots[slot];
             if (s != null && isCellReady(slot)) {
-                if (s.active && isSlotDone(slot)) {
+                if (s.autoStop && checkSlotDone(slot)) {
                     stopSlot(slot);
                     if (TextResources.backend != null) {
                         // The finished slot number goes into values[4] before the backend is told
@@ -192,11 +192,11 @@ public final class SlotManager extends Sprite3 {
             return;
         }
         Slot2 slot = TextResources.slots[slotId];
-        slot.active = autoStop;
+        slot.autoStop = autoStop;
         ObjectList2 cell = slot.owner;
         // A started state counts up from the threshold; otherwise the total is the index minus the
         // threshold, e.g. index 10 and threshold 3 give 7.
-        int remaining = ActionRouter.isNonNegative(state) ? threshold : slot.index - threshold;
+        int remaining = ActionRouter.isNonNegative(state) ? threshold : slot.length - threshold;
         cell.total = remaining;
         cell.setRate(state);
         // Puts the cell on the clock and registers this manager, so onEvent polls it.

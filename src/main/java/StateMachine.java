@@ -49,16 +49,16 @@ public final class StateMachine
         // Out-of-range players or slots are ignored silently.
         if (playerIndex >= 0 && playerIndex < match.getCount() && square < map.getSizeValue() ) {
             final int current = match.getActive();
-            final PlayerState player = match.getUnit(playerIndex);
+            final PlayerState player = match.getPlayer(playerIndex);
             final int isCurrent = (playerIndex == current) ? 1 : 0;
             final int isChoosing = (getState() == 4) ? 1 : 0;
             // Other players' slots are always set; the current player's slot only while in state
             // 4.
             if (isCurrent == 0 || isChoosing != 0) {
-                player.setCodes(square, square, match.countUnitsOfKind(square));
+                player.setNextSquare(square, square, match.countPlayersOn(square));
                 player.snapshot();
                 TextResources.getGameScreen().board.getHud().refreshRow(player, ActionRouter.slotOf(playerIndex));
-                if (isCurrent != 0 && isChoosing != 0) { match.updateWeightCache(); applyState(4); }
+                if (isCurrent != 0 && isChoosing != 0) { match.updatePaths(); applyState(4); }
             }
         }
     }
@@ -111,8 +111,8 @@ public final class StateMachine
         if (state == 7 || state == 8) {
             // Only choices below 6 are taken; state 7 is entered either way.
             if (ActionRouter.isDigitKey(choice) && choice < 6) {
-                match.assignTargetIndex(choice);
-                match.getEffects().confirmed = true;
+                match.assignCategory(choice);
+                match.getQuestion().confirmed = true;
             }
             applyState(7);
         }
@@ -131,7 +131,7 @@ public final class StateMachine
     }
 
     private void endMatch() {
-        ActionRouter.match().endBattle();
+        ActionRouter.match().endMatch();
         this.applyState(10);
     }
     /**
@@ -157,7 +157,7 @@ public final class StateMachine
         int key = -1;
         if (state == 8) {
             key = 6;
-            final int type = match.getEffects().type;
+            final int type = match.getQuestion().type;
             if (type == 1) {
                 key = 7;
             }
@@ -176,7 +176,7 @@ public final class StateMachine
         int key = -1;
         if (state == 8) {
             key = 6;
-            if (match.getEffects().type == 0) {
+            if (match.getQuestion().type == 0) {
                 key = 7;
             }
             this.onKey(key);
@@ -222,7 +222,7 @@ public final class StateMachine
         int nextState = -1;
         if (state == 7 || state == 8) {
             nextState = 7;
-            match.getEffects().confirmed = true;
+            match.getQuestion().confirmed = true;
             this.applyState(nextState);
         }
     }
@@ -239,15 +239,15 @@ public final class StateMachine
         this.applyBoardState(state);
     }
     private void applyBoardState(final int state) {
-        ActionRouter.match().setTarget(state);
+        ActionRouter.match().setSavedState(state);
         this.switchState(state);
     }
     private void setRoll(final int roll) {
         final BattleState match = ActionRouter.match();
         // Heights 1 to 6 are accepted, and only in state 4.
         if (this.getState() == 4 && roll > 0 && roll <= 6) {
-            match.getActiveUnit().setBits(roll);
-            match.updateWeightCache();
+            match.getActivePlayer().setBits(roll);
+            match.updatePaths();
             this.applyState(4);
         }
     }
@@ -260,12 +260,12 @@ public final class StateMachine
      */
     private int computeEndState() {
         int n = 17;
-        if (ActionRouter.match().getActiveUnit().isIncomplete()) {
+        if (ActionRouter.match().getActivePlayer().isComputer()) {
             n = 15;
         }
         final BattleState match = ActionRouter.match();
-        if (TextResources.stateType(match.getActiveUnit().getSavedKind()) == 3 && match.getActiveUnit().getRemaining(match) >= match.getPriority()) {
-            if (!match.getActiveUnit().isKindThreeValue()) {
+        if (TextResources.stateType(match.getActivePlayer().getSquare()) == 3 && match.getActivePlayer().getWedgesWon(match) >= match.getWedgesToWin()) {
+            if (!match.getActivePlayer().isHuman()) {
                 n = 13;
             }
             else {
@@ -277,10 +277,10 @@ public final class StateMachine
     private int computeGameOverState() {
         final BattleState match = ActionRouter.match();
         int n;
-        if (TextResources.stateType(match.getActiveUnit().getSavedKind()) == 2) {
+        if (TextResources.stateType(match.getActivePlayer().getSquare()) == 2) {
             n = 15;
         }
-        else if (match.isKindOfContainer()) {
+        else if (match.isOnChoiceSquare()) {
             n = 12;
         }
         else {
@@ -291,11 +291,11 @@ public final class StateMachine
     private int computeRankState() {
         final BattleState match = ActionRouter.match();
         int n = 7;
-        final int scoreMode = match.getPhase();
+        final int scoreMode = match.getSquareKind();
         if (!match.hasUnits()) {
             n = this.getStateC();
         }
-        else if (match.isKindOfContainer()) {
+        else if (match.isOnChoiceSquare()) {
             n = 6;
         }
         else if (scoreMode == 6) {
@@ -308,7 +308,7 @@ public final class StateMachine
     }
     private int computeAltState() {
         int n = 4;
-        final int outcome = ActionRouter.match().getPhase();
+        final int outcome = ActionRouter.match().getSquareKind();
         if (outcome == 4) {
             n = 13;
         }
@@ -323,15 +323,15 @@ public final class StateMachine
     private int computeStateAfterMove() {
         int n = -1;
         final BattleState match = ActionRouter.match();
-        final short type = match.getActiveUnit().getSavedKind();
-        if (match.getActiveUnit().isIncomplete()) {
+        final short type = match.getActivePlayer().getSquare();
+        if (match.getActivePlayer().isComputer()) {
             n = 14;
         }
         else {
             if (TextResources.stateType(type) == 2) {
                 n = 17;
             }
-            else if (match.isKindOfContainer()) {
+            else if (match.isOnChoiceSquare()) {
                 n = 6;
             }
             else {
@@ -343,7 +343,7 @@ public final class StateMachine
     private int computeSubState() {
         int n = 10;
         final BattleState match = ActionRouter.match();
-        if (match.isLocked()) {
+        if (match.isWedgeWon()) {
             n = 19;
         }
         return n;
@@ -374,7 +374,7 @@ public final class StateMachine
     private int getAltState() {
         int n = 7;
         final BattleState match = ActionRouter.match();
-        if (match.isFull()) {
+        if (match.isOnEventSquare()) {
             n = 16;
         }
         return n;
@@ -446,7 +446,7 @@ public final class StateMachine
     }
     private void commitAndSwitch() {
         this.rebuildAndRefresh();
-        this.switchState(ActionRouter.match().getTarget());
+        this.switchState(ActionRouter.match().getSavedState());
     }
     private void advanceOrWait() {
         if (this.mode != 3) {
@@ -640,8 +640,8 @@ public final class StateMachine
     private boolean handleKeyInputWithLock(final int n) {
         if (n == 4) {
             final BattleState match = ActionRouter.match();
-            if (match.getActiveUnit().isIncomplete() && this.activeRouter().isInterruptible()) {
-                match.setCanAct(true);
+            if (match.getActivePlayer().isComputer() && this.activeRouter().isInterruptible()) {
+                match.setSkipping(true);
             }
         }
         return this.sendKey(n);
@@ -650,7 +650,7 @@ public final class StateMachine
         final BattleState match = ActionRouter.match();
         int n = 4;
         final boolean finished = match.isDone();
-        if (match.isFull() && !match.hasUnits()) {
+        if (match.isOnEventSquare() && !match.hasUnits()) {
             if (finished) {
                 n = 17;
             }
@@ -658,7 +658,7 @@ public final class StateMachine
                 n = 18;
             }
         }
-        if (match.hasMoves() && (finished || match.isOverTime())) {
+        if (match.isAnswered() && (finished || match.isOverTime())) {
 
             n = 10;
         }
@@ -699,7 +699,7 @@ public final class StateMachine
             else if (key == 0 && TextResources.findSlot(20, patterns).isSet()) {
                 final int lastChoice = 5;
                 final BattleState match = ActionRouter.match();
-                final int choice = ActionRouter.wrap(match.getEffects().primary + 1, 0, lastChoice);
+                final int choice = ActionRouter.wrap(match.getQuestion().chosenAnswer + 1, 0, lastChoice);
                 this.applyInput(choice);
             }
             final int result = this.activeRouter().onKey(key);

@@ -15,7 +15,7 @@ public final class StatusScreen extends Panel
 
     private static int levelFactor(int act)
     {
-        return Game.getProfile().deck.count(act);
+        return Game.getProfile().history.count(act);
     }
 
     public StatusScreen(int x, int y)
@@ -32,7 +32,7 @@ public final class StatusScreen extends Panel
 
         Animation leftPicImg = ActionRouter.framesAt(r, 53);
         PlayerStats        player = Game.getProfile().stats;
-        final PlayerStats fp = player.next;
+        final PlayerStats fp = player.totals;
         final PlayerStats dp = player.getSharedStats();
 
         ListMenu ms = TextResources.getListMenu(r, 4);
@@ -140,7 +140,7 @@ public final class StatusScreen extends Panel
         }
 
         TextResources.getSlider(r, 54).setText(new TextBuffer(fp.getCounter(3), 1));
-        TextResources.getSlider(r, 55).setText(new TextBuffer(player.getHits(), 1));
+        TextResources.getSlider(r, 55).setText(new TextBuffer(player.getWins(), 1));
         TextResources.getSlider(r, 56).setText(new TextBuffer(fp.getCounter(0), 1));
         TextResources.getSlider(r, 57).setText(new TextBuffer(fp.getCounter(1), 1));
 

@@ -25,8 +25,8 @@ public final class TabPanel extends Screen
             tab.setPosition(
                 (short) (360 - (itemCount - i) * 40 - (last - i) * 2), 
                 (short) 0);
-            PlayerState state = world.getUnit(i);
-            if (state.isIncomplete())
+            PlayerState state = world.getPlayer(i);
+            if (state.isComputer())
             {
                 getSlider(i).setText(ActionRouter.textAt(reader, 49));
             }
@@ -115,7 +115,7 @@ public final class TabPanel extends Screen
     {
         for (int i = 0; i < 6; i++)
         {
-            getCell(idx).childAt(3 + i).setVisible(state.isFlagSet(i));
+            getCell(idx).childAt(3 + i).setVisible(state.hasWedge(i));
         }
     }
 
@@ -141,6 +141,6 @@ public final class TabPanel extends Screen
         BattleState match = ActionRouter.match();
         BoardScreen screen = TextResources.getGameScreen();
         screen.sidebar().setActive(shown);
-        screen.hud.resolveSlot(match.getMap(), match.getActiveUnit().getSavedKind(), match);
+        screen.hud.resolveSlot(match.getMap(), match.getActivePlayer().getSquare(), match);
     }
 }

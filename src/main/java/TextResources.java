@@ -236,7 +236,7 @@ public final class TextResources {
 
     /** Saves the data when the MIDlet pauses (state: the kernel state, which the save does not need). */
     public static void save(byte state) {
-        Game.getSaveStore().start();
+        Game.getSaveStore().save();
     }
 
     /** Moves the focus marks from one view to another; the order delta tells the direction. */
@@ -912,25 +912,25 @@ public final class TextResources {
      * bits hold, with its par, for one human player.
      */
     public static BattleState newMatch(int kind) {
-        PlayerState setup = Game.getProfile().nextState;
+        PlayerState setup = Game.getProfile().setup;
         BattleState match;
         if (kind != 1) {
             match = classicMatch();
             // Level 1 marks a human slot, 2 a CPU slot (AudioOptionsScreen); count = wedges to win.
-            match.resetUnits(setup.countLevels(3));
-            match.setPriority(setup.count);
+            match.resetPlayers(setup.countLevels(3));
+            match.setWedgesToWin(setup.count);
             int n = 0;
             for (int i = 0; i < ActionRouter.maxPlayers(); i++) {
                 if (setup.getLevelAt(i) != 0) {
-                    match.setUnit(new PlayerState(6, spread(match.getCount(), n), setup.getLimitAt(i), 2), n++);
+                    match.setPlayer(new PlayerState(6, spread(match.getCount(), n), setup.getLimitAt(i), 2), n++);
                 }
             }
         } else {
             int level = setup.bits;
-            match = new BattleState(level, Game.getProfile().stats.getTally(level), 1);
+            match = new BattleState(level, Game.getProfile().stats.getPar(level), 1);
             match.setMap(new MapData(6, 6, 3));
-            match.resetUnits(1);
-            match.setUnit(new PlayerState(6, 0, 3, 2), 0);
+            match.resetPlayers(1);
+            match.setPlayer(new PlayerState(6, 0, 3, 2), 0);
         }
         match.beginRound();
         lastMatch = match;
@@ -953,8 +953,8 @@ public final class TextResources {
         // The setup keeps the players of the game it can resume (AudioOptionsScreen).
         PlayerState setup = getSetup();
         for (int i = 0; i < match.getCount(); i++) {
-            PlayerState unit = match.getUnit(i);
-            setup.putLevel(i, unit.isKindThreeValue() ? 1 : 2, unit.getValue());
+            PlayerState unit = match.getPlayer(i);
+            setup.putLevel(i, unit.isHuman() ? 1 : 2, unit.getType());
         }
         setup.setReady(true);
     }
@@ -965,17 +965,17 @@ public final class TextResources {
 
     public static StateMachine newStateMachine() {
         BoardScreen.current = new BoardScreen();
-        return new StateMachine(lastMatch.isAiControlled() ? 3 : 1);
+        return new StateMachine(lastMatch.isChallenge() ? 3 : 1);
     }
 
     /** The profile's question history, which also loads the question packs. */
     public static History getHistory() {
-        return Game.getProfile().deck;
+        return Game.getProfile().history;
     }
 
     /** The setup being edited: the profile's saved setup. */
     public static PlayerState getSetup() {
-        return Game.getProfile().nextState;
+        return Game.getProfile().setup;
     }
 
     /**
@@ -1085,15 +1085,15 @@ public final class TextResources {
      * every wedge.
      */
     public static boolean isGoal(short square, MapData map, PlayerState player) {
-        if (player.isExhausted()) {
-            return square == map.getState();
+        if (player.hasAllWedges()) {
+            return square == map.getGoal();
         }
-        return map.isFlagged(square) && !player.isFlagSet(map.getCellValueAt(square));
+        return map.isWedgeSquare(square) && !player.hasWedge(map.getCategoryAt(square));
     }
 
     /** A CPU player (type 0, 1 or 2: weak to strong) answers right 40, 60 or 80 times in 100. */
     public static boolean cpuAnswersRight(PlayerState player) {
-        return randomInt(0, 99) < 40 + 20 * player.getValue();
+        return randomInt(0, 99) < 40 + 20 * player.getType();
     }
 
     /**
@@ -1186,7 +1186,7 @@ public final class TextResources {
     /** Grade 0..3 of the last game at the current challenge level (see percentRank). */
     public static int challengeGrade() {
         BattleState match = currentMatch();
-        return ActionRouter.findSegment(match.getUnit(0).getAux().getTotalAttempts(), match.levelTable());
+        return ActionRouter.findSegment(match.getPlayer(0).getCategoryStats().getTotalAttempts(), match.levelTable());
     }
 
     /** A grade good enough: a medal. */
@@ -1427,19 +1427,19 @@ public final class TextResources {
 
     /** Board corners from the data header: words 4 and 6 the top left, 8 and 10 the bottom right. */
     public static int topLeftCorner(MapData map) {
-        return pack((short) map.getBase(), (short) map.getOrigin());
+        return pack((short) map.getLeft(), (short) map.getTop());
     }
 
     public static int topRightCorner(MapData map) {
-        return pack((short) map.getHeight(), (short) map.getOrigin());
+        return pack((short) map.getRight(), (short) map.getTop());
     }
 
     public static int bottomLeftCorner(MapData map) {
-        return pack((short) map.getBase(), (short) map.getTileHeader());
+        return pack((short) map.getLeft(), (short) map.getBottom());
     }
 
     public static int bottomRightCorner(MapData map) {
-        return pack((short) map.getHeight(), (short) map.getTileHeader());
+        return pack((short) map.getRight(), (short) map.getBottom());
     }
 
     /** Visible board area of the painter, widened by a tile. */
@@ -1620,7 +1620,7 @@ public final class TextResources {
      * is ready when its reader is done. Every open is undone by one releaseStream.
      */
     public static StreamSlot openStream(int key) {
-        return Game.getTileRenderer().buildCell(key, GameProgress.getStage(), 0);
+        return Game.getTileRenderer().buildCell(key, GameProgress.getLanguage(), 0);
     }
 
     public static void releaseStream(StreamSlot slot) {

@@ -11,8 +11,8 @@ public final class Tile extends Sprite
     private void reorder(int originalState, int newState) { this.placeSorted(originalState, newState); }
     private void copyStateFrom(Tile t) { this.moveTo(t.deltaX(), t.deltaY(), t.readHighNibble()); }
     public final void copyFrom(Tile t) { this.copyStateFrom(t); }
-    private void bindRecord(PlayerState s) { for (int i = 5; i >= 0; i--) { int n = TextResources.orderAt(i); this.applySlotFlag(n, s.isFlagSet(n)); } }
-    private void setupFrom(PlayerState s, int i, int v) { this.index = i; this.updateLayer(33 + i); this.setState(TextResources.toTileState(s.getValue())); if (v == 0) { this.storeOffsets((short) -30, (short) -46); ActionRouter.spriteAt(TextResources.openResource(204825), 78 + i).setParent(this); this.load(s); } }
+    private void bindRecord(PlayerState s) { for (int i = 5; i >= 0; i--) { int n = TextResources.orderAt(i); this.applySlotFlag(n, s.hasWedge(n)); } }
+    private void setupFrom(PlayerState s, int i, int v) { this.index = i; this.updateLayer(33 + i); this.setState(TextResources.toTileState(s.getType())); if (v == 0) { this.storeOffsets((short) -30, (short) -46); ActionRouter.spriteAt(TextResources.openResource(204825), 78 + i).setParent(this); this.load(s); } }
     public final void load(PlayerState s) { this.bindRecord(s); }
     public final void initialize(PlayerState s, int i, int v) { this.setupFrom(s, i, v); }
     private void dispatchIfNeeded() { if (this.mode != 1) { this.dispatch(); } }

@@ -76,7 +76,7 @@ public final class TitleScreen extends GameScreen
     private int computeTitleIndex()
     {
         BattleState battle = ActionRouter.match();
-        int k = battle.energy;
+        int k = battle.answerTime;
         int i = k % 2000;
         if (battle.doubleSpeed)
         {

@@ -18,11 +18,11 @@ public abstract class Walker
         checkDone();
     }
 
-    public void onArrived()
+    public void onMoved()
     {
     }
 
-    public abstract int computeCost();
+    public abstract int computeFocus();
 
     public static void setBounds(short boundLeft, short boundTop, short boundRight, short boundBottom)
     {
@@ -107,26 +107,26 @@ public abstract class Walker
         // Damping of 50 means applyGravity pulls back half of the gap between a bound and the
         // target.
         setSpeed(50, 50);
-        onArrived();
+        onMoved();
     }
 
-    public final void setTarget(short posX, short posY, short targetX, short targetY)
+    public final void setTarget(short x, short y, short width, short height)
     {
-        TextResources.posX = posX;
-        TextResources.posY = posY;
-        TextResources.targetX = targetX;
-        TextResources.targetY = targetY;
-        copyTargetToPos();
+        TextResources.posX = x;
+        TextResources.posY = y;
+        TextResources.targetX = width;
+        TextResources.targetY = height;
+        saveView();
     }
 
     /**
      * Merges the saved span with the new one on each axis and clamps the result to boundRight or
      * boundBottom; the packed result holds start and length.
      */
-    public final void moveTowardTarget(short x, short y, short targetX, short targetY)
+    public final void includeBox(short x, short y, short width, short height)
     {
-        int px = findPathStep(TextResources.savedX, TextResources.savedTargetX, x, targetX, TextResources.boundRight);
-        int py = findPathStep(TextResources.savedY, TextResources.savedTargetY, y, targetY, TextResources.boundBottom);
+        int px = mergeSpans(TextResources.savedX, TextResources.savedTargetX, x, width, TextResources.boundRight);
+        int py = mergeSpans(TextResources.savedY, TextResources.savedTargetY, y, height, TextResources.boundBottom);
         TextResources.savedX = ActionRouter.highShort(px);
         TextResources.savedY = ActionRouter.highShort(py);
         TextResources.savedTargetX = TextResources.lowShort(px);
@@ -149,7 +149,7 @@ public abstract class Walker
             TextResources.posY = TextResources.savedY;
             TextResources.targetY = TextResources.savedTargetY;
         }
-        copyTargetToPos();
+        saveView();
     }
 
     public static boolean isAtTarget()
@@ -161,7 +161,7 @@ public abstract class Walker
         return false;
     }
 
-    public static void copyPosToTarget()
+    public static void restoreSavedView()
     {
         TextResources.posX = TextResources.savedX;
         TextResources.posY = TextResources.savedY;
@@ -169,7 +169,7 @@ public abstract class Walker
         TextResources.targetY = TextResources.savedTargetY;
     }
 
-    public static void copyTargetToPos()
+    public static void saveView()
     {
         TextResources.savedX = TextResources.posX;
         TextResources.savedY = TextResources.posY;
@@ -179,7 +179,7 @@ public abstract class Walker
 
     public final void advance()
     {
-        copyPosToTarget();
+        restoreSavedView();
         applyGravity();
         moveAlongPath();
         checkDone();
@@ -193,7 +193,7 @@ public abstract class Walker
      * Returns the union of two start,length spans packed as start and length; if the union is
      * longer than limit it is cut to limit from the side of the first span's start.
      */
-    public static int findPathStep(short pos, short size, short pos2, short size2, int limit)
+    public static int mergeSpans(short pos, short size, short pos2, short size2, int limit)
     {
         int lo = ActionRouter.min(pos, pos2);
         int hi = ActionRouter.max((int) pos + size, (int) pos2 + size2);
@@ -266,14 +266,14 @@ public abstract class Walker
     {
         short baseX = getBaseX();
         short baseY = getBaseY();
-        int cost = computeCost();
+        int cost = computeFocus();
         short costX = ActionRouter.highShort(cost);
         int diffY = baseY - TextResources.lowShort(cost);
         if (ActionRouter.abs((int) baseX - costX) < 3 && ActionRouter.abs(diffY) < 3)
         {
             return;
         }
-        onArrived();
+        onMoved();
     }
 
     public static short getTableX(int i)

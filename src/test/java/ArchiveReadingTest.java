@@ -162,7 +162,7 @@ public class ArchiveReadingTest {
     @Test
     public void referencesIndexTheChildrensValuesBeforeTheOwnStack() throws Exception {
         SaveReader child = new SaveReader();
-        child.childCount = 2;
+        child.valueCount = 2;
         child.values = new Object[] { "c0", "c1" };
         Out data = new Out();
         data.b(0).i(0).i(3).i(1);
@@ -206,7 +206,7 @@ public class ArchiveReadingTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
         SaveReader child = new SaveReader();
-        child.childCount = 1;
+        child.valueCount = 1;
         child.values = new Object[] { new ImageAsset(1) };
         ((ImageAsset) child.values[0]).imageData = png.toByteArray();
         // the wrapped image (22): its source is the child's value, its palette null

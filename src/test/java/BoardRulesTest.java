@@ -18,9 +18,9 @@ public class BoardRulesTest {
         TextResources.currentMode = 0;
         match = new BattleState(0);
         match.setMap(new MapData(0, 1));
-        match.resetUnits(1);
+        match.resetPlayers(1);
         player = new PlayerState(6, 0, 3, 2);
-        match.setUnit(player, 0);
+        match.setPlayer(player, 0);
         TextResources.lastMatch = match;
     }
 
@@ -55,19 +55,19 @@ public class BoardRulesTest {
 
     @Test
     public void aRollOfFourOnASpokeGoesOnToTheRingBothWays() {
-        player.savedKind = 3;
-        player.kind = 2;
+        player.square = 3;
+        player.previousSquare = 2;
         player.bits = 4;
-        match.updateWeightCache();
-        assertEquals(2, match.getReach());
+        match.updatePaths();
+        assertEquals(2, match.getPathCount());
         TextBuffer[] paths = match.getSequences();
         assertEquals("32 72", ends(paths, 2));
         String route = squares(paths[0]);
         assertTrue(route, route.equals("3 4 5 31 32") || route.equals("3 4 5 31 72"));
         // the next roll starts from empty paths
         player.bits = 1;
-        match.updateWeightCache();
-        assertEquals(1, match.getReach());
+        match.updatePaths();
+        assertEquals(1, match.getPathCount());
         assertEquals("3 4", squares(paths[0]));
     }
 
@@ -96,47 +96,47 @@ public class BoardRulesTest {
     @Test
     public void aWedgeIsAtStakeOnTheHeadquartersOfItsCategoryAndCountsOnce() {
         MapData board = match.getMap();
-        assertTrue(board.isFlagged((short) 38));
-        assertFalse(board.isFlagged((short) 39));
-        assertFalse(board.isFlagged((short) 7));
-        assertFalse(board.isFlagged((short) 0));
-        player.savedKind = 38;
-        assertEquals(1, match.getTargetIndex());
+        assertTrue(board.isWedgeSquare((short) 38));
+        assertFalse(board.isWedgeSquare((short) 39));
+        assertFalse(board.isWedgeSquare((short) 7));
+        assertFalse(board.isWedgeSquare((short) 0));
+        player.square = 38;
+        assertEquals(1, match.getCategory());
 
-        player.clearFlagAt(1);
-        player.clearFlagAt(1);
-        assertTrue(player.isFlagSet(1));
+        player.winWedge(1);
+        player.winWedge(1);
+        assertTrue(player.hasWedge(1));
         assertEquals(5, player.count);
         for (int c = 0; c < 6; c++) {
-            player.clearFlagAt(c);
+            player.winWedge(c);
         }
-        assertTrue(player.isExhausted());
+        assertTrue(player.hasAllWedges());
 
         // with the other rule every coloured square has its wedge
         TextResources.currentMode = 1;
-        assertTrue(board.isFlagged((short) 7));
-        assertFalse(board.isFlagged((short) 33));
+        assertTrue(board.isWedgeSquare((short) 7));
+        assertFalse(board.isWedgeSquare((short) 33));
     }
 
     @Test
     public void theGameIsWonByARightAnswerOnTheHubWithAllWedges() {
         player.count = 0;
-        player.savedKind = 0;
-        player.code = 0;
+        player.square = 0;
+        player.nextSquare = 0;
         match.turnState = 1;
-        assertTrue(match.isSpecialMatch((short) 0));
-        assertTrue(match.canSpecial());
+        assertTrue(match.isFinalSquare((short) 0));
+        assertTrue(match.isWon());
 
         match.turnState = 2;
-        assertFalse(match.canSpecial());
+        assertFalse(match.isWon());
         match.turnState = 1;
-        player.savedKind = 38;
-        assertFalse(match.canSpecial());
-        player.savedKind = 0;
+        player.square = 38;
+        assertFalse(match.isWon());
+        player.square = 0;
         player.count = 1;
-        assertFalse(match.canSpecial());
+        assertFalse(match.isWon());
         // with wedges missing the hub is a free choice of category instead
-        assertTrue(match.matchesKind((short) 0));
+        assertTrue(match.isChoiceSquare((short) 0));
     }
 
     @Test

@@ -33,17 +33,17 @@ public class ChallengeRulesTest {
         assertTrue(profile.isWithinRange(0));
         assertFalse(profile.isWithinRange(1));
 
-        records.noteValue(0, 12, false);
-        assertEquals(12, records.getSlot(0));
+        records.recordLevelResult(0, 12, false);
+        assertEquals(12, records.getBest(0));
         assertFalse("no medal opens no level", profile.isWithinRange(1));
 
-        records.noteValue(0, 7, true);
-        records.noteValue(0, 9, true);
-        assertEquals(7, records.getSlot(0));
+        records.recordLevelResult(0, 7, true);
+        records.recordLevelResult(0, 9, true);
+        assertEquals(7, records.getBest(0));
         assertEquals(0, records.getPeak());
         assertEquals(0, records.getRecordIndex());
         assertTrue(profile.isWithinRange(1));
         assertFalse(profile.isWithinRange(2));
-        assertEquals(-1, records.getSlot(1));
+        assertEquals(-1, records.getBest(1));
     }
 }

@@ -22,12 +22,12 @@ public class ChallengeTest extends Midlet {
         tap(180, 158);
         Object scene = shown("GameScene");
         Object match = game.loadClass("TextResources").getField("lastMatch").get(null);
-        Object question = get(match, "effects");
+        Object question = get(match, "question");
         // The timed questions answered with the digit keys, the first one wrong, the others right.
         int asked = 0;
         for (int i = 0; i < 60 && !(Boolean) get(match, "done"); i++) {
             if ((Integer) get(get(scene, "controller"), "currentState") == 8) {
-                int right = (Integer) get(question, "cursor");
+                int right = (Integer) get(question, "rightAnswer");
                 key(KEY_1 + (asked++ == 0 ? (right + 1) % 3 : right));
             } else {
                 key(FIRE);

@@ -86,11 +86,11 @@ final class Host {
         TextResources.context().settings = TextResources.defaultConfig();
         GameSetup setup = new GameSetup();
         TextResources.gameSetup = setup;
-        setup.sprites = new ValueTable();
-        setup.menu = new SoundPlayer();
+        setup.languages = new ValueTable();
+        setup.soundPlayer = new SoundPlayer();
         setup.progress = new GameProgress();
-        setup.timer = new PlayerState(0);
-        setup.fader = new SaveStore(3);
+        setup.profile = new PlayerState(0);
+        setup.saveStore = new SaveStore(3);
         return setup;
     }
 

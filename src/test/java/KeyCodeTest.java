@@ -35,10 +35,10 @@ public class KeyCodeTest {
         Host.start();
         GameSetup setup = Host.setup();
         screen = new Screen();
-        setup.imageLoader = new LinkedChain();
-        setup.imageLoader.append(screen);
-        setup.tiles = new CheatCodeHandler();
-        setup.tiles.setSequence(new int[] { 17, 24, 25, 26 }, 4);
+        setup.screens = new LinkedChain();
+        setup.screens.append(screen);
+        setup.codeHandler = new CheatCodeHandler();
+        setup.codeHandler.setSequence(new int[] { 17, 24, 25, 26 }, 4);
         setup.animations = ActionRouter.newPatterns();
         register(19, new int[] { 22, 21, 22, 22 }, 0);
         register(25, new int[] { 18, 19 }, 2);

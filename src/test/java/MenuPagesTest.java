@@ -40,7 +40,7 @@ public class MenuPagesTest extends Midlet {
         assertEquals("Hauptmenü", title(shown("ConfirmScreen")));
         start(false);
         assertEquals("Hauptmenü", title(shown("ConfirmScreen")));
-        assertEquals((short) 9, game.loadClass("GameProgress").getMethod("getStage").invoke(null));
+        assertEquals((short) 9, game.loadClass("GameProgress").getMethod("getLanguage").invoke(null));
         // English again: the page reads its English texts
         open(3, "VideoOptionsScreen");
         open(3, "LevelSelectScreen");

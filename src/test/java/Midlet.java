@@ -133,7 +133,7 @@ class Midlet {
 
     static Object top() throws Exception {
         Object setup = game.loadClass("TextResources").getField("gameSetup").get(null);
-        return setup == null ? null : get(get(setup, "imageLoader"), "tail");
+        return setup == null ? null : get(get(setup, "screens"), "tail");
     }
 
     /** The texts of the labels of a page's list entries. */

@@ -18,24 +18,24 @@ public class PassAndPlayTest extends Midlet {
         shown("ItemLayoutPanel");
         Object match = startGame(2);
         assertEquals(2, call(match, "getCount"));
-        Object player = call(match, "getActiveUnit");
-        assertEquals("both players are human", 3, call(player, "getValue"));
+        Object player = call(match, "getActivePlayer");
+        assertEquals("both players are human", 3, call(player, "getType"));
 
         // roll and move until the question card is shown
-        Object question = call(match, "getEffects");
-        for (int i = 0; i < 20 && (Integer) get(question, "limit") == 6; i++) {
+        Object question = call(match, "getQuestion");
+        for (int i = 0; i < 20 && (Integer) get(question, "category") == 6; i++) {
             key(FIRE);
         }
-        int category = (Integer) get(question, "limit");
+        int category = (Integer) get(question, "category");
         assertTrue(category < 6);
         // the player stands on the headquarters of the question's category
-        player.getClass().getField("savedKind").set(player, (short) (31 + 7 * category));
+        player.getClass().getField("square").set(player, (short) (31 + 7 * category));
         Thread.sleep(1500);
-        key(KEY_1 + (Integer) get(question, "cursor"));
-        for (int i = 0; i < 40 && !(Boolean) player.getClass().getMethod("isFlagSet", int.class).invoke(player, category); i++) {
+        key(KEY_1 + (Integer) get(question, "rightAnswer"));
+        for (int i = 0; i < 40 && !(Boolean) player.getClass().getMethod("hasWedge", int.class).invoke(player, category); i++) {
             key(FIRE);
         }
-        assertTrue("the wedge is won", (Boolean) player.getClass().getMethod("isFlagSet", int.class).invoke(player, category));
+        assertTrue("the wedge is won", (Boolean) player.getClass().getMethod("hasWedge", int.class).invoke(player, category));
         assertEquals(5, get(player, "count"));
 
         // the code that ends the game (0 7 8 9, then 5 4 5 5): the results panel names the winner,

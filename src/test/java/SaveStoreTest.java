@@ -9,18 +9,18 @@ public class SaveStoreTest {
     public void optionsAndProfileSurviveARestart() {
         Host.saving();
         GameProgress.setMusicOn(false);
-        GameProgress.setStage((short) 14);
-        GameProgress.setCheckpoint((short) 14);
+        GameProgress.setLanguage((short) 14);
+        GameProgress.setConfirmedLanguage((short) 14);
         PlayerState profile = Game.getProfile();
         profile.setReady(false);
         profile.stats.metrics[0] = 3;
-        Game.getSaveStore().start();
+        Game.getSaveStore().save();
 
         Host.setup();
         assertTrue(GameProgress.isMusicOn());
         Game.getSaveStore().load();
         assertFalse(GameProgress.isMusicOn());
-        assertEquals(14, GameProgress.getStage());
+        assertEquals(14, GameProgress.getLanguage());
         assertEquals(14, TextResources.locale);
         assertEquals(14, Game.getLanguages().confirmedLanguage);
         assertFalse(Game.getProfile().hasReady());
@@ -33,13 +33,13 @@ public class SaveStoreTest {
         TextResources.getSetup().putLevel(1, 2, 1);
         BattleState match = TextResources.newMatch(0);
         match.advanceActive();
-        match.getUnit(0).clearFlagAt(2);
-        match.getUnit(1).setCodes((short) 40, (short) 40, 0);
-        match.getUnit(1).snapshot();
-        match.getEffects().setSelection(7, 4);
+        match.getPlayer(0).winWedge(2);
+        match.getPlayer(1).setNextSquare((short) 40, (short) 40, 0);
+        match.getPlayer(1).snapshot();
+        match.getQuestion().setSelection(7, 4);
         byte[] order = { 2, 0, 1 };
-        match.getEffects().order = (byte[]) order.clone();
-        Game.getSaveStore().start();
+        match.getQuestion().order = (byte[]) order.clone();
+        Game.getSaveStore().save();
 
         Host.setup();
         TextResources.matches[0] = null;
@@ -49,32 +49,32 @@ public class SaveStoreTest {
         assertTrue(TextResources.getSetup().isReady());
         assertEquals(2, saved.getCount());
         assertEquals(1, saved.getActive());
-        assertTrue(saved.getUnit(0).isFlagSet(2));
-        assertEquals(5, saved.getUnit(0).count);
-        assertEquals(40, saved.getUnit(1).getSavedKind());
-        assertFalse(saved.getUnit(1).isKindThreeValue());
-        assertEquals(7, saved.getEffects().selected);
-        assertArrayEquals(order, saved.getEffects().order);
-        assertTrue(saved.getEffects().loaded);
+        assertTrue(saved.getPlayer(0).hasWedge(2));
+        assertEquals(5, saved.getPlayer(0).count);
+        assertEquals(40, saved.getPlayer(1).getSquare());
+        assertFalse(saved.getPlayer(1).isHuman());
+        assertEquals(7, saved.getQuestion().questionId);
+        assertArrayEquals(order, saved.getQuestion().order);
+        assertTrue(saved.getQuestion().loaded);
     }
 
     @Test
     public void aSavedMatchOfMorePlayersLoadsOverASmallerOne() {
         BattleState saved = new BattleState(0);
         saved.setMap(new MapData(0, 1));
-        saved.resetUnits(2);
-        saved.setUnit(new PlayerState(6, 0, 3, 2), 0);
-        saved.setUnit(new PlayerState(6, 0, 1, 2), 1);
+        saved.resetPlayers(2);
+        saved.setPlayer(new PlayerState(6, 0, 3, 2), 0);
+        saved.setPlayer(new PlayerState(6, 0, 1, 2), 1);
         ByteStream2 data = new ByteStream2(512);
         data.setFlag(true);
         saved.writeTo(data);
         data.reset();
         BattleState match = new BattleState(0);
         match.setMap(new MapData(0, 1));
-        match.resetUnits(1);
+        match.resetPlayers(1);
         match.readFrom(data);
         assertEquals(2, match.getCount());
-        assertEquals(1, match.getUnit(1).getValue());
+        assertEquals(1, match.getPlayer(1).getType());
     }
 
     @Test
@@ -92,11 +92,11 @@ public class SaveStoreTest {
     @Test
     public void withoutARecordTheDefaultsStay() {
         Host.saving();
-        GameProgress.setStage((short) 2);
+        GameProgress.setLanguage((short) 2);
         Game.getSaveStore().load();
         assertTrue(GameProgress.isMusicOn());
         assertTrue(GameProgress.isVibrationOn());
-        assertEquals(2, GameProgress.getStage());
+        assertEquals(2, GameProgress.getLanguage());
         assertTrue(Game.getProfile().hasReady());
     }
 }

@@ -98,7 +98,7 @@ public class SavedGameTest extends Midlet {
         key(LEFT_SOFT);
         shown("GameScene");
         assertTrue(card(true));
-        assertEquals(0, get(call(match(), "getEffects"), "primary"));
+        assertEquals(0, get(call(match(), "getQuestion"), "chosenAnswer"));
         tap(180, 334);
         assertFalse(card(false));
     }
@@ -149,9 +149,9 @@ public class SavedGameTest extends Midlet {
     static String state(Object match) throws Exception {
         StringBuilder s = new StringBuilder("turn " + call(match, "getActive"));
         for (int i = 0; i < (Integer) call(match, "getCount"); i++) {
-            Object player = match.getClass().getMethod("getUnit", int.class).invoke(match, i);
-            s.append(", square ").append(call(player, "getSavedKind")).append(" wedges");
-            for (boolean wedge : (boolean[]) get(player, "flags")) {
+            Object player = match.getClass().getMethod("getPlayer", int.class).invoke(match, i);
+            s.append(", square ").append(call(player, "getSquare")).append(" wedges");
+            for (boolean wedge : (boolean[]) get(player, "wedges")) {
                 s.append(wedge ? '1' : '0');
             }
         }

@@ -17,9 +17,9 @@ public class SinglePlayerTest extends Midlet {
         shown("AudioOptionsScreen");
         Object match = startGame(3);
         assertEquals(2, call(match, "getCount"));
-        Object cpu = match.getClass().getMethod("getUnit", int.class).invoke(match, 1);
+        Object cpu = match.getClass().getMethod("getPlayer", int.class).invoke(match, 1);
         // the computer at the level chosen on the page (Medium)
-        assertEquals(1, call(cpu, "getValue"));
+        assertEquals(1, call(cpu, "getType"));
 
         // the human rolls, moves and answers with the select key until the turn passes
         for (int i = 0; i < 30 && (Integer) call(match, "getActive") == 0; i++) {
@@ -30,7 +30,7 @@ public class SinglePlayerTest extends Midlet {
         boolean moved = false;
         for (int i = 0; i < 120 && (Integer) call(match, "getActive") == 1; i++) {
             Thread.sleep(500);
-            moved |= (Short) call(cpu, "getSavedKind") != 0;
+            moved |= (Short) call(cpu, "getSquare") != 0;
         }
         assertEquals(0, call(match, "getActive"));
         assertTrue("the computer left the hub", moved);

@@ -24,7 +24,7 @@ public class StartTest extends Midlet {
         key(DOWN);
         key(LEFT_SOFT);
         top = shown("ConfirmScreen");
-        assertEquals((short) 11, game.loadClass("GameProgress").getMethod("getStage").invoke(null));
+        assertEquals((short) 11, game.loadClass("GameProgress").getMethod("getLanguage").invoke(null));
         // More games is left out: no More Games mode is set.
         assertEquals(Arrays.asList("Single player", "Pass and play", "Challenge", "Options", "Statistics", "Help"),
                 labels(top));
