@@ -658,7 +658,7 @@ public class ArchiveGen {
             palette(pal);
         }
 
-        /** ImageAsset(1): the PNG's chunk bodies (codec.md 6.1), without the palette value. */
+        /** ImageAsset(1): the PNG's chunk bodies, without the palette value. */
         void pngImage(int w, int h, int colourType, byte[] rows, int paletteSize, byte[] trns, boolean keep) {
             byte[] ihdr = new byte[13];
             System.arraycopy(int32(w), 0, ihdr, 0, 4);
@@ -834,7 +834,7 @@ public class ArchiveGen {
         return new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v };
     }
 
-    /** The archive's packed short (codec.md 5). */
+    /** The archive's packed short, as SaveReader.readShortPacked reads it. */
     static byte[] vshortBytes(int v) {
         v = (short) v;
         if (v >= -64 && v <= 63) {

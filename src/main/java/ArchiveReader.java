@@ -155,8 +155,7 @@ public final class ArchiveReader extends AbstractRecord {
         int size = 8;
         int i = 0;
         while (i < chunkCount) {
-            int cs = chunks[i].getSerializedSize();
-            size += cs;
+            size += chunks[i].getSerializedSize();
 
             i++;
         }

@@ -249,7 +249,7 @@ public final class BattleState {
 
     /**
      * The order matters: the old array is released using the old count, then a new one is
-     * allocated at x, and the active unit is reset to 0.
+     * allocated at x, and the active player is reset to 0.
      */
     private void setPlayerCount(int x)
     {
@@ -284,13 +284,12 @@ public final class BattleState {
 
     private void storeCategoryAsLevel()
     {
-        int bo = getCategory();
-        getActivePlayer().setLevel(bo);
+        getActivePlayer().setLevel(getCategory());
     }
 
     /**
-     * True only when the unit's kind is flagged, it is not below the limit, and it is not both
-     * matching the map state and empty.
+     * True only when the active player's square carries a wedge, the player does not own that
+     * category's wedge yet, and the player is not on the hub with every wedge.
      */
     private boolean checkWedgeAtStake()
     {
@@ -343,8 +342,8 @@ public final class BattleState {
     }
 
     /**
-     * A targetIndex of 6 means unset and is swapped for the map's maximum level for the active
-     * unit's kind; the result is stored, so it is resolved only once.
+     * A category of 6 means none and is replaced by the category of the active player's square;
+     * the result is stored, so it is resolved only once.
      */
     private int resolveCategory()
     {
@@ -354,8 +353,8 @@ public final class BattleState {
     }
 
     /**
-     * The budget is doubled in double-speed mode. isOverBudget repeats the same two values, so
-     * both places must stay in step.
+     * The answer time limit, doubled in double-speed mode; isOverBudget and computeTimedRoll
+     * measure the answer time against it.
      */
     private int turnTimeout()
     {
@@ -366,7 +365,7 @@ public final class BattleState {
     }
 
     /**
-     * Counts units not in the not-mode state; more than one is required.
+     * Counts the human players; more than one is required.
      */
     private boolean hasMultipleHumanPlayers()
     {
@@ -399,7 +398,7 @@ public final class BattleState {
 
     /**
      * Field order here is the save format, matching readBase field for field. Values written as
-     * bytes must fit one byte, and units are written after effects and before the map.
+     * bytes must fit one byte, and the players are written after the question and before the map.
      */
     private void writeBase(ByteStream2 ds)
     {
@@ -430,7 +429,7 @@ public final class BattleState {
     }
 
     /**
-     * On apply, moveCost and the unit's bits become the remaining speed; otherwise both become 1.
+     * On a right answer, roll and the player's bits become the timed roll; otherwise both become 1.
      */
     private void applyTurnFull(boolean right)
     {
@@ -464,8 +463,8 @@ public final class BattleState {
     }
 
     /**
-     * Locking happens only when apply is true and the unit can act. The outcome is then passed to
-     * the unit, the history and the status display, in that order.
+     * The wedge is won only on a right answer with a wedge at stake. The outcome is then passed to
+     * the player, the profile's stats and the status display, in that order.
      */
     private void applyAnswer(boolean right)
     {
@@ -554,7 +553,7 @@ public final class BattleState {
     }
 
     /**
-     * Wraps activeIndex over 0 to count-1; each return to 0 counts one more full cycle in speed.
+     * Wraps activeIndex over 0 to count-1; each return to 0 counts one more round.
      */
     private void advanceActiveIndex()
     {
@@ -575,8 +574,8 @@ public final class BattleState {
     }
 
     /**
-     * Restores the turn and round fields, then prepares each unit with the priority and its spread
-     * position within the count.
+     * Restores the turn and round fields, then prepares each player with the wedges to win and its
+     * spread position within the count.
      */
     private void resetRound()
     {
@@ -607,8 +606,8 @@ public final class BattleState {
     }
 
     /**
-     * Shared defaults for both constructors. targetIndex and priority start at 6, the same value
-     * clearTargetIndex uses to mean "unset". selectedIndex and activeIndex start at -1, meaning
+     * Shared defaults for both constructors. category and wedgesToWin start at 6, the same value
+     * clearCategory uses to mean "none". selectedIndex and activeIndex start at -1, meaning
      * none.
      */
     private void init(int f)
@@ -634,8 +633,7 @@ public final class BattleState {
         short square = player.square;
         int rolled = player.roll();
 
-        boolean bonusAllowed = false;
-        bonusAllowed = isClassic();
+        boolean bonusAllowed = isClassic();
         bonusAllowed = bonusAllowed && player.hasAllWedges();
         bonusAllowed = bonusAllowed && (ActionRouter.isSpokeField(square) || ActionRouter.isHeadquartersField(square));
         if(bonusAllowed)
@@ -646,8 +644,7 @@ public final class BattleState {
                 rolled = TextResources.bonusFor(square);
         }
 
-        // Getting the weight also stores the result as moveCost, so a new random roll is made on
-        // each call.
+        // The result is also stored as roll, so a new random roll is made on each call.
         roll = rolled;
         return rolled;
     }
@@ -668,8 +665,8 @@ public final class BattleState {
     }
 
     /**
-     * Does nothing unless the stream flag is set. The units array is rebuilt at the read count
-     * before units are stored, and activeIndex is read last.
+     * Does nothing unless the stream flag is set. The players array is rebuilt at the read count
+     * before the players are stored, and activeIndex is read last.
      */
     private void readBase(ByteStream2 dataStream)
     {
@@ -702,8 +699,8 @@ public final class BattleState {
 
     private int computeTimedRoll()
     {
-        // Remaining share in sixths of the turn budget, floored at 1; energy 6000 against 12000
-        // gives 6 - 3 = 3.
+        // Remaining share in sixths of the time limit, floored at 1; an answer time of 6000
+        // against 12000 gives 6 - 3 = 3.
         int squares = 6 - (6 * answerTime) / getTimeLimit();
         return squares >= 1 ? squares : 1;
     }
@@ -719,11 +716,12 @@ public final class BattleState {
     }
 
     /**
-     * Over budget only while no effect is enabled; the limit is exceeded only strictly.
+     * Over the time limit only while the question is not enabled; the limit is exceeded only
+     * strictly.
      */
     private boolean isOverBudget()
     {
-        return answerTime > (doubleSpeed ? 24000 : 12000) && !question.enabled;
+        return answerTime > turnTimeout() && !question.enabled;
     }
 
     private static boolean alwaysFalse()
@@ -777,8 +775,7 @@ public final class BattleState {
 
     private void createPlayerArray()
     {
-        int y = count;
-        players = new PlayerState[y];
+        players = new PlayerState[count];
     }
 
     private void applyGraphicsCore(BitGrid g)
@@ -794,9 +791,9 @@ public final class BattleState {
     }
 
     /**
-     * Searches sequences from last to first and their positions from end down to 1 for the map
-     * state. The first match is copied into slot 0, weight becomes 1, and the method returns at
-     * once.
+     * Searches sequences from last to first and their positions from end down to 1 for the goal
+     * square. The first match is copied into slot 0, pathCount becomes 1, and the method returns
+     * at once.
      */
     private void selectFirstMatch()
     {
@@ -805,17 +802,14 @@ public final class BattleState {
         short goal = map.getGoal();
         for(int i = total - 1; i >= 0; i--)
         {
-            TextBuffer ai1[] = paths;
-            int k = ActionRouter.fieldCount(ai1[i]) - 1;
+            int k = ActionRouter.fieldCount(paths[i]) - 1;
             for(; k > 0; k--)
             {
-                int l = TextResources.squareAt(k, ai1[i]);
+                int l = TextResources.squareAt(k, paths[i]);
                 if(l != goal)
                     continue;
-                TextBuffer ai2[] = paths;
-                ActionRouter.assignText(ai2[i], ai2[0]);
-                TextBuffer ai3[] = paths;
-                TextResources.truncatePath(k + 1, ai3[0]);
+                ActionRouter.assignText(paths[i], paths[0]);
+                TextResources.truncatePath(k + 1, paths[0]);
                 pathCount = 1;
                 return;
             }
@@ -913,7 +907,7 @@ public final class BattleState {
     public boolean waiting;
 
     /**
-     * While the player skips a CPU turn (setCanAct), the state machine runs the clock on in
+     * While the player skips a CPU turn (setSkipping), the state machine runs the clock on in
      * 2000 ms steps until the current state has waited 2000 ms; a human's turn ends the skipping.
      */
     public final boolean canSkip()

@@ -58,8 +58,7 @@ public final class ByteStream2
     public final void readFrom(ByteStream source)
     {
         reset();
-        final int dataCount = source.readInt();
-        setFlag( (dataCount==1) );
+        setFlag(source.readInt() == 1);
         source.readBytes(data, size);
         dirty = false;
     }
@@ -216,7 +215,7 @@ public final class ByteStream2
      */
     public final boolean readBool()
     {
-        return (readByte() == 1) ? true : false;
+        return readByte() == 1;
     }
 
     /**

@@ -46,8 +46,8 @@ public final class CombatPanel extends ListPanel {
         int positionindex = brroot.getActive();
         PlayerState unitrecord = brroot.getPlayer(positionindex);
         PlayerState statsrecord;
-        // When the active unit is not in mode, figures come from unit 0 instead, so the panel
-        // always shows stats from some unit.
+        // When the active player is a computer, figures come from player 0 instead, so the panel
+        // always shows a human's stats.
         if(unitrecord.isComputer())
             statsrecord = brroot.getPlayer(0);
         else
@@ -118,7 +118,7 @@ public final class CombatPanel extends ListPanel {
             short scramt = aux.getTotalAttempts();
             int y = brloc.getPar();
             // This text (161) takes priority over the per-unit titles whenever the attempt grade
-            // is not 3 and the battle is ranged.
+            // is not 3 and the score is a new record.
             if(ActionRouter.percentRank(scramt, y) != 3 && brloc.isNewRecord())
                 actstr = label(161);
             else
@@ -129,8 +129,8 @@ public final class CombatPanel extends ListPanel {
             } else
             if(positionindex == 0)
             {
-                // Percentage of attempts against posY, floored at 1; 30 attempts with y 40 gives
-                // 75. Division throws when posY is 0.
+                // Percentage of attempts against the par, floored at 1; 30 attempts with y 40
+                // gives 75. Division throws when the par is 0.
                 int ratio = ActionRouter.max(1, (100 * scramt) / y);
                 int grade = 0;
                 // Thresholds are scanned from the top grade down and the first one exceeded wins;

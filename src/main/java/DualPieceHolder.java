@@ -1,6 +1,6 @@
 /**
- * Keeps two slots that each remember which piece is shown, so a buffer is reloaded only when the
- * piece changes.
+ * Keeps the two in-game soft keys and the mode each shows, so a label is reloaded only when the
+ * mode changes.
  */
 public final class DualPieceHolder {
    public int[] modes;
@@ -17,14 +17,14 @@ public final class DualPieceHolder {
    public DualPieceHolder(SoftKey first, SoftKey second) {
       this.modes = new int[2];
       this.softKeys[0] = first;
-      // Both slots start at piece 13, so a first request for 13 loads nothing.
+      // Both keys start at mode 13, so a first request for 13 loads nothing.
       this.modes[0] = 13;
       this.softKeys[1] = second;
       this.modes[1] = 13;
    }
 
    private static TextBuffer loadLabel(int mode) {
-      // Piece n is read from entry 3 + n of reader 180246.
+      // The label of mode n is read from entry 3 + n of reader 180246.
       return TextResources.toText(TextResources.openResource(180246).getValueAt(3 + mode));
    }
 }

@@ -274,7 +274,7 @@ public final class Game extends GameView2
     }
 
     /**
-     * Returns the fader menu.
+     * Returns the save store.
      */
     public static SaveStore getSaveStore()
     {

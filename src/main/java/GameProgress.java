@@ -52,7 +52,8 @@ public final class GameProgress {
 	// This slot holds the vibration value written by writeState; setSfxOn is the vibration switch.
 	boolean vibrationOn = stream.readBool();
 			int language = stream.readInt();
-			// Stage and checkpoint are written as ints and narrowed back to short here.
+			// The language and the confirmed language are written as ints and narrowed back to
+			// short here.
 			short confirmedLanguage = (short) stream.readInt();
 			stream.readInt();
 			SoundPlayer menu = Game.getMainMenu();
@@ -67,8 +68,7 @@ public final class GameProgress {
 		SoundPlayer menu = Game.getMainMenu();
 		boolean musicOn = menu.musicOn;
 		short progressValue = menu.getProgressValue();
-		short language;
-		language = GameProgress.getLanguage();
+		short language = GameProgress.getLanguage();
 		short confirmedLanguage = GameProgress.getConfirmedLanguage();
 		boolean vibrationOn = menu.isVibrationOn();
 		boolean reserved = false;
@@ -81,12 +81,9 @@ public final class GameProgress {
 			stream.writeShort((short) 0);
 			stream.writeShort((short) 0);
 	stream.writeBool(vibrationOn);
-			int i1 = (int) language;
-			int i2 = (int) confirmedLanguage;
-			int i3 = 0;
-			stream.writeInt(i1);
-			stream.writeInt(i2);
-			stream.writeInt(i3);
+			stream.writeInt(language);
+			stream.writeInt(confirmedLanguage);
+			stream.writeInt(0);
 			// Marks the stream as holding data so readState will parse it.
 			stream.setFlag(true);
 		

@@ -50,8 +50,8 @@ public final class GameScene extends BaseScreen {
       }
 
       PaletteState palette = battle.getQuestion();
-      // The pack of a saved game's question (loaded; a limit of 6 is no question drawn) is loaded,
-      // the same test isReady uses to wait for it.
+      // The pack of a saved game's question (loaded; a category of 6 is no question drawn) is
+      // loaded, the same test isReady uses to wait for it.
       if (palette.loaded && palette.category != 6) {
          TextResources.getHistory().load(palette.category, palette.questionId);
       }

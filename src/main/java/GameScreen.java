@@ -79,13 +79,13 @@ public class GameScreen extends Sprite
 		History recorder = ActionRouter.historyStore();
 		int levelValue = palette.category;
 		toggleFocus(state.isWon());
-		// The question of a saved game (loaded; a limit of 6 is none drawn), answered or not, is
+		// The question of a saved game (loaded; a category of 6 is none drawn), answered or not, is
 		// read again in its saved order.
 		if (palette.loaded && levelValue != 6)
 		{
 			recorder.record(palette, levelValue);
 		}
-		// A limit of 6 and a primary of 5 are the values for which the level load and slot
+		// A category of 6 and a chosenAnswer of 5 are the values for which the level load and slot
 		// selection are skipped.
 		if (palette.category != 6)
 		{
@@ -199,7 +199,7 @@ public class GameScreen extends Sprite
 			btn.setParent(this);
 			addFirst(btn);
 		}
-		// A primary of 5 is no answer chosen yet, as in readCurrentLevel.
+		// A chosenAnswer of 5 is no answer chosen yet, as in readCurrentLevel.
 		if (palette.chosenAnswer != 5)
 		{
 			selectSlot(palette.chosenAnswer, palette);

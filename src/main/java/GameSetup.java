@@ -33,7 +33,7 @@ public final class GameSetup {
 	}
 
 	/**
-	 * Order matters: overlay.attach needs imageLoader, and registerAnimations needs animations to
+	 * Order matters: navigator.attach needs screens, and registerAnimations needs animations to
 	 * exist.
 	 */
 	public final void initialize() {
@@ -96,7 +96,7 @@ public final class GameSetup {
 		int moves7[] = { 18, 20 };
 		slot.copyMoves(26, moves7, 2, 1);
 		TextResources.registerSlot(slot, animations);
-		// This slot and the next use sizes 1 and 3 rather than 4.
+		// This slot and the next are of kinds 1 and 3 rather than 4.
 		slot = new Slot(1);
 		int moves8[] = { 25, 23, 22 };
 		slot.copyMoves(27, moves8, 3, 0);

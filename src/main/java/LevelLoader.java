@@ -24,8 +24,7 @@ public final class LevelLoader {
       this.offsets = new int[count + 1];
 
       for (int i = 0; i < count; i++) {
-         int offset = reader.readIntValue();
-         this.offsets[i] = offset;
+         this.offsets[i] = reader.readIntValue();
       }
    }
 

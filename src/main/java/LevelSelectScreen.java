@@ -5,8 +5,8 @@ public final class LevelSelectScreen extends Panel {
 		if (!flag && i <= -102 && i >= -107) {
 			final GameProgress progress = Game.getProgress();
 			short s = (short) keyToLevel(i);
-			// Screen 8 sets stage and checkpoint at once; other screens keep a differing level
-			// pending in progress.stage.
+			// Screen 8 sets and confirms the language at once; other screens keep a differing
+			// language pending in progress.pendingLanguage.
 			if (screenId == 8) {
 				GameProgress.setLanguage(s);
 				GameProgress.setConfirmedLanguage(s);

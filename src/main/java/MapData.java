@@ -1,6 +1,6 @@
 /**
  * Holds one map whose meaning depends on mode: mode 1 answers from TextResources and ActionRouter
- * state rather than data, mode 3 also carries a per-map width and height, and other modes read
+ * state rather than data, mode 3 also carries a best and a worst category, and other modes read
  * everything from the byte table in data.
  */
 public final class MapData {
@@ -104,8 +104,7 @@ public final class MapData {
     }
 
     /**
-     * Despite the name this reads: it loads the shared global from the stream, only when the
-     * stream's flag is set.
+     * Loads the shared global from the stream, only when the stream's flag is set.
      */
     private static void readGlobal(ByteStream2 s) {
         if (s.flag) {
@@ -114,8 +113,8 @@ public final class MapData {
     }
 
     /**
-     * Width and height are one unsigned byte each, so only 0 to 255 survive a save and load round
-     * trip.
+     * The best and the worst category are one unsigned byte each, so only 0 to 255 survive a save
+     * and load round trip.
      */
     private void readCategories(ByteStream2 s) {
         if (s.flag) {
@@ -251,8 +250,8 @@ public final class MapData {
     }
 
     /**
-     * The value 6 marks a dimension as unset, so a map given width or height 6 is treated as
-     * having none.
+     * The value 6 marks a category as unset, so a map given a best or worst category of 6 is
+     * treated as having none.
      */
     private boolean isWorstCategorySet() {
         return worstCategory != 6;
@@ -291,7 +290,7 @@ public final class MapData {
     }
 
     /**
-     * Must mirror writeGlobal: one int, read back only when the stream's flag is set.
+     * Must mirror readGlobal: one int, read back only when the stream's flag is set.
      */
     private static void writeGlobal(ByteStream2 stream) {
         stream.writeInt(TextResources.currentMode);
@@ -299,7 +298,8 @@ public final class MapData {
     }
 
     /**
-     * Must mirror readState: width then height, one byte each, so values above 255 are truncated.
+     * Must mirror readCategories: the best then the worst category, one byte each, so values above
+     * 255 are truncated.
      */
     private void writeCategories(ByteStream2 stream) {
         stream.writeByteValue(bestCategory);
@@ -308,8 +308,8 @@ public final class MapData {
     }
 
     /**
-     * Kinds 2 and 8 are forced when an entry's attribute refers to the height (7) or width (8) and
-     * that dimension is still 6.
+     * Kinds 2 and 8 are forced when an entry's attribute refers to the worst (7) or best (8)
+     * category and that category is still 6.
      */
     private int resolveKind(short idx) {
         int kind = kindByte(idx);
@@ -327,7 +327,7 @@ public final class MapData {
     }
 
     private short readStateField(short idx) {
-        return readShortAt(getOffset(idx) + 0);
+        return readShortAt(getOffset(idx));
     }
 
     /**
@@ -339,7 +339,7 @@ public final class MapData {
     }
 
     /**
-     * Attribute 7 means the map height, 8 the width, and 6 the current variant.
+     * Attribute 7 means the worst category, 8 the best, and 6 a random category.
      */
     private int resolveByIndex(int index) {
         int index2;
@@ -657,7 +657,7 @@ public final class MapData {
 
     // Little-endian 16-bit value.
     private short readShortAtIndex(int n) {
-        return (short) (((int) data[n + 0] & 0xff) << 0 | ((int) data[n + 1] & 0xff) << 8);
+        return (short) ((data[n] & 0xff) | (data[n + 1] & 0xff) << 8);
     }
 
     private boolean isMarkedAt(short idx) {
@@ -720,8 +720,7 @@ public final class MapData {
 
     // Three bits per entry, ten entries per table word.
     private static int getLevelBits(short offset) {
-        int bits = TextResources.squareCategories[offset / 10] >> offset % 10 * 3 & 7;
-        return bits;
+        return TextResources.squareCategories[offset / 10] >> offset % 10 * 3 & 7;
     }
 
     private int getDimension(short idx) {

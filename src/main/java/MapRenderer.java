@@ -83,7 +83,7 @@ public final class MapRenderer extends BitGrid {
 			int kind = map.getKind(index);
 			int tile;
 			// Kinds 0 and 1 always use tile 0; others map their state code, with 8 and 7 replaced
-			// by the map's width and height.
+			// by the map's best and worst category.
 			if (kind != 0 && kind != 1) {
 				boolean special = TextResources.isEventField(kind);
 				int code = map.getStateCode(index);

@@ -12,8 +12,8 @@ public final class MoveApplier extends Walker {
       ActionRouter.clearTexts(places, 14);
       int found = ActionRouter.findPaths(map, square, (short) -1, places, 6);
 
-      // For each step from 1 to 6, the square at that step is removed from every found place, and
-      // each step is then committed on its own.
+      // For each step from 1 to 6, the square at that step of every found place is added to the
+      // view, and each step is then committed on its own.
       for (int step = 1; step <= 6; step++) {
          for (int i = found - 1; i >= 0; i--) {
             TextBuffer place = places[i];
@@ -106,8 +106,8 @@ public final class MoveApplier extends Walker {
       short target = battle.getActivePlayer().square;
       TextBuffer[] path = battle.getSequences();
       int length = battle.getPathCount();
-      // The first path square is applied first, then the remaining squares are removed from last
-      // to second.
+      // The view is first set to the first path square, then the remaining squares are added from
+      // last to second.
       this.frameSquare(TextResources.squareOf(path[0]), grid);
 
       for (int i = length - 1; i >= 1; i--) {
@@ -128,7 +128,7 @@ public final class MoveApplier extends Walker {
       this.includeSquare(target, grid);
       Walker.restoreSavedView();
 
-      // The whole path, including index 0, is removed again before the commit.
+      // The whole path, including index 0, is added again before the commit.
       for (int i = length - 1; i >= 0; i--) {
          this.includeSquare(TextResources.squareOf(path[i]), grid);
       }

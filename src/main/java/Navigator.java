@@ -62,9 +62,9 @@ public final class Navigator {
                 GameProgress.setVibrationOn(!GameProgress.isVibrationOn());
                 return true;
             case -124:
-                // The language chosen on the options page (left pending in progress.stage, which
-                // the page sets after this command) is applied once the screens have left; then
-                // every screen reloads.
+                // The language chosen on the options page (left pending in
+                // progress.pendingLanguage, which the page sets after this command) is applied once
+                // the screens have left; then every screen reloads.
                 languagePending = true;
                 reset();
                 return true;

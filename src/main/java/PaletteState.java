@@ -1,6 +1,6 @@
 /**
- * Holds three palettes plus a special fourth at index 3. order records which original palette sits
- * in each of slots 0 to 2.
+ * The question card of a match: the texts of the three answers plus the question at index 3.
+ * order records which original answer sits in each of slots 0 to 2.
  */
 public final class PaletteState {
     public int rightAnswer;
@@ -26,7 +26,7 @@ public final class PaletteState {
 
     private void init() {
         rightAnswer = 0;
-        // These defaults are also what reset() restores. The palette buffers are untouched by it.
+        // These defaults are also what reset() restores. The text buffers are untouched by it.
         category = 6;
         chosenAnswer = 5;
         count = 3;
@@ -35,7 +35,6 @@ public final class PaletteState {
         secondary = -1;
         locked = false;
         loaded = false;
-        order = null;
         order = new byte[3];
         for (byte i = 0; i < 3; i++) {
             order[i] = i;
@@ -98,7 +97,7 @@ public final class PaletteState {
         i = 0;
 
         while (i < 3) {
-            setAnswer(0 + i, buffers[i]);
+            setAnswer(i, buffers[i]);
             i++;
         }
     }
@@ -113,9 +112,9 @@ public final class PaletteState {
         TextBuffer text;
         byte entry;
         short swapWith;
-        // swap each slot with a random one at or after it, keeping the cursor on the same palette
+        // swap each slot with a random one at or after it; right follows the right answer
         while (i < count) {
-            swapWith = ActionRouter.randomRange((short) i, (short) (count - 1));
+            swapWith = ActionRouter.randomRange(i, (short) (count - 1));
             if (swapWith != i) {
                 text = texts[i];
                 texts[i] = texts[swapWith];

@@ -1,6 +1,6 @@
 /**
- * Mode 0 builds the large form with stats, deck and a nested mode 1 state; any other mode uses the
- * level and limit arrays. Mode 2 also selects the compact stream layout.
+ * Mode 0 builds the large form (the profile) with stats, history and a nested mode 1 setup; any
+ * other mode uses the level and limit arrays. Mode 2 also selects the compact stream layout.
  */
 public final class PlayerState {
    public PlayerStats stats;
@@ -59,7 +59,7 @@ public final class PlayerState {
    }
 
    /**
-    * Only mode 0 creates deck, nextState and stats; the small form does not, so calls such as
+    * Only mode 0 creates history, setup and stats; the small form does not, so calls such as
     * resetState must not reach it.
     */
    public PlayerState(int mode) {
@@ -94,8 +94,8 @@ public final class PlayerState {
    private boolean isHintDue(BattleState match, int hint) {
       boolean singleMode = match.isClassic() && TextResources.session.getRules().getMode() == 1;
       boolean firstHint = hint == 1;
-      // Action 12 is never allowed, and neither is an action whose bit is already set. In a battle
-      // under rules mode 1, action 1 is also refused.
+      // Hint 12 (none) is never shown, and neither is a hint whose bit is already set. In a classic
+      // match under rules mode 1, hint 1 is also refused.
       return hint != 12 && !this.hasBit(hint) && !TextResources.session.isSuspended()
             && match.getActivePlayer().isHuman() && this.ready && (!singleMode || !firstHint);
    }
@@ -166,8 +166,8 @@ public final class PlayerState {
       out.writeByteValue(this.count);
       out.writeBooleans(this.wedges, 6);
       out.writeByteValue(this.type);
-      // Stats follow only when value is 3; readState tests the same condition after decoding
-      // value.
+      // Stats follow only when type is 3 (human); readState tests the same condition after
+      // decoding type.
       if (this.isHuman()) {
          this.stats.save(out);
          this.categoryStats.save(out);
@@ -221,7 +221,7 @@ public final class PlayerState {
    }
 
    private void readFull(ByteStream2 in) {
-      // flags and both stats objects must exist before load reads into them.
+      // wedges and both stats objects must exist before load reads into them.
       this.wedges = new boolean[6];
       this.stats = new PlayerStats(1);
       this.categoryStats = new PlayerStats(2);
@@ -246,7 +246,7 @@ public final class PlayerState {
       this.level = 0;
       this.bits = 0;
       this.targetLevel = 0;
-      // The small form starts with count 6, one for each of the six flags.
+      // The small form starts with count 6, one for each of the six wedges.
       this.count = 6;
       this.ready = false;
       this.levels[0] = 1;
@@ -320,7 +320,7 @@ public final class PlayerState {
 
    private void setNextSquareInternal(short next, short previous, int targetLevel) {
       if (ActionRouter.match().isClassic()) {
-         // During a battle, kind is forced to equal code.
+         // In a classic match the previous square is the next one.
          previous = next;
       }
 
@@ -330,12 +330,12 @@ public final class PlayerState {
    }
 
    private int pickCategoryInternal() {
-      // Picks a random position among the flags that are still unset; with two of them remaining,
-      // remaining is drawn from 1 to 2.
+      // Picks a random category among those whose wedge is not won yet; with two of them
+      // remaining, remaining is drawn from 1 to 2.
       int remaining = TextResources.randomInt(1, 6 - this.getWedgesWon(ActionRouter.match()));
       int picked = TextResources.orderAt(0);
 
-      // take the n-th index whose flag is still unset
+      // take the n-th category whose wedge is not won yet
       for (int i = 0; i < 6; i++) {
          if (!this.hasWedge(TextResources.orderAt(i)) && --remaining <= 0) {
             picked = TextResources.orderAt(i);
@@ -392,7 +392,7 @@ public final class PlayerState {
    }
 
    public final PlayerStats getStatsAux() {
-      // This returns stats, not auxStats; getAux returns auxStats.
+      // This returns stats, not categoryStats; getCategoryStats returns categoryStats.
       return this.stats;
    }
 

@@ -87,8 +87,9 @@ public final class PlayerStats {
     private void saveMedium(ByteStream2 s) { s.writeInts(this.tallies, 4); s.setFlag(true); }
     private short sumSuccesses() { short r = 0; for (int i = 0; i < 6; i++) { r += this.successes[i]; } return r; }
     /**
-     * Scans slots in slotOrder from 5 down; on a tie the later checked slot wins. Rates are per
-     * mille, and when no slot has attempts noIndex() is returned.
+     * Scans the categories in display order (TextResources.orderAt) from 5 down; on a tie the later
+     * checked category wins. Rates are per mille, and when no category has attempts noIndex() is
+     * returned.
      */
     private int searchBestIndex(boolean low) { int w = TextResources.noIndex(); int b = low ? 1000 : 0; int i = 5; while (i >= 0) { int idx = TextResources.orderAt(i); short t = this.getAttempts(idx); short s = this.getSuccesses(idx); if (t > 0) { int a = s * 1000 / t; if (low && a <= b || !low && a >= b) { w = idx; b = a; } } i--; } return w; }
     private short sumAttempts() { short r = 0; for (int i = 0; i < 6; i++) { r += this.attempts[i]; } return r; }

@@ -1,7 +1,7 @@
 /**
- * The saved data (GameSetup.fader): the first count chunks of ActionRouter.createSaveChunks() (options,
- * profile, the game in progress) kept as one record of the record store "save". start() writes the
- * chunks and stores the record if a chunk changed; stop() ends the writing.
+ * The saved data (GameSetup.saveStore): the first count chunks of ActionRouter.createSaveChunks()
+ * (options, profile, the game in progress) kept as one record of the record store "save". save()
+ * writes the chunks and stores the record if a chunk changed; stop() ends the writing.
  */
 public final class SaveStore {
     public ArchiveReader archive;

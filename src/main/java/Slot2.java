@@ -1,5 +1,5 @@
 /**
- * A record of an index, a flag and an owning list.
+ * A timer slot of SlotManager: its cell (owner), its length and whether it stops once done.
  */
 public final class Slot2
 {

@@ -1,6 +1,6 @@
 /**
- * Manages 24 entries of TextResources.slots; each entry pairs a cell with an index that acts as the
- * upper bound for its total.
+ * Manages 24 entries of TextResources.slots; each entry pairs a cell with a length that acts as
+ * the upper bound for its total.
  */
 public final class SlotManager extends Sprite3 {
 
@@ -21,7 +21,7 @@ public final class SlotManager extends Sprite3 {
         // Fills slots start through start+count-1 inclusive; count 0 writes nothing.
         int end = (start + count) - 1;
         for (int i = start; i <= end; i++) {
-            // Each slot reads its cell and index in turn from the reader, so the order must match
+            // Each slot reads its cell and length in turn from the reader, so the order must match
             // the saved layout.
             TextResources.slots[i] = createSlot(reader);
         }
@@ -63,7 +63,7 @@ public final class SlotManager extends Sprite3 {
         ObjectList2 cell = slot.owner;
         int slotValue = slot.length;
         int total = 0;
-        // Blocked cells get a total of 0 rather than the slot index.
+        // Blocked cells get a total of 0 rather than the slot length.
         if (ActionRouter.isNonNegative(cell.getRate())) {
             total = slotValue;
         }
@@ -99,7 +99,7 @@ public final class SlotManager extends Sprite3 {
         Slot2 slot = TextResources.slots[slotId];
         ObjectList2 cell = slot.owner;
         int total = cell.total;
-        // True only strictly between 0 and the index, the open interval isSlotDone treats as not
+        // True only strictly between 0 and the length, the open interval isSlotDone treats as not
         // finished.
         return cell.isRegistered() && total > 0 && total < slot.length;
     }
@@ -108,7 +108,7 @@ public final class SlotManager extends Sprite3 {
         Slot2 slot = TextResources.slots[slotId];
         ObjectList2 cell = slot.owner;
         int slotValue = 0;
-        // The inverse of applySlot: a blocked cell gets the index, any other cell gets 0.
+        // The inverse of applySlot: a blocked cell gets the length, any other cell gets 0.
         if (!ActionRouter.isNonNegative(cell.getRate())) {
             slotValue = slot.length;
         }
@@ -148,23 +148,22 @@ public final class SlotManager extends Sprite3 {
         ObjectList2 cell = s.owner;
         int total = cell.total;
         int length = s.length;
-        // An index of -1 means the slot never finishes; otherwise it is done at either end, total
-        // <= 0 or total >= index.
+        // A length of -1 means the slot never finishes; otherwise it is done at either end, total
+        // <= 0 or total >= length.
         return length != -1 && cell.isRegistered() && (total <= 0 || total >= length);
     }
     public final void resetAll() {
         clearFrom(0);
     }
     private void clearFrom(int start) {
-        // 24 matches the slot loop in onEvent.
-        clearRange(start, 24);
+        clearRange(start, TextResources.slots.length);
     }
 
     public final void onEvent(int eventType, int data) {
         boolean active = false;
         // Only auto-stop slots that have reached an end are stopped; a slot still running keeps
         // the manager registered.
-        for (int slot = 0; slot < 24; slot++) {
+        for (int slot = 0; slot < TextResources.slots.length; slot++) {
             Slot2 s = TextResources.slots[slot];
             if (s != null && isCellReady(slot)) {
                 if (s.autoStop && checkSlotDone(slot)) {
@@ -194,8 +193,8 @@ public final class SlotManager extends Sprite3 {
         Slot2 slot = TextResources.slots[slotId];
         slot.autoStop = autoStop;
         ObjectList2 cell = slot.owner;
-        // A started state counts up from the threshold; otherwise the total is the index minus the
-        // threshold, e.g. index 10 and threshold 3 give 7.
+        // A started state counts up from the threshold; otherwise the total is the length minus the
+        // threshold, e.g. length 10 and threshold 3 give 7.
         int remaining = ActionRouter.isNonNegative(state) ? threshold : slot.length - threshold;
         cell.total = remaining;
         cell.setRate(state);

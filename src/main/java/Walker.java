@@ -74,7 +74,7 @@ public abstract class Walker
 
     /**
      * Order matters: the shifted position is first pulled back inside the corner polygon, then
-     * checkDone compares it against computeCost.
+     * checkDone compares it against computeFocus.
      */
     public final void moveBy(int dx, int dy)
     {
@@ -196,7 +196,7 @@ public abstract class Walker
     public static int mergeSpans(short pos, short size, short pos2, short size2, int limit)
     {
         int lo = ActionRouter.min(pos, pos2);
-        int hi = ActionRouter.max((int) pos + size, (int) pos2 + size2);
+        int hi = ActionRouter.max(pos + size, pos2 + size2);
         // Example: spans 10+20 and 25+30 give lo 10, hi 55; with limit 40, lo equals pos, so hi
         // becomes 50.
         if (hi - lo > limit)
@@ -232,10 +232,10 @@ public abstract class Walker
         {
             short nextX = getTableX(i);
             short nextY = getTableY(i);
-            int packed = TextResources.projectOnLine((int) prevX, (int) prevY, (int) nextX, (int) nextY, (int) x, (int) y);
+            int packed = TextResources.projectOnLine(prevX, prevY, nextX, nextY, x, y);
             short outX = ActionRouter.highShort(packed);
             short outY = TextResources.lowShort(packed);
-            if (!ActionRouter.isBetween((int) x, (int) y, (int) prevX, (int) prevY, (int) nextX, (int) nextY, (int) outX, (int) outY))
+            if (!ActionRouter.isBetween(x, y, prevX, prevY, nextX, nextY, outX, outY))
             {
                 x = outX;
                 y = outY;
@@ -259,7 +259,7 @@ public abstract class Walker
     }
 
     /**
-     * Within 2 units on both axes counts as matching, and onArrived is skipped; a larger gap on
+     * Within 2 units on both axes counts as matching, and onMoved is skipped; a larger gap on
      * either axis calls it.
      */
     public final void checkDone()
@@ -269,7 +269,7 @@ public abstract class Walker
         int cost = computeFocus();
         short costX = ActionRouter.highShort(cost);
         int diffY = baseY - TextResources.lowShort(cost);
-        if (ActionRouter.abs((int) baseX - costX) < 3 && ActionRouter.abs(diffY) < 3)
+        if (ActionRouter.abs(baseX - costX) < 3 && ActionRouter.abs(diffY) < 3)
         {
             return;
         }
