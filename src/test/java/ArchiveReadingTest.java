@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The data archive as /work/coord/codec.md describes it: chunk files read as one stream, the index,
+ * The data archive: chunk files read as one stream, the index,
  * entries of values in the object codec, packed shorts and references.
  */
 public class ArchiveReadingTest {
