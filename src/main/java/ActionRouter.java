@@ -31,7 +31,7 @@ public final class ActionRouter {
         BattleState match = match();
         MenuScreen4 popup = TextResources.getGameScreen().popup;
         int remaining = max(0, match.getWedgesToWin() - match.getActivePlayer().getWedgesWon(match));
-        popup.showItem(match.getCategory(), remaining);
+        popup.showWedgeWon(match.getCategory(), remaining);
     }
 
     private void initPhase() {
@@ -114,7 +114,7 @@ public final class ActionRouter {
             MenuScreen4 popup = TextResources.getGameScreen().popup;
             setLeftSoftKey(leftSoftKeyOk());
             setRightSoftKey(rightSoftKeyMenu());
-            popup.enterStage(12);
+            popup.showMessage(12);
         } else {
             doShowGameOver();
         }
@@ -147,7 +147,7 @@ public final class ActionRouter {
             camera.applyComplexMove(match, animator, layout);
             short field = TextResources.squareOf(match.getCurrentSequence());
             hud.clear();
-            hud.resolveSlot(graph, field, match);
+            hud.showSquare(graph, field, match);
             hud.setHighlight(match.isChallenge());
         } else {
             startPathTimer(9);
@@ -155,7 +155,7 @@ public final class ActionRouter {
             camera.removeMove(match, animator, layout);
             short field = TextResources.squareOf(match.getCurrentSequence());
             hud.clear();
-            hud.resolveSlot(graph, field, match);
+            hud.showSquare(graph, field, match);
             doShowPathDone();
             TextResources.hudDirty = false;
         }
@@ -170,7 +170,7 @@ public final class ActionRouter {
         SlotManager timers = timers();
         hud.setVisible(true);
         hud.setHighlight(match.isChallenge());
-        hud.setMenuVisible(true);
+        hud.setDieVisible(true);
         if (match.isClassic()) {
             hud.setEnabled(false);
         } else {
@@ -180,9 +180,9 @@ public final class ActionRouter {
             timers.startSlotSimple(6, forwardSpeed());
             timers.refreshSlot(6);
         } else {
-            hud.switchSlot(selection.rightAnswer);
+            hud.markAnswers(selection.rightAnswer);
             if (match.isChallenge() && !match.isAnsweredRight()) {
-                TextResources.getGameScreen().scorePanel().setMenuIndex(1);
+                TextResources.getGameScreen().timedCard().setDieValue(1);
             }
             int timer = 6;
             if (match.isAnsweredRight()) {
@@ -200,7 +200,7 @@ public final class ActionRouter {
         GameScreen hud = TextResources.getGameScreen().hud;
         PlayerState player = match.getActivePlayer();
         SlotManager timers = timers();
-        hud.resolveSlot(match.getMap(), player.getNextSquare(), match);
+        hud.showSquare(match.getMap(), player.getNextSquare(), match);
         hud.setVisible(true);
         hud.update();
         boolean correct = match.isAnsweredRight();
@@ -226,8 +226,8 @@ public final class ActionRouter {
         TitleScreen panel = getScorePanel();
         int roll = currentMatch().getTimedRoll();
         match.setRoll(roll);
-        panel.setMenuIndex(roll);
-        panel.layoutTitle();
+        panel.setDieValue(roll);
+        panel.startCountdown();
         TextResources.getGameScreen().sidebar().refreshPanel();
         return result;
     }
@@ -252,7 +252,7 @@ public final class ActionRouter {
         int roll = match.rollDie();
         match.getActivePlayer().setBits(roll);
         // the die shows the roll
-        getHud().setMenuIndex(roll);
+        getHud().setDieValue(roll);
         return 1;
     }
 
@@ -328,7 +328,7 @@ public final class ActionRouter {
         BattleState match = match();
         int roll = match.rollDie();
         match.getActivePlayer().setBits(roll);
-        getHud().setMenuIndex(roll);
+        getHud().setDieValue(roll);
         return 1;
     }
 
@@ -432,14 +432,14 @@ public final class ActionRouter {
                 offset = 4;
             }
             // Offset 4 picks the second set of turn messages when the second player is a CPU.
-            popup.setStage(offset + index, turnIconFrame(index));
+            popup.showMessage(offset + index, turnIconFrame(index));
             hud.invalidate();
         } else {
             result = 1;
         }
         if (match.isChallenge()) {
             TabPanel sidebar = TextResources.getGameScreen().sidebar();
-            sidebar.bindRecord(player, match.getActive());
+            sidebar.showWedges(player, match.getActive());
             sidebar.select(match.getActive());
         }
         return result;
@@ -473,7 +473,7 @@ public final class ActionRouter {
         GameScreen hud = getHud();
         hud.setEnabled(false);
         hud.setVisible(true);
-        hud.setMenuVisible(true);
+        hud.setDieVisible(true);
         hud.layout();
         if (selection.locked) {
             result = 1;
@@ -561,7 +561,7 @@ public final class ActionRouter {
         BattleState match = match();
         PlayerState player = match.getActivePlayer();
         GameScreen hud = TextResources.getGameScreen().hud;
-        hud.resolveSlot(match.getMap(), player.getNextSquare(), match);
+        hud.showSquare(match.getMap(), player.getNextSquare(), match);
         hud.setVisible(true);
         hud.update();
         if (player.isNextSquareCurrent()) {
@@ -615,7 +615,7 @@ public final class ActionRouter {
         } else if (code == 6) {
             message = 8;
         }
-        popup.enterStage(message);
+        popup.showMessage(message);
     }
 
     private void showBoardHint(int code) {
@@ -628,7 +628,7 @@ public final class ActionRouter {
         } else if (code == 2) {
             message = 13;
         }
-        popup.enterStage(message);
+        popup.showMessage(message);
     }
 
     private void showPlayerHint(int code) {
@@ -639,7 +639,7 @@ public final class ActionRouter {
         } else if (code == 9) {
             message = 11;
         }
-        popup.enterStage(message);
+        popup.showMessage(message);
     }
 
     private static GameScreen hud() {
@@ -788,7 +788,7 @@ public final class ActionRouter {
                 }
                 timers.startSlotDelayed(timer, forwardSpeed(), offset);
                 timers.startSlotAt(12, forwardSpeed(), true);
-                panel.setMenuIndex(roll);
+                panel.setDieValue(roll);
             }
         }
         return result;
@@ -812,7 +812,7 @@ public final class ActionRouter {
 
     private int updateChoice() {
         int result = 0;
-        if (getChoicePanel().isStopped()) {
+        if (getChoicePanel().isClosed()) {
             result = 1;
         }
         return result;
@@ -872,7 +872,7 @@ public final class ActionRouter {
             if (elapsed() > 1500) {
                 result = 1;
             }
-        } else if (!screen.popup.isVisibleA()) {
+        } else if (!screen.popup.isPanelEnabled()) {
             setLeftSoftKey(leftSoftKeyOk());
             doShowWedgesLeft();
         }
@@ -889,7 +889,7 @@ public final class ActionRouter {
 
     private int updateTurnStart() {
         int result = waitResult();
-        if (elapsed() >= TextResources.turnPopupDuration || !TextResources.getGameScreen().popup.isVisibleA()) {
+        if (elapsed() >= TextResources.turnPopupDuration || !TextResources.getGameScreen().popup.isPanelEnabled()) {
             result = doClosePopup();
         }
         return result;
@@ -929,12 +929,12 @@ public final class ActionRouter {
                 selection.consume();
                 selection.used = true;
             }
-            hud.loadLevel(selection);
+            hud.showQuestion(selection);
         } else if (TextResources.menuShown && (hud.isIdle() || hud.isPopupOpen())) {
             if (!GameScreen.isAnimating() && !hud.isPopupOpen()) {
                 hud.setEnabled(false);
                 hud.setVisible(true);
-                hud.setMenuVisible(false);
+                hud.setDieVisible(false);
             } else if (hud.isPopupOpen() && (match().isClassic() || elapsed() >= 1250)) {
                 result = 1;
             }
@@ -949,14 +949,14 @@ public final class ActionRouter {
             MenuScreen4 popup = screen.popup;
             BattleState match = match();
             int code = pendingHintCode();
-            if (Game.getProfile().canShowHint(match, code) && !popup.isVisibleB()) {
+            if (Game.getProfile().canShowHint(match, code) && !popup.isPanelActive()) {
                 setLeftSoftKey(leftSoftKeyOk());
                 showHint(code);
             }
-            if (!popup.isVisibleB()) {
+            if (!popup.isPanelActive()) {
                 popup.setActive(false);
             }
-            if (!popup.isVisibleA()) {
+            if (!popup.isPanelEnabled()) {
                 result = 1;
             }
         }
@@ -1176,10 +1176,10 @@ public final class ActionRouter {
         PlayerState player = match().getActivePlayer();
         TabPanel sidebar = TextResources.getGameScreen().sidebar();
         TitleScreen panel = getScorePanel();
-        sidebar.bindRecord(player, match().getActive());
+        sidebar.showWedges(player, match().getActive());
         sidebar.select(match().getActive());
         doMarkMoveTime();
-        panel.onHideTitle();
+        panel.stopCountdown();
     }
 
     private void leaveEvent() {
@@ -1237,7 +1237,7 @@ public final class ActionRouter {
 
     private static void leaveStart(boolean cancelled) {
         MenuScreen4 popup = TextResources.getGameScreen().popup;
-        if (popup.isVisibleA()) {
+        if (popup.isPanelEnabled()) {
             popup.setActive(false);
         }
     }
@@ -1258,7 +1258,7 @@ public final class ActionRouter {
     private void showBoardHud() {
         GameScreen hud = TextResources.getGameScreen().hud;
         BattleState match = match();
-        hud.resolveSlot(match.getMap(), TextResources.squareOf(match.getCurrentSequence()), match);
+        hud.showSquare(match.getMap(), TextResources.squareOf(match.getCurrentSequence()), match);
         hud.setVisible(true);
     }
 
@@ -1317,7 +1317,7 @@ public final class ActionRouter {
         int result = 0;
         MenuScreen4 popup = TextResources.getGameScreen().popup;
         popup.setActive(false);
-        if (!popup.isVisibleA()) {
+        if (!popup.isPanelEnabled()) {
             result = 1;
         }
         return result;
@@ -1838,7 +1838,7 @@ public final class ActionRouter {
                 }
             }
             if (type != -6 && type != -5) {
-                if ((type == -7 || type == -8) && screen.flags != 0) {
+                if ((type == -7 || type == -8) && screen.state != 0) {
                     updateButtonOnKey(item, event, false);
                 }
             } else {
@@ -2521,7 +2521,7 @@ public final class ActionRouter {
         PlayerState player = match.getActivePlayer();
         int index = match.getActive();
         match.getActivePlayer().winWedge(match.getCategory());
-        screen.sidebar().bindRecord(player, index);
+        screen.sidebar().showWedges(player, index);
         animator.finish(player, index);
         animator.setActive(false);
     }
@@ -2766,7 +2766,7 @@ public final class ActionRouter {
     }
 
     public static int fieldOffset(TextBuffer path, short x, short y, BitGrid layout) {
-        int point = layout.countAt(TextResources.squareOf(path));
+        int point = layout.cellCenter(TextResources.squareOf(path));
         return TextResources.normalize(TextResources.distanceSquared(x, y, highShort(point), TextResources.lowShort(point)));
     }
 
@@ -4431,7 +4431,7 @@ public final class ActionRouter {
         BoardScreen screen = TextResources.getGameScreen();
         BattleState match = match();
         MenuScreen4 popup = screen.popup;
-        if (key == 4 && popup.isVisibleB()) {
+        if (key == 4 && popup.isPanelActive()) {
             result = 0;
             Game.getProfile().setBit(10);
             popup.setActive(false);
@@ -4538,7 +4538,7 @@ public final class ActionRouter {
     private int onWedgeWonKey(int key) {
         int result = 2;
         MenuScreen4 popup = TextResources.getGameScreen().popup;
-        if (key == 4 && popup.isVisibleA()) {
+        if (key == 4 && popup.isPanelEnabled()) {
             popup.setActive(false);
             result = 1;
         }
@@ -4611,7 +4611,7 @@ public final class ActionRouter {
     private int onStartKey(int key) {
         int result = 2;
         MenuScreen4 popup = TextResources.getGameScreen().popup;
-        if (key == 4 && popup.isVisibleB()) {
+        if (key == 4 && popup.isPanelActive()) {
             Game.getProfile().setBit(pendingHintCode());
             popup.setActive(false);
             result = 0;
@@ -4622,7 +4622,7 @@ public final class ActionRouter {
     private int onMoveKey(int key) {
         int result = 2;
         MenuScreen4 popup = TextResources.getGameScreen().popup;
-        if (key == 4 && popup.isVisibleA()) {
+        if (key == 4 && popup.isPanelEnabled()) {
             result = 0;
             popup.setActive(false);
             Game.getProfile().setBit(pendingHintCode());
@@ -4664,7 +4664,7 @@ public final class ActionRouter {
     }
 
     private static TitleScreen scorePanel() {
-        return TextResources.getGameScreen().scorePanel();
+        return TextResources.getGameScreen().timedCard();
     }
 
     private static int clockNow() {

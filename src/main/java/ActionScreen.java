@@ -1,15 +1,15 @@
 public final class ActionScreen extends Panel
 {
-    public int mode;
-    public int scoreIndex;
-    public int baseIndex;
+    public int noCommand;
+    public int yesCommand;
+    public int labelIndex;
     public int lineIndex;
 
-    public final boolean handleKey(Widget sink, int key, int type)
+    public final boolean handleKey(Widget source, int event, int value)
     {
-        if (TextResources.getList(transportStreamStyle, 4).handleEvent(sink, key, type))
+        if (TextResources.getList(transportStreamStyle, 4).handleEvent(source, event, value))
             return true;
-        return super.handleKey(sink, key, type);
+        return super.handleKey(source, event, value);
     }
 
     public final void refresh()
@@ -17,36 +17,36 @@ public final class ActionScreen extends Panel
         super.refresh();
         final SaveReader r = transportStreamStyle;
         final ListMenu m = list;
-        Selectable medals;
+        Selectable button;
 
-        medals = ActionRouter.itemAt(r, 8);
-        medals.tag = (short)(byte)scoreIndex;
+        button = ActionRouter.itemAt(r, 8);
+        button.tag = (short)(byte)yesCommand;
 
-        ((Slider) medals.childAt(0)).setText(ActionRouter.textAt(r, baseIndex));
+        ((Slider) button.childAt(0)).setText(ActionRouter.textAt(r, labelIndex));
 
-        medals = ActionRouter.itemAt(r, 9);
-        medals.tag = (short)(byte)mode;
+        button = ActionRouter.itemAt(r, 9);
+        button.tag = (short)(byte)noCommand;
 
         ActionRouter.layoutCarouselDefault(m, savedIndex);
 
         // In mode 0, the selectable is moved into the menu and item 1 is removed from it.
-        if (mode == 0)
+        if (noCommand == 0)
         {
-            medals.setParent(m);
+            button.setParent(m);
             ActionRouter.removeItem(m, 1);
         }
         else
         {
-            ((Slider) medals.childAt(0)).setText(ActionRouter.textAt(r, baseIndex + 1));
+            ((Slider) button.childAt(0)).setText(ActionRouter.textAt(r, labelIndex + 1));
         }
 
-        final TextBuffer r0 = findPanel(r, lineIndex);
+        final TextBuffer message = textAt(r, lineIndex);
 
-        final ScrollableItemList panel = TextResources.getList(r, 4);
+        final ScrollableItemList scroller = TextResources.getList(r, 4);
         Slider title;
 
-        title = (Slider) panel.getItem(0);
-        title.setText(r0);
+        title = (Slider) scroller.getItem(0);
+        title.setText(message);
 
         final short height = title.height;
 
@@ -54,7 +54,7 @@ public final class ActionScreen extends Panel
         // moves to sit just below, at 262 + height.
         if (height <= 270)
         {
-            panel.setSize((short)305, height);
+            scroller.setSize((short)305, height);
             ActionRouter.spriteAt(r, 5).setSize((short)305, height);
 
             ActionRouter.spriteAt(r, 6).setVisible(false);
@@ -62,41 +62,41 @@ public final class ActionScreen extends Panel
             list.setPosition(list.x, (short)(262 + height));
         }
 
-        panel.alignScroll();
+        scroller.alignScroll();
 
-        attachLayer(panel);
+        attachLayer(scroller);
         return;
     }
 
-    private static TextBuffer findPanel(SaveReader r, int index)
+    private static TextBuffer textAt(SaveReader r, int index)
     {
         return TextResources.toText(r.getValueAt(index));
     }
 
-    private ActionScreen(int x, int y, int scoreIndex, int mode, int titleIndex, int page, int s)
+    private ActionScreen(int screenId, int layoutKey, int yesCommand, int noCommand, int titleIndex, int labelIndex, int pageIndex)
     {
         // s == 6 is replaced by noIndex(). The public constructor already passes
         // noIndex(), so this applies only to direct calls.
-        super(x, y, s == 6 ? TextResources.noIndex() : s, true);
+        super(screenId, layoutKey, pageIndex == 6 ? TextResources.noIndex() : pageIndex, true);
 
-        this.scoreIndex = scoreIndex;
-        this.mode = mode;
+        this.yesCommand = yesCommand;
+        this.noCommand = noCommand;
         this.lineIndex = titleIndex;
-        this.baseIndex = page;
-        flags |= 0x10;
+        this.labelIndex = labelIndex;
+        state |= 0x10;
     }
 
-    public ActionScreen(int x, int y, int scoreIndex, int mode, int titleIndex)
+    public ActionScreen(int screenId, int layoutKey, int yesCommand, int noCommand, int titleIndex)
     {
-        this(x, y, scoreIndex, mode, titleIndex, 20);
+        this(screenId, layoutKey, yesCommand, noCommand, titleIndex, 20);
     }
 
-    private ActionScreen(int x, int y, int scoreIndex, int mode, int titleIndex, int page)
+    private ActionScreen(int screenId, int layoutKey, int yesCommand, int noCommand, int titleIndex, int labelIndex)
     {
-        this(x, y, scoreIndex, mode, titleIndex, page, TextResources.noIndex());
+        this(screenId, layoutKey, yesCommand, noCommand, titleIndex, labelIndex, TextResources.noIndex());
     }
 
-    public final short computeX()
+    public final short getAreaHeight()
     {
         final short rx = list.y;
         // The menu y of 523 maps to 416 as a special case. Any other y is offset by -133.

@@ -241,9 +241,9 @@ public abstract class Actor extends Sprite
         for (int i = 3; i >= 0; i--)
         {
             getFrontBuffer(i).setParent(null);
-            getFrontBuffer(i).update();
+            getFrontBuffer(i).releasePictures();
             getBackBuffer(i).setParent(null);
-            getBackBuffer(i).update();
+            getBackBuffer(i).releasePictures();
         }
     }
 

@@ -1,6 +1,6 @@
 public final class AudioOptionsScreen extends Panel {
-    public AudioOptionsScreen(int posX, int posY) {
-        super(posX, posY, TextResources.pageIndex(-18), true);
+    public AudioOptionsScreen(int screenId, int layoutKey) {
+        super(screenId, layoutKey, TextResources.pageIndex(-18), true);
     }
 
     /**
@@ -9,21 +9,21 @@ public final class AudioOptionsScreen extends Panel {
      * shift before layout.
      */
     public final void refresh() {
-        SaveReader dataSaver = this.transportStreamStyle;
+        SaveReader reader = this.transportStreamStyle;
         ListMenu list = this.list;
-        ListMenu hdrListMenu = TextResources.getListMenu(dataSaver, 5);
-        ActionRouter.layoutCarouselDefault(hdrListMenu, 5);
-        hdrListMenu = TextResources.getListMenu(dataSaver, 6);
-        ActionRouter.layoutCarouselDefault(hdrListMenu, 0);
-        hdrListMenu = TextResources.getListMenu(dataSaver, 7);
-        ActionRouter.layoutCarouselDefault(hdrListMenu, 1);
+        ListMenu choiceList = TextResources.getListMenu(reader, 5);
+        ActionRouter.layoutCarouselDefault(choiceList, 5);
+        choiceList = TextResources.getListMenu(reader, 6);
+        ActionRouter.layoutCarouselDefault(choiceList, 0);
+        choiceList = TextResources.getListMenu(reader, 7);
+        ActionRouter.layoutCarouselDefault(choiceList, 1);
 
         if (TextResources.getSetup().isReady()) {
-            Selectable userName = ActionRouter.itemAt(dataSaver, 4);
-            userName.target = list;
+            Selectable resumeEntry = ActionRouter.itemAt(reader, 4);
+            resumeEntry.target = list;
             ActionRouter.removeItem(list, 2);
             // The entry that continues the saved game comes first.
-            ActionRouter.insertItem(list, userName, 0);
+            ActionRouter.insertItem(list, resumeEntry, 0);
         }
 
         TextResources.layoutMenu(list);
@@ -33,31 +33,31 @@ public final class AudioOptionsScreen extends Panel {
     }
 
     public final boolean isKeyAllowed(int action) {
-        SaveReader dataSaver = this.transportStreamStyle;
-        PlayerState saPlayerState;
+        SaveReader reader = this.transportStreamStyle;
+        PlayerState setup;
 
         if (action == -86) {
-            saPlayerState = TextResources.getSetup();
+            setup = TextResources.getSetup();
             // The reset comes before the choices are stored: it sets count back to 6 and level to 0.
-            if (!saPlayerState.isReady()) {
-                saPlayerState.resetAll();
+            if (!setup.isReady()) {
+                setup.resetAll();
             }
             // Menu 5's focus is stored 1-based as the count of wedges to win.
-            int mode = TextResources.getListMenu(dataSaver, 5).focusIndex + 1;
-            saPlayerState.setCount(mode);
+            int wedges = TextResources.getListMenu(reader, 5).focusIndex + 1;
+            setup.setCount(wedges);
 
-            int nickname = TextResources.getListMenu(dataSaver, 6).focusIndex;
-            saPlayerState.setLevel(nickname);
+            int choice = TextResources.getListMenu(reader, 6).focusIndex;
+            setup.setLevel(choice);
 
             // Option 7 is applied only when the player is not ready, after a full reset. Mapped
             // option 3 pairs with 0, and any other mapped value pairs with 2.
-            if (!saPlayerState.isReady()) {
-                nickname = TextResources.getListMenu(dataSaver,
+            if (!setup.isReady()) {
+                choice = TextResources.getListMenu(reader,
                         7).focusIndex;
 
-                nickname = TextResources.mapOption(nickname);
-                int other = nickname != 3 ? 2 : 0;
-                saPlayerState.putLevel(1, other, nickname);
+                choice = TextResources.mapOption(choice);
+                int opponentLevel = choice != 3 ? 2 : 0;
+                setup.putLevel(1, opponentLevel, choice);
             }
         }
 

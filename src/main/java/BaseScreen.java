@@ -1,15 +1,15 @@
 public class BaseScreen extends InputScreen {
-	public int                   flags;
+	public int                   state;
 	public Panel2                 menuGroup;
 	public Sprite                      sprite;
 	public int                   screenId;
 	public BaseScreen                 parent;
 	public SaveReader transportStreamStyle;
-	public SoftKey                     frameA;
-	public int                   screenIndex;
+	public SoftKey                     leftSoftKey;
+	public int                   layoutKey;
 	public StreamSlot         resource;
 	public int                   stateFlags;
-	public SoftKey                     frameB;
+	public SoftKey                     rightSoftKey;
 
 	/**
 	 * Does nothing until attachSprite has set sprite.
@@ -17,39 +17,39 @@ public class BaseScreen extends InputScreen {
 	public void setupSprites() {
 		if (sprite != null) {
 			Selectable first = ActionRouter.itemAt(transportStreamStyle, 1);
-			frameA.selectable = first;
+			leftSoftKey.selectable = first;
 			Selectable second = ActionRouter.itemAt(transportStreamStyle, 2);
-			frameB.selectable = second;
+			rightSoftKey.selectable = second;
 			sprite.addFirst(menuGroup);
 		}
 	}
 
-	public final boolean hasFlag(int i) {
-		if ((stateFlags & i) != 0)
+	public final boolean hasFlag(int mask) {
+		if ((stateFlags & mask) != 0)
 			return true;
 		else
 			return false;
 	}
 
-	public final void addFlag(int i) {
-		stateFlags |= i;
+	public final void addFlag(int mask) {
+		stateFlags |= mask;
 	}
 
-	public boolean isKeyAllowed(int i) {
-		return Game.getHomeMenu().acceptInput(i);
+	public boolean isKeyAllowed(int action) {
+		return Game.getHomeMenu().acceptInput(action);
 	}
 
-	public BaseScreen(int i, int j) {
-		screenIndex = j;
+	public BaseScreen(int screenId, int layoutKey) {
+		this.layoutKey = layoutKey;
 		stateFlags = 0;
-		screenId = i;
-		flags = 1;
-		frameA = new SoftKey(1);
-		frameB = new SoftKey(1);
+		this.screenId = screenId;
+		state = 1;
+		leftSoftKey = new SoftKey(1);
+		rightSoftKey = new SoftKey(1);
 	}
 
 	public void loadResources() {
-		resource = TextResources.openStream(screenIndex);
+		resource = TextResources.openStream(layoutKey);
 		transportStreamStyle = resource.stream;
 	}
 
@@ -76,11 +76,11 @@ public class BaseScreen extends InputScreen {
 	public void onEnter() {
 	}
 
-	public boolean canExit() {
+	public boolean isEnterDone() {
 		return true;
 	}
 
-	public void onExit() {
+	public void onEntered() {
 	}
 
 	public void updateScreen() {
@@ -88,30 +88,30 @@ public class BaseScreen extends InputScreen {
 		TextResources.pointer().flush();
 	}
 
-	public void onPause() {
+	public void onLeave() {
 	}
 
-	public boolean canReturn() {
+	public boolean isLeaveDone() {
 		return true;
 	}
 
 	/**
 	 * These event codes go to ActionRouter first, then are still handled below.
 	 */
-	public boolean handleKey(Widget source, int i, int j) {
+	public boolean handleKey(Widget source, int event, int value) {
 		boolean handled = false;
-		if (i == -127 || i == -126 || i == -128 || i == -125 || i == -122) {
-			ActionRouter.handleWidgetEvent(this, source, i, j);
+		if (event == -127 || event == -126 || event == -128 || event == -125 || event == -122) {
+			ActionRouter.handleWidgetEvent(this, source, event, value);
 		}
-		switch (i) {
+		switch (event) {
 			case -125:
-				handled = checkLevelKey((Selectable) source, j);
+				handled = handleItemAction((Selectable) source, value);
 				break;
 
 			case -119:
 			case -120:
 			case -121:
-				handled = dispatchKey(i, j);
+				handled = dispatchKey(event, value);
 				break;
 
 			default:
@@ -133,15 +133,15 @@ public class BaseScreen extends InputScreen {
 	public void onCommand(int i, int j) {
 	}
 
-	public boolean isKeyHeld(int i) {
+	public boolean handleKeyPress(int key) {
 		return false;
 	}
 
-	public boolean isKeyReleased(int i) {
+	public boolean handleKeyRelease(int key) {
 		return false;
 	}
 
-	public boolean isPlayerDone() {
+	public boolean handleKeyRepeat() {
 		return false;
 	}
 
@@ -149,7 +149,7 @@ public class BaseScreen extends InputScreen {
 		TextResources.getLicense().isPlayerDone();
 	}
 
-	public void onResize(int i, int j) {
+	public void onTick(int time, int delta) {
 	}
 
 	public final boolean checkNetwork() {
@@ -164,10 +164,10 @@ public class BaseScreen extends InputScreen {
 		ActionRouter.itemAt(transportStreamStyle, 2).setVisible(flag);
 	}
 
-	public final boolean checkLevelKey(Selectable item, int j) {
+	public final boolean handleItemAction(Selectable item, int value) {
 		boolean allowed = false;
 		// Screen 31 reacts to value 1; every other screen reacts to value 0.
-		if (j == 0 && screenId != 31 || j == 1 && screenId == 31)
+		if (value == 0 && screenId != 31 || value == 1 && screenId == 31)
 			allowed = isKeyAllowed(item.tag);
 		return allowed;
 	}
@@ -175,8 +175,8 @@ public class BaseScreen extends InputScreen {
 	public void releaseResources() {
 		if (menuGroup != null)
 			menuGroup.release();
-		frameA.clear();
-		frameB.clear();
+		leftSoftKey.clear();
+		rightSoftKey.clear();
 		if (sprite != null) {
 			sprite.setParent(null);
 			sprite = null;
@@ -198,27 +198,27 @@ public class BaseScreen extends InputScreen {
 	 * Code -121 is treated as a release and -119 skips the timer slot check; values 6 and 5 toggle
 	 * frameB and frameA, switched off on release.
 	 */
-	public final boolean dispatchKey(int i, int j) {
-		boolean flag = i == -121;
+	public final boolean dispatchKey(int event, int key) {
+		boolean released = event == -121;
 		boolean handled = false;
-		if (i != -119)
-			handled = Game.getCheatCodeHandler().handleKey(j, flag);
+		if (event != -119)
+			handled = Game.getCheatCodeHandler().handleKey(key, released);
 		if (!handled)
-			if (flag)
-				handled = isKeyReleased(j);
-			else if (i == -119)
-				handled = isPlayerDone();
+			if (released)
+				handled = handleKeyRelease(key);
+			else if (event == -119)
+				handled = handleKeyRepeat();
 			else
-				handled = isKeyHeld(j);
+				handled = handleKeyPress(key);
 		if (!handled) {
-			if (j == 6) {
-				SoftKey s1 = frameB;
-				s1.setActive(!flag);
+			if (key == 6) {
+				SoftKey s1 = rightSoftKey;
+				s1.setActive(!released);
 				return true;
 			}
-			if (j == 5) {
-				SoftKey o = frameA;
-				o.setActive(!flag);
+			if (key == 5) {
+				SoftKey o = leftSoftKey;
+				o.setActive(!released);
 				return true;
 			}
 		}

@@ -489,7 +489,7 @@ public final class BattleState {
 
         Game.getProfile().getStats().recordAnswer(flag, x, right, getActive(), f);
 
-        TextResources.getGameScreen().hud.showLevelInfo(x);
+        TextResources.getGameScreen().hud.showCategory(x);
     }
 
     private void clearSavedStateValue()

@@ -14,21 +14,21 @@ public abstract class BitGrid extends Sprite {
         snapshot.resize(containerSize);
     }
 
-    public abstract int getWidthA();
+    public abstract int topLeftCorner();
 
-    public abstract int getWidthB();
+    public abstract int topRightCorner();
 
-    public abstract int getHeightA();
+    public abstract int bottomLeftCorner();
 
-    public abstract int isFull();
+    public abstract int bottomRightCorner();
 
-    public abstract int isEmpty();
+    public abstract int middlePoint();
 
-    public abstract int indexOf(short cell);
+    public abstract int cellPosition(short cell);
 
-    public abstract int cellStateAt(short cell);
+    public abstract int cellSize(short cell);
 
-    public abstract int countAt(short cell);
+    public abstract int cellCenter(short cell);
 
     // Copies changed values into the snapshot; every change requests a redraw
     public final void flushChanges() {
@@ -48,24 +48,24 @@ public abstract class BitGrid extends Sprite {
         }
     }
 
-    public final int getLeft() {
-        return getWidthA();
+    public final int getTopLeft() {
+        return topLeftCorner();
     }
 
-    public final int getTop() {
-        return getWidthB();
+    public final int getTopRight() {
+        return topRightCorner();
     }
 
-    public final int getRight() {
-        return getHeightA();
+    public final int getBottomLeft() {
+        return bottomLeftCorner();
     }
 
-    public final int getBottom() {
-        return isFull();
+    public final int getBottomRight() {
+        return bottomRightCorner();
     }
 
     public final int getMiddle() {
-        return isEmpty();
+        return middlePoint();
     }
 
     // A set cell stores 0xFF, a cleared one 0
@@ -77,7 +77,7 @@ public abstract class BitGrid extends Sprite {
         grid.setIntAt(bitIdx, col);
     }
 
-    public final void toggleCell(short col, boolean newState) {
+    public final void updateCell(short col, boolean newState) {
         boolean currentState = isCellSet(col);
         // Skipping equal states avoids rewriting a cell that already holds the wanted value.
         if (currentState == newState)
@@ -92,7 +92,7 @@ public abstract class BitGrid extends Sprite {
         // Runs from end down to start inclusive; when start is greater than end nothing is
         // changed.
         for (int col = end; col >= start; col--) {
-            toggleCell((short) col, state);
+            updateCell((short) col, state);
         }
     }
 
@@ -109,18 +109,18 @@ public abstract class BitGrid extends Sprite {
         return valueAt(col) != 0;
     }
 
-    public abstract short readCell(int col);
+    public abstract short readCell(int point);
 
-    public final int getValue(short col) {
-        return indexOf(col);
+    public final int getCellPosition(short col) {
+        return cellPosition(col);
     }
 
-    public final int getSnapshotValue(short col) {
-        return cellStateAt(col);
+    public final int getCellSize(short col) {
+        return cellSize(col);
     }
 
-    public final int getCount(short col) {
-        return countAt(col);
+    public final int getCellCenter(short col) {
+        return cellCenter(col);
     }
 
     public static void markDirty() {
@@ -130,9 +130,9 @@ public abstract class BitGrid extends Sprite {
     // Modes: 0 = count for every layer, 1 = single layer flag, other = span in the selected layer
     public final void applyMode(int action, boolean writeFlag, Sprite3 text) {
         BattleState states = ActionRouter.match();
-        TextBuffer[] flags = states.getSequences();
-        int stateCount = states.getSelectedIndex();
-        int maskValue = states.getPathCount();
+        TextBuffer[] paths = states.getSequences();
+        int selected = states.getSelectedIndex();
+        int pathCount = states.getPathCount();
 
         // Writing first clears every cell so that the chosen mode sets only its own cells before
         // the flush.
@@ -140,11 +140,11 @@ public abstract class BitGrid extends Sprite {
             setAll(false);
 
         if (action == 0) {
-            applyCount(writeFlag, text, flags, maskValue);
+            applyCount(writeFlag, text, paths, pathCount);
         } else if (action == 1) {
-            applySecond(writeFlag, text, flags, maskValue, stateCount);
+            applySecond(writeFlag, text, paths, pathCount, selected);
         } else {
-            applyFirst(writeFlag, text, flags, maskValue, stateCount);
+            applyFirst(writeFlag, text, paths, pathCount, selected);
         }
 
         // Only a writing call flushes; a read-only call just reports into the text sprite.
@@ -173,8 +173,8 @@ public abstract class BitGrid extends Sprite {
         return (short) values.getInt(col);
     }
 
-    public final void fillSpan(TextBuffer flags, int spanLength, boolean fillState) {
-        int cellCount = ActionRouter.fieldCount(flags);
+    public final void fillSpan(TextBuffer path, int spanLength, boolean fillState) {
+        int cellCount = ActionRouter.fieldCount(path);
         // A span of twice the cell count or more changes nothing.
         if (spanLength >= cellCount * 2)
             return;
@@ -192,43 +192,43 @@ public abstract class BitGrid extends Sprite {
             end--;
 
         // fillRange takes an inclusive end, so the exclusive end is reduced by one.
-        fillRange(flags, start, end - 1);
+        fillRange(path, start, end - 1);
     }
 
-    public final void fillAll(TextBuffer[] flags, int total, boolean newState) {
+    public final void fillAll(TextBuffer[] paths, int total, boolean newState) {
         for (int i = total - 1; i >= 0; i--) {
-            fillLayer(flags[i], newState);
+            fillLayer(paths[i], newState);
         }
     }
 
-    public final void fillLayer(TextBuffer flag, boolean newState) {
-        short index = TextResources.squareOf(flag);
-        toggleCell(index, newState);
+    public final void fillLayer(TextBuffer path, boolean newState) {
+        short index = TextResources.squareOf(path);
+        updateCell(index, newState);
     }
 
-    public final void fillRange(TextBuffer flag, int start, int end) {
+    public final void fillRange(TextBuffer path, int start, int end) {
         for (int i = start; i <= end; i++) {
-            short index = TextResources.squareAt(i, flag);
-            toggleCell(index, true);
+            short index = TextResources.squareAt(i, path);
+            updateCell(index, true);
         }
     }
 
-    public final void applyFirst(boolean apply, Sprite3 text, TextBuffer[] flags, int total, int selected) {
+    public final void applyFirst(boolean apply, Sprite3 text, TextBuffer[] paths, int total, int selected) {
         if (apply) {
             int anchor = text.getLeft();
-            fillAll(flags, total, true);
+            fillAll(paths, total, true);
             // Every layer cell is set first, then the span of the selected layer is set on top.
-            fillSpan(flags[selected], anchor, false);
+            fillSpan(paths[selected], anchor, false);
         } else {
             text.setValue(-1);
         }
     }
 
-    public final void applySecond(boolean apply, Sprite3 text, TextBuffer[] flags, int total, int selected) {
-        TextBuffer target = flags[selected];
+    public final void applySecond(boolean apply, Sprite3 text, TextBuffer[] paths, int total, int selected) {
+        TextBuffer target = paths[selected];
         if (apply) {
             boolean state = text.isLeftOdd();
-            fillAll(flags, total, true);
+            fillAll(paths, total, true);
             // All layers are set, then the selected layer's cell is given the state read from the
             // sprite.
             fillLayer(target, state);
@@ -238,11 +238,11 @@ public abstract class BitGrid extends Sprite {
         }
     }
 
-    public final void applyCount(boolean apply, Sprite3 text, TextBuffer[] flags, int total) {
+    public final void applyCount(boolean apply, Sprite3 text, TextBuffer[] paths, int total) {
         if (apply) {
             int length = text.getLeft();
             for (int i = 0; i < total; i++) {
-                fillSpan(flags[i], length, true);
+                fillSpan(paths[i], length, true);
             }
         } else {
             text.setValue(-1);

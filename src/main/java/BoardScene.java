@@ -1,21 +1,21 @@
 public class BoardScene extends ScrollPanel {
    public Selectable hovered;
-   public Container[] cells = null;
+   public Container[] tileFrames = null;
    public Selectable selected;
    public MovableSprite tracker = new MovableSprite();
 
-   public final void showHints() {
+   public final void loadAnimations() {
       // Every board lookup reads from the same reader, 163860.
       SaveReader reader = TextResources.openResource(163860);
       Game.getSlotManager().loadSlotRange(reader, 0, 19, 3);
    }
 
-   public static ItemList getCell(int id) {
+   public static ItemList getArrow(int id) {
       return ActionRouter.asIcon(TextResources.openResource(163860).getValueAt(id));
    }
 
-   public final void onResize(int width, int height) {
-      super.onResize(width, height);
+   public final void onTick(int time, int delta) {
+      super.onTick(time, delta);
       SlotManager slots = Game.getSlotManager();
       MovableSprite sprite = (MovableSprite) this.list.childAt(0);
       // Slot 1 is stopped and the arrows are moved only once the tracker has left its target; the
@@ -26,7 +26,7 @@ public class BoardScene extends ScrollPanel {
          return;
       }
 
-      if (slots.isSlotDone(2) && this.flags == 7) {
+      if (slots.isSlotDone(2) && this.state == 7) {
          slots.stopSlot(2);
          slots.startSlotAt(0, TextResources.backwardDirection(), true);
       }
@@ -44,7 +44,7 @@ public class BoardScene extends ScrollPanel {
       sprite.moving = true;
       int count = group.getCount();
       Container[] newCells = new Container[count];
-      this.cells = newCells;
+      this.tileFrames = newCells;
       this.menuGroup.owner = this;
 
       // The listeners on the seven slot entries starting at 27 are cleared before tiles are
@@ -67,10 +67,10 @@ public class BoardScene extends ScrollPanel {
       }
 
       Panel2 menu = this.menuGroup;
-      menu.add(getCell(41));
-      menu.add(getCell(42));
+      menu.add(getArrow(41));
+      menu.add(getArrow(42));
       menu.register();
-      this.showHints();
+      this.loadAnimations();
    }
 
    public final void releaseResources() {
@@ -86,17 +86,17 @@ public class BoardScene extends ScrollPanel {
       if (this.list != null) {
          // cells must hold at least as many entries as items does; both are set up in initialize.
          for (int i = 0; i < this.list.getCount(); i++) {
-            this.cells[i].setParent((Sprite) null);
-            this.cells[i] = null;
+            this.tileFrames[i].setParent((Sprite) null);
+            this.tileFrames[i] = null;
          }
       }
 
-      this.cells = null;
+      this.tileFrames = null;
       super.releaseResources();
    }
 
-   public BoardScene(int width, int height) {
-      super(width, height);
+   public BoardScene(int screenId, int layoutKey) {
+      super(screenId, layoutKey);
    }
 
    public final void selectTile(Selectable tile, int mode) {
@@ -118,8 +118,8 @@ public class BoardScene extends ScrollPanel {
 
          this.selected = tile;
          tile.setPosition((short) 140, tile.y);
-         Widget upArrow = getCell(41);
-         Widget downArrow = getCell(42);
+         Widget upArrow = getArrow(41);
+         Widget downArrow = getArrow(42);
          upArrow.setVisible(false);
          downArrow.setVisible(false);
       } else {
@@ -151,7 +151,7 @@ public class BoardScene extends ScrollPanel {
 
    public final void hoverTile(Selectable tile, int mode) {
       // Hovering selects a tile only in state 6.
-      if (this.flags == 6) {
+      if (this.state == 6) {
          this.selectTile(tile, mode);
       }
    }
@@ -161,12 +161,12 @@ public class BoardScene extends ScrollPanel {
       Game.getSlotManager().startSlotAt(0, TextResources.forwardDirection(), true);
    }
 
-   public final boolean canExit() {
+   public final boolean isEnterDone() {
       SlotManager slots = Game.getSlotManager();
       return !SlotManager.isCellReady(0) && slots.isSlotEnabled(0);
    }
 
-   public final void onExit() {
+   public final void onEntered() {
       this.setAllVisible(true);
       this.selectTile(this.list.getItem2(this.list.focusIndex), 1);
    }
@@ -175,18 +175,18 @@ public class BoardScene extends ScrollPanel {
       return this.list;
    }
 
-   public final void onPause() {
+   public final void onLeave() {
       SlotManager slots = Game.getSlotManager();
       slots.stopSlot(1);
       slots.stopSlot(2);
       this.setAllVisible(false);
-      getCell(41).setVisible(false);
-      getCell(42).setVisible(false);
+      getArrow(41).setVisible(false);
+      getArrow(42).setVisible(false);
       ListMenu group = this.list;
       this.selectTile(group.getItem2(group.focusIndex), 0);
    }
 
-   public final boolean canReturn() {
+   public final boolean isLeaveDone() {
       SlotManager slots = Game.getSlotManager();
       return !SlotManager.isCellReady(0) && slots.isSlotDisabled(0);
    }
@@ -199,8 +199,8 @@ public class BoardScene extends ScrollPanel {
       ListMenu group = this.list;
       int index = group.focusIndex;
       short top = group.getItem2(index).y;
-      Widget upArrow = getCell(41);
-      Widget downArrow = getCell(42);
+      Widget upArrow = getArrow(41);
+      Widget downArrow = getArrow(42);
       // place the scroll arrows around the selected item
       upArrow.setPosition((short) 111, (short) (top - 10));
       downArrow.setPosition((short) 111, (short) (top + 37));

@@ -29,7 +29,7 @@ public final class BoardScreen {
         if (match.isChallenge()) {
             // The board of the challenge level in play: the level's entry, which the scene has
             // loaded (GameScene.hud), also after a next level or a retry from the end menu.
-            map.data = ActionRouter.asBytes(Game.getGameScene().hud.stream.getValueAt(0));
+            map.data = ActionRouter.asBytes(Game.getGameScene().levelEntry.stream.getValueAt(0));
             world = new MapRenderer(map);
             hud = new TitleScreen();
         } else {
@@ -46,7 +46,7 @@ public final class BoardScreen {
         choicePanel = new MainScreen();
         popup = new MenuScreen4();
         GameScene scene = Game.getGameScene();
-        menu = scene.getBoard();
+        menu = scene.getGameMenu();
         Sprite root = scene.sprite;
         board.setParent(root);
         tabs.setParent(root);
@@ -59,8 +59,8 @@ public final class BoardScreen {
         results.setParent(root);
         results.setVisible(false);
         // The soft keys that the question card binds (GameScreen.bindHandlers) are shown on top.
-        scene.frameA.selectable.setParent(root);
-        scene.frameB.selectable.setParent(root);
+        scene.leftSoftKey.selectable.setParent(root);
+        scene.rightSoftKey.selectable.setParent(root);
         infoBox.setVisible(false);
         choicePanel.setVisible(false);
     }
@@ -71,7 +71,7 @@ public final class BoardScreen {
     }
 
     /** A challenge's question card, whose die counts the answer time down. */
-    public final TitleScreen scorePanel() {
+    public final TitleScreen timedCard() {
         return (TitleScreen) hud;
     }
 }

@@ -1,42 +1,42 @@
 public final class BoardView extends BitGrid {
-    public Animation bg2;
+    public Animation highlights;
 
-    public final int indexOf(short i) {
+    public final int cellPosition(short i) {
         // Frame positions are shifted by the same (-540, -366) used when drawing, so hit tests
         // match drawn cells.
-        return TextResources.pack((short) (bg2.getFrameX(i) - 540), (short) (bg2.getFrameY(i) - 366));
+        return TextResources.pack((short) (highlights.getFrameX(i) - 540), (short) (highlights.getFrameY(i) - 366));
     }
 
     public BoardView() {
         setSize((short) 360, (short) 610);
 
-        SaveReader rCard = TextResources.openResource(204825);
-        bg2 = ActionRouter.framesAt(rCard, 72);
+        SaveReader reader = TextResources.openResource(204825);
+        highlights = ActionRouter.framesAt(reader, 72);
         for (int i = 0; i < 5; i++) {
-            TextResources.getWidget(rCard, 67 + i).setParent(this);
+            TextResources.getWidget(reader, 67 + i).setParent(this);
         }
     }
 
-    public final int countAt(short index) {
-        MapData pMap = ActionRouter.match().getMap();
-        return ActionRouter.projectPoint(TextResources.thousandthsToFixed(pMap.getRawIndex(index)), 
-            TextResources.thousandthsToFixed(pMap.getIndex(index)), ActionRouter.fixedZero());
+    public final int cellCenter(short index) {
+        MapData map = ActionRouter.match().getMap();
+        return ActionRouter.projectPoint(TextResources.thousandthsToFixed(map.getRawIndex(index)), 
+            TextResources.thousandthsToFixed(map.getIndex(index)), ActionRouter.fixedZero());
     }
 
     /**
      * Returns the cell nearest to the given packed point within the cell's
      * reach, or -1 if there is none.
      */
-    public final short readCell(int xy) {
-        short x = (short) (offsetX + ActionRouter.highShort(xy));
-        short y = (short) (offsetY + TextResources.lowShort(xy));
+    public final short readCell(int point) {
+        short x = (short) (offsetX + ActionRouter.highShort(point));
+        short y = (short) (offsetY + TextResources.lowShort(point));
         short nearest = -1;
         // Start value is larger than any reachable squared distance, so the first cell in reach
         // wins.
         int minDist = 2341448;
         for (int i = 0; i < 73; i++) {
-            int cellA = countAt((short) i);
-            int cellB = cellStateAt((short) i);
+            int cellA = cellCenter((short) i);
+            int cellB = cellSize((short) i);
             short radius = (short) (ActionRouter.max(ActionRouter.highShort(cellB), TextResources.lowShort(cellB)) >> 1);
             // The reach is twice the square of half the larger frame side, the squared
             // half-diagonal of a square of that side.
@@ -73,33 +73,33 @@ public final class BoardView extends BitGrid {
     }
 
     @Override
-    public final int getWidthA() {
+    public final int topLeftCorner() {
         return TextResources.pack((short) -540, (short) -406);
     }
 
     @Override
-    public final int getWidthB() {
+    public final int topRightCorner() {
         return TextResources.pack((short) 182, (short) -406);
     }
 
     @Override
-    public final int getHeightA() {
+    public final int bottomLeftCorner() {
         return TextResources.pack((short) -540, (short) -150);
     }
 
     @Override
-    public final int isFull() {
+    public final int bottomRightCorner() {
         return TextResources.pack((short) 182, (short) -150);
     }
 
     @Override
-    public final int isEmpty() {
+    public final int middlePoint() {
         return TextResources.pack((short) 0, (short) -1006);
     }
 
     @Override
-    public final int cellStateAt(short i) {
-        return TextResources.pack(bg2.frameWidth(i), bg2.frameHeight(i));
+    public final int cellSize(short i) {
+        return TextResources.pack(highlights.frameWidth(i), highlights.frameHeight(i));
     }
 
     @Override
@@ -113,7 +113,7 @@ public final class BoardView extends BitGrid {
         g.moveBy((short) -x, (short) -y);
         for (short i = 0; i < 73; i++) {
             if (isCellSet(i)) {
-                bg2.paintFrame(i, g, (short) -540, (short) -366);
+                highlights.paintFrame(i, g, (short) -540, (short) -366);
             }
         }
         g.moveBy(x, y);

@@ -9,7 +9,7 @@ public final class ButtonBinder
 	public final void bind(SaveReader reader, int key, int entry)
 	{
 		BaseScreen screen = Game.getCurrentScreen();
-		SoftKey softKey = key == 5 ? screen.frameA : screen.frameB;
+		SoftKey softKey = key == 5 ? screen.leftSoftKey : screen.rightSoftKey;
 		softKey.selectable = ActionRouter.itemAt(reader, entry);
 	}
 }

@@ -14,7 +14,7 @@ public final class CheatCodeHandler extends InputScreen {
       this.keyBuffer = new int[14];
    }
 
-   public final void onResize(int time, int delta) {
+   public final void onTick(int time, int delta) {
       this.idleTime += delta;
       // After 3000 time units with no matching key, the sequence resets and any active entry state
       // is rolled back.

@@ -15,18 +15,18 @@ public final class CombatPanel extends ListPanel {
         winfo.setParent(this);
     }
 
-    private void applyBattleMode(int mode)
+    private void showMedal(int grade)
     {
-        SlotManager aiinfo = Game.getSlotManager();
+        SlotManager slots = Game.getSlotManager();
         // The track in slot 11 only plays for grades 0 to 2.
-        if(mode <= 2) {
-            aiinfo.startSlotAt(11, TextResources.forwardDirection(), true);
+        if(grade <= 2) {
+            slots.startSlotAt(11, TextResources.forwardDirection(), true);
         }
         Widget cwAiEff_rng = TextResources.getWidget(reader, 15);
-        cwAiEff_rng.setVisible(mode != 3);
+        cwAiEff_rng.setVisible(grade != 3);
     }
 
-    private static void stopMusic()
+    private static void stopMedalAnimation()
     {
         Game.getSlotManager().stopSlot(11);
     }
@@ -41,19 +41,19 @@ public final class CombatPanel extends ListPanel {
         TextResources.beginUpdate();
         TextResources.setPhase(3);
         SaveReader res = reader;
-        BattleState brroot = ActionRouter.match();
-        boolean inBattle = brroot.isClassic();
-        int positionindex = brroot.getActive();
-        PlayerState unitrecord = brroot.getPlayer(positionindex);
-        PlayerState statsrecord;
+        BattleState match = ActionRouter.match();
+        boolean inBattle = match.isClassic();
+        int activeIndex = match.getActive();
+        PlayerState player = match.getPlayer(activeIndex);
+        PlayerState shownPlayer;
         // When the active player is a computer, figures come from player 0 instead, so the panel
         // always shows a human's stats.
-        if(unitrecord.isComputer())
-            statsrecord = brroot.getPlayer(0);
+        if(player.isComputer())
+            shownPlayer = match.getPlayer(0);
         else
-            statsrecord = unitrecord;
-        PlayerStats base = statsrecord.stats;
-        PlayerStats aux = statsrecord.categoryStats;
+            shownPlayer = player;
+        PlayerStats base = shownPlayer.stats;
+        PlayerStats aux = shownPlayer.categoryStats;
         if(inBattle)
         {
             TextResources.getSlider(res, 92).setText(new TextBuffer(aux.getAccuracy(), 1));
@@ -87,15 +87,15 @@ public final class CombatPanel extends ListPanel {
         else
             TextResources.getWidget(res, 104).setVisible(false);
         TextResources.getWidget(res, 103).setVisible(inBattle);
-        TextBuffer actstr;
+        TextBuffer titleText;
         if(inBattle)
         {
-            if(brroot.hasMultipleHumans())
+            if(match.hasMultipleHumans())
             {
-                actstr = new TextBuffer(label(162), 1);
-                ActionRouter.replacePlaceholder(actstr, 0, new TextBuffer(positionindex + 1, 1));
+                titleText = new TextBuffer(label(162), 1);
+                ActionRouter.replacePlaceholder(titleText, 0, new TextBuffer(activeIndex + 1, 1));
             } else
-            if(positionindex == 0)
+            if(activeIndex == 0)
             {
                 int grade = 0;
                 short accuracy = aux.getAccuracy();
@@ -109,29 +109,29 @@ public final class CombatPanel extends ListPanel {
                         break;
                     }
                 }
-                actstr = label(156 + grade);
+                titleText = label(156 + grade);
             } else
-                actstr = label(160);
+                titleText = label(160);
         } else
         {
-            BattleState brloc = brroot;
-            short scramt = aux.getTotalAttempts();
-            int y = brloc.getPar();
+            BattleState brloc = match;
+            short questions = aux.getTotalAttempts();
+            int par = brloc.getPar();
             // This text (161) takes priority over the per-unit titles whenever the attempt grade
             // is not 3 and the score is a new record.
-            if(ActionRouter.percentRank(scramt, y) != 3 && brloc.isNewRecord())
-                actstr = label(161);
+            if(ActionRouter.percentRank(questions, par) != 3 && brloc.isNewRecord())
+                titleText = label(161);
             else
-            if(brroot.hasMultipleHumans())
+            if(match.hasMultipleHumans())
             {
-                actstr = new TextBuffer(label(162), 1);
-                ActionRouter.replacePlaceholder(actstr, 0, new TextBuffer(positionindex + 1, 1));
+                titleText = new TextBuffer(label(162), 1);
+                ActionRouter.replacePlaceholder(titleText, 0, new TextBuffer(activeIndex + 1, 1));
             } else
-            if(positionindex == 0)
+            if(activeIndex == 0)
             {
                 // Percentage of attempts against the par, floored at 1; 30 attempts with y 40
                 // gives 75. Division throws when the par is 0.
-                int ratio = ActionRouter.max(1, (100 * scramt) / y);
+                int ratio = ActionRouter.max(1, (100 * questions) / par);
                 int grade = 0;
                 // Thresholds are scanned from the top grade down and the first one exceeded wins;
                 // with none exceeded the grade stays 0.
@@ -143,36 +143,36 @@ public final class CombatPanel extends ListPanel {
                         break;
                     }
                 }
-                actstr = label(156 + grade);
+                titleText = label(156 + grade);
             } else
-                actstr = label(160);
+                titleText = label(160);
         }
-        setText(actstr);
+        setText(titleText);
         layout();
-        if(brroot.isChallenge())
+        if(match.isChallenge())
         {
             Slider aiLabel = TextResources.getSlider(res, 102);
-            aiLabel.setText(TextResources.levelName(brroot.getLevel()));
+            aiLabel.setText(TextResources.levelName(match.getLevel()));
         }
-        int scrindex;
-        if(brroot.isClassic())
+        int grade;
+        if(match.isClassic())
         {
             short accuracy = aux.getAccuracy();
-            if(unitrecord.isHuman())
-                scrindex = TextResources.gradeOf(accuracy);
+            if(player.isHuman())
+                grade = TextResources.gradeOf(accuracy);
             else
-                scrindex = 3;
+                grade = 3;
         } else
         {
-            BattleState brloc = brroot;
-            scrindex = ActionRouter.percentRank((int) aux.getTotalAttempts(), brloc.getPar());
+            BattleState brloc = match;
+            grade = ActionRouter.percentRank((int) aux.getTotalAttempts(), brloc.getPar());
         }
         // Widgets 105 onward are one per grade; scrindex picks which one is activated.
         // applyBattleMode then hides widget 15 only for grade 3.
-        Widget cwAiRate = TextResources.getWidget(res, 105 + scrindex);
-        cwAiRate.setParent(this);
-        cwAiRate.register();
-        applyBattleMode(scrindex);
+        Widget medal = TextResources.getWidget(res, 105 + grade);
+        medal.setParent(this);
+        medal.register();
+        showMedal(grade);
         // Reapplies the current area after relayout, which runs earlier.
         setArea(areaX, areaY, this.areaWidth, areaHeight);
         setOpen(true);
@@ -182,7 +182,7 @@ public final class CombatPanel extends ListPanel {
     {
         // Slot 11 is stopped before closing, so the track started by applyBattleMode does not keep
         // playing.
-        stopMusic();
+        stopMedalAnimation();
         setOpen(false);
     }
 

@@ -8,9 +8,9 @@ public final class ConfirmScreen extends BoardScene
         }
     }
 
-    public ConfirmScreen(int itemSlot, int indicatorSlot)
+    public ConfirmScreen(int screenId, int layoutKey)
     {
-        super(itemSlot, indicatorSlot);
+        super(screenId, layoutKey);
     }
 
     /**

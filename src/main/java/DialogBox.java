@@ -1,20 +1,20 @@
 public final class DialogBox extends Selectable
 {
-    public ItemList leftText;
+    public ItemList offIcon;
     public Container background;
     public Container frame;
-    public AnimatedScroll focus;
-    public MediaPlayer defaultSource;
-    public MediaPlayer currentSource;
+    public AnimatedScroll marquee;
+    public MediaPlayer offFont;
+    public MediaPlayer onFont;
     public ProgressBar progressBar = new ProgressBar();
     public Animation onImage;
     public Animation offImage;
-    public Slider toggle;
-    public ItemList rightText;
+    public Slider label;
+    public ItemList onIcon;
 
     public DialogBox()
     {
-        focus = new AnimatedScroll();
+        marquee = new AnimatedScroll();
     }
 
     public final void updateFrame()
@@ -32,76 +32,76 @@ public final class DialogBox extends Selectable
             background.setSize(width, height);
     }
 
-    public final void build(int width, int height, int x, int y, int start, Animation frameImg, Animation backgroundImg, Animation foregroundImg, int textPalette, MediaPlayer backgroundSound, MediaPlayer foregroundSound)
+    public final void build(int width, int height, int interval, int delay, int start, Animation onImage, Animation offImage, Animation offIcons, int index, MediaPlayer offFont, MediaPlayer onFont)
     {
         final short backWidth  = 213;
         final short backHeight =  30;
-        focus.configure(0, 1, x, y, 40);
+        marquee.configure(0, 1, interval, delay, 40);
 
-        this.defaultSource = backgroundSound;
-        this.currentSource = foregroundSound;
+        this.offFont = offFont;
+        this.onFont = onFont;
 
-        this.onImage = frameImg;
-        this.offImage = backgroundImg;
+        this.onImage = onImage;
+        this.offImage = offImage;
 
         // The height of the toggle text is taken from the foreground sound's position value, then
         // centred in the 30-pixel bar.
-        final short tw = (short)foregroundSound.getPosition();
+        final short tw = (short)onFont.getPosition();
 
         frame = new Container(0);
-        frame.setImage(backgroundImg);
+        frame.setImage(offImage);
         frame.setBounds((short)((this.width - width) / 2), (short)((this.height - height) / 2), (short)width, (short)height);
         frame.setParent(this);
 
-        leftText = new ItemList();
-        leftText.setSource(foregroundImg);
-        leftText.showIndex(textPalette);
+        offIcon = new ItemList();
+        offIcon.setSource(offIcons);
+        offIcon.showIndex(index);
 
-        leftText.setPosition((short)18, (short)0);
+        offIcon.setPosition((short)18, (short)0);
 
         // The second setPosition overrides the first, so the final offset is (10, 12). The same
         // applies to rightText below.
-        leftText.setPosition((short)10, (short)12);
+        offIcon.setPosition((short)10, (short)12);
 
-        leftText.setParent(this);
+        offIcon.setParent(this);
 
-        rightText = new ItemList();
-        rightText.showIndex(textPalette);
+        onIcon = new ItemList();
+        onIcon.showIndex(index);
 
-        rightText.setPosition((short)18, (short)0);
+        onIcon.setPosition((short)18, (short)0);
 
-        rightText.setPosition((short)10, (short)12);
+        onIcon.setPosition((short)10, (short)12);
 
-        rightText.setParent(this);
+        onIcon.setParent(this);
 
         progressBar.setBounds((short)81, (short)23, backWidth, backHeight);
         progressBar.visible = true;
         progressBar.configure(false, false, (short)40, (short)0);
         progressBar.setParent(frame);
 
-        toggle = new Slider(progressBar);
+        label = new Slider(progressBar);
         // One line, whatever its font: the marquee scrolls what does not fit.
-        toggle.dirtyWidth = Short.MAX_VALUE;
-        toggle.setHighlighted(start == 1);
-        toggle.setMedia(currentSource);
+        label.dirtyWidth = Short.MAX_VALUE;
+        label.setHighlighted(start == 1);
+        label.setMedia(this.onFont);
 
-        toggle.setBounds((short)0, (short)((backHeight - tw) / 2), backWidth, tw);
+        label.setBounds((short)0, (short)((backHeight - tw) / 2), backWidth, tw);
 
         setVisible(true);
 
         setLevel(0);
     }
 
-    public final void setCurrentSource(MediaPlayer source)
+    public final void setOnFont(MediaPlayer source)
     {
-        currentSource = source;
+        onFont = source;
         setToggled(isOn());
     }
 
     public final void setToggled(boolean on)
     {
-        final MediaPlayer snd;
-        final Animation img;
+        final MediaPlayer font;
+        final Animation image;
 
         // The requirement is that background is set before this runs, because it is dereferenced
         // without a null check. The same applies to isOn.
@@ -109,45 +109,45 @@ public final class DialogBox extends Selectable
 
         if (on)
         {
-            snd = currentSource;
-            img = onImage;
+            font = onFont;
+            image = onImage;
         }
         else
         {
-            snd = defaultSource;
-            img = offImage;
+            font = offFont;
+            image = offImage;
         }
 
-        toggle.setMedia(snd);
-        frame.setImage(img);
+        label.setMedia(font);
+        frame.setImage(image);
 
-        leftText.setVisible(!on);
-        rightText.setVisible(on);
+        offIcon.setVisible(!on);
+        onIcon.setVisible(on);
     }
 
     public final void refresh()
     {
-        focus.attach(progressBar);
+        marquee.attach(progressBar);
     }
 
-    private void clearListeners()
+    private void detachParts()
     {
         frame.setParent((Sprite)null);
 
         if (background != null)
             background.setParent((Sprite)null);
 
-        leftText.setParent((Sprite)null);
-        rightText.setParent((Sprite)null);
-        toggle.setParent((Sprite)null);
+        offIcon.setParent((Sprite)null);
+        onIcon.setParent((Sprite)null);
+        label.setParent((Sprite)null);
         progressBar.setParent((Sprite)null);
-        focus.attach(null);
+        marquee.attach(null);
     }
 
     public final void setIcon(Animation i, int id)
     {
-        rightText.setSource(i);
-        rightText.showIndex(id);
+        onIcon.setSource(i);
+        onIcon.showIndex(id);
     }
 
     /**
@@ -173,7 +173,7 @@ public final class DialogBox extends Selectable
 
     public final void release()
     {
-        clearListeners();
+        detachParts();
     }
 
     public final boolean isOn()
@@ -183,16 +183,16 @@ public final class DialogBox extends Selectable
 
     public final void setValue(TextBuffer text)
     {
-        focus.attach(null);
+        marquee.attach(null);
 
         boolean left;
         short h, y, w;
 
-        final Slider txt = toggle;
+        final Slider txt = label;
 
         txt.setText(text);
 
-        left = focus.getDirection() == 0;
+        left = marquee.getDirection() == 0;
 
         h = txt.height;
 

@@ -5,9 +5,9 @@ public abstract class DialogScreen extends BaseScreen
 {
 	public WidgetListener listener;
 
-	public DialogScreen(int screenId, int resIndex)
+	public DialogScreen(int screenId, int layoutKey)
 	{
-		super(screenId, resIndex);
+		super(screenId, layoutKey);
 		addFlag(2);
 	}
 }

@@ -74,7 +74,7 @@ public final class EventDispatcher {
 
     private static void deliver(int id) {
         BaseScreen screen = Game.getCurrentScreen();
-        if (screen != null && screen.flags == 6) {
+        if (screen != null && screen.state == 6) {
             screen.onCommand(id, 0);
         }
     }

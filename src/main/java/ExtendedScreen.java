@@ -4,19 +4,19 @@ public final class ExtendedScreen extends BaseScreen {
 	/**
 	 * For -108 the check recurses on the tag of the item focused in list 3.
 	 */
-	public final boolean isKeyAllowed(int i) {
-		boolean flag = super.isKeyAllowed(i);
-		if (i == -71 || i == -72)
+	public final boolean isKeyAllowed(int action) {
+		boolean flag = super.isKeyAllowed(action);
+		if (action == -71 || action == -72)
 			flag = super.isKeyAllowed(-94);
-		else if (i == -108) {
+		else if (action == -108) {
 			ListMenu menu = TextResources.getListMenu(transportStreamStyle, 3);
 			flag = isKeyAllowed(menu.getItem2(menu.focusIndex).tag);
 		}
 		return flag;
 	}
 
-	public ExtendedScreen(int i, int j) {
-		super(i, j);
+	public ExtendedScreen(int screenId, int layoutKey) {
+		super(screenId, layoutKey);
 		controller = new ViewHolder(0);
 		// Replaces the zero flags the base constructor set.
 		stateFlags = 2048;

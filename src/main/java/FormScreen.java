@@ -4,9 +4,9 @@
  */
 public abstract class FormScreen extends BaseScreen
 {
-	public FormScreen(int screenId, int resIndex)
+	public FormScreen(int screenId, int layoutKey)
 	{
-		super(screenId, resIndex);
+		super(screenId, layoutKey);
 	}
 
 	public abstract void onItem(Selectable item, int value);

@@ -44,7 +44,7 @@ public final class Game extends GameView2
 
         // What the root does not take goes to the screen on top, while it is built or shown.
         final BaseScreen top = getCurrentScreen();
-        return top != null && (top.flags == 6 || top.flags == 2) && top.handleKey(source, event, value);
+        return top != null && (top.state == 6 || top.state == 2) && top.handleKey(source, event, value);
     }
 
     /**

@@ -67,10 +67,10 @@ public final class GameRoot extends Sprite
         {
             margin = 30;
         }
-        int left = world.getLeft();
-        int top = world.getTop();
-        int bottom = world.getBottom();
-        int right = world.getRight();
+        int left = world.getTopLeft();
+        int top = world.getTopRight();
+        int bottom = world.getBottomRight();
+        int right = world.getBottomLeft();
         // The walker area drops margin from the top and margin plus 51 from the bottom, e.g.
         // 610-30-51 = 529 for a player.
         walker.setup(this, (short)0, (short)margin, (short)360, (short)(610 - margin - 51), ActionRouter.highShort(left), TextResources.lowShort(left), ActionRouter.highShort(top), TextResources.lowShort(top), ActionRouter.highShort(bottom), TextResources.lowShort(bottom), ActionRouter.highShort(right), TextResources.lowShort(right), midHigh, midLow);

@@ -1,10 +1,10 @@
 public final class GameScene extends BaseScreen {
-   public StreamSlot hud;
+   public StreamSlot levelEntry;
    public DualPieceHolder pieceHolders;
    public StateMachine controller;
 
    private StateMachine createController() {
-      this.pieceHolders = new DualPieceHolder(this.frameA, this.frameB);
+      this.pieceHolders = new DualPieceHolder(this.leftSoftKey, this.rightSoftKey);
       return TextResources.newStateMachine();
    }
 
@@ -21,23 +21,23 @@ public final class GameScene extends BaseScreen {
       this.menuGroup.register();
    }
 
-   public final boolean isKeyAllowed(int key) {
+   public final boolean isKeyAllowed(int action) {
       StateMachine machine = this.controller;
       // Key -19 is handled before the null check on the controller, so it must only arrive once
       // setupSprites has set one; it forces key 4 into the machine and opens the board.
-      if (key == -19) {
+      if (action == -19) {
          machine.onKey(4);
-         this.getBoard().open();
+         this.getGameMenu().open();
          return true;
-      } else if (machine != null && machine.onKey(TextResources.translateKey(key))) {
+      } else if (machine != null && machine.onKey(TextResources.translateKey(action))) {
          return true;
       } else {
-         return super.isKeyAllowed(key);
+         return super.isKeyAllowed(action);
       }
    }
 
-   public GameScene(int width, int height) {
-      super(width, height);
+   public GameScene(int screenId, int layoutKey) {
+      super(screenId, layoutKey);
       this.stateFlags = 4;
    }
 
@@ -46,7 +46,7 @@ public final class GameScene extends BaseScreen {
       // The hud slot is opened only when the battle has a life counter; isReady checks the same
       // condition, so the two must stay in step.
       if (battle.isChallenge()) {
-         this.hud = TextResources.openStream(ActionRouter.levelResourceKey());
+         this.levelEntry = TextResources.openStream(ActionRouter.levelResourceKey());
       }
 
       PaletteState palette = battle.getQuestion();
@@ -102,7 +102,7 @@ public final class GameScene extends BaseScreen {
       this.controller.onEvent(command, value);
    }
 
-   public final boolean isKeyHeld(int key) {
+   public final boolean handleKeyPress(int key) {
       boolean handled = false;
       StateMachine machine = this.controller;
       if (machine != null) {
@@ -112,7 +112,7 @@ public final class GameScene extends BaseScreen {
       return handled;
    }
 
-   public final boolean isKeyReleased(int key) {
+   public final boolean handleKeyRelease(int key) {
       boolean handled = false;
       StateMachine machine = this.controller;
       if (machine != null) {
@@ -122,20 +122,20 @@ public final class GameScene extends BaseScreen {
       return handled;
    }
 
-   public final boolean isPlayerDone() {
+   public final boolean handleKeyRepeat() {
       return false;
    }
 
-   public final void onResize(int width, int height) {
-      super.onResize(width, height);
+   public final void onTick(int time, int delta) {
+      super.onTick(time, delta);
       // The controller is refreshed on resize only in state 6, because it can be null before
       // setupSprites or after release.
-      if (this.flags == 6) {
+      if (this.state == 6) {
          this.controller.step();
       }
    }
 
-   public final GameMenu getBoard() {
+   public final GameMenu getGameMenu() {
       return (GameMenu) this.menuGroup;
    }
 
@@ -146,20 +146,20 @@ public final class GameScene extends BaseScreen {
       SlotManager.setBackend(null);
       slots.resetAll();
       if (this.menuGroup != null) {
-         GameMenu menu = this.getBoard();
+         GameMenu menu = this.getGameMenu();
          menu.unregister();
          menu.release();
          menu.setParent((Sprite) null);
       }
 
-      EventDispatcher resources = Game.getGameEvents();
-      resources.cancelHold();
-      resources.clear();
-      resources.flush();
-      StreamSlot slot = this.hud;
+      EventDispatcher events = Game.getGameEvents();
+      events.cancelHold();
+      events.clear();
+      events.flush();
+      StreamSlot slot = this.levelEntry;
       if (slot != null) {
          TextResources.releaseStream(slot);
-         this.hud = null;
+         this.levelEntry = null;
       }
 
       super.releaseResources();
@@ -176,7 +176,7 @@ public final class GameScene extends BaseScreen {
       boolean slotReady = true;
       BattleState battle = ActionRouter.match();
       if (battle.isChallenge()) {
-         slotReady = ActionRouter.isTaskDone(this.hud);
+         slotReady = ActionRouter.isTaskDone(this.levelEntry);
       }
 
       boolean paletteReady = true;

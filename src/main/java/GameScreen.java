@@ -2,21 +2,21 @@ public class GameScreen extends Sprite
 {
 	public DialogBox[] slots;
 	
-	public Wheel menu;
+	public Wheel die;
 
-	public TextItem popup;
+	public TextItem categoryBar;
 
-	public Sprite buttonDone;
+	public Sprite wrongMark;
 
-	public Sprite buttonCancel;
+	public Sprite rightMark;
 
 	public SaveReader resources;
 
-	public int level;
+	public int category;
 
 	public ListPanel panel;
 
-	public ProgressBar timer;
+	public ProgressBar scrollView;
 
 	public AnimatedScroll scroller;
 
@@ -29,7 +29,7 @@ public class GameScreen extends Sprite
 		slots = TextResources.newSlotArray(3);
 		panel = new ListPanel(2);
 		scroller = new AnimatedScroll();
-		timer = new ProgressBar();
+		scrollView = new ProgressBar();
 		super.visible = true;
 		// The screen is 360 by 610; y 610 places the panel just off the bottom edge, which isAtEnd
 		// tests for.
@@ -38,20 +38,20 @@ public class GameScreen extends Sprite
 		resources = reader;
 		initSlots();
 		initPanel();
-		initMenu();
-		buttonCancel = ActionRouter.spriteAt(reader, 57);
-		buttonDone = ActionRouter.spriteAt(reader, 58);
-		clearHandlers();
+		initDie();
+		rightMark = ActionRouter.spriteAt(reader, 57);
+		wrongMark = ActionRouter.spriteAt(reader, 58);
+		clearMarks();
 		bindButtons();
-		readCurrentLevel();
+		restoreQuestion();
 	}
 	
-	public final void showPopup()
+	public final void parkPopup()
 	{
 		// Parks the panel at y 610, which is the hidden position isAtEnd checks.
 		panel.setBounds((short)4, (short)610, (short)353, (short)51);
-		popup = ActionRouter.imageAt(resources, 68 + level);
-		popup.setVisible(false);
+		categoryBar = ActionRouter.imageAt(resources, 68 + category);
+		categoryBar.setVisible(false);
 		setSlotsEnabled(false);
 	}
 
@@ -60,7 +60,7 @@ public class GameScreen extends Sprite
 		if (!isAtStart())
 		{
 			setEnabled(true);
-			setSkipEnabled(true);
+			showInfoBar(true);
 		}
 	}
 
@@ -68,11 +68,11 @@ public class GameScreen extends Sprite
 	{
 		if (!isAtEnd())
 		{
-			setSkipEnabled(false);
+			showInfoBar(false);
 		}
 	}
 	
-	public final void readCurrentLevel()
+	public final void restoreQuestion()
 	{
 		BattleState state = ActionRouter.match();
 		PaletteState palette = state.getQuestion();
@@ -89,7 +89,7 @@ public class GameScreen extends Sprite
 		// selection are skipped.
 		if (palette.category != 6)
 		{
-			loadLevel(palette);
+			showQuestion(palette);
 		}
 		int act = palette.chosenAnswer;
 		if (act != 5)
@@ -142,30 +142,30 @@ public class GameScreen extends Sprite
 		target.setToggled(true);
 	}
 
-	public final void setMenuIndex(int index)
+	public final void setDieValue(int index)
 	{
-		menu.setMode(index);
+		die.setMode(index);
 	}
 
 	public final void setEnabled(boolean flag)
 	{
-		menu.setVisible(flag);
+		die.setVisible(flag);
 		setHighlight(flag);
 	}
 
-	public final void showLevelInfo(int valueIndex)
+	public final void showCategory(int category)
 	{
-		panel.setType(valueIndex);
-		TextBuffer value = ActionRouter.categoryName(valueIndex);
-		panel.setIcon(TextResources.getImage(valueIndex));
+		panel.setType(category);
+		TextBuffer value = ActionRouter.categoryName(category);
+		panel.setIcon(TextResources.getImage(category));
 		panel.setText(value);
 	}
 	
-	public final void loadLevel(PaletteState palette)
+	public final void showQuestion(PaletteState palette)
 	{
 		SaveReader reader = resources;
 		int index = palette.category;
-		level = index;
+		category = index;
 		ListPanel pnl = panel;
 		pnl.setType(index);
 		TextBuffer text = ActionRouter.categoryName(index);
@@ -177,7 +177,7 @@ public class GameScreen extends Sprite
 		pnl.setBody(value);
 		DialogBox[] arr = slots;
 		// The marks of the last answer go with it.
-		clearHandlers();
+		clearMarks();
 		// Detaches all three slots, then reattaches only palette.count of them; each is put at the
 		// front of the child list.
 		for (int i = 0; i < 3; i++)
@@ -192,9 +192,9 @@ public class GameScreen extends Sprite
 			DialogBox btn = arr[i];
 			btn.setBackground(ActionRouter.framesAt(reader, 51 + index));
 			btn.setIcon(ActionRouter.framesAt(reader, 60 + index), i);
-			btn.setCurrentSource(TextResources.getFont());
-			TextBuffer playback = new TextBuffer(palette.getAnswer(i), 1);
-			btn.setValue(playback);
+			btn.setOnFont(TextResources.getFont());
+			TextBuffer answer = new TextBuffer(palette.getAnswer(i), 1);
+			btn.setValue(answer);
 			btn.setToggled(false);
 			btn.setParent(this);
 			addFirst(btn);
@@ -208,7 +208,7 @@ public class GameScreen extends Sprite
 
 	public final void refreshSlots()
 	{
-		scroller.attach(timer);
+		scroller.attach(scrollView);
 		for (int i = 0; i < 3; i++)
 		{
 			slots[i].refresh();
@@ -217,12 +217,12 @@ public class GameScreen extends Sprite
 	
 	public final void openPopup(boolean flag)
 	{
-		popup = ActionRouter.imageAt(resources, 68 + level);
+		categoryBar = ActionRouter.imageAt(resources, 68 + category);
 		ListPanel pnl = panel;
-		popup.setParent(pnl.content);
-		popup.setVisible(true);
-		short px = (short)((pnl.width - popup.width) / 2);
-		popup.setPosition(px, (short)0);
+		categoryBar.setParent(pnl.content);
+		categoryBar.setVisible(true);
+		short px = (short)((pnl.width - categoryBar.width) / 2);
+		categoryBar.setPosition(px, (short)0);
 		if (!isPopupOpen())
 		{
 			setPanelVisible(true);
@@ -287,27 +287,27 @@ public class GameScreen extends Sprite
 		return 5;
 	}
 
-	public final void switchSlot(int index)
+	public final void markAnswers(int right)
 	{
 		int active = findActiveSlot();
 		// Confirmed with no answer chosen (5): only the right one is marked.
-		if (active != index && active != 5)
+		if (active != right && active != 5)
 		{
-			buttonDone.setPosition((short)0, (short)0);
-			buttonDone.setParent(slots[active]);
+			wrongMark.setPosition((short)0, (short)0);
+			wrongMark.setParent(slots[active]);
 		}
 		if (active != 5)
 		{
 			ActionRouter.imageAt(resources, 81).setParent(slots[active]);
 		}
-		Widget cancel = buttonCancel;
-		cancel.setVisible(false);
-		cancel.setPosition((short)0, (short)0);
-		cancel.setParent(slots[index]);
+		Widget mark = rightMark;
+		mark.setVisible(false);
+		mark.setPosition((short)0, (short)0);
+		mark.setParent(slots[right]);
 		Widget marker = TextResources.getWidget(resources, 173);
 		marker.setParent(this);
 		// Places the marker relative to the cancel button's bottom-right corner.
-		marker.setPosition((short)(cancel.x + cancel.width - 29), (short)(cancel.y + cancel.height - 26));
+		marker.setPosition((short)(mark.x + mark.width - 29), (short)(mark.y + mark.height - 26));
 	}
 
 	public final void toggleFocus(boolean flag)
@@ -315,23 +315,23 @@ public class GameScreen extends Sprite
 		Widget bounds;
 		if (flag)
 		{
-			Widget cancel = buttonCancel;
-			cancel.setVisible(true);
-			bounds = cancel;
+			Widget mark = rightMark;
+			mark.setVisible(true);
+			bounds = mark;
 		}
 		else
 		{
-			bounds = buttonDone;
+			bounds = wrongMark;
 		}
-		menu.setVisible(false);
+		die.setVisible(false);
 		bounds.setParent(this);
 		bounds.setPosition((short)282, (short)534);
 	}
 
-	public final void clearHandlers()
+	public final void clearMarks()
 	{
-		buttonCancel.setParent(null);
-		buttonDone.setParent(null);
+		rightMark.setParent(null);
+		wrongMark.setParent(null);
 		ActionRouter.imageAt(resources, 81).setParent(null);
 	}
 	
@@ -344,20 +344,20 @@ public class GameScreen extends Sprite
 	 * An action of 5 means no bonus applies, so the level info for kind (default 6) is shown
 	 * instead.
 	 */
-	public final void resolveSlot(MapData map, short idx, BattleState state)
+	public final void showSquare(MapData map, short square, BattleState state)
 	{
 		int kind = 6;
 		int action = 5;
-		if (map.isAtState(idx))
+		if (map.isAtState(square))
 		{
-			kind = map.getStateCode(idx);
+			kind = map.getStateCode(square);
 			if (kind >= 6)
 			{
-				if (state.isFinalSquare(idx))
+				if (state.isFinalSquare(square))
 				{
 					action = 0;
 				}
-				else if (state.isChoiceSquare(idx))
+				else if (state.isChoiceSquare(square))
 				{
 					action = 3;
 				}
@@ -365,18 +365,18 @@ public class GameScreen extends Sprite
 		}
 		else if (map.getItemCount() == 0)
 		{
-			if (TextResources.stateType(idx) == 2)
+			if (TextResources.stateType(square) == 2)
 			{
 				action = 1;
 			}
 		}
-		else if (map.getGoal() == idx)
+		else if (map.getGoal() == square)
 		{
 			action = 2;
 		}
 		if (action == 5)
 		{
-			showLevelInfo(kind);
+			showCategory(kind);
 		}
 		else
 		{
@@ -407,8 +407,8 @@ public class GameScreen extends Sprite
 	{
 		SaveReader reader = resources;
 		ButtonBinder binder = TextResources.getBinder();
-		ActionRouter.imageAt(reader, 78).setParent(buttonCancel);
-		ActionRouter.imageAt(reader, 77).setParent(buttonCancel);
+		ActionRouter.imageAt(reader, 78).setParent(rightMark);
+		ActionRouter.imageAt(reader, 77).setParent(rightMark);
 		binder.bind(reader, 5, 75);
 		binder.bind(reader, 6, 79);
 		ActionRouter.imageAt(reader, 81).setParent(slots[0]);
@@ -421,24 +421,24 @@ public class GameScreen extends Sprite
 
 	public final void release()
 	{
-		buttonCancel.setParent(null);
-		buttonDone.setParent(null);
-		if (popup != null)
+		rightMark.setParent(null);
+		wrongMark.setParent(null);
+		if (categoryBar != null)
 		{
-			popup.setParent(null);
+			categoryBar.setParent(null);
 		}
 		scroller.attach(null);
 		panel.clear();
 		panel.setParent(null);
-		timer.setParent(null);
+		scrollView.setParent(null);
 		for (int i = 0; i < 3; i++)
 		{
 			DialogBox btn = slots[i];
 			btn.release();
 			btn.setParent(null);
 		}
-		menu.reset();
-		menu.setParent(null);
+		die.reset();
+		die.setParent(null);
 	}
 
 	public final void setBonus(boolean flag)
@@ -454,13 +454,13 @@ public class GameScreen extends Sprite
 		panel.setVisible(flag);
 	}
 
-	public final void initMenu()
+	public final void initDie()
 	{
 		SaveReader reader = resources;
 		Animation style = ActionRouter.framesAt(reader, 66);
 		Animation icon = ActionRouter.framesAt(reader, 67);
 		Wheel pt = new Wheel(style, icon);
-		menu = pt;
+		die = pt;
 		pt.setBounds((short)291, (short)6, (short)38, (short)38);
 		pt.setParent(panel);
 	}
@@ -488,7 +488,7 @@ public class GameScreen extends Sprite
 	 * Moves the panel between y 561 (shown, the value isAtStart tests) and y 610 (off-screen), and
 	 * always hides the slots.
 	 */
-	public final void setSkipEnabled(boolean flag)
+	public final void showInfoBar(boolean flag)
 	{
 		int topY = 561;
 		int bottomY = 610;
@@ -520,7 +520,7 @@ public class GameScreen extends Sprite
 		Sprite viewport = pnl.viewport;
 		viewport.visible = true;
 		pnl.setParent(this);
-		ProgressBar bar = timer;
+		ProgressBar bar = scrollView;
 		bar.configure(false, false, (short)0, (short)45);
 		bar.visible = true;
 		bar.setSize(viewport.width, viewport.height);
@@ -531,12 +531,12 @@ public class GameScreen extends Sprite
 	public final void showBonus(int index)
 	{
 		panel.setType(6);
-		TextBuffer skin = TextResources.toText(TextResources.openResource(180246).getValueAt(147 + index));
+		TextBuffer message = TextResources.toText(TextResources.openResource(180246).getValueAt(147 + index));
 		SaveReader reader = TextResources.openResource(114702);
-		MediaPlayer round = ActionRouter.soundAt(reader, 5);
-		round.attachChild(ActionRouter.soundAt(reader, 26));
-		panel.setIcon(round);
-		panel.setText(skin);
+		MediaPlayer sound = ActionRouter.soundAt(reader, 5);
+		sound.attachChild(ActionRouter.soundAt(reader, 26));
+		panel.setIcon(sound);
+		panel.setText(message);
 	}
 
 	/** Empties the info bar before it shows a square. */
@@ -548,9 +548,9 @@ public class GameScreen extends Sprite
 	/**
 	 * Shows or hides the die; hiding it opens the question card (answers and their buttons).
 	 */
-	public final void setMenuVisible(boolean flag)
+	public final void setDieVisible(boolean flag)
 	{
-		menu.setVisible(flag);
+		die.setVisible(flag);
 		if (!flag && !isPopupOpen())
 		{
 			openPopup(false);
@@ -560,13 +560,13 @@ public class GameScreen extends Sprite
 	/** Slides the info bar in at the bottom. */
 	public final void update()
 	{
-		setSkipEnabled(true);
+		showInfoBar(true);
 	}
 
 	/** Parks the card off screen again, its answers hidden. */
 	public final void reset()
 	{
-		showPopup();
+		parkPopup();
 	}
 
 	/** The card or bar is at rest: parked, shown at the bottom or open. */

@@ -1,82 +1,82 @@
 public final class GameplayScreen extends Panel {
-	public ProgressBar      trail;
-	public AnimatedScroll           counter;
+	public ProgressBar      tickerView;
+	public AnimatedScroll           ticker;
 	public int selectedIndex;
 
-	public final boolean isKeyAllowed(int m) {
-		PlayerState state = TextResources.getSetup();
+	public final boolean isKeyAllowed(int action) {
+		PlayerState setup = TextResources.getSetup();
 		// Stores the focused list index as bits and its level count in the player state before the
 		// base handles the key.
-		if (m == -86) {
-			byte idx = (byte) TextResources.getListMenu(transportStreamStyle, 3).focusIndex;
-			int lv = Game.getProfile().stats.getPar(idx);
-			if (!state.ready)
-				state.resetAll();
-			state.bits = idx;
-			state.level = lv;
+		if (action == -86) {
+			byte level = (byte) TextResources.getListMenu(transportStreamStyle, 3).focusIndex;
+			int par = Game.getProfile().stats.getPar(level);
+			if (!setup.ready)
+				setup.resetAll();
+			setup.bits = level;
+			setup.level = par;
 
 		}
-		if (m == -15) {
+		if (action == -15) {
 			int idx = TextResources.getListMenu(transportStreamStyle, 3).focusIndex;
 			if (idx >= 0)
 				selectIndex(idx);
 		}
-		return super.isKeyAllowed(m);
+		return super.isKeyAllowed(action);
 	}
 
 	/**
 	 * A Selectable event -127 with value 0 is consumed here without reaching the base.
 	 */
-	public final boolean handleKey(Widget q, int i, int j) {
-		if ((q instanceof Selectable) && i == -127 && j == 0)
+	public final boolean handleKey(Widget source, int event, int value) {
+		if ((source instanceof Selectable) && event == -127 && value == 0)
 			return true;
-		if (i == -125 && j == 3) {
+		if (event == -125 && value == 3) {
 			int idx = TextResources.getListMenu(transportStreamStyle, 3).focusIndex;
 			if (idx >= 0) {
 				selectIndex(idx);
 			}
 		}
-		return super.handleKey(q, i, j);
+		return super.handleKey(source, event, value);
 	}
 
-	public GameplayScreen(int i, int j) {
-		super(i, j, TextResources.pageIndex(0xffffffdc), true);
+	public GameplayScreen(int screenId, int layoutKey) {
+		super(screenId, layoutKey, TextResources.pageIndex(0xffffffdc), true);
 		selectedIndex = -1;
-		counter = new AnimatedScroll();
-		trail = new ProgressBar();
+		ticker = new AnimatedScroll();
+		tickerView = new ProgressBar();
 	}
 
 	public final void refresh() {
 		selectedIndex = -1;
 		final ListMenu menu = super.list;
-		final PlayerState state = Game.getProfile();
+		final PlayerState profile = Game.getProfile();
 		// Shows two rows past the peak, capped at 25: peak 30 gives 25 rows.
-		int count = 2 + state.stats.getPeak();
+		int count = 2 + profile.stats.getPeak();
 		if (count > 25) count = 25;
 		menu.setCapacity(count);
 		Selectable source = ActionRouter.itemAt(transportStreamStyle, 9);
 		TextBuffer template = ActionRouter.textAt(transportStreamStyle, 14);
-		for (int j1 = 0; j1 < count; j1++) {
+		for (int level = 0; level < count; level++) {
 			Selectable clone = (Selectable) TextResources.cloneItem(source);
 			Slider slider = (Slider) clone.childAt(0);
 			TextBuffer label = new TextBuffer(template, 1);
-			ActionRouter.replacePlaceholder(label, 0, new TextBuffer(j1 + 1, 1));
+			ActionRouter.replacePlaceholder(label, 0, new TextBuffer(level + 1, 1));
 			slider.setText(label);
-			boolean unlocked = state.isWithinRange(j1);
+			boolean unlocked = profile.isWithinRange(level);
 			clone.setVisible(unlocked);
 			// The focus set in this loop is replaced just below by the record index plus one,
 			// wrapped to 0..24.
 			if (unlocked)
-				savedIndex = j1;
-			ActionRouter.insertItem(menu, clone, j1);
+				savedIndex = level;
+			ActionRouter.insertItem(menu, clone, level);
 		}
 		savedIndex = ActionRouter.wrap(Game.getProfile().stats.getRecordIndex() + 1, 0, 24);
 		ActionRouter.layoutCarousel(menu, savedIndex, (byte) 0xfffffff1);
-		TextItem db = getCounterView();
-		alignTo(db);
-		AnimatedScroll b = counter;
+		TextItem medal = getMedalView();
+		alignTo(medal);
+		AnimatedScroll b = ticker;
 		b.configure(0, 1, 22, 1000, 60);
-		ProgressBar bar = trail;
+		ProgressBar bar = tickerView;
 		bar.configure(false, false, (short) 60, (short) 0);
 		bar.active = true;
 		bar.setSize((short) 305, (short) 30);
@@ -87,7 +87,7 @@ public final class GameplayScreen extends Panel {
 		super.refresh();
 	}
 
-	public final short computeX() {
+	public final short getAreaHeight() {
 		return 345;
 	}
 
@@ -95,54 +95,54 @@ public final class GameplayScreen extends Panel {
 	 * Repeated calls for the same index are skipped; refresh resets selectedIndex to -1 so the
 	 * next call always redraws.
 	 */
-	private void selectIndex(int idx) {
+	private void selectIndex(int level) {
 		PlayerStats stats = Game.getProfile().stats;
-		if (idx == selectedIndex)
+		if (level == selectedIndex)
 			return;
-		selectedIndex = idx;
+		selectedIndex = level;
 		TextBuffer record = new TextBuffer(ActionRouter.textAt(transportStreamStyle, 12), 1);
-		TextBuffer value2 = new TextBuffer(1);
-		int slot = stats.getBest(idx);
+		TextBuffer bestText = new TextBuffer(1);
+		int best = stats.getBest(level);
 		// A slot of -1 leaves value2 empty, so the record text gets no slot number.
-		if (slot != -1) {
-			value2.assignFrom(ActionRouter.textAt(transportStreamStyle, 13));
-			ActionRouter.replacePlaceholder(value2, 0, new TextBuffer(slot, 1));
+		if (best != -1) {
+			bestText.assignFrom(ActionRouter.textAt(transportStreamStyle, 13));
+			ActionRouter.replacePlaceholder(bestText, 0, new TextBuffer(best, 1));
 		}
-		ActionRouter.replacePlaceholder(record, 0, value2);
-		int levels = Game.getProfile().stats.getPar(idx);
+		ActionRouter.replacePlaceholder(record, 0, bestText);
+		int par = Game.getProfile().stats.getPar(level);
 		// Fills placeholders 1 to 3 with the three fields computed from the level count.
 		for (int i = 0; i < 3; i++) {
-			int v = TextResources.medalLimit(i, levels);
-			ActionRouter.replacePlaceholder(record, TextResources.slotIndex(1 + i), new TextBuffer(v, 1));
+			int limit = TextResources.medalLimit(i, par);
+			ActionRouter.replacePlaceholder(record, TextResources.slotIndex(1 + i), new TextBuffer(limit, 1));
 		}
 		Slider slider = TextResources.getSlider(transportStreamStyle, 11);
 		slider.setText(record);
 		slider.setSize(slider.textWidth(), slider.height);
 		ActionRouter.centerInParent(slider);
-		AnimatedScroll b = counter;
-		b.attach(trail);
-		updateSlot(idx);
+		AnimatedScroll b = ticker;
+		b.attach(tickerView);
+		showMedal(level);
 	}
 
-	private TextItem getCounterView() {
+	private TextItem getMedalView() {
 		return ActionRouter.imageAt(transportStreamStyle, 4);
 	}
 
-	private void updateSlot(int index) {
-		int levels = Game.getProfile().stats.getPar(index);
+	private void showMedal(int level) {
+		int par = Game.getProfile().stats.getPar(level);
 		PlayerStats stats = Game.getProfile().stats;
 		int baseIndex = 5;
-		int gradeIdx = ActionRouter.percentRank(stats.getBest(index), levels);
+		int gradeIdx = ActionRouter.percentRank(stats.getBest(level), par);
 		// Picks the grade image placed after entry 5.
 		int resIndex = baseIndex + gradeIdx;
 		ImageSource img = TextResources.readImage(transportStreamStyle, resIndex);
-		TextItem db = getCounterView();
-		db.setLink(img);
+		TextItem medal = getMedalView();
+		medal.setLink(img);
 	}
 
 	public final void releaseResources() {
 		SaveReader style = transportStreamStyle;
-		ProgressBar bar = trail;
+		ProgressBar bar = tickerView;
 		if (style != null) {
 			ListMenu v = TextResources.getListMenu(style, 3);
 			// Cells are released last to first, then the count is zeroed so the menu holds no
@@ -153,7 +153,7 @@ public final class GameplayScreen extends Panel {
 			}
 
 			v.count = 0;
-			AnimatedScroll b = counter;
+			AnimatedScroll b = ticker;
 			b.attach(null);
 			Sprite holder = ActionRouter.spriteAt(style, 10);
 			TextResources.unbindScrollBar(bar, holder);

@@ -4,14 +4,14 @@
  */
 public class InputScreen
 {
-    public void onResize(int width, int height) {
+    public void onTick(int time, int delta) {
     }
     
     /**
      * Returning false means the key was not handled, so callers fall through to their own
      * handling.
      */
-    public boolean handleKey(Widget tag, int event, int state) {
+    public boolean handleKey(Widget source, int event, int value) {
         return false;
     }
 

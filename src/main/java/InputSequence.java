@@ -14,7 +14,7 @@ public class InputSequence extends Widget
 	{
 		if (owner != null)
 		{
-			owner.onResize(time, delta);
+			owner.onTick(time, delta);
 		}
 	}
 

@@ -1,20 +1,20 @@
 public final class ItemLayoutPanel extends Panel
 {
-	public ItemLayoutPanel(int i, int j)
+	public ItemLayoutPanel(int screenId, int layoutKey)
 	{
 		// Height is taken from TextResources.pageIndex(-20); the other two arguments are passed
 		// through unchanged.
-		super(i, j, TextResources.pageIndex(-20), true);
+		super(screenId, layoutKey, TextResources.pageIndex(-20), true);
 	}
 
 	public final void refresh()
 	{
-		PlayerState unitData = TextResources.getSetup();
+		PlayerState setup = TextResources.getSetup();
 		ListMenu list1 = this.list;
 
-        ActionRouter.layoutCarouselDefault(TextResources.getListMenu(transportStreamStyle, 4), unitData.difficulty);
+        ActionRouter.layoutCarouselDefault(TextResources.getListMenu(transportStreamStyle, 4), setup.difficulty);
         // The list shows the flag count minus 2, floored at 0; isKeyAllowed adds the 2 back.
-        ActionRouter.layoutCarouselDefault(TextResources.getListMenu(transportStreamStyle, 5), ActionRouter.max(0, unitData.countLevels(1) - 2));
+        ActionRouter.layoutCarouselDefault(TextResources.getListMenu(transportStreamStyle, 5), ActionRouter.max(0, setup.countLevels(1) - 2));
 
         TextResources.layoutMenu(list1);
 
@@ -24,24 +24,24 @@ public final class ItemLayoutPanel extends Panel
     }
 
 	@Override
-	public final boolean isKeyAllowed(int i)
+	public final boolean isKeyAllowed(int action)
 	{
-		PlayerState unitData = TextResources.getSetup();
-		if (i == -16)
+		PlayerState setup = TextResources.getSetup();
+		if (action == -16)
 		{
 			ListMenu menu = TextResources.getListMenu(transportStreamStyle, 4);
-			unitData.difficulty = menu.focusIndex;
+			setup.difficulty = menu.focusIndex;
 			menu = TextResources.getListMenu(transportStreamStyle, 5);
 			// With focus 1, j is 3, so flags 0 to 2 are set to 1 and flag 3 to 0. Key -16 commits
 			// both list choices to the unit.
-			int j = 2 + menu.focusIndex;
-			for(int i1 = 0; i1 < 4; i1++)
-				if(i1 < j)
-					unitData.putLevel(i1, 1, 3);
+			int players = 2 + menu.focusIndex;
+			for(int slot = 0; slot < 4; slot++)
+				if(slot < players)
+					setup.putLevel(slot, 1, 3);
 				else
-					unitData.putLevel(i1, 0, 3);
+					setup.putLevel(slot, 0, 3);
 
 		}
-		return super.isKeyAllowed(i);
+		return super.isKeyAllowed(action);
 	}
 }

@@ -1,48 +1,48 @@
 public final class LevelSelectScreen extends Panel {
-	public final boolean isKeyAllowed(int i) {
-		boolean flag = super.isKeyAllowed(i);
+	public final boolean isKeyAllowed(int action) {
+		boolean handled = super.isKeyAllowed(action);
 		// Only keys -107 to -102 that the base refused are mapped to levels.
-		if (!flag && i <= -102 && i >= -107) {
+		if (!handled && action <= -102 && action >= -107) {
 			final GameProgress progress = Game.getProgress();
-			short s = (short) keyToLevel(i);
+			short locale = (short) localeOf(action);
 			// Screen 8 sets and confirms the language at once; other screens keep a differing
 			// language pending in progress.pendingLanguage.
 			if (screenId == 8) {
-				GameProgress.setLanguage(s);
-				GameProgress.setConfirmedLanguage(s);
-				flag = super.isKeyAllowed(-94);
-			} else if (GameProgress.getLanguage() != s) {
-				flag = super.isKeyAllowed(-124);
-				progress.pendingLanguage = s;
+				GameProgress.setLanguage(locale);
+				GameProgress.setConfirmedLanguage(locale);
+				handled = super.isKeyAllowed(-94);
+			} else if (GameProgress.getLanguage() != locale) {
+				handled = super.isKeyAllowed(-124);
+				progress.pendingLanguage = locale;
 			} else {
-				flag = super.isKeyAllowed(-94);
+				handled = super.isKeyAllowed(-94);
 			}
 		}
-		return flag;
+		return handled;
 	}
 
-	public final boolean handleKey(Widget source, int i, int j) {
-		boolean flag = super.handleKey(source, i, j);
-		if (!flag && i == -128
+	public final boolean handleKey(Widget source, int event, int value) {
+		boolean handled = super.handleKey(source, event, value);
+		if (!handled && event == -128
 				&& (source instanceof Selectable)
-				&& j == 1) {
-			int k = keyToLevel(((Selectable) source).tag);
-			selectLevel(k);
-			flag = true;
+				&& value == 1) {
+			int k = localeOf(((Selectable) source).tag);
+			showSoftKeyLabels(k);
+			handled = true;
 		}
-		return flag;
+		return handled;
 	}
 
 	public final void refresh() {
-		savedIndex = findLevelIndex(GameProgress.getLanguage());
+		savedIndex = indexOfLocale(GameProgress.getLanguage());
 		ActionRouter.layoutScrollableList(list, 0, savedIndex);
 		if (screenId == 15)
-			frameB.postCommand(-81);
+			rightSoftKey.postCommand(-81);
 		else
-			frameB.postCommand(-80);
+			rightSoftKey.postCommand(-80);
 		Selectable item = (Selectable) list.getItem2(list.focusIndex);
-		int i = keyToLevel(item.tag);
-		selectLevel(i);
+		int i = localeOf(item.tag);
+		showSoftKeyLabels(i);
 		TextResources.layoutMenu(list);
 		super.refresh();
 	}
@@ -50,7 +50,7 @@ public final class LevelSelectScreen extends Panel {
 	/**
 	 * Any unlisted key maps to level 1.
 	 */
-	private static int keyToLevel(int i) {
+	private static int localeOf(int i) {
 		switch (i) {
 			case -107:
 				return 12;
@@ -71,11 +71,11 @@ public final class LevelSelectScreen extends Panel {
 	}
 
 
-	private int findLevelIndex(int i) {
+	private int indexOfLocale(int i) {
 		int j = list.getCount();
 		for (int k = 0; k < j; k++) {
 			Selectable item = (Selectable) list.getItem2(k);
-			int l = keyToLevel(item.tag);
+			int l = localeOf(item.tag);
 			if (i == l)
 				return k;
 		}
@@ -84,20 +84,20 @@ public final class LevelSelectScreen extends Panel {
 		return 0;
 	}
 
-	private void selectLevel(int i) {
-		int j = findLevelIndex(i);
+	private void showSoftKeyLabels(int i) {
+		int j = indexOfLocale(i);
 		// Each level takes three text entries from index 4: level index 2 uses entry 10, then 11
 		// or, on screen 8, 12.
 		j = 4 + 3 * j;
 		TextBuffer text = ActionRouter.textAt(transportStreamStyle, j);
-		frameA.add(text);
+		leftSoftKey.add(text);
 		if (screenId == 8)
 			j++;
 		text = ActionRouter.textAt(transportStreamStyle, j + 1);
-		frameB.add(text);
+		rightSoftKey.add(text);
 	}
 
-	public LevelSelectScreen(int i, int j) {
-		super(i, j, TextResources.noIndex(), true);
+	public LevelSelectScreen(int screenId, int layoutKey) {
+		super(screenId, layoutKey, TextResources.noIndex(), true);
 	}
 }

@@ -1,7 +1,7 @@
 public final class MainScreen extends ChoiceCallback
 {
-    public ListMenu board;
-    public ListPanel commandQueue = new ListPanel(2);
+    public ListMenu categoryList;
+    public ListPanel panel = new ListPanel(2);
 
     /**
      * Untagged or non-Selectable widgets go to the board; a Selectable of type -40 that is
@@ -11,11 +11,11 @@ public final class MainScreen extends ChoiceCallback
         boolean handled = false;
         if (enabled) {
             if (tag == null || !(tag instanceof Selectable)) {
-                handled = board.handleEvent(tag, event, state);
+                handled = categoryList.handleEvent(tag, event, state);
             }
             else if (event == -127) {
                 final Selectable item = (Selectable)tag;
-                if (item.level == -40 && item.visible2) { showEffect(board.focusIndex); handled = true; }
+                if (item.level == -40 && item.visible2) { showCategory(categoryList.focusIndex); handled = true; }
             }
         }
         // The superclass still sees every event this screen did not consume; true means either
@@ -29,61 +29,61 @@ public final class MainScreen extends ChoiceCallback
         enabled = false;
         // Sizes the screen before the queue is configured and the board is parented to it.
         setBounds((short)0, (short)0, (short)360, (short)610);
-        initQueue();
+        initPanel();
         // The queue is framed round text 150 of resource 180246 (the hub's message, which
         // GameScreen.showBonus shows too), the same resource the board and effects load from.
         final TextBuffer msg = TextResources.toText(TextResources.openResource(180246).getValueAt(150));
-        commandQueue.setBody(msg);
+        panel.setBody(msg);
         // The board is created last because it is parented to the queue, which must already be
         // configured and laid out.
-        createBoardView();
+        createCategoryList();
     }
 
-    public final void onChoice(boolean msg, Container widget) { super.onChoice(msg, widget); setVisible(msg); }
-    public final void setPaused(boolean paused) { commandQueue.setPaused(paused); }
+    public final void onChoice(boolean accepted, Container cell) { super.onChoice(accepted, cell); setVisible(accepted); }
+    public final void setPaused(boolean paused) { panel.setPaused(paused); }
 
     private void resetBoard() {
-        commandQueue.setParent((Sprite)null);
-        commandQueue.clear();
+        panel.setParent((Sprite)null);
+        panel.clear();
         // Both are detached; only the queue's content is cleared, and the board reference is kept.
-        board.setParent((Sprite)null);
+        categoryList.setParent((Sprite)null);
     }
 
     public final void restart() {
         resetBoard();
     }
 
-    public final int getLevel() {
-        return board.focusIndex;
+    public final int getCategory() {
+        return categoryList.focusIndex;
     }
 
-    public final boolean isStopped() {
+    public final boolean isClosed() {
         if (!enabled) return true; else return false;
     }
 
-    private void showEffect(int slot) {
+    private void showCategory(int category) {
         // Effect animations sit at resource entries 115 onward, so slot 2 loads entry 117; the
         // same slot also picks the queue text.
-        final Animation tbl = ActionRouter.framesAt(TextResources.openResource(180246), slot + 115);
-        final Sprite panel = board.backArrow;
+        final Animation frames = ActionRouter.framesAt(TextResources.openResource(180246), category + 115);
+        final Sprite backArrow = categoryList.backArrow;
         // This local shadows the field, so the outer board is reached through MainScreen.this.
-        final Sprite board = MainScreen.this.board.forwardArrow;
-        final ItemList panelBox = (ItemList)panel.childAt(0);
-        final ItemList boardBox = (ItemList)board.childAt(0);
-        panelBox.setSource(tbl);
-        boardBox.setSource(tbl);
-        commandQueue.setText(ActionRouter.categoryName(slot));
+        final Sprite forwardArrow = MainScreen.this.categoryList.forwardArrow;
+        final ItemList backIcon = (ItemList)backArrow.childAt(0);
+        final ItemList forwardIcon = (ItemList)forwardArrow.childAt(0);
+        backIcon.setSource(frames);
+        forwardIcon.setSource(frames);
+        panel.setText(ActionRouter.categoryName(category));
     }
 
-    private void initQueue() {
-        commandQueue.configure((short)4, (short)250, (short)353, (short)109, 0, this);
-        commandQueue.setListener(this);
+    private void initPanel() {
+        panel.configure((short)4, (short)250, (short)353, (short)109, 0, this);
+        panel.setListener(this);
     }
 
-    private void createBoardView() {
+    private void createCategoryList() {
         final ListMenu view = TextResources.getListMenu(TextResources.openResource(180246), 48);
-        board = view;
-        view.setParent(commandQueue);
+        categoryList = view;
+        view.setParent(panel);
         ActionRouter.layoutCarouselDefault(view, 0);
     }
 
@@ -94,12 +94,12 @@ public final class MainScreen extends ChoiceCallback
         enabled = open;
         setVisible(open);
         if (!open && isConfirmed()) {
-            ActionRouter.match().assignCategory(getLevel());
+            ActionRouter.match().assignCategory(getCategory());
         }
     }
 
     /** A category is focused. */
     public final boolean isConfirmed() {
-        return getLevel() >= 0 && getLevel() < 6;
+        return getCategory() >= 0 && getCategory() < 6;
     }
 }

@@ -26,5 +26,5 @@ public class ManagedPanel extends BaseScreen
         super.releaseResources();
     }
 
-    public ManagedPanel(int x, int y) { super(x, y); }
+    public ManagedPanel(int screenId, int layoutKey) { super(screenId, layoutKey); }
 }

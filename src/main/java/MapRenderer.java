@@ -55,19 +55,19 @@ public final class MapRenderer extends BitGrid {
 		}
 	}
 
-	public final int getWidthA() {
+	public final int topLeftCorner() {
 		return TextResources.topLeftCorner(this.model);
 	}
 
-	public final int getWidthB() {
+	public final int topRightCorner() {
 		return TextResources.topRightCorner(this.model);
 	}
 
-	public final int getHeightA() {
+	public final int bottomLeftCorner() {
 		return TextResources.bottomLeftCorner(this.model);
 	}
 
-	public final int isFull() {
+	public final int bottomRightCorner() {
 		return TextResources.bottomRightCorner(this.model);
 	}
 
@@ -153,21 +153,21 @@ public final class MapRenderer extends BitGrid {
 		return nearest;
 	}
 
-	public final int cellStateAt(short index) {
+	public final int cellSize(short index) {
 		return TextResources.tileSize(this.model.getKind(index));
 	}
 
-	public final int indexOf(short index) {
+	public final int cellPosition(short index) {
 		MapData map = this.model;
 		return TextResources.tileTopLeft(map.getStateAt(index), map.getGroup(index), map.getKind(index));
 	}
 
-	public final int countAt(short index) {
+	public final int cellCenter(short index) {
 		MapData map = this.model;
 		return TextResources.cellCenter(map.getStateAt(index), map.getGroup(index), map.getKind(index));
 	}
 
-	public final int isEmpty() {
+	public final int middlePoint() {
 		MapData map = this.model;
 		int cell = TextResources.cellCenter(map.getStateAt((short) 1), map.getGroup((short) 1), 1);
 		return TextResources.pack((short) (ActionRouter.highShort(cell) + 287), (short) (TextResources.lowShort(cell) - 560));

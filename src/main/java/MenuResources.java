@@ -193,7 +193,7 @@ public final class MenuResources {
         return images[index + itemTotal * 4];
     }
 
-    public final TextBuffer getDisabledImage(int index) {
+    public final TextBuffer getHint(int index) {
         return images[index + itemTotal * 5];
     }
 

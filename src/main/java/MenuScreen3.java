@@ -1,15 +1,15 @@
 public final class MenuScreen3 extends Panel {
     public MenuResources menuData;
-    public Slider highlight;
+    public Slider rowTemplate;
     public short anchorX;
     public SlideAnimation scroller;
 
-    public MenuScreen3(int currentStage, int initialFocus) {
-        super(currentStage, initialFocus, TextResources.pageIndex(-33), false);
+    public MenuScreen3(int screenId, int layoutKey) {
+        super(screenId, layoutKey, TextResources.pageIndex(-33), false);
         this.scroller = new SlideAnimation();
         setHolder(new ViewHolder());
         this.menuData = new MenuResources();
-        this.highlight = new Slider();
+        this.rowTemplate = new Slider();
     }
 
     @Override
@@ -140,7 +140,7 @@ public final class MenuScreen3 extends Panel {
         cplx.selectIndexNotify(0, true);
         this.holder.handleCollision(child);
         ActionRouter.handleWidgetEvent(this, child, key, action);
-        ActionRouter.asLabel(reader.getValueAt(7)).setText(this.menuData.getDisabledImage(focus));
+        ActionRouter.asLabel(reader.getValueAt(7)).setText(this.menuData.getHint(focus));
     }
     private void setEnabledState(boolean enabled) {
         SaveReader reader = this.transportStreamStyle;
@@ -168,23 +168,23 @@ public final class MenuScreen3 extends Panel {
      * @param focus the entry whose layout is copied
      * @param splashItem the entry that receives the layout
      */
-    private void copyLayout(Selectable focus, Selectable splashItem) {
-        splashItem.setBounds(focus.x, focus.y, focus.width, focus.height);
-        splashItem.setLevel(focus.level);
-        splashItem.tag = focus.tag;
-        splashItem.setSelected(true);
+    private void copyLayout(Selectable source, Selectable target) {
+        target.setBounds(source.x, source.y, source.width, source.height);
+        target.setLevel(source.level);
+        target.tag = source.tag;
+        target.setSelected(true);
 
         // The entry must hold a SlideAnimation wrapping a Slider at child 0 and a Sprite at child
         // 1, the shape built in layoutBody.
-        Slider slider = (Slider) ((SlideAnimation) splashItem.childAt(0)).childAt(0);
-        Slider copy = this.highlight;
+        Slider slider = (Slider) ((SlideAnimation) target.childAt(0)).childAt(0);
+        Slider copy = this.rowTemplate;
         slider.setBounds(copy.x, copy.y, copy.width, copy.height);
         slider.setLabel(copy.label);
         slider.setIcon(copy.icon);
         slider.dirtyWidth = copy.width;
 
-        Widget dst = (Sprite) splashItem.childAt(1);
-        Widget src = (Sprite) focus.childAt(1);
+        Widget dst = (Sprite) target.childAt(1);
+        Widget src = (Sprite) source.childAt(1);
         dst.setBounds(src.x, src.y, src.width, src.height);
     }
 
@@ -208,10 +208,10 @@ public final class MenuScreen3 extends Panel {
         Selectable it0 = itemList.getItem2(0);
         Slider slider = (Slider) it0.childAt(0);
         // Saves the first list row's slider as the template that copyLayout copies to new rows.
-        this.highlight.setBounds(slider.x, slider.y, slider.width, slider.height);
-        this.highlight.setLabel(slider.label);
-        this.highlight.setIcon(slider.icon);
-        this.highlight.dirtyWidth = slider.width;
+        this.rowTemplate.setBounds(slider.x, slider.y, slider.width, slider.height);
+        this.rowTemplate.setLabel(slider.label);
+        this.rowTemplate.setIcon(slider.icon);
+        this.rowTemplate.dirtyWidth = slider.width;
 
         ListMenu list = this.list;
         // actionIndex counts kind-1 entries, matched to reader slots 14+; menuIndex counts entries
@@ -266,11 +266,11 @@ public final class MenuScreen3 extends Panel {
                 ListMenu menu = (ListMenu) listItem.childAt(0);
                 int labelCount = this.menuData.getItemCount(i);
                 menu.setCapacity(labelCount);
-                Selectable anim = menu.getItem2(0);
-                short iconX = 0;
-                short iconY = 0;
-                short iconW = 0;
-                short iconH = 0;
+                Selectable firstRow = menu.getItem2(0);
+                short textX = 0;
+                short textY = 0;
+                short textW = 0;
+                short textH = 0;
                 // Rows left out for having no text: row j goes in at j - gaps.
                 int gaps = 0;
                 for (int j = 0; j < labelCount + gaps; j++) {
@@ -288,17 +288,17 @@ public final class MenuScreen3 extends Panel {
                         iconLabel.setParent(iconSprite);
 
                         Widget mover = new Sprite();
-                        iconX = (short)(iconSprite.x + iconSprite.width + 4);
+                        textX = (short)(iconSprite.x + iconSprite.width + 4);
                         // Width left after the icon, the 4 pixel gap and equal margins on both
                         // sides, e.g. width 200, icon width 30 and inset 5 give 156.
-                        iconW = (short)(baseItem.width - iconSprite.width - 4 - 2 * (iconSprite.x - baseItem.x));
-                        iconY = baseItem.y;
-                        iconH = baseItem.height;
-                        mover.setBounds(iconX, iconY, iconW, iconH);
+                        textW = (short)(baseItem.width - iconSprite.width - 4 - 2 * (iconSprite.x - baseItem.x));
+                        textY = baseItem.y;
+                        textH = baseItem.height;
+                        mover.setBounds(textX, textY, textW, textH);
 
                         slideAnim = new SlideAnimation();
                         slideAnim.startSlide(slider0, mover, 25, 0, 600, 0);
-                        slideAnim.setPosition(iconX, iconY);
+                        slideAnim.setPosition(textX, textY);
                         slider0.setParent(slideAnim);
                         // Removing and re-adding the icon sprite after the slide animation keeps
                         // the icon as child 1 and the animation as child 0.
@@ -319,21 +319,21 @@ public final class MenuScreen3 extends Panel {
                         iconSprite.setParent(selectable2);
                         iconLabel.setParent(iconSprite);
 
-                        copyLayout(anim, selectable2);
+                        copyLayout(firstRow, selectable2);
                         Widget mover = new Sprite();
-                        mover.setBounds(iconX, iconY, iconW, iconH);
+                        mover.setBounds(textX, textY, textW, textH);
                         slideAnim.startSlide(slider0, mover, 25, 0, 600, 0);
-                        slideAnim.setPosition(iconX, iconY);
+                        slideAnim.setPosition(textX, textY);
                         ActionRouter.insertItem(menu, selectable2, j - gaps);
                     }
-                    TextBuffer purchaseBuffer = this.menuData.getLabel(i, j);
+                    TextBuffer label = this.menuData.getLabel(i, j);
                     // Rows with no text are removed again; the next row takes the place.
-                    if (purchaseBuffer == null || purchaseBuffer.size() == 0) {
+                    if (label == null || label.size() == 0) {
                         ActionRouter.removeItem(menu, j - gaps);
                         labelCount--;
                         gaps++;
                     } else {
-                        slider0.setText(purchaseBuffer);
+                        slider0.setText(label);
                         slider0.setSize(slider0.textWidth(), slider0.height);
                         iconLabel.setLink(this.menuData.getIcon(i, j));
                         slideAnim.refreshSlide();
@@ -364,32 +364,32 @@ public final class MenuScreen3 extends Panel {
         Widget slider = ActionRouter.asLabel(new SaveReader(this.transportStreamStyle).getValueAt(7));
 
         Sprite itemSprite = (Sprite) complexList.childAt(1);
-        Widget menuItemT = complexList.getItem2(itemIndex);
-        Selectable sHF = (Selectable) itemSprite.childAt(0);
-        Selectable sHF2 = (Selectable) itemSprite.childAt(1);
+        Widget focusItem = complexList.getItem2(itemIndex);
+        Selectable backArrow = (Selectable) itemSprite.childAt(0);
+        Selectable forwardArrow = (Selectable) itemSprite.childAt(1);
 
-        short sp0Width = complexList.width;
-        short sp0Height = complexList.height;
-        short itemWidth = menuItemT.width;
-        short itemHeight = menuItemT.height;
-        short itemY = menuItemT.y;
-        short arrowWidth = sHF.width;
-        short arrowHeight = sHF.height;
+        short listWidth = complexList.width;
+        short listHeight = complexList.height;
+        short itemWidth = focusItem.width;
+        short itemHeight = focusItem.height;
+        short itemY = focusItem.y;
+        short arrowWidth = backArrow.width;
+        short arrowHeight = backArrow.height;
 
         // The root sprite is centered in the list and sized to one item.
-        rootSprite.setPosition((short)((sp0Width - itemWidth) / 2), (short)0);
+        rootSprite.setPosition((short)((listWidth - itemWidth) / 2), (short)0);
         rootSprite.setSize(itemWidth, itemHeight);
-        complexList.forwardArrow = sHF2;
-        complexList.backArrow = sHF;
+        complexList.forwardArrow = forwardArrow;
+        complexList.backArrow = backArrow;
         complexList.host = rootSprite;
 
         // The arrows are centered vertically on the caption slider, in coordinates relative to the
         // list.
-        int sp1Y = slider.y + (slider.height - arrowHeight) / 2 - complexList.y;
-        itemSprite.setSize(sp0Width, sp0Height);
+        int arrowY = slider.y + (slider.height - arrowHeight) / 2 - complexList.y;
+        itemSprite.setSize(listWidth, listHeight);
         itemSprite.setPosition((short)0, (short)0);
-        sHF.setPosition((short)(slider.x + arrowWidth / 2), (short)sp1Y);
-        sHF2.setPosition((short)(slider.width - arrowWidth - arrowWidth / 2), (short)sp1Y);
+        backArrow.setPosition((short)(slider.x + arrowWidth / 2), (short)arrowY);
+        forwardArrow.setPosition((short)(slider.width - arrowWidth - arrowWidth / 2), (short)arrowY);
 
         int itemCount = complexList.getCount();
         int xOffset = 0;
@@ -418,15 +418,15 @@ public final class MenuScreen3 extends Panel {
         ListMenu complexMenu;
         int n = this.menuData.itemTotal;
         int j = 0;
-        SaveReader rdr = this.transportStreamStyle;
-        int numFields = rdr.getInt(12);
+        SaveReader reader = this.transportStreamStyle;
+        int listCount = reader.getInt(12);
 
         for (int i = 0; i < n; i++) {
             // Walks kind-1 entries in the same order and with the same limit as layoutBody, so j
             // matches its reader slots.
-            if (j >= numFields || this.menuData.getKind(i) != 1) continue;
-            Selectable m = ActionRouter.asItem(rdr.getValueAt(14 + j));
-            complexMenu = (ListMenu) m.childAt(0);
+            if (j >= listCount || this.menuData.getKind(i) != 1) continue;
+            Selectable listItem = ActionRouter.asItem(reader.getValueAt(14 + j));
+            complexMenu = (ListMenu) listItem.childAt(0);
             // The rows that layoutBody kept: those with no text were removed.
             int menuLen = complexMenu.count;
             for (int k = 0; k < menuLen; k++) {
@@ -452,9 +452,9 @@ public final class MenuScreen3 extends Panel {
             ++j;
         }
         this.scroller.stop();
-        Sprite virtualItem = TextResources.toSprite(rdr.getValueAt(0));
-        Selectable selectable = ActionRouter.asItem(rdr.getValueAt(10));
-        selectable.setParent(virtualItem);
+        Sprite titleParent = TextResources.toSprite(reader.getValueAt(0));
+        Selectable selectable = ActionRouter.asItem(reader.getValueAt(10));
+        selectable.setParent(titleParent);
         this.scroller.setParent((Sprite) null);
         // The menu data is released only after the base class has released its resources.
         super.releaseResources();
@@ -505,7 +505,7 @@ public final class MenuScreen3 extends Panel {
     }
 
     @Override
-    public final short computeX() {
+    public final short getAreaHeight() {
         return 608;
     }
 
@@ -555,7 +555,7 @@ public final class MenuScreen3 extends Panel {
     }
 
     @Override
-    public final short getZ() {
+    public final short getAreaTop() {
         return 1;
     }
 

@@ -4,10 +4,10 @@ public final class MenuScreen4 extends ChoiceCallback {
     /**
      * Stage 20 comes from start, 22 from showItem, and below 20 from applyStage.
      */
-    public int stage;           // current stage index (21 while inactive)
+    public int message;           // current stage index (21 while inactive)
 
     public MenuScreen4() {
-        stage = 0x15;               // 21 = inactive
+        message = 0x15;               // 21 = inactive
         panel = new ListPanel(0);
 
         // These bounds match the 360x610 screen used by centerPanel.
@@ -20,45 +20,45 @@ public final class MenuScreen4 extends ChoiceCallback {
     // PANEL LAYOUT & RENDERING
     //=========================================================================
 
-    public final void start(TextBuffer titleText) {
-        stage = 0x14;  // stage 20
-        showIntro(titleText);
+    public final void start(TextBuffer text) {
+        message = 0x14;  // stage 20
+        showIntro(text);
         setActive(true);
     }
 
     // Shows body text without a title
-    private void showIntro(TextBuffer title) {
+    private void showIntro(TextBuffer body) {
         ListPanel p = this.panel;
 
-        int bodyH = 0x18;  // 24
-        p.setPadding(1, (short) bodyH);
+        int rightPadding = 0x18;  // 24
+        p.setPadding(1, (short) rightPadding);
 
         layoutPanel(false);
 
-        p.setBody(title);
+        p.setBody(body);
 
         centerPanel();
     }
 
     // Shows body text under a title read from resource 180246
-    private void showOutro(TextBuffer title) {
+    private void showOutro(TextBuffer body) {
         ListPanel p = this.panel;
 
         p.setIcon(0);
 
-        int bodyH = 0x18;  // 24
-        p.setPadding(1, (short) bodyH);
+        int rightPadding = 0x18;  // 24
+        p.setPadding(1, (short) rightPadding);
 
         SaveReader tl2 = TextResources.openResource(180246);
         Object footerKey = tl2.getValueAt(140);
         // Resource entry 140 holds the title text.
-        TextBuffer footerText = TextResources.toText(footerKey);
+        TextBuffer title = TextResources.toText(footerKey);
 
         layoutPanel(true);
 
-        p.setText(footerText);
+        p.setText(title);
 
-        p.setBody(title);
+        p.setBody(body);
         p.layout();
 
         centerPanel();
@@ -69,18 +69,18 @@ public final class MenuScreen4 extends ChoiceCallback {
     //=========================================================================
 
     // The panel gets the touch first while shown
-    public final boolean handleEvent(Widget widget, int arg1, int arg2) {
+    public final boolean handleEvent(Widget source, int event, int value) {
         boolean handled = false;
 
         // While the panel is shown it may take the touch first; the base handler runs only if the
         // panel did not handle it.
         if (active) {
-            boolean panelDirty = panel.handleEvent(widget, arg1, arg2);
+            boolean panelDirty = panel.handleEvent(source, event, value);
             handled = panelDirty;
         }
 
         if (!handled) {
-            boolean widgetDirty = super.handleEvent(widget, arg1, arg2);
+            boolean widgetDirty = super.handleEvent(source, event, value);
             handled = widgetDirty;
         }
 
@@ -100,64 +100,64 @@ public final class MenuScreen4 extends ChoiceCallback {
     // ACCESSORS & MUTATORS — Stage control
     //=========================================================================
 
-    public final void setStage(int stageId, int animState) {
+    public final void showMessage(int id, int icon) {
         ListPanel p = this.panel;
 
-        p.setIcon(animState);
+        p.setIcon(icon);
 
-        applyStage(stageId);
+        layoutMessage(id);
 
         setActive(true);
     }
 
     // Shows an item with its slot widget; a non-zero count goes into the header text
-    public final void showItem(int stage, int extraIndex) {
+    public final void showWedgeWon(int category, int remaining) {
         // Header text key: 0x71 if extraIndex is 0, else 0x70
-        int icon1 = 0x70;
-        if (extraIndex == 0) {
-            icon1 = 0x71;
+        int headerIndex = 0x70;
+        if (remaining == 0) {
+            headerIndex = 0x71;
         }
 
         SaveReader tl2 = TextResources.openResource(204825);
         Object footer1Key = tl2.getValueAt(0x6f);
-        Object footer2Key = tl2.getValueAt(icon1);
-        TextBuffer footer1 = TextResources.toText(footer1Key);
-        TextBuffer footer2 = TextResources.toText(footer2Key);
+        Object footer2Key = tl2.getValueAt(headerIndex);
+        TextBuffer title = TextResources.toText(footer1Key);
+        TextBuffer headerTemplate = TextResources.toText(footer2Key);
 
-        TextBuffer headerPart = new TextBuffer(extraIndex, 1);
-        TextBuffer headerLine = new TextBuffer(footer2, 1);
+        TextBuffer remainingText = new TextBuffer(remaining, 1);
+        TextBuffer headerLine = new TextBuffer(headerTemplate, 1);
 
-        if (extraIndex != 0) {
+        if (remaining != 0) {
             // Position 0 of the header line is replaced by the count text.
-            ActionRouter.replacePlaceholder(headerLine, 0, headerPart);
+            ActionRouter.replacePlaceholder(headerLine, 0, remainingText);
         }
 
         ListPanel p = this.panel;
 
-        int bodyH = 0xbd;  // 189
-        p.setPadding(1, (short) bodyH);
+        int rightPadding = 0xbd;  // 189
+        p.setPadding(1, (short) rightPadding);
 
-        p.setIcon(stage);
+        p.setIcon(category);
 
         layoutPanel(true);
 
-        p.setText(footer1);
+        p.setText(title);
 
         p.setBody(headerLine);
         p.layout();
 
         // Every slot widget is detached first, so only this stage's widget remains attached to the
         // panel.
-        clearSlots();
+        clearWedges();
 
         // Get slot widget for this stage
-        int slotIndex = 0x72 + stage;
-        Widget slotWidget = TextResources.getWidget(tl2, slotIndex);
+        int wedgeIndex = 0x72 + category;
+        Widget wedge = TextResources.getWidget(tl2, wedgeIndex);
 
-        slotWidget.setParent(panel);
+        wedge.setParent(panel);
 
         // Calculate total panel height needed
-        int widgetHeight = slotWidget.height;
+        int widgetHeight = wedge.height;
         // The panel's required height is the widget plus the header and the top and bottom
         // padding.
         short totalHeight = (short) (widgetHeight + panel.getHeaderHeight() + panel.getPadding(2) + panel.getPadding(3));
@@ -181,14 +181,14 @@ public final class MenuScreen4 extends ChoiceCallback {
         int slotY = (panel.height - panel.getHeaderHeight() - widgetHeight) / 2;
         slotY += panel.getHeaderHeight();
 
-        slotWidget.setPosition((short) slotX, (short) slotY);
+        wedge.setPosition((short) slotX, (short) slotY);
 
         centerPanel();
 
         setActive(true);
 
         // Set last, since setActive(true) leaves the stage unchanged.
-        this.stage = 0x16;  // stage 22
+        this.message = 0x16;  // stage 22
     }
 
     private void clearWidgets() {
@@ -204,7 +204,7 @@ public final class MenuScreen4 extends ChoiceCallback {
         // The popup covers the screen: hidden with its panel, it lets touches through.
         setVisible(active);
         if (!active) {
-            stage = 0x15;  // stage 21 (inactive)
+            message = 0x15;  // stage 21 (inactive)
         }
     }
 
@@ -212,7 +212,7 @@ public final class MenuScreen4 extends ChoiceCallback {
     // STATE QUERIES
     //=========================================================================
 
-    public final boolean isVisibleA() {
+    public final boolean isPanelEnabled() {
         return panel.enabled;
     }
 
@@ -220,16 +220,16 @@ public final class MenuScreen4 extends ChoiceCallback {
         clearWidgets();
     }
 
-    public final boolean isVisibleB() {
+    public final boolean isPanelActive() {
         return panel.active;
     }
 
     // Whether stage is within 8-18
     public final boolean isInRange() {
-        if (stage >= 0x13) {
+        if (message >= 0x13) {
             return false;  // stage >= 19: no
         }
-        if (stage < 8) {
+        if (message < 8) {
             return false;  // stage < 8: no
         }
         return true;
@@ -240,18 +240,18 @@ public final class MenuScreen4 extends ChoiceCallback {
     //=========================================================================
 
     // Top padding is 9 with a title, 18 without
-    private void layoutPanel(boolean orient) {
+    private void layoutPanel(boolean withTitle) {
         ListPanel p = this.panel;
 
-        int spacing = 0x9;
+        int topPadding = 0x9;
         // Without a title the top padding doubles to make up for the missing header.
-        if (!orient) {
-            spacing = 0x12;  // 18
+        if (!withTitle) {
+            topPadding = 0x12;  // 18
         }
 
-        p.setPadding(2, (short) spacing);
+        p.setPadding(2, (short) topPadding);
 
-        p.setTitleVisible(orient);
+        p.setTitleVisible(withTitle);
     }
 
     private void buildPanel() {
@@ -271,7 +271,7 @@ public final class MenuScreen4 extends ChoiceCallback {
     }
 
     // Detaches the 6 slot widgets (114-119)
-    private void clearSlots() {
+    private void clearWedges() {
         SaveReader tl2 = TextResources.openResource(204825);
 
         for (int i = 0; i < 6; i++) {
@@ -299,8 +299,8 @@ public final class MenuScreen4 extends ChoiceCallback {
     }
 
     // Body text key is 0x79 (121) + stageId
-    private void applyStage(int stageId) {
-        int key = 0x79 + stageId;
+    private void layoutMessage(int id) {
+        int key = 0x79 + id;
 
         SaveReader tl2 = TextResources.openResource(180246);
         Object bodyStringKey = tl2.getValueAt(key);
@@ -309,25 +309,25 @@ public final class MenuScreen4 extends ChoiceCallback {
 
         BattleState battle = ActionRouter.match();
         if (battle.isClassic()) {
-            clearSlots();
+            clearWedges();
         }
 
         // Stages up to 7 show no title; stages 8 to 19 show one, and higher stages change no
         // layout but are still stored.
-        if (stageId <= 7) {
+        if (id <= 7) {
             showIntro(bodyText);
         } else {
-            if (stageId <= 0x13) { // stageId <= 19
+            if (id <= 0x13) { // stageId <= 19
                 showOutro(bodyText);
             }
         }
 
         // The stage is stored after the layout, whatever stageId was.
-        stage = stageId;
+        message = id;
     }
 
-    public final void enterStage(int stage) {
-        setStage(stage, 0);
+    public final void showMessage(int id) {
+        showMessage(id, 0);
     }
 
 }

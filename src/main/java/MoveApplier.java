@@ -56,8 +56,8 @@ public final class MoveApplier extends Walker {
    }
 
    private void frameSquare(short square, BitGrid grid) {
-      int start = grid.getValue(square);
-      int end = grid.getSnapshotValue(square);
+      int start = grid.getCellPosition(square);
+      int end = grid.getCellSize(square);
       this.setTarget(ActionRouter.highShort(start), TextResources.lowShort(start), ActionRouter.highShort(end), TextResources.lowShort(end));
    }
 
@@ -67,8 +67,8 @@ public final class MoveApplier extends Walker {
    }
 
    private void includeSquare(short square, BitGrid grid) {
-      int start = grid.getValue(square);
-      int end = grid.getSnapshotValue(square);
+      int start = grid.getCellPosition(square);
+      int end = grid.getCellSize(square);
       this.includeBox(ActionRouter.highShort(start), TextResources.lowShort(start), ActionRouter.highShort(end), TextResources.lowShort(end));
    }
 

@@ -39,7 +39,7 @@ public final class Navigator {
     /** Sends an event to the top screen as an action; what the screen leaves goes to acceptInput. */
     public final boolean dispatchEvent(int event) {
         BaseScreen top = screens.tail;
-        if (top != null && top.flags == 6) {
+        if (top != null && top.state == 6) {
             return top.isKeyAllowed(event);
         }
         return acceptInput(event);
@@ -157,24 +157,24 @@ public final class Navigator {
     }
 
     private void load(BaseScreen screen) {
-        screen.flags = 2;
+        screen.state = 2;
         screen.loadResources();
     }
 
     private void leave(BaseScreen screen) {
-        if (screen.flags == 7) {
+        if (screen.state == 7) {
             return;
         }
-        if (screen.flags == 6 && screen instanceof GameScene && !clearing && !closing) {
+        if (screen.state == 6 && screen instanceof GameScene && !clearing && !closing) {
             // A game stays loaded under its pause menu.
-            screen.flags = 8;
+            screen.state = 8;
             screen.sprite.setVisible(false);
             load(push(nextScreen));
             nextScreen = 0;
             return;
         }
-        screen.onPause();
-        screen.flags = 7;
+        screen.onLeave();
+        screen.state = 7;
     }
 
     /** The lifecycle step of the top screen; run by TextResources.tick. */
@@ -183,22 +183,22 @@ public final class Navigator {
         if (top == null) {
             return;
         }
-        switch (top.flags) {
+        switch (top.state) {
             case 2:
                 if (top.isReady()) {
                     build(top);
                 }
                 break;
             case 5:
-                if (top.canExit()) {
-                    top.onExit();
-                    top.flags = 6;
+                if (top.isEnterDone()) {
+                    top.onEntered();
+                    top.state = 6;
                 }
                 break;
             case 7:
-                if (top.canReturn()) {
+                if (top.isLeaveDone()) {
                     top.releaseResources();
-                    top.flags = 1;
+                    top.state = 1;
                     afterLeave();
                 }
                 break;
@@ -218,7 +218,7 @@ public final class Navigator {
         root.attachView(screen.sprite);
         screen.updateScreen();
         screen.onEnter();
-        screen.flags = 5;
+        screen.state = 5;
         root.invalidate();
     }
 
@@ -227,9 +227,9 @@ public final class Navigator {
             // The screens below the top one are covered or released already; a covered game is
             // released now.
             for (BaseScreen s = screens.tail; s != null; s = s.parent) {
-                if (s.flags == 8) {
+                if (s.state == 8) {
                     s.releaseResources();
-                    s.flags = 1;
+                    s.state = 1;
                 }
             }
             screens.head = null;
@@ -252,11 +252,11 @@ public final class Navigator {
         }
         BaseScreen top = screens.tail;
         if (top != null) {
-            if (top.flags == 8) {
+            if (top.state == 8) {
                 top.sprite.setVisible(true);
                 TextResources.getDisplay().attachView(top.sprite);
                 top.onResume();
-                top.flags = 6;
+                top.state = 6;
             } else {
                 load(top);
             }

@@ -6,17 +6,17 @@
 public abstract class Panel extends ScrollPanel
 {
 	// the action that opened the page, or TextResources.noIndex() for none
-	public int code;
+	public int pageIndex;
 
 	public ViewHolder holder;
 
 	/**
 	 * withHolder creates the default highlight bar; a page may set its own with setHolder.
 	 */
-	public Panel(int screenId, int resIndex, int code, boolean withHolder)
+	public Panel(int screenId, int layoutKey, int pageIndex, boolean withHolder)
 	{
-		super(screenId, resIndex);
-		this.code = code;
+		super(screenId, layoutKey);
+		this.pageIndex = pageIndex;
 		if (withHolder)
 		{
 			holder = new ViewHolder(0);
@@ -31,7 +31,7 @@ public abstract class Panel extends ScrollPanel
 	/**
 	 * The height of the page's area; the full page by default.
 	 */
-	public short computeX()
+	public short getAreaHeight()
 	{
 		return 608;
 	}
@@ -39,7 +39,7 @@ public abstract class Panel extends ScrollPanel
 	/**
 	 * The top of the page's area.
 	 */
-	public short getZ()
+	public short getAreaTop()
 	{
 		return 1;
 	}

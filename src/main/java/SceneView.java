@@ -80,7 +80,7 @@ public final class SceneView extends Actor
     /** Shows the player's wedges, the new one included, on its token. */
     public final void finish(PlayerState player, int index)
     {
-        getFrontBuffer(ActionRouter.slotOf(index)).load(player);
+        getFrontBuffer(ActionRouter.slotOf(index)).showWedges(player);
     }
 
     /** Marks the square the active player landed on. */

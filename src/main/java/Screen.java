@@ -29,6 +29,6 @@ public abstract class Screen extends Sprite
      *
      * @param adjust <code>true</code> to activate the screen
      */
-    public abstract void setActive(boolean adjust);
+    public abstract void setActive(boolean active);
 
 }

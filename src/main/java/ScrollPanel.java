@@ -1,16 +1,16 @@
 public class ScrollPanel extends BaseScreen
 {
-	public boolean isKeyAllowed(int i) {
-		boolean flag = false;
+	public boolean isKeyAllowed(int action) {
+		boolean handled = false;
 		// Key -108 is redirected to the focused item's action id. The original key still goes to
 		// the superclass unless the redirected key was accepted.
-		if(i == -108) {
+		if(action == -108) {
 			int i_idx = list.focusIndex;
 			int i_id = list.getItem2(i_idx).tag;
-			flag = isKeyAllowed(i_id);
+			handled = isKeyAllowed(i_id);
 		}
 
-		if(!flag && !super.isKeyAllowed(i))
+		if(!handled && !super.isKeyAllowed(action))
 			return false;
 		return true;
 	}
@@ -46,9 +46,9 @@ public class ScrollPanel extends BaseScreen
 	public ListMenu list;
 	public int savedIndex;
 
-	public ScrollPanel(int i, int j) {
-		super(i, j);
-		flags |= 0x20;
+	public ScrollPanel(int screenId, int layoutKey) {
+		super(screenId, layoutKey);
+		state |= 0x20;
 	}
 
 	public void releaseResources()

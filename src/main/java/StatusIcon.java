@@ -1,11 +1,11 @@
 public final class StatusIcon extends BoardScene {
-    private void setFieldAt(int field, int value) {
+    private void setItemTag(int index, int tag) {
         // The value is narrowed to a signed byte first, so it must lie in -128 to 127.
-        list.getItem2(field).tag = (short) (byte) value;
+        list.getItem2(index).tag = (short) (byte) tag;
     }
 
-    public StatusIcon(int x, int y) {
-        super(x, y);
+    public StatusIcon(int screenId, int layoutKey) {
+        super(screenId, layoutKey);
     }
 
     public final void setupSprites() {
@@ -19,10 +19,10 @@ public final class StatusIcon extends BoardScene {
             adjY = adjustY;
         }
         if (adjX != 0) {
-            setFieldAt(4, adjX);
+            setItemTag(4, adjX);
         }
         if (adjY != 0) {
-            setFieldAt(5, adjY);
+            setItemTag(5, adjY);
         }
         super.setupSprites();
     }

@@ -1,48 +1,48 @@
 public final class StatusScreen extends Panel
 {
-    public Container[] topBars;
-    public Container[] leftBars = new Container[6];
-    public Container[] rightBars = new Container[6];
-    public Container[] bottomBars;
+    public Container[] accuracyBars;
+    public Container[] accuracyBarBacks = new Container[6];
+    public Container[] seenBarBacks = new Container[6];
+    public Container[] seenBars;
 
-    public final boolean handleKey(Widget sink, int key, int type)
+    public final boolean handleKey(Widget source, int event, int value)
     {
-        if (TextResources.getListMenu(transportStreamStyle, 4 + list.focusIndex).handleEvent(sink, key, type))
+        if (TextResources.getListMenu(transportStreamStyle, 4 + list.focusIndex).handleEvent(source, event, value))
             return true;
 
-        return super.handleKey(sink, key, type);
+        return super.handleKey(source, event, value);
     }
 
-    private static int levelFactor(int act)
+    private static int questionCount(int category)
     {
-        return Game.getProfile().history.count(act);
+        return Game.getProfile().history.count(category);
     }
 
-    public StatusScreen(int x, int y)
+    public StatusScreen(int screenId, int layoutKey)
     {
-        super(x, y, TextResources.pageIndex(-37), false);
-        topBars = new Container[6];
-        bottomBars = new Container[6];
-        leftBars[0] = null;
+        super(screenId, layoutKey, TextResources.pageIndex(-37), false);
+        accuracyBars = new Container[6];
+        seenBars = new Container[6];
+        accuracyBarBacks[0] = null;
     }
 
     public final void refresh()
     {
         SaveReader r = transportStreamStyle;
 
-        Animation leftPicImg = ActionRouter.framesAt(r, 53);
+        Animation barBack = ActionRouter.framesAt(r, 53);
         PlayerStats        player = Game.getProfile().stats;
         final PlayerStats fp = player.totals;
         final PlayerStats dp = player.getSharedStats();
 
-        ListMenu ms = TextResources.getListMenu(r, 4);
+        ListMenu pageList = TextResources.getListMenu(r, 4);
         // The two list menus are laid out and attached before the bars are built, so they sit
         // under the current menu entry.
-        ActionRouter.layoutList(ms, 19, 0, true, true);
-        attachLayer(ms);
-        ms = TextResources.getListMenu(r, 5);
-        ActionRouter.layoutList(ms, 19, 0, true, true);
-        attachLayer(ms);
+        ActionRouter.layoutList(pageList, 19, 0, true, true);
+        attachLayer(pageList);
+        pageList = TextResources.getListMenu(r, 5);
+        ActionRouter.layoutList(pageList, 19, 0, true, true);
+        attachLayer(pageList);
 
         // Find out width needed for left captions
         short width = 0;
@@ -64,21 +64,21 @@ public final class StatusScreen extends Panel
             final Widget lt = TextResources.getSlider(r, 11 + i);
             lt.setSize(width, lt.height);
 
-            final Sprite av = ActionRouter.spriteAt(r, 17 + i);
+            final Sprite barArea = ActionRouter.spriteAt(r, 17 + i);
             // The bar area fills the rest of a 256-pixel row after the caption, a 1-pixel gap and
             // 8 reserved pixels. For example, a width of 40 gives 256 - 49 = 207.
-            av.setBounds((short)(width + 1), (short)0, (short)(256 - (width + 9)), (short)38);
+            barArea.setBounds((short)(width + 1), (short)0, (short)(256 - (width + 9)), (short)38);
 
             // Level 1 Bar
-            leftBars[i] = new Container(0);
-            leftBars[i].setImage(leftPicImg);
-            leftBars[i].setSize(av.width, av.height);
-            leftBars[i].setParent(av);
+            accuracyBarBacks[i] = new Container(0);
+            accuracyBarBacks[i].setImage(barBack);
+            accuracyBarBacks[i].setSize(barArea.width, barArea.height);
+            accuracyBarBacks[i].setParent(barArea);
 
             // Level 2 Bar
-            topBars[i] = new Container(0);
-            topBars[i].setImage(ActionRouter.framesAt(r, 47 + i));
-            topBars[i].setParent(av);
+            accuracyBars[i] = new Container(0);
+            accuracyBars[i].setImage(ActionRouter.framesAt(r, 47 + i));
+            accuracyBars[i].setParent(barArea);
 
             // Check percentage correct
             int hits = 0;
@@ -93,11 +93,11 @@ public final class StatusScreen extends Panel
             // avoids dividing by zero.
             if (answered > 0 && correct > 0)
             {
-                barWidth += (av.width - 60) * correct / answered;
+                barWidth += (barArea.width - 60) * correct / answered;
                 hits = correct * 100 / answered;
             }
 
-            topBars[i].setSize((short)barWidth, av.height);
+            accuracyBars[i].setSize((short)barWidth, barArea.height);
 
             final Slider pt = TextResources.getSlider(r, 23 + i);
             TextBuffer perc = new TextBuffer(hits, 1);
@@ -110,33 +110,33 @@ public final class StatusScreen extends Panel
             final Widget it = TextResources.getSlider(r, 29 + i);
             it.setSize(width, it.height);
 
-            final Sprite wrap1 = ActionRouter.spriteAt(r, 35 + i);
-            wrap1.setBounds((short)(width + 1), (short)0, (short)(256 - (width + 9)), (short)38);
+            final Sprite barArea = ActionRouter.spriteAt(r, 35 + i);
+            barArea.setBounds((short)(width + 1), (short)0, (short)(256 - (width + 9)), (short)38);
 
             // Level 1 Bar
-            rightBars[i] = new Container(0);
-            rightBars[i].setImage(leftPicImg);
-            rightBars[i].setSize(wrap1.width, wrap1.height);
-            rightBars[i].setParent(wrap1);
+            seenBarBacks[i] = new Container(0);
+            seenBarBacks[i].setImage(barBack);
+            seenBarBacks[i].setSize(barArea.width, barArea.height);
+            seenBarBacks[i].setParent(barArea);
 
             // Level 2 Bar
-            bottomBars[i] = new Container(0);
-            bottomBars[i].setImage(ActionRouter.framesAt(r, 47 + i));
-            bottomBars[i].setParent(wrap1);
+            seenBars[i] = new Container(0);
+            seenBars[i].setImage(ActionRouter.framesAt(r, 47 + i));
+            seenBars[i].setParent(barArea);
 
-            int lvla = 60;
-            final int maxActivateCount = levelFactor(TextResources.groupMap(i));
+            int barWidth = 60;
+            final int packSize = questionCount(TextResources.groupMap(i));
             // The attempt count is capped at the group limit, so the bar never exceeds the full
             // width. If the limit were 0 while activateCount was positive, the division would
             // fail, but the min keeps activateCount at 0 in that case.
-            final int activateCount = ActionRouter.min(dp.getAttempts(i), maxActivateCount);
-            if (activateCount > 0)
-                lvla += activateCount * (wrap1.width - 60) / maxActivateCount;
+            final int seen = ActionRouter.min(dp.getAttempts(i), packSize);
+            if (seen > 0)
+                barWidth += seen * (barArea.width - 60) / packSize;
 
-            bottomBars[i].setSize((short)lvla, wrap1.height);
+            seenBars[i].setSize((short)barWidth, barArea.height);
 
             final Slider lt = TextResources.getSlider(r, 41 + i);
-            lt.setText(new TextBuffer(activateCount, 1));
+            lt.setText(new TextBuffer(seen, 1));
         }
 
         TextResources.getSlider(r, 54).setText(new TextBuffer(fp.getCounter(3), 1));
@@ -148,23 +148,23 @@ public final class StatusScreen extends Panel
         int peak = player.getPeak();
         // Displayed level = peak + 2. A peak of -1 shows 1, and a peak of 24 shows 25 instead of
         // 26.
-        int ilvl = peak + 2;
+        int shownLevel = peak + 2;
         if (peak == -1)
-            ilvl = 1;
+            shownLevel = 1;
         else if (peak == 24)
-            ilvl--;
+            shownLevel--;
 
-        peakText.setText(new TextBuffer(ilvl, 1));
+        peakText.setText(new TextBuffer(shownLevel, 1));
 
-        ms = TextResources.getListMenu(r, 6);
-        ActionRouter.layoutList(ms, 8, 0, true, true);
-        attachLayer(ms);
+        pageList = TextResources.getListMenu(r, 6);
+        ActionRouter.layoutList(pageList, 8, 0, true, true);
+        attachLayer(pageList);
 
         list.selectIndex(0);
         super.refresh();
     }
 
-    public final short computeX()
+    public final short getAreaHeight()
     {
         return list.height;
     }
@@ -183,31 +183,31 @@ public final class StatusScreen extends Panel
 
     private void setScore(int score)
     {
-        Slider stxt = TextResources.getSlider(transportStreamStyle, 9);
+        Slider accuracyLabel = TextResources.getSlider(transportStreamStyle, 9);
         TextBuffer s = new TextBuffer(ActionRouter.textAt(transportStreamStyle, 10), 1);
         ActionRouter.replacePlaceholder(s, 0, new TextBuffer(score, 1));
-        stxt.setText(s);
+        accuracyLabel.setText(s);
     }
 
     public final void releaseResources()
     {
         // The bars exist only after refresh, and the constructor sets leftBars[0] to null, so this
         // check means release before refresh does nothing.
-        if (leftBars[0] != null)
+        if (accuracyBarBacks[0] != null)
         {
             for (int i = 0; i < 6; i++)
             {
-                leftBars[i].setParent((Sprite)null);
-                rightBars[i].setParent((Sprite)null);
-                topBars[i].setParent((Sprite)null);
-                bottomBars[i].setParent((Sprite)null);
+                accuracyBarBacks[i].setParent((Sprite)null);
+                seenBarBacks[i].setParent((Sprite)null);
+                accuracyBars[i].setParent((Sprite)null);
+                seenBars[i].setParent((Sprite)null);
             }
         }
 
         super.releaseResources();
     }
 
-    public final short getZ()
+    public final short getAreaTop()
     {
         return 193;
     }

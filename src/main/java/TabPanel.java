@@ -1,39 +1,39 @@
 public final class TabPanel extends Screen
 {
-    public Sprite[] cells = new Sprite[4];
+    public Sprite[] tabs = new Sprite[4];
     public int selected = -1;
     /**
      * This is read once when the field is set, before the constructor runs.
      */
-    public int itemCount = ActionRouter.match().getCount();
+    public int playerCount = ActionRouter.match().getCount();
 
     public TabPanel()
     {
         SaveReader reader = TextResources.openResource(204825);
-        BattleState world = ActionRouter.match();
-        int last = itemCount - 1;
+        BattleState match = ActionRouter.match();
+        int last = playerCount - 1;
         Sprite backdrop = createBackdrop();
         backdrop.setParent(this);
         // cells has room for only 4 tabs, so a count above 4 throws.
-        for (int i = 0; i < itemCount; i++)
+        for (int i = 0; i < playerCount; i++)
         {
             Sprite tab = TextResources.toSprite(reader.getValueAt(i + 41));
-            setCell(i, tab);
+            setTab(i, tab);
             tab.setParent(backdrop);
             // Tabs are right-aligned to 360, 40 wide with a 2 gap. For example, 4 tabs put tab 0
             // at 360 - 160 - 6 = 194.
             tab.setPosition(
-                (short) (360 - (itemCount - i) * 40 - (last - i) * 2), 
+                (short) (360 - (playerCount - i) * 40 - (last - i) * 2), 
                 (short) 0);
-            PlayerState state = world.getPlayer(i);
+            PlayerState state = match.getPlayer(i);
             if (state.isComputer())
             {
                 getSlider(i).setText(ActionRouter.textAt(reader, 49));
             }
-            bindRecord(state, i);
+            showWedges(state, i);
         }
 
-        select(world.getActive());
+        select(match.getActive());
         refreshPanel();
     }
 
@@ -43,13 +43,13 @@ public final class TabPanel extends Screen
         int prev = selected;
         if (prev != -1)
         {
-            shiftUp(prev);
+            shiftRight(prev);
         }
         selected = slot;
         // All tabs up to and including the selected one slide left by 37.
         for (int i = 0; i <= slot; i++)
         {
-            Widget cell = getCell(i);
+            Widget cell = getTab(i);
             cell.setPosition(
                 (short) (cell.x - 37), 
                 cell.y);
@@ -74,11 +74,11 @@ public final class TabPanel extends Screen
         return ActionRouter.spriteAt(TextResources.openResource(204825), 54);
     }
 
-    private void shiftUp(int slot)
+    private void shiftRight(int slot)
     {
         for (int i = 0; i <= slot; i++)
         {
-            Widget cell = getCell(i);
+            Widget cell = getTab(i);
             cell.setPosition(
                 (short) (cell.x + 37), 
                 cell.y);
@@ -88,21 +88,21 @@ public final class TabPanel extends Screen
     public final void update()
     {
         // Tabs are detached before the base update.
-        for (int i = itemCount - 1; i >= 0; i--)
+        for (int i = playerCount - 1; i >= 0; i--)
         {
-            getCell(i).setParent((Sprite) null);
+            getTab(i).setParent((Sprite) null);
         }
         super.update();
     }
 
-    private void setCell(int idx, Sprite s)
+    private void setTab(int idx, Sprite s)
     {
-        cells[idx] = s;
+        tabs[idx] = s;
     }
 
-    private Sprite getCell(int idx)
+    private Sprite getTab(int idx)
     {
-        return cells[idx];
+        return tabs[idx];
     }
 
     private static Slider getSlider(int i)
@@ -111,11 +111,11 @@ public final class TabPanel extends Screen
         return TextResources.getSlider(reader, 50 + i);
     }
 
-    public final void bindRecord(PlayerState state, int idx)
+    public final void showWedges(PlayerState player, int tab)
     {
         for (int i = 0; i < 6; i++)
         {
-            getCell(idx).childAt(3 + i).setVisible(state.hasWedge(i));
+            getTab(tab).childAt(3 + i).setVisible(player.hasWedge(i));
         }
     }
 
@@ -141,6 +141,6 @@ public final class TabPanel extends Screen
         BattleState match = ActionRouter.match();
         BoardScreen screen = TextResources.getGameScreen();
         screen.sidebar().setActive(shown);
-        screen.hud.resolveSlot(match.getMap(), match.getActivePlayer().getSquare(), match);
+        screen.hud.showSquare(match.getMap(), match.getActivePlayer().getSquare(), match);
     }
 }

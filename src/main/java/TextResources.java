@@ -1393,8 +1393,8 @@ public final class TextResources {
      */
     public static int computeViewOffset(MapData map, short from, short to, int t, int lift) {
         BitGrid world = currentRoot.getWorld();
-        int a = world.countAt(from);
-        int b = world.countAt(to);
+        int a = world.cellCenter(from);
+        int b = world.cellCenter(to);
         int x = ActionRouter.highShort(a) + (int) ((long) (ActionRouter.highShort(b) - ActionRouter.highShort(a)) * t >> 16);
         int y = lowShort(a) + (int) ((long) (lowShort(b) - lowShort(a)) * t >> 16) - (lift >> 16);
         return pack((short) x, (short) y);
@@ -1620,11 +1620,11 @@ public final class TextResources {
      * is ready when its reader is done. Every open is undone by one releaseStream.
      */
     public static StreamSlot openStream(int key) {
-        return Game.getTileRenderer().buildCell(key, GameProgress.getLanguage(), 0);
+        return Game.getTileRenderer().openSlot(key, GameProgress.getLanguage(), 0);
     }
 
     public static void releaseStream(StreamSlot slot) {
-        Game.getTileRenderer().drawCell(slot);
+        Game.getTileRenderer().releaseSlot(slot);
     }
 
     /**
@@ -1655,7 +1655,7 @@ public final class TextResources {
 
     /** The resource key of the current screen. */
     public static int resourceId() {
-        return Game.getCurrentScreen().screenIndex;
+        return Game.getCurrentScreen().layoutKey;
     }
 
     /** Bit 31 marks a key whose entry depends on the language. */

@@ -37,39 +37,39 @@ public final class TileRenderer {
         return index + 1;
     }
 
-    public final void drawCell(StreamSlot cell) {
+    public final void releaseSlot(StreamSlot cell) {
         cell.pop();
 
-        int offset = cell.depth;
-        int state = cell.mode;
+        int depth = cell.depth;
+        int key = cell.mode;
         // A slot with depth 0 after pop is reset before its dependencies are released.
-        if (offset == 0)
+        if (depth == 0)
             cell.reset();
 
-        int[] glyphTokens = new int[8];
-        int tokenCount = encodeCommands(state, glyphTokens);
+        int[] dependencies = new int[8];
+        int tokenCount = listDependencies(key, dependencies);
 
         // Every dependency of the slot's mode gets released one time for each time it is listed.
         for (int i = 0; i < tokenCount; i++) {
-            int token = glyphTokens[i];
-            StreamSlot tokenSlot = findCell(token);
+            int token = dependencies[i];
+            StreamSlot tokenSlot = findSlot(token);
             TextResources.releaseStream(tokenSlot);
         }
     }
 
     // Builds the slot for a key, building its dependencies first
-    public final StreamSlot buildCell(int tokenKey, short argument, int context) {
+    public final StreamSlot openSlot(int key, short locale, int context) {
         int[] tokens = new int[8];
-        int count = encodeCommands(tokenKey, tokens);
+        int count = listDependencies(key, tokens);
 
-        StreamSlot cellSlot = findCell(tokenKey);
+        StreamSlot cellSlot = findSlot(key);
         // A slot counts as cached only if it exists and still holds a stream; only then is the
         // stream reused without reopening.
         boolean isCached = (cellSlot != null && cellSlot.hasStream());
 
         SaveReader stream;
         if (!isCached) {
-            stream = getFont().createReader(cellOffset(tokenKey, argument));
+            stream = getLoader().createReader(entryOffset(key, locale));
             stream.setChildCount(count);
         } else {
             stream = cellSlot.stream;
@@ -80,7 +80,7 @@ public final class TileRenderer {
         for (int i = 0; i < count; i++) {
             // Dependencies are built before this key, recursively; a key that listed itself would
             // recurse without end.
-            StreamSlot subSlot = buildCell(tokens[i], argument, context);
+            StreamSlot subSlot = openSlot(tokens[i], locale, context);
             // Children are attached only to a freshly opened stream, because a cached stream
             // already has them.
             if (!isCached) {
@@ -97,7 +97,7 @@ public final class TileRenderer {
             stream.restore(fresh);
         }
 
-        StreamSlot result = isCached ? cellSlot : storeCell(stream, tokenKey, argument, context);
+        StreamSlot result = isCached ? cellSlot : storeSlot(stream, key, locale, context);
 
         // Every build pushes the slot once, balanced by the pop in drawCell.
         result.push();
@@ -108,20 +108,20 @@ public final class TileRenderer {
         return result;
     }
 
-    private int cellOffset(int tokenKey, short argument) {
+    private int entryOffset(int tokenKey, short locale) {
         int baseOffset = ActionRouter.maskShift(tokenKey, 134209536, 13);
 
         int extraOffset = 0;
         if (TextResources.hasVariant(tokenKey)) {
             // The variant offset depends on argument, so keys that have a variant read from a
             // different position for each argument.
-            extraOffset = Game.getLanguages().offsetOf(argument);
+            extraOffset = Game.getLanguages().offsetOf(locale);
         }
 
         return baseOffset + extraOffset;
     }
 
-    private StreamSlot storeCell(SaveReader stream, int tokenKey, short argument, int context) {
+    private StreamSlot storeSlot(SaveReader stream, int tokenKey, short argument, int context) {
         int index = ActionRouter.lowBits(tokenKey);
         StreamSlot slot = TextResources.streamSlots[index];
         if (slot == null) {
@@ -135,17 +135,17 @@ public final class TileRenderer {
         return slot;
     }
 
-    private static StreamSlot findCell(int tokenKey) {
+    private static StreamSlot findSlot(int tokenKey) {
         int index = ActionRouter.lowBits(tokenKey);
         return TextResources.streamSlots[index];
     }
 
-    private static LevelLoader getFont() {
+    private static LevelLoader getLoader() {
         return TextResources.loader;
     }
 
-    public final boolean isCellReady(int tokenKey) {
-        StreamSlot slot = findCell(tokenKey);
+    public final boolean isSlotReady(int tokenKey) {
+        StreamSlot slot = findSlot(tokenKey);
         return (slot != null && slot.isReady());
     }
 
@@ -157,7 +157,7 @@ public final class TileRenderer {
     }
 
     // Fills tokens with the keys the given key depends on; returns their count
-    private int encodeCommands(int code, int[] tokens) {
+    private int listDependencies(int code, int[] tokens) {
         int count = 0;
         switch (code) {
             case 16386:

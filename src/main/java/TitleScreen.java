@@ -1,18 +1,18 @@
 public final class TitleScreen extends GameScreen
 {
-    public SaveReader titleMessage;
+    public SaveReader challengeResources;
 
     /**
      * Wide mode uses slot 19 with the turn counter modulo 4000, otherwise slot 18 modulo 2000;
      * slot 12 always starts too.
      */
-    public final void layoutTitle()
+    public final void startCountdown()
     {
         BattleState battle = ActionRouter.match();
         SlotManager slots = Game.getSlotManager();
         setEnabled(true);
-        showTitle();
-        int index = computeTitleIndex();
+        moveDieToBox();
+        int index = countdownOffset();
         int slot;
         if (battle.doubleSpeed)
         {
@@ -29,33 +29,33 @@ public final class TitleScreen extends GameScreen
     /**
      * Both title slots are stopped because either may have been started.
      */
-    public final void onHideTitle()
+    public final void stopCountdown()
     {
         SlotManager slots = Game.getSlotManager();
         slots.stopSlot(19);
         slots.stopSlot(18);
-        hideTitle();
+        moveDieToPanel();
     }
 
-    private void showTitle()
+    private void moveDieToBox()
     {
-        attachTitle();
-        Widget target = menu;
+        attachDieBox();
+        Widget target = die;
         target.setParent(this);
         target.setPosition((short) 295, (short) 68);
     }
 
-    private void hideTitle()
+    private void moveDieToPanel()
     {
-        Widget target = menu;
+        Widget target = die;
         target.setParent(panel);
         target.setPosition((short) 291, (short) 6);
     }
 
-    private void bindSlots()
+    private void attachDieBars()
     {
-        ActionRouter.asWidget(titleMessage.getValueAt(79)).setParent(menu);
-        ActionRouter.asWidget(titleMessage.getValueAt(80)).setParent(menu);
+        ActionRouter.asWidget(challengeResources.getValueAt(79)).setParent(die);
+        ActionRouter.asWidget(challengeResources.getValueAt(80)).setParent(die);
     }
 
     /**
@@ -66,14 +66,14 @@ public final class TitleScreen extends GameScreen
         super.setHighlight(true);
     }
 
-    private void attachTitle()
+    private void attachDieBox()
     {
-        Widget widget = ActionRouter.spriteAt(titleMessage, 50);
+        Widget widget = ActionRouter.spriteAt(challengeResources, 50);
         widget.setParent(this);
         widget.setPosition((short) 250, (short) 23);
     }
 
-    private int computeTitleIndex()
+    private int countdownOffset()
     {
         BattleState battle = ActionRouter.match();
         int k = battle.answerTime;
@@ -87,8 +87,8 @@ public final class TitleScreen extends GameScreen
 
     public TitleScreen()
     {
-        titleMessage = TextResources.openResource(221211);
-        bindSlots();
-        attachTitle();
+        challengeResources = TextResources.openResource(221211);
+        attachDieBars();
+        attachDieBox();
     }
 }

@@ -2,21 +2,21 @@ public final class VideoOptionsScreen extends Panel {
     /**
      * Options panel whose menus 4, 5 and 6 reflect music, vibration and the display state.
      */
-    public VideoOptionsScreen(int x, int y) {
-        super(x, y, TextResources.pageIndex(-25), true);
+    public VideoOptionsScreen(int screenId, int layoutKey) {
+        super(screenId, layoutKey, TextResources.pageIndex(-25), true);
     }
 
     public final void refresh() {
         ListMenu list = this.list;
-        SaveReader saveDataContext = this.transportStreamStyle;
-        ListMenu parent = TextResources.getListMenu(saveDataContext, 6);
-        ActionRouter.layoutCarouselDefault(parent, Game.getProfile().hasReady() ? 1 : 0);
+        SaveReader reader = this.transportStreamStyle;
+        ListMenu switchList = TextResources.getListMenu(reader, 6);
+        ActionRouter.layoutCarouselDefault(switchList, Game.getProfile().hasReady() ? 1 : 0);
 
-        parent = TextResources.getListMenu(saveDataContext, 4);
-        ActionRouter.layoutCarouselDefault(parent, GameProgress.isMusicOn() ? 1 : 0);
+        switchList = TextResources.getListMenu(reader, 4);
+        ActionRouter.layoutCarouselDefault(switchList, GameProgress.isMusicOn() ? 1 : 0);
 
-        parent = TextResources.getListMenu(saveDataContext, 5);
-        ActionRouter.layoutCarouselDefault(parent, GameProgress.isVibrationOn() ? 1 : 0);
+        switchList = TextResources.getListMenu(reader, 5);
+        ActionRouter.layoutCarouselDefault(switchList, GameProgress.isVibrationOn() ? 1 : 0);
 
         ActionRouter.layoutScrollableList(list, 0,
                 savedIndex);
@@ -30,7 +30,7 @@ public final class VideoOptionsScreen extends Panel {
 
         // The highlight tracks whether the focused entry is command -11.
         boolean isSelected = list.getItem2(list.focusIndex).level == -11;
-        frameA.setHighlighted(isSelected);
+        leftSoftKey.setHighlighted(isSelected);
         TextResources.layoutMenu(list);
         super.refresh();
     }
@@ -39,16 +39,16 @@ public final class VideoOptionsScreen extends Panel {
         boolean handled = super.handleKey(widget, event, value);
         // Focus changes in state 6 toggle the highlight for command -11. Activating any other
         // entry runs its tag as an action.
-        if (event == -127 && (widget instanceof Selectable) && this.flags == 6) {
+        if (event == -127 && (widget instanceof Selectable) && this.state == 6) {
             Selectable selectable = (Selectable) widget;
             if (selectable.level == -11) {
-                SoftKey textResources = this.frameA;
+                SoftKey textResources = this.leftSoftKey;
                 textResources.setHighlighted(value == 1);
             }
         }
         else if (event == -104 && value == 1) {
-            ListMenu list = (ListMenu) widget;
-            Selectable selectable = list.getItem2(list.focusIndex);
+            ListMenu menu = (ListMenu) widget;
+            Selectable selectable = menu.getItem2(menu.focusIndex);
             if (selectable.level != -11) {
                 handled = isKeyAllowed(selectable.tag);
             }
@@ -62,13 +62,13 @@ public final class VideoOptionsScreen extends Panel {
      */
     public final void releaseResources() {
         if (transportStreamStyle != null) {
-            ListMenu list = TextResources.getListMenu(transportStreamStyle, 6);
-            PlayerState saPlayerState = Game.getProfile();
-            boolean wasActive = saPlayerState.hasReady();
-            boolean enable = list.focusIndex == 1;
-            saPlayerState.setReady(enable);
+            ListMenu hintsSwitch = TextResources.getListMenu(transportStreamStyle, 6);
+            PlayerState profile = Game.getProfile();
+            boolean wasActive = profile.hasReady();
+            boolean enable = hintsSwitch.focusIndex == 1;
+            profile.setReady(enable);
             if (enable && !wasActive) {
-                saPlayerState.clearBits();
+                profile.clearBits();
             }
         }
         super.releaseResources();
@@ -79,11 +79,11 @@ public final class VideoOptionsScreen extends Panel {
         // only when music or vibration has just been switched on.
         boolean musicTurnedOn = false;
         boolean vibrationTurnedOn = false;
-        Widget values = action == -108 ? list.getItem2(list.focusIndex).target : null;
-        if (values instanceof ListMenu) {
+        Widget target = action == -108 ? list.getItem2(list.focusIndex).target : null;
+        if (target instanceof ListMenu) {
             // Select on an on/off row steps its list (the row's target), as its arrows do.
-            ((ListMenu) values).selectIndex(1 - ((ListMenu) values).focusIndex);
-            values.sendEvent(values, -104, 1);
+            ((ListMenu) target).selectIndex(1 - ((ListMenu) target).focusIndex);
+            target.sendEvent(target, -104, 1);
             return true;
         }
         if (action == -71) {
@@ -93,12 +93,12 @@ public final class VideoOptionsScreen extends Panel {
             vibrationTurnedOn = !GameProgress.isVibrationOn();
         }
         boolean allowed = super.isKeyAllowed(action);
-        SoundPlayer textResources = Game.getMainMenu();
+        SoundPlayer sound = Game.getMainMenu();
         if (musicTurnedOn) {
-            textResources.playSound(1);
+            sound.playSound(1);
         }
         if (vibrationTurnedOn) {
-            textResources.vibrate(700);
+            sound.vibrate(700);
         }
         return allowed;
     }

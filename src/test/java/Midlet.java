@@ -123,7 +123,7 @@ class Midlet {
         Object top = null;
         for (int i = 0; i < 200; i++) {
             top = top();
-            if (top != null && top.getClass().getName().equals(screen) && (Integer) get(top, "flags") >= flags) {
+            if (top != null && top.getClass().getName().equals(screen) && (Integer) get(top, "state") >= flags) {
                 return top;
             }
             Thread.sleep(100);

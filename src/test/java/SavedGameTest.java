@@ -31,7 +31,7 @@ public class SavedGameTest extends Midlet {
         Object menu = shown("StatusIcon");
         assertEquals(Arrays.asList("Resume", "Options", "Main menu"), labels(menu));
         assertSame(scene, get(menu, "parent"));
-        assertEquals(8, get(scene, "flags"));
+        assertEquals(8, get(scene, "state"));
 
         key(LEFT_SOFT);
         assertSame(scene, shown("GameScene"));
