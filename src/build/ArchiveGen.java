@@ -32,7 +32,7 @@ import java.util.zip.Deflater;
  * whose block is written for each of the five languages; "entry KEY like OTHER" writes OTHER's
  * body into KEY too. A text of a localised entry gives its five strings, in the order de en es fr
  * it, on its line or on the lines below it that start with a quote. "deps K1 K2 ..." lists the keys the game loads
- * before the entry (TileRenderer.encodeCommands), in that order: "K:i" refers to value i of
+ * before the entry (TileRenderer.listDependencies), in that order: "K:i" refers to value i of
  * dependency K. Every other line is an object: "[role:] [@name] kind args...". Top-level objects
  * are the entry's values 0, 1, 2, ... in order; an object's children are the lines indented below
  * it. An object field is given as field=REF (@name, K:i or null), as an inline text

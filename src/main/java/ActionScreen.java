@@ -29,7 +29,7 @@ public final class ActionScreen extends Panel
 
         ActionRouter.layoutCarouselDefault(m, savedIndex);
 
-        // In mode 0, the selectable is moved into the menu and item 1 is removed from it.
+        // With a noCommand of 0, the no button is moved into the menu and item 1 is removed.
         if (noCommand == 0)
         {
             button.setParent(m);
@@ -73,9 +73,10 @@ public final class ActionScreen extends Panel
         return TextResources.toText(r.getValueAt(index));
     }
 
-    private ActionScreen(int screenId, int layoutKey, int yesCommand, int noCommand, int titleIndex, int labelIndex, int pageIndex)
+    private ActionScreen(int screenId, int layoutKey, int yesCommand, int noCommand, int titleIndex,
+            int labelIndex, int pageIndex)
     {
-        // s == 6 is replaced by noIndex(). The public constructor already passes
+        // pageIndex == 6 is replaced by noIndex(). The public constructor already passes
         // noIndex(), so this applies only to direct calls.
         super(screenId, layoutKey, pageIndex == 6 ? TextResources.noIndex() : pageIndex, true);
 
@@ -91,7 +92,8 @@ public final class ActionScreen extends Panel
         this(screenId, layoutKey, yesCommand, noCommand, titleIndex, 20);
     }
 
-    private ActionScreen(int screenId, int layoutKey, int yesCommand, int noCommand, int titleIndex, int labelIndex)
+    private ActionScreen(int screenId, int layoutKey, int yesCommand, int noCommand, int titleIndex,
+            int labelIndex)
     {
         this(screenId, layoutKey, yesCommand, noCommand, titleIndex, labelIndex, TextResources.noIndex());
     }

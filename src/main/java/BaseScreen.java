@@ -16,10 +16,8 @@ public class BaseScreen extends InputScreen {
 	 */
 	public void setupSprites() {
 		if (sprite != null) {
-			Selectable first = ActionRouter.itemAt(transportStreamStyle, 1);
-			leftSoftKey.selectable = first;
-			Selectable second = ActionRouter.itemAt(transportStreamStyle, 2);
-			rightSoftKey.selectable = second;
+			leftSoftKey.selectable = ActionRouter.itemAt(transportStreamStyle, 1);
+			rightSoftKey.selectable = ActionRouter.itemAt(transportStreamStyle, 2);
 			sprite.addFirst(menuGroup);
 		}
 	}
@@ -195,8 +193,8 @@ public class BaseScreen extends InputScreen {
 	}
 
 	/**
-	 * Code -121 is treated as a release and -119 skips the timer slot check; values 6 and 5 toggle
-	 * frameB and frameA, switched off on release.
+	 * Code -121 is treated as a release and -119 (a repeat) skips the hidden-code check (the
+	 * CheatCodeHandler); keys 6 and 5 press the right and left soft key, released on -121.
 	 */
 	public final boolean dispatchKey(int event, int key) {
 		boolean released = event == -121;
@@ -212,13 +210,11 @@ public class BaseScreen extends InputScreen {
 				handled = handleKeyPress(key);
 		if (!handled) {
 			if (key == 6) {
-				SoftKey s1 = rightSoftKey;
-				s1.setActive(!released);
+				rightSoftKey.setActive(!released);
 				return true;
 			}
 			if (key == 5) {
-				SoftKey o = leftSoftKey;
-				o.setActive(!released);
+				leftSoftKey.setActive(!released);
 				return true;
 			}
 		}

@@ -50,7 +50,7 @@ public class BoardScene extends ScrollPanel {
       // The listeners on the seven slot entries starting at 27 are cleared before tiles are
       // attached.
       for (int i = 0; i < 7; i++) {
-         TextResources.getPopup(reader, 27 + i).attachTo((GameEventListener) null);
+         TextResources.getPopup(reader, 27 + i).attachTo(null);
       }
 
       // One cell is built per item, and the tiles start off at x 360.
@@ -84,9 +84,10 @@ public class BoardScene extends ScrollPanel {
 
       Game.getSlotManager().clearRange(0, 3);
       if (this.list != null) {
-         // cells must hold at least as many entries as items does; both are set up in initialize.
+         // tileFrames must hold at least as many entries as items does; both are set up in
+         // setupSprites.
          for (int i = 0; i < this.list.getCount(); i++) {
-            this.tileFrames[i].setParent((Sprite) null);
+            this.tileFrames[i].setParent(null);
             this.tileFrames[i] = null;
          }
       }

@@ -28,7 +28,7 @@ public final class BoardScreen {
         BitGrid world;
         if (match.isChallenge()) {
             // The board of the challenge level in play: the level's entry, which the scene has
-            // loaded (GameScene.hud), also after a next level or a retry from the end menu.
+            // loaded (GameScene.levelEntry), also after a next level or a retry from the end menu.
             map.data = ActionRouter.asBytes(Game.getGameScene().levelEntry.stream.getValueAt(0));
             world = new MapRenderer(map);
             hud = new TitleScreen();

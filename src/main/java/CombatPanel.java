@@ -18,12 +18,11 @@ public final class CombatPanel extends ListPanel {
     private void showMedal(int grade)
     {
         SlotManager slots = Game.getSlotManager();
-        // The track in slot 11 only plays for grades 0 to 2.
+        // The medal animation in slot 11 only plays for grades 0 to 2.
         if(grade <= 2) {
             slots.startSlotAt(11, TextResources.forwardDirection(), true);
         }
-        Widget cwAiEff_rng = TextResources.getWidget(reader, 15);
-        cwAiEff_rng.setVisible(grade != 3);
+        TextResources.getWidget(reader, 15).setVisible(grade != 3);
     }
 
     private static void stopMedalAnimation()
@@ -114,12 +113,11 @@ public final class CombatPanel extends ListPanel {
                 titleText = label(160);
         } else
         {
-            BattleState brloc = match;
             short questions = aux.getTotalAttempts();
-            int par = brloc.getPar();
+            int par = match.getPar();
             // This text (161) takes priority over the per-unit titles whenever the attempt grade
             // is not 3 and the score is a new record.
-            if(ActionRouter.percentRank(questions, par) != 3 && brloc.isNewRecord())
+            if(ActionRouter.percentRank(questions, par) != 3 && match.isNewRecord())
                 titleText = label(161);
             else
             if(match.hasMultipleHumans())
@@ -129,8 +127,8 @@ public final class CombatPanel extends ListPanel {
             } else
             if(activeIndex == 0)
             {
-                // Percentage of attempts against the par, floored at 1; 30 attempts with y 40
-                // gives 75. Division throws when the par is 0.
+                // Percentage of the questions against the par, floored at 1; 30 questions with
+                // par 40 give 75. Division throws when the par is 0.
                 int ratio = ActionRouter.max(1, (100 * questions) / par);
                 int grade = 0;
                 // Thresholds are scanned from the top grade down and the first one exceeded wins;
@@ -164,11 +162,10 @@ public final class CombatPanel extends ListPanel {
                 grade = 3;
         } else
         {
-            BattleState brloc = match;
-            grade = ActionRouter.percentRank((int) aux.getTotalAttempts(), brloc.getPar());
+            grade = ActionRouter.percentRank(aux.getTotalAttempts(), match.getPar());
         }
-        // Widgets 105 onward are one per grade; scrindex picks which one is activated.
-        // applyBattleMode then hides widget 15 only for grade 3.
+        // Widgets 105 onward are one per grade; grade picks which one is activated.
+        // showMedal then hides widget 15 only for grade 3.
         Widget medal = TextResources.getWidget(res, 105 + grade);
         medal.setParent(this);
         medal.register();
@@ -180,8 +177,8 @@ public final class CombatPanel extends ListPanel {
 
     public final void reset()
     {
-        // Slot 11 is stopped before closing, so the track started by applyBattleMode does not keep
-        // playing.
+        // Slot 11 is stopped before closing, so the animation started by showMedal does not keep
+        // running.
         stopMedalAnimation();
         setOpen(false);
     }

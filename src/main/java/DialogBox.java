@@ -44,8 +44,8 @@ public final class DialogBox extends Selectable
         this.onImage = onImage;
         this.offImage = offImage;
 
-        // The height of the toggle text is taken from the foreground sound's position value, then
-        // centred in the 30-pixel bar.
+        // The height of the label is taken from the on font's position value, then centred in the
+        // 30-pixel bar.
         final short tw = (short)onFont.getPosition();
 
         frame = new Container(0);
@@ -60,7 +60,7 @@ public final class DialogBox extends Selectable
         offIcon.setPosition((short)18, (short)0);
 
         // The second setPosition overrides the first, so the final offset is (10, 12). The same
-        // applies to rightText below.
+        // applies to onIcon below.
         offIcon.setPosition((short)10, (short)12);
 
         offIcon.setParent(this);
@@ -132,15 +132,15 @@ public final class DialogBox extends Selectable
 
     private void detachParts()
     {
-        frame.setParent((Sprite)null);
+        frame.setParent(null);
 
         if (background != null)
-            background.setParent((Sprite)null);
+            background.setParent(null);
 
-        offIcon.setParent((Sprite)null);
-        onIcon.setParent((Sprite)null);
-        label.setParent((Sprite)null);
-        progressBar.setParent((Sprite)null);
+        offIcon.setParent(null);
+        onIcon.setParent(null);
+        label.setParent(null);
+        progressBar.setParent(null);
         marquee.attach(null);
     }
 

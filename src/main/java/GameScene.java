@@ -13,8 +13,8 @@ public final class GameScene extends BaseScreen {
       // releaseResources clears it again as its last step.
       Game.setGameScene(this);
       super.setupSprites();
-      // createController also builds pieceHolders, so frameA and frameB must be set by the time
-      // super.setupSprites returns.
+      // createController also builds pieceHolders, so leftSoftKey and rightSoftKey must be set by
+      // the time super.setupSprites returns.
       StateMachine machine = this.createController();
       this.controller = machine;
       machine.updateState();
@@ -24,7 +24,7 @@ public final class GameScene extends BaseScreen {
    public final boolean isKeyAllowed(int action) {
       StateMachine machine = this.controller;
       // Key -19 is handled before the null check on the controller, so it must only arrive once
-      // setupSprites has set one; it forces key 4 into the machine and opens the board.
+      // setupSprites has set one; it forces key 4 into the machine and opens the in-game menu.
       if (action == -19) {
          machine.onKey(4);
          this.getGameMenu().open();
@@ -43,7 +43,7 @@ public final class GameScene extends BaseScreen {
 
    public final void loadResources() {
       BattleState battle = ActionRouter.match();
-      // The hud slot is opened only when the battle has a life counter; isReady checks the same
+      // The level's entry is opened only in a challenge; isReady checks the same
       // condition, so the two must stay in step.
       if (battle.isChallenge()) {
          this.levelEntry = TextResources.openStream(ActionRouter.levelResourceKey());
@@ -128,7 +128,7 @@ public final class GameScene extends BaseScreen {
 
    public final void onTick(int time, int delta) {
       super.onTick(time, delta);
-      // The controller is refreshed on resize only in state 6, because it can be null before
+      // The controller is stepped on each tick only in state 6, because it can be null before
       // setupSprites or after release.
       if (this.state == 6) {
          this.controller.step();
@@ -149,7 +149,7 @@ public final class GameScene extends BaseScreen {
          GameMenu menu = this.getGameMenu();
          menu.unregister();
          menu.release();
-         menu.setParent((Sprite) null);
+         menu.setParent(null);
       }
 
       EventDispatcher events = Game.getGameEvents();
@@ -169,7 +169,7 @@ public final class GameScene extends BaseScreen {
       TextResources.closeResource(204825);
       TextResources.closeResource(180246);
       // Clearing the pending scene comes last, after the base release has run.
-      Game.setGameScene((GameScene) null);
+      Game.setGameScene(null);
    }
 
    public final boolean isReady() {
@@ -185,8 +185,8 @@ public final class GameScene extends BaseScreen {
          paletteReady = TextResources.getHistory().isLoaded(palette.category);
       }
 
-      // The screen is ready only when the base, the palette and the hud slot all report ready; any
-      // check that does not apply counts as ready.
+      // The screen is ready only when the base, the palette and the level's entry all report
+      // ready; any check that does not apply counts as ready.
       return super.isReady() && paletteReady && slotReady;
    }
 

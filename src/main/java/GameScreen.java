@@ -85,7 +85,7 @@ public class GameScreen extends Sprite
 		{
 			recorder.record(palette, levelValue);
 		}
-		// A category of 6 and a chosenAnswer of 5 are the values for which the level load and slot
+		// A category of 6 and a chosenAnswer of 5 are the values for which the question load and slot
 		// selection are skipped.
 		if (palette.category != 6)
 		{
@@ -138,8 +138,7 @@ public class GameScreen extends Sprite
 				btn.setToggled(false);
 			}
 		}
-		DialogBox target = slots[index];
-		target.setToggled(true);
+		slots[index].setToggled(true);
 	}
 
 	public final void setDieValue(int index)
@@ -182,11 +181,10 @@ public class GameScreen extends Sprite
 		// front of the child list.
 		for (int i = 0; i < 3; i++)
 		{
-			DialogBox btn = arr[i];
-			btn.setParent(null);
+			arr[i].setParent(null);
 		}
-		// Text items 51 + index and 60 + index select per-level art, so level must stay within the
-		// resource table.
+		// Text items 51 + index and 60 + index select per-category art, so category must stay within
+		// the resource table.
 		for (int i = 0; i < palette.count; i++)
 		{
 			DialogBox btn = arr[i];
@@ -199,7 +197,7 @@ public class GameScreen extends Sprite
 			btn.setParent(this);
 			addFirst(btn);
 		}
-		// A chosenAnswer of 5 is no answer chosen yet, as in readCurrentLevel.
+		// A chosenAnswer of 5 is no answer chosen yet, as in restoreQuestion.
 		if (palette.chosenAnswer != 5)
 		{
 			selectSlot(palette.chosenAnswer, palette);
@@ -228,8 +226,7 @@ public class GameScreen extends Sprite
 			setPanelVisible(true);
 			setSlotsEnabled(true);
 		}
-		boolean bonus = ActionRouter.match().isChallenge();
-		setBonus(bonus);
+		setBonus(ActionRouter.match().isChallenge());
 		playSound();
 	}
 
@@ -306,7 +303,7 @@ public class GameScreen extends Sprite
 		mark.setParent(slots[right]);
 		Widget marker = TextResources.getWidget(resources, 173);
 		marker.setParent(this);
-		// Places the marker relative to the cancel button's bottom-right corner.
+		// Places the marker relative to the right mark's bottom-right corner.
 		marker.setPosition((short)(mark.x + mark.width - 29), (short)(mark.y + mark.height - 26));
 	}
 
@@ -341,7 +338,7 @@ public class GameScreen extends Sprite
 	}
 	
 	/**
-	 * An action of 5 means no bonus applies, so the level info for kind (default 6) is shown
+	 * An action of 5 means no bonus applies, so the category of kind (default 6) is shown
 	 * instead.
 	 */
 	public final void showSquare(MapData map, short square, BattleState state)
@@ -393,8 +390,7 @@ public class GameScreen extends Sprite
 	{
 		for (int i = 0; i < 3; i++)
 		{
-			DialogBox btn = slots[i];
-			btn.setVisible(flag);
+			slots[i].setVisible(flag);
 		}
 	}
 

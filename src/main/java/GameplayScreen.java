@@ -5,8 +5,8 @@ public final class GameplayScreen extends Panel {
 
 	public final boolean isKeyAllowed(int action) {
 		PlayerState setup = TextResources.getSetup();
-		// Stores the focused list index as bits and its level count in the player state before the
-		// base handles the key.
+		// Stores the focused level as bits and its par in the setup before the base handles the
+		// key.
 		if (action == -86) {
 			byte level = (byte) TextResources.getListMenu(transportStreamStyle, 3).focusIndex;
 			int par = Game.getProfile().stats.getPar(level);
@@ -40,7 +40,7 @@ public final class GameplayScreen extends Panel {
 	}
 
 	public GameplayScreen(int screenId, int layoutKey) {
-		super(screenId, layoutKey, TextResources.pageIndex(0xffffffdc), true);
+		super(screenId, layoutKey, TextResources.pageIndex(-36), true);
 		selectedIndex = -1;
 		ticker = new AnimatedScroll();
 		tickerView = new ProgressBar();
@@ -71,11 +71,10 @@ public final class GameplayScreen extends Panel {
 			ActionRouter.insertItem(menu, clone, level);
 		}
 		savedIndex = ActionRouter.wrap(Game.getProfile().stats.getRecordIndex() + 1, 0, 24);
-		ActionRouter.layoutCarousel(menu, savedIndex, (byte) 0xfffffff1);
+		ActionRouter.layoutCarousel(menu, savedIndex, (byte) -15);
 		TextItem medal = getMedalView();
 		alignTo(medal);
-		AnimatedScroll b = ticker;
-		b.configure(0, 1, 22, 1000, 60);
+		ticker.configure(0, 1, 22, 1000, 60);
 		ProgressBar bar = tickerView;
 		bar.configure(false, false, (short) 60, (short) 0);
 		bar.active = true;
@@ -103,14 +102,14 @@ public final class GameplayScreen extends Panel {
 		TextBuffer record = new TextBuffer(ActionRouter.textAt(transportStreamStyle, 12), 1);
 		TextBuffer bestText = new TextBuffer(1);
 		int best = stats.getBest(level);
-		// A slot of -1 leaves value2 empty, so the record text gets no slot number.
+		// A best of -1 (none yet) leaves bestText empty, so the record text gets no best.
 		if (best != -1) {
 			bestText.assignFrom(ActionRouter.textAt(transportStreamStyle, 13));
 			ActionRouter.replacePlaceholder(bestText, 0, new TextBuffer(best, 1));
 		}
 		ActionRouter.replacePlaceholder(record, 0, bestText);
 		int par = Game.getProfile().stats.getPar(level);
-		// Fills placeholders 1 to 3 with the three fields computed from the level count.
+		// Fills placeholders 1 to 3 with the three medal limits computed from the par.
 		for (int i = 0; i < 3; i++) {
 			int limit = TextResources.medalLimit(i, par);
 			ActionRouter.replacePlaceholder(record, TextResources.slotIndex(1 + i), new TextBuffer(limit, 1));
@@ -119,8 +118,7 @@ public final class GameplayScreen extends Panel {
 		slider.setText(record);
 		slider.setSize(slider.textWidth(), slider.height);
 		ActionRouter.centerInParent(slider);
-		AnimatedScroll b = ticker;
-		b.attach(tickerView);
+		ticker.attach(tickerView);
 		showMedal(level);
 	}
 
@@ -153,8 +151,7 @@ public final class GameplayScreen extends Panel {
 			}
 
 			v.count = 0;
-			AnimatedScroll b = ticker;
-			b.attach(null);
+			ticker.attach(null);
 			Sprite holder = ActionRouter.spriteAt(style, 10);
 			TextResources.unbindScrollBar(bar, holder);
 		}

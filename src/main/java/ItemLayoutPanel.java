@@ -2,8 +2,8 @@ public final class ItemLayoutPanel extends Panel
 {
 	public ItemLayoutPanel(int screenId, int layoutKey)
 	{
-		// Height is taken from TextResources.pageIndex(-20); the other two arguments are passed
-		// through unchanged.
+		// The page of action -20 (TextResources.pageIndex); screen id and layout key are passed
+		// through.
 		super(screenId, layoutKey, TextResources.pageIndex(-20), true);
 	}
 
@@ -32,8 +32,8 @@ public final class ItemLayoutPanel extends Panel
 			ListMenu menu = TextResources.getListMenu(transportStreamStyle, 4);
 			setup.difficulty = menu.focusIndex;
 			menu = TextResources.getListMenu(transportStreamStyle, 5);
-			// With focus 1, j is 3, so flags 0 to 2 are set to 1 and flag 3 to 0. Key -16 commits
-			// both list choices to the unit.
+			// With focus 1, players is 3, so slots 0 to 2 are set to 1 and slot 3 to 0. Key -16
+			// commits both list choices to the setup.
 			int players = 2 + menu.focusIndex;
 			for(int slot = 0; slot < 4; slot++)
 				if(slot < players)

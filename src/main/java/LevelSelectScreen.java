@@ -1,7 +1,7 @@
 public final class LevelSelectScreen extends Panel {
 	public final boolean isKeyAllowed(int action) {
 		boolean handled = super.isKeyAllowed(action);
-		// Only keys -107 to -102 that the base refused are mapped to levels.
+		// Only keys -107 to -102 that the base refused are mapped to locales.
 		if (!handled && action <= -102 && action >= -107) {
 			final GameProgress progress = Game.getProgress();
 			short locale = (short) localeOf(action);
@@ -26,8 +26,7 @@ public final class LevelSelectScreen extends Panel {
 		if (!handled && event == -128
 				&& (source instanceof Selectable)
 				&& value == 1) {
-			int k = localeOf(((Selectable) source).tag);
-			showSoftKeyLabels(k);
+			showSoftKeyLabels(localeOf(((Selectable) source).tag));
 			handled = true;
 		}
 		return handled;
@@ -40,15 +39,14 @@ public final class LevelSelectScreen extends Panel {
 			rightSoftKey.postCommand(-81);
 		else
 			rightSoftKey.postCommand(-80);
-		Selectable item = (Selectable) list.getItem2(list.focusIndex);
-		int i = localeOf(item.tag);
-		showSoftKeyLabels(i);
+		Selectable item = list.getItem2(list.focusIndex);
+		showSoftKeyLabels(localeOf(item.tag));
 		TextResources.layoutMenu(list);
 		super.refresh();
 	}
 
 	/**
-	 * Any unlisted key maps to level 1.
+	 * Any unlisted key maps to locale 1.
 	 */
 	private static int localeOf(int i) {
 		switch (i) {
@@ -74,7 +72,7 @@ public final class LevelSelectScreen extends Panel {
 	private int indexOfLocale(int i) {
 		int j = list.getCount();
 		for (int k = 0; k < j; k++) {
-			Selectable item = (Selectable) list.getItem2(k);
+			Selectable item = list.getItem2(k);
 			int l = localeOf(item.tag);
 			if (i == l)
 				return k;
@@ -86,8 +84,8 @@ public final class LevelSelectScreen extends Panel {
 
 	private void showSoftKeyLabels(int i) {
 		int j = indexOfLocale(i);
-		// Each level takes three text entries from index 4: level index 2 uses entry 10, then 11
-		// or, on screen 8, 12.
+		// Each language takes three text entries from index 4: language index 2 uses entry 10, then
+		// 11 or, on screen 8, 12.
 		j = 4 + 3 * j;
 		TextBuffer text = ActionRouter.textAt(transportStreamStyle, j);
 		leftSoftKey.add(text);

@@ -4,8 +4,8 @@ public final class MainScreen extends ChoiceCallback
     public ListPanel panel = new ListPanel(2);
 
     /**
-     * Untagged or non-Selectable widgets go to the board; a Selectable of type -40 that is
-     * selected shows the effect for the board's focused slot on event -127.
+     * Untagged or non-Selectable widgets go to the category list; a Selectable of type -40 that
+     * is selected shows the list's focused category on event -127.
      */
     public final boolean handleEvent(Widget tag, int event, int state) {
         boolean handled = false;
@@ -25,17 +25,16 @@ public final class MainScreen extends ChoiceCallback
     }
 
     public MainScreen() {
-        // Closed until setOpen: the events of the queue's set-up pass on to the superclass.
+        // Closed until setOpen: the events of the panel's set-up pass on to the superclass.
         enabled = false;
-        // Sizes the screen before the queue is configured and the board is parented to it.
+        // Sizes the screen before the panel is configured and the category list is parented to it.
         setBounds((short)0, (short)0, (short)360, (short)610);
         initPanel();
-        // The queue is framed round text 150 of resource 180246 (the hub's message, which
-        // GameScreen.showBonus shows too), the same resource the board and effects load from.
-        final TextBuffer msg = TextResources.toText(TextResources.openResource(180246).getValueAt(150));
-        panel.setBody(msg);
-        // The board is created last because it is parented to the queue, which must already be
-        // configured and laid out.
+        // The panel is framed round text 150 of resource 180246 (the hub's message, which
+        // GameScreen.showBonus shows too), the same resource the list and its frames load from.
+        panel.setBody(TextResources.toText(TextResources.openResource(180246).getValueAt(150)));
+        // The category list is created last because it is parented to the panel, which must
+        // already be configured and laid out.
         createCategoryList();
     }
 
@@ -43,10 +42,10 @@ public final class MainScreen extends ChoiceCallback
     public final void setPaused(boolean paused) { panel.setPaused(paused); }
 
     private void resetBoard() {
-        panel.setParent((Sprite)null);
+        panel.setParent(null);
         panel.clear();
-        // Both are detached; only the queue's content is cleared, and the board reference is kept.
-        categoryList.setParent((Sprite)null);
+        // Both are detached; only the panel's content is cleared, and the list reference is kept.
+        categoryList.setParent(null);
     }
 
     public final void restart() {
@@ -62,12 +61,11 @@ public final class MainScreen extends ChoiceCallback
     }
 
     private void showCategory(int category) {
-        // Effect animations sit at resource entries 115 onward, so slot 2 loads entry 117; the
-        // same slot also picks the queue text.
+        // The category frames sit at resource entries 115 onward, so category 2 loads entry 117;
+        // the same category also picks the panel text.
         final Animation frames = ActionRouter.framesAt(TextResources.openResource(180246), category + 115);
         final Sprite backArrow = categoryList.backArrow;
-        // This local shadows the field, so the outer board is reached through MainScreen.this.
-        final Sprite forwardArrow = MainScreen.this.categoryList.forwardArrow;
+        final Sprite forwardArrow = categoryList.forwardArrow;
         final ItemList backIcon = (ItemList)backArrow.childAt(0);
         final ItemList forwardIcon = (ItemList)forwardArrow.childAt(0);
         backIcon.setSource(frames);

@@ -22,8 +22,8 @@ public final class MenuResources {
         xPositions = null;
         yPositions = null;
         itemCounts = null;
-        iconSets = (ImageAsset[][]) null;
-        labels = (TextBuffer[][]) null;
+        iconSets = null;
+        labels = null;
         altLabels = (TextBuffer[][]) null;
     }
 
@@ -157,12 +157,12 @@ public final class MenuResources {
         kinds = null;
         images = null;
         icons = null;
-        iconSets = (ImageAsset[][]) null;
+        iconSets = null;
 
-        labels = (TextBuffer[][]) null;
+        labels = null;
 
         altLabels = (TextBuffer[][]) null;
-        iconSets = (ImageAsset[][]) null;
+        iconSets = null;
         xPositions = null;
         yPositions = null;
         itemCounts = null;

@@ -34,12 +34,12 @@ public final class MenuScreen extends Sprite
     }
 
     public final void release() {
-        panel.setParent((Sprite)null);
+        panel.setParent(null);
         panel.reset();
         // After release the wheel is gone, so applyLevel must not be called until a new screen is
         // built.
         panel = null;
-        button.setParent((Sprite)null);
+        button.setParent(null);
     }
 
     public final void applyLevel(int level) {

@@ -165,8 +165,8 @@ public final class MenuScreen3 extends Panel {
     }
 
     /**
-     * @param focus the entry whose layout is copied
-     * @param splashItem the entry that receives the layout
+     * @param source the entry whose layout is copied
+     * @param target the entry that receives the layout
      */
     private void copyLayout(Selectable source, Selectable target) {
         target.setBounds(source.x, source.y, source.width, source.height);
@@ -302,12 +302,12 @@ public final class MenuScreen3 extends Panel {
                         slider0.setParent(slideAnim);
                         // Removing and re-adding the icon sprite after the slide animation keeps
                         // the icon as child 1 and the animation as child 0.
-                        iconSprite.setParent((Sprite) null);
+                        iconSprite.setParent(null);
 
                         slideAnim.setParent(baseItem);
                         iconSprite.setParent(baseItem);
                         menu.selectIndexNotify(0, false);
-                        this.holder.handleCollision((Widget) baseItem);
+                        this.holder.handleCollision(baseItem);
                     } else {
                         Selectable selectable2 = new Selectable();
                         slider0 = new Slider();
@@ -400,7 +400,7 @@ public final class MenuScreen3 extends Panel {
             item.setPosition((short)xOffset, itemY);
             xOffset += itemWidth;
             if (item.childAt(0) instanceof Slider) {
-                Widget child = (Slider) item.childAt(0);
+                Widget child = item.childAt(0);
                 short childY = (short)((itemHeight - child.height) / 2);
                 child.setPosition(child.x, childY);
             }
@@ -439,15 +439,15 @@ public final class MenuScreen3 extends Panel {
                 // animation is removed.
                 if (k == 0) {
                     child.setParent(sprite);
-                    slideAnim.setParent((Sprite) null);
+                    slideAnim.setParent(null);
                     continue;
                 }
                 itemParent = (Sprite) sprite.childAt(1);
-                ((TextItem) itemParent.childAt(0)).setParent((Sprite) null);
+                ((TextItem) itemParent.childAt(0)).setParent(null);
 
-                itemParent.setParent((Sprite) null);
-                child.setParent((Sprite) null);
-                slideAnim.setParent((Sprite) null);
+                itemParent.setParent(null);
+                child.setParent(null);
+                slideAnim.setParent(null);
             }
             ++j;
         }
@@ -455,7 +455,7 @@ public final class MenuScreen3 extends Panel {
         Sprite titleParent = TextResources.toSprite(reader.getValueAt(0));
         Selectable selectable = ActionRouter.asItem(reader.getValueAt(10));
         selectable.setParent(titleParent);
-        this.scroller.setParent((Sprite) null);
+        this.scroller.setParent(null);
         // The menu data is released only after the base class has released its resources.
         super.releaseResources();
         this.menuData.release();

@@ -2,12 +2,12 @@ public final class MenuScreen4 extends ChoiceCallback {
 
     public ListPanel panel;     // main panel widget
     /**
-     * Stage 20 comes from start, 22 from showItem, and below 20 from applyStage.
+     * Message 20 comes from start, 22 from showWedgeWon, and below 20 from layoutMessage.
      */
-    public int message;           // current stage index (21 while inactive)
+    public int message;           // current message index (21 while inactive)
 
     public MenuScreen4() {
-        message = 0x15;               // 21 = inactive
+        message = 21;               // inactive
         panel = new ListPanel(0);
 
         // These bounds match the 360x610 screen used by centerPanel.
@@ -21,7 +21,7 @@ public final class MenuScreen4 extends ChoiceCallback {
     //=========================================================================
 
     public final void start(TextBuffer text) {
-        message = 0x14;  // stage 20
+        message = 20;
         showIntro(text);
         setActive(true);
     }
@@ -30,7 +30,7 @@ public final class MenuScreen4 extends ChoiceCallback {
     private void showIntro(TextBuffer body) {
         ListPanel p = this.panel;
 
-        int rightPadding = 0x18;  // 24
+        int rightPadding = 24;
         p.setPadding(1, (short) rightPadding);
 
         layoutPanel(false);
@@ -46,13 +46,12 @@ public final class MenuScreen4 extends ChoiceCallback {
 
         p.setIcon(0);
 
-        int rightPadding = 0x18;  // 24
+        int rightPadding = 24;
         p.setPadding(1, (short) rightPadding);
 
         SaveReader tl2 = TextResources.openResource(180246);
-        Object footerKey = tl2.getValueAt(140);
         // Resource entry 140 holds the title text.
-        TextBuffer title = TextResources.toText(footerKey);
+        TextBuffer title = TextResources.toText(tl2.getValueAt(140));
 
         layoutPanel(true);
 
@@ -65,7 +64,7 @@ public final class MenuScreen4 extends ChoiceCallback {
     }
 
     //=========================================================================
-    // STAGE DISPATCH
+    // EVENT DISPATCH
     //=========================================================================
 
     // The panel gets the touch first while shown
@@ -75,13 +74,11 @@ public final class MenuScreen4 extends ChoiceCallback {
         // While the panel is shown it may take the touch first; the base handler runs only if the
         // panel did not handle it.
         if (active) {
-            boolean panelDirty = panel.handleEvent(source, event, value);
-            handled = panelDirty;
+            handled = panel.handleEvent(source, event, value);
         }
 
         if (!handled) {
-            boolean widgetDirty = super.handleEvent(source, event, value);
-            handled = widgetDirty;
+            handled = super.handleEvent(source, event, value);
         }
 
         return handled;
@@ -97,7 +94,7 @@ public final class MenuScreen4 extends ChoiceCallback {
     }
 
     //=========================================================================
-    // ACCESSORS & MUTATORS — Stage control
+    // ACCESSORS & MUTATORS — Message control
     //=========================================================================
 
     public final void showMessage(int id, int icon) {
@@ -110,19 +107,17 @@ public final class MenuScreen4 extends ChoiceCallback {
         setActive(true);
     }
 
-    // Shows an item with its slot widget; a non-zero count goes into the header text
+    // Shows a won wedge with its square; a non-zero count still to win goes into the header text
     public final void showWedgeWon(int category, int remaining) {
-        // Header text key: 0x71 if extraIndex is 0, else 0x70
-        int headerIndex = 0x70;
+        // Header text key: 113 if remaining is 0, else 112
+        int headerIndex = 112;
         if (remaining == 0) {
-            headerIndex = 0x71;
+            headerIndex = 113;
         }
 
         SaveReader tl2 = TextResources.openResource(204825);
-        Object footer1Key = tl2.getValueAt(0x6f);
-        Object footer2Key = tl2.getValueAt(headerIndex);
-        TextBuffer title = TextResources.toText(footer1Key);
-        TextBuffer headerTemplate = TextResources.toText(footer2Key);
+        TextBuffer title = TextResources.toText(tl2.getValueAt(111));
+        TextBuffer headerTemplate = TextResources.toText(tl2.getValueAt(headerIndex));
 
         TextBuffer remainingText = new TextBuffer(remaining, 1);
         TextBuffer headerLine = new TextBuffer(headerTemplate, 1);
@@ -134,7 +129,7 @@ public final class MenuScreen4 extends ChoiceCallback {
 
         ListPanel p = this.panel;
 
-        int rightPadding = 0xbd;  // 189
+        int rightPadding = 189;
         p.setPadding(1, (short) rightPadding);
 
         p.setIcon(category);
@@ -146,12 +141,12 @@ public final class MenuScreen4 extends ChoiceCallback {
         p.setBody(headerLine);
         p.layout();
 
-        // Every slot widget is detached first, so only this stage's widget remains attached to the
+        // Every wedge is detached first, so only this category's wedge remains attached to the
         // panel.
         clearWedges();
 
-        // Get slot widget for this stage
-        int wedgeIndex = 0x72 + category;
+        // Get the wedge of this category
+        int wedgeIndex = 114 + category;
         Widget wedge = TextResources.getWidget(tl2, wedgeIndex);
 
         wedge.setParent(panel);
@@ -174,8 +169,8 @@ public final class MenuScreen4 extends ChoiceCallback {
             panel.setTextBounds(headerLine, panel.getPadding(0), (short) textY, (short) textW, (short) textH);
         }
 
-        // The slot widget sits 181 pixels in from the panel's right edge.
-        int slotX = panel.width - 0xb5;  // panel width - 181
+        // The wedge sits 181 pixels in from the panel's right edge.
+        int slotX = panel.width - 181;
 
         // The widget is centred vertically in the area below the header.
         int slotY = (panel.height - panel.getHeaderHeight() - widgetHeight) / 2;
@@ -187,24 +182,24 @@ public final class MenuScreen4 extends ChoiceCallback {
 
         setActive(true);
 
-        // Set last, since setActive(true) leaves the stage unchanged.
-        this.message = 0x16;  // stage 22
+        // Set last, since setActive(true) leaves the message unchanged.
+        this.message = 22;
     }
 
     private void clearWidgets() {
         ListPanel p = this.panel;
-        p.setParent((Sprite) null);
+        p.setParent(null);
         p.clear();
     }
 
-    // Deactivating returns to stage 0x15 (inactive)
+    // Deactivating returns to message 21 (inactive)
     public final void setActive(boolean active) {
         ListPanel p = this.panel;
         p.setVisible(active);
         // The popup covers the screen: hidden with its panel, it lets touches through.
         setVisible(active);
         if (!active) {
-            message = 0x15;  // stage 21 (inactive)
+            message = 21;  // inactive
         }
     }
 
@@ -224,13 +219,13 @@ public final class MenuScreen4 extends ChoiceCallback {
         return panel.active;
     }
 
-    // Whether stage is within 8-18
+    // Whether message is within 8-18
     public final boolean isInRange() {
-        if (message >= 0x13) {
-            return false;  // stage >= 19: no
+        if (message >= 19) {
+            return false;  // message >= 19: no
         }
         if (message < 8) {
-            return false;  // stage < 8: no
+            return false;  // message < 8: no
         }
         return true;
     }
@@ -243,10 +238,10 @@ public final class MenuScreen4 extends ChoiceCallback {
     private void layoutPanel(boolean withTitle) {
         ListPanel p = this.panel;
 
-        int topPadding = 0x9;
+        int topPadding = 9;
         // Without a title the top padding doubles to make up for the missing header.
         if (!withTitle) {
-            topPadding = 0x12;  // 18
+            topPadding = 18;
         }
 
         p.setPadding(2, (short) topPadding);
@@ -263,21 +258,21 @@ public final class MenuScreen4 extends ChoiceCallback {
 
         p.setListener(this);
 
-        // Padding indexes: 0 left, 1 right, 2 top, 3 bottom, going by how showItem uses them.
-        p.setPadding(0, (short) 0x18);
-        p.setPadding(1, (short) 0x18);
+        // Padding indexes: 0 left, 1 right, 2 top, 3 bottom, going by how showWedgeWon uses them.
+        p.setPadding(0, (short) 24);
+        p.setPadding(1, (short) 24);
         p.setPadding(2, (short) 9);
-        p.setPadding(3, (short) 0x12);
+        p.setPadding(3, (short) 18);
     }
 
-    // Detaches the 6 slot widgets (114-119)
+    // Detaches the 6 wedges (114-119)
     private void clearWedges() {
         SaveReader tl2 = TextResources.openResource(204825);
 
         for (int i = 0; i < 6; i++) {
             int slotIndex = 114 + i;
             Widget slot = TextResources.getWidget(tl2, slotIndex);
-            slot.setParent((Sprite) null);
+            slot.setParent(null);
         }
     }
 
@@ -285,44 +280,41 @@ public final class MenuScreen4 extends ChoiceCallback {
     private void centerPanel() {
         ListPanel p = this.panel;
 
-        int screenW = 0x168;
+        int screenW = 360;
         // With a panel 300 wide the margin is 30; a panel wider than the screen gives a negative
         // x.
-        int margin = (screenW - p.width) / 2;
-        int x = margin;
+        int x = (screenW - p.width) / 2;
 
-        int screenH = 0x262;
+        int screenH = 610;
         int remainingH = screenH - p.height;
         int y = remainingH / 2;
 
         p.setPosition((short) x, (short) y);
     }
 
-    // Body text key is 0x79 (121) + stageId
+    // Body text key is 121 + id
     private void layoutMessage(int id) {
-        int key = 0x79 + id;
+        int key = 121 + id;
 
         SaveReader tl2 = TextResources.openResource(180246);
-        Object bodyStringKey = tl2.getValueAt(key);
-
-        TextBuffer bodyText = TextResources.toText(bodyStringKey);
+        TextBuffer bodyText = TextResources.toText(tl2.getValueAt(key));
 
         BattleState battle = ActionRouter.match();
         if (battle.isClassic()) {
             clearWedges();
         }
 
-        // Stages up to 7 show no title; stages 8 to 19 show one, and higher stages change no
+        // Messages up to 7 show no title; messages 8 to 19 show one, and higher messages change no
         // layout but are still stored.
         if (id <= 7) {
             showIntro(bodyText);
         } else {
-            if (id <= 0x13) { // stageId <= 19
+            if (id <= 19) {
                 showOutro(bodyText);
             }
         }
 
-        // The stage is stored after the layout, whatever stageId was.
+        // The message is stored after the layout, whatever id was.
         message = id;
     }
 

@@ -3,7 +3,7 @@
  * its lifecycle on every logic step and carries out the menu commands that the screens do not take
  * themselves (BaseScreen.isKeyAllowed).
  *
- * A screen's flags hold its lifecycle state: 2 loading, 5 entering, 6 shown, 7 leaving, 8 covered
+ * A screen's state is its lifecycle state: 2 loading, 5 entering, 6 shown, 7 leaving, 8 covered
  * (a game under its pause menu stays loaded).
  */
 public final class Navigator {

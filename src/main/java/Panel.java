@@ -5,7 +5,7 @@
  */
 public abstract class Panel extends ScrollPanel
 {
-	// the action that opened the page, or TextResources.noIndex() for none
+	// the page's index (TextResources.pageIndex), or TextResources.noIndex() for none
 	public int pageIndex;
 
 	public ViewHolder holder;

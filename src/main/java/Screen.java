@@ -27,7 +27,7 @@ public abstract class Screen extends Sprite
     /**
      * Sets whether the screen is active.
      *
-     * @param adjust <code>true</code> to activate the screen
+     * @param active <code>true</code> to activate the screen
      */
     public abstract void setActive(boolean active);
 

@@ -5,9 +5,7 @@ public class ScrollPanel extends BaseScreen
 		// Key -108 is redirected to the focused item's action id. The original key still goes to
 		// the superclass unless the redirected key was accepted.
 		if(action == -108) {
-			int i_idx = list.focusIndex;
-			int i_id = list.getItem2(i_idx).tag;
-			handled = isKeyAllowed(i_id);
+			handled = isKeyAllowed(list.getItem2(list.focusIndex).tag);
 		}
 
 		if(!handled && !super.isKeyAllowed(action))

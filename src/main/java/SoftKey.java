@@ -1,5 +1,5 @@
 /**
- * A soft key of a screen (BaseScreen.frameA left, frameB right): the Selectable button of the
+ * A soft key of a screen (BaseScreen.leftSoftKey, rightSoftKey): the Selectable button of the
  * layout (entries 1 and 2) and its label. Keys 5 and 6 press and release it.
  */
 public final class SoftKey {

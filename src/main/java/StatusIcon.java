@@ -13,7 +13,7 @@ public final class StatusIcon extends BoardScene {
         short adjustY = -21;
     	int adjX = 0;
         int adjY = 0;
-        // The offsets of -20 and -21 apply only on compact platforms.
+        // The item tags -20 and -21 apply only on compact platforms.
         if(TextResources.area.isCompact()) {
             adjX = adjustX;
             adjY = adjustY;

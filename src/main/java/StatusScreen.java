@@ -69,13 +69,13 @@ public final class StatusScreen extends Panel
             // 8 reserved pixels. For example, a width of 40 gives 256 - 49 = 207.
             barArea.setBounds((short)(width + 1), (short)0, (short)(256 - (width + 9)), (short)38);
 
-            // Level 1 Bar
+            // background bar
             accuracyBarBacks[i] = new Container(0);
             accuracyBarBacks[i].setImage(barBack);
             accuracyBarBacks[i].setSize(barArea.width, barArea.height);
             accuracyBarBacks[i].setParent(barArea);
 
-            // Level 2 Bar
+            // fill bar
             accuracyBars[i] = new Container(0);
             accuracyBars[i].setImage(ActionRouter.framesAt(r, 47 + i));
             accuracyBars[i].setParent(barArea);
@@ -113,30 +113,29 @@ public final class StatusScreen extends Panel
             final Sprite barArea = ActionRouter.spriteAt(r, 35 + i);
             barArea.setBounds((short)(width + 1), (short)0, (short)(256 - (width + 9)), (short)38);
 
-            // Level 1 Bar
+            // background bar
             seenBarBacks[i] = new Container(0);
             seenBarBacks[i].setImage(barBack);
             seenBarBacks[i].setSize(barArea.width, barArea.height);
             seenBarBacks[i].setParent(barArea);
 
-            // Level 2 Bar
+            // fill bar
             seenBars[i] = new Container(0);
             seenBars[i].setImage(ActionRouter.framesAt(r, 47 + i));
             seenBars[i].setParent(barArea);
 
             int barWidth = 60;
             final int packSize = questionCount(TextResources.groupMap(i));
-            // The attempt count is capped at the group limit, so the bar never exceeds the full
-            // width. If the limit were 0 while activateCount was positive, the division would
-            // fail, but the min keeps activateCount at 0 in that case.
+            // The attempt count is capped at the pack size, so the bar never exceeds the full
+            // width. If the pack size were 0 while seen was positive, the division would fail,
+            // but the min keeps seen at 0 in that case.
             final int seen = ActionRouter.min(dp.getAttempts(i), packSize);
             if (seen > 0)
                 barWidth += seen * (barArea.width - 60) / packSize;
 
             seenBars[i].setSize((short)barWidth, barArea.height);
 
-            final Slider lt = TextResources.getSlider(r, 41 + i);
-            lt.setText(new TextBuffer(seen, 1));
+            TextResources.getSlider(r, 41 + i).setText(new TextBuffer(seen, 1));
         }
 
         TextResources.getSlider(r, 54).setText(new TextBuffer(fp.getCounter(3), 1));
@@ -171,8 +170,7 @@ public final class StatusScreen extends Panel
 
     public final void attachLayer(Widget barLayer)
     {
-        int h = ActionRouter.max(list.focusIndex, 0);
-        barLayer.setParent(list.getItem2(h));
+        barLayer.setParent(list.getItem2(ActionRouter.max(list.focusIndex, 0)));
         barLayer.invalidate();
     }
 
@@ -191,16 +189,16 @@ public final class StatusScreen extends Panel
 
     public final void releaseResources()
     {
-        // The bars exist only after refresh, and the constructor sets leftBars[0] to null, so this
-        // check means release before refresh does nothing.
+        // The bars exist only after refresh, and the constructor sets accuracyBarBacks[0] to null,
+        // so this check means release before refresh does nothing.
         if (accuracyBarBacks[0] != null)
         {
             for (int i = 0; i < 6; i++)
             {
-                accuracyBarBacks[i].setParent((Sprite)null);
-                seenBarBacks[i].setParent((Sprite)null);
-                accuracyBars[i].setParent((Sprite)null);
-                seenBars[i].setParent((Sprite)null);
+                accuracyBarBacks[i].setParent(null);
+                seenBarBacks[i].setParent(null);
+                accuracyBars[i].setParent(null);
+                seenBars[i].setParent(null);
             }
         }
 

@@ -14,7 +14,7 @@ public final class TabPanel extends Screen
         int last = playerCount - 1;
         Sprite backdrop = createBackdrop();
         backdrop.setParent(this);
-        // cells has room for only 4 tabs, so a count above 4 throws.
+        // tabs has room for only 4, so a count above 4 throws.
         for (int i = 0; i < playerCount; i++)
         {
             Sprite tab = TextResources.toSprite(reader.getValueAt(i + 41));
@@ -57,7 +57,7 @@ public final class TabPanel extends Screen
 
         for (int i = 0; i < 4; i++)
         {
-            // Always sets 4 sliders, whatever itemCount is.
+            // Always sets 4 sliders, whatever playerCount is.
             getSlider(i).setHighlighted(i == slot);
         }
 
@@ -90,7 +90,7 @@ public final class TabPanel extends Screen
         // Tabs are detached before the base update.
         for (int i = playerCount - 1; i >= 0; i--)
         {
-            getTab(i).setParent((Sprite) null);
+            getTab(i).setParent(null);
         }
         super.update();
     }

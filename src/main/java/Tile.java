@@ -26,9 +26,9 @@ public final class Tile extends Sprite
      */
     private short getDeltaY() { return (short) (this.y - this.anchorOffsetY); }
     /**
-     * The high nibble becomes the new state; the low one is kept.
+     * The sort key is replaced; the state (low 4 bits) is kept.
      */
-    private void moveRelative(short dx, short dy, int sortKey) { final int nextState = sortKey; this.storePacked(nextState, this.readLowNibble()); final short packedX = (short) (dx + this.anchorOffsetX); final short packedY = (short) (dy + this.anchorOffsetY); if (packedX != this.x || packedY != this.y) { this.setPosition(packedX, packedY); } }
+    private void moveRelative(short dx, short dy, int sortKey) { this.storePacked(sortKey, this.readLowNibble()); final short packedX = (short) (dx + this.anchorOffsetX); final short packedY = (short) (dy + this.anchorOffsetY); if (packedX != this.x || packedY != this.y) { this.setPosition(packedX, packedY); } }
     private int getSortKey() { return this.packedState >> 4; }
     private void setupLayout(int slot, int val) { if (val == 0) { this.storeOffsets((short) -30, (short) -46); } this.updateLayer(37 + slot); this.setState(0); }
     /**
@@ -84,5 +84,5 @@ public final class Tile extends Sprite
     private void readStream(SaveReader r, int id) { this.loadFromStream(r, id); }
     private int getPackedState() { return this.packedState; }
     /** Lets go of the pictures hung on the tile. */
-    public final void clear() { while (this.firstChild != null) { this.firstChild.setParent((Sprite) null); } }
+    public final void clear() { while (this.firstChild != null) { this.firstChild.setParent(null); } }
 }

@@ -49,7 +49,7 @@ public final class TileRenderer {
         int[] dependencies = new int[8];
         int tokenCount = listDependencies(key, dependencies);
 
-        // Every dependency of the slot's mode gets released one time for each time it is listed.
+        // Every dependency of the slot's key gets released one time for each time it is listed.
         for (int i = 0; i < tokenCount; i++) {
             int token = dependencies[i];
             StreamSlot tokenSlot = findSlot(token);
@@ -99,7 +99,7 @@ public final class TileRenderer {
 
         StreamSlot result = isCached ? cellSlot : storeSlot(stream, key, locale, context);
 
-        // Every build pushes the slot once, balanced by the pop in drawCell.
+        // Every build pushes the slot once, balanced by the pop in releaseSlot.
         result.push();
         if (dirtyCount > 0) {
             result.markDirty();
@@ -113,8 +113,8 @@ public final class TileRenderer {
 
         int extraOffset = 0;
         if (TextResources.hasVariant(tokenKey)) {
-            // The variant offset depends on argument, so keys that have a variant read from a
-            // different position for each argument.
+            // The variant offset depends on the locale, so keys that have a variant read from a
+            // different position for each locale.
             extraOffset = Game.getLanguages().offsetOf(locale);
         }
 

@@ -27,7 +27,7 @@ public final class TitleScreen extends GameScreen
     }
 
     /**
-     * Both title slots are stopped because either may have been started.
+     * Both countdown slots are stopped because either may have been started.
      */
     public final void stopCountdown()
     {

@@ -1,6 +1,6 @@
 public final class VideoOptionsScreen extends Panel {
     /**
-     * Options panel whose menus 4, 5 and 6 reflect music, vibration and the display state.
+     * Options panel whose menus 4, 5 and 6 reflect music, vibration and hints.
      */
     public VideoOptionsScreen(int screenId, int layoutKey) {
         super(screenId, layoutKey, TextResources.pageIndex(-25), true);
@@ -42,8 +42,7 @@ public final class VideoOptionsScreen extends Panel {
         if (event == -127 && (widget instanceof Selectable) && this.state == 6) {
             Selectable selectable = (Selectable) widget;
             if (selectable.level == -11) {
-                SoftKey textResources = this.leftSoftKey;
-                textResources.setHighlighted(value == 1);
+                leftSoftKey.setHighlighted(value == 1);
             }
         }
         else if (event == -104 && value == 1) {
