@@ -127,7 +127,7 @@ public final class ActionRouter {
         BoardScreen screen = TextResources.getGameScreen();
         GameRoot board = screen.board;
         BitGrid layout = board.getWorld();
-        Actor animator = board.getHud();
+        Actor animator = board.getTokenLayer();
         GameScreen hud = screen.hud;
         MoveApplier camera = board.walker;
         MapData graph = match.getMap();
@@ -269,7 +269,7 @@ public final class ActionRouter {
         enterCommon();
         BattleState match = match();
         int index = match.getActive();
-        if (moveToRankSlot(match.getPlayer(index), index, match, TextResources.getGameScreen().board.getHud())) {
+        if (moveToRankSlot(match.getPlayer(index), index, match, TextResources.getGameScreen().board.getTokenLayer())) {
             doStartTimer(10, forwardSpeed(), true);
         }
         return 0;
@@ -336,11 +336,11 @@ public final class ActionRouter {
         int result = enterCommon();
         queue(7);
         BattleState match = match();
-        SceneView animator = (SceneView) TextResources.getGameScreen().board.getHud();
+        SceneView animator = (SceneView) TextResources.getGameScreen().board.getTokenLayer();
         pending = true;
         int index = match.getCategory();
         if (!match.getActivePlayer().hasWedge(index)) {
-            animator.start(index);
+            animator.startWedge(index);
         }
         return result;
     }
@@ -527,13 +527,13 @@ public final class ActionRouter {
         MapData graph = match.getMap();
         BoardScreen screen = TextResources.getGameScreen();
         GameRoot board = screen.board;
-        Actor animator = board.getHud();
+        Actor animator = board.getTokenLayer();
         BitGrid layout = board.getWorld();
         Banner banner = screen.banner;
         MoveApplier camera = board.walker;
         camera.applyPairMove(graph.getGoal(), match, layout);
         camera.applyPairMove(homeField(), match, layout);
-        animator.setFlagFor(homeField(), false, match);
+        animator.setTokensVisibleAt(homeField(), false, match);
         screen.banner.setVisible(false);
         banner.setVisible(false);
         banner.setActive(false);
@@ -582,7 +582,7 @@ public final class ActionRouter {
         BattleState match = match();
         int last = match.getCount() - 1;
         BoardScreen screen = TextResources.getGameScreen();
-        Actor animator = screen.board.getHud();
+        Actor animator = screen.board.getTokenLayer();
         screen.banner.setVisible(false);
         screen.hud.invalidate();
         // The start time is moved back 500 ms so the first jump starts partway through its
@@ -597,7 +597,7 @@ public final class ActionRouter {
             player.setNextSquare(homeField(), player.getSquare(), rank);
             animator.advanceBounded(player, slotOf(i), 500, 5, 1000);
         }
-        animator.setFlagFor(homeField(), true, match);
+        animator.setTokensVisibleAt(homeField(), true, match);
         return result;
     }
 
@@ -696,7 +696,7 @@ public final class ActionRouter {
         if (stage == 1) {
             if (!SlotManager.isCellReady(7)) {
                 GameRoot board = screen.board;
-                Actor animator = board.getHud();
+                Actor animator = board.getTokenLayer();
                 BitGrid layout = board.getWorld();
                 board.walker.removeMove(match, animator, layout);
                 startPathTimer(9);
@@ -799,7 +799,7 @@ public final class ActionRouter {
         if (timerDone(21)) {
             int code = pendingHintCode();
             if (Game.getProfile().canShowHint(match(), code)) {
-                if (!TextResources.getGameScreen().popup.visible) {
+                if (!TextResources.getGameScreen().popup.clipChildren) {
                     setLeftSoftKey(leftSoftKeyOk());
                     showHint(code);
                 }
@@ -862,7 +862,7 @@ public final class ActionRouter {
         int result = 0;
         BattleState match = match();
         BoardScreen screen = TextResources.getGameScreen();
-        SceneView animator = (SceneView) screen.board.getHud();
+        SceneView animator = (SceneView) screen.board.getTokenLayer();
         if (pending) {
             if (!SceneView.isBusy()) {
                 pending = false;
@@ -979,7 +979,7 @@ public final class ActionRouter {
         PlayerState player = match.getActivePlayer();
         BoardScreen screen = TextResources.getGameScreen();
         GameRoot board = screen.board;
-        Actor animator = board.getHud();
+        Actor animator = board.getTokenLayer();
         int time = elapsed();
         MoveApplier camera = board.walker;
         int tracked = 0;
@@ -996,7 +996,7 @@ public final class ActionRouter {
             if (match.isChallenge()) {
                 int mode = currentMatch().getSquareKind();
                 if ((TextResources.isEventField(mode) || mode == 1) && (!match.isNewRecord() || match.isAnsweredRight())) {
-                    ((SceneView) animator).start();
+                    ((SceneView) animator).markLandingSquare();
                     doStartTimer(20, forwardSpeed(), true);
                 }
             }
@@ -1005,7 +1005,7 @@ public final class ActionRouter {
             match.resetSelection();
             int code = pendingHintCode();
             if (Game.getProfile().canShowHint(match, code)) {
-                if (!screen.popup.visible) {
+                if (!screen.popup.clipChildren) {
                     setLeftSoftKey(leftSoftKeyOk());
                     showHint(code);
                 }
@@ -1022,7 +1022,7 @@ public final class ActionRouter {
     private int updateRegroup() {
         int result = 0;
         BoardScreen screen = TextResources.getGameScreen();
-        Actor animator = screen.board.getHud();
+        Actor animator = screen.board.getTokenLayer();
         BattleState match = match();
         boolean landed = false;
         int time = elapsed();
@@ -1090,7 +1090,7 @@ public final class ActionRouter {
         BattleState match = match();
         GameRoot board = TextResources.getGameScreen().board;
         BitGrid layout = board.getWorld();
-        Actor animator = board.getHud();
+        Actor animator = board.getTokenLayer();
         doRefreshHud();
         startPathTimer(9);
         TextResources.pathStage = 3;
@@ -1198,7 +1198,7 @@ public final class ActionRouter {
     }
 
     private static void leaveReorder() {
-        TextResources.getGameScreen().board.getHud().updateFocus(true);
+        TextResources.getGameScreen().board.getTokenLayer().setActiveSquareTokensVisible(true);
     }
 
     private static void leavePass(boolean cancelled) {
@@ -1218,7 +1218,7 @@ public final class ActionRouter {
             layout.flushChanges();
         }
         match().resetTurn();
-        board.getHud().updateFocus(true);
+        board.getTokenLayer().setActiveSquareTokensVisible(true);
     }
 
     private void leaveInfo() {
@@ -1324,7 +1324,7 @@ public final class ActionRouter {
     }
 
     private static boolean isMenuPanelOpen() {
-        return TextResources.getGameScreen().menu.enabled;
+        return TextResources.getGameScreen().menu.shown;
     }
 
     private static int leftSoftKeySelect() {
@@ -1607,7 +1607,7 @@ public final class ActionRouter {
     public static void layoutCarousel(ListMenu list, int selected, byte tag) {
         Sprite content = (Sprite) list.childAt(0);
         Sprite buttons = (Sprite) list.childAt(1);
-        Widget first = list.getItem2(0);
+        Widget first = list.getSelectable(0);
         Selectable prev = (Selectable) buttons.childAt(0);
         Selectable next = (Selectable) buttons.childAt(1);
         if (tag != 0) {
@@ -1634,7 +1634,7 @@ public final class ActionRouter {
         int count = list.getCount();
         int x = 0;
         for (int i = 0; i < count; i++) {
-            Selectable item = list.getItem2(i);
+            Selectable item = list.getSelectable(i);
             item.setParent(content);
             item.setPosition((short) x, itemY);
             x += itemWidth;
@@ -1647,7 +1647,7 @@ public final class ActionRouter {
             }
         }
         list.layout();
-        list.selectIndexNotify(selected, false);
+        list.selectIndex(selected, false);
     }
 
     /**
@@ -1771,7 +1771,7 @@ public final class ActionRouter {
         list.backArrow = prev;
         list.host = content;
         int count = list.getCount();
-        short itemHeight = list.getItem2(0).height;
+        short itemHeight = list.getSelectable(0).height;
         int rowHeight = itemHeight + gap;
         if (count * itemHeight + (count - 1) * gap > height) {
             if (scrollable) {
@@ -1784,7 +1784,7 @@ public final class ActionRouter {
         int y = 0;
         int rows = visibleHeight / rowHeight;
         for (int i = 0; i < count; i++) {
-            Widget item = list.getItem2(i);
+            Widget item = list.getSelectable(i);
             item.setPosition(item.x, (short) y);
             if (paged) {
                 item.setSize(item.width, (short) (rows * rowHeight));
@@ -1799,7 +1799,7 @@ public final class ActionRouter {
             list.setWrapped(false);
         }
         list.layout();
-        list.selectIndexNotify(selected, false);
+        list.selectIndex(selected, false);
         if (!scrollable) {
             buttons.setVisible(false);
         }
@@ -1811,12 +1811,12 @@ public final class ActionRouter {
      * selected entry in the nested list.
      */
     public static void handleWidgetEvent(BaseScreen screen, Widget widget, int event, int value) {
-        if (widget instanceof Selectable && ((Selectable) widget).level == -16) {
+        if (widget instanceof Selectable && ((Selectable) widget).type == -16) {
             TextResources.handleSpecialEvent(screen, widget, event, value);
         }
         if (widget instanceof Selectable) {
             Selectable item = (Selectable) widget;
-            byte type = item.level;
+            byte type = item.type;
             if (event == -127) {
                 if (type != -1 && type != -2 && type != -11 && type != -12) {
                     if (type < -17 && type > -31) {
@@ -1827,7 +1827,7 @@ public final class ActionRouter {
                 }
                 if (type == -10 || type == -12) {
                     ListMenu list = (ListMenu) item.childAt(1);
-                    Selectable selectedItem = list.getItem2(list.focusIndex);
+                    Selectable selectedItem = list.getSelectable(list.focusIndex);
                     boolean checked;
                     if (value == 1) {
                         checked = true;
@@ -1862,7 +1862,7 @@ public final class ActionRouter {
         if (item.childAt(0) instanceof ItemList) {
             ItemList icon = (ItemList) item.childAt(0);
             int base = icon.index / 3;
-            if (item.visible2 && (active || item.flagged)) {
+            if (item.itemVisible && (active || item.highlighted)) {
                 if (item.held) {
                     icon.showIndex(base * 3 + 1);
                     return;
@@ -1875,7 +1875,7 @@ public final class ActionRouter {
         }
         ItemList icon = (ItemList) ((Sprite) item.childAt(0)).childAt(0);
         int base = icon.index / 3;
-        if (item.visible2 && (active || item.flagged)) {
+        if (item.itemVisible && (active || item.highlighted)) {
             if (item.held) {
                 icon.showIndex(base * 3 + 1);
                 return;
@@ -2277,7 +2277,7 @@ public final class ActionRouter {
 
     public static void setItemWidth(ListMenu list, short width) {
         for (int i = list.getCount() - 1; i >= 0; i--) {
-            Selectable item = list.getItem2(i);
+            Selectable item = list.getSelectable(i);
             item.setSize(width, item.height);
             item.setPosition((short) (i * width), item.y);
             Widget label = (Slider) item.childAt(0);
@@ -2586,7 +2586,7 @@ public final class ActionRouter {
     public static short maxLabelWidth(ListMenu list) {
         short widest = 0;
         for (int i = list.getCount() - 1; i >= 0; i--) {
-            Selectable item = list.getItem2(i);
+            Selectable item = list.getSelectable(i);
             if (TextResources.isLabelItem(item)) {
                 short width = ((Slider) item.childAt(0)).textWidth();
                 if (width > widest) {
@@ -2634,7 +2634,7 @@ public final class ActionRouter {
     public static void copyBounds(Widget source, Widget target) {
         target.setPosition(source.x, source.y);
         target.setSize(source.width, source.height);
-        target.setVisible(source.enabled);
+        target.setVisible(source.shown);
         target.style = source.style;
         target.setParent(source.parent);
     }
@@ -2737,7 +2737,7 @@ public final class ActionRouter {
     public static int indexOfTag(ListMenu list, int tag) {
         int count = list.getCount();
         for (int i = 0; i < count; i++) {
-            if (list.getItem2(i).tag == tag) {
+            if (list.getSelectable(i).tag == tag) {
                 return i;
             }
         }
@@ -2885,7 +2885,7 @@ public final class ActionRouter {
     }
 
     public static void updateButtonOnKey(Selectable item, int event, boolean active) {
-        if ((event == -125 || event == -126 || event == -127) && item.visible) {
+        if ((event == -125 || event == -126 || event == -127) && item.clipChildren) {
             updateButtonIcon(item, active);
         }
     }
@@ -4513,7 +4513,7 @@ public final class ActionRouter {
     private int onEventKey(int key) {
         int result = 2;
         MenuScreen4 popup = TextResources.getGameScreen().popup;
-        if (key == 4 && popup.visible) {
+        if (key == 4 && popup.clipChildren) {
             result = 0;
             popup.setActive(false);
             Game.getProfile().setBit(pendingHintCode());
@@ -4524,7 +4524,7 @@ public final class ActionRouter {
     private int onChoiceKey(int key) {
         int result = 2;
         Widget panel = getChoicePanel();
-        if (key == 4 && panel.enabled) {
+        if (key == 4 && panel.shown) {
             getChoicePanel().setOpen(false);
             result = 0;
         }

@@ -4,10 +4,10 @@
 public abstract class Actor extends Sprite
 {
     /** The sprite's back buffers. */
-    public Tile[] backBuffers;
+    public Tile[] shadows;
 
     /** The sprite's front buffers. */
-    public Tile[] frontBuffers = TextResources.makeTileArray(4);
+    public Tile[] tokens = TextResources.makeTileArray(4);
 
     /**
      * Constructor.
@@ -15,15 +15,15 @@ public abstract class Actor extends Sprite
     public Actor()
     {
         super();
-        backBuffers = TextResources.makeTileArray(4);
+        shadows = TextResources.makeTileArray(4);
     }
 
     /**
      * Similar to {@link #advanceWith}, but always passes a level of 2.
      */
-    public final boolean advance(PlayerState state, int row, int offset)
+    public final boolean advance(PlayerState state, int slot, int time)
     {
-        return advanceWith(state, row, offset, 2);
+        return advanceWith(state, slot, time, 2);
     }
 
     /**
@@ -31,51 +31,51 @@ public abstract class Actor extends Sprite
      * given parameters, and moves the sprite's back and front buffers to the
      * resulting positions.
      */
-    public final void layoutSprite(int playerIndex, int row, short baseLevel, int baseSpan, short split, int splitSpan, int offset, int level)
+    public final void layoutSprite(int slot, int time, short fromSquare, int fromLevel, short toSquare, int toLevel, int hopHeight, int duration)
     {
         // Extract and calculate some values.
         int span = TextResources.toFixed(getRange());
-        int offset_f = TextResources.fixedValue(row << 16);
-        int turnSpan = ActionRouter.fixedDiv(TextResources.fixedValue(level << 16), 16, offset_f);
-        boolean horizontal = (row == 0) || (row == level);
-        int upperSpan = 2 * row > level ? splitSpan : baseSpan;
+        int timeFixed = TextResources.fixedValue(time << 16);
+        int progress = ActionRouter.fixedDiv(TextResources.fixedValue(duration << 16), 16, timeFixed);
+        boolean atEnd = (time == 0) || (time == duration);
+        int stackLevel = 2 * time > duration ? toLevel : fromLevel;
         ActionRouter.fixedOrigin();
-        int deltaA = TextResources.toFixed(ActionRouter.fixedAdd(turnSpan, TextResources.shiftLeftBy(1, 16)));
-        int squared = TextResources.toFixed(ActionRouter.fixedMul(turnSpan, 16, turnSpan));
-        int deltaB = TextResources.toFixed(ActionRouter.fixedMul(TextResources.shiftLeftBy(baseSpan, 16), 16, span));
-        int deltaC = TextResources.toFixed(ActionRouter.fixedMul(TextResources.shiftLeftBy(splitSpan, 16), 16, span));
-        int d = ActionRouter.fixedMul(deltaB, 16, deltaA);
-        int mixed = TextResources.toFixed(ActionRouter.fixedAdd(ActionRouter.fixedMul(deltaC, 16, turnSpan), d));
+        int deltaA = TextResources.toFixed(ActionRouter.fixedAdd(progress, TextResources.shiftLeftBy(1, 16)));
+        int squared = TextResources.toFixed(ActionRouter.fixedMul(progress, 16, progress));
+        int fromLevelFixed = TextResources.toFixed(ActionRouter.fixedMul(TextResources.shiftLeftBy(fromLevel, 16), 16, span));
+        int toLevelFixed = TextResources.toFixed(ActionRouter.fixedMul(TextResources.shiftLeftBy(toLevel, 16), 16, span));
+        int d = ActionRouter.fixedMul(fromLevelFixed, 16, deltaA);
+        int levelLift = TextResources.toFixed(ActionRouter.fixedAdd(ActionRouter.fixedMul(toLevelFixed, 16, progress), d));
 
         // Combine the offset terms into the interpolated position.
-        int delta = TextResources.toFixed(TextResources.shiftLeftBy(-1 * offset, 16));
-        int predelta = TextResources.toFixed(TextResources.shiftLeftBy(1 * offset, 16));
-        int mod_a = ActionRouter.fixedMul(squared, 16, delta);
-        int offset_since = ActionRouter.fixedAdd(TextResources.toFixed(ActionRouter.fixedAdd(ActionRouter.fixedMul(turnSpan, 16, predelta), mod_a)), mixed);
+        int delta = TextResources.toFixed(TextResources.shiftLeftBy(-1 * hopHeight, 16));
+        int predelta = TextResources.toFixed(TextResources.shiftLeftBy(1 * hopHeight, 16));
+        int hopDrop = ActionRouter.fixedMul(squared, 16, delta);
+        int lift = ActionRouter.fixedAdd(TextResources.toFixed(ActionRouter.fixedAdd(ActionRouter.fixedMul(progress, 16, predelta), hopDrop)), levelLift);
 
         // Move the back buffer to the starting position.
-        int row_offset = computeOffset(baseLevel, split, turnSpan, ActionRouter.fixedZero());
-        short x_since = ActionRouter.highShort(row_offset);
-        short y_since = TextResources.lowShort(row_offset);
-        getBackBuffer(playerIndex).moveTo(x_since, y_since, y_since);
-        short x_next = x_since;
-        short y_next;
-        if (horizontal)
+        int position = positionBetween(fromSquare, toSquare, progress, ActionRouter.fixedZero());
+        short groundX = ActionRouter.highShort(position);
+        short groundY = TextResources.lowShort(position);
+        getShadow(slot).moveTo(groundX, groundY, groundY);
+        short tokenX = groundX;
+        short tokenY;
+        if (atEnd)
         {
-            y_next = (short) (y_since - computeDelta(offset_since));
+            tokenY = (short) (groundY - computeDelta(lift));
         }
         else
         {
-            row_offset = computeOffset(baseLevel, split, turnSpan, offset_since);
-            x_next = ActionRouter.highShort(row_offset);
-            y_next = TextResources.lowShort(row_offset);
+            position = positionBetween(fromSquare, toSquare, progress, lift);
+            tokenX = ActionRouter.highShort(position);
+            tokenY = TextResources.lowShort(position);
         }
 
         // Update the front buffer's state and position.
-        int depth = y_since + ActionRouter.fixedShift(16, ActionRouter.fixedMul(TextResources.fixedValue(5898240), 16, offset_since));
-        Tile buffer  = getFrontBuffer(playerIndex);
-        buffer.setState( TextResources.stateFor(upperSpan) );
-        buffer.moveTo(x_next, y_next, depth);
+        int depth = groundY + ActionRouter.fixedShift(16, ActionRouter.fixedMul(TextResources.fixedValue(5898240), 16, lift));
+        Tile token  = getToken(slot);
+        token.setState( TextResources.stateFor(stackLevel) );
+        token.moveTo(tokenX, tokenY, depth);
     }
 
     /**
@@ -87,34 +87,34 @@ public abstract class Actor extends Sprite
      * @param decimal the fixed point position
      * @return the offset
      */
-    public abstract int computeOffset(short lowX, short lowY, int dx, int decimal);
+    public abstract int positionBetween(short from, short to, int progress, int lift);
 
     /**
      * Similar to {@link #advanceBounded}, but always uses a limit of 938.
      */
-    public final boolean advanceWith(PlayerState state, int row, int offset, int level)
+    public final boolean advanceWith(PlayerState state, int slot, int time, int hopHeight)
     {
-        return advanceBounded(state, row, offset, level, 938);
+        return advanceBounded(state, slot, time, hopHeight, 938);
     }
 
     /**
      * Applies a frame, passing the given level only when the player's level
      * equals its maximum level.
      */
-    public final void applyStep(PlayerState state, int row, int offset, int level)
+    public final void applyStep(PlayerState state, int slot, int hopHeight, int duration)
     {
-        int level_fixed = 0;
+        int time = 0;
         if (state.getNextSquare() == state.getSquare())
-            level_fixed = level;
-        applyFrame(state, row, level_fixed, offset, level);
+            time = duration;
+        applyFrame(state, slot, time, hopHeight, duration);
     }
 
     /**
      * Lays out the sprite using the values of the given player state.
      */
-    public final void applyFrame(PlayerState state, int row, int level_fixed, int offset, int level)
+    public final void applyFrame(PlayerState state, int slot, int time, int hopHeight, int duration)
     {
-        layoutSprite(row, level_fixed, state.getSquare(), state.getLevel(), state.getNextSquare(), state.getTargetLevel(), offset, level);
+        layoutSprite(slot, time, state.getSquare(), state.getLevel(), state.getNextSquare(), state.getTargetLevel(), hopHeight, duration);
     }
 
     /**
@@ -122,19 +122,19 @@ public abstract class Actor extends Sprite
      *
      * @return true if the offset reached the limit
      */
-    public final boolean advanceBounded(PlayerState state, int row, int offset, int level, int limit)
+    public final boolean advanceBounded(PlayerState state, int slot, int time, int hopHeight, int duration)
     {
-        boolean reset = false;
-        int level_fixed = offset;
-        if (offset >= limit)
+        boolean landed = false;
+        int clampedTime = time;
+        if (time >= duration)
         {
-            level_fixed = limit;
-            reset = true;
+            clampedTime = duration;
+            landed = true;
         }
 
         // Apply the clamped frame.
-        applyFrame(state, row, level_fixed, level, limit);
-        return reset;
+        applyFrame(state, slot, clampedTime, hopHeight, duration);
+        return landed;
     }
 
     /**
@@ -151,7 +151,7 @@ public abstract class Actor extends Sprite
     public final void reset()
     {
         // Nullify the buffers.
-        resetBuffers();
+        resetTokens();
     }
 
     /**
@@ -173,28 +173,28 @@ public abstract class Actor extends Sprite
      */
     public void renderAll()
     {
-        BattleState root = ActionRouter.match();
-        int root_mode = root.getMode();
+        BattleState match = ActionRouter.match();
+        int mode = match.getMode();
         int count = ActionRouter.match().getCount();
 
         // Attach and configure the back buffers.
         for (int i = count - 1; i >= 0; i--)
         {
             int row = ActionRouter.slotOf(i);
-            Tile buffer = getBackBuffer(row);
+            Tile buffer = getShadow(row);
             buffer.setParent(this);
-            buffer.configure(row, root_mode);
+            buffer.configure(row, mode);
         }
 
         // Attach and initialize the front buffers, then lay out each row.
         for (int i = count - 1; i >= 0; i--)
         {
             int row = ActionRouter.slotOf(i);
-            PlayerState state = root.getPlayer(row);
-            Tile buffer = getFrontBuffer(row);
+            PlayerState state = match.getPlayer(row);
+            Tile buffer = getToken(row);
             buffer.setParent(this);
-            buffer.initialize(state, row, root_mode);
-            refreshRow(root.getPlayer(row), row);
+            buffer.initialize(state, row, mode);
+            refreshRow(match.getPlayer(row), row);
         }
     }
 
@@ -204,9 +204,9 @@ public abstract class Actor extends Sprite
      * @param span the fixed point span
      * @return the scaled value
      */
-    public final short computeDelta(int span)
+    public final short computeDelta(int lift)
     {
-        int baseUnit = ActionRouter.fixedDiv(getRange(), 16, span);
+        int baseUnit = ActionRouter.fixedDiv(getRange(), 16, lift);
         baseUnit = ActionRouter.fixedMul(TextResources.fixedValue(getSpan() << 16), 16, baseUnit);
         return (short) ActionRouter.fixedShift(16, baseUnit);
     }
@@ -217,9 +217,9 @@ public abstract class Actor extends Sprite
      * @param subscript the subscript
      * @return the buffer
      */
-    public final Tile getBackBuffer(int subscript)
+    public final Tile getShadow(int slot)
     {
-        return backBuffers[subscript];
+        return shadows[slot];
     }
 
     /**
@@ -228,22 +228,22 @@ public abstract class Actor extends Sprite
      * @param subscript the subscript
      * @return the buffer
      */
-    public final Tile getFrontBuffer(int subscript)
+    public final Tile getToken(int slot)
     {
-        return frontBuffers[subscript];
+        return tokens[slot];
     }
 
     /**
      * Resets the sprite buffers to their original state.
      */
-    public void resetBuffers()
+    public void resetTokens()
     {
         for (int i = 3; i >= 0; i--)
         {
-            getFrontBuffer(i).setParent(null);
-            getFrontBuffer(i).releasePictures();
-            getBackBuffer(i).setParent(null);
-            getBackBuffer(i).releasePictures();
+            getToken(i).setParent(null);
+            getToken(i).releasePictures();
+            getShadow(i).setParent(null);
+            getShadow(i).releasePictures();
         }
     }
 
@@ -253,11 +253,11 @@ public abstract class Actor extends Sprite
      *
      * @param visible <code>false</code> to hide the buffers
      */
-    public final void updateFocus(boolean visible)
+    public final void setActiveSquareTokensVisible(boolean visible)
     {
-        BattleState root = ActionRouter.match();
-        PlayerState state = root.getPlayer(root.getActive());
-        setFlagFor(state.getSquare(), visible, root);
+        BattleState match = ActionRouter.match();
+        PlayerState state = match.getPlayer(match.getActive());
+        setTokensVisibleAt(state.getSquare(), visible, match);
     }
 
     /**
@@ -268,19 +268,19 @@ public abstract class Actor extends Sprite
      * @param state <code>false</code> to hide the buffers
      * @param root the data structure containing the players' data
      */
-    public final void setFlagFor(short level, boolean state, BattleState root)
+    public final void setTokensVisibleAt(short square, boolean visible, BattleState match)
     {
-        for (int i = root.getCount() - 1; i >= 0; i--)
+        for (int i = match.getCount() - 1; i >= 0; i--)
         {
-            PlayerState role = root.getPlayer(i);
+            PlayerState player = match.getPlayer(i);
 
             // Skip players at other levels.
-            if (role.getSquare() != level)
+            if (player.getSquare() != square)
                 continue;
 
             int index = ActionRouter.slotOf(i);
-            getFrontBuffer(index).setVisible(state);
-            getBackBuffer(index).setVisible(state);
+            getToken(index).setVisible(visible);
+            getShadow(index).setVisible(visible);
         }
     }
 
@@ -292,23 +292,23 @@ public abstract class Actor extends Sprite
      */
     public final Tile getFrontSlot(int index)
     {
-        return frontBuffers[index];
+        return tokens[index];
     }
 
     /**
      * Relays an event.
      */
-    public final void onChange(int event, boolean down, Sprite3 event_info)
+    public final void onChange(int id, boolean set, Sprite3 channel)
     {
-        if (event == 105)
+        if (id == 105)
         {
-            if (! down)
-                event_info.setFlag( getFrontBuffer(ActionRouter.match().getActive()).enabled );
+            if (! set)
+                channel.setFlag( getToken(ActionRouter.match().getActive()).shown );
             else
-                updateFocus( event_info.isLeftOdd() );
+                setActiveSquareTokensVisible( channel.getFlag() );
         }
         else
-            super.onChange(event, down, event_info);
+            super.onChange(id, set, channel);
     }
 
     /**
@@ -325,17 +325,17 @@ public abstract class Actor extends Sprite
      * @param state the player's state
      * @param row_index the row
      */
-    public final void refreshRow(PlayerState state, int row_index)
+    public final void refreshRow(PlayerState state, int slot)
     {
-        advanceBy(state, row_index, 2);
+        advanceBy(state, slot, 2);
     }
 
     /**
      * Similar to {@link #applyStep}, but always uses a level of 938.
      */
-    public final void advanceBy(PlayerState state, int row, int offset)
+    public final void advanceBy(PlayerState state, int slot, int hopHeight)
     {
-        applyStep(state, row, offset, 938);
+        applyStep(state, slot, hopHeight, 938);
     }
 
     /**
@@ -343,6 +343,6 @@ public abstract class Actor extends Sprite
      */
     public final Widget getWidget(int index)
     {
-        return getFrontBuffer(ActionRouter.slotOf(ActionRouter.match().getActive()));
+        return getToken(ActionRouter.slotOf(ActionRouter.match().getActive()));
     }
 }

@@ -8,7 +8,7 @@ public final class AnimatedScroll extends GameEventListener
     public short end;
     public int interval;
 
-    public final void onEvent(int extra, int dt)
+    public final void onEvent(int time, int dt)
     {
         // remaining counts down in the same units as dt; nothing happens until it reaches zero.
         remaining -= dt;
@@ -50,13 +50,13 @@ public final class AnimatedScroll extends GameEventListener
     }
 
     // Bit 0 holds the direction, bit 1 the repeat flag, the bits above the length.
-    public final void configure(int dir, int flagA, int interval, int delay, int flagB)
+    public final void configure(int dir, int repeat, int interval, int delay, int gap)
     {
         this.interval = interval;
         this.delay = delay;
         // Bit 0 is the direction, bit 1 is flagA (the repeat bit) and flagB from bit 2 up is the
         // length.
-        flags = 0 | dir << 0 | flagA << 1 | flagB << 2;
+        flags = 0 | dir << 0 | repeat << 1 | gap << 2;
         target = null;
         position = 0;
     }
@@ -83,26 +83,26 @@ public final class AnimatedScroll extends GameEventListener
             unregister();
             if (repeating)
             {
-                ProgressBar old = (ProgressBar) target;
-                old.setHorizontal(false);
-                old.setVertical(false);
-                old.hide();
+                ProgressBar oldBar = (ProgressBar) target;
+                oldBar.setHorizontal(false);
+                oldBar.setVertical(false);
+                oldBar.hideCopy();
             }
         }
         if (repeating && s != null)
         {
-            ProgressBar neu = (ProgressBar) s;
-            neu.setHorizontal(false);
-            neu.setVertical(false);
+            ProgressBar newBar = (ProgressBar) s;
+            newBar.setHorizontal(false);
+            newBar.setVertical(false);
         }
         target = s;
         if (s == null)
         {
             return;
         }
-        int val = TextResources.getRange(s, dir);
-        short start = ActionRouter.highShort(val);
-        int total = TextResources.lowShort(val) - start;
+        int range = TextResources.getRange(s, dir);
+        short start = ActionRouter.highShort(range);
+        int total = TextResources.lowShort(range) - start;
         short viewSpan = TextResources.getViewSize(s, dir);
         // Content that fits in the view is never scrolled or registered.
         if (total <= viewSpan)
@@ -112,10 +112,10 @@ public final class AnimatedScroll extends GameEventListener
         if (repeating)
         {
             ProgressBar bar = (ProgressBar) s;
-            boolean flag = dir == 0;
-            bar.setHorizontal(flag);
-            bar.setVertical(!flag);
-            bar.show();
+            boolean horizontal = dir == 0;
+            bar.setHorizontal(horizontal);
+            bar.setVertical(!horizontal);
+            bar.showCopy();
         }
         TextResources.scrollBy(s, dir, (short) -start);
         position = (short) -start;
@@ -125,8 +125,8 @@ public final class AnimatedScroll extends GameEventListener
         int computedEnd;
         if (repeating)
         {
-            int seg = getLengthAsShort();
-            computedEnd = visible - seg;
+            int gap = getGapAsShort();
+            computedEnd = visible - gap;
         } else
         {
             computedEnd = visible + viewSpan;
@@ -141,13 +141,13 @@ public final class AnimatedScroll extends GameEventListener
         return (flags >> 1 & 1);
     }
 
-    private int getLength()
+    private int getGap()
     {
         return (flags >> 2 & 0x1FFFFFFF);
     }
 
-    private short getLengthAsShort()
+    private short getGapAsShort()
     {
-        return (short) getLength();
+        return (short) getGap();
     }
 }

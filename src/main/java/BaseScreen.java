@@ -210,11 +210,11 @@ public class BaseScreen extends InputScreen {
 				handled = handleKeyPress(key);
 		if (!handled) {
 			if (key == 6) {
-				rightSoftKey.setActive(!released);
+				rightSoftKey.setPressed(!released);
 				return true;
 			}
 			if (key == 5) {
-				leftSoftKey.setActive(!released);
+				leftSoftKey.setPressed(!released);
 				return true;
 			}
 		}

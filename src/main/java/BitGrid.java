@@ -215,7 +215,7 @@ public abstract class BitGrid extends Sprite {
 
     public final void applyFirst(boolean apply, Sprite3 text, TextBuffer[] paths, int total, int selected) {
         if (apply) {
-            int anchor = text.getLeft();
+            int anchor = text.getValue();
             fillAll(paths, total, true);
             // Every layer cell is set first, then the span of the selected layer is set on top.
             fillSpan(paths[selected], anchor, false);
@@ -227,7 +227,7 @@ public abstract class BitGrid extends Sprite {
     public final void applySecond(boolean apply, Sprite3 text, TextBuffer[] paths, int total, int selected) {
         TextBuffer target = paths[selected];
         if (apply) {
-            boolean state = text.isLeftOdd();
+            boolean state = text.getFlag();
             fillAll(paths, total, true);
             // All layers are set, then the selected layer's cell is given the state read from the
             // sprite.
@@ -240,7 +240,7 @@ public abstract class BitGrid extends Sprite {
 
     public final void applyCount(boolean apply, Sprite3 text, TextBuffer[] paths, int total) {
         if (apply) {
-            int length = text.getLeft();
+            int length = text.getValue();
             for (int i = 0; i < total; i++) {
                 fillSpan(paths[i], length, true);
             }

@@ -20,7 +20,7 @@ public class BoardScene extends ScrollPanel {
       MovableSprite sprite = (MovableSprite) this.list.childAt(0);
       // Slot 1 is stopped and the arrows are moved only once the tracker has left its target; the
       // slot 2 branch is reached only when that does not apply.
-      if (slots.isSlotDone(1) && !sprite.isAtTarget()) {
+      if (slots.isSlotDone(1) && !sprite.isScrolling()) {
          slots.stopSlot(1);
          this.updateArrows();
          return;
@@ -41,7 +41,7 @@ public class BoardScene extends ScrollPanel {
       MovableSprite sprite = this.tracker;
       sprite.startMoving((short) 6, false, (Sprite) group.childAt(0));
       ActionRouter.layoutScrollableList(group, 6, this.savedIndex);
-      sprite.moving = true;
+      sprite.animated = true;
       int count = group.getCount();
       Container[] newCells = new Container[count];
       this.tileFrames = newCells;
@@ -55,12 +55,12 @@ public class BoardScene extends ScrollPanel {
 
       // One cell is built per item, and the tiles start off at x 360.
       for (int i = count - 1; i >= 0; i--) {
-         Selectable tile = group.getItem2(i);
+         Selectable tile = group.getSelectable(i);
          tile.setPosition((short) 360, tile.y);
          TextResources.getPopup(reader, 27 + i).attachTo(tile);
          Container cell = new Container(0);
          newCells[i] = cell;
-         cell.setImage(ActionRouter.framesAt(reader, 35 + TextResources.pageIndex(tile.level)));
+         cell.setImage(ActionRouter.framesAt(reader, 35 + TextResources.pageIndex(tile.type)));
          cell.setBounds((short) 0, (short) 0, (short) 263, (short) 37);
          cell.setParent(tile);
          cell.layout();
@@ -169,7 +169,7 @@ public class BoardScene extends ScrollPanel {
 
    public final void onEntered() {
       this.setAllVisible(true);
-      this.selectTile(this.list.getItem2(this.list.focusIndex), 1);
+      this.selectTile(this.list.getSelectable(this.list.focusIndex), 1);
    }
 
    public final ListMenu getItems() {
@@ -184,7 +184,7 @@ public class BoardScene extends ScrollPanel {
       getArrow(41).setVisible(false);
       getArrow(42).setVisible(false);
       ListMenu group = this.list;
-      this.selectTile(group.getItem2(group.focusIndex), 0);
+      this.selectTile(group.getSelectable(group.focusIndex), 0);
    }
 
    public final boolean isLeaveDone() {
@@ -199,7 +199,7 @@ public class BoardScene extends ScrollPanel {
    public final void updateArrows() {
       ListMenu group = this.list;
       int index = group.focusIndex;
-      short top = group.getItem2(index).y;
+      short top = group.getSelectable(index).y;
       Widget upArrow = getArrow(41);
       Widget downArrow = getArrow(42);
       // place the scroll arrows around the selected item

@@ -38,7 +38,7 @@ public final class BoardScreen {
         }
         board = new GameRoot(world, new SceneView(map));
         // The tokens and the cursor of the active one are hung on the token layer.
-        ((SceneView) board.getHud()).onStart();
+        ((SceneView) board.getTokenLayer()).onStart();
         tabs = new TabPanel();
         infoBox = new InfoBox();
         ActionRouter.setupInfoBox(infoBox);

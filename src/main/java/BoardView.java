@@ -59,7 +59,7 @@ public final class BoardView extends BitGrid {
         short i;
 
         if (valid) {
-            moves = die.getLeft();
+            moves = die.getValue();
             setAll(false);
             for (i = 0; i < 4; i++) {
                 // Marks the four cells counting back from the rolled value, wrapped into 0 to 72.

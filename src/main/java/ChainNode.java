@@ -69,8 +69,8 @@ public final class ChainNode extends Sprite {
 		view.focusMode = 0;
 	}
 
-	private void forwardEvent(Widget source, int m, int n) {
+	private void forwardEvent(Widget source, int event, int value) {
 		setParent(null);
-		next.sendEvent(source, m, n);
+		next.sendEvent(source, event, value);
 	}
 }

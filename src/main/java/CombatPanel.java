@@ -145,7 +145,7 @@ public final class CombatPanel extends ListPanel {
             } else
                 titleText = label(160);
         }
-        setText(titleText);
+        setTitle(titleText);
         layout();
         if(match.isChallenge())
         {

@@ -75,21 +75,21 @@ public final class DialogBox extends Selectable
         onIcon.setParent(this);
 
         progressBar.setBounds((short)81, (short)23, backWidth, backHeight);
-        progressBar.visible = true;
+        progressBar.clipChildren = true;
         progressBar.configure(false, false, (short)40, (short)0);
         progressBar.setParent(frame);
 
         label = new Slider(progressBar);
         // One line, whatever its font: the marquee scrolls what does not fit.
-        label.dirtyWidth = Short.MAX_VALUE;
+        label.wrapWidth = Short.MAX_VALUE;
         label.setHighlighted(start == 1);
-        label.setMedia(this.onFont);
+        label.setFont(this.onFont);
 
         label.setBounds((short)0, (short)((backHeight - tw) / 2), backWidth, tw);
 
         setVisible(true);
 
-        setLevel(0);
+        setType(0);
     }
 
     public final void setOnFont(MediaPlayer source)
@@ -118,7 +118,7 @@ public final class DialogBox extends Selectable
             image = offImage;
         }
 
-        label.setMedia(font);
+        label.setFont(font);
         frame.setImage(image);
 
         offIcon.setVisible(!on);
@@ -178,7 +178,7 @@ public final class DialogBox extends Selectable
 
     public final boolean isOn()
     {
-        return background.enabled;
+        return background.shown;
     }
 
     public final void setValue(TextBuffer text)

@@ -10,7 +10,7 @@ public final class DualPieceHolder {
       if (this.modes[key] != mode) {
          TextBuffer buffer = loadLabel(mode);
          this.modes[key] = mode;
-         this.softKeys[key].add(buffer);
+         this.softKeys[key].setLabel(buffer);
       }
    }
 

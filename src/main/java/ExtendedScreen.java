@@ -10,7 +10,7 @@ public final class ExtendedScreen extends BaseScreen {
 			flag = super.isKeyAllowed(-94);
 		else if (action == -108) {
 			ListMenu menu = TextResources.getListMenu(transportStreamStyle, 3);
-			flag = isKeyAllowed(menu.getItem2(menu.focusIndex).tag);
+			flag = isKeyAllowed(menu.getSelectable(menu.focusIndex).tag);
 		}
 		return flag;
 	}
@@ -35,15 +35,15 @@ public final class ExtendedScreen extends BaseScreen {
 		holder.load();
 		holder.buildSprite();
 		holder.attach(menu);
-		holder.handleCollision(menu);
+		holder.moveToRow(menu);
 		holder.repaint();
 	}
 
 	public final void updateScreen() {
 		super.updateScreen();
 		ListMenu menu = TextResources.getListMenu(transportStreamStyle, 3);
-		Widget first = menu.getItem2(0);
-		menu.selectIndexNotify(0, true);
+		Widget first = menu.getSelectable(0);
+		menu.selectIndex(0, true);
 		first.focus();
 	}
 

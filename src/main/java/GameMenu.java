@@ -7,7 +7,7 @@ public final class GameMenu extends Panel2
 	/** The menu starts closed (ActionRouter.isMenuPanelOpen reads enabled). */
 	public GameMenu()
 	{
-		enabled = false;
+		shown = false;
 	}
 
 	public final void open()

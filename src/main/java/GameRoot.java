@@ -5,17 +5,17 @@ public final class GameRoot extends Sprite
     /**
      * Child 0 is the world and child 1 the HUD, both sized to the full 360 by 610 area.
      */
-    public GameRoot(BitGrid world, Actor hud)
+    public GameRoot(BitGrid world, Actor tokenLayer)
     {
         walker = new MoveApplier();
         setBounds((short)0, (short)0, (short)360, (short)610);
         world.setParent(this);
-        hud.setParent(this);
+        tokenLayer.setParent(this);
         for (int i = 1; i >= 0; i--)
         {
             Sprite child = getChild(i);
             child.setBounds((short)0, (short)0, (short)360, (short)610);
-            child.visible = true;
+            child.clipChildren = true;
         }
         
         layoutChildren(world);
@@ -26,7 +26,7 @@ public final class GameRoot extends Sprite
         return (BitGrid)getChild(0);
     }
 
-    public final Actor getHud()
+    public final Actor getTokenLayer()
     {
         return (Actor)getChild(1);
     }
@@ -38,7 +38,7 @@ public final class GameRoot extends Sprite
 
     private void refreshAll()
     {
-        getHud().reset();
+        getTokenLayer().reset();
         walker.stepFrame();
         for (int i = 1; i >= 0; i--)
         {
@@ -57,9 +57,9 @@ public final class GameRoot extends Sprite
         int middle = world.getMiddle();
         short midHigh = ActionRouter.highShort(middle);
         short midLow = TextResources.lowShort(middle);
-        boolean z = ActionRouter.match().isChallenge();
+        boolean aiControlled = ActionRouter.match().isChallenge();
         int margin;
-        if (z)
+        if (aiControlled)
         {
             margin = 40;
         }
@@ -74,7 +74,7 @@ public final class GameRoot extends Sprite
         // The walker area drops margin from the top and margin plus 51 from the bottom, e.g.
         // 610-30-51 = 529 for a player.
         walker.setup(this, (short)0, (short)margin, (short)360, (short)(610 - margin - 51), ActionRouter.highShort(left), TextResources.lowShort(left), ActionRouter.highShort(top), TextResources.lowShort(top), ActionRouter.highShort(bottom), TextResources.lowShort(bottom), ActionRouter.highShort(right), TextResources.lowShort(right), midHigh, midLow);
-        if (z)
+        if (aiControlled)
         {
             // AI control uses slower horizontal and faster vertical damping than the default
             // 50,50.
@@ -91,11 +91,11 @@ public final class GameRoot extends Sprite
     {
         Walker walker = this.walker;
         // Subtracting the 180,305 centre gives the scroll offset for both children.
-        short s = (short)(walker.getPosX() - 180);
-        short s1 = (short)(walker.getPosY() - 305);
+        short scrollX = (short)(walker.getPosX() - 180);
+        short scrollY = (short)(walker.getPosY() - 305);
         for (int i = 1; i >= 0; i--)
         {
-            getChild(i).setOffset(s, s1);
+            getChild(i).setOffset(scrollX, scrollY);
         }
     }
 

@@ -30,7 +30,7 @@ public class GameScreen extends Sprite
 		panel = new ListPanel(2);
 		scroller = new AnimatedScroll();
 		scrollView = new ProgressBar();
-		super.visible = true;
+		super.clipChildren = true;
 		// The screen is 360 by 610; y 610 places the panel just off the bottom edge, which isAtEnd
 		// tests for.
 		setBounds((short)0, (short)0, (short)360, (short)610);
@@ -143,7 +143,7 @@ public class GameScreen extends Sprite
 
 	public final void setDieValue(int index)
 	{
-		die.setMode(index);
+		die.setPoints(index);
 	}
 
 	public final void setEnabled(boolean flag)
@@ -157,7 +157,7 @@ public class GameScreen extends Sprite
 		panel.setType(category);
 		TextBuffer value = ActionRouter.categoryName(category);
 		panel.setIcon(TextResources.getImage(category));
-		panel.setText(value);
+		panel.setTitle(value);
 	}
 	
 	public final void showQuestion(PaletteState palette)
@@ -169,7 +169,7 @@ public class GameScreen extends Sprite
 		pnl.setType(index);
 		TextBuffer text = ActionRouter.categoryName(index);
 		pnl.setIcon(TextResources.getImage(palette.category));
-		pnl.setText(text);
+		pnl.setTitle(text);
 		TextBuffer value = new TextBuffer(1);
 		value.concatenate(palette.getQuestionText());
 		scroller.attach(null);
@@ -514,11 +514,11 @@ public class GameScreen extends Sprite
 		// The viewport clips its children, and the progress bar fills it and is bound to it for
 		// scrolling.
 		Sprite viewport = pnl.viewport;
-		viewport.visible = true;
+		viewport.clipChildren = true;
 		pnl.setParent(this);
 		ProgressBar bar = scrollView;
 		bar.configure(false, false, (short)0, (short)45);
-		bar.visible = true;
+		bar.clipChildren = true;
 		bar.setSize(viewport.width, viewport.height);
 		TextResources.bindScrollBar(viewport, bar);
 		bar.setParent(viewport);
@@ -531,8 +531,8 @@ public class GameScreen extends Sprite
 		SaveReader reader = TextResources.openResource(114702);
 		MediaPlayer sound = ActionRouter.soundAt(reader, 5);
 		sound.attachChild(ActionRouter.soundAt(reader, 26));
-		panel.setIcon(sound);
-		panel.setText(message);
+		panel.setSound(sound);
+		panel.setTitle(message);
 	}
 
 	/** Empties the info bar before it shows a square. */

@@ -32,7 +32,7 @@ public class GameView2 extends Sprite
         Widget target = view.getActiveItem();
         Widget previous = currentView;
         currentView = target;
-        TextResources.transferLayout(previous, target, target.getOrder() - previous.getOrder());
+        TextResources.transferLayout(previous, target, target.getDepth() - previous.getDepth());
     }
 
     public final void stopTimer()
@@ -247,7 +247,7 @@ public class GameView2 extends Sprite
     public final void clearState()
     {
         releaseSelectedSlot();
-        Widget.clearAll();
+        Widget.cancelPresses();
     }
 
     public final void setSlot(int slot, int mapped)

@@ -135,7 +135,7 @@ public final class GameplayScreen extends Panel {
 		int resIndex = baseIndex + gradeIdx;
 		ImageSource img = TextResources.readImage(transportStreamStyle, resIndex);
 		TextItem medal = getMedalView();
-		medal.setLink(img);
+		medal.setImage(img);
 	}
 
 	public final void releaseResources() {
@@ -146,7 +146,7 @@ public final class GameplayScreen extends Panel {
 			// Cells are released last to first, then the count is zeroed so the menu holds no
 			// released cells.
 			for (int i = v.getCount() - 1; i >= 0; i--) {
-				Widget cell = v.getItem2(i);
+				Widget cell = v.getSelectable(i);
 				TextResources.releaseItem(cell);
 			}
 

@@ -34,7 +34,7 @@ public final class InfoPanel extends Panel {
    public final void attachLayer(Slider slider) {
       // With nothing selected the index is -1, so it is raised to the first item.
       int index = ActionRouter.max(this.list.focusIndex, 0);
-      slider.setParent(this.list.getItem2(index));
+      slider.setParent(this.list.getSelectable(index));
       slider.layout();
    }
 

@@ -21,17 +21,17 @@ public final class ItemList extends TextItem
         {
             int wrapped = i % anim.size();
             index = wrapped;
-            short x = anim.frameWidth(wrapped);
-            short y = anim.frameHeight(wrapped);
-            if (hasLabel)
+            short w = anim.frameWidth(wrapped);
+            short h = anim.frameHeight(wrapped);
+            if (fillX)
             {
-                x = width;
+                w = width;
             }
-            if (hasIcon)
+            if (fillY)
             {
-                y = height;
+                h = height;
             }
-            setSize(x, y);
+            setSize(w, h);
         }
     }
 
@@ -42,14 +42,14 @@ public final class ItemList extends TextItem
             return;
         } else
         {
-            source.render(index, canvas, this.x, this.y, width, height, hasLabel, hasIcon);
+            source.render(index, canvas, this.x, this.y, width, height, fillX, fillY);
             return;
         }
     }
 
     public final void load(SaveReader reader)
     {
-        target = null;
+        image = null;
         super.load(reader);
         source = ActionRouter.asFrames(reader.readObject((byte) 37, true, false));
         index = reader.readIntValue();
@@ -59,25 +59,25 @@ public final class ItemList extends TextItem
     /**
      * Command 7 reads one index through the reusable buffer, or writes the current index.
      */
-    public final void onChange(int command, boolean reading, Sprite3 stream)
+    public final void onChange(int id, boolean set, Sprite3 channel)
     {
-        if (command == 7)
+        if (id == 7)
         {
-            if (reading)
+            if (set)
             {
                 int[] buffer = indices;
-                stream.readValues(buffer, 1);
+                channel.readValues(buffer, 1);
                 showIndex(buffer[0]);
                 return;
             }
-            stream.writeValues(new int[] {
+            channel.writeValues(new int[] {
                 index
             }, 1);
             return;
         }
         else
         {
-            super.onChange(command, reading, stream);
+            super.onChange(id, set, channel);
             return;
         }
     }

@@ -1,49 +1,49 @@
 public final class ItemSlot extends Widget
 {
-    public short[] state = ActionRouter.emptyTriple();
+    public short[] color = ActionRouter.emptyTriple();
 
-    private void paintAt(Sprite2 shapes, short x, short y, short width, short height)
+    private void paintAt(Sprite2 painter, short x, short y, short width, short height)
     {
-        shapes.drawAt(x, y, width, height, true, ActionRouter.firstShort(state), ActionRouter.secondShort(state), ActionRouter.thirdShort(state));
+        painter.drawAt(x, y, width, height, true, ActionRouter.firstShort(color), ActionRouter.secondShort(color), ActionRouter.thirdShort(color));
     }
 
-    public final void draw(Sprite2 shapes)
+    public final void draw(Sprite2 painter)
     {
-        paintAt(shapes, x, y, width, height);
+        paintAt(painter, x, y, width, height);
     }
 
-    public final void setState(short[] state)
+    public final void setColor(short[] color)
     {
         // The state is copied and a repaint requested only when the values really change, which
         // avoids redundant invalidation.
-        if (!TextResources.sameTriple(state, this.state))
+        if (!TextResources.sameTriple(color, this.color))
         {
-            ActionRouter.copyTriple(state, this.state);
+            ActionRouter.copyTriple(color, this.color);
             invalidate();
         }
     }
 
-    public final void load(SaveReader db)
+    public final void load(SaveReader reader)
     {
-        super.load(db);
-        ActionRouter.readHeader(db, state);
+        super.load(reader);
+        ActionRouter.readHeader(reader, color);
     }
 
-    public final void onChange(int key, boolean pressed, Sprite3 c)
+    public final void onChange(int id, boolean set, Sprite3 channel)
     {
-        switch (key)
+        switch (id)
         {
             // Key 8 works in both directions: a press pulls points from c into state, and a
             // release pushes state back out to c.
             case 8:
-                if (pressed)
-                    setState(c.getPoints());
+                if (set)
+                    setColor(channel.getColor());
                 else
-                    c.loadFrom(state);
+                    channel.setColor(color);
 
                 break;
             default:
-                super.onChange(key, pressed, c);
+                super.onChange(id, set, channel);
                 break;
         }
 

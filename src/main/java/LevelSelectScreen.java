@@ -36,10 +36,10 @@ public final class LevelSelectScreen extends Panel {
 		savedIndex = indexOfLocale(GameProgress.getLanguage());
 		ActionRouter.layoutScrollableList(list, 0, savedIndex);
 		if (screenId == 15)
-			rightSoftKey.postCommand(-81);
+			rightSoftKey.setCommand(-81);
 		else
-			rightSoftKey.postCommand(-80);
-		Selectable item = list.getItem2(list.focusIndex);
+			rightSoftKey.setCommand(-80);
+		Selectable item = list.getSelectable(list.focusIndex);
 		showSoftKeyLabels(localeOf(item.tag));
 		TextResources.layoutMenu(list);
 		super.refresh();
@@ -72,7 +72,7 @@ public final class LevelSelectScreen extends Panel {
 	private int indexOfLocale(int i) {
 		int j = list.getCount();
 		for (int k = 0; k < j; k++) {
-			Selectable item = list.getItem2(k);
+			Selectable item = list.getSelectable(k);
 			int l = localeOf(item.tag);
 			if (i == l)
 				return k;
@@ -88,11 +88,11 @@ public final class LevelSelectScreen extends Panel {
 		// 11 or, on screen 8, 12.
 		j = 4 + 3 * j;
 		TextBuffer text = ActionRouter.textAt(transportStreamStyle, j);
-		leftSoftKey.add(text);
+		leftSoftKey.setLabel(text);
 		if (screenId == 8)
 			j++;
 		text = ActionRouter.textAt(transportStreamStyle, j + 1);
-		rightSoftKey.add(text);
+		rightSoftKey.setLabel(text);
 	}
 
 	public LevelSelectScreen(int screenId, int layoutKey) {

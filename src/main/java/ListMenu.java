@@ -19,9 +19,9 @@ public final class ListMenu extends ScrollableItemList
         {
             for (int index = 0; index < count; index++)
             {
-                if (getItem2(index).contains(widget))
+                if (getSelectable(index).contains(widget))
                 {
-                    selectIndexNotify(index, keepFocus());
+                    selectIndex(index, keepFocus());
                     sendEvent(this, -104, arg);
                     index = count;
                 }
@@ -104,11 +104,11 @@ public final class ListMenu extends ScrollableItemList
             int firstVisible = -1;
             for (int offset = 0; offset < count; offset++)
             {
-                if (firstVisible == -1 && ((Selectable) items[offset]).visible2)
+                if (firstVisible == -1 && ((Selectable) items[offset]).itemVisible)
                 {
                     firstVisible = offset;
                 }
-                if (lastVisible == -1 && ((Selectable) items[last - offset]).visible2)
+                if (lastVisible == -1 && ((Selectable) items[last - offset]).itemVisible)
                 {
                     lastVisible = last - offset;
                 }
@@ -162,14 +162,14 @@ public final class ListMenu extends ScrollableItemList
             else if (next != prev)
             {
                 next = prev - step;
-                if (skip && !((Selectable) items[next]).visible2)
+                if (skip && !((Selectable) items[next]).itemVisible)
                 {
                     next = focusIndex;
                 }
                 break;
             }
         }
-        while (skip && !((Selectable) items[next]).visible2);
+        while (skip && !((Selectable) items[next]).itemVisible);
         // Committing restores the last applied index before applying the new one, so an
         // uncommitted move is undone.
         if (commit)
@@ -190,16 +190,16 @@ public final class ListMenu extends ScrollableItemList
      * Selects the first eligible item whose level matches; code -121 clears its selected mark, any
      * other code sets it.
      */
-    public final boolean selectIndexQuiet(int code, int level)
+    public final boolean selectByType(int code, int type)
     {
         boolean skip = skipHidden();
         int index = 0;
         while (index < count) 
         {
             Selectable item = (Selectable) items[index];
-            if (item.visible2 || !skip)
+            if (item.itemVisible || !skip)
             {
-                if (level == item.level)
+                if (type == item.type)
                 {
                     applySelection(index, true, true, true);
                     boolean selected;
@@ -220,7 +220,7 @@ public final class ListMenu extends ScrollableItemList
         return false;
     }
 
-    private void applySelection(int index, boolean notify, boolean animate, boolean quiet)
+    private void applySelection(int index, boolean takeFocus, boolean report, boolean chosen)
     {
         int previous = focusIndex;
         focusIndex = index;
@@ -232,9 +232,9 @@ public final class ListMenu extends ScrollableItemList
         }
         Selectable item = (Selectable) items[index];
         host.scrollIntoView(item, false);
-        item.updateFlags(true, animate, quiet);
+        item.updateFlags(true, report, chosen);
         updateScrollArrows();
-        if (notify)
+        if (takeFocus)
         {
             item.focus();
         }
@@ -243,12 +243,12 @@ public final class ListMenu extends ScrollableItemList
 
     public final void selectIndex(int i)
     {
-        selectIndexNotify(i, false);
+        selectIndex(i, false);
     }
 
-    public final void selectIndexNotify(int index, boolean notify)
+    public final void selectIndex(int index, boolean takeFocus)
     {
-        applySelectionDefault(index, notify, false);
+        applySelectionDefault(index, takeFocus, false);
     }
 
     public final void stepSelection(int step)
@@ -282,14 +282,14 @@ public final class ListMenu extends ScrollableItemList
         }
     }
 
-    public final Selectable getItem2(int i)
+    public final Selectable getSelectable(int i)
     {
         return (Selectable) super.getItem(i);
     }
 
-    private void applySelectionDefault(int index, boolean notify, boolean animate)
+    private void applySelectionDefault(int index, boolean takeFocus, boolean report)
     {
-        applySelection(index, notify, animate, true);
+        applySelection(index, takeFocus, report, true);
     }
 
     public ListMenu()

@@ -6,7 +6,7 @@
  */
 public class ListPanel extends Container
 {
-	public int style;
+	public int panelStyle;
 
 	public ChoiceCallback listener;
 
@@ -52,15 +52,15 @@ public class ListPanel extends Container
 	public ListPanel(int style)
 	{
 		super(0);
-		this.style = style;
-		viewport.visible = true;
+		this.panelStyle = style;
+		viewport.clipChildren = true;
 		icon.setParent(this);
 		title.setParent(this);
 		viewport.setParent(this);
 		content.setParent(viewport);
 		body.setParent(content);
-		title.setMedia(TextResources.getBoldFont());
-		body.setMedia(TextResources.getFont());
+		title.setFont(TextResources.getBoldFont());
+		body.setFont(TextResources.getFont());
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class ListPanel extends Container
 
 	public final void setBounds(short x, short y, short w, short h, int style)
 	{
-		this.style = style;
+		this.panelStyle = style;
 		setBounds(x, y, w, h);
 	}
 
@@ -126,13 +126,13 @@ public class ListPanel extends Container
 		{
 			return 0;
 		}
-		return (short)(ActionRouter.max(title.getStep(), icon.height) + padding[4]);
+		return (short)(ActionRouter.max(title.getLineHeight(), icon.height) + padding[4]);
 	}
 
 	/**
 	 * The title line's text, which is the caption of a bar.
 	 */
-	public final void setText(TextBuffer text)
+	public final void setTitle(TextBuffer text)
 	{
 		title.setText(text);
 		layout();
@@ -186,7 +186,7 @@ public class ListPanel extends Container
 	 * Keeps the sound of what the panel shows: the special squares' (media entry 14) are sounds,
 	 * not fonts.
 	 */
-	public final void setIcon(MediaPlayer sound)
+	public final void setSound(MediaPlayer sound)
 	{
 		this.sound = sound;
 	}
@@ -211,9 +211,9 @@ public class ListPanel extends Container
 		// A scroll bar bound to the viewport (TextResources.bindScrollBar) holds the content and
 		// fills the viewport.
 		content.parent.setSize(w, h);
-		body.dirtyWidth = w;
+		body.wrapWidth = w;
 		body.setSize(w, body.height);
-		body.setSize(w, body.measure());
+		body.setSize(w, body.textHeight());
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class ListPanel extends Container
 		{
 			image = ActionRouter.framesAt(TextResources.openResource(180246), 151);
 		}
-		if (style == 0 && width <= 0)
+		if (panelStyle == 0 && width <= 0)
 		{
 			width = preferredWidth > 0 ? preferredWidth : (short)300;
 		}
@@ -237,12 +237,12 @@ public class ListPanel extends Container
 		short titleLeft = (short)(left + padding[5]);
 		icon.setPosition(titleLeft, top);
 		short textLeft = (short)(icon.x + icon.width);
-		title.setBounds(textLeft, top, (short)(width - textLeft - padding[1]), title.getStep());
-		body.dirtyWidth = w;
+		title.setBounds(textLeft, top, (short)(width - textLeft - padding[1]), title.getLineHeight());
+		body.wrapWidth = w;
 		body.setSize(w, body.height);
-		if (style == 0)
+		if (panelStyle == 0)
 		{
-			height = (short)ActionRouter.max(preferredHeight, header + top + body.measure() + padding[3]);
+			height = (short)ActionRouter.max(preferredHeight, header + top + body.textHeight() + padding[3]);
 		}
 		setArea(left, (short)(header + top), w, (short)(height - header - top - padding[3]));
 		invalidate();
@@ -298,7 +298,7 @@ public class ListPanel extends Container
 		}
 		if (scrollable && event == -119 && (value == 1 || value == 2))
 		{
-			content.translate((short)0, (short)(value == 1 ? -body.getStep() : body.getStep()));
+			content.translate((short)0, (short)(value == 1 ? -body.getLineHeight() : body.getLineHeight()));
 			return true;
 		}
 		return modal && event <= -113 && event >= -121 || super.handleEvent(source, event, value);

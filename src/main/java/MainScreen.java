@@ -9,13 +9,13 @@ public final class MainScreen extends ChoiceCallback
      */
     public final boolean handleEvent(Widget tag, int event, int state) {
         boolean handled = false;
-        if (enabled) {
+        if (shown) {
             if (tag == null || !(tag instanceof Selectable)) {
                 handled = categoryList.handleEvent(tag, event, state);
             }
             else if (event == -127) {
                 final Selectable item = (Selectable)tag;
-                if (item.level == -40 && item.visible2) { showCategory(categoryList.focusIndex); handled = true; }
+                if (item.type == -40 && item.itemVisible) { showCategory(categoryList.focusIndex); handled = true; }
             }
         }
         // The superclass still sees every event this screen did not consume; true means either
@@ -26,7 +26,7 @@ public final class MainScreen extends ChoiceCallback
 
     public MainScreen() {
         // Closed until setOpen: the events of the panel's set-up pass on to the superclass.
-        enabled = false;
+        shown = false;
         // Sizes the screen before the panel is configured and the category list is parented to it.
         setBounds((short)0, (short)0, (short)360, (short)610);
         initPanel();
@@ -57,7 +57,7 @@ public final class MainScreen extends ChoiceCallback
     }
 
     public final boolean isClosed() {
-        if (!enabled) return true; else return false;
+        if (!shown) return true; else return false;
     }
 
     private void showCategory(int category) {
@@ -70,7 +70,7 @@ public final class MainScreen extends ChoiceCallback
         final ItemList forwardIcon = (ItemList)forwardArrow.childAt(0);
         backIcon.setSource(frames);
         forwardIcon.setSource(frames);
-        panel.setText(ActionRouter.categoryName(category));
+        panel.setTitle(ActionRouter.categoryName(category));
     }
 
     private void initPanel() {
@@ -89,7 +89,7 @@ public final class MainScreen extends ChoiceCallback
      * Opens the category chooser, or closes it and gives the focused category to the question.
      */
     public final void setOpen(boolean open) {
-        enabled = open;
+        shown = open;
         setVisible(open);
         if (!open && isConfirmed()) {
             ActionRouter.match().assignCategory(getCategory());

@@ -43,6 +43,6 @@ public final class MenuScreen extends Sprite
     }
 
     public final void applyLevel(int level) {
-        panel.setMode(level);
+        panel.setPoints(level);
     }
 }

@@ -19,11 +19,11 @@ public final class MenuScreen3 extends Panel {
         if (key == -127 && action == 1) {
             int focus = this.list.focusIndex;
             if (focus != -1) {
-                if (item == this.list.getItem2(focus)) {
+                if (item == this.list.getSelectable(focus)) {
                     showItem(focus, key, action);
                 }
                 if (this.menuData.getKind(focus) == 1) {
-                    ListMenu cplx = (ListMenu) this.list.getItem2(focus).childAt(0);
+                    ListMenu cplx = (ListMenu) this.list.getSelectable(focus).childAt(0);
                     PurchaseState purchase = Game.getSettings();
                     // enabled is raised only for computeFallback and lowered right after, so the
                     // shared purchase state does not leak into other callers.
@@ -54,7 +54,7 @@ public final class MenuScreen3 extends Panel {
         // still needs to slide.
         this.scroller.stop();
         // Centers the title vertically, e.g. anchorX 50, height 40 and measured 20 give anchor 40.
-        this.scroller.anchor = (short)(this.anchorX - (slider.height - slider.measure()) / 2);
+        this.scroller.anchor = (short)(this.anchorX - (slider.height - slider.textHeight()) / 2);
         this.scroller.refreshSlide();
         if (this.scroller.moving) {
             this.scroller.begin();
@@ -67,10 +67,10 @@ public final class MenuScreen3 extends Panel {
         PurchaseState purchase = Game.getSettings();
         // Removes the pause and previous entries shown by the last layout, so each insert below
         // starts from an empty list.
-        if (pause.visible2) {
+        if (pause.itemVisible) {
             ActionRouter.removeItem(cplx, 0);
         }
-        if (prev.visible2) {
+        if (prev.itemVisible) {
             ActionRouter.removeItem(cplx, 0);
         }
         TextBuffer action = this.menuData.getFocusImage(focus);
@@ -113,13 +113,13 @@ public final class MenuScreen3 extends Panel {
         // The first item is enabled and a second one disabled; with no items the focus ring and
         // soft keys are hidden.
         if (cplx.getCount() > 0) {
-            cplx.selectIndexNotify(0, false);
-            cplx.getItem2(0).setActive(true);
+            cplx.selectIndex(0, false);
+            cplx.getSelectable(0).setActive(true);
             if (cplx.getCount() > 1) {
-                cplx.getItem2(1).setActive(false);
+                cplx.getSelectable(1).setActive(false);
             }
             cplx.alignScroll();
-            this.holder.handleCollision((Widget) cplx.getItem2(0));
+            this.holder.moveToRow((Widget) cplx.getSelectable(0));
             this.holder.setVisible(true);
             setAllVisible(true);
         } else {
@@ -130,15 +130,15 @@ public final class MenuScreen3 extends Panel {
     private void activateItem(int focus, int key, int action) {
         SaveReader reader = this.transportStreamStyle;
         repositionItems(this.list, focus);
-        Selectable entry = this.list.getItem2(focus);
+        Selectable entry = this.list.getSelectable(focus);
         ListMenu cplx = (ListMenu) entry.childAt(0);
-        Selectable child = cplx.getItem2(0);
+        Selectable child = cplx.getSelectable(0);
         child.activate();
         // The entry points at its first child, so focus lands inside the list rather than on the
         // entry.
         entry.target = child;
-        cplx.selectIndexNotify(0, true);
-        this.holder.handleCollision(child);
+        cplx.selectIndex(0, true);
+        this.holder.moveToRow(child);
         ActionRouter.handleWidgetEvent(this, child, key, action);
         ActionRouter.asLabel(reader.getValueAt(7)).setText(this.menuData.getHint(focus));
     }
@@ -147,21 +147,21 @@ public final class MenuScreen3 extends Panel {
         ListMenu cplx = ActionRouter.asList(reader.getValueAt(4));
         // Widget enabling runs only on a real change, but the first child is focused again on
         // every call.
-        if (cplx.enabled != enabled) {
+        if (cplx.shown != enabled) {
             cplx.setVisible(enabled);
             this.holder.setVisible(enabled);
             this.scroller.setVisible(enabled);
             ActionRouter.asLabel(reader.getValueAt(9)).setVisible(enabled);
         }
-        Selectable child = cplx.getItem2(0);
+        Selectable child = cplx.getSelectable(0);
         child.activate();
-        cplx.selectIndexNotify(0, true);
-        this.holder.handleCollision(child);
+        cplx.selectIndex(0, true);
+        this.holder.moveToRow(child);
     }
     private static void transferItem(Selectable src, Selectable dst, ListMenu parent) {
         dst.tag = src.tag;
         dst.target = parent;
-        dst.setLevel(src.level);
+        dst.setType(src.type);
     }
 
     /**
@@ -170,7 +170,7 @@ public final class MenuScreen3 extends Panel {
      */
     private void copyLayout(Selectable source, Selectable target) {
         target.setBounds(source.x, source.y, source.width, source.height);
-        target.setLevel(source.level);
+        target.setType(source.type);
         target.tag = source.tag;
         target.setSelected(true);
 
@@ -179,9 +179,9 @@ public final class MenuScreen3 extends Panel {
         Slider slider = (Slider) ((SlideAnimation) target.childAt(0)).childAt(0);
         Slider copy = this.rowTemplate;
         slider.setBounds(copy.x, copy.y, copy.width, copy.height);
-        slider.setLabel(copy.label);
-        slider.setIcon(copy.icon);
-        slider.dirtyWidth = copy.width;
+        slider.setPlainFont(copy.plainFont);
+        slider.setHighlightFont(copy.highlightFont);
+        slider.wrapWidth = copy.width;
 
         Widget dst = (Sprite) target.childAt(1);
         Widget src = (Sprite) source.childAt(1);
@@ -205,13 +205,13 @@ public final class MenuScreen3 extends Panel {
         slideItem.setParent(this.scroller);
         Selectable selectable = ActionRouter.asItem(reader.getValueAt(14));
         ListMenu itemList = (ListMenu) selectable.childAt(0);
-        Selectable it0 = itemList.getItem2(0);
+        Selectable it0 = itemList.getSelectable(0);
         Slider slider = (Slider) it0.childAt(0);
         // Saves the first list row's slider as the template that copyLayout copies to new rows.
         this.rowTemplate.setBounds(slider.x, slider.y, slider.width, slider.height);
-        this.rowTemplate.setLabel(slider.label);
-        this.rowTemplate.setIcon(slider.icon);
-        this.rowTemplate.dirtyWidth = slider.width;
+        this.rowTemplate.setPlainFont(slider.plainFont);
+        this.rowTemplate.setHighlightFont(slider.highlightFont);
+        this.rowTemplate.wrapWidth = slider.width;
 
         ListMenu list = this.list;
         // actionIndex counts kind-1 entries, matched to reader slots 14+; menuIndex counts entries
@@ -231,7 +231,7 @@ public final class MenuScreen3 extends Panel {
                 TextItem icon = new TextItem();
 
                 ImageSource link = this.menuData.getLargeIcon(i);
-                icon.setLink(link);
+                icon.setImage(link);
                 // Centers the icon horizontally in the tile at a fixed y of 92.
                 icon.setPosition((short)((entry.width - icon.width) / 2), (short)92);
 
@@ -254,7 +254,7 @@ public final class MenuScreen3 extends Panel {
                 if (overlay != null) {
                     TextItem overlayText = new TextItem();
                     overlayText.setPosition((short)(this.menuData.getXPos(i) + icon.x), (short)(this.menuData.getYPos(i) + icon.y));
-                    overlayText.setLink(overlay);
+                    overlayText.setImage(overlay);
                     overlayText.setParent(tile);
                     overlayText.layout();
                 }
@@ -266,7 +266,7 @@ public final class MenuScreen3 extends Panel {
                 ListMenu menu = (ListMenu) listItem.childAt(0);
                 int labelCount = this.menuData.getItemCount(i);
                 menu.setCapacity(labelCount);
-                Selectable firstRow = menu.getItem2(0);
+                Selectable firstRow = menu.getSelectable(0);
                 short textX = 0;
                 short textY = 0;
                 short textW = 0;
@@ -280,7 +280,7 @@ public final class MenuScreen3 extends Panel {
                     // Row 0 reuses the layout row, and its text area sets the bounds that later
                     // rows reuse.
                     if (j == 0) {
-                        Selectable baseItem = menu.getItem2(0);
+                        Selectable baseItem = menu.getSelectable(0);
                         slider0 = (Slider) baseItem.childAt(0);
 
                         Sprite iconSprite = (Sprite) baseItem.childAt(1);
@@ -306,8 +306,8 @@ public final class MenuScreen3 extends Panel {
 
                         slideAnim.setParent(baseItem);
                         iconSprite.setParent(baseItem);
-                        menu.selectIndexNotify(0, false);
-                        this.holder.handleCollision(baseItem);
+                        menu.selectIndex(0, false);
+                        this.holder.moveToRow(baseItem);
                     } else {
                         Selectable selectable2 = new Selectable();
                         slider0 = new Slider();
@@ -335,7 +335,7 @@ public final class MenuScreen3 extends Panel {
                     } else {
                         slider0.setText(label);
                         slider0.setSize(slider0.textWidth(), slider0.height);
-                        iconLabel.setLink(this.menuData.getIcon(i, j));
+                        iconLabel.setImage(this.menuData.getIcon(i, j));
                         slideAnim.refreshSlide();
                     }
                 }
@@ -356,7 +356,7 @@ public final class MenuScreen3 extends Panel {
         cplx.setPosition(cplx.x, cplx.y);
         ActionRouter.layoutScrollableList(cplx, 0, 0);
         ActionRouter.layoutCarouselDefault(list, this.savedIndex);
-        list.selectIndexNotify(this.savedIndex, false);
+        list.selectIndex(this.savedIndex, false);
     }
     
     private void repositionItems(ListMenu complexList, int itemIndex) {
@@ -364,7 +364,7 @@ public final class MenuScreen3 extends Panel {
         Widget slider = ActionRouter.asLabel(new SaveReader(this.transportStreamStyle).getValueAt(7));
 
         Sprite itemSprite = (Sprite) complexList.childAt(1);
-        Widget focusItem = complexList.getItem2(itemIndex);
+        Widget focusItem = complexList.getSelectable(itemIndex);
         Selectable backArrow = (Selectable) itemSprite.childAt(0);
         Selectable forwardArrow = (Selectable) itemSprite.childAt(1);
 
@@ -395,7 +395,7 @@ public final class MenuScreen3 extends Panel {
         int xOffset = 0;
         // Items are laid out side by side, each one item width to the right of the last.
         for (int i = 0; i < itemCount; i++) {
-            Selectable item = complexList.getItem2(i);
+            Selectable item = complexList.getSelectable(i);
             item.setParent(rootSprite);
             item.setPosition((short)xOffset, itemY);
             xOffset += itemWidth;
@@ -430,7 +430,7 @@ public final class MenuScreen3 extends Panel {
             // The rows that layoutBody kept: those with no text were removed.
             int menuLen = complexMenu.count;
             for (int k = 0; k < menuLen; k++) {
-                Sprite sprite = complexMenu.getItem2(k);
+                Sprite sprite = complexMenu.getSelectable(k);
                 SlideAnimation slideAnim = (SlideAnimation) sprite.childAt(0);
                 slideAnim.stop();
 
@@ -474,16 +474,16 @@ public final class MenuScreen3 extends Panel {
         ListMenu listMenu = null;
         int index = 0;
         if (hasAltLabel) {
-            listMenu = (ListMenu) this.list.getItem2(focus).childAt(0);
+            listMenu = (ListMenu) this.list.getSelectable(focus).childAt(0);
             index = listMenu.focusIndex;
-            prev = listMenu.getItem2(index);
+            prev = listMenu.getSelectable(index);
         }
         // On plain entries, -63 or either purchase tag is checked against the tag of the focused
         // item in the action list.
         if (!hasAltLabel && key != 0 && (key == -63 || key == pause.tag || key == pause2.tag)) {
             ListMenu cmplx = ActionRouter.asList(savedata.getValueAt(4));
             if (cmplx.getCount() > 0) {
-                result = super.isKeyAllowed(cmplx.getItem2(cmplx.focusIndex).tag);
+                result = super.isKeyAllowed(cmplx.getSelectable(cmplx.focusIndex).tag);
             }
         } else if (hasAltLabel && key != 0 && (key == -63 || key == prev.tag)) {
             TextBuffer target = this.menuData.getAltLabel(focus, labelIndex(focus, index));

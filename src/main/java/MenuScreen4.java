@@ -55,7 +55,7 @@ public final class MenuScreen4 extends ChoiceCallback {
 
         layoutPanel(true);
 
-        p.setText(title);
+        p.setTitle(title);
 
         p.setBody(body);
         p.layout();
@@ -136,7 +136,7 @@ public final class MenuScreen4 extends ChoiceCallback {
 
         layoutPanel(true);
 
-        p.setText(title);
+        p.setTitle(title);
 
         p.setBody(headerLine);
         p.layout();
@@ -208,7 +208,7 @@ public final class MenuScreen4 extends ChoiceCallback {
     //=========================================================================
 
     public final boolean isPanelEnabled() {
-        return panel.enabled;
+        return panel.shown;
     }
 
     public final void reset() {

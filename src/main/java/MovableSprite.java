@@ -1,31 +1,31 @@
 public final class MovableSprite extends Sprite {
-	public Sprite    target;
-	public boolean         moving;
-	public short     speedX;
-	public short     speedY;
+	public Sprite    replaced;
+	public boolean         animated;
+	public short     scrollSpeed;
+	public short     duration;
 
-	public final boolean isAtTarget() {
+	public final boolean isScrolling() {
 		final SaveReader state = TextResources.openResource(163860);
-		ObjectList2 list = ActionRouter.clockAt(state, 43);
+		ObjectList2 timeline = ActionRouter.clockAt(state, 43);
 		// True while the scroll runs: its timeline ticks on the clock and its total has not
 		// passed the last distance computed in translate.
-		return list.total <= speedY && list.isRegistered();
+		return timeline.total <= duration && timeline.isRegistered();
 	}
 
-	private void handleMove(boolean flag, Sprite3 point) {
-		if (flag) {
-			super.setOffset(point.getShortLeft(), point.getShortTop());
+	private void handleMove(boolean set, Sprite3 channel) {
+		if (set) {
+			super.setOffset(channel.getShortLeft(), channel.getShortTop());
 			finishMove();
 		} else {
-			point.setOffset(super.offsetX, super.offsetY);
+			channel.setOffset(super.offsetX, super.offsetY);
 		}
 	}
 
-	public final void onChange(int action, boolean flag, Sprite3 point) {
-		if (action == 109)
-			handleMove(flag, point);
+	public final void onChange(int id, boolean set, Sprite3 channel) {
+		if (id == 109)
+			handleMove(set, channel);
 		else
-			super.onChange(action, flag, point);
+			super.onChange(id, set, channel);
 	}
 
 	/**
@@ -33,14 +33,14 @@ public final class MovableSprite extends Sprite {
 	 * shifted one is built.
 	 */
 	public final void translate(short dx, short dy) {
-		if (!moving) {
+		if (!animated) {
 			super.translate(dx, dy);
 			return;
 		}
 		if (dx != 0 || dy != 0) {
 			final SaveReader state = TextResources.openResource(163860);
 			short points[] = ActionRouter.asShorts(state.getValueAt(45));
-			ObjectList2 list = ActionRouter.clockAt(state, 43);
+			ObjectList2 timeline = ActionRouter.clockAt(state, 43);
 			int coords[] = {
 					super.offsetX, super.offsetY
 			};
@@ -49,19 +49,19 @@ public final class MovableSprite extends Sprite {
 			coords[1] += dy;
 			// Distance is speed times the integer root of the length: speed 2, dx 3, dy 4 gives 2
 			// * 5 = 10.
-			short distance = (short)(speedX * TextResources.sqrtInt(dx * dx + dy * dy));
-			speedY = distance;
+			short distance = (short)(scrollSpeed * TextResources.sqrtInt(dx * dx + dy * dy));
+			duration = distance;
 			TextResources.writeKey(1, distance, coords, points);
 			TextResources.getPopup(state, 44).attachTo(this);
-			list.register();
-			list.reset();
-			list.start();
+			timeline.register();
+			timeline.reset();
+			timeline.start();
 		}
 	}
 
 	public final void stopMoving() {
 		ActionRouter.clockAt(TextResources.openResource(163860), 43).unregister();
-		final Sprite previous = target;
+		final Sprite previous = replaced;
 		if (previous != null) {
 			// hand every child back to the original sprite
 			for (int count = childCount(); --count >= 0; childAt(0).setParent(previous))
@@ -70,22 +70,22 @@ public final class MovableSprite extends Sprite {
 			parent.insertAfter(previous, this);
 			setParent(null);
 		}
-		target = null;
+		replaced = null;
 	}
 
 	/**
 	 * Takes source's place in its container and moves source's children here; stopMoving undoes
 	 * this.
 	 */
-	public final void startMoving(short speed, boolean flag, Sprite source) {
-		target = source;
-		speedX = speed;
-		speedY = 0;
-		moving = flag;
+	public final void startMoving(short speed, boolean animate, Sprite source) {
+		replaced = source;
+		scrollSpeed = speed;
+		duration = 0;
+		animated = animate;
 		if (source != null) {
 			// The owner of source must be a ScrollableItemList, or the cast fails.
 			final ScrollableItemList container = (ScrollableItemList) source.parent;
-			super.visible = source.visible;
+			super.clipChildren = source.clipChildren;
 			setBounds(source.x, source.y, source.width, source.height);
 			setParent(container);
 			container.insertAfter(this, source);

@@ -87,7 +87,7 @@ public abstract class Panel extends ScrollPanel
 	{
 		if (holder != null && list.getCount() > 0)
 		{
-			holder.handleCollision(list.getItem2(ActionRouter.max(list.focusIndex, 0)));
+			holder.moveToRow(list.getSelectable(ActionRouter.max(list.focusIndex, 0)));
 		}
 	}
 
@@ -98,7 +98,7 @@ public abstract class Panel extends ScrollPanel
 	{
 		if (event == -127 && value == 1 && holder != null)
 		{
-			holder.handleCollision(source);
+			holder.moveToRow(source);
 		}
 		return super.handleKey(source, event, value);
 	}

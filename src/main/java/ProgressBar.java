@@ -36,13 +36,13 @@ public class ProgressBar extends Sprite
 		invalidate();
 	}
 
-	public final void show()
+	public final void showCopy()
 	{
 		repeating = true;
 		invalidate();
 	}
 
-	public final void hide()
+	public final void hideCopy()
 	{
 		repeating = false;
 		invalidate();

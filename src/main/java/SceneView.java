@@ -1,14 +1,14 @@
 public final class SceneView extends Actor
 {
-    public MapData view;
+    public MapData map;
     public Tile cursor;
 
-    public final void resetBuffers()
+    public final void resetTokens()
     {
         // The cursor is detached and cleared before the base buffers are reset.
         cursor.setParent((Sprite) null);
         cursor.clear();
-        super.resetBuffers();
+        super.resetTokens();
     }
 
     public final int getSpan()
@@ -16,10 +16,10 @@ public final class SceneView extends Actor
         return 12;
     }
 
-    public final void updateFocus()
+    public final void updateCursor()
     {
-        Tile frame = getFrontBuffer(ActionRouter.match().activeIndex);
-        cursor.copyFrom(frame);
+        Tile token = getToken(ActionRouter.match().activeIndex);
+        cursor.copyFrom(token);
     }
 
     public final void onStart()
@@ -29,7 +29,7 @@ public final class SceneView extends Actor
         Sprite sprite = ActionRouter.spriteAt(TextResources.openResource(221211), 81);
         cursor.attach(sprite);
         cursor.setParent(this);
-        updateFocus();
+        updateCursor();
     }
 
     public final int getRange()
@@ -37,30 +37,30 @@ public final class SceneView extends Actor
         return TextResources.tokenScale();
     }
 
-    public final int computeOffset(short x, short y, int width, int height)
+    public final int positionBetween(short from, short to, int progress, int lift)
     {
-        return TextResources.computeViewOffset(view, x, y, width, height);
+        return TextResources.computeViewOffset(map, from, to, progress, lift);
     }
 
     /**
      * The cursor starts off-screen at -80,-80.
      */
-    public SceneView(MapData view)
+    public SceneView(MapData map)
     {
-        this.view = view;
+        this.map = map;
         cursor = new Tile((short) -80, (short) -80, 8, 1);
     }
 
     /** Game clock time at which the wedge animation ends. */
-    public static int captureEnd;
+    public static int wedgeAnimationEnd;
 
     /**
      * A wedge of the category is won: the active token shows it once finish stores it, after
      * the animation time.
      */
-    public final void start(int category)
+    public final void startWedge(int category)
     {
-        captureEnd = ActionRouter.clock().total + 1500;
+        wedgeAnimationEnd = ActionRouter.clock().total + 1500;
     }
 
     /** false ends the wedge animation: the token holds the new wedge already. */
@@ -68,23 +68,23 @@ public final class SceneView extends Actor
     {
         if (!active)
         {
-            captureEnd = ActionRouter.clock().total;
+            wedgeAnimationEnd = ActionRouter.clock().total;
         }
     }
 
     public static boolean isBusy()
     {
-        return ActionRouter.clock().total < captureEnd;
+        return ActionRouter.clock().total < wedgeAnimationEnd;
     }
 
     /** Shows the player's wedges, the new one included, on its token. */
     public final void finish(PlayerState player, int index)
     {
-        getFrontBuffer(ActionRouter.slotOf(index)).showWedges(player);
+        getToken(ActionRouter.slotOf(index)).showWedges(player);
     }
 
     /** Marks the square the active player landed on. */
-    public final void start()
+    public final void markLandingSquare()
     {
         BitGrid world = TextResources.getGameScreen().board.getWorld();
         world.setAll(false);

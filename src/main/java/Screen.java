@@ -8,7 +8,7 @@ public abstract class Screen extends Sprite
      */
     public Screen()
     {
-        visible = true;
+        clipChildren = true;
         setSize( (short) 360, (short) 610 );
     }
 

@@ -5,7 +5,7 @@ public class ScrollPanel extends BaseScreen
 		// Key -108 is redirected to the focused item's action id. The original key still goes to
 		// the superclass unless the redirected key was accepted.
 		if(action == -108) {
-			handled = isKeyAllowed(list.getItem2(list.focusIndex).tag);
+			handled = isKeyAllowed(list.getSelectable(list.focusIndex).tag);
 		}
 
 		if(!handled && !super.isKeyAllowed(action))
@@ -35,8 +35,8 @@ public class ScrollPanel extends BaseScreen
 		// Restoring the saved focus is skipped for an empty list.
 		if(list.getCount() > 0)
 		{
-			Widget item = list.getItem2(savedIndex);
-			list.selectIndexNotify(savedIndex, true);
+			Widget item = list.getSelectable(savedIndex);
+			list.selectIndex(savedIndex, true);
 			item.focus();
 		}
 	}

@@ -23,7 +23,7 @@ public class ScrollableItemList extends Sprite {
      */
     public final Widget lastSelectable() {
         for (int i = count - 1; i >= 0; i--) {
-            if (items[i].enabled && host.contains(items[i].parent))
+            if (items[i].shown && host.contains(items[i].parent))
                 return items[i];
         }
         return items[count > 0 ? count - 1 : 0];
@@ -35,7 +35,7 @@ public class ScrollableItemList extends Sprite {
      */
     public final Widget firstSelectable() {
         for (int i = 0; i < count; i++) {
-            if (items[i].enabled && host.contains(items[i].parent))
+            if (items[i].shown && host.contains(items[i].parent))
                 return items[i];
         }
         return items[0];
@@ -45,11 +45,11 @@ public class ScrollableItemList extends Sprite {
      * Any nonzero value shows both arrows. Only forwardArrow is checked for null, so both arrows
      * must be set together.
      */
-    public final void setArrowsVisible(int value) {
+    public final void setArrowsActive(int value) {
         if (forwardArrow != null) {
-            boolean isVisible = value != 0;
-            forwardArrow.setActive(isVisible);
-            backArrow.setActive(isVisible);
+            boolean on = value != 0;
+            forwardArrow.setActive(on);
+            backArrow.setActive(on);
         }
     }
 
@@ -83,7 +83,7 @@ public class ScrollableItemList extends Sprite {
         // The action value is passed on as the visibility flag, and the event still goes up the
         // chain.
         if (key == -128) {
-            setArrowsVisible(action);
+            setArrowsActive(action);
             return false;
         }
 
@@ -221,8 +221,8 @@ public class ScrollableItemList extends Sprite {
      * and is enabled. A Slider scrolls host by one step instead of being attached. wrap is not
      * read here.
      */
-    public void moveSelection(int direction, boolean wrap) {
-        int selectable = -1;
+    public void moveSelection(int direction, boolean commit) {
+        int found = -1;
         short[] offset = ActionRouter.newPair();
         Widget[] list = items;
 
@@ -233,8 +233,8 @@ public class ScrollableItemList extends Sprite {
                 // edge (false). This matches the ends that updateArrows checks.
                 if (((vertical && ActionRouter.secondShort(offset) > 0) ||
                         (!vertical && ActionRouter.firstShort(offset) > 0))
-                        && list[i].enabled) {
-                    selectable = i;
+                        && list[i].shown) {
+                    found = i;
                     break;
                 }
             }
@@ -244,22 +244,22 @@ public class ScrollableItemList extends Sprite {
                 host.computeOffset(offset, list[i], false);
                 if (((vertical && ActionRouter.secondShort(offset) < 0) ||
                         (!vertical && ActionRouter.firstShort(offset) < 0))
-                        && list[i].enabled) {
-                    selectable = i;
+                        && list[i].shown) {
+                    found = i;
                     break;
                 }
             }
         }
 
         // When no item qualifies, nothing moves and no -104 event is posted.
-        if (selectable >= 0) {
-            if (list[selectable] instanceof Slider) {
+        if (found >= 0) {
+            if (list[found] instanceof Slider) {
                 short length = (short)(direction *
-                        ((Slider)list[selectable]).getStep());
+                        ((Slider)list[found]).getLineHeight());
                 host.translate((short)0, length);
             }
             else {
-                host.scrollIntoView(list[selectable], (direction == 1));
+                host.scrollIntoView(list[found], (direction == 1));
             }
             updateScrollArrows();
 

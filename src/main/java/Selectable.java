@@ -3,14 +3,14 @@
  * state change as an event.
  */
 public class Selectable extends Sprite {
-    public boolean held, flagged, visible2, enabledFlag;
-    public byte level;
+    public boolean held, highlighted, itemVisible, autoRepeat;
+    public byte type;
 
     /**
      * Same as {@link #updateFlags} with the last argument set to true.
      */
-    public final void update(boolean enabled, boolean visible) {
-        updateFlags(enabled, visible, true);
+    public final void update(boolean on, boolean report) {
+        updateFlags(on, report, true);
     }
 
   /**
@@ -19,18 +19,18 @@ public class Selectable extends Sprite {
    */
     public final void setVisible(boolean visible) {
         // Only a real change fires the event, so repeated calls stay silent.
-        if (visible != visible2) {
+        if (visible != itemVisible) {
             if (!visible) {
                 // Selection and flag are cleared before the visible state changes, as setSelected
                 // ignores hidden objects.
                 clearSelected();
                 setActive(false);
             }
-            visible2 = visible;
+            itemVisible = visible;
             super.setVisible(visible);
             sendEvent(this, -126, (visible ? 1 : 0));
             // Focus is released after the event, so listeners still see the focused state.
-            if (!visible2 && hasFocus()) {
+            if (!itemVisible && hasFocus()) {
                 releaseFocus();
             }
         }
@@ -56,7 +56,7 @@ public class Selectable extends Sprite {
      */
     public final void setSelected(boolean val) {
         // A hidden object cannot be selected or unselected here; use clearSelected for that.
-        if (visible2 && val != held) {
+        if (itemVisible && val != held) {
             setHeld(val);
             sendEvent(this, -125, val ? 1 : 0);
         }
@@ -67,31 +67,31 @@ public class Selectable extends Sprite {
      *
      * @param value the new level
      */
-    public final void setLevel(int value) {
-        this.level = (byte) value;
+    public final void setType(int value) {
+        this.type = (byte) value;
     }
 
-    public final void updateFlags(boolean enabled, boolean visible, boolean selected) {
+    public final void updateFlags(boolean on, boolean report, boolean chosen) {
         // Hidden objects send no flag or select events and keep their flag.
-        if (visible2) {
-            if (enabled != flagged) {
-                flagged = enabled;
-                sendEvent(this, -127, (enabled ? 1 : 0));
+        if (itemVisible) {
+            if (on != highlighted) {
+                highlighted = on;
+                sendEvent(this, -127, (on ? 1 : 0));
             }
-            if (enabled && visible) {
-                sendEvent(this, -124, (selected ? 1 : 0));
+            if (on && report) {
+                sendEvent(this, -124, (chosen ? 1 : 0));
             }
         }
     }
 
-    public final void unflag() {
-        if (visible2 && flagged) {
+    public final void releasePress() {
+        if (itemVisible && highlighted) {
             setSelected(false);
         }
     }
 
     public final void activate() {
-        if (visible2) {
+        if (itemVisible) {
             update(true, true);
             setSelected(true);
         }
@@ -101,15 +101,15 @@ public class Selectable extends Sprite {
         clearSelected();
     }
 
-    public final void setActive(boolean enabled) {
-        update(enabled, false);
+    public final void setActive(boolean on) {
+        update(on, false);
     }
 
     /**
      * Returns the target while visible and a target is set, else this object.
      */
     public final Widget getActiveItem() {
-        if (visible2 && target != null) {
+        if (itemVisible && target != null) {
             return target;
         }
         return this;
@@ -125,7 +125,7 @@ public class Selectable extends Sprite {
         }
         switch (id) {
             case -117:
-                unflag();
+                releasePress();
                 return true;
             case -116:
             case -115:
@@ -140,8 +140,8 @@ public class Selectable extends Sprite {
     }
 
 
-    public final void onEvent(int key, int value) {
-        timer += value;
+    public final void onEvent(int time, int delta) {
+        timer += delta;
         // Once the added time passes 150, a repeat event is sent and the count restarts.
         if (timer > 150) {
             sendEvent(this, -125, 2);
@@ -152,7 +152,7 @@ public class Selectable extends Sprite {
 
     public final void setHeld(boolean val) {
         held = val;
-        if (enabledFlag) {
+        if (autoRepeat) {
             if (val) {
                 // Selecting starts the timer at -350, giving a longer delay before the first
                 // repeat.
@@ -167,17 +167,17 @@ public class Selectable extends Sprite {
 
     public Selectable() {
         super();
-        level = (byte) -1;
+        type = (byte) -1;
         focusable = false;
     }
 
     public final void load(SaveReader reader) {
         super.load(reader);
         target = ActionRouter.asWidget(reader.readObject((byte) 67, true, false));
-        visible2 = reader.readFlag();
-        level = reader.readByte();
+        itemVisible = reader.readFlag();
+        type = reader.readByte();
         tag = reader.readShort();
-        enabledFlag = reader.readFlag();
+        autoRepeat = reader.readFlag();
     }
 
     public int timer;

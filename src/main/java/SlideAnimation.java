@@ -1,7 +1,7 @@
 public final class SlideAnimation extends Sprite {
    public int phase;
    public int speed;
-   public int distance;
+   public int pauseTime;
    public int timer;
    public int elapsed;
    public boolean forward;
@@ -27,23 +27,23 @@ public final class SlideAnimation extends Sprite {
       this.waiting = true;
    }
 
-   public final void startSlide(Widget source, Widget target, int speed, int direction, int distance, int offset) {
-      this.setup(source, target, speed, direction, distance, offset, false);
+   public final void startSlide(Widget source, Widget area, int speed, int direction, int pauseTime, int offset) {
+      this.setup(source, area, speed, direction, pauseTime, offset, false);
    }
 
-   private void setup(Widget source, Widget target, int speed, int direction, int distance, int offset, boolean reverse) {
+   private void setup(Widget source, Widget area, int speed, int direction, int pauseTime, int offset, boolean reverse) {
       short sourceWidth = source.width;
       short sourceHeight = source.height;
       this.startPos = source.x;
       this.anchor = source.getOffsetY();
       this.mode = direction;
-      this.distance = distance;
+      this.pauseTime = pauseTime;
       this.speed = speed;
       this.reverse = reverse;
       this.offset = offset;
-      this.setSize(target.width, target.height);
-      this.setPosition(target.x, target.y);
-      this.visible = true;
+      this.setSize(area.width, area.height);
+      this.setPosition(area.x, area.y);
+      this.clipChildren = true;
       this.target = source;
       this.updateClamp();
       if (this.clamped) {
@@ -52,7 +52,7 @@ public final class SlideAnimation extends Sprite {
 
       // The offscreen start is the source size plus the pause scaled by speed, so with distance
       // 1000 and speed 512 a 40-wide source starts at -(40 + 500) = -540.
-      int span = scale(this.distance, this.speed);
+      int span = scale(this.pauseTime, this.speed);
       if (direction == 0) {
          this.baseX = -(sourceWidth + span);
       } else if (direction == 1) {
@@ -174,7 +174,7 @@ public final class SlideAnimation extends Sprite {
             this.elapsed += delta;
             // In phase 1 distance acts as a pause length: once that much time passes, motion
             // resumes in phase 2.
-            if (this.elapsed >= this.distance) {
+            if (this.elapsed >= this.pauseTime) {
                this.elapsed = 0;
                this.phase = 2;
                // The first pause after a restart only clears waiting; each later pause flips the
@@ -201,7 +201,7 @@ public final class SlideAnimation extends Sprite {
       this.waiting = true;
       this.accumX = 0;
       this.accumY = 0;
-      int span = scale(this.distance, this.speed);
+      int span = scale(this.pauseTime, this.speed);
       if (this.mode == 0) {
          this.baseX = -(this.target.width + span);
       } else if (this.mode == 1) {
@@ -237,7 +237,7 @@ public final class SlideAnimation extends Sprite {
       this.baseX += step;
       // The wrap point covers two copies of source plus gap, less the visible part; accumX and
       // baseX are the two copies, so one wraps while the other is on screen.
-      int limit = 2 * (this.target.width + scale(this.distance, this.speed)) - (this.width - this.offset);
+      int limit = 2 * (this.target.width + scale(this.pauseTime, this.speed)) - (this.width - this.offset);
       if (this.accumX > limit) {
          this.accumX = -(this.width - this.offset);
       }
@@ -250,7 +250,7 @@ public final class SlideAnimation extends Sprite {
    private void wrapY(int step) {
       this.accumY += step;
       this.baseY += step;
-      int limit = 2 * (this.target.height + scale(this.distance, this.speed)) - (this.height - this.offset);
+      int limit = 2 * (this.target.height + scale(this.pauseTime, this.speed)) - (this.height - this.offset);
       if (this.accumY > limit) {
          this.accumY = -(this.height - this.offset);
       }

@@ -9,16 +9,16 @@ public class Slider extends Widget
 
 	public MediaPlayer font;
 
-	public MediaPlayer label;
+	public MediaPlayer plainFont;
 
-	public MediaPlayer icon;
+	public MediaPlayer highlightFont;
 
 	public boolean highlighted;
 
 	// 0 left, 1 centred, 2 right, as ActionRouter.alignOffset takes it
 	public byte align;
 
-	public short dirtyWidth;
+	public short wrapWidth;
 
 	// per line: the index of its last character << 16 | the index of its first
 	public int[] lines = new int[4];
@@ -42,34 +42,34 @@ public class Slider extends Widget
 		breakLines();
 	}
 
-	public final void setMedia(MediaPlayer font)
+	public final void setFont(MediaPlayer font)
 	{
 		this.font = font;
 		breakLines();
 	}
 
-	public final void setLabel(MediaPlayer font)
+	public final void setPlainFont(MediaPlayer font)
 	{
-		label = font;
+		plainFont = font;
 		if (!highlighted)
 		{
-			setMedia(font);
+			setFont(font);
 		}
 	}
 
-	public final void setIcon(MediaPlayer font)
+	public final void setHighlightFont(MediaPlayer font)
 	{
-		icon = font;
+		highlightFont = font;
 		if (highlighted)
 		{
-			setMedia(font);
+			setFont(font);
 		}
 	}
 
 	public final void setHighlighted(boolean on)
 	{
 		highlighted = on;
-		setMedia(on ? icon : label);
+		setFont(on ? highlightFont : plainFont);
 	}
 
 	public final void layout()
@@ -93,15 +93,15 @@ public class Slider extends Widget
 	/**
 	 * The height of all lines.
 	 */
-	public final short measure()
+	public final short textHeight()
 	{
-		return (short)(lineCount * getStep());
+		return (short)(lineCount * getLineHeight());
 	}
 
 	/**
 	 * The line height: how far a list scrolls a label per step.
 	 */
-	public final short getStep()
+	public final short getLineHeight()
 	{
 		return font == null ? 0 : (short)font.getPosition();
 	}
@@ -111,7 +111,7 @@ public class Slider extends Widget
 		lineCount = 0;
 		if (text != null && font != null)
 		{
-			int limit = dirtyWidth > 0 ? dirtyWidth : width;
+			int limit = wrapWidth > 0 ? wrapWidth : width;
 			int n = text.size();
 			int start = 0;
 			while (start < n)
@@ -176,11 +176,11 @@ public class Slider extends Widget
 	{
 		super.load(reader);
 		text = TextResources.toText(reader.readObject((byte)2, true, false));
-		label = TextResources.toSound(reader.readObject((byte)113, true, false));
-		icon = TextResources.toSound(reader.readObject((byte)113, true, false));
+		plainFont = TextResources.toSound(reader.readObject((byte)113, true, false));
+		highlightFont = TextResources.toSound(reader.readObject((byte)113, true, false));
 		align = reader.readByte();
 		highlighted = reader.readFlag();
-		dirtyWidth = reader.readShort();
-		setMedia(highlighted ? icon : label);
+		wrapWidth = reader.readShort();
+		setFont(highlighted ? highlightFont : plainFont);
 	}
 }

@@ -10,7 +10,7 @@ public final class SlotManager extends Sprite3 {
      */
     public SlotManager() {
         TextResources.backend = null;
-        setFlipped(false);
+        setAbsolute(false);
         for (int i = 0; i < TextResources.slots.length; i++) {
             TextResources.slots[i] = null;
         }

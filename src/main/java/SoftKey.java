@@ -16,20 +16,20 @@ public final class SoftKey {
     }
 
     /** Presses (true) or releases the button; the release runs its command. */
-    public final void setActive(boolean pressed) {
+    public final void setPressed(boolean pressed) {
         if (selectable != null) {
             selectable.setSelected(pressed);
         }
     }
 
     /** The command that the button runs. */
-    public final void postCommand(int command) {
+    public final void setCommand(int command) {
         if (selectable != null) {
             selectable.tag = (short) command;
         }
     }
 
-    public final void add(TextBuffer label) {
+    public final void setLabel(TextBuffer label) {
         if (selectable != null) {
             ((Slider) selectable.childAt(labelIndex)).setText(label);
         }

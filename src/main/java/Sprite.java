@@ -7,7 +7,7 @@ public class Sprite extends Widget
 	public byte alpha = -1;
 
 	// when set, children are clipped to this sprite's bounds while drawing
-	public boolean visible;
+	public boolean clipChildren;
 
 	/**
 	 * Scroll position: content is drawn shifted left and up by offsetX/offsetY, so larger values
@@ -35,10 +35,10 @@ public class Sprite extends Widget
 	/**
 	 * Scrolls by the amount computeOffset reports, so a non-descendant child causes no movement.
 	 */
-	public final void scrollIntoView(Widget child, boolean includeExtent)
+	public final void scrollIntoView(Widget child, boolean alignEnd)
 	{
 		short[] pair = ActionRouter.newPair();
-		computeOffset(pair, child, includeExtent);
+		computeOffset(pair, child, alignEnd);
 		short dx = ActionRouter.firstShort(pair);
 		short dy = ActionRouter.secondShort(pair);
 		translate(dx, dy);
@@ -175,16 +175,16 @@ public class Sprite extends Widget
 	 * Children are updated before this sprite, and event -122 is posted last with 1 or 0 for the
 	 * flag.
 	 */
-	public final void setVisibleRecursive(boolean flag)
+	public final void setVisibleRecursive(boolean parentShown)
 	{
 		Widget child = firstChild;
 		while (child != null)
 		{
-			child.setVisibleRecursive(flag);
+			child.setVisibleRecursive(parentShown);
 			child = child.nextSibling;
 		}
-		super.setVisibleRecursive(flag);
-		sendEvent(this, -122, flag ? 1 : 0);
+		super.setVisibleRecursive(parentShown);
+		sendEvent(this, -122, parentShown ? 1 : 0);
 		return;
 	}
 
@@ -220,7 +220,7 @@ public class Sprite extends Widget
 		short moveX = (short)(x - offsetX);
 		short moveY = (short)(y - offsetY);
 		painter.moveBy(moveX, moveY);
-		if (visible)
+		if (clipChildren)
 		{
 			short ox = painter.getX();
 			short oy = painter.getY();
@@ -269,18 +269,18 @@ public class Sprite extends Widget
 	}
 
 	// Computes the scroll needed to bring a descendant into view; zero if it is not a descendant.
-	public final void computeOffset(short[] out, Widget child, boolean left)
+	public final void computeOffset(short[] out, Widget child, boolean alignEnd)
 	{
-		Sprite parent = child.parent;
+		Sprite ancestor = child.parent;
 		int dx = 0;
 		int dy = 0;
-		while (parent != null && parent != this)
+		while (ancestor != null && ancestor != this)
 		{
-			dx += parent.x - parent.offsetX;
-			dy += parent.y - parent.offsetY;
-			parent = parent.parent;
+			dx += ancestor.x - ancestor.offsetX;
+			dy += ancestor.y - ancestor.offsetY;
+			ancestor = ancestor.parent;
 		}
-		if (parent == null)
+		if (ancestor == null)
 		{
 			ActionRouter.setFirstShort((short)0, out);
 			ActionRouter.setSecond((short)0, out);
@@ -296,7 +296,7 @@ public class Sprite extends Widget
 		// align its right edge or its left edge.
 		if (child.width > width)
 		{
-			if (left)
+			if (alignEnd)
 			{
 				resultX = rightOffset;
 			}
@@ -319,7 +319,7 @@ public class Sprite extends Widget
 		}
 		if (child.height > height)
 		{
-			if (left)
+			if (alignEnd)
 			{
 				resultY = bottomOffset;
 			}
@@ -413,7 +413,7 @@ public class Sprite extends Widget
 		super.load(reader);
 		offsetX = reader.readShort();
 		offsetY = reader.readShort();
-		visible = reader.readFlag();
+		clipChildren = reader.readFlag();
 		alpha = reader.readByte();
 		short n = reader.readShort();
 		for (int i = 0; i < n; i++)
@@ -426,14 +426,14 @@ public class Sprite extends Widget
 	 * Id 14 when pressed applies new bounds and scrolls by the same amount the position moved, so
 	 * the content stays put on screen; when not pressed it reports the current bounds.
 	 */
-	public void onChange(int id, boolean pressed, Sprite3 event)
+	public void onChange(int id, boolean set, Sprite3 channel)
 	{
-		if (pressed)
+		if (set)
 		{
 			switch (id)
 			{
 				case 14:
-					short[] bounds = event.getBounds();
+					short[] bounds = channel.getBounds();
 					short bx = ActionRouter.firstShort(bounds);
 					short by = ActionRouter.secondShort(bounds);
 					short bw = ActionRouter.thirdShort(bounds);
@@ -452,11 +452,11 @@ public class Sprite extends Widget
 			switch (id)
 			{
 				case 14:
-					event.setBounds(x, y, width, height);
+					channel.setBounds(x, y, width, height);
 					return;
 			}
 		}
-		super.onChange(id, pressed, event);
+		super.onChange(id, set, channel);
 	}
 
 	public final short getOffsetX()

@@ -7,8 +7,8 @@ public abstract class Sprite3 extends GameEventListener {
     public int[] values;
     public byte primed;
     public GameEventListener owner;
-    public byte flipped;
-    public int slot;
+    public byte relative;
+    public int property;
 
     public Sprite3() {
         values = new int[12];
@@ -40,7 +40,7 @@ public abstract class Sprite3 extends GameEventListener {
             out[i] = values[i];
             // With flipped set, each output is base plus offset, e.g. values[0]=10 and values[4]=3
             // give out[0]=13.
-            if (this.flipped != 0) {
+            if (this.relative != 0) {
                 out[i] += values[4 + i];
             }
         }
@@ -55,22 +55,22 @@ public abstract class Sprite3 extends GameEventListener {
         }
     }
 
-    public final void attach(GameEventListener listener, int slot) {
+    public final void attach(GameEventListener listener, int property) {
         this.owner = listener;
-        this.slot = slot;
+        this.property = property;
         this.primed = 0;
     }
 
     public final void attachTo(GameEventListener listener) {
-        attach(listener, this.slot);
+        attach(listener, this.property);
     }
 
-    public final void setFlipped(boolean flipped) {
+    public final void setAbsolute(boolean absolute) {
         // The stored byte is inverted against the argument: flipped=true stores 0 and false stores
         // 1.
-        boolean current = this.flipped == 0;
-        if (flipped != current) {
-            this.flipped = (byte) (flipped ? 0 : 1);
+        boolean current = this.relative == 0;
+        if (absolute != current) {
+            this.relative = (byte) (absolute ? 0 : 1);
             // Any change of state drops primed, so the next update refreshes once more before
             // comparing.
             this.primed = 0;
@@ -93,13 +93,13 @@ public abstract class Sprite3 extends GameEventListener {
         boolean changed = false;
         // Saves the offset frame into 8..11 before refresh, so refresh may overwrite 4..7 while
         // the old offset survives.
-        if (this.flipped == 1) {
+        if (this.relative == 1) {
             copyFrame(8, 4);
         }
         refresh();
         for (int i = 0; i < 4; i++) {
             int eff = values[i];
-            if (this.flipped == 1) {
+            if (this.relative == 1) {
                 // Compares against base plus the saved offset of the same entry.
                 eff += values[8 + i];
             }
@@ -107,17 +107,17 @@ public abstract class Sprite3 extends GameEventListener {
                 changed = true;
             }
         }
-        if (this.flipped == 1) {
+        if (this.relative == 1) {
             // Restores the saved offset frame after the comparison.
             copyFrame(4, 8);
         }
         if (changed) {
-            owner.onChange(slot, true, this);
+            owner.onChange(property, true, this);
         }
     }
 
     public final void refresh() {
-        owner.onChange(slot, false, this);
+        owner.onChange(property, false, this);
     }
 
     public final void copyFrame(int dst, int src) {
@@ -126,17 +126,17 @@ public abstract class Sprite3 extends GameEventListener {
         }
     }
 
-    public final void loadFrom(short[] data) {
+    public final void setColor(short[] color) {
         // Only slots 4..6 are loaded; the fourth offset value keeps its previous content.
-        values[4] = ActionRouter.firstShort(data);
-        values[5] = ActionRouter.secondShort(data);
-        values[6] = ActionRouter.thirdShort(data);
+        values[4] = ActionRouter.firstShort(color);
+        values[5] = ActionRouter.secondShort(color);
+        values[6] = ActionRouter.thirdShort(color);
     }
 
-    public final short[] getPoints() {
+    public final short[] getColor() {
         int[] vals = values;
         short[] pt = ActionRouter.emptyTriple();
-        if (this.flipped != 0) {
+        if (this.relative != 0) {
             // Each sum is cut to a byte before packing, so a sum of 300 wraps to 44.
             ActionRouter.setFirstShort(TextResources.unsignedChannel((byte)(vals[0] + vals[4])), pt);
             ActionRouter.setSecond(TextResources.unsignedChannel((byte)(vals[1] + vals[5])), pt);
@@ -151,43 +151,43 @@ public abstract class Sprite3 extends GameEventListener {
 
     public final short[] getBounds() {
         int[] vals = values;
-        if (this.flipped != 0) {
+        if (this.relative != 0) {
             return TextResources.makeRect((short)(vals[0] + vals[4]), (short)(vals[1] + vals[5]), (short)(vals[2] + vals[6]), (short)(vals[3] + vals[7]));
         }
         return TextResources.makeRect((short)vals[0], (short)vals[1], (short)vals[2], (short)vals[3]);
     }
 
-    public final boolean isLeftOdd() {
-        if ((getLeft() & 1) != 0) {
+    public final boolean getFlag() {
+        if ((getValue() & 1) != 0) {
             return true;
         }
         return false;
     }
 
-    public abstract void onEvent(int action, int value);
+    public abstract void onEvent(int time, int delta);
 
     public final short getShortLeft() {
         int[] vals = values;
-        return (short)(this.flipped != 0 ? vals[0] + vals[4] : vals[0]);
+        return (short)(this.relative != 0 ? vals[0] + vals[4] : vals[0]);
     }
 
     public final short getShortTop() {
         int[] vals = values;
-        return (short)(this.flipped != 0 ? vals[1] + vals[5] : vals[1]);
+        return (short)(this.relative != 0 ? vals[1] + vals[5] : vals[1]);
     }
 
     /**
      * setFlipped runs after owner and slot are set, and a change in flipped clears primed.
      */
-    public void load(SaveReader data) {
-        this.owner = ActionRouter.asEntry(data.readObject((byte)0, true, false));
-        this.slot = data.readIntValue();
-        setFlipped(data.readFlag());
+    public void load(SaveReader reader) {
+        this.owner = ActionRouter.asEntry(reader.readObject((byte)0, true, false));
+        this.property = reader.readIntValue();
+        setAbsolute(reader.readFlag());
     }
 
-    public final int getLeft() {
+    public final int getValue() {
         int[] vals = values;
-        if (this.flipped != 0) {
+        if (this.relative != 0) {
             return vals[0] + vals[4];
         }
         return vals[0];

@@ -57,7 +57,7 @@ public final class StateMachine
             if (isCurrent == 0 || isChoosing != 0) {
                 player.setNextSquare(square, square, match.countPlayersOn(square));
                 player.snapshot();
-                TextResources.getGameScreen().board.getHud().refreshRow(player, ActionRouter.slotOf(playerIndex));
+                TextResources.getGameScreen().board.getTokenLayer().refreshRow(player, ActionRouter.slotOf(playerIndex));
                 if (isCurrent != 0 && isChoosing != 0) { match.updatePaths(); applyState(4); }
             }
         }

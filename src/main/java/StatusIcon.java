@@ -1,7 +1,7 @@
 public final class StatusIcon extends BoardScene {
     private void setItemTag(int index, int tag) {
         // The value is narrowed to a signed byte first, so it must lie in -128 to 127.
-        list.getItem2(index).tag = (short) (byte) tag;
+        list.getSelectable(index).tag = (short) (byte) tag;
     }
 
     public StatusIcon(int screenId, int layoutKey) {

@@ -170,7 +170,7 @@ public final class StatusScreen extends Panel
 
     public final void attachLayer(Widget barLayer)
     {
-        barLayer.setParent(list.getItem2(ActionRouter.max(list.focusIndex, 0)));
+        barLayer.setParent(list.getSelectable(ActionRouter.max(list.focusIndex, 0)));
         barLayer.invalidate();
     }
 

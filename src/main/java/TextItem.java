@@ -3,27 +3,27 @@
  * bits.
  */
 public class TextItem extends Widget {
-    public boolean hasIcon;
-    public boolean hasLabel;
-    public ImageSource target;
+    public boolean fillY;
+    public boolean fillX;
+    public ImageSource image;
 
-    public final void setLink(ImageSource target) {
-        this.target = target;
+    public final void setImage(ImageSource image) {
+        this.image = image;
         // Takes the image size only for plain items; items with a label or icon keep their set
         // size.
-        if (this.target != null && !this.hasLabel && !this.hasIcon) {
-            setSize(this.target.width, this.target.height);
+        if (this.image != null && !this.fillX && !this.fillY) {
+            setSize(this.image.width, this.image.height);
         }
     }
 
     @Override
     public void draw(Sprite2 canvas) {
-        ImageSource img = this.target;
+        ImageSource img = this.image;
         if (img == null) {
             return;
         }
-        int flag = ActionRouter.setMirrorFlags(255, this.hasLabel, this.hasIcon);
-        if (this.hasLabel || this.hasIcon) {
+        int flag = ActionRouter.setMirrorFlags(255, this.fillX, this.fillY);
+        if (this.fillX || this.fillY) {
             short w = img.width;
             short h = img.height;
             canvas.paintRegion(img, w, h, (short) 0, (short) 0, (short) 0, (short) 0, w, h, this.x, this.y, this.width, this.height, flag);
@@ -35,10 +35,10 @@ public class TextItem extends Widget {
     @Override
     public void load(SaveReader reader) {
         super.load(reader);
-        this.target = TextResources.toImageSource(reader.readObject((byte) 21, true, false));
+        this.image = TextResources.toImageSource(reader.readObject((byte) 21, true, false));
         byte bits = reader.readByte();
         // Bit 0 sets hasLabel and bit 1 sets hasIcon; other bits are ignored.
-        this.hasLabel = (bits & 1) != 0;
-        this.hasIcon = (bits & 2) != 0;
+        this.fillX = (bits & 1) != 0;
+        this.fillY = (bits & 2) != 0;
     }
 }

@@ -652,7 +652,7 @@ public final class TextResources {
     public static void setText(ScrollableItemList list, TextBuffer text) {
         Slider label = ActionRouter.asLabel(list.getItem(0));
         label.setText(text);
-        label.setSize(label.width, label.measure());
+        label.setSize(label.width, label.textHeight());
         list.alignScroll();
     }
 
@@ -699,34 +699,34 @@ public final class TextResources {
         if (source instanceof Selectable) {
             Selectable item = (Selectable) source;
             Selectable button = new Selectable();
-            button.visible2 = item.visible2;
-            button.level = item.level;
+            button.itemVisible = item.itemVisible;
+            button.type = item.type;
             button.tag = item.tag;
-            button.enabledFlag = item.enabledFlag;
+            button.autoRepeat = item.autoRepeat;
             copy = button;
         } else if (source instanceof Slider) {
             Slider label = (Slider) source;
             Slider text = new Slider();
-            text.label = label.label;
-            text.icon = label.icon;
+            text.plainFont = label.plainFont;
+            text.highlightFont = label.highlightFont;
             text.highlighted = label.highlighted;
             text.align = label.align;
-            text.dirtyWidth = label.dirtyWidth;
+            text.wrapWidth = label.wrapWidth;
             text.font = label.font;
             text.text = label.text;
             copy = text;
         } else if (source instanceof ItemList) {
             ItemList icon = new ItemList();
-            icon.hasLabel = ((ItemList) source).hasLabel;
-            icon.hasIcon = ((ItemList) source).hasIcon;
+            icon.fillX = ((ItemList) source).fillX;
+            icon.fillY = ((ItemList) source).fillY;
             icon.setSource(((ItemList) source).source);
             icon.showIndex(((ItemList) source).index);
             copy = icon;
         } else if (source instanceof TextItem) {
             TextItem image = new TextItem();
-            image.hasLabel = ((TextItem) source).hasLabel;
-            image.hasIcon = ((TextItem) source).hasIcon;
-            image.target = ((TextItem) source).target;
+            image.fillX = ((TextItem) source).fillX;
+            image.fillY = ((TextItem) source).fillY;
+            image.image = ((TextItem) source).image;
             copy = image;
         } else {
             copy = new Sprite();
@@ -734,13 +734,13 @@ public final class TextResources {
         if (source instanceof Sprite) {
             Sprite from = (Sprite) source;
             Sprite to = (Sprite) copy;
-            to.visible = from.visible;
+            to.clipChildren = from.clipChildren;
             to.alpha = from.alpha;
             for (Widget child = from.firstChild; child != null; child = child.nextSibling) {
                 copyWidget(child).setParent(to);
             }
         }
-        copy.enabled = source.enabled;
+        copy.shown = source.shown;
         copy.focusable = source.focusable;
         copy.setBounds(source.x, source.y, source.width, source.height);
         return copy;
@@ -814,7 +814,7 @@ public final class TextResources {
     public static void toggleItem(Selectable item, BaseScreen screen) {
         for (Widget w = item.firstChild; w != null; w = w.nextSibling) {
             if (w instanceof Slider) {
-                ((Slider) w).setHighlighted(item.flagged);
+                ((Slider) w).setHighlighted(item.highlighted);
             }
         }
     }

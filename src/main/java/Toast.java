@@ -18,7 +18,7 @@ public final class Toast extends Screen
 		this.resource = resource;
 		this.duration = duration;
 		Slider text = new Slider(this);
-		text.setMedia(TextResources.getFont());
+		text.setFont(TextResources.getFont());
 		text.align = 1;
 		text.setBounds((short)0, (short)290, (short)360, (short)30);
 		text.setText(ActionRouter.textAt(TextResources.openResource(resource), textIndex));
@@ -33,7 +33,7 @@ public final class Toast extends Screen
 
 	public final void update()
 	{
-		if (enabled && TextResources.time() - shownAt >= duration)
+		if (shown && TextResources.time() - shownAt >= duration)
 		{
 			setVisible(false);
 		}

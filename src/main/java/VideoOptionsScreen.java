@@ -29,7 +29,7 @@ public final class VideoOptionsScreen extends Panel {
         }
 
         // The highlight tracks whether the focused entry is command -11.
-        boolean isSelected = list.getItem2(list.focusIndex).level == -11;
+        boolean isSelected = list.getSelectable(list.focusIndex).type == -11;
         leftSoftKey.setHighlighted(isSelected);
         TextResources.layoutMenu(list);
         super.refresh();
@@ -41,14 +41,14 @@ public final class VideoOptionsScreen extends Panel {
         // entry runs its tag as an action.
         if (event == -127 && (widget instanceof Selectable) && this.state == 6) {
             Selectable selectable = (Selectable) widget;
-            if (selectable.level == -11) {
+            if (selectable.type == -11) {
                 leftSoftKey.setHighlighted(value == 1);
             }
         }
         else if (event == -104 && value == 1) {
             ListMenu menu = (ListMenu) widget;
-            Selectable selectable = menu.getItem2(menu.focusIndex);
-            if (selectable.level != -11) {
+            Selectable selectable = menu.getSelectable(menu.focusIndex);
+            if (selectable.type != -11) {
                 handled = isKeyAllowed(selectable.tag);
             }
         }
@@ -78,7 +78,7 @@ public final class VideoOptionsScreen extends Panel {
         // only when music or vibration has just been switched on.
         boolean musicTurnedOn = false;
         boolean vibrationTurnedOn = false;
-        Widget target = action == -108 ? list.getItem2(list.focusIndex).target : null;
+        Widget target = action == -108 ? list.getSelectable(list.focusIndex).target : null;
         if (target instanceof ListMenu) {
             // Select on an on/off row steps its list (the row's target), as its arrows do.
             ((ListMenu) target).selectIndex(1 - ((ListMenu) target).focusIndex);

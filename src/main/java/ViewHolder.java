@@ -18,11 +18,11 @@ public final class ViewHolder
 
     public final void buildSprite()
     {
-        final Container R=new Container(0);
-        sprite=R;
-        R.setImage(image);
-        R.setParent((Sprite)view);
-        R.setSize(view.width,view.height);
+        final Container overlay=new Container(0);
+        sprite=overlay;
+        overlay.setImage(image);
+        overlay.setParent((Sprite)view);
+        overlay.setSize(view.width,view.height);
     }
 
     public final void release()
@@ -62,7 +62,7 @@ public final class ViewHolder
     public final void moveTo(Sprite parent)
     {
         final Widget pic=view;
-        final Widget R=sprite;
+        final Widget overlay=sprite;
 
         final short wd=parent.width;
         // The view takes the parent's width but keeps its own height. The overlay sprite is
@@ -71,14 +71,14 @@ public final class ViewHolder
 
         pic.setBounds((short)0, (short)0, wd, hd);
 
-        if (R!=null)
-            R.setSize(wd,hd);
+        if (overlay!=null)
+            overlay.setSize(wd,hd);
     }
 
-    public final void setVisible(boolean lock)
+    public final void setVisible(boolean shown)
     {
         if (view!=null)
-            view.setVisible(lock);
+            view.setVisible(shown);
     }
 
     public final void allocate()
@@ -89,14 +89,14 @@ public final class ViewHolder
 
     public final void load()
     {
-        final SaveReader R=resource.stream;
-        final Widget template=TextResources.getWidget(R, 0);
+        final SaveReader reader=resource.stream;
+        final Widget template=TextResources.getWidget(reader, 0);
 
         view=new Sprite();
         template.setParent((Sprite) view);
 
         // The animation index depends on slotCount, so it is 7 for the default of 6 slots.
-        image = ActionRouter.framesAt(R, 1 + slotCount);
+        image = ActionRouter.framesAt(reader, 1 + slotCount);
     }
 
     public final void repaint()
@@ -112,29 +112,29 @@ public final class ViewHolder
             view.setParent(p);
     }
 
-    public final void handleCollision(Widget widget)
+    public final void moveToRow(Widget row)
     {
-        if (!(widget instanceof Selectable)) return;
-        final byte id=((Selectable)widget).level;
+        if (!(row instanceof Selectable)) return;
+        final byte type=((Selectable)row).type;
 
         // Only these Selectable type ids move the view to the widget's row. This uses sprite
         // without a null check, so buildSprite must have run first. The view goes under the row,
         // first among its siblings (a list's row in a carousel, or a row of another list).
-        if(id==-10 || id==-11 || id==-12 || id==-16 || id==-13)
+        if(type==-10 || type==-11 || type==-12 || type==-16 || type==-13)
         {
             final Widget t=view;
-            if (t.parent!=widget.parent)
+            if (t.parent!=row.parent)
             {
-                t.setParent(widget.parent);
-                widget.parent.addFirst(t);
+                t.setParent(row.parent);
+                row.parent.addFirst(t);
             }
-            final short top=widget.y;
-            final short rowHeight=widget.height;
+            final short top=row.y;
+            final short rowHeight=row.height;
 
-            final short nw=widget.x;
-            final short w=widget.width;
+            final short left=row.x;
+            final short w=row.width;
             t.setVisible(true);
-            t.setBounds(nw,top,w,rowHeight);
+            t.setBounds(left,top,w,rowHeight);
             sprite.setSize(w,rowHeight);
         }
 

@@ -19,7 +19,7 @@ public class Widget extends GameEventListener
 
 	public Widget nextSibling;
 
-	public boolean enabled = true;
+	public boolean shown = true;
 
 	public boolean active = true;
 
@@ -81,11 +81,11 @@ public class Widget extends GameEventListener
 	/**
 	 * Shows or hides the widget and, through active, everything under it.
 	 */
-	public void setVisible(boolean shown)
+	public void setVisible(boolean on)
 	{
-		if (enabled != shown)
+		if (shown != on)
 		{
-			enabled = shown;
+			shown = on;
 			setVisibleRecursive(parent == null || parent.active);
 			invalidate();
 		}
@@ -96,7 +96,7 @@ public class Widget extends GameEventListener
 	 */
 	public void setVisibleRecursive(boolean parentShown)
 	{
-		active = parentShown && enabled;
+		active = parentShown && shown;
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class Widget extends GameEventListener
 	/**
 	 * The depth in the tree: 0 for a widget without a parent.
 	 */
-	public final int getOrder()
+	public final int getDepth()
 	{
 		int n = 0;
 		for (Sprite p = parent; p != null; p = p.parent)
@@ -261,14 +261,14 @@ public class Widget extends GameEventListener
 		y = reader.readShort();
 		width = reader.readShort();
 		height = reader.readShort();
-		enabled = reader.readFlag();
-		active = enabled;
+		shown = reader.readFlag();
+		active = shown;
 	}
 
 	/**
 	 * Cancels every pointer press in progress, so no widget is left pressed.
 	 */
-	public static void clearAll()
+	public static void cancelPresses()
 	{
 		TextResources.pointer().flush();
 	}

@@ -133,7 +133,7 @@ public class MenuPagesTest extends Midlet {
     /** The page's highlight bar stands on row i of its list. */
     private static void assertBarOn(Object page, int i) throws Exception {
         Object list = get(page, "list");
-        Object row = list.getClass().getMethod("getItem2", int.class).invoke(list, i);
+        Object row = list.getClass().getMethod("getSelectable", int.class).invoke(list, i);
         Object bar = get(get(page, "holder"), "view");
         assertEquals(get(row, "parent"), get(bar, "parent"));
         assertEquals(get(row, "y"), get(bar, "y"));
@@ -151,7 +151,7 @@ public class MenuPagesTest extends Midlet {
     /** The text of the entry in focus of the on/off list i of the options page. */
     private static String shownValue(Object page, int i) throws Exception {
         Object list = value(page, i);
-        Object item = list.getClass().getMethod("getItem2", int.class).invoke(list, get(list, "focusIndex"));
+        Object item = list.getClass().getMethod("getSelectable", int.class).invoke(list, get(list, "focusIndex"));
         return text(get(item, "firstChild"));
     }
 }

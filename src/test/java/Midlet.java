@@ -73,7 +73,7 @@ class Midlet {
     /** The title of the results panel that the end of a game opens (BoardScreen.results). */
     static String resultsTitle() throws Exception {
         Object results = get(game.loadClass("TextResources").getMethod("getGameScreen").invoke(null), "results");
-        for (int i = 0; i < 50 && !(Boolean) get(results, "enabled"); i++) {
+        for (int i = 0; i < 50 && !(Boolean) get(results, "shown"); i++) {
             Thread.sleep(100);
         }
         return text(get(results, "title"));
@@ -142,7 +142,7 @@ class Midlet {
         List<String> out = new ArrayList<>();
         int n = (Integer) list.getClass().getMethod("getCount").invoke(list);
         for (int i = 0; i < n; i++) {
-            Object item = list.getClass().getMethod("getItem2", int.class).invoke(list, i);
+            Object item = list.getClass().getMethod("getSelectable", int.class).invoke(list, i);
             for (Object w = get(item, "firstChild"); w != null; w = get(w, "nextSibling")) {
                 if (w.getClass().getName().equals("Slider")) {
                     out.add(text(w));

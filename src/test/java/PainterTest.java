@@ -52,7 +52,7 @@ public class PainterTest {
     public void aClippingSpriteCutsItsScrolledChildAndRestoresThePainter() {
         Sprite panel = new Sprite();
         panel.setBounds((short) 10, (short) 20, (short) 50, (short) 40);
-        panel.visible = true;
+        panel.clipChildren = true;
         panel.offsetX = 5;
         ItemSlot box = new ItemSlot();
         box.setBounds((short) 30, (short) 10, (short) 40, (short) 10);

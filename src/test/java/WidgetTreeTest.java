@@ -74,12 +74,12 @@ public class WidgetTreeTest {
         for (int k = 0; k < n; k++) {
             Selectable item = new Selectable();
             item.setBounds((short) (50 * k), (short) 0, (short) 50, (short) 40);
-            item.visible2 = true;
+            item.itemVisible = true;
             item.setParent(list.host);
             list.setItem(k, item);
         }
         list.setCount(n);
-        list.selectIndexNotify(0, true);
+        list.selectIndex(0, true);
         return list;
     }
 
@@ -93,12 +93,12 @@ public class WidgetTreeTest {
     @Test
     public void keysMoveTheFocusPastHiddenItemsAndStopAtTheEnds() {
         ListMenu list = menu(4);
-        list.getItem2(1).setVisible(false);
-        list.getItem2(3).setVisible(false);
+        list.getSelectable(1).setVisible(false);
+        list.getSelectable(3).setVisible(false);
         key(4);
         assertEquals(2, list.focusIndex);
-        assertTrue(list.getItem2(2).flagged);
-        assertFalse(list.getItem2(0).flagged);
+        assertTrue(list.getSelectable(2).highlighted);
+        assertFalse(list.getSelectable(0).highlighted);
         assertEquals(50, list.host.offsetX);
         // the last item is hidden: the focus stays
         key(4);
@@ -122,7 +122,7 @@ public class WidgetTreeTest {
         assertEquals(0, list.focusIndex);
         TextResources.pointer().press((short) 75, (short) 20);
         assertEquals(1, list.focusIndex);
-        assertTrue(list.getItem2(1).held);
+        assertTrue(list.getSelectable(1).held);
     }
 
     @Test
@@ -135,21 +135,21 @@ public class WidgetTreeTest {
         Selectable[] arrows = { list.backArrow, list.forwardArrow };
         for (int k = 0; k < 2; k++) {
             arrows[k].setBounds((short) (120 * k), (short) 0, (short) 20, (short) 40);
-            arrows[k].visible2 = true;
+            arrows[k].itemVisible = true;
             arrows[k].setParent(list);
         }
         list.selectIndex(0);
-        assertFalse(list.backArrow.visible2);
-        assertTrue(list.forwardArrow.visible2);
+        assertFalse(list.backArrow.itemVisible);
+        assertTrue(list.forwardArrow.itemVisible);
 
         TextResources.pointer().press((short) 130, (short) 20);
         TextResources.pointer().release((short) 130, (short) 20);
         assertEquals(1, list.focusIndex);
-        assertTrue(list.backArrow.visible2);
+        assertTrue(list.backArrow.itemVisible);
         TextResources.pointer().press((short) 130, (short) 20);
         TextResources.pointer().release((short) 130, (short) 20);
         assertEquals(2, list.focusIndex);
-        assertFalse(list.forwardArrow.visible2);
+        assertFalse(list.forwardArrow.itemVisible);
         // the hidden arrow is no longer hit: the touch lands on the list
         TextResources.pointer().press((short) 130, (short) 20);
         assertEquals(2, list.focusIndex);
