@@ -1,12 +1,12 @@
 /**
- * An animated sprite.
+ * The token layer: each player slot's token and its shadow, moved along a hop between squares.
  */
 public abstract class Actor extends Sprite
 {
-    /** The sprite's back buffers. */
+    /** Each player slot's shadow. */
     public Tile[] shadows;
 
-    /** The sprite's front buffers. */
+    /** Each player slot's token. */
     public Tile[] tokens = TextResources.makeTileArray(4);
 
     /**
@@ -19,7 +19,7 @@ public abstract class Actor extends Sprite
     }
 
     /**
-     * Similar to {@link #advanceWith}, but always passes a level of 2.
+     * Similar to {@link #advanceWith}, but always passes a hop height of 2.
      */
     public final boolean advance(PlayerState state, int slot, int time)
     {
@@ -28,7 +28,7 @@ public abstract class Actor extends Sprite
 
     /**
      * Calculates the correct linear interpolation of the animation for the
-     * given parameters, and moves the sprite's back and front buffers to the
+     * given parameters, and moves the slot's shadow and token to the
      * resulting positions.
      */
     public final void layoutSprite(int slot, int time, short fromSquare, int fromLevel, short toSquare, int toLevel, int hopHeight, int duration)
@@ -47,13 +47,13 @@ public abstract class Actor extends Sprite
         int d = ActionRouter.fixedMul(fromLevelFixed, 16, deltaA);
         int levelLift = TextResources.toFixed(ActionRouter.fixedAdd(ActionRouter.fixedMul(toLevelFixed, 16, progress), d));
 
-        // Combine the offset terms into the interpolated position.
-        int delta = TextResources.toFixed(TextResources.shiftLeftBy(-1 * hopHeight, 16));
-        int predelta = TextResources.toFixed(TextResources.shiftLeftBy(1 * hopHeight, 16));
+        // The lift: the hop's arc, hopHeight * t * (1 - t), plus the level lift.
+        int delta = TextResources.toFixed(TextResources.shiftLeftBy(-hopHeight, 16));
+        int predelta = TextResources.toFixed(TextResources.shiftLeftBy(hopHeight, 16));
         int hopDrop = ActionRouter.fixedMul(squared, 16, delta);
         int lift = ActionRouter.fixedAdd(TextResources.toFixed(ActionRouter.fixedAdd(ActionRouter.fixedMul(progress, 16, predelta), hopDrop)), levelLift);
 
-        // Move the back buffer to the starting position.
+        // Move the shadow to the ground point under the token.
         int position = positionBetween(fromSquare, toSquare, progress, ActionRouter.fixedZero());
         short groundX = ActionRouter.highShort(position);
         short groundY = TextResources.lowShort(position);
@@ -71,7 +71,7 @@ public abstract class Actor extends Sprite
             tokenY = TextResources.lowShort(position);
         }
 
-        // Update the front buffer's state and position.
+        // Update the token's state and position.
         int depth = groundY + ActionRouter.fixedShift(16, ActionRouter.fixedMul(TextResources.fixedValue(5898240), 16, lift));
         Tile token  = getToken(slot);
         token.setState( TextResources.stateFor(stackLevel) );
@@ -79,18 +79,18 @@ public abstract class Actor extends Sprite
     }
 
     /**
-     * Converts a fixed point position into an offset.
+     * The board point between two squares, raised by a lift.
      *
-     * @param lowX the base level
-     * @param lowY the split level
-     * @param dx the fixed point span
-     * @param decimal the fixed point position
-     * @return the offset
+     * @param from the square the hop starts on
+     * @param to the square the hop ends on
+     * @param progress the fixed point fraction of the hop done
+     * @param lift the fixed point height above the ground
+     * @return the point, x in the high and y in the low short
      */
     public abstract int positionBetween(short from, short to, int progress, int lift);
 
     /**
-     * Similar to {@link #advanceBounded}, but always uses a limit of 938.
+     * Similar to {@link #advanceBounded}, but always uses a duration of 938.
      */
     public final boolean advanceWith(PlayerState state, int slot, int time, int hopHeight)
     {
@@ -98,8 +98,8 @@ public abstract class Actor extends Sprite
     }
 
     /**
-     * Applies a frame, passing the given level only when the player's level
-     * equals its maximum level.
+     * Applies a frame at the end of the hop when the token already stands on
+     * its destination square, else at its start.
      */
     public final void applyStep(PlayerState state, int slot, int hopHeight, int duration)
     {
@@ -118,9 +118,9 @@ public abstract class Actor extends Sprite
     }
 
     /**
-     * Applies a frame with the offset clamped to the given limit.
+     * Applies a frame with the time clamped to the duration.
      *
-     * @return true if the offset reached the limit
+     * @return true if the time reached the duration
      */
     public final boolean advanceBounded(PlayerState state, int slot, int time, int hopHeight, int duration)
     {
@@ -138,19 +138,11 @@ public abstract class Actor extends Sprite
     }
 
     /**
-     * Draws the actor.
-     */
-    public void draw(Sprite2 buffer)
-    {
-        super.draw(buffer);
-    }
-
-    /**
      * Resets the rendered animation to its initial state.
      */
     public final void reset()
     {
-        // Nullify the buffers.
+        // Detach the tokens and shadows.
         resetTokens();
     }
 
@@ -169,7 +161,7 @@ public abstract class Actor extends Sprite
     public abstract int getSpan();
 
     /**
-     * Attaches the buffers of every player to this actor and lays them out.
+     * Attaches the token and shadow of every player to this actor and lays them out.
      */
     public void renderAll()
     {
@@ -177,7 +169,7 @@ public abstract class Actor extends Sprite
         int mode = match.getMode();
         int count = ActionRouter.match().getCount();
 
-        // Attach and configure the back buffers.
+        // Attach and configure the shadows.
         for (int i = count - 1; i >= 0; i--)
         {
             int row = ActionRouter.slotOf(i);
@@ -186,7 +178,7 @@ public abstract class Actor extends Sprite
             buffer.configure(row, mode);
         }
 
-        // Attach and initialize the front buffers, then lay out each row.
+        // Attach and initialize the tokens, then lay out each slot.
         for (int i = count - 1; i >= 0; i--)
         {
             int row = ActionRouter.slotOf(i);
@@ -199,9 +191,9 @@ public abstract class Actor extends Sprite
     }
 
     /**
-     * Scales a fixed point span by the range and span of this actor.
+     * Scales a fixed point lift by the range and span of this actor.
      *
-     * @param span the fixed point span
+     * @param lift the fixed point lift
      * @return the scaled value
      */
     public final short computeDelta(int lift)
@@ -212,10 +204,10 @@ public abstract class Actor extends Sprite
     }
 
     /**
-     * Returns the back buffer at a specified subscript.
+     * Returns the shadow of a player slot.
      *
-     * @param subscript the subscript
-     * @return the buffer
+     * @param slot the slot
+     * @return the shadow
      */
     public final Tile getShadow(int slot)
     {
@@ -223,10 +215,10 @@ public abstract class Actor extends Sprite
     }
 
     /**
-     * Returns the front buffer at a specified subscript.
+     * Returns the token of a player slot.
      *
-     * @param subscript the subscript
-     * @return the buffer
+     * @param slot the slot
+     * @return the token
      */
     public final Tile getToken(int slot)
     {
@@ -234,7 +226,7 @@ public abstract class Actor extends Sprite
     }
 
     /**
-     * Resets the sprite buffers to their original state.
+     * Detaches and clears every token and shadow.
      */
     public void resetTokens()
     {
@@ -248,10 +240,10 @@ public abstract class Actor extends Sprite
     }
 
     /**
-     * Sets the visibility flag of the buffers of every player at the level
+     * Shows or hides the token and shadow of every player on the square
      * of the active player.
      *
-     * @param visible <code>false</code> to hide the buffers
+     * @param visible <code>false</code> to hide them
      */
     public final void setActiveSquareTokensVisible(boolean visible)
     {
@@ -261,12 +253,12 @@ public abstract class Actor extends Sprite
     }
 
     /**
-     * Sets the visibility flag of the buffers of every player at a given
-     * level.
+     * Shows or hides the token and shadow of every player on a given
+     * square.
      *
-     * @param level the level
-     * @param state <code>false</code> to hide the buffers
-     * @param root the data structure containing the players' data
+     * @param square the square
+     * @param visible <code>false</code> to hide them
+     * @param match the data structure containing the players' data
      */
     public final void setTokensVisibleAt(short square, boolean visible, BattleState match)
     {
@@ -274,7 +266,7 @@ public abstract class Actor extends Sprite
         {
             PlayerState player = match.getPlayer(i);
 
-            // Skip players at other levels.
+            // Skip players on other squares.
             if (player.getSquare() != square)
                 continue;
 
@@ -285,10 +277,10 @@ public abstract class Actor extends Sprite
     }
 
     /**
-     * Returns the front buffer for a given index.
+     * Returns the token for a given index.
      *
-     * @param index the index of the front buffer to return
-     * @return the front buffer
+     * @param index the index of the token to return
+     * @return the token
      */
     public final Tile getFrontSlot(int index)
     {
@@ -296,7 +288,8 @@ public abstract class Actor extends Sprite
     }
 
     /**
-     * Relays an event.
+     * Property 105 is whether the tokens on the active player's square are shown: set applies
+     * the channel's flag, otherwise the channel reads the active token's.
      */
     public final void onChange(int id, boolean set, Sprite3 channel)
     {
@@ -320,10 +313,10 @@ public abstract class Actor extends Sprite
     }
 
     /**
-     * Lays out the buffers of a row with an offset of 2.
+     * Lays out the token and shadow of a slot with a hop height of 2.
      *
      * @param state the player's state
-     * @param row_index the row
+     * @param slot the slot
      */
     public final void refreshRow(PlayerState state, int slot)
     {
@@ -331,7 +324,7 @@ public abstract class Actor extends Sprite
     }
 
     /**
-     * Similar to {@link #applyStep}, but always uses a level of 938.
+     * Similar to {@link #applyStep}, but always uses a duration of 938.
      */
     public final void advanceBy(PlayerState state, int slot, int hopHeight)
     {

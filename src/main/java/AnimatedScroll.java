@@ -21,7 +21,7 @@ public final class AnimatedScroll extends GameEventListener
         // a repeating scroll waits one interval.
         if (position == end)
         {
-            attach((Sprite) null);
+            attach(null);
             attach(t);
             if (isRepeating())
             {
@@ -49,21 +49,19 @@ public final class AnimatedScroll extends GameEventListener
         position += steps;
     }
 
-    // Bit 0 holds the direction, bit 1 the repeat flag, the bits above the length.
+    // Bit 0 holds the direction, bit 1 the repeat flag, the bits above the gap between the copies.
     public final void configure(int dir, int repeat, int interval, int delay, int gap)
     {
         this.interval = interval;
         this.delay = delay;
-        // Bit 0 is the direction, bit 1 is flagA (the repeat bit) and flagB from bit 2 up is the
-        // length.
-        flags = 0 | dir << 0 | repeat << 1 | gap << 2;
+        flags = dir | repeat << 1 | gap << 2;
         target = null;
         position = 0;
     }
 
     public final int getDirection()
     {
-        return TextResources.toAxis(flags >> 0 & 1);
+        return TextResources.toAxis(flags & 1);
     }
 
     private boolean isRepeating()

@@ -18,7 +18,7 @@ public class BoardScene extends ScrollPanel {
       super.onTick(time, delta);
       SlotManager slots = Game.getSlotManager();
       MovableSprite sprite = (MovableSprite) this.list.childAt(0);
-      // Slot 1 is stopped and the arrows are moved only once the tracker has left its target; the
+      // Slot 1 is stopped and the arrows are moved only once the tracker's scroll is over; the
       // slot 2 branch is reached only when that does not apply.
       if (slots.isSlotDone(1) && !sprite.isScrolling()) {
          slots.stopSlot(1);

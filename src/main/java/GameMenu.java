@@ -4,7 +4,7 @@
  */
 public final class GameMenu extends Panel2
 {
-	/** The menu starts closed (ActionRouter.isMenuPanelOpen reads enabled). */
+	/** The menu starts closed (ActionRouter.isMenuPanelOpen reads shown). */
 	public GameMenu()
 	{
 		shown = false;

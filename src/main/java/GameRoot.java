@@ -3,7 +3,7 @@ public final class GameRoot extends Sprite
     public MoveApplier walker;
 
     /**
-     * Child 0 is the world and child 1 the HUD, both sized to the full 360 by 610 area.
+     * Child 0 is the world and child 1 the token layer, both sized to the full 360 by 610 area.
      */
     public GameRoot(BitGrid world, Actor tokenLayer)
     {
@@ -42,7 +42,7 @@ public final class GameRoot extends Sprite
         walker.stepFrame();
         for (int i = 1; i >= 0; i--)
         {
-            getChild(i).setParent((Sprite) null);
+            getChild(i).setParent(null);
         }
 
     }
@@ -80,11 +80,6 @@ public final class GameRoot extends Sprite
             // 50,50.
             Walker.setSpeed(25, 90);
         }
-    }
-
-    public final void draw(Sprite2 canvas)
-    {
-        super.draw(canvas);
     }
 
     public final void updateViews()

@@ -37,13 +37,9 @@ public final class ItemList extends TextItem
 
     public final void draw(Sprite2 canvas)
     {
-        if (source == null)
-        {
-            return;
-        } else
+        if (source != null)
         {
             source.render(index, canvas, this.x, this.y, width, height, fillX, fillY);
-            return;
         }
     }
 
@@ -57,7 +53,8 @@ public final class ItemList extends TextItem
     }
 
     /**
-     * Command 7 reads one index through the reusable buffer, or writes the current index.
+     * Property 7 is the frame index: set reads one index through the reusable buffer, otherwise
+     * the current index is written.
      */
     public final void onChange(int id, boolean set, Sprite3 channel)
     {

@@ -14,7 +14,7 @@ public final class ItemSlot extends Widget
 
     public final void setColor(short[] color)
     {
-        // The state is copied and a repaint requested only when the values really change, which
+        // The colour is copied and a repaint requested only when the values really change, which
         // avoids redundant invalidation.
         if (!TextResources.sameTriple(color, this.color))
         {
@@ -33,8 +33,8 @@ public final class ItemSlot extends Widget
     {
         switch (id)
         {
-            // Key 8 works in both directions: a press pulls points from c into state, and a
-            // release pushes state back out to c.
+            // Property 8 is the colour: set takes the channel's colour, otherwise the channel
+            // reads this one.
             case 8:
                 if (set)
                     setColor(channel.getColor());
@@ -46,7 +46,5 @@ public final class ItemSlot extends Widget
                 super.onChange(id, set, channel);
                 break;
         }
-
-        return;
     }
 }

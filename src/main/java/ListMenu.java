@@ -88,7 +88,7 @@ public final class ListMenu extends ScrollableItemList
 
     /**
      * Without wrapping, an arrow shows only when a visible item lies beyond focus in that
-     * direction; the scan stops once either end is found.
+     * direction; the scan stops once both ends are found.
      */
     public final void updateScrollArrows()
     {
@@ -187,7 +187,7 @@ public final class ListMenu extends ScrollableItemList
     }
 
     /**
-     * Selects the first eligible item whose level matches; code -121 clears its selected mark, any
+     * Selects the first eligible item whose type matches; code -121 clears its selected mark, any
      * other code sets it.
      */
     public final boolean selectByType(int code, int type)
@@ -202,16 +202,7 @@ public final class ListMenu extends ScrollableItemList
                 if (type == item.type)
                 {
                     applySelection(index, true, true, true);
-                    boolean selected;
-                    if (code != -121)
-                    {
-                        selected = true;
-                    }
-                    else
-                    {
-                        selected = false;
-                    }
-                    item.setSelected(selected);
+                    item.setSelected(code != -121);
                     return true;
                 }
             }
@@ -261,12 +252,10 @@ public final class ListMenu extends ScrollableItemList
         if (wrapped)
         {
             flags |= 2;
-            return;
         }
         else
         {
-            flags &= -3;
-            return;
+            flags &= ~2;
         }
     }
 

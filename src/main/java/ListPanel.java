@@ -228,7 +228,7 @@ public class ListPanel extends Container
 		}
 		if (panelStyle == 0 && width <= 0)
 		{
-			width = preferredWidth > 0 ? preferredWidth : (short)300;
+			width = preferredWidth > 0 ? preferredWidth : 300;
 		}
 		short header = getHeaderHeight();
 		short left = padding[0];

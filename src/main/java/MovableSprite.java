@@ -14,10 +14,10 @@ public final class MovableSprite extends Sprite {
 
 	private void handleMove(boolean set, Sprite3 channel) {
 		if (set) {
-			super.setOffset(channel.getShortLeft(), channel.getShortTop());
+			setOffset(channel.getShortLeft(), channel.getShortTop());
 			finishMove();
 		} else {
-			channel.setOffset(super.offsetX, super.offsetY);
+			channel.setOffset(offsetX, offsetY);
 		}
 	}
 
@@ -29,8 +29,8 @@ public final class MovableSprite extends Sprite {
 	}
 
 	/**
-	 * Without moving the offset changes at once; otherwise a path from the current offset to the
-	 * shifted one is built.
+	 * When not animated the offset changes at once; otherwise a path from the current offset to
+	 * the shifted one is built.
 	 */
 	public final void translate(short dx, short dy) {
 		if (!animated) {
@@ -42,7 +42,7 @@ public final class MovableSprite extends Sprite {
 			short points[] = ActionRouter.asShorts(state.getValueAt(45));
 			ObjectList2 timeline = ActionRouter.clockAt(state, 43);
 			int coords[] = {
-					super.offsetX, super.offsetY
+					offsetX, offsetY
 			};
 			TextResources.writeKey(0, 0, coords, points);
 			coords[0] += dx;
@@ -85,7 +85,7 @@ public final class MovableSprite extends Sprite {
 		if (source != null) {
 			// The owner of source must be a ScrollableItemList, or the cast fails.
 			final ScrollableItemList container = (ScrollableItemList) source.parent;
-			super.clipChildren = source.clipChildren;
+			clipChildren = source.clipChildren;
 			setBounds(source.x, source.y, source.width, source.height);
 			setParent(container);
 			container.insertAfter(this, source);

@@ -5,8 +5,8 @@ public final class SceneView extends Actor
 
     public final void resetTokens()
     {
-        // The cursor is detached and cleared before the base buffers are reset.
-        cursor.setParent((Sprite) null);
+        // The cursor is detached and cleared before the tokens and shadows are reset.
+        cursor.setParent(null);
         cursor.clear();
         super.resetTokens();
     }

@@ -18,7 +18,7 @@ public class ScrollableItemList extends Sprite {
     }
 
     /**
-     * Scans from the end for the last enabled item whose parent host contains. If none qualifies
+     * Scans from the end for the last shown item whose parent host contains. If none qualifies
      * it falls back to the last live item, or to slot 0 when count is 0, which may be null.
      */
     public final Widget lastSelectable() {
@@ -30,7 +30,7 @@ public class ScrollableItemList extends Sprite {
     }
 
     /**
-     * Scans from the start for the first enabled item whose parent host contains. If none
+     * Scans from the start for the first shown item whose parent host contains. If none
      * qualifies it returns items[0], even when count is 0.
      */
     public final Widget firstSelectable() {
@@ -42,8 +42,8 @@ public class ScrollableItemList extends Sprite {
     }
 
     /**
-     * Any nonzero value shows both arrows. Only forwardArrow is checked for null, so both arrows
-     * must be set together.
+     * Any nonzero value highlights both arrows. Only forwardArrow is checked for null, so both
+     * arrows must be set together.
      */
     public final void setArrowsActive(int value) {
         if (forwardArrow != null) {
@@ -80,7 +80,7 @@ public class ScrollableItemList extends Sprite {
             return true;
         }
 
-        // The action value is passed on as the visibility flag, and the event still goes up the
+        // The action value is passed on as the arrows' highlight, and the event still goes up the
         // chain.
         if (key == -128) {
             setArrowsActive(action);
@@ -218,7 +218,7 @@ public class ScrollableItemList extends Sprite {
 
     /**
      * Picks the first item ahead in the direction that lies outside the view on the active axis
-     * and is enabled. A Slider scrolls host by one step instead of being attached. wrap is not
+     * and is shown. A Slider scrolls host by one line instead of being attached. commit is not
      * read here.
      */
     public void moveSelection(int direction, boolean commit) {
@@ -294,9 +294,7 @@ public class ScrollableItemList extends Sprite {
         short lastOffset = last.x;
         short firstOffset = firstSelectable().x;
 
-        short width = (short)(last.width + lastOffset - firstOffset);
-
-        return width;
+        return (short)(last.width + lastOffset - firstOffset);
     }
 
     public final short getTotalHeight() {
@@ -305,9 +303,7 @@ public class ScrollableItemList extends Sprite {
         short lastTop = last.y;
         short firstTop = firstSelectable().y;
 
-        short height = (short)(last.height + lastTop - firstTop);
-
-        return height;
+        return (short)(last.height + lastTop - firstTop);
     }
 
     /**

@@ -1,5 +1,5 @@
 /**
- * Element with visible, flagged and selected states that reports each
+ * Element with visible, highlighted and selected states that reports each
  * state change as an event.
  */
 public class Selectable extends Sprite {
@@ -15,14 +15,14 @@ public class Selectable extends Sprite {
 
   /**
    * Shows or hides this object. Hiding it also clears its selection
-   * and its flag.
+   * and its highlight.
    */
     public final void setVisible(boolean visible) {
         // Only a real change fires the event, so repeated calls stay silent.
         if (visible != itemVisible) {
             if (!visible) {
-                // Selection and flag are cleared before the visible state changes, as setSelected
-                // ignores hidden objects.
+                // Selection and highlight are cleared before the visible state changes, as
+                // setSelected ignores hidden objects.
                 clearSelected();
                 setActive(false);
             }
@@ -63,16 +63,16 @@ public class Selectable extends Sprite {
     }
 
     /**
-     * Stores the level value.
+     * Stores the type id.
      *
-     * @param value the new level
+     * @param value the new type id
      */
     public final void setType(int value) {
         this.type = (byte) value;
     }
 
     public final void updateFlags(boolean on, boolean report, boolean chosen) {
-        // Hidden objects send no flag or select events and keep their flag.
+        // Hidden objects send no highlight or report events and keep their highlight.
         if (itemVisible) {
             if (on != highlighted) {
                 highlighted = on;
@@ -119,8 +119,7 @@ public class Selectable extends Sprite {
         // Commands -121 to -119 with parameter 5 set the selection: -121 clears it, the others set
         // it.
         if (id >= -121 && id <= -119 && param == 5) {
-            id = (id == -121) ? 0 : 1;
-            setSelected((id == 1));
+            setSelected(id != -121);
             return true;
         }
         switch (id) {
@@ -167,7 +166,7 @@ public class Selectable extends Sprite {
 
     public Selectable() {
         super();
-        type = (byte) -1;
+        type = -1;
         focusable = false;
     }
 

@@ -50,7 +50,7 @@ public final class SlideAnimation extends Sprite {
          this.forward = false;
       }
 
-      // The offscreen start is the source size plus the pause scaled by speed, so with distance
+      // The offscreen start is the source size plus the pause scaled by speed, so with pauseTime
       // 1000 and speed 512 a 40-wide source starts at -(40 + 500) = -540.
       int span = scale(this.pauseTime, this.speed);
       if (direction == 0) {
@@ -172,8 +172,7 @@ public final class SlideAnimation extends Sprite {
             }
          } else if (this.phase == 1) {
             this.elapsed += delta;
-            // In phase 1 distance acts as a pause length: once that much time passes, motion
-            // resumes in phase 2.
+            // Phase 1 is the pause: once pauseTime has passed, motion resumes in phase 2.
             if (this.elapsed >= this.pauseTime) {
                this.elapsed = 0;
                this.phase = 2;
@@ -182,7 +181,7 @@ public final class SlideAnimation extends Sprite {
                if (this.waiting) {
                   this.waiting = false;
                } else {
-                  this.forward = !this.forward ? true : false;
+                  this.forward = !this.forward;
                }
             }
          }
@@ -197,7 +196,7 @@ public final class SlideAnimation extends Sprite {
    public final void restart() {
       // Clamped content starts moving backward, toward its negative limit, and other content
       // starts forward.
-      this.forward = !this.clamped ? true : false;
+      this.forward = !this.clamped;
       this.waiting = true;
       this.accumX = 0;
       this.accumY = 0;
@@ -212,7 +211,7 @@ public final class SlideAnimation extends Sprite {
    }
 
    private boolean isRunning() {
-      return this.phase != 0 ? true : false;
+      return this.phase != 0;
    }
 
    /**
@@ -222,13 +221,13 @@ public final class SlideAnimation extends Sprite {
       int targetWidth = this.target.width;
       int targetHeight = this.target.height;
       if (this.mode != 0 && this.mode != 2) {
-         this.clamped = this.reverse && targetHeight - this.anchor <= this.height - this.getOffsetY() ? true : false;
+         this.clamped = this.reverse && targetHeight - this.anchor <= this.height - this.getOffsetY();
          // Motion is off only when the content fits and reverse is not set; with reverse set it
          // always moves.
-         this.moving = targetHeight - this.anchor <= this.height - this.getOffsetY() && !this.reverse ? false : true;
+         this.moving = !(targetHeight - this.anchor <= this.height - this.getOffsetY() && !this.reverse);
       } else {
-         this.clamped = this.reverse && targetWidth + this.target.getOffsetX() <= this.width + this.getOffsetX() ? true : false;
-         this.moving = targetWidth + this.target.getOffsetX() <= this.width + this.getOffsetX() && !this.reverse ? false : true;
+         this.clamped = this.reverse && targetWidth + this.target.getOffsetX() <= this.width + this.getOffsetX();
+         this.moving = !(targetWidth + this.target.getOffsetX() <= this.width + this.getOffsetX() && !this.reverse);
       }
    }
 

@@ -1,7 +1,8 @@
 /**
  * A text label. The text is broken into lines at spaces and line feeds where it would pass
- * dirtyWidth (the widget's width when 0), and each line is aligned in the widget's width.
- * label and icon are the fonts for the plain and the highlighted state; font is the one in use.
+ * wrapWidth (the widget's width when 0), and each line is aligned in the widget's width.
+ * plainFont and highlightFont are the fonts for the plain and the highlighted state; font is the
+ * one in use.
  */
 public class Slider extends Widget
 {

@@ -29,7 +29,6 @@ public class Sprite extends Widget
 		offsetX = ox;
 		offsetY = oy;
 		super.invalidate();
-		return;
 	}
 	
 	/**
@@ -42,7 +41,6 @@ public class Sprite extends Widget
 		short dx = ActionRouter.firstShort(pair);
 		short dy = ActionRouter.secondShort(pair);
 		translate(dx, dy);
-		return;
 	}
 
 	public final void setAlpha(int alphaValue)
@@ -58,7 +56,6 @@ public class Sprite extends Widget
 		offsetX += dx;
 		offsetY += dy;
 		super.invalidate();
-		return;
 	}
 
 	/**
@@ -172,8 +169,8 @@ public class Sprite extends Widget
 	}
 
 	/**
-	 * Children are updated before this sprite, and event -122 is posted last with 1 or 0 for the
-	 * flag.
+	 * Children are updated before this sprite, and event -122 is posted last with 1 or 0 for
+	 * parentShown.
 	 */
 	public final void setVisibleRecursive(boolean parentShown)
 	{
@@ -185,7 +182,6 @@ public class Sprite extends Widget
 		}
 		super.setVisibleRecursive(parentShown);
 		sendEvent(this, -122, parentShown ? 1 : 0);
-		return;
 	}
 
 	public final short childCount()
@@ -283,7 +279,7 @@ public class Sprite extends Widget
 		if (ancestor == null)
 		{
 			ActionRouter.setFirstShort((short)0, out);
-			ActionRouter.setSecond((short)0, out);
+			ActionRouter.setSecond(0, out);
 			return;
 		}
 		int leftOffset = dx + child.x - offsetX;
@@ -340,7 +336,7 @@ public class Sprite extends Widget
 			}
 		}
 		ActionRouter.setFirstShort((short)resultX, out);
-		ActionRouter.setSecond((short)resultY, out);
+		ActionRouter.setSecond(resultY, out);
 	}
 
 	/**
@@ -361,7 +357,6 @@ public class Sprite extends Widget
 		lastChild = child;
 		// Invalidates the child so it repaints in its new position.
 		child.invalidate();
-		return;
 	}
 
 	/**
@@ -388,7 +383,6 @@ public class Sprite extends Widget
 		}
 		child.nextSibling = null;
 		child.invalidate();
-		return;
 	}
 
 	/**
@@ -423,8 +417,8 @@ public class Sprite extends Widget
 	}
 
 	/**
-	 * Id 14 when pressed applies new bounds and scrolls by the same amount the position moved, so
-	 * the content stays put on screen; when not pressed it reports the current bounds.
+	 * Id 14 when set applies new bounds and scrolls by the same amount the position moved, so the
+	 * content stays put on screen; when not set it reports the current bounds.
 	 */
 	public void onChange(int id, boolean set, Sprite3 channel)
 	{

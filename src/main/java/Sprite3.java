@@ -1,7 +1,7 @@
 /**
  * Holds two four-value frames in values: 0..3 is the base frame and 4..7 the offset frame, while
- * 8..11 is scratch space for update. When flipped is nonzero, readers add the offset frame to the
- * base.
+ * 8..11 is scratch space for update. When relative is nonzero, readers add the offset frame to
+ * the base.
  */
 public abstract class Sprite3 extends GameEventListener {
     public int[] values;
@@ -38,8 +38,8 @@ public abstract class Sprite3 extends GameEventListener {
     public final void readValues(int[] out, int count) {
         for (int i = 0; i < count; i++) {
             out[i] = values[i];
-            // With flipped set, each output is base plus offset, e.g. values[0]=10 and values[4]=3
-            // give out[0]=13.
+            // With relative set, each output is base plus offset, e.g. values[0]=10 and
+            // values[4]=3 give out[0]=13.
             if (this.relative != 0) {
                 out[i] += values[4 + i];
             }
@@ -66,8 +66,7 @@ public abstract class Sprite3 extends GameEventListener {
     }
 
     public final void setAbsolute(boolean absolute) {
-        // The stored byte is inverted against the argument: flipped=true stores 0 and false stores
-        // 1.
+        // relative is the inverse of the argument: absolute=true stores 0 and false stores 1.
         boolean current = this.relative == 0;
         if (absolute != current) {
             this.relative = (byte) (absolute ? 0 : 1);
@@ -78,7 +77,7 @@ public abstract class Sprite3 extends GameEventListener {
     }
 
     public final void clearDirty() {
-        this.primed = (byte) 0;
+        this.primed = 0;
     }
 
     // Lets the owner refresh the values and notifies it again when they changed.
@@ -88,7 +87,7 @@ public abstract class Sprite3 extends GameEventListener {
         }
         if (this.primed == 0) {
             refresh();
-            this.primed = (byte) 1;
+            this.primed = 1;
         }
         boolean changed = false;
         // Saves the offset frame into 8..11 before refresh, so refresh may overwrite 4..7 while
@@ -177,7 +176,7 @@ public abstract class Sprite3 extends GameEventListener {
     }
 
     /**
-     * setFlipped runs after owner and slot are set, and a change in flipped clears primed.
+     * setAbsolute runs after owner and property are set, and a change in relative clears primed.
      */
     public void load(SaveReader reader) {
         this.owner = ActionRouter.asEntry(reader.readObject((byte)0, true, false));

@@ -1,6 +1,6 @@
 /**
- * Draws an image either stretched as a region or as a plain frame, depending on the label and icon
- * bits.
+ * Draws an image either stretched as a region or as a plain frame, depending on the fillX and
+ * fillY bits.
  */
 public class TextItem extends Widget {
     public boolean fillY;
@@ -9,7 +9,7 @@ public class TextItem extends Widget {
 
     public final void setImage(ImageSource image) {
         this.image = image;
-        // Takes the image size only for plain items; items with a label or icon keep their set
+        // Takes the image size only for plain items; items that fill along an axis keep their set
         // size.
         if (this.image != null && !this.fillX && !this.fillY) {
             setSize(this.image.width, this.image.height);
@@ -37,7 +37,7 @@ public class TextItem extends Widget {
         super.load(reader);
         this.image = TextResources.toImageSource(reader.readObject((byte) 21, true, false));
         byte bits = reader.readByte();
-        // Bit 0 sets hasLabel and bit 1 sets hasIcon; other bits are ignored.
+        // Bit 0 sets fillX and bit 1 sets fillY; other bits are ignored.
         this.fillX = (bits & 1) != 0;
         this.fillY = (bits & 2) != 0;
     }

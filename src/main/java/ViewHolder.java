@@ -28,13 +28,13 @@ public final class ViewHolder
     public final void release()
     {
         if (sprite!=null)
-            sprite.setParent((Sprite)null);
+            sprite.setParent(null);
 
         sprite=null;
 
         if (view!=null)
         {
-            view.setParent((Sprite)null);
+            view.setParent(null);
             view=null;
         }
 
@@ -50,8 +50,6 @@ public final class ViewHolder
             TextResources.releaseStream(resource);
             resource=null;
         }
-
-        return;
     }
 
     public final boolean isLoaded()
@@ -83,7 +81,6 @@ public final class ViewHolder
 
     public final void allocate()
     {
-        // 8193 is passed to loadStream as it stands.
         resource=TextResources.openStream(8193);
     }
 
@@ -117,7 +114,7 @@ public final class ViewHolder
         if (!(row instanceof Selectable)) return;
         final byte type=((Selectable)row).type;
 
-        // Only these Selectable type ids move the view to the widget's row. This uses sprite
+        // Only these Selectable type ids move the view to the row. This uses sprite
         // without a null check, so buildSprite must have run first. The view goes under the row,
         // first among its siblings (a list's row in a carousel, or a row of another list).
         if(type==-10 || type==-11 || type==-12 || type==-16 || type==-13)
@@ -137,7 +134,5 @@ public final class ViewHolder
             t.setBounds(left,top,w,rowHeight);
             sprite.setSize(w,rowHeight);
         }
-
-        return;
     }
 }

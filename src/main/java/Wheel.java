@@ -1,5 +1,5 @@
 /**
- * Die face that draws {@link #mode} pips from a frame scaled to its size.
+ * Die face that draws {@link #points} pips from a frame scaled to its size.
  */
 public final class Wheel extends Sprite {
     public Animation pipSheet;
@@ -56,7 +56,7 @@ public final class Wheel extends Sprite {
     }
 
     private void detachBackground() {
-        background.setParent((Sprite) null);
+        background.setParent(null);
     }
 
     public final void reset() {

@@ -1,8 +1,8 @@
 /**
  * A node of the widget tree. x and y place the widget in its parent's content space, the space
  * Sprite.draw moves the painter into; a Sprite links its children through nextSibling.
- * enabled is the widget's own shown flag; active is what drawing and hit-testing read, and holds
- * only while the widget and every ancestor are shown. Events go to the widget's own handleEvent
+ * shown is the widget's own flag; active is what drawing and hit-testing read, and holds only
+ * while the widget and every ancestor are shown. Events go to the widget's own handleEvent
  * first and then up the parent chain, until a handler takes them.
  */
 public class Widget extends GameEventListener
