@@ -57,9 +57,9 @@ public final class GameRoot extends Sprite
         int middle = world.getMiddle();
         short midHigh = ActionRouter.highShort(middle);
         short midLow = TextResources.lowShort(middle);
-        boolean aiControlled = ActionRouter.match().isChallenge();
+        boolean challenge = ActionRouter.match().isChallenge();
         int margin;
-        if (aiControlled)
+        if (challenge)
         {
             margin = 40;
         }
@@ -67,16 +67,16 @@ public final class GameRoot extends Sprite
         {
             margin = 30;
         }
-        int left = world.getTopLeft();
-        int top = world.getTopRight();
-        int bottom = world.getBottomRight();
-        int right = world.getBottomLeft();
+        int topLeft = world.getTopLeft();
+        int topRight = world.getTopRight();
+        int bottomRight = world.getBottomRight();
+        int bottomLeft = world.getBottomLeft();
         // The walker area drops margin from the top and margin plus 51 from the bottom, e.g.
         // 610-30-51 = 529 for a player.
-        walker.setup(this, (short)0, (short)margin, (short)360, (short)(610 - margin - 51), ActionRouter.highShort(left), TextResources.lowShort(left), ActionRouter.highShort(top), TextResources.lowShort(top), ActionRouter.highShort(bottom), TextResources.lowShort(bottom), ActionRouter.highShort(right), TextResources.lowShort(right), midHigh, midLow);
-        if (aiControlled)
+        walker.setup(this, (short)0, (short)margin, (short)360, (short)(610 - margin - 51), ActionRouter.highShort(topLeft), TextResources.lowShort(topLeft), ActionRouter.highShort(topRight), TextResources.lowShort(topRight), ActionRouter.highShort(bottomRight), TextResources.lowShort(bottomRight), ActionRouter.highShort(bottomLeft), TextResources.lowShort(bottomLeft), midHigh, midLow);
+        if (challenge)
         {
-            // AI control uses slower horizontal and faster vertical damping than the default
+            // A challenge uses slower horizontal and faster vertical damping than the default
             // 50,50.
             Walker.setSpeed(25, 90);
         }
