@@ -2506,7 +2506,7 @@ public final class ActionRouter {
                 return false;
             }
             if (text.getShort(at + 1) == marker) {
-                text.insertFrom(at, value, 2);
+                text.replaceRange(at, value, 2);
                 return true;
             }
             from = at + 1;
@@ -2995,7 +2995,7 @@ public final class ActionRouter {
         if (temporary) {
             root = newText();
         }
-        return root.cloneFrom(name);
+        return root.withAppended(name);
     }
 
     public static void applyScreenMode(BaseScreen screen) {
@@ -3281,11 +3281,11 @@ public final class ActionRouter {
     }
 
     public static void insertFormatted(TextBuffer text, int value, int index) {
-        text.setShort(index, TextResources.marker(value, (byte) 2));
+        text.insertAt(index, TextResources.marker(value, (byte) 2));
     }
 
     public static void insertPlain(TextBuffer text, int value, int index) {
-        text.setShort(index, TextResources.marker(value, (byte) 0));
+        text.insertAt(index, TextResources.marker(value, (byte) 0));
     }
 
     private static int fieldCost(short field) {
@@ -3413,7 +3413,7 @@ public final class ActionRouter {
     }
 
     public static void appendChar(int ch, TextBuffer text) {
-        text.setShort(text.size(), (short) ch);
+        text.insertAt(text.size(), (short) ch);
     }
 
     public static boolean isDigitKey(int key) {
@@ -3540,7 +3540,7 @@ public final class ActionRouter {
     }
 
     public static int fieldCount(TextBuffer path) {
-        return path.freeSpace();
+        return path.getCount();
     }
 
     /**

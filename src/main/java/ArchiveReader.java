@@ -36,8 +36,8 @@ public final class ArchiveReader extends AbstractRecord {
 
     private void parseHeader(TextBuffer path) {
         buffer.assignFrom(ActionRouter.singleCharText((short) 47)
-                .cloneFrom(path)
-                .cloneFrom(ActionRouter.singleCharText((short) 46)));
+                .withAppended(path)
+                .withAppended(ActionRouter.singleCharText((short) 46)));
         loadChunk(0);
         if (hasChunks()) {
             // A provisional limit of 4096 lets the 8-byte header be read. The smaller nonzero
@@ -316,7 +316,7 @@ public final class ArchiveReader extends AbstractRecord {
     }
 
     private InputStream openChunkStream(int chunk) {
-        return ActionRouter.openResource(ActionRouter.asString(buffer.cloneFrom(new TextBuffer(chunk, 1))));
+        return ActionRouter.openResource(ActionRouter.asString(buffer.withAppended(new TextBuffer(chunk, 1))));
     }
 
     public final void seekChunk(int target) {

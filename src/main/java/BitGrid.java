@@ -37,7 +37,7 @@ public abstract class BitGrid extends Sprite {
 
         // Walks the snapshot from its last slot down to 0, so only as many cells are compared as
         // the snapshot reports through freeSpace.
-        for (int i = stateSnapshot.freeSpace() - 1; i >= 0; i--) {
+        for (int i = stateSnapshot.getCount() - 1; i >= 0; i--) {
             int position = currentValues.getInt(i);
             if (position != stateSnapshot.getInt(i)) {
                 markDirty();
@@ -98,7 +98,7 @@ public abstract class BitGrid extends Sprite {
 
     public final void setAll(boolean state) {
         // With freeSpace of 0, lastCell is -1 and the range is empty.
-        int lastCell = values.freeSpace() - 1;
+        int lastCell = values.getCount() - 1;
         setCellRange((short) 0, (short) lastCell, state);
     }
 

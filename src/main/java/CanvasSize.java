@@ -18,6 +18,6 @@ public final class CanvasSize {
     public final void commit() {
         ActionRouter.refreshArea();
         TextResources.getDisplay().invalidate();
-        TextResources.canvas.renderer.remainingTicks = 1;
+        TextResources.canvas.renderer.pendingBackgroundFills = 1;
     }
 }

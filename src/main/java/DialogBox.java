@@ -46,7 +46,7 @@ public final class DialogBox extends Selectable
 
         // The height of the label is taken from the on font's position value, then centred in the
         // 30-pixel bar.
-        final short tw = (short)onFont.getPosition();
+        final short tw = (short)onFont.getLineHeight();
 
         frame = new Container(0);
         frame.setImage(offImage);

@@ -3,14 +3,14 @@
  */
 public abstract class Effect {
 
-	public abstract int calculate(Animation anim, TextBuffer params, int x, int y, boolean bMirror, boolean text_only);
-	public abstract void apply(Animation anim, Sprite2 sprite, TextBuffer params, short frame, short horizontal, int mirror, int text_only);
+	public abstract int textWidth(Animation anim, TextBuffer text, int offset, int length, boolean glyphWidthAtEnd, boolean first);
+	public abstract void drawText(Animation anim, Sprite2 sprite, TextBuffer text, short x, short y, int offset, int length);
 
-	public abstract int evaluate(Animation anim, short state, boolean is_attacker, boolean npc_hp_wo_grow, boolean npc_supports_hp);
+	public abstract int charWidth(Animation anim, short ch, boolean skip, boolean last, boolean glyphWidthAtEnd);
 
 
-	public abstract byte getCategory();
-	public abstract byte getKind();
+	public abstract byte getLineHeight();
+	public abstract byte getLineSpacing();
 
 
 }

@@ -12,7 +12,7 @@ public final class GameProgress {
 	}
 
 	public static void setVibrationOn(boolean on) {
-		Game.getMainMenu().setSfxOn(on);
+		Game.getMainMenu().setVibrationOn(on);
 	}
 
 	public static boolean isVibrationOn() {
@@ -58,7 +58,7 @@ public final class GameProgress {
 			stream.readInt();
 			SoundPlayer menu = Game.getMainMenu();
 			menu.setMusicOn(musicOn);
-			menu.setSfxOn(vibrationOn);
+			menu.setVibrationOn(vibrationOn);
 			setLanguage((short) language);
 			setConfirmedLanguage(confirmedLanguage);
 		}
@@ -67,7 +67,7 @@ public final class GameProgress {
 	public final void writeState(ByteStream2 stream) {
 		SoundPlayer menu = Game.getMainMenu();
 		boolean musicOn = menu.musicOn;
-		short progressValue = menu.getProgressValue();
+		short progressValue = menu.getVolume();
 		short language = GameProgress.getLanguage();
 		short confirmedLanguage = GameProgress.getConfirmedLanguage();
 		boolean vibrationOn = menu.isVibrationOn();

@@ -32,10 +32,10 @@ public final class GraphicsPainter extends Sprite2
 	/* Pure forwarder. */
 	private void setColorComponents(int red, int green, int blue)
 	{
-		setColorComponents2(red, green, blue);
+		setColor(red, green, blue);
 	}
 
-	private void setColorComponents2(int red, int green, int blue)
+	private void setColor(int red, int green, int blue)
 	{
 		graphics.setColor(red, green, blue);
 	}
@@ -68,9 +68,9 @@ public final class GraphicsPainter extends Sprite2
 		// Clamps the rectangle to the sprite's clip area given by clipLeft, clipTop, width and
 		// height, then clips and fills what is left. With no overlap, w or h ends up zero or
 		// negative.
-		int clipX2 = clipLeft + width;
+		int clipX2 = clipLeft + clipWidth;
 		int x2 = x + w;
-		int clipY2 = clipTop + height;
+		int clipY2 = clipTop + clipHeight;
 		int y2 = y + h;
 
 		if (clipLeft > x) x = clipLeft;
@@ -84,7 +84,7 @@ public final class GraphicsPainter extends Sprite2
 		setClip(x, y, w, h);
 		fillRegion(x, y, w, h);
 	}
-	public final void setFrameData(short[] data)
+	public final void fillBackground(short[] rgb)
 	{
 		short x = ActionRouter.firstShort(TextResources.getClipRect());
 		short y = ActionRouter.secondShort(TextResources.getClipRect());
@@ -94,16 +94,16 @@ public final class GraphicsPainter extends Sprite2
 		// leaves the caller's colour unchanged.
 		int oldColor = getColor();
 		setClip(x, y, w, h);
-		setColorComponents(ActionRouter.firstShort(data), ActionRouter.secondShort(data), ActionRouter.thirdShort(data));
+		setColorComponents(ActionRouter.firstShort(rgb), ActionRouter.secondShort(rgb), ActionRouter.thirdShort(rgb));
 		fillRegion(x, y, w, h);
 		setColorRgb(oldColor);
 	}
-	public GraphicsPainter(int[] v)
+	public GraphicsPainter(int[] size)
 	{
-		super(v);
+		super(size);
 	}
 
-	public final void setFrame(short x, short y, short w, short h, boolean lock, int red, int green, int blue, int alpha)
+	public final void drawRect(short x, short y, short w, short h, boolean filled, int red, int green, int blue, int alpha)
 	{
 		// Both values are relative to the origin, and the sum is cut down to short, so it wraps
 		// past 32767.
@@ -116,7 +116,7 @@ public final class GraphicsPainter extends Sprite2
 		// When lock is false, only a one-pixel outline is drawn. Each edge is skipped when it lies
 		// outside the clip area, so clipAndFill never receives an edge that would be clamped onto
 		// the boundary.
-		if (!lock)
+		if (!filled)
 		{
 // top
 			if (clipTop <= y)
@@ -125,10 +125,10 @@ public final class GraphicsPainter extends Sprite2
 			if (clipLeft <= x)
 				clipAndFill(x, y, (short)1, h);
 // bottom
-			if (clipTop + height >= y + h)
+			if (clipTop + clipHeight >= y + h)
 				clipAndFill(x, (short)(y + h - 1), w, (short)1);
 // right
-			if (clipLeft + width >= x + w)
+			if (clipLeft + clipWidth >= x + w)
 				clipAndFill((short)(x + w - 1), y, (short)1, h);
 		}
 		else

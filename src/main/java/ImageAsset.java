@@ -88,20 +88,20 @@ public final class ImageAsset extends ImageSource
         // Create and read in a JPG file.
         int PROLOGUE_SIZE = 0x1D+4;
         int file_size = stream.readIntValue();
-        short DHTChunkSize = stream.readShort();
-        short DQTChunkSize = stream.readShort();
-        boolean customHeaders = stream.readFlag();
+        short paletteSize = stream.readShort();
+        short trnsSize = stream.readShort();
+        boolean keepRaw = stream.readFlag();
 
-        int SOSChunkSize = DHTChunkSize * 3;
-        if (DHTChunkSize > 0)
+        int paletteChunkSize = paletteSize * 3;
+        if (paletteSize > 0)
         {
-            SOSChunkSize += 12;
-            PROLOGUE_SIZE += SOSChunkSize;
+            paletteChunkSize += 12;
+            PROLOGUE_SIZE += paletteChunkSize;
         }
-        if (DQTChunkSize > 0)
+        if (trnsSize > 0)
         {
-            PROLOGUE_SIZE += DQTChunkSize + 12;
-            file_size -= (DQTChunkSize + 4);
+            PROLOGUE_SIZE += trnsSize + 12;
+            file_size -= (trnsSize + 4);
         }
 
         int PACK_SIZE = 4+file_size-21+12 + 4;
@@ -109,11 +109,11 @@ public final class ImageAsset extends ImageSource
         int index = 0;
 
         // Prepare the header.
-        index = transferBytes(stream, 17, file, ActionRouter.writeChars("\u0089PNG\r\n\u001a\n\u0000\u0000\u0000\rIHDR", file, index)) + SOSChunkSize;
-        if (DQTChunkSize > 0)
+        index = transferBytes(stream, 17, file, ActionRouter.writeChars("\u0089PNG\r\n\u001a\n\u0000\u0000\u0000\rIHDR", file, index)) + paletteChunkSize;
+        if (trnsSize > 0)
         {
             // Write the DQT chunk size.
-            int chunk_size = DQTChunkSize;
+            int chunk_size = trnsSize;
             file[index++] = 0;
             file[index++] = 0;
             file[index++] = (byte) (chunk_size >>> 8);
@@ -127,16 +127,16 @@ public final class ImageAsset extends ImageSource
                                  transferBytes(stream, 4, file, index))));
 
         // Build the image with any custom chunks.
-        ChunkReader customChunks = TextResources.toChunkReader(stream.readObject((byte) 33, false, false));
-        if (customChunks != null)
+        ChunkReader palette = TextResources.toChunkReader(stream.readObject((byte) 33, false, false));
+        if (palette != null)
         {
-            createImageFrom(file, customChunks.data);
+            createImageFrom(file, palette.data);
         }
         else
             createImageFrom(file, null);
 
         // Keep the raw data only if there are custom headers.
-        if (!customHeaders)
+        if (!keepRaw)
             file = null;
         imageData = file;
     }
@@ -155,47 +155,47 @@ public final class ImageAsset extends ImageSource
      * Builds the image from the given data, inserting the custom chunk data
      * if present.
      */
-    private void buildImage(byte[] file, byte[] customChunks)
+    private void buildImage(byte[] file, byte[] palette)
     {
-        if (customChunks != null)
+        if (palette != null)
         {
-            final int DQTChunkSize = customChunks.length - 4;
+            final int paletteLength = palette.length - 4;
 
             file[33] = 0;
             file[34] = 0;
-            file[35] = (byte) (DQTChunkSize >>> 8);
-            file[36] = (byte) (DQTChunkSize & 0xFF);
+            file[35] = (byte) (paletteLength >>> 8);
+            file[36] = (byte) (paletteLength & 0xFF);
             ActionRouter.writeChars("PLTE", file, 33+4);
 
-            System.arraycopy(customChunks, 0, file, 33+4+4, customChunks.length);
+            System.arraycopy(palette, 0, file, 33+4+4, palette.length);
         }
 
         // Create the Image object.
-        Image mutableImage = Image.createImage(file, 0, file.length);
+        Image decoded = Image.createImage(file, 0, file.length);
 
         // Extract the image dims.
-        width = (short) mutableImage.getWidth();
-        height = (short) mutableImage.getHeight();
+        width = (short) decoded.getWidth();
+        height = (short) decoded.getHeight();
 
         // Save the image.
-        image = mutableImage;
+        image = decoded;
     }
 
     /**
      * Builds this image from the data of another image and the given chunks (none: its own).
      */
-    private void copyAll(ImageSource image, ChunkReader data)
+    private void copyAll(ImageSource source, ChunkReader palette)
     {
-        createImageFrom(image.imageData, data != null ? data.data : null);
+        createImageFrom(source.imageData, palette != null ? palette.data : null);
 
         // Drop the raw data.
         imageData = null;
     }
 
-    private void copyDims(ImageSource image)
+    private void copyDims(ImageSource source)
     {
-        width = image.width;
-        height = image.height;
+        width = source.width;
+        height = source.height;
     }
 
     private static int transferBytes(SaveReader stream, int numBytes, byte[] file, int index)
@@ -204,19 +204,19 @@ public final class ImageAsset extends ImageSource
         return index + numBytes;
     }
 
-    private void createImageFrom(byte[] file, byte[] customChunks)
+    private void createImageFrom(byte[] file, byte[] palette)
     {
-        buildImage(file, customChunks);
+        buildImage(file, palette);
     }
 
     private void loadWrapped(SaveReader stream)
     {
         // Read the source image and its custom chunks.
-        ImageSource imageData = TextResources.toImageSource(stream.readObject((byte) 21, true, false));
-        copyDims(imageData);
+        ImageSource source = TextResources.toImageSource(stream.readObject((byte) 21, true, false));
+        copyDims(source);
 
-        ChunkReader customChunks = TextResources.toChunkReader(stream.readObject((byte) 33, false, false));
-        copyAll(imageData, customChunks);
+        ChunkReader palette = TextResources.toChunkReader(stream.readObject((byte) 33, false, false));
+        copyAll(source, palette);
     }
 
     /**

@@ -4,7 +4,7 @@ public final class ItemSlot extends Widget
 
     private void paintAt(Sprite2 painter, short x, short y, short width, short height)
     {
-        painter.drawAt(x, y, width, height, true, ActionRouter.firstShort(color), ActionRouter.secondShort(color), ActionRouter.thirdShort(color));
+        painter.drawRectDefault(x, y, width, height, true, ActionRouter.firstShort(color), ActionRouter.secondShort(color), ActionRouter.thirdShort(color));
     }
 
     public final void draw(Sprite2 painter)

@@ -70,21 +70,21 @@ public final class KerningTable extends Effect
         return 0xFFFF;
     }
 
-    private short applyEntry(Animation anim, Sprite2 sprite, int entry, short x, short y, boolean first)
+    private short drawGlyph(Animation anim, Sprite2 sprite, int entry, short x, short y, boolean first)
     {
-        short[] limits = anim.entries;
+        short[] glyphs = anim.entries;
         // Each entry takes 8 shorts, so entry 5 starts at short 40.
         int base = entry << 3;
-        short width = limits[base + 6];
-        short delta = limits[base + 4];
+        short advance = glyphs[base + 6];
+        short offsetX = glyphs[base + 4];
         if (first)
         {
-            x = (short) (x - delta);
+            x = (short) (x - offsetX);
         }
-        anim.drawGlyph(entry, sprite, x, y, width, limits[base + 7], false, false);
+        anim.drawGlyph(entry, sprite, x, y, advance, glyphs[base + 7], false, false);
         // The advance is width plus the slot 4 value. For example, x 10, width 6 and delta 1
         // return 17.
-        return (short) ((x + width) + delta);
+        return (short) ((x + advance) + offsetX);
     }
 
     private short normalizeChar(short ch, boolean last)
@@ -146,12 +146,12 @@ public final class KerningTable extends Effect
         return header[0];
     }
 
-    public final byte getKind()
+    public final byte getLineSpacing()
     {
         return header[2];
     }
 
-    public final int calculate(Animation anim, TextBuffer text, int offset, int length, boolean last, boolean first)
+    public final int textWidth(Animation anim, TextBuffer text, int offset, int length, boolean glyphWidthAtEnd, boolean first)
     {
         int total = 0;
         if (length < 0)
@@ -174,28 +174,28 @@ public final class KerningTable extends Effect
             {
                 short previous = cur;
                 cur = text.getShort(idx++);
-                total += evaluate(anim, previous, first, false, last);
+                total += charWidth(anim, previous, first, false, glyphWidthAtEnd);
                 if (getVersion() > 3)
                 {
                     short prevNorm = normalizeChar(previous, false);
                     // The soft-hyphen rule applies to the right character only when it ends the
                     // measured run.
                     short curNorm = normalizeChar(cur, length == 1);
-                    int idx2 = findPair(prevNorm, curNorm);
-                    if (idx2 != -1)
+                    int pairIdx = findPair(prevNorm, curNorm);
+                    if (pairIdx != -1)
                     {
                         // Adjustments are read as signed 16-bit values.
-                        total += (short) adjustments[idx2].second();
+                        total += (short) adjustments[pairIdx].second();
                     }
                 }
             }
 
-            total += evaluate(anim, cur, first, true, last);
+            total += charWidth(anim, cur, first, true, glyphWidthAtEnd);
         }
         return total;
     }
 
-    public final void apply(Animation anim, Sprite2 sprite, TextBuffer text, short x, short y, int offset, int length)
+    public final void drawText(Animation anim, Sprite2 sprite, TextBuffer text, short x, short y, int offset, int length)
     {
         if (length < 0)
         {
@@ -225,7 +225,7 @@ public final class KerningTable extends Effect
                     int entry = findEntry(prev);
                     if (entry != 0xFFFF)
                     {
-                        x = applyEntry(anim, sprite, entry, x, y, first);
+                        x = drawGlyph(anim, sprite, entry, x, y, first);
                         first = false;
                         int pairIdx = findPair(prev, curNorm);
                         if (pairIdx != -1)
@@ -243,7 +243,7 @@ public final class KerningTable extends Effect
                 int entry = findEntry(curNorm);
                 if (entry != 0xFFFF)
                 {
-                    applyEntry(anim, sprite, entry, x, y, first);
+                    drawGlyph(anim, sprite, entry, x, y, first);
                 }
             }
         } else
@@ -257,7 +257,7 @@ public final class KerningTable extends Effect
                     int entry = findEntry(curNorm);
                     if (entry != 0xFFFF)
                     {
-                        x = applyEntry(anim, sprite, entry, x, y, first);
+                        x = drawGlyph(anim, sprite, entry, x, y, first);
                         first = false;
                     }
                 }
@@ -265,14 +265,14 @@ public final class KerningTable extends Effect
         }
     }
 
-    public final byte getCategory()
+    public final byte getLineHeight()
     {
         return header[1];
     }
 
-    public final int evaluate(Animation anim, short ch, boolean skip, boolean last, boolean first)
+    public final int charWidth(Animation anim, short ch, boolean skip, boolean last, boolean glyphWidthAtEnd)
     {
-        short[] limits = anim.entries;
+        short[] glyphs = anim.entries;
         int entry = findEntry(normalizeChar(ch, last));
         if (entry == 0xFFFF)
         {
@@ -280,10 +280,10 @@ public final class KerningTable extends Effect
         }
         int base = entry << 3;
         // Slot 2 replaces slot 6 as the width only when both last and first are set.
-        int width = (last && first) ? limits[base + 2] : limits[base + 6];
+        int width = (last && glyphWidthAtEnd) ? glyphs[base + 2] : glyphs[base + 6];
         if (!skip)
         {
-            width += limits[base + 4];
+            width += glyphs[base + 4];
         }
         return width;
     }

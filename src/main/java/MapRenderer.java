@@ -24,7 +24,7 @@ public final class MapRenderer extends BitGrid {
 	}
 
 	private void drawBackground(Sprite2 sprite) {
-		sprite.drawAt(this.x, this.y, this.width, this.height, true, 0, 0, 0);
+		sprite.drawRectDefault(this.x, this.y, this.width, this.height, true, 0, 0, 0);
 	}
 
 	private void drawAll(MapData map, Sprite2 sprite) {

@@ -88,7 +88,7 @@ public final class MediaClip
         }
 
         final SoundSystem sound = TextResources.getSoundSystem();
-        boolean firstFail = true;
+        boolean firstAttempt = true;
         boolean done = false;
 
         while (!done)
@@ -101,7 +101,7 @@ public final class MediaClip
                     // Prefetching repeats until the player is PREFETCHED or no channel can be
                     // reserved. After an exception, firstFail is false for the following
                     // reservations.
-                    if (player.getState() != Player.PREFETCHED && (index = sound.channels.findChannel(firstFail, contentType)) != -1)
+                    if (player.getState() != Player.PREFETCHED && (index = sound.channels.findChannel(firstAttempt, contentType)) != -1)
                     {
                         player.prefetch();
                         sound.channels.setChannel(this, index);
@@ -113,7 +113,7 @@ public final class MediaClip
             catch (Throwable t)
             {
                 // Retry; later attempts no longer count as the first one
-                firstFail = false;
+                firstAttempt = false;
             }
         }
     }

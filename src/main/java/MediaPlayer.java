@@ -2,8 +2,8 @@ public final class MediaPlayer
 {
     public byte type;
     public SoundController control;
-    public Animation source;
-    public Effect decoder;
+    public Animation glyphSheet;
+    public Effect metrics;
     public MediaClip stream;
 
     private String mimeType(int format)
@@ -11,19 +11,19 @@ public final class MediaPlayer
         return mimeTypeFor(format);
     }
 
-    public final void close()
+    public final void play()
     {
         playControl();
     }
 
-    public final void prepare()
+    public final void stop()
     {
         stopControl();
     }
 
-    public final short getDuration()
+    public final short getVolume()
     {
-        return getVolume();
+        return getControlVolume();
     }
 
     public final void setLooping(boolean looping)
@@ -31,19 +31,19 @@ public final class MediaPlayer
         applyLooping(looping);
     }
 
-    public final void release()
+    public final void applyVolume()
     {
-        applyVolume();
+        applyControlVolume();
     }
 
-    private int calculateWith(TextBuffer text, int start, int length, boolean option, boolean secondOption)
+    private int calculateWith(TextBuffer text, int start, int length, boolean glyphWidthAtEnd, boolean first)
     {
-        return calculateInternal(text, start, length, option, secondOption);
+        return calculateInternal(text, start, length, glyphWidthAtEnd, first);
     }
 
-    public final int lengthOf(TextBuffer text)
+    public final int textWidth(TextBuffer text)
     {
-        return lengthOfPrivate(text);
+        return wholeTextWidth(text);
     }
 
     public final void renderTo(Sprite2 canvas, TextBuffer text, short x, short y, int start, int length)
@@ -56,12 +56,12 @@ public final class MediaPlayer
         return calculateSimple(text, start, length);
     }
 
-    public final int calculateFlag(TextBuffer text, int start, int length, boolean option)
+    public final int textWidth(TextBuffer text, int start, int length, boolean glyphWidthAtEnd)
     {
-        return calculateWithFlag(text, start, length, option);
+        return calculateWithFlag(text, start, length, glyphWidthAtEnd);
     }
 
-    public final boolean isPlaying()
+    public final boolean isStopped()
     {
         return checkStopped();
     }
@@ -69,21 +69,21 @@ public final class MediaPlayer
     /**
      * An empty range returns 0 without calling the decoder.
      */
-    private int calculateInternal(TextBuffer text, int start, int length, boolean option, boolean secondOption)
+    private int calculateInternal(TextBuffer text, int start, int length, boolean glyphWidthAtEnd, boolean first)
     {
         if (length == 0)
         {
             return 0;
         }
-        return decoder.calculate(source, text, start, length, option, secondOption);
+        return metrics.textWidth(glyphSheet, text, start, length, glyphWidthAtEnd, first);
     }
 
-    private int evaluateInternal(short value, boolean option, boolean secondOption, boolean thirdOption)
+    private int evaluateInternal(short ch, boolean skip, boolean last, boolean glyphWidthAtEnd)
     {
-        return decoder.evaluate(source, value, option, secondOption, thirdOption);
+        return metrics.charWidth(glyphSheet, ch, skip, last, glyphWidthAtEnd);
     }
 
-    private short getVolume()
+    private short getControlVolume()
     {
         return control.getVolume();
     }
@@ -163,22 +163,22 @@ public final class MediaPlayer
         return control.isStopped();
     }
 
-    private byte getKindValue()
+    private byte getMetricsLineSpacing()
     {
-        return decoder.getKind();
+        return metrics.getLineSpacing();
     }
 
     private void renderInternal(Sprite2 canvas, TextBuffer text, short x, short y, int start, int length)
     {
-        decoder.apply(source, canvas, text, x, y, start, length);
+        metrics.drawText(glyphSheet, canvas, text, x, y, start, length);
     }
 
     private void setImageSource(ImageSource image)
     {
-        source.image = image;
+        glyphSheet.image = image;
     }
 
-    private int lengthOfPrivate(TextBuffer text)
+    private int wholeTextWidth(TextBuffer text)
     {
         return calculateRange(text, 0, text.size());
     }
@@ -195,35 +195,35 @@ public final class MediaPlayer
 
     private int calculateSimple(TextBuffer text, int start, int length)
     {
-        return calculateFlag(text, start, length, true);
+        return textWidth(text, start, length, true);
     }
 
-    private int evaluateSimple(short value, boolean option, boolean secondOption)
+    private int evaluateSimple(short ch, boolean skip, boolean last)
     {
-        return evaluateWithFlags(value, option, secondOption, true);
+        return evaluateWithFlags(ch, skip, last, true);
     }
 
-    private void applyVolume()
+    private void applyControlVolume()
     {
         control.applyVolume();
     }
 
-    private int getDecoderValue()
+    private int getMetricsLineHeight()
     {
-        return decoder.getCategory();
+        return metrics.getLineHeight();
     }
 
     /**
      * Object tags 112 and 37 select the decoder and animation records; a KerningTable decoder
      * shares its entries with the animation.
      */
-    private void loadDecoder(SaveReader reader)
+    private void loadFont(SaveReader reader)
     {
-        decoder = TextResources.toEffect(reader.readObject((byte) 112, true, false));
-        source = ActionRouter.asFrames(reader.readObject((byte) 37, true, false));
-        if (decoder instanceof KerningTable)
+        metrics = TextResources.toEffect(reader.readObject((byte) 112, true, false));
+        glyphSheet = ActionRouter.asFrames(reader.readObject((byte) 37, true, false));
+        if (metrics instanceof KerningTable)
         {
-            source.entries = ((KerningTable)decoder).entries;
+            glyphSheet.entries = ((KerningTable)metrics).entries;
         }
     }
 
@@ -238,14 +238,14 @@ public final class MediaPlayer
         stream.loadData(reader);
     }
 
-    private int calculateWithFlag(TextBuffer text, int start, int length, boolean option)
+    private int calculateWithFlag(TextBuffer text, int start, int length, boolean glyphWidthAtEnd)
     {
-        return calculateWith(text, start, length, option, true);
+        return calculateWith(text, start, length, glyphWidthAtEnd, true);
     }
 
-    private int evaluateWithFlags(short value, boolean option, boolean secondOption, boolean thirdOption)
+    private int evaluateWithFlags(short ch, boolean skip, boolean last, boolean glyphWidthAtEnd)
     {
-        return evaluateInternal(value, option, secondOption, thirdOption);
+        return evaluateInternal(ch, skip, last, glyphWidthAtEnd);
     }
 
     /**
@@ -275,9 +275,9 @@ public final class MediaPlayer
         }
     }
 
-    public final byte getType()
+    public final byte getLineSpacing()
     {
-        return getKindValue();
+        return getMetricsLineSpacing();
     }
 
     public final void setImage(ImageSource image)
@@ -285,14 +285,14 @@ public final class MediaPlayer
         setImageSource(image);
     }
 
-    public final int evaluate(short value, boolean option, boolean secondOption)
+    public final int charWidth(short ch, boolean skip, boolean last)
     {
-        return evaluateSimple(value, option, secondOption);
+        return evaluateSimple(ch, skip, last);
     }
 
-    public final int getPosition()
+    public final int getLineHeight()
     {
-        return getDecoderValue();
+        return getMetricsLineHeight();
     }
 
     private void attachSource(MediaPlayer player)
@@ -310,7 +310,7 @@ public final class MediaPlayer
         pauseControl();
     }
 
-    public final MediaPlayer getParent()
+    public final MediaPlayer getChild()
     {
         return getSource();
     }
@@ -332,7 +332,7 @@ public final class MediaPlayer
         }
         else
         {
-            loadDecoder(reader);
+            loadFont(reader);
             return;
         }
     }

@@ -25,8 +25,8 @@ public final class ResourceCache {
 	 */
 	public final void releaseIcons() {
 		final SoundPlayer menu = Game.getMainMenu();
-		menu.unloadAll();
-		menu.clearAll();
+		menu.stopSound();
+		menu.detachSound();
 		releaseSlots(TextResources.iconSlots, 3);
 	}
 

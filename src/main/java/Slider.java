@@ -104,7 +104,7 @@ public class Slider extends Widget
 	 */
 	public final short getLineHeight()
 	{
-		return font == null ? 0 : (short)font.getPosition();
+		return font == null ? 0 : (short)font.getLineHeight();
 	}
 
 	private void breakLines()
@@ -120,7 +120,7 @@ public class Slider extends Widget
 				int end = start;
 				int space = -1;
 				// A line takes characters while it fits; its first character always fits.
-				while (end < n && text.getShort(end) != 10 && (limit <= 0 || end == start || font.calculateFlag(text, start, end - start + 1, true) <= limit))
+				while (end < n && text.getShort(end) != 10 && (limit <= 0 || end == start || font.textWidth(text, start, end - start + 1, true) <= limit))
 				{
 					if (text.getShort(end) == 32)
 					{
@@ -157,7 +157,7 @@ public class Slider extends Widget
 			lineWidths = moreWidths;
 		}
 		lines[lineCount] = (end - 1) << 16 | start;
-		lineWidths[lineCount] = (short)(end > start ? font.calculateFlag(text, start, end - start, true) : 0);
+		lineWidths[lineCount] = (short)(end > start ? font.textWidth(text, start, end - start, true) : 0);
 		lineCount++;
 	}
 
@@ -165,7 +165,7 @@ public class Slider extends Widget
 	{
 		if (lineCount > 0)
 		{
-			painter.drawFrames(text, lines, lineCount, x, y, width, height, 0, font, align, lineWidths);
+			painter.drawTextLines(text, lines, lineCount, x, y, width, height, 0, font, align, lineWidths);
 		}
 	}
 

@@ -43,8 +43,8 @@ public final class SoundChannelPool
         int earliestIndex = -1;
         boolean reassignOk = false;
         final MediaClip[] channels = this.channels;
-        int newestStart = Integer.MAX_VALUE;
-        int newestIndex = -1;
+        int earliestOfTypeStart = Integer.MAX_VALUE;
+        int earliestOfTypeIndex = -1;
         short numSoundsOfType = 0;
         synchronized (TextResources.getSoundSystem()) {
             for (int i = 0; i < TextResources.channelCount; i++) {
@@ -68,8 +68,8 @@ public final class SoundChannelPool
                 }
 
                 if (channels[i] != null && channels[i].contentType == mimeType) {
-                    if (startOrder[i] < newestStart) { newestStart = startOrder[i];
-                    newestIndex = i; }
+                    if (startOrder[i] < earliestOfTypeStart) { earliestOfTypeStart = startOrder[i];
+                    earliestOfTypeIndex = i; }
                 }
                 // After the limit is hit the general oldest candidate stops updating, since the
                 // type-specific pick replaces it.
@@ -78,7 +78,7 @@ public final class SoundChannelPool
                     earliestIndex = i;
                 }
             }
-            if (reassignOk) { earliestIndex = newestIndex; }
+            if (reassignOk) { earliestIndex = earliestOfTypeIndex; }
             if (earliestIndex != -1) {
                 final MediaClip toSteal = channels[earliestIndex];
                 // Only the first player is checked; a clip it is playing is interrupted instead of

@@ -12,7 +12,7 @@ public final class SoundController
     public boolean stopped;
     public MediaClip clip;
 
-    private boolean isReady()
+    private boolean isStarted()
     {
         MediaClip clip = this.clip;
         if (clip == null || clip.player == null) return false;
@@ -22,11 +22,11 @@ public final class SoundController
     }
 
     /** Recreates the player and restores its volume and looping. */
-    private void restart(boolean updateFlag)
+    private void restart(boolean clearStopped)
     {
         synchronized (TextResources.getSoundSystem())
         {
-            if (updateFlag)
+            if (clearStopped)
                 stopped = false;
 
             clip.reload();
@@ -43,7 +43,7 @@ public final class SoundController
             {
                 // A playing or stopped clip is paused before it is switched, unless settings ask
                 // to keep paused sounds as they are.
-                if (isReady() || isStopped() && !TextResources.context().settings.keepPaused)
+                if (isStarted() || isStopped() && !TextResources.context().settings.keepPaused)
                     pause();
 
                 // Same resource already loaded.
@@ -123,7 +123,7 @@ public final class SoundController
         {
             synchronized (TextResources.getSoundSystem())
             {
-                if (!isReady())
+                if (!isStarted())
                     return;
 
                 clip.player.stop();
@@ -176,7 +176,7 @@ public final class SoundController
         {
             synchronized (TextResources.getSoundSystem())
             {
-                if (isReady() || isStopped())
+                if (isStarted() || isStopped())
                 {
                     if (clip.configure((byte) 1))
                         restart(true);

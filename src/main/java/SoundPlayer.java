@@ -22,11 +22,11 @@ public final class SoundPlayer
     {
         musicOn = on;
         if (!on)
-            unloadAll();
+            stopSound();
     }
 
     /** The vibration switch: GameProgress saves isVibrationOn and restores it through here. */
-    public final void setSfxOn(boolean on)
+    public final void setVibrationOn(boolean on)
     {
         vibration.setEnabled(on);
     }
@@ -37,9 +37,9 @@ public final class SoundPlayer
     }
 
     /** The player's volume, 0 to 255. */
-    public final short getProgressValue()
+    public final short getVolume()
     {
-        return player().getDuration();
+        return player().getVolume();
     }
 
     /** Plays value id of resource 14 once, if music is on and the sound system is not muted. */
@@ -52,24 +52,24 @@ public final class SoundPlayer
             player.attachChild(ActionRouter.soundAt(TextResources.openResource(114702), id));
             player.setLooping(false);
             // MediaPlayer.close() starts the controller.
-            player.close();
+            player.play();
             sound.active = true;
         }
     }
 
     public final void vibrate(int ms)
     {
-        vibration.vibrate2(ms);
+        vibration.vibrate(ms);
     }
 
     /** Stops the sound that is playing. */
-    public final void unloadAll()
+    public final void stopSound()
     {
-        player().prepare();
+        player().stop();
     }
 
     /** Lets go of the sound, so that a released resource leaves no clip in use. */
-    public final void clearAll()
+    public final void detachSound()
     {
         player().attachChild(null);
     }
@@ -83,7 +83,7 @@ public final class SoundPlayer
     /** Builds the sound's player anew, as a device may drop it while the application is hidden. */
     public final void reload()
     {
-        MediaPlayer source = player().getParent();
+        MediaPlayer source = player().getChild();
         if (source != null)
             source.stream.reload();
     }

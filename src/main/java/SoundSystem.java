@@ -66,9 +66,9 @@ public final class SoundSystem
             for (int i = 0; i < players.length; i++)
             {
                 // isPlaying is the controller's stopped flag: set when stop() halted a started clip.
-                if (players[i].getParent() != null && players[i].isPlaying())
+                if (players[i].getChild() != null && players[i].isStopped())
                 {
-                    players[i].close();
+                    players[i].play();
                 }
             }
         }
@@ -82,7 +82,7 @@ public final class SoundSystem
             stopAll();
             for (int i = 0; i < players.length; i++)
             {
-                MediaPlayer source = players[i].getParent();
+                MediaPlayer source = players[i].getChild();
                 if (source != null)
                 {
                     source.stream.close();
@@ -96,7 +96,7 @@ public final class SoundSystem
     {
         for (int i = 0; i < players.length; i++)
         {
-            players[i].prepare();
+            players[i].stop();
         }
         active = false;
     }

@@ -1,60 +1,60 @@
 public abstract class Sprite2 {
-   public int[] frameData;
-   public short[] frameInfo;
+   public int[] screenSize;
+   public short[] screenRect;
    public short originX;
    public short originY;
-   public short width;
-   public short height;
+   public short clipWidth;
+   public short clipHeight;
    public short clipLeft;
    public short clipTop;
-   public int remainingTicks;
-   public boolean clipping;
+   public int pendingBackgroundFills;
+   public boolean alreadyClipped;
 
    public Sprite2(int[] size) {
-      this.frameData = TextResources.copyOf(size);
-      this.frameInfo = TextResources.makeRect((short)0, (short)0, (short)TextResources.firstValue(size), (short)ActionRouter.secondOf(size));
+      this.screenSize = TextResources.copyOf(size);
+      this.screenRect = TextResources.makeRect((short)0, (short)0, (short)TextResources.firstValue(size), (short)ActionRouter.secondOf(size));
    }
 
-   public final void drawFrame(TextBuffer text, short x, short y, short width, short height, MediaPlayer mp, byte align, int start, int length, short lineWidth) {
-      this.drawFrameClipped(text, x, y, width, height, mp, align, start, length, lineWidth);
+   public final void drawText(TextBuffer text, short x, short y, short width, short height, MediaPlayer font, byte align, int start, int length, short lineWidth) {
+      this.drawTextClipped(text, x, y, width, height, font, align, start, length, lineWidth);
    }
 
-   public final void drawFrames(TextBuffer text, int[] lineRanges, int lineCount, short x, short y, short width, short height, int firstLine, MediaPlayer mp, byte align, short[] lineWidths) {
-      this.drawFrameRows(text, lineRanges, lineCount, x, y, width, height, firstLine, mp, align, lineWidths);
+   public final void drawTextLines(TextBuffer text, int[] lineRanges, int lineCount, short x, short y, short width, short height, int firstLine, MediaPlayer font, byte align, short[] lineWidths) {
+      this.drawTextRows(text, lineRanges, lineCount, x, y, width, height, firstLine, font, align, lineWidths);
    }
 
-   public final void drawFrameClipped(TextBuffer frame, short x, short y, short width, short height, MediaPlayer mp, byte direction, int start, int length, short lineWidth) {
-      if (frame.getShort(start) != 0) {
+   public final void drawTextClipped(TextBuffer text, short x, short y, short width, short height, MediaPlayer font, byte align, int start, int length, short lineWidth) {
+      if (text.getShort(start) != 0) {
          short displayX = (short)(x + this.originX);
          short displayY = (short)(y + this.originY);
          short outerX = this.clipLeft;
          short outerY = this.clipTop;
-         short outerW = this.width;
-         short outerH = this.height;
+         short outerW = this.clipWidth;
+         short outerH = this.clipHeight;
          // A frame wholly inside the clip is drawn without per-piece clipping; one that does not
          // overlap at all is skipped.
          if (ActionRouter.containsRect(outerX, outerY, outerW, outerH, displayX, displayY, width, height)) {
-            this.clipping = true;
+            this.alreadyClipped = true;
          } else if (!ActionRouter.intersectsRect(outerX, outerY, outerW, outerH, displayX, displayY, width, height)) {
             return;
          }
 
-         mp.renderTo(this, frame, (short)(x + ActionRouter.alignOffset(direction, width, lineWidth)), y, start, length);
+         font.renderTo(this, text, (short)(x + ActionRouter.alignOffset(align, width, lineWidth)), y, start, length);
          // The clipping flag covers only this draw call.
-         this.clipping = false;
+         this.alreadyClipped = false;
       }
    }
 
-   public final void drawFrameRows(TextBuffer frameInfo, int[] indexAndCount, int lineCount, short x, short y, short width, short height, int firstLine, MediaPlayer mediaPlayer, byte align, short[] lineWidths) {
-      if (mediaPlayer != null) {
-         int lineHeight = mediaPlayer.getPosition();
-         int firstLineHeight = lineHeight - mediaPlayer.getType();
+   public final void drawTextRows(TextBuffer text, int[] lineRanges, int lineCount, short x, short y, short width, short height, int firstLine, MediaPlayer font, byte align, short[] lineWidths) {
+      if (font != null) {
+         int lineHeight = font.getLineHeight();
+         int firstLineHeight = lineHeight - font.getLineSpacing();
          short left = (short)(x + this.originX);
          short baseY = this.originY;
          short top = (short)(y + baseY);
-         boolean fitsHorizontally = left >= this.clipLeft && (short)(left + width - 1) <= (short)(this.clipLeft + this.width - 1);
+         boolean fitsHorizontally = left >= this.clipLeft && (short)(left + width - 1) <= (short)(this.clipLeft + this.clipWidth - 1);
          short clipTopEdge = this.clipTop;
-         short clipBottomEdge = (short)(this.clipTop + this.height - 1);
+         short clipBottomEdge = (short)(this.clipTop + this.clipHeight - 1);
          short bottom = (short)(top + height - 1);
          int hidden = clipTopEdge - top;
          int line = firstLine;
@@ -91,22 +91,22 @@ public abstract class Sprite2 {
          do {
             // Per-piece clipping is skipped only for lines that lie fully inside the clip on both
             // axes.
-            this.clipping = fitsHorizontally && lineTop >= limitTop && lineBottom - 1 <= limitBottom;
+            this.alreadyClipped = fitsHorizontally && lineTop >= limitTop && lineBottom - 1 <= limitBottom;
             // each entry packs the last character index in the high half and the first in the low half
-            int end = indexAndCount[index] >> 16;
-            int begin = indexAndCount[index] & 0xffff;
-            mediaPlayer.renderTo(this, frameInfo, (short)(x + ActionRouter.alignOffset(align, width, lineWidths[index])), drawY, begin, end - begin + 1);
+            int end = lineRanges[index] >> 16;
+            int begin = lineRanges[index] & 0xffff;
+            font.renderTo(this, text, (short)(x + ActionRouter.alignOffset(align, width, lineWidths[index])), drawY, begin, end - begin + 1);
             drawY = (short)(drawY + lineHeight);
             ++index;
             lineTop = lineBottom;
             lineBottom += lineHeight;
          } while (index < lineCount && lineTop <= limitBottom);
 
-         this.clipping = false;
+         this.alreadyClipped = false;
       }
    }
 
-   public abstract void setFrameData(short[] data);
+   public abstract void fillBackground(short[] rgb);
 
    public final void moveBy(short dx, short dy) {
       TextResources.beginUpdate();
@@ -114,19 +114,19 @@ public abstract class Sprite2 {
       this.originY += dy;
    }
 
-   public final void destroy() {
-      this.tickTimer();
+   public final void beginFrame() {
+      this.fillPendingBackground();
       TextResources.getDisplay().release(this);
       TextResources.getDisplay().locked = false;
    }
 
-   public final boolean matchesState(byte state) {
-      return this.getState() == state;
+   public final boolean matchesOrientation(byte orientation) {
+      return this.getOrientation() == orientation;
    }
 
-   public final byte getState() {
-      int[] frames = this.frameData;
-      return (byte)(TextResources.firstValue(frames) <= ActionRouter.secondOf(frames) ? 0 : 1);
+   public final byte getOrientation() {
+      int[] size = this.screenSize;
+      return (byte)(TextResources.firstValue(size) <= ActionRouter.secondOf(size) ? 0 : 1);
    }
 
    public final short getX() {
@@ -140,45 +140,45 @@ public abstract class Sprite2 {
    }
 
    public final short getWidth() {
-      return this.width;
+      return this.clipWidth;
    }
 
    public final short getHeight() {
-      return this.height;
+      return this.clipHeight;
    }
 
    public final void setRect(short left, short top, short width, short height) {
       this.clipLeft = left;
       this.clipTop = top;
-      this.width = width;
-      this.height = height;
+      this.clipWidth = width;
+      this.clipHeight = height;
    }
 
    public final void setBounds(short x, short y, short width, short height) {
       this.setRect((short)(x + this.originX), (short)(y + this.originY), width, height);
    }
 
-   public final void tickTimer() {
-      if (this.remainingTicks > 0) {
-         --this.remainingTicks;
-         this.setFrameData(ActionRouter.emptyTriple());
+   public final void fillPendingBackground() {
+      if (this.pendingBackgroundFills > 0) {
+         --this.pendingBackgroundFills;
+         this.fillBackground(ActionRouter.emptyTriple());
       }
    }
 
-   public final void drawAt(short x, short y, short frame, short direction, boolean flag, int offset, int mirror, int extra) {
-      this.setFrame(x, y, frame, direction, flag, offset, mirror, extra, 255);
+   public final void drawRectDefault(short x, short y, short width, short height, boolean filled, int red, int green, int blue) {
+      this.drawRect(x, y, width, height, filled, red, green, blue, 255);
    }
 
-   public abstract void setFrame(short x, short y, short frame, short direction, boolean flag, int offset, int mirror, int extra, int alpha);
+   public abstract void drawRect(short x, short y, short width, short height, boolean filled, int red, int green, int blue, int alpha);
 
-   public final void paintFrame(ImageSource image, short dstX, short dstY, short srcX, short srcY, short width, short height, int alpha) {
-      short originX = (short)(dstX + this.originX);
-      short originY = (short)(dstY + this.originY);
-      int transform = TextResources.getTransform(alpha);
+   public final void paintFrame(ImageSource image, short dstX, short dstY, short srcX, short srcY, short width, short height, int flags) {
+      short screenX = (short)(dstX + this.originX);
+      short screenY = (short)(dstY + this.originY);
+      int transform = TextResources.getTransform(flags);
       // quarter-turn transforms swap the drawn width and height
       boolean isRotated = transform == 327680 || transform == 393216 || transform == 458752 || transform == 262144;
-      short clippedX = originX;
-      short clippedY = originY;
+      short clippedX = screenX;
+      short clippedY = screenY;
       if (isRotated) {
          short rotatedWidth = height;
          height = width;
@@ -186,10 +186,10 @@ public abstract class Sprite2 {
       }
 
       // When the caller has already clipped, the rectangle is drawn as given.
-      if (!this.clipping) {
-         int clipRight = this.clipLeft + this.width;
+      if (!this.alreadyClipped) {
+         int clipRight = this.clipLeft + this.clipWidth;
          int right = clippedX + width;
-         int clipBottom = this.clipTop + this.height;
+         int clipBottom = this.clipTop + this.clipHeight;
          int bottom = clippedY + height;
          if (this.clipLeft > clippedX) {
             clippedX = this.clipLeft;
@@ -217,14 +217,14 @@ public abstract class Sprite2 {
          // For quarter-turned images the source offset takes the destination shift with its axes
          // swapped.
          if (isRotated) {
-            sourceX = srcX + (clippedY - originY);
-            sourceY = srcY + (clippedX - originX);
+            sourceX = srcX + (clippedY - screenY);
+            sourceY = srcY + (clippedX - screenX);
          } else {
-            sourceX = srcX + (clippedX - originX);
-            sourceY = srcY + (clippedY - originY);
+            sourceX = srcX + (clippedX - screenX);
+            sourceY = srcY + (clippedY - screenY);
          }
 
-         this.paintSegment(image, clippedX, clippedY, sourceX, sourceY, width, height, alpha);
+         this.paintSegment(image, clippedX, clippedY, sourceX, sourceY, width, height, flags);
       }
    }
 
@@ -232,12 +232,12 @@ public abstract class Sprite2 {
       this.paintFrame(image, dstX, dstY, srcX, srcY, width, height, 255);
    }
 
-   public final void paintRegion(ImageSource image, short cellWidth, short cellHeight, short cellOffsetX, short cellOffsetY, short srcX, short srcY, short partWidth, short partHeight, short dstX, short dstY, short areaWidth, short areaHeight, int alpha) {
+   public final void paintRegion(ImageSource image, short cellWidth, short cellHeight, short cellOffsetX, short cellOffsetY, short srcX, short srcY, short partWidth, short partHeight, short dstX, short dstY, short areaWidth, short areaHeight, int flags) {
       short left = (short)(dstX + this.originX);
       short top = (short)(dstY + this.originY);
-      int clipRight = this.clipLeft + this.width;
+      int clipRight = this.clipLeft + this.clipWidth;
       int right = left + areaWidth;
-      int clipBottom = this.clipTop + this.height;
+      int clipBottom = this.clipTop + this.clipHeight;
       int bottom = top + areaHeight;
       if (this.clipLeft > left) {
          left = this.clipLeft;
@@ -287,22 +287,22 @@ public abstract class Sprite2 {
                int partColumns = ActionRouter.max(0, ActionRouter.min(partWidth, columnEnd - cellOffsetX) - skipLeft);
                // Each piece is clipped here already, so the rectangle clip in paintFrame is
                // skipped.
-               this.clipping = true;
-               this.paintFrame(image, (short)(columnX + padLeft), (short)(rowY + padTop), (short)(srcX + skipLeft), (short)(srcY + skipTop), (short)partColumns, (short)partRows, alpha);
+               this.alreadyClipped = true;
+               this.paintFrame(image, (short)(columnX + padLeft), (short)(rowY + padTop), (short)(srcX + skipLeft), (short)(srcY + skipTop), (short)partColumns, (short)partRows, flags);
             }
          }
 
-         this.clipping = false;
+         this.alreadyClipped = false;
       }
    }
 
-   public final void paintTile(ImageSource image, short srcX, short srcY, short srcWidth, short srcHeight, short dstX, short dstY, short width, short height, int alpha) {
-      this.paintRegion(image, srcWidth, srcHeight, (short)0, (short)0, srcX, srcY, srcWidth, srcHeight, dstX, dstY, width, height, alpha);
+   public final void paintTile(ImageSource image, short srcX, short srcY, short srcWidth, short srcHeight, short dstX, short dstY, short width, short height, int flags) {
+      this.paintRegion(image, srcWidth, srcHeight, (short)0, (short)0, srcX, srcY, srcWidth, srcHeight, dstX, dstY, width, height, flags);
    }
 
    public final void paintTileDefault(ImageSource image, short srcX, short srcY, short srcWidth, short srcHeight, short dstX, short dstY, short width, short height) {
       this.paintTile(image, srcX, srcY, srcWidth, srcHeight, dstX, dstY, width, height, 255);
    }
 
-   public abstract void paintSegment(ImageSource image, int dstX, int dstY, int srcX, int srcY, int width, int height, int alpha);
+   public abstract void paintSegment(ImageSource image, int dstX, int dstY, int srcX, int srcY, int width, int height, int flags);
 }

@@ -52,7 +52,7 @@ public final class StatusScreen extends Panel
         for (int i = 0; i < 6; i++)
         {
             final Slider vt = TextResources.getSlider(r, 11 + i);
-            short vw = (short)vt.font.lengthOf(vt.text);
+            short vw = (short)vt.font.textWidth(vt.text);
             if (vw > width)
                 width = vw;
         }
@@ -101,7 +101,7 @@ public final class StatusScreen extends Panel
 
             final Slider pt = TextResources.getSlider(r, 23 + i);
             TextBuffer perc = new TextBuffer(hits, 1);
-            perc.setShort(perc.size(), (short)37); // '%'
+            perc.insertAt(perc.size(), (short)37); // '%'
             pt.setText(perc);
         }
 

@@ -107,8 +107,8 @@ public final class TextBuffer {
         }
     }
 
-    private void addShort(short s) {
-        ensureAllocated(s);
+    private void setDecimalShort(short s) {
+        setDecimal(s);
     }
 
     private int addInt(int value) {
@@ -135,19 +135,19 @@ public final class TextBuffer {
         }
     }
 
-    private void shiftShorts(int dst, int src) {
+    private void shiftShorts(int dst, int gap) {
         // Copies from src places further on, down to and including the zero terminator, which
         // closes the gap.
         do {
-            chars[dst] = chars[dst + src];
+            chars[dst] = chars[dst + gap];
         } while (chars[dst++] != 0);
     }
 
-    private void allocate(int n) {
-        ensureAllocated(n);
+    private void setDecimalInt(int n) {
+        setDecimal(n);
     }
 
-    private void allocateBuffer(int n) {
+    private void writeDecimal(int n) {
         short[] buf = new short[16];
         int len = ActionRouter.formatInt(buf, n);
         // formatInt fills the buffer from the end and returns where the text starts.
@@ -201,7 +201,7 @@ public final class TextBuffer {
         }
     }
 
-    private boolean isZeroTerminated() {
+    private boolean isEmptyChars() {
         // An empty text is one whose first short is already the terminator.
         if (chars[0] == 0) {
             return true;
@@ -242,7 +242,7 @@ public final class TextBuffer {
         return indexOfShort(s, 0);
     }
 
-    private int freeCount() {
+    private int usedCount() {
         return intCount() - zeroValue();
     }
 
@@ -250,7 +250,7 @@ public final class TextBuffer {
         return ActionRouter.terminatedLength(chars);
     }
 
-    public final void setShort(int i, short s) {
+    public final void insertAt(int i, short s) {
         insertShort(i, s);
     }
 
@@ -298,13 +298,13 @@ public final class TextBuffer {
         return ints.length;
     }
 
-    private void setKind(byte value) {
-        ensureAllocated(value);
+    private void setDecimalByte(byte value) {
+        setDecimal(value);
     }
 
     public TextBuffer(short s, int kindValue) {
         kind = (byte) kindValue;
-        addShort(s);
+        setDecimalShort(s);
     }
 
     private void putShort(int i, short s) {
@@ -315,17 +315,17 @@ public final class TextBuffer {
         return shortAt(i);
     }
 
-    public final void shiftTail(int i, int i1) {
-        shiftShorts(i, i1);
+    public final void shiftTail(int at, int gap) {
+        shiftShorts(at, gap);
     }
 
     public TextBuffer(int value, int kindValue) {
         kind = (byte) kindValue;
-        allocate(value);
+        setDecimalInt(value);
     }
 
-    private void ensureAllocated(int n) {
-        allocateBuffer(n);
+    private void setDecimal(int n) {
+        writeDecimal(n);
     }
 
     public final void normalizeCase() {
@@ -337,7 +337,7 @@ public final class TextBuffer {
     }
 
     public final boolean isEmptyString() {
-        return isZeroTerminated();
+        return isEmptyChars();
     }
 
     public TextBuffer(short[] ss, int kindValue) {
@@ -355,7 +355,7 @@ public final class TextBuffer {
 
     public TextBuffer(byte value, int kindValue) {
         kind = (byte) kindValue;
-        setKind(value);
+        setDecimalByte(value);
     }
 
     public final int capacity() {
@@ -373,77 +373,77 @@ public final class TextBuffer {
         return appendArray(ss);
     }
 
-    public final boolean isEqualTo(TextBuffer lp) {
-        return contentEquals(lp);
+    public final boolean isEqualTo(TextBuffer text) {
+        return contentEquals(text);
     }
 
-    public final TextBuffer cloneFrom(TextBuffer lp) {
-        return cloneOf(lp);
+    public final TextBuffer withAppended(TextBuffer text) {
+        return copyWithAppended(text);
     }
 
-    public final TextBuffer assignFrom(TextBuffer lp) {
+    public final TextBuffer assignFrom(TextBuffer text) {
         if (kind != 1) {
-            return copyFields(lp);
+            return copyFields(text);
         }
-        return assignAll(lp);
+        return assignAll(text);
     }
 
     public final TextBuffer appendText(String s) {
-        return prependChars(s);
+        return appendCharsViaCopy(s);
     }
 
-    public final TextBuffer slice(int i, int i1) {
-        return subText(i, i1);
+    public final TextBuffer slice(int start, int len) {
+        return subText(start, len);
     }
 
-    public final void insertFrom(int i, TextBuffer lp, int i1) {
-        copyRange(i, lp, i1);
+    public final void replaceRange(int start, TextBuffer text, int len) {
+        copyRange(start, text, len);
     }
 
-    public final TextBuffer concatenate(TextBuffer lp) {
-        return duplicate(lp);
+    public final TextBuffer concatenate(TextBuffer text) {
+        return appendBuffer(text);
     }
 
     private TextBuffer appendCopy(short[] ss) {
-        return wrap(ss);
+        return copyAndAppend(ss);
     }
 
-    private TextBuffer cloneOf(TextBuffer lp) {
-        return appendCopy(lp.chars);
+    private TextBuffer copyWithAppended(TextBuffer text) {
+        return appendCopy(text.chars);
     }
 
-    private TextBuffer copyFields(TextBuffer lp) {
+    private TextBuffer copyFields(TextBuffer text) {
         count = 0;
-        growth = lp.growth;
+        growth = text.growth;
         ints = null;
         // A source with no capacity leaves ints null, matching intCapacity returning 0.
-        if (lp.capacity() > 0) {
-            ints = new int[lp.capacity()];
+        if (text.capacity() > 0) {
+            ints = new int[text.capacity()];
         }
-        for (int i = 0; i < lp.intCount(); i++) {
-            ints[i] = lp.getInt(i);
+        for (int i = 0; i < text.intCount(); i++) {
+            ints[i] = text.getInt(i);
             count++;
         }
         return this;
     }
 
-    private TextBuffer assignAll(TextBuffer lp) {
+    private TextBuffer assignAll(TextBuffer text) {
         // Copies up to the current size, so spare capacity in the source is not carried over.
-        copyShorts(lp.chars, 0, lp.size());
+        copyShorts(text.chars, 0, text.size());
         return this;
     }
 
-    private TextBuffer(TextBuffer lp, int start, int len, int kindValue) {
+    private TextBuffer(TextBuffer text, int start, int len, int kindValue) {
         kind = (byte) kindValue;
-        copyRangeFrom(lp, start, len);
+        copyRangeFrom(text, start, len);
     }
 
-    private boolean contentEquals(TextBuffer lp) {
+    private boolean contentEquals(TextBuffer text) {
         int n = size();
-        if (lp.size() != n) {
+        if (text.size() != n) {
             return false;
         }
-        short[] other = lp.chars;
+        short[] other = text.chars;
         for (int i = 0; i < n; i++) {
             if (chars[i] != other[i]) {
                 return false;
@@ -475,42 +475,42 @@ public final class TextBuffer {
         return this;
     }
 
-    private TextBuffer prependChars(String s) {
+    private TextBuffer appendCharsViaCopy(String s) {
         assignFrom(appendCopy(TextResources.toShorts(s)));
         return this;
     }
 
-    private TextBuffer subText(int i, int i1) {
+    private TextBuffer subText(int start, int len) {
         int n = size();
         // A start at or past the end yields an empty buffer instead of failing.
-        if (i >= n) {
+        if (start >= n) {
             return new TextBuffer(1);
         }
-        int rest = n - i;
+        int rest = n - start;
         // A negative or too long length is clamped to the rest of the text.
-        if (i1 < 0 || i1 > rest) {
-            i1 = rest;
+        if (len < 0 || len > rest) {
+            len = rest;
         }
-        return new TextBuffer(this, i, i1, 1);
+        return new TextBuffer(this, start, len, 1);
     }
 
-    private void copyRange(int i, TextBuffer lp, int i1) {
-        int n = lp.size();
+    private void copyRange(int start, TextBuffer text, int len) {
+        int n = text.size();
         // When the source is shorter than the replaced span, the surplus tail is closed with
         // shiftTail.
-        if (n < i1) {
+        if (n < len) {
             for (int j = 0; j < n; j++) {
-                putShort(i + j, lp.getShort(j));
+                putShort(start + j, text.getShort(j));
             }
-            shiftTail(i + n, i1 - n);
+            shiftTail(start + n, len - n);
             return;
         }
-        for (int j = 0; j < i1; j++) {
-            putShort(i + j, lp.getShort(j));
+        for (int j = 0; j < len; j++) {
+            putShort(start + j, text.getShort(j));
         }
         // Source characters beyond the replaced span are inserted, pushing the rest right.
-        for (int j = i1; j < n; j++) {
-            setShort(i + j, lp.getShort(j));
+        for (int j = len; j < n; j++) {
+            insertAt(start + j, text.getShort(j));
         }
     }
 
@@ -522,34 +522,34 @@ public final class TextBuffer {
         ensureIntCapacity(n);
     }
 
-    public final void resize(int i) {
-        setSize(i);
+    public final void resize(int n) {
+        setSize(n);
     }
 
-    private TextBuffer duplicate(TextBuffer lp) {
-        return appendShorts(lp.chars);
+    private TextBuffer appendBuffer(TextBuffer text) {
+        return appendShorts(text.chars);
     }
 
-    private TextBuffer wrap(short[] ss) {
+    private TextBuffer copyAndAppend(short[] ss) {
         // The new buffer starts as a copy of this text, so this one stays unchanged.
-        TextBuffer lp = new TextBuffer(chars, 1);
-        lp.appendShorts(ss);
-        return lp;
+        TextBuffer copy = new TextBuffer(chars, 1);
+        copy.appendShorts(ss);
+        return copy;
     }
 
-    private void copyIntoShorts(TextBuffer lp) {
+    private void copyIntList(TextBuffer text) {
         ints = null;
         // Resets to an empty int list with step 32 before copying the other list.
         growth = 32;
-        assignFrom(lp);
+        assignFrom(text);
     }
 
-    private void copyAllShorts(TextBuffer lp) {
-        copyShorts(lp.chars, 0, lp.size());
+    private void copyAllShorts(TextBuffer text) {
+        copyShorts(text.chars, 0, text.size());
     }
 
-    private void copyRangeFrom(TextBuffer lp, int i, int i1) {
-        copyShorts(lp.chars, i, i1);
+    private void copyRangeFrom(TextBuffer text, int start, int len) {
+        copyShorts(text.chars, start, len);
     }
 
     public TextBuffer(int size, int growth, int kindValue) {
@@ -557,13 +557,13 @@ public final class TextBuffer {
         initInts(size, growth);
     }
 
-    public TextBuffer(TextBuffer lp, int kindValue) {
+    public TextBuffer(TextBuffer text, int kindValue) {
         kind = (byte) kindValue;
         if (kindValue != 1) {
-            copyIntoShorts(lp);
+            copyIntList(text);
             return;
         }
-        copyAllShorts(lp);
+        copyAllShorts(text);
     }
 
     private int zeroValue() {
@@ -574,12 +574,12 @@ public final class TextBuffer {
         return count;
     }
 
-    public final int lastIndexOf(int i) {
-        return findIntFromEnd(i);
+    public final int lastIndexOf(int value) {
+        return findIntFromEnd(value);
     }
 
-    public final int freeSpace() {
-        return freeCount();
+    public final int getCount() {
+        return usedCount();
     }
 
     public final int getInt(int i) {

@@ -163,7 +163,7 @@ public final class TextResources {
     public static void finishPaint() {
         Sprite2 target = canvas.renderer;
         getDisplay().locked = true;
-        target.destroy();
+        target.beginFrame();
         getDisplay().draw(target);
     }
 
@@ -1157,7 +1157,7 @@ public final class TextResources {
 
     /** The square a path ends on. */
     public static short squareOf(TextBuffer path) {
-        return squareAt(path.freeSpace() - 1, path);
+        return squareAt(path.getCount() - 1, path);
     }
 
     public static short squareAt(int step, TextBuffer path) {

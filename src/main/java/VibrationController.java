@@ -2,21 +2,21 @@ import javax.microedition.lcdui.Display;
 
 public final class VibrationController {
 
-    public final void vibrate2(int ms)
+    public final void vibrate(int ms)
     {
         // Duration is scaled down by the time scale before use. A zero result turns vibration off,
         // which is how cancelVibration works.
-        int ff = ms / TextResources.getTimeScale();
+        int duration = ms / TextResources.getTimeScale();
         if(enabled)
         {
-            Display.getDisplay(TextResources.context().app).vibrate(ff);
+            Display.getDisplay(TextResources.context().app).vibrate(duration);
             TextResources.onVibrate();
         }
     }
 
     public final void cancelVibration()
     {
-        vibrate2(0);
+        vibrate(0);
     }
 
     public final void setEnabled(boolean status)

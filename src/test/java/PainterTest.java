@@ -30,10 +30,10 @@ public class PainterTest {
             super(new int[] { 360, 610 });
         }
 
-        public void setFrameData(short[] data) {
+        public void fillBackground(short[] data) {
         }
 
-        public void setFrame(short x, short y, short w, short h, boolean fill, int r, int g, int b, int alpha) {
+        public void drawRect(short x, short y, short w, short h, boolean fill, int r, int g, int b, int alpha) {
         }
 
         public void paintSegment(ImageSource image, int x, int y, int srcX, int srcY, int w, int h, int alpha) {
@@ -83,12 +83,12 @@ public class PainterTest {
         Screen screen = new Screen();
         GraphicsPainter painter = painterOn(screen);
         painter.setRect((short) 10, (short) 10, (short) 100, (short) 100);
-        painter.setFrame((short) 0, (short) 20, (short) 50, (short) 30, false, 0, 0, 0, 255);
+        painter.drawRect((short) 0, (short) 20, (short) 50, (short) 30, false, 0, 0, 0, 255);
         assertEquals("10,20,40,1 10,49,40,1 49,20,1,30 ", screen.fills.toString());
 
         screen.fills.setLength(0);
         painter.moveBy((short) 5, (short) 0);
-        painter.setFrame((short) 0, (short) 20, (short) 50, (short) 30, true, 0, 0, 0, 255);
+        painter.drawRect((short) 0, (short) 20, (short) 50, (short) 30, true, 0, 0, 0, 255);
         assertEquals("10,20,45,30 ", screen.fills.toString());
     }
 

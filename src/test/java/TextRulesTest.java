@@ -75,6 +75,6 @@ public class TextRulesTest {
     public void drawingTheRestOfATextFromItsEndDrawsNothing() {
         KerningTable font = new KerningTable();
         font.header = new byte[17];
-        font.apply(null, null, TextResources.toText("ab"), (short) 0, (short) 0, 2, -1);
+        font.drawText(null, null, TextResources.toText("ab"), (short) 0, (short) 0, 2, -1);
     }
 }
