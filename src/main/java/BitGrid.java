@@ -36,7 +36,7 @@ public abstract class BitGrid extends Sprite {
         TextBuffer stateSnapshot = this.snapshot;
 
         // Walks the snapshot from its last slot down to 0, so only as many cells are compared as
-        // the snapshot reports through freeSpace.
+        // the snapshot reports through getCount.
         for (int i = stateSnapshot.getCount() - 1; i >= 0; i--) {
             int position = currentValues.getInt(i);
             if (position != stateSnapshot.getInt(i)) {
@@ -97,7 +97,7 @@ public abstract class BitGrid extends Sprite {
     }
 
     public final void setAll(boolean state) {
-        // With freeSpace of 0, lastCell is -1 and the range is empty.
+        // With getCount of 0, lastCell is -1 and the range is empty.
         int lastCell = values.getCount() - 1;
         setCellRange((short) 0, (short) lastCell, state);
     }

@@ -7,11 +7,10 @@ public final class ChunkReader {
     }
 
     //-------------------------------------------------------------------------
-    // Byte length to read for the given token count
+    // Byte length to read for the given palette entry count
     //-------------------------------------------------------------------------
     private int chunkLength(short entryCount) {
-        // Four bytes are added on top of the three bytes per token: a token of 2 reads 2 * 3 + 4 =
-        // 10 bytes.
+        // The 4-byte CRC follows the three bytes per entry: 2 entries read 2 * 3 + 4 = 10 bytes.
         int crcSize = 4;
         int entrySize = bytesPerEntry();
         return entryCount * entrySize + crcSize;

@@ -44,7 +44,7 @@ public final class DialogBox extends Selectable
         this.onImage = onImage;
         this.offImage = offImage;
 
-        // The height of the label is taken from the on font's position value, then centred in the
+        // The height of the label is taken from the on font's line height, then centred in the
         // 30-pixel bar.
         final short tw = (short)onFont.getLineHeight();
 

@@ -1,5 +1,5 @@
 /**
- * Subclasses supply the calculation, drawing and evaluation for one effect category and kind.
+ * A font's metrics: subclasses measure and draw text and give the line height and spacing.
  */
 public abstract class Effect {
 

@@ -49,7 +49,7 @@ public final class GameProgress {
 			stream.readBool();
 			stream.readShort();
 			stream.readShort();
-	// This slot holds the vibration value written by writeState; setSfxOn is the vibration switch.
+	// This slot holds the vibration value written by writeState; setVibrationOn restores it.
 	boolean vibrationOn = stream.readBool();
 			int language = stream.readInt();
 			// The language and the confirmed language are written as ints and narrowed back to

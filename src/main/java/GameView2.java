@@ -294,7 +294,7 @@ public class GameView2 extends Sprite
     /** The widget that holds the focus of the ChainNode focus chain, and how the chain moves it. */
     public Widget focusedWidget;
     public byte focusMode;
-    /** Set while a frame is painted (TextResources.finishPaint); the painter's destroy clears it. */
+    /** Set while a frame is painted (TextResources.finishPaint); Sprite2.beginFrame clears it. */
     public boolean locked;
 
     /** The root timeline runs only while the app timer runs. */

@@ -52,9 +52,8 @@ public final class GraphicsPainter extends Sprite2
 
 	public final void paintSegment(ImageSource source, int x, int y, int srcX, int srcY, int w, int h, int flags)
 	{
-		// 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so x and y place the region's top-left
-		// corner.
-		int anchor = 20; // TOP | LEFT
+		// x and y place the region's top-left corner.
+		int anchor = Graphics.TOP | Graphics.LEFT;
 		// The clip is set to the destination rectangle, so drawRegion cannot paint outside w by h.
 		setClip(x, y, w, h);
 		TextResources.beginPaint();
@@ -65,8 +64,8 @@ public final class GraphicsPainter extends Sprite2
 
 	private void clipAndFill(short x, short y, short w, short h)
 	{
-		// Clamps the rectangle to the sprite's clip area given by clipLeft, clipTop, width and
-		// height, then clips and fills what is left. With no overlap, w or h ends up zero or
+		// Clamps the rectangle to the sprite's clip area given by clipLeft, clipTop, clipWidth and
+		// clipHeight, then clips and fills what is left. With no overlap, w or h ends up zero or
 		// negative.
 		int clipX2 = clipLeft + clipWidth;
 		int x2 = x + w;
@@ -113,7 +112,7 @@ public final class GraphicsPainter extends Sprite2
 		TextResources.beginPaint();
 		setColorComponents(red, green, blue);
 
-		// When lock is false, only a one-pixel outline is drawn. Each edge is skipped when it lies
+		// When not filled, only a one-pixel outline is drawn. Each edge is skipped when it lies
 		// outside the clip area, so clipAndFill never receives an edge that would be clamped onto
 		// the boundary.
 		if (!filled)

@@ -62,7 +62,7 @@ public final class ImageAsset extends ImageSource
      */
     private void loadFromPath(TextBuffer path)
     {
-        String name = new String(ActionRouter.asString(path));
+        String name = ActionRouter.asString(path);
         if (name.charAt(0) != '/')
             name = new StringBuffer().append('/').append(name).toString();
 
@@ -81,11 +81,11 @@ public final class ImageAsset extends ImageSource
     }
 
     /**
-     * Loads the image content of this embedded JPG image.
+     * Loads the image content of this embedded PNG image.
      */
     private void loadEmbedded(SaveReader stream)
     {
-        // Create and read in a JPG file.
+        // Create and read in a PNG file.
         int PROLOGUE_SIZE = 0x1D+4;
         int file_size = stream.readIntValue();
         short paletteSize = stream.readShort();
@@ -112,7 +112,7 @@ public final class ImageAsset extends ImageSource
         index = transferBytes(stream, 17, file, ActionRouter.writeChars("\u0089PNG\r\n\u001a\n\u0000\u0000\u0000\rIHDR", file, index)) + paletteChunkSize;
         if (trnsSize > 0)
         {
-            // Write the DQT chunk size.
+            // Write the tRNS chunk size.
             int chunk_size = trnsSize;
             file[index++] = 0;
             file[index++] = 0;
@@ -126,7 +126,7 @@ public final class ImageAsset extends ImageSource
                                  ActionRouter.writeChars("IDAT", file,
                                  transferBytes(stream, 4, file, index))));
 
-        // Build the image with any custom chunks.
+        // Build the image with its palette, if any.
         ChunkReader palette = TextResources.toChunkReader(stream.readObject((byte) 33, false, false));
         if (palette != null)
         {
@@ -135,7 +135,7 @@ public final class ImageAsset extends ImageSource
         else
             createImageFrom(file, null);
 
-        // Keep the raw data only if there are custom headers.
+        // Keep the raw data only if keepRaw is set (setPalette recolours it).
         if (!keepRaw)
             file = null;
         imageData = file;
@@ -152,7 +152,7 @@ public final class ImageAsset extends ImageSource
     }
 
     /**
-     * Builds the image from the given data, inserting the custom chunk data
+     * Builds the image from the given data, inserting the palette (PLTE chunk)
      * if present.
      */
     private void buildImage(byte[] file, byte[] palette)
@@ -182,7 +182,7 @@ public final class ImageAsset extends ImageSource
     }
 
     /**
-     * Builds this image from the data of another image and the given chunks (none: its own).
+     * Builds this image from the data of another image and the given palette (none: its own).
      */
     private void copyAll(ImageSource source, ChunkReader palette)
     {
@@ -211,7 +211,7 @@ public final class ImageAsset extends ImageSource
 
     private void loadWrapped(SaveReader stream)
     {
-        // Read the source image and its custom chunks.
+        // Read the source image and its palette.
         ImageSource source = TextResources.toImageSource(stream.readObject((byte) 21, true, false));
         copyDims(source);
 

@@ -82,8 +82,8 @@ public final class KerningTable extends Effect
             x = (short) (x - offsetX);
         }
         anim.drawGlyph(entry, sprite, x, y, advance, glyphs[base + 7], false, false);
-        // The advance is width plus the slot 4 value. For example, x 10, width 6 and delta 1
-        // return 17.
+        // The next x is the advance plus the x offset (slot 4). For example, x 10, advance 6 and
+        // offsetX 1 return 17.
         return (short) ((x + advance) + offsetX);
     }
 
@@ -279,7 +279,7 @@ public final class KerningTable extends Effect
             return 0;
         }
         int base = entry << 3;
-        // Slot 2 replaces slot 6 as the width only when both last and first are set.
+        // Slot 2 replaces slot 6 as the width only when both last and glyphWidthAtEnd are set.
         int width = (last && glyphWidthAtEnd) ? glyphs[base + 2] : glyphs[base + 6];
         if (!skip)
         {

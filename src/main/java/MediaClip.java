@@ -99,7 +99,7 @@ public final class MediaClip
                 {
                     int index;
                     // Prefetching repeats until the player is PREFETCHED or no channel can be
-                    // reserved. After an exception, firstFail is false for the following
+                    // reserved. After an exception, firstAttempt is false for the following
                     // reservations.
                     if (player.getState() != Player.PREFETCHED && (index = sound.channels.findChannel(firstAttempt, contentType)) != -1)
                     {

@@ -67,7 +67,7 @@ public final class MediaPlayer
     }
 
     /**
-     * An empty range returns 0 without calling the decoder.
+     * An empty range returns 0 without calling the metrics.
      */
     private int calculateInternal(TextBuffer text, int start, int length, boolean glyphWidthAtEnd, boolean first)
     {
@@ -214,8 +214,8 @@ public final class MediaPlayer
     }
 
     /**
-     * Object tags 112 and 37 select the decoder and animation records; a KerningTable decoder
-     * shares its entries with the animation.
+     * Object tags 112 and 37 select the metrics and glyph sheet records; KerningTable metrics
+     * share their entries with the glyph sheet.
      */
     private void loadFont(SaveReader reader)
     {
@@ -321,7 +321,7 @@ public final class MediaPlayer
     }
 
     /**
-     * Any non-zero type loads a stream record, type 0 loads decoder and animation.
+     * Any non-zero type loads a stream record, type 0 loads the font's metrics and glyph sheet.
      */
     public final void load(SaveReader reader)
     {

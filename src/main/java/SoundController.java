@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -217,10 +216,9 @@ public final class SoundController
             {
                 if (clip != null)
                 {
-                    VolumeControl volumeControl = (VolumeControl) ((Controllable)clip.player).getControl("VolumeControl");
+                    VolumeControl volumeControl = (VolumeControl) clip.player.getControl("VolumeControl");
                     if (volumeControl != null)
                     {
-                        TextResources.getSoundSystem();
                         // volume ranges from 0 to 255 and is mapped through toVolumeLevel before
                         // being passed to setLevel.
                         volumeControl.setLevel(TextResources.toVolumeLevel(volume));

@@ -51,7 +51,6 @@ public final class SoundPlayer
             MediaPlayer player = player();
             player.attachChild(ActionRouter.soundAt(TextResources.openResource(114702), id));
             player.setLooping(false);
-            // MediaPlayer.close() starts the controller.
             player.play();
             sound.active = true;
         }

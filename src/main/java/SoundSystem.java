@@ -65,7 +65,7 @@ public final class SoundSystem
         {
             for (int i = 0; i < players.length; i++)
             {
-                // isPlaying is the controller's stopped flag: set when stop() halted a started clip.
+                // The controller's stopped flag is set when stop() halted a started clip.
                 if (players[i].getChild() != null && players[i].isStopped())
                 {
                     players[i].play();

@@ -40,7 +40,7 @@ public abstract class Sprite2 {
          }
 
          font.renderTo(this, text, (short)(x + ActionRouter.alignOffset(align, width, lineWidth)), y, start, length);
-         // The clipping flag covers only this draw call.
+         // The alreadyClipped flag covers only this draw call.
          this.alreadyClipped = false;
       }
    }

@@ -136,7 +136,7 @@ public final class TextBuffer {
     }
 
     private void shiftShorts(int dst, int gap) {
-        // Copies from src places further on, down to and including the zero terminator, which
+        // Copies from gap places further on, down to and including the zero terminator, which
         // closes the gap.
         do {
             chars[dst] = chars[dst + gap];
@@ -277,7 +277,7 @@ public final class TextBuffer {
     private void loadShorts(SaveReader reader) {
         short n = reader.readShort();
         chars = null;
-        chars = (short[]) reader.readShorts(n);
+        chars = reader.readShorts(n);
     }
 
     private boolean equalsObject(Object o) {
