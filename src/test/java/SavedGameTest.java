@@ -33,7 +33,12 @@ public class SavedGameTest extends Midlet {
         assertSame(scene, get(menu, "parent"));
         assertEquals(8, get(scene, "state"));
 
-        key(LEFT_SOFT);
+        // a tap on an entry acts as Select on it: Options, Back, then Resume
+        tap(250, 171);
+        shown("VideoOptionsScreen");
+        key(RIGHT_SOFT);
+        assertSame(menu, shown("StatusIcon"));
+        tap(250, 128);
         assertSame(scene, shown("GameScene"));
         assertSame(match, match());
         assertSame(machine, get(scene, "controller"));
